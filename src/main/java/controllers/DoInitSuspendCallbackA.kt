@@ -1,0 +1,12 @@
+package controllers
+
+import kotlinx.coroutines.CoroutineScope
+
+private class DoInitSuspendCallbackA constructor(private val callback: (() -> Unit)?){
+    /**
+     * The scope is unused; a null callback makes this a no-op.
+     */
+    suspend operator fun invoke(coroutineScope: CoroutineScope) {
+        callback?.invoke()
+    }
+}

@@ -1,0 +1,11 @@
+package inbound
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Missing ssrc key decodes as null instead of failing deserialization.
+ */
+@Serializable
+internal class Rtx(
+    val ssrc: Int? = null,
+)

@@ -1,0 +1,13 @@
+package inbound
+
+import io.evbenor.core.socket.events.payloadmodel.InboundPayload
+import kotlinx.serialization.Serializable
+
+/**
+ * peerIds is required; compulsoryPeers is null when the key is absent.
+ */
+@Serializable
+internal data class WebSocketSelectedPeersModel(
+    val peerIds: List<String>,
+    val compulsoryPeers: List<String>? = null,
+) : InboundPayload()

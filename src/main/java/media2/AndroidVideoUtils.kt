@@ -1,0 +1,119 @@
+package media2
+
+import android.content.Context
+import io.evbenor.core.VideoView
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import observability.DyteLogger
+import participants.Participant
+import waitlist.BaseParticipant
+
+class AndroidVideoUtils(
+    private val utilsProvider: PlatformUtilsProvider
+) : VideoUtils {
+
+    private var useCache = true
+    private val localViews = HashMap<String, VideoView>()
+    private val screenShareViews = HashMap<String, VideoView>()
+
+    /**
+     * Destruction is launched on the main dispatcher and happens after this returns. The try only
+     * guards the launch.
+     */
+    private fun destroyView(view: VideoView) {
+        try {
+            MainScope().launch {
+                view.destroy()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun getVideoView(participant: Participant): VideoView {
+        // On a cache hit the existing view is returned without calling setup again.
+        if (useCache && localViews.containsKey(participant.getId())) return localViews.getValue(
+            participant.getId()
+        )
+
+        val oldView = localViews[participant.getId()]
+
+        val videoView =
+            VideoView(utilsProvider.getControllerContainer().getCore().getPlatformUtils()
+                .getActivity() as Context)
+
+        videoView.setup(utilsProvider.getControllerContainer(), participant, false)
+        // The new view replaces the map entry before the old one is destroyed, so the map never
+        // points at a view being torn down.
+        localViews[participant.getId()] = videoView
+
+        oldView?.let { destroyView(it) }
+
+        return videoView
+    }
+
+    override fun destroyAll() {
+        DyteLogger.info("video_utils::destroyAll")
+
+        // Covers the "self"-prefixed entries too, since they live in localViews.
+        localViews.values.forEach { view -> destroyView(view) }
+        localViews.clear()
+
+        screenShareViews.values.forEach { view -> destroyView(view) }
+        screenShareViews.clear()
+    }
+
+    override fun removeVideoView(participant: BaseParticipant) {
+        localViews[participant.getId()]?.let { view ->
+            destroyView(view)
+        }
+        // Removes only the plain id key; a "self"+id entry stays.
+        localViews.remove(participant.getId())
+    }
+
+    override fun getScreenShareView(participant: Participant): VideoView {
+        if (useCache && screenShareViews.containsKey(participant.getId())) return screenShareViews.getValue(
+            participant.getId()
+        )
+
+        val oldView = screenShareViews[participant.getId()]
+
+        val videoView =
+            VideoView(utilsProvider.getControllerContainer().getCore().getPlatformUtils()
+                .getActivity() as Context)
+
+        videoView.setup(utilsProvider.getControllerContainer(), participant, true)
+        screenShareViews[participant.getId()] = videoView
+
+        oldView?.let { destroyView(it) }
+
+        return videoView
+    }
+
+    /**
+     * Always builds a fresh view. It is stored under "self"+id, apart from the participant entry,
+     * so both views can exist at once.
+     */
+    override fun getSelfVideoView(): VideoView {
+        val self = utilsProvider.getControllerContainer().getParticipants().getSelfParticipant()
+
+        val videoView =
+            VideoView(utilsProvider.getControllerContainer().getCore().getPlatformUtils()
+                .getActivity() as Context)
+        videoView.setup(utilsProvider.getControllerContainer(), self, false)
+
+        val oldView = localViews["self" + self.getId()]
+
+        oldView?.let { destroyView(it) }
+
+        localViews["self" + self.getId()] = videoView
+
+        return videoView
+    }
+
+    override fun removeScreenShareView(participant: BaseParticipant) {
+        screenShareViews[participant.getId()]?.let { view -> destroyView(view) }
+
+        screenShareViews.remove(participant.getId())
+    }
+}

@@ -1,0 +1,6 @@
+package transport
+
+class ConsumerMessage(
+    var type: String? = null,
+    var data: Map<Any, Any?>? = null
+)

@@ -1,0 +1,8 @@
+package ui.theme
+
+/**
+ * NoBorderWidth is the only variant and is the default Style uses.
+ */
+sealed class BorderWidth{
+    object NoBorderWidth: BorderWidth()
+}
