@@ -33,6 +33,9 @@ import org.json.JSONObject;
 
 public class ApiClient {
 
+	/** The reader API's address; the system property api.base.url points it elsewhere (tests, the start command). */
+	public static final String BASE_URL = System.getProperty("api.base.url", "https://courses.example/readerapi/");
+
 	private static int timeoutMillis = 10000; // milliseconds.
 
 	private static boolean loginInProgress;
@@ -78,7 +81,7 @@ public class ApiClient {
 		params.put("os", "android");
 		params.put("version", sup.getDeviceId());
 
-		StringBuilder query = new StringBuilder("https://courses.example/readerapi/" + service);
+		StringBuilder query = new StringBuilder(BASE_URL + service);
 		query.append("?");
 		for (Map.Entry<String, String> param : params.entrySet()) {
 
@@ -95,7 +98,7 @@ public class ApiClient {
 			connection.setRequestProperty("Accept-Charset", "UTF-8");
 
 			connection.setHostnameVerifier(
-				(hostname, session) -> "https://courses.example/readerapi/".contains(hostname)
+				(hostname, session) -> BASE_URL.contains(hostname)
 						&& HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
 			InputStream stream;
@@ -124,7 +127,7 @@ public class ApiClient {
 			connection.setRequestProperty("Accept-Charset", "UTF-8");
 
 			connection.setHostnameVerifier(
-				(hostname, session) -> "https://courses.example/readerapi/".contains(hostname)
+				(hostname, session) -> BASE_URL.contains(hostname)
 						&& HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
 			connection.connect();
@@ -153,7 +156,7 @@ public class ApiClient {
 
 		final ApplicationLevel sup  = ApplicationLevel.getInstance();
 		boolean isQuickNote = service.contains("t/api/");
-		String BASE_URL = "https://courses.example/readerapi/";
+		String BASE_URL = ApiClient.BASE_URL;
 
 		if (isQuickNote){
 			BASE_URL = BASE_URL.replace("readerapi/", "");
@@ -193,8 +196,8 @@ public class ApiClient {
 			connection.setRequestProperty("Accept-Charset", "UTF-8");
 
 			connection.setHostnameVerifier(
-				(hostname, session) -> ("https://courses.example/readerapi/".replace("readerapi/", "").contains(hostname)
-						|| "https://courses.example/readerapi/".contains(hostname))
+				(hostname, session) -> (ApiClient.BASE_URL.replace("readerapi/", "").contains(hostname)
+						|| ApiClient.BASE_URL.contains(hostname))
 						&& HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
 			BufferedReader reader;
@@ -236,7 +239,7 @@ public class ApiClient {
 				connection.setRequestProperty("Accept-Charset", "UTF-8");
 
 				connection.setHostnameVerifier(
-					(hostname, session) -> "https://courses.example/readerapi/".contains(hostname)
+					(hostname, session) -> ApiClient.BASE_URL.contains(hostname)
 							&& HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
 				statusCode = connection.getResponseCode();
@@ -304,7 +307,7 @@ public class ApiClient {
 			connection.setRequestProperty("Accept-Charset", "UTF-8");
 
 			connection.setHostnameVerifier(
-				(hostname, session) -> "https://courses.example/readerapi/".contains(hostname)
+				(hostname, session) -> BASE_URL.contains(hostname)
 						&& HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
 			BufferedReader reader;
@@ -351,7 +354,7 @@ public class ApiClient {
 		apl.setSessionMicroToken("");
 
 		if (sessionUtility.getBoolean("ssoEnabled", false)) {
-			params.put("email", sessionUtility.getSsoEmail());
+			params.put("email", sessionUtility.getSsoToken());
 			params.put("password", "");
 			params.put("group", "SSOTOKEN");
 			isSSOLogin = true;
@@ -360,7 +363,7 @@ public class ApiClient {
 				params.put("group", "otp");
 				params.put("phone", sessionUtility.getPhone());
 			} else
-				params.put("email", sessionUtility.getLoginEmail());
+				params.put("email", sessionUtility.getEmail());
 
 			params.put("loginToken", sessionUtility.getString("loginToken"));
 		} else {
@@ -409,7 +412,7 @@ public class ApiClient {
 		final ApplicationLevel application  = ApplicationLevel.getInstance();
 
 		boolean isQuickNote = service.contains("t/api/");
-		String baseURL = "https://courses.example/readerapi/";
+		String baseURL = BASE_URL;
 
 		if (isQuickNote){
 			baseURL = baseURL.replace("readerapi/", "");
@@ -455,7 +458,7 @@ public class ApiClient {
 			connection.setDoOutput(true);
 
 			connection.setHostnameVerifier(
-				(hostname, session) -> (allowAnyHost || "https://courses.example/readerapi/".contains(hostname))
+				(hostname, session) -> (allowAnyHost || BASE_URL.contains(hostname))
 						&& HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
@@ -506,7 +509,7 @@ public class ApiClient {
 				connection.setDoOutput(true);
 
 				connection.setHostnameVerifier(
-					(hostname, session) -> "https://courses.example/readerapi/".contains(hostname)
+					(hostname, session) -> BASE_URL.contains(hostname)
 							&& HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
 				outputStreamWriter = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
@@ -542,7 +545,7 @@ public class ApiClient {
 
 		final ApplicationLevel application  = ApplicationLevel.getInstance();
 
-		StringBuilder urlBuilder = new StringBuilder("https://courses.example/readerapi/" + service);
+		StringBuilder urlBuilder = new StringBuilder(BASE_URL + service);
 		urlBuilder.append("?").append("orgId=").append(application.getOrganisationId()).append("&");
 		urlBuilder.append("userId=").append(application.getUserId()).append("&");
 		urlBuilder.append("authToken=").append(application.getSessionId()).append("&");
@@ -561,7 +564,7 @@ public class ApiClient {
 			connection.setDoOutput(true);
 
 			connection.setHostnameVerifier(
-				(hostname, session) -> "https://courses.example/readerapi/".contains(hostname)
+				(hostname, session) -> BASE_URL.contains(hostname)
 						&& HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
 			connection.setRequestMethod("POST");
@@ -614,7 +617,7 @@ public class ApiClient {
 
 	private static boolean isServiceHost(String address) throws IOException {
 		String host = new URL(address).getHost();
-		return host != null && host.equalsIgnoreCase(new URL("https://courses.example/readerapi/").getHost());
+		return host != null && host.equalsIgnoreCase(new URL(BASE_URL).getHost());
 	}
 
 	private static void showMaintenance() {

@@ -280,7 +280,7 @@ public class DownloadUtils {
 
     public static String getDownloadDirectory(Context context){
         // A user-chosen location takes priority over the default one.
-        String downloadDirectory = SessionUtility.getInstance(context).getDownloadLocation("");
+        String downloadDirectory = SessionUtility.getInstance(context).downloadPath("");
 
         if(downloadDirectory == null || downloadDirectory.isEmpty())
             downloadDirectory = getDefaultDownloadDirectory(context);
@@ -589,6 +589,19 @@ public class DownloadUtils {
 
 
         return status;
+    }
+
+    // signup
+
+    /**
+     * Bytes under the chosen download folder (the session's download path); 0 when there is none.
+     * A user's own folder inside it can never be larger unless files came from elsewhere.
+     */
+    public static long getDownloadSize(SessionUtility sessionUtility) {
+        String path = sessionUtility.downloadPath("");
+        if (path.isEmpty()) return 0;
+        File root = new File(path);
+        return root.exists() ? FileUtils.sizeOfDirectory(root) : 0;
     }
 
 }

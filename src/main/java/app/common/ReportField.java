@@ -1,7 +1,6 @@
 package app.common;
 
-import iq.a_2;
-import iq.b_2;
+import kotlin.enums.EnumEntries;
 
 public enum ReportField {
    ERROR_CODE,
@@ -9,7 +8,7 @@ public enum ReportField {
    APP_NAME,
    DEVICE_ID;
 
-   private static final a_2 entries = b_2.a(() -> createValues());
+   private static final EnumEntries<ReportField> entries = kotlin.enums.EnumEntriesKt.enumEntries(createValues());
 
    private static final ReportField[] createValues() {
       return new ReportField[]{ERROR_CODE, ERROR_REASON, APP_NAME, DEVICE_ID};

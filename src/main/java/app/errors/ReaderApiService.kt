@@ -6,7 +6,7 @@ import app.auth.PasswordResetResponse
 import app.common.AppUtils
 import app.livesessions.LiveSessionsRequest
 import app.search.SearchSuggestionsResponse
-import com.google.gson.h_2
+import com.google.gson.JsonObject
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.entities.MembershipCourseResponse
 import com.galridex.reader.entities.MembershipModel
@@ -107,7 +107,7 @@ interface ReaderApiService {
                             @Query("utm_campaign") utmCampaign: String? = null,
                             @Query("app") app: String = "android",
                             @Query("deviceId") deviceId: String = AppUtils.getDeviceId(ApplicationLevel.getInstance()),
-                            @Query("model") model: String = ApplicationLevel.getInstance().deviceName,
+                            @Query("model") model: String = ApplicationLevel.getInstance().deviceInfo,
                             @Query("osversion") osVersion: String = ApplicationLevel.getInstance().appVersion ): ApiResult<String, ApiError>
 
     @POST("login")
@@ -119,7 +119,7 @@ interface ReaderApiService {
                       @Query("utm_campaign") utmCampaign: String? = null,
                       @Query("app") app: String = "android",
                       @Query("deviceId") deviceId: String = AppUtils.getDeviceId(ApplicationLevel.getInstance()),
-                      @Query("model") model: String = ApplicationLevel.getInstance().deviceName,
+                      @Query("model") model: String = ApplicationLevel.getInstance().deviceInfo,
                       @Query("osversion") osVersion: String = ApplicationLevel.getInstance().appVersion): ApiResult<String, ApiError>
 
     /**
@@ -135,7 +135,7 @@ interface ReaderApiService {
                   @Query("utm_campaign") utmCampaign: String? = null,
                   @Query("app") app: String = "android",
                   @Query("deviceId") deviceId: String = AppUtils.getDeviceId(ApplicationLevel.getInstance()),
-                  @Query("model") model: String = ApplicationLevel.getInstance().deviceName,
+                  @Query("model") model: String = ApplicationLevel.getInstance().deviceInfo,
                   @Query("osversion") osVersion: String = ApplicationLevel.getInstance().appVersion): Call<String>
 
     /**
@@ -151,7 +151,7 @@ interface ReaderApiService {
                            @Query("utm_campaign") utmCampaign: String? = null,
                            @Query("app") app: String = "android",
                            @Query("deviceId") deviceId: String = AppUtils.getDeviceId(ApplicationLevel.getInstance()),
-                           @Query("model") model: String = ApplicationLevel.getInstance().deviceName,
+                           @Query("model") model: String = ApplicationLevel.getInstance().deviceInfo,
                            @Query("osversion") osVersion: String = ApplicationLevel.getInstance().appVersion): ApiResult<String, ApiError>
 
     @GET("user/getByRefercode")
@@ -185,7 +185,7 @@ interface ReaderApiService {
 
     @GET("bs/organizations/{org_id}/categories/level/v2")
      fun getCategoryLevels(@Path("org_id") orgId: String,
-                                       @QueryMap filters: Map<String, String>):Call<h_2>
+                                       @QueryMap filters: Map<String, String>):Call<JsonObject>
 
     @POST("users/resetPassword/v2")
     suspend fun resetPassword(@Query("email") email: String) : ApiResult<PasswordResetResponse, ApiError>
@@ -199,7 +199,7 @@ interface ReaderApiService {
                             @Query("userData") userData: String? = null,
                              @Query("app") app: String = "android",
                              @Query("deviceId") deviceId: String = AppUtils.getDeviceId(ApplicationLevel.getInstance()),
-                             @Query("model") model: String = ApplicationLevel.getInstance().deviceName,
+                             @Query("model") model: String = ApplicationLevel.getInstance().deviceInfo,
                              @Query("osversion") osVersion: String = ApplicationLevel.getInstance().appVersion): ApiResult<String, ApiError>
 
     @POST("users/verifyEmailOtp")
@@ -287,7 +287,7 @@ interface ReaderApiService {
      * orgId defaults to the organization held by ApplicationLevel, read at each call.
      */
     @GET("bs/organizations/{org_id}/suggest")
-    fun searchCourses(@Path("org_id") orgId: String = ApplicationLevel.getInstance().orgId,
+    fun searchCourses(@Path("org_id") orgId: String = ApplicationLevel.getInstance().organisationId,
                       @Query("query") query: String? = null,
                       @Query("type") type: String? = null): Call<SearchSuggestionsResponse>
 

@@ -15,7 +15,7 @@ import com.spbmacademy.courses.R;
 
 import api.ApiService;
 import callback.ApiCallback;
-import common.Analytics2;
+import app.common.Analytics2;
 import common.AppUtils;
 import app.common.LocaleHelper;
 import app.common.SessionUtility;

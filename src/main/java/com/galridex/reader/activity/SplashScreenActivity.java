@@ -41,7 +41,7 @@ import com.galridex.reader.onboarding.activities.LoginActivity;
 import com.galridex.reader.utility.AttestationStatement;
 import com.spbmacademy.courses.R;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 import integrity.IntegrityManagerFactory;
 import integrity.IntegrityTokenRequest;
@@ -60,7 +60,7 @@ import common.AttestationParser;
 import app.common.SecurityError;
 import app.common.ReportField;
 import common.ErrorReporter;
-import common.Analytics2;
+import app.common.Analytics2;
 import app.common.CategoryDataLoader;
 import app.errors.ApiError;
 
@@ -817,7 +817,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 					}
 					params.put("email", session.getEmail());
 				}
-				password = session.getLoginTokenFor("loginToken");
+				password = session.getString("loginToken");
 				params.put(loginKey, password);
 			} else {
 				if (session.getEmail().isEmpty()) {
@@ -877,7 +877,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 								session.saveUserJson(response.getBody());
 								if (isSso) {
 									String email = userObj.has("userEmail") ? userObj.getString("userEmail") : "";
-									session.saveUserCredentials(email, "", userObj.optString("phone", ""), "",
+									session.saveLoginSession(email, "", userObj.optString("phone", ""), "",
 											appLevel.getUserId(), appLevel.getSessionId());
 								}
 								return "true";

@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.activity.CoursePdfPlayerActivity;
 import com.galridex.reader.activity.CourseTocActivity2;
@@ -61,7 +63,7 @@ import api.client.ApiResponse;
  */
 public class DownloadService extends Service {
 
-    private r3.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private ApplicationLevel applicationLevel;
     private e_2 downloadManager;
 
@@ -73,7 +75,7 @@ public class DownloadService extends Service {
 
     @Override
     public void onCreate() {
-        broadcastManager = r3.a_2.b(DownloadService.this);
+        broadcastManager = LocalBroadcastManager.getInstance(DownloadService.this);
         applicationLevel = ApplicationLevel.getInstance();
         downloadManager = e_2.a.a();
         downloadManager.B(downloadListener);
@@ -199,7 +201,7 @@ public class DownloadService extends Service {
      */
     private void stopServiceIfIdle(SessionUtility storage, Boolean isDownloadManagerBusy) {
         if (!isDownloadManagerBusy) {
-            if (DownloadUtils.hasPendingDownloads(storage)) {
+            if (DownloadUtils.hasActiveDownloads(storage)) {
                 return;
             }
             try {
@@ -274,7 +276,7 @@ public class DownloadService extends Service {
         String quality = map.get("QUALITY");
 
         SessionUtility storage = SessionUtility.getInstance(DownloadService.this);
-        DownloadUtils.updateDownloadStatus(storage, c_id, i_id, "PROCESSING", downloadInfo.getId());
+        DownloadUtils.setDownloadStatus(storage, c_id, i_id, "PROCESSING", downloadInfo.getId());
         broadcastProgress(c_id, i_id, itemType, "PROCESSING", 0, downloadInfo.getId());
         showProcessingNotification(map.get("TITLE"), downloadInfo.getId());
 
@@ -332,7 +334,7 @@ public class DownloadService extends Service {
             Map<String, String> map = downloadTask.M().c();
             String itemType = map.get("ITEM_TYPE");
             SessionUtility storage = SessionUtility.getInstance(DownloadService.this);
-            DownloadUtils.updateDownloadStatus(storage, c_id, i_id, "PAUSED", downloadTask.getId());
+            DownloadUtils.setDownloadStatus(storage, c_id, i_id, "PAUSED", downloadTask.getId());
             broadcastProgress(c_id, i_id, itemType, "PAUSED", downloadTask.t0(), downloadTask.getId());
             // A paused item keeps its stored entry and files; only its notification is removed.
             removeNotification(downloadTask.getId());
@@ -356,7 +358,7 @@ public class DownloadService extends Service {
             Map<String, String> map = downloadTask.M().c();
             String itemType = map.get("ITEM_TYPE");
             SessionUtility storage = SessionUtility.getInstance(DownloadService.this);
-            DownloadUtils.updateDownloadStatus(storage, c_id, i_id, "DOWNLOADING", downloadTask.getId());
+            DownloadUtils.setDownloadStatus(storage, c_id, i_id, "DOWNLOADING", downloadTask.getId());
             broadcastProgress(c_id, i_id, itemType, "DOWNLOADING", downloadTask.t0(), downloadTask.getId());
         }
 
@@ -390,7 +392,7 @@ public class DownloadService extends Service {
             String itemType = downloadTask.M().c().get("ITEM_TYPE");
 
             broadcastProgress(c_id, i_id, itemType, "DOWNLOADING", downloadTask.t0(), downloadTask.getId());
-            String points = DownloadUtils.formatFileSize(downloadTask.o0()) + "/" + DownloadUtils.formatFileSize(downloadTask.getTotal());
+            String points = DownloadUtils.formatSize(downloadTask.o0()) + "/" + DownloadUtils.formatSize(downloadTask.getTotal());
             DownloadNotificationHelper.getInstance(DownloadService.this).showProgressNotification(title, points, (int) downloadTask.getTotal(), (int) downloadTask.o0(), downloadTask.getId());
         }
 
@@ -402,7 +404,7 @@ public class DownloadService extends Service {
             Map<String, String> map = downloadTask.M().c();
             String itemType = map.get("ITEM_TYPE");
             SessionUtility storage = SessionUtility.getInstance(DownloadService.this);
-            DownloadUtils.updateDownloadStatus(storage, c_id, i_id, "DOWNLOADING", downloadTask.getId());
+            DownloadUtils.setDownloadStatus(storage, c_id, i_id, "DOWNLOADING", downloadTask.getId());
             broadcastProgress(c_id, i_id, itemType, "DOWNLOADING", downloadTask.t0(), downloadTask.getId());
         }
 
@@ -413,7 +415,7 @@ public class DownloadService extends Service {
             String i_id = tags[1];
             String itemType = downloadTask.M().c().get("ITEM_TYPE");
             SessionUtility storage = SessionUtility.getInstance(DownloadService.this);
-            DownloadUtils.updateDownloadStatus(storage, c_id, i_id, "QUEUED", downloadTask.getId());
+            DownloadUtils.setDownloadStatus(storage, c_id, i_id, "QUEUED", downloadTask.getId());
             broadcastProgress(c_id, i_id, itemType, "QUEUED", downloadTask.t0(), downloadTask.getId());
         }
     };
@@ -431,7 +433,7 @@ public class DownloadService extends Service {
      */
     private void clearDownloadData(String c_id, String i_id) {
         SessionUtility storage = SessionUtility.getInstance(DownloadService.this);
-        DownloadUtils.deleteDownloadedFiles(c_id, i_id, this);
+        DownloadUtils.deleteDownloadedContent(c_id, i_id, this);
         DownloadUtils.removeDownloadEntry(storage, c_id, i_id);
     }
 
@@ -487,7 +489,7 @@ public class DownloadService extends Service {
     private void showCompletedNotification(String c_id, String i_id, String itemType, String fileName, int id, boolean allowDiscussion) {
         String errorMessage = null;
         Intent intent = null;
-        CourseDecryptManager courseUtils = CourseDecryptManager.getInstance(c_id, DownloadUtils.getStorageRootPath(this) + File.separator + ApplicationLevel.getInstance().getUserId() + File.separator + c_id);
+        CourseDecryptManager courseUtils = CourseDecryptManager.getInstance(c_id, DownloadUtils.getDownloadDirectory(this) + File.separator + ApplicationLevel.getInstance().getUserId() + File.separator + c_id);
         if (itemType.contains("pdf")) {
             boolean allowDownload = false;
             boolean allowWatermark = false;
@@ -677,7 +679,7 @@ public class DownloadService extends Service {
                         final ZipEntry entry = (ZipEntry) entries.nextElement();
 
                         try {
-                            DownloadUtils.unzipEntry(courseZipArchive, entry, courseDestinationFile, temp);
+                            DownloadUtils.extractZipEntry(courseZipArchive, entry, courseDestinationFile, temp);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             return "PROCESSING_ERROR";
@@ -791,9 +793,9 @@ public class DownloadService extends Service {
             // which may stop the service once nothing else is pending.
             switch (result) {
                 case "true": {
-                    DownloadUtils.updateDownloadStatus(storage, courseId, itemId, "DOWNLOADED", downloadId);
+                    DownloadUtils.setDownloadStatus(storage, courseId, itemId, "DOWNLOADED", downloadId);
                     if (itemType.equals("liveclass")) {
-                        DownloadUtils.saveLiveClassRecording(storage, courseId, itemId, recordingId);
+                        DownloadUtils.setRecordingId(storage, courseId, itemId, recordingId);
                     }
 
                     broadcastProgress(courseId, itemId, itemType, "DOWNLOADED", 100, downloadId);
@@ -846,9 +848,9 @@ public class DownloadService extends Service {
 
         // onCreate sets broadcastManager; this recreates it if it is ever null.
         if (null == broadcastManager) {
-            broadcastManager = r3.a_2.b(DownloadService.this);
+            broadcastManager = LocalBroadcastManager.getInstance(DownloadService.this);
         }
 
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -51,7 +51,7 @@ class CreateNewAccountActivity : BaseMviActivity<EmailPhoneViewState, EmailPhone
     private var cartResponse: UserProfileFieldsResponse? = null
     private var courseWebUrl: String? = null
 
-    private val viewModel: EmailPhoneViewModel by viewModels()
+    @get:JvmName("emailPhoneViewModel") private val viewModel: EmailPhoneViewModel by viewModels()
     override fun getViewModel(): EmailPhoneViewModel = viewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -346,7 +346,7 @@ class CreateNewAccountActivity : BaseMviActivity<EmailPhoneViewState, EmailPhone
         if (loginResponseModel != null) {
             app.organisationId = loginResponseModel.organisationId
             app.userId = loginResponseModel.userId
-            app.sessionAuthToken = loginResponseModel.sessionAuthToken
+            app.setSessionAuthToken(loginResponseModel.sessionAuthToken)
             app.sessionMicroToken = loginResponseModel.sessionMicroToken
             app.communityToken = loginResponseModel.communityToken
             val userJson = JSONObject(response)

@@ -1,0 +1,542 @@
+package app.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * The app's session and settings store: login session, the organisation's settings as served by
+ * organizations/domainName, and small flags, all kept in one SharedPreferences file.
+ */
+public class SessionUtility {
+
+    private static final String PREFS = "session";
+    private static SessionUtility instance;
+    private final SharedPreferences prefs;
+
+    private SessionUtility(Context context) {
+        prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    public static synchronized SessionUtility getInstance(Context context) {
+        if (instance == null)
+            instance = new SessionUtility(context);
+        return instance;
+    }
+
+    public String getString(String key) {
+        return prefs.getString(key, "");
+    }
+
+    public void putString(String key, String value) {
+        prefs.edit().putString(key, value).apply();
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return prefs.getBoolean(key, defaultValue);
+    }
+
+    private void putBoolean(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
+    private JSONObject json(String key) {
+        try {
+            String value = getString(key);
+            return value.isEmpty() ? new JSONObject() : new JSONObject(value);
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    // settings of this device
+
+    public String getSetting(String key) {
+        return getString("setting_" + key);
+    }
+
+    public void saveSetting(String key, String value) {
+        putString("setting_" + key, value);
+    }
+
+    // organisation settings
+
+    private JSONObject org() {
+        return json("org_config");
+    }
+
+    /**
+     * Stores the organisation's settings and the app version that read them. Returns true when
+     * none were stored before.
+     */
+    public boolean applyOrgConfig(String body, int appVersionCode) throws JSONException {
+        JSONObject config = new JSONObject(body);
+        boolean firstTime = getString("org_config").isEmpty();
+        putString("org_config", config.toString());
+        putString("organisation_id", config.getString("_id"));
+        prefs.edit().putInt("version_code", appVersionCode).apply();
+        return firstTime;
+    }
+
+    public String getSalt() {
+        return org().optString("_id");
+    }
+
+    public String getOrgDomainName() {
+        return org().optString("domainName");
+    }
+
+    public String getAppSecret() {
+        return org().optString("appSecret");
+    }
+
+    public String getSiteType() {
+        return org().optString("siteType");
+    }
+
+    public boolean isCoachingSite() {
+        return org().optBoolean("coachingSite");
+    }
+
+    public boolean isStoreEnabled() {
+        return org().optBoolean("storeEnabled", true);
+    }
+
+    public boolean isFeatureEnabled(String feature) {
+        return org().optJSONObject("features") != null && org().optJSONObject("features").optBoolean(feature);
+    }
+
+    public boolean getBooleanSetting(String key, boolean defaultValue) {
+        JSONObject settings = org().optJSONObject("settings");
+        return settings != null ? settings.optBoolean(key, defaultValue) : defaultValue;
+    }
+
+    public boolean getSsoEnabled(String key, boolean defaultValue) {
+        return getBooleanSetting(key, defaultValue);
+    }
+
+    public String getConfigValue(String key) {
+        JSONObject config = org().optJSONObject("config");
+        return config != null ? config.optString(key) : "";
+    }
+
+    public String getConfigValue(String key, String field) {
+        JSONObject config = org().optJSONObject("config");
+        JSONObject value = config != null ? config.optJSONObject(key) : null;
+        return value != null ? value.optString(field) : "";
+    }
+
+    public boolean getUiConfigFlag(String group, String key, boolean defaultValue) {
+        JSONObject ui = org().optJSONObject("uiConfig");
+        JSONObject values = ui != null ? ui.optJSONObject(group) : null;
+        return values != null ? values.optBoolean(key, defaultValue) : defaultValue;
+    }
+
+    public String getFirebaseConfig() {
+        JSONObject firebase = org().optJSONObject("firebaseConfig");
+        return firebase != null ? firebase.toString() : "{}";
+    }
+
+    public Map<String, String> getTranslations(String language) {
+        Map<String, String> translations = new HashMap<>();
+        JSONObject all = org().optJSONObject("translations");
+        JSONObject values = all != null ? all.optJSONObject(language) : null;
+        if (values != null) {
+            for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                translations.put(key, values.optString(key));
+            }
+        }
+        return translations;
+    }
+
+    public boolean needsCountryLookup() {
+        return org().optBoolean("countryLookup") && getString("country_info").isEmpty();
+    }
+
+    public void saveCountryInfo(String body) {
+        putString("country_info", body);
+    }
+
+    /** The organisation asks for another language than the one the app runs in. */
+    public boolean needsRestart(Context context) {
+        String language = org().optString("language");
+        if (language.isEmpty() || language.equals(LocaleHelper.getLanguage(context)))
+            return false;
+        LocaleHelper.setLocale(context, language);
+        return true;
+    }
+
+    public boolean hasCompletedSetup() {
+        return getStoredVersionCode() > 0;
+    }
+
+    public int getStoredVersionCode() {
+        return prefs.getInt("version_code", 0);
+    }
+
+    /** Drops what the last organisation check stored, before a new one on first launch or update. */
+    public void resetState() {
+        prefs.edit().remove("org_config").remove("login_error").apply();
+    }
+
+    public void setFirstLaunch(boolean value) {
+        putBoolean("first_launch", value);
+    }
+
+    public void setFirstSession(boolean value) {
+        putBoolean("first_session", value);
+    }
+
+    public void setFirstOpen(boolean value) {
+        putBoolean("first_open", value);
+    }
+
+    public String getWelcomeFlag() {
+        return getString("welcome_flag");
+    }
+
+    public void setIntegrityVerified() {
+        putBoolean("integrity_verified", true);
+    }
+
+    public boolean isDeviceBlocked() {
+        return json("user_json").optBoolean("deviceBlocked");
+    }
+
+    public boolean isReferrerFlow() {
+        return !getString("refer_code").isEmpty();
+    }
+
+    public void saveReferCode(String referCode) {
+        putString("refer_code", referCode);
+    }
+
+    public String getPushToken() {
+        return getString("fcm_token");
+    }
+
+    public void saveFcmToken(String token) {
+        putString("fcm_token", token);
+    }
+
+    public boolean isResumeDownloadPending() {
+        return getBoolean("resume_download_pending", false);
+    }
+
+    public void setResumeDownloadPending(boolean pending) {
+        putBoolean("resume_download_pending", pending);
+    }
+
+    /** A cart kept while the user signs up from a checkout; null when there is none. */
+    public Bundle getCartBundle() {
+        String saved = getString("cart_bundle");
+        if (saved.isEmpty())
+            return null;
+        byte[] bytes = Base64.decode(saved, Base64.DEFAULT);
+        Parcel parcel = Parcel.obtain();
+        parcel.unmarshall(bytes, 0, bytes.length);
+        parcel.setDataPosition(0);
+        Bundle bundle = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        return bundle;
+    }
+
+    public String getCartResponse() {
+        String response = getString("cart_response");
+        return response.isEmpty() ? null : response;
+    }
+
+    // login session
+
+    public boolean isLoggedIn() {
+        return !getString("user_id").isEmpty() && !getString("login_email").isEmpty()
+                || !getString("user_id").isEmpty() && !getLoginType().isEmpty();
+    }
+
+    public void saveLoginSession(String email, String password, String phone, String loginType, String userId,
+                                 String authToken) {
+        prefs.edit().putString("login_email", email).putString("login_password", password)
+                .putString("login_phone", phone).putString("login_type", loginType)
+                .putString("user_id", userId).putString("session_auth_tocken", authToken).apply();
+    }
+
+    public HashMap<String, String> getLoginCredentials() {
+        HashMap<String, String> credentials = new HashMap<>();
+        credentials.put("email", getEmail());
+        credentials.put("password", getString("login_password"));
+        credentials.put("organisation_id", getString("organisation_id"));
+        credentials.put("user_id", getString("user_id"));
+        return credentials;
+    }
+
+    public HashMap<String, String> getUserDetails() {
+        HashMap<String, String> details = getLoginCredentials();
+        JSONObject user = json("user_json");
+        details.put("name", user.optString("name"));
+        details.put("phone", getPhone());
+        details.put("role", user.optString("role"));
+        return details;
+    }
+
+    public String getUserField(String field) {
+        return json("user_json").optString(field);
+    }
+
+    public void saveUserJson(String body) {
+        putString("user_json", body);
+    }
+
+    public String getEmail() {
+        return getString("login_email");
+    }
+
+    public String getPhone() {
+        return getString("login_phone");
+    }
+
+    public String getLoginType() {
+        return getString("login_type");
+    }
+
+    public String getSsoToken() {
+        return getString("sso_token");
+    }
+
+    public String getPubId() {
+        return getString("pub_id");
+    }
+
+    public void setLoginError(String message) {
+        putString("login_error", message);
+    }
+
+    public String getLoginError() {
+        return getString("login_error");
+    }
+
+    public void saveLastReadLocation(String locations) {
+        putString("books_last_read_location", locations);
+    }
+
+    public void saveDownloadedBooks(String books) {
+        putString("downloaded_books", books);
+    }
+
+    public void saveDownloadedCourses(String courses) {
+        putString("downloaded_courses", courses);
+    }
+
+    /** Keeps the server's list of this user's downloaded books as the device's list. */
+    public void syncBooks(Context context, String userId) {
+        putString("downloaded_books_" + userId, getString("downloaded_books"));
+    }
+
+    /** Ends the login session; device and organisation settings stay. */
+    public void clearSession() {
+        prefs.edit().remove("login_email").remove("login_password").remove("login_phone").remove("login_type")
+                .remove("loginToken").remove("user_id").remove("session_auth_tocken").remove("session_micro_token")
+                .remove("session_community_token").remove("user_json").apply();
+    }
+
+    // downloads
+
+    /** The download registry of DownloadUtils (a JSON object, or "" when empty). */
+    public String getDownloadStatusData() {
+        return getString("download_status_data");
+    }
+
+    public void setDownloadStatusData(String data) {
+        putString("download_status_data", data);
+    }
+
+    public boolean isHiddenDownloadFolderEnabled() {
+        return getBooleanSetting("hiddenDownloadFolder", false);
+    }
+
+    public void setTaskRemoved(boolean removed) {
+        putBoolean("task_removed", removed);
+    }
+
+    /** Adds an item (or live class recording) id to the list of downloaded items, once. */
+    public void addDownloadedItem(String itemId) {
+        try {
+            String saved = getString("downloaded_items");
+            org.json.JSONArray items = saved.isEmpty() ? new org.json.JSONArray() : new org.json.JSONArray(saved);
+            for (int i = 0; i < items.length(); i++) {
+                if (items.getString(i).equals(itemId))
+                    return;
+            }
+            putString("downloaded_items", items.put(itemId).toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void saveCourseReport(String courseId, JSONObject report) {
+        putString("course_report_" + courseId, report.toString());
+    }
+
+    public void setDownloadedCourseId(String courseId) {
+        putString("downloaded_course_id", courseId);
+    }
+
+    // screens
+
+    /** Marks the first-run welcome as seen; getWelcomeFlag() is empty until then. */
+    public void setWelcomeFlag(String value) {
+        putString("welcome_flag", value);
+    }
+
+    // signup
+
+    /** The id of the user a sign-up or login reply named. */
+    public void setUserModelId(String userId) {
+        putString("user_model_id", userId);
+    }
+
+    /** Keeps the sign-up screen's login reply (its tokens) as the session's token record. */
+    public void saveSessionToken(String json) {
+        try {
+            JSONObject reply = new JSONObject(json);
+            prefs.edit().putString("session_token_json", json)
+                    .putString("session_auth_tocken", reply.optString("authToken", getString("session_auth_tocken")))
+                    .putString("session_micro_token", reply.optString("microserviceAuthToken", getString("session_micro_token")))
+                    .putString("session_community_token", reply.optString("communityToken", getString("session_community_token")))
+                    .apply();
+        } catch (JSONException e) {
+            putString("session_token_json", json);
+        }
+    }
+
+    /** A field of the stored user for analytics traits ("fname", "phone", ...). */
+    public String getTraitString(String field) {
+        String value = getUserField(field);
+        if (value.isEmpty() && "fname".equals(field))
+            value = getUserField("name");
+        if (value.isEmpty() && "phone".equals(field))
+            value = getPhone();
+        return value;
+    }
+
+    /** A value stored for this device by saveSetting. */
+    public String getStringValue(String key) {
+        return getSetting(key);
+    }
+
+    /** The folder downloads go to, under subPath; "" when none was chosen. */
+    public String downloadPath(String subPath) {
+        String base = getString("download_path");
+        if (base.isEmpty() || subPath == null || subPath.isEmpty())
+            return base;
+        return base + "/" + subPath;
+    }
+
+    public void saveDownloadPath(String basePath, String subPath) {
+        putString("download_path", subPath == null || subPath.isEmpty() ? basePath : basePath + "/" + subPath);
+    }
+
+    /** Forgets the state of every download. */
+    public void clearDownloadState() {
+        putString("download_status_data", "");
+    }
+
+    /** The cart kept while the user signs up, with the organisation's custom sign-up fields. */
+    public JSONObject getCartJson() {
+        return json("cart_response");
+    }
+
+    public boolean isReferralEnabled() {
+        return isFeatureEnabled("referral");
+    }
+
+    public void setSignUpFlow(boolean signUpFlow) {
+        putBoolean("sign_up_flow", signUpFlow);
+    }
+
+    /** A sign-up left pending after a checkout: the user JSON; null when there is none. */
+    public JSONObject getPostCheckoutV2UserJson() {
+        return getString("post_checkout_user").isEmpty() ? null : json("post_checkout_user");
+    }
+
+    public void setPostCheckoutV2UserJson(JSONObject user) {
+        putString("post_checkout_user", user == null ? "" : user.toString());
+    }
+
+    /** The checkout screen's extras of a pending post-checkout sign-up; null when there are none. */
+    public Bundle getPostCheckoutExtras() {
+        String saved = getString("post_checkout_extras");
+        if (saved.isEmpty())
+            return null;
+        byte[] bytes = Base64.decode(saved, Base64.DEFAULT);
+        Parcel parcel = Parcel.obtain();
+        parcel.unmarshall(bytes, 0, bytes.length);
+        parcel.setDataPosition(0);
+        Bundle bundle = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        return bundle;
+    }
+
+    public void setPostCheckoutExtras(Bundle extras) {
+        if (extras == null) {
+            putString("post_checkout_extras", "");
+            return;
+        }
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(extras);
+        putString("post_checkout_extras", Base64.encodeToString(parcel.marshall(), Base64.DEFAULT));
+        parcel.recycle();
+    }
+
+    public void saveCheckoutPassword(String password) {
+        putString("checkout_password", password);
+    }
+
+    /** The organisation's prefix of its users' login emails. */
+    public String getOrgPrefix() {
+        return org().optString("orgPrefix");
+    }
+
+    /** Settings are read from the preferences on every call; nothing is cached to reload. */
+    public void refresh() {
+    }
+
+    public String getOrganisationId() {
+        return getString("organisation_id");
+    }
+
+    public String getUtmSource() {
+        return getString("utm_source");
+    }
+
+    /** saveLoginSession for an email and password login; sessionId is kept apart. */
+    public void saveLogin(String email, String password, String sessionId, String loginType, String userId,
+                          String authToken) {
+        saveLoginSession(email, password, getPhone(), loginType, userId, authToken);
+        putString("session_id", sessionId);
+    }
+
+    /** The login id as the user typed it (with the organisation's prefix). */
+    public void setLoginId(String loginId) {
+        putString("login_id", loginId);
+    }
+
+    /** The logged-in user's credentials and details. */
+    public HashMap<String, String> getUserData() {
+        return getUserDetails();
+    }
+
+    public boolean isPasswordSpecialCharRequired() {
+        return getBooleanSetting("passwordSpecialCharRequired", false);
+    }
+}

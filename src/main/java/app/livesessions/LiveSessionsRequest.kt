@@ -1,0 +1,4 @@
+package app.livesessions
+
+/** Body of livesession/get/all (ReaderApiService). */
+class LiveSessionsRequest

@@ -1,0 +1,4 @@
+package com.galridex.reader.entities
+
+/** Reply of content/public/membership/get (ReaderApiService). */
+class MembershipModel

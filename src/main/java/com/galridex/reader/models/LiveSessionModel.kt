@@ -1,0 +1,4 @@
+package com.galridex.reader.models
+
+/** One live session: livesession/get/{id} (ReaderApiService). */
+class LiveSessionModel

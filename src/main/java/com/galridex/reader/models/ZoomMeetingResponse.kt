@@ -1,0 +1,4 @@
+package com.galridex.reader.models
+
+/** Reply of livesession/{id}/join (ReaderApiService). */
+class ZoomMeetingResponse

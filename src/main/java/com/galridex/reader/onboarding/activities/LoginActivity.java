@@ -1,0 +1,117 @@
+package com.galridex.reader.onboarding.activities;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.home.activities.HomeActivity;
+import com.spbmacademy.courses.R;
+
+import org.json.JSONException;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import api.client.ApiClient;
+import api.client.ApiResponse;
+import app.common.SessionUtility;
+
+/**
+ * Email and password login. The credentials are stored, ApiClient.doLogin signs in with them,
+ * and on success the user's profile is loaded and Home opens on the tab in GO_TO_TAB.
+ */
+public class LoginActivity extends AppCompatActivity {
+
+    private EditText emailView;
+    private EditText passwordView;
+    private TextView errorView;
+    private ProgressBar progressBar;
+    private Button loginButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        emailView = findViewById(R.id.email);
+        passwordView = findViewById(R.id.password);
+        errorView = findViewById(R.id.login_error);
+        progressBar = findViewById(R.id.progress_bar);
+        loginButton = findViewById(R.id.login_button);
+        loginButton.setOnClickListener(v -> attemptLogin());
+        String error = getIntent().getStringExtra("ERROR_MESSAGE");
+        if (TextUtils.isEmpty(error))
+            error = SessionUtility.getInstance(this).getLoginError();
+        showError(error);
+    }
+
+    private void showError(String message) {
+        errorView.setText(message);
+        errorView.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
+    }
+
+    private void attemptLogin() {
+        String email = emailView.getText().toString().trim();
+        String password = passwordView.getText().toString();
+        if (email.isEmpty() || !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            emailView.setError(getString(R.string.invalid_email));
+            return;
+        }
+        if (password.isEmpty()) {
+            passwordView.setError(getString(R.string.empty_password));
+            return;
+        }
+        showError("");
+        progressBar.setVisibility(View.VISIBLE);
+        loginButton.setEnabled(false);
+        new LoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, email, password);
+    }
+
+    private class LoginTask extends AsyncTask<String, Void, Boolean> {
+
+        @Override
+        protected Boolean doInBackground(String... credentials) {
+            SessionUtility session = SessionUtility.getInstance(LoginActivity.this);
+            ApplicationLevel app = ApplicationLevel.getInstance();
+            session.saveLoginSession(credentials[0], credentials[1], "", "", "", "");
+            try {
+                ApiClient.doLogin();
+                if (!app.getSessionId().isEmpty()) {
+                    ApiResponse response = ApiClient.get("/user/getById", new HashMap<>());
+                    if (response != null && response.getStatusCode() == 200) {
+                        session.saveUserJson(response.getBody());
+                        session.setLoginError("");
+                        return true;
+                    }
+                }
+            } catch (JSONException | IOException e) {
+                e.printStackTrace();
+            }
+            session.clearSession();
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            progressBar.setVisibility(View.GONE);
+            loginButton.setEnabled(true);
+            if (success) {
+                Intent home = new Intent(LoginActivity.this, HomeActivity.class);
+                home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                home.putExtra("GO_TO_TAB", getIntent().getStringExtra("GO_TO_TAB"));
+                startActivity(home);
+                finish();
+            } else {
+                showError(getString(R.string.login_failed));
+            }
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package common;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.media.MediaDrm;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.Base64;
+
+import com.galridex.applicationlevel.ApplicationLevel;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.UUID;
+
+import app.common.SessionUtility;
+import tabs.StoreTab;
+
+/**
+ * Static helpers shared by the screens: device facts, network state, tabs and links.
+ */
+public class AppUtils {
+
+    /** Status of an ApiResponse that no request has answered yet. */
+    public static final int DEFAULT_STATUS_CODE = 0;
+    public static final int DEFAULT_ENCODING = DEFAULT_STATUS_CODE;
+    public static final int DEFAULT_RESPONSE_CODE = DEFAULT_STATUS_CODE;
+
+    public static boolean offlineMode = false;
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+
+    public static String getDeviceId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id != null ? id : "";
+    }
+
+    public static String getDeviceInfo() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    public static String getAppVersion() {
+        ApplicationLevel app = ApplicationLevel.getInstance();
+        try {
+            return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static String getDeviceCategory(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE ? "tablet" : "phone";
+    }
+
+    /** A device is taken as rooted when an su binary lies on one of the usual paths. */
+    public static boolean isDeviceRooted(Context context) {
+        for (String path : new String[]{"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/app/Superuser.apk"}) {
+            if (new File(path).exists())
+                return true;
+        }
+        return Build.TAGS != null && Build.TAGS.contains("test-keys");
+    }
+
+    public static String getWidevineId() {
+        UUID widevine = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
+        try {
+            MediaDrm drm = new MediaDrm(widevine);
+            byte[] id = drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+            drm.close();
+            return Base64.encodeToString(id, Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Whether the login screen opens on sign-up: only for organisations that allow it. */
+    public static boolean isSignUp(Context context) {
+        return SessionUtility.getInstance(context).getBooleanSetting("allowSignUp", false);
+    }
+
+    public static String getDefaultTab(Context context) {
+        return SessionUtility.getInstance(context).isStoreEnabled() ? StoreTab.STORE.name() : StoreTab.LIBRARY.name();
+    }
+
+    public static String getCoachingTab(Context context) {
+        return StoreTab.LIBRARY.name();
+    }
+
+    public static HashMap<String, String> parseQueryParams(String uri) {
+        HashMap<String, String> params = new HashMap<>();
+        int start = uri.indexOf('?');
+        if (start < 0)
+            return params;
+        for (String pair : uri.substring(start + 1).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                params.put(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        return params;
+    }
+
+    public static void openExternalUrl(Context context, String url, boolean newTask) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (newTask)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    // downloads
+
+    /** Epoch milliseconds in the given SimpleDateFormat pattern, in the device's zone. */
+    public static String formatDate(long millis, String format) {
+        return new java.text.SimpleDateFormat(format, java.util.Locale.getDefault()).format(new java.util.Date(millis));
+    }
+
+    // screens
+
+    /** The website's reader page of an e-book, by the book's web URL id (BOOK_WEB_URL). */
+    public static String getBookReaderUrl(String webUrlId) {
+        return "https://" + ApplicationLevel.getInstance().getOrgDomainName() + "/store/eBooks/read/" + Uri.encode(webUrlId);
+    }
+
+    /**
+     * A store item from the server's JSON (books/description "data" entries): _id, title,
+     * bookType ("fixed", "pdf" or "reflow"), webUrlId (else _id), authors, publisher, price, mrp.
+     */
+    public static com.galridex.reader.entities.BookEntity parseBook(org.json.JSONObject json, String productType, String country) {
+        com.galridex.reader.entities.BookEntity book = new com.galridex.reader.entities.BookEntity();
+        book.setBookId(json.optString("_id"));
+        book.setBookIdExist(json.optString("_id"));
+        book.setTitle(json.optString("title"));
+        book.setBookType(json.optString("bookType"));
+        book.setWebUrlId(json.optString("webUrlId", json.optString("_id")));
+        book.setAuthor(json.optString("authors"));
+        book.setPublisher(json.optString("publisher"));
+        book.setPrice(json.optString("price"));
+        book.setMrp(json.optString("mrp"));
+        book.setProductType(productType);
+        return book;
+    }
+}

@@ -1,0 +1,71 @@
+package utils
+
+import android.app.Activity
+import android.content.Intent
+import android.text.InputFilter
+import android.util.Patterns
+import api.client.ApiClient
+import app.common.SessionUtility
+import com.galridex.applicationlevel.ApplicationLevel
+import com.galridex.reader.home.activities.HomeActivity
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** Helpers of the sign-up screens. */
+object AppUtils {
+
+    /** Ends the pending sign-up: the cart kept for it and the post-checkout sign-up data. */
+    @JvmStatic
+    fun clearSession(activity: Activity) {
+        val session = SessionUtility.getInstance(activity)
+        session.putString("cart_bundle", "")
+        session.putString("cart_response", "")
+        session.setPostCheckoutV2UserJson(null)
+        session.setPostCheckoutExtras(null)
+        session.setSignUpFlow(false)
+    }
+
+    /** The main screen, as the first screen of a new task. */
+    @JvmStatic
+    fun createIntent(activity: Activity): Intent =
+        Intent(activity, HomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+
+    @JvmStatic
+    fun deleteDirectory(dir: File): Boolean = dir.deleteRecursively()
+
+    @JvmStatic
+    fun getFolderSize(dir: File): Long = dir.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+
+    @JvmStatic
+    fun formatDate(millis: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(millis))
+
+    /** Drops whitespace typed into a field. */
+    @JvmStatic
+    fun getDisableWhiteSpaceInputFilter(): InputFilter = InputFilter { source, start, end, _, _, _ ->
+        val kept = StringBuilder()
+        for (i in start until end) if (!Character.isWhitespace(source[i])) kept.append(source[i])
+        if (kept.length == end - start) null else kept
+    }
+
+    /** Fetches the logged-in user's profile (user/getById) and keeps it in the session. */
+    @JvmStatic
+    fun storeUser(userData: Map<String, String>?) {
+        if (userData.isNullOrEmpty()) return
+        try {
+            val response = ApiClient.get("user/getById", HashMap())
+            if (response.statusCode == 200) SessionUtility.getInstance(ApplicationLevel.getInstance()).saveUserJson(response.body)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    @JvmStatic
+    fun isValidEmail(email: String): Boolean = email.isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches()
+
+    /** At least one letter, one digit and one character that is neither. */
+    @JvmStatic
+    fun isValidPassword(password: String): Boolean =
+        password.any { it.isLetter() } && password.any { it.isDigit() } && password.any { !it.isLetterOrDigit() }
+}

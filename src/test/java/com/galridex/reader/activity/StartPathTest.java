@@ -1,0 +1,131 @@
+package com.galridex.reader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.home.activities.HomeActivity;
+import com.galridex.reader.onboarding.activities.LoginActivity;
+import com.google.android.material.tabs.TabLayout;
+import com.spbmacademy.courses.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.common.SessionUtility;
+import backend.StubBackend;
+import support.AppTest;
+
+/** The app's start: splash, organisation settings, device check, login and Home. */
+@RunWith(RobolectricTestRunner.class)
+public class StartPathTest {
+
+    private StubBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppTest.backend();
+    }
+
+    @After
+    public void restoreSettings() {
+        backend.settings("org-1").addProperty("allowRootedDevices", true);
+        backend.settings("org-1").addProperty("playIntegrityAPIsEnabled", false);
+    }
+
+    private SessionUtility session() {
+        return SessionUtility.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private LoginActivity login(String email, String password) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("GO_TO_TAB", "LIBRARY");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.email)).setText(email);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+        return activity;
+    }
+
+    @Test
+    public void applicationStartsAsTheSessionHolder() {
+        ApplicationLevel app = (ApplicationLevel) RuntimeEnvironment.getApplication();
+        assertSame(app, ApplicationLevel.getInstance());
+        app.setUserId("user-7");
+        app.userId = "";
+        assertEquals("user-7", app.getUserId());
+    }
+
+    @Test
+    public void firstLaunchReadsOrganisationSettingsThenOpensLogin() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent next = AppTest.nextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(backend.requests().contains("GET /readerapi/organizations/domainName"));
+        assertEquals("org-1", session().getSalt());
+        assertFalse(session().getString("country_info").isEmpty());
+    }
+
+    @Test
+    public void loginWithPasswordStoresSessionAndOpensHomeOnTab() throws Exception {
+        login("asha@courses.example", "secret123");
+        Intent home = AppTest.nextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(session().isLoggedIn());
+        assertFalse(ApplicationLevel.getInstance().getSessionId().isEmpty());
+        assertEquals("Asha Menon", session().getUserField("name"));
+
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.home_tabs);
+        assertEquals("Library", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordShowsErrorAndStays() throws Exception {
+        LoginActivity activity = login("asha@courses.example", "wrong");
+        TextView error = activity.findViewById(R.id.login_error);
+        AppTest.waitUntil(() -> error.getText().length() > 0);
+        assertEquals(activity.getString(R.string.login_failed), error.getText().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(session().isLoggedIn());
+    }
+
+    @Test
+    public void relaunchWithStoredSessionLogsInSilentlyToHome() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        assertEquals(LoginActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
+        login("ravi@courses.example", "pass456");
+        assertEquals(HomeActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        assertEquals(HomeActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
+        long logins = backend.requests().stream().filter("POST /readerapi/login"::equals).count();
+        assertTrue(logins >= 2);
+    }
+
+    @Test
+    public void integrityCheckTurnedOnIsRefusedWithAlert() throws Exception {
+        backend.settings("org-1").addProperty("allowRootedDevices", false);
+        backend.settings("org-1").addProperty("playIntegrityAPIsEnabled", true);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        AppTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(alert).getMessage().toString().contains("002"));
+        assertTrue(backend.requests().contains("POST /t/api/appbuilder/public/android/play-integrity/validate"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
+    }
+}

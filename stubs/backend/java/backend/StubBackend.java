@@ -1,0 +1,457 @@
+// Stand-in for the app's backend (the reader API), used by tests and the start command.
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Function;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * A small HTTPS server on 127.0.0.1 that answers the reader API calls the app makes at start-up
+ * and login. It works from an in-memory copy of the data file; nothing is written back.
+ */
+public final class StubBackend {
+
+    private static final char[] STORE_PASS = "changeit".toCharArray();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** One incoming call: method, normalised path, merged query + form params, caller's address. */
+    private record Request(String method, String path, Map<String, String> params, String remoteIp) {
+        String param(String name) {
+            String v = params.get(name);
+            return v == null ? "" : v.trim();
+        }
+    }
+
+    /** What to send back. */
+    private record Reply(int status, String body, String contentType) {
+        static Reply json(int status, JsonElement body) {
+            return new Reply(status, GSON.toJson(body), "application/json; charset=UTF-8");
+        }
+        static Reply message(int status, String message) {
+            JsonObject o = new JsonObject();
+            o.addProperty("message", message);
+            return json(status, o);
+        }
+        static Reply ok(String message) {
+            JsonObject o = new JsonObject();
+            o.addProperty("status", "ok");
+            if (message != null) o.addProperty("message", message);
+            return json(200, o);
+        }
+        static Reply sessionTimeOut() {
+            return new Reply(401, "Session time out", "text/plain; charset=UTF-8");
+        }
+    }
+
+    private final JsonObject data;
+    private final HttpsServer server;
+    private final ExecutorService executor;
+    private final Map<String, Function<Request, Reply>> routes = new HashMap<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, String> sessions = new HashMap<>();     // authToken -> userId
+    private final Map<String, String> loginTokens = new HashMap<>();  // loginToken -> userId ("" if none)
+    private final Map<String, String> pendingOtps = new HashMap<>();  // email/phone key -> live code
+    private final Map<String, String> issuedOtps = new HashMap<>();   // email/phone key -> last code issued
+
+    private StubBackend(JsonObject data, HttpsServer server, ExecutorService executor) {
+        this.data = data;
+        this.server = server;
+        this.executor = executor;
+        routes.put("GET /readerapi/organizations/domainName", this::organizationByDomain);
+        routes.put("GET /readerapi/ip/country/get", this::ipCountry);
+        routes.put("POST /readerapi/login", this::login);
+        routes.put("GET /readerapi/user/getById", this::userById);
+        routes.put("POST /readerapi/fcm/token", this::fcmToken);
+        routes.put("POST /t/api/appbuilder/public/android/play-integrity/validate", this::playIntegrity);
+        routes.put("POST /readerapi/users/sendEmailOtp", this::sendEmailOtp);
+        routes.put("POST /readerapi/users/verifyEmailOtp", this::verifyEmailOtp);
+        routes.put("GET /readerapi/webhook/user/validate/send/otp", this::sendPhoneOtp);
+        routes.put("POST /readerapi/webhook/login/otp/validate", this::validatePhoneOtp);
+    }
+
+    // ---------------------------------------------------------------- lifecycle
+
+    public static StubBackend start(int port) throws IOException {
+        JsonObject data;
+        try (Reader r = Files.newBufferedReader(Path.of(System.getProperty("stub.data", "stubs/backend/data.json")),
+                StandardCharsets.UTF_8)) {
+            data = JsonParser.parseReader(r).getAsJsonObject();
+        }
+        SSLContext tls = tlsContext(new File(System.getProperty("stub.keystore", "target/stub-tls.p12")));
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        ExecutorService executor = Executors.newFixedThreadPool(4, task -> {
+            Thread t = new Thread(task, "stub-backend");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(executor);
+        StubBackend backend = new StubBackend(data, server, executor);
+        server.createContext("/", backend::handle);
+        server.start();
+        return backend;
+    }
+
+    public String baseUrl() {
+        return "https://127.0.0.1:" + server.getAddress().getPort() + "/readerapi/";
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** "METHOD path" of each request received, in order. */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** The settings of the organisation with this id, live: a test changes what the next request sees. */
+    public synchronized JsonObject settings(String orgId) {
+        return organizations().stream().filter(o -> orgId.equals(str(o, "_id"))).findFirst()
+                .orElseThrow().getAsJsonObject("settings");
+    }
+
+    /** The last one-time code issued for this email or phone, or null. */
+    public synchronized String lastOtp(String emailOrPhone) {
+        return issuedOtps.get(otpKey(emailOrPhone));
+    }
+
+    public static void main(String[] args) throws Exception {
+        StubBackend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println(backend.baseUrl());
+        System.out.flush();
+        Thread.currentThread().join();
+    }
+
+    // ---------------------------------------------------------------- TLS
+
+    /**
+     * Creates the key store with keytool when missing, and returns a context that serves its key
+     * and trusts its certificate. The context also becomes this JVM's default for HTTPS clients.
+     */
+    private static synchronized SSLContext tlsContext(File keystore) throws IOException {
+        if (!keystore.exists()) {
+            File dir = keystore.getAbsoluteFile().getParentFile();
+            if (dir != null) dir.mkdirs();
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                    "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-storetype", "PKCS12", "-keystore", keystore.getPath(),
+                    "-storepass", "changeit", "-keypass", "changeit", "-alias", "stub",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost")
+                    .redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            try {
+                if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException("interrupted while running keytool", e);
+            }
+        }
+        try (InputStream in = new FileInputStream(keystore)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, STORE_PASS);
+            Certificate cert = keys.getCertificate("stub");
+            if (cert == null) throw new IOException("no 'stub' certificate in " + keystore);
+
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, null);
+            trusted.setCertificateEntry("stub", cert);
+
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, STORE_PASS);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            SSLContext.setDefault(ctx);
+            HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+            return ctx;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("cannot set up TLS from " + keystore, e);
+        }
+    }
+
+    // ---------------------------------------------------------------- HTTP plumbing
+
+    private void handle(HttpExchange ex) throws IOException {
+        try (ex) {
+            URI uri = ex.getRequestURI();
+            String path = uri.getPath();
+            if (uri.getScheme() == null && uri.getAuthority() != null) path = "/" + uri.getAuthority() + path; // "//x/..."
+            path = path.replaceAll("/{2,}", "/");
+            String method = ex.getRequestMethod().toUpperCase();
+            requests.add(method + " " + path);
+
+            Map<String, String> params = new HashMap<>();
+            parseForm(ex.getRequestURI().getRawQuery(), params);
+            byte[] raw = ex.getRequestBody().readAllBytes();
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.toLowerCase().contains("x-www-form-urlencoded")) {
+                parseForm(new String(raw, StandardCharsets.UTF_8), params);
+            }
+            Request req = new Request(method, path, params,
+                    ex.getRemoteAddress().getAddress().getHostAddress());
+
+            Reply reply;
+            try {
+                Function<Request, Reply> route = routes.get(method + " " + path);
+                synchronized (this) {
+                    reply = route != null ? route.apply(req) : Reply.message(404, "Not found: " + path);
+                }
+            } catch (RuntimeException e) {
+                reply = Reply.message(500, "Stub error: " + e);
+            }
+
+            byte[] body = reply.body().getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", reply.contentType());
+            ex.sendResponseHeaders(reply.status(), body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+        }
+    }
+
+    private static void parseForm(String text, Map<String, String> into) {
+        if (text == null || text.isEmpty()) return;
+        for (String pair : text.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    // ---------------------------------------------------------------- data helpers
+
+    private List<JsonObject> organizations() {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("organizations")) out.add(e.getAsJsonObject());
+        return out;
+    }
+
+    private List<JsonObject> users() {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject org : organizations()) {
+            JsonArray list = org.getAsJsonArray("users");
+            if (list != null) for (JsonElement e : list) out.add(e.getAsJsonObject());
+        }
+        return out;
+    }
+
+    private static String str(JsonObject o, String field) {
+        JsonElement e = o.get(field);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    private JsonObject userWithId(String userId) {
+        for (JsonObject u : users()) if (!userId.isEmpty() && str(u, "userId").equals(userId)) return u;
+        return null;
+    }
+
+    /** Finds a user by email (case-insensitive) or by phone (digits only), within orgId if given. */
+    private JsonObject findUser(String field, String value, String orgId) {
+        String key = otpKey(value);
+        if (key.isEmpty()) return null;
+        for (JsonObject u : users()) {
+            if (!orgId.isEmpty() && !str(u, "orgId").equals(orgId)) continue;
+            if (otpKey(str(u, field)).equals(key)) return u;
+        }
+        return null;
+    }
+
+    /** Emails compare lower-cased; phones compare by their digits alone. */
+    private static String otpKey(String emailOrPhone) {
+        if (emailOrPhone == null) return "";
+        String s = emailOrPhone.trim();
+        return s.contains("@") ? s.toLowerCase() : s.replaceAll("\\D", "");
+    }
+
+    private static String newToken() {
+        byte[] b = new byte[24];
+        RANDOM.nextBytes(b);
+        return java.util.HexFormat.of().formatHex(b);
+    }
+
+    private String issueOtp(String emailOrPhone) {
+        String code = String.format("%06d", RANDOM.nextInt(1_000_000));
+        pendingOtps.put(otpKey(emailOrPhone), code);
+        issuedOtps.put(otpKey(emailOrPhone), code);
+        return code;
+    }
+
+    /** True (and the code is used up) when code is the live code for this email or phone. */
+    private boolean consumeOtp(String emailOrPhone, String code) {
+        String key = otpKey(emailOrPhone);
+        if (key.isEmpty() || code.isEmpty() || !code.equals(pendingOtps.get(key))) return false;
+        pendingOtps.remove(key);
+        return true;
+    }
+
+    private String newLoginToken(JsonObject user) {
+        String token = newToken();
+        loginTokens.put(token, user == null ? "" : str(user, "userId"));
+        return token;
+    }
+
+    /** The user whose live session this request carries, or null. */
+    private JsonObject sessionUser(Request req) {
+        String userId = req.param("userId");
+        String owner = sessions.get(req.param("authToken"));
+        return owner != null && owner.equals(userId) ? userWithId(userId) : null;
+    }
+
+    // ---------------------------------------------------------------- endpoints
+
+    private Reply organizationByDomain(Request req) {
+        String domain = req.param("domainName");
+        for (JsonObject org : organizations()) {
+            if (!domain.isEmpty() && str(org, "domainName").equalsIgnoreCase(domain)) {
+                JsonObject copy = org.deepCopy();
+                copy.remove("users");
+                return Reply.json(200, copy);
+            }
+        }
+        return Reply.message(404, "Organization not found");
+    }
+
+    private Reply ipCountry(Request req) {
+        JsonObject table = data.getAsJsonObject("ipCountries");
+        JsonElement entry = table.has(req.remoteIp()) ? table.get(req.remoteIp()) : table.get("default");
+        return Reply.json(200, entry.deepCopy());
+    }
+
+    private Reply login(Request req) {
+        String orgId = req.param("orgId");
+        String loginToken = req.param("loginToken");
+        JsonObject user;
+        if ("otp".equals(req.param("group"))) {
+            if (req.param("phone").isEmpty()) return Reply.message(400, "Phone is required");
+            user = findUser("phone", req.param("phone"), orgId);
+        } else {
+            if (req.param("email").isEmpty()) return Reply.message(400, "Email is required");
+            user = findUser("email", req.param("email"), orgId);
+        }
+        boolean valid = user != null && (loginToken.isEmpty()
+                ? !req.param("password").isEmpty() && req.param("password").equals(str(user, "password"))
+                : str(user, "userId").equals(loginTokens.get(loginToken)));
+        if (!valid) return Reply.message(403, "Invalid email or password");
+
+        String authToken = newToken();
+        sessions.put(authToken, str(user, "userId"));
+        JsonObject o = new JsonObject();
+        o.addProperty("_id", str(user, "orgId"));
+        o.addProperty("userId", str(user, "userId"));
+        o.addProperty("authToken", authToken);
+        o.addProperty("microserviceAuthToken", newToken());
+        o.addProperty("communityToken", newToken());
+        o.addProperty("userEmail", str(user, "email"));
+        o.addProperty("phone", str(user, "phone"));
+        o.addProperty("name", str(user, "name"));
+        return Reply.json(200, o);
+    }
+
+    private Reply userById(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject copy = user.deepCopy();
+        copy.remove("password");
+        return Reply.json(200, copy);
+    }
+
+    private Reply fcmToken(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        String token = req.param("token");
+        if (token.isEmpty()) return Reply.message(400, "Token is required");
+        JsonArray tokens = user.has("fcmTokens") ? user.getAsJsonArray("fcmTokens") : new JsonArray();
+        if (!tokens.contains(new JsonPrimitive(token))) tokens.add(token);
+        user.add("fcmTokens", tokens);
+        user.addProperty("fcmPlatform", req.param("platform"));
+        return Reply.ok(null);
+    }
+
+    private Reply playIntegrity(Request req) {
+        if (req.param("integrityToken").isEmpty()) return Reply.message(400, "integrityToken is required");
+        JsonObject o = new JsonObject();
+        o.addProperty("deviceIntegrityVerified", false);
+        return Reply.json(200, o);
+    }
+
+    private Reply sendEmailOtp(Request req) {
+        String email = req.param("email");
+        if (email.isEmpty()) return Reply.message(400, "Email is required");
+        if (findUser("email", email, req.param("orgId")) == null && !"signup".equals(req.param("type"))) {
+            return Reply.message(404, "User not found");
+        }
+        issueOtp(email);
+        return Reply.ok("OTP sent");
+    }
+
+    private Reply verifyEmailOtp(Request req) {
+        String email = req.param("email");
+        if (!consumeOtp(email, req.param("code"))) return Reply.message(400, "Invalid OTP");
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "ok");
+        o.addProperty("loginToken", newLoginToken(findUser("email", email, req.param("orgId"))));
+        o.addProperty("email", email);
+        return Reply.json(200, o);
+    }
+
+    private Reply sendPhoneOtp(Request req) {
+        String phone = req.param("phone");
+        if (findUser("phone", phone, req.param("orgId")) == null) return Reply.message(404, "User not found");
+        issueOtp(phone);
+        return Reply.ok("OTP sent");
+    }
+
+    private Reply validatePhoneOtp(Request req) {
+        String phone = req.param("phone");
+        if (!consumeOtp(phone, req.param("otp"))) return Reply.message(400, "Invalid OTP");
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "ok");
+        o.addProperty("loginToken", newLoginToken(findUser("phone", phone, req.param("orgId"))));
+        return Reply.json(200, o);
+    }
+}
