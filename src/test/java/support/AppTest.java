@@ -32,6 +32,10 @@ public final class AppTest {
         if (backend == null) {
             backend = StubBackend.start(0);
             System.setProperty("api.base.url", backend.baseUrl());
+            // OkHttp (behind Retrofit) reads the JVM's trust store rather than the default SSLContext.
+            System.setProperty("javax.net.ssl.trustStore", System.getProperty("stub.keystore", "target/stub-tls.p12"));
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         }
         Field instance = SessionUtility.class.getDeclaredField("instance");
         instance.setAccessible(true);

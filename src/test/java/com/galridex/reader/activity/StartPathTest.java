@@ -117,6 +117,18 @@ public class StartPathTest {
     }
 
     @Test
+    public void offersLinkOpensLoginForTheOffersTab() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        AppTest.nextStartedActivity();
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class)
+                .putExtra("data_url", "https://courses.example/static/offers");
+        Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
+        Intent next = AppTest.nextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("REFERRERS", next.getStringExtra("GO_TO_TAB"));
+    }
+
+    @Test
     public void integrityCheckTurnedOnIsRefusedWithAlert() throws Exception {
         backend.settings("org-1").addProperty("allowRootedDevices", false);
         backend.settings("org-1").addProperty("playIntegrityAPIsEnabled", true);
