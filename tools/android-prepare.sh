@@ -31,7 +31,7 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$target/aars" -maxdepth 1 -name '*.aar' -n
     rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
       [ -f "$jar" ] || continue
-      unzip -q -o "$jar" -x 'META-INF/services/*' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' -d "$classes" || true
+      unzip -q -o "$jar" -x 'META-INF/services/*' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' -d "$classes" 2>/dev/null || true
       tmp=$(mktemp -d); unzip -q -o "$jar" 'META-INF/services/*' -d "$tmp" 2>/dev/null || true
       if [ -d "$tmp/META-INF/services" ]; then
         for s in "$tmp"/META-INF/services/*; do cat "$s" >> "$target/aars/services/$(basename "$s")"; echo >> "$target/aars/services/$(basename "$s")"; done
