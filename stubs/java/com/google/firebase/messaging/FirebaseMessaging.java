@@ -1,20 +1,21 @@
-// Stand-in for Firebase Cloud Messaging's FirebaseMessaging: the host has no Google project, so no push token is issued.
+// Stand-in for Firebase Cloud Messaging's FirebaseMessaging: the device's push token, made here (no messaging service on the host).
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.IOException;
+import java.util.UUID;
 
-/** getToken fails, as it does on a device that cannot reach the messaging service. */
+/** getToken answers this install's push token, one per process. */
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+    private final String token = UUID.randomUUID().toString();
 
     public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
     public Task<String> getToken() {
-        return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        return Tasks.forResult(token);
     }
 }

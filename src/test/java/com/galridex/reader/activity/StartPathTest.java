@@ -114,6 +114,18 @@ public class StartPathTest {
         assertEquals(HomeActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
         long logins = backend.requests().stream().filter("POST /readerapi/login"::equals).count();
         assertTrue(logins >= 2);
+        assertTrue(backend.requests().contains("POST /readerapi/fcm/token"));
+        assertFalse(session().getPushToken().isEmpty());
+    }
+
+    @Test
+    public void notificationOfAPdfBookOpensItsReader() throws Exception {
+        Intent book = new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class)
+                .putExtra("BOOK_TYPE", "pdf").putExtra("BOOK_ID_EXIST", "book-1").putExtra("BOOK_TITLE", "Algebra");
+        Robolectric.buildActivity(SplashScreenActivity.class, book).setup();
+        Intent next = AppTest.nextStartedActivity();
+        assertEquals(MainPdfReaderActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("book-1", next.getStringExtra("BOOK_ID_EXIST"));
     }
 
     @Test
