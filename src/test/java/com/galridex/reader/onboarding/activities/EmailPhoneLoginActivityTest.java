@@ -28,6 +28,7 @@ import support.AppTest;
 public class EmailPhoneLoginActivityTest {
 
     private static final String EMAIL = "asha@courses.example";
+    private static final String PHONE = "+919876543210";
     private StubBackend backend;
 
     @Before
@@ -55,6 +56,23 @@ public class EmailPhoneLoginActivityTest {
         SessionUtility session = SessionUtility.getInstance(activity);
         assertEquals(EMAIL, session.getEmail());
         assertFalse(session.getString("loginToken").isEmpty());
+    }
+
+    @Test
+    public void phoneCodeLogsInAsAnOtpSession() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmailPhoneLoginActivity.class)
+                .putExtra("is_login_with_email_otp", false);
+        EmailPhoneLoginActivity activity = Robolectric.buildActivity(EmailPhoneLoginActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.login_id_input)).setText(PHONE);
+        activity.findViewById(R.id.send_code_button).performClick();
+        View otp = activity.findViewById(R.id.otp_layout);
+        AppTest.waitUntil(() -> otp.getVisibility() == View.VISIBLE);
+        ((EditText) activity.findViewById(R.id.otp_input)).setText(backend.lastOtp(PHONE));
+        activity.findViewById(R.id.verify_button).performClick();
+        assertEquals(HomeActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
+        SessionUtility session = SessionUtility.getInstance(activity);
+        assertEquals("otp", session.getLoginType());
+        assertEquals(PHONE, session.getPhone());
     }
 
     @Test
