@@ -238,17 +238,16 @@ public class SessionUtility {
         putBoolean("resume_download_pending", pending);
     }
 
-    /** A cart kept while the user signs up from a checkout; null when there is none. */
+    /** A cart kept while the user signs up from a checkout (a JSON object of its extras); null when there is none. */
     public Bundle getCartBundle() {
-        String saved = getString("cart_bundle");
-        if (saved.isEmpty())
+        if (getString("cart_bundle").isEmpty())
             return null;
-        byte[] bytes = Base64.decode(saved, Base64.DEFAULT);
-        Parcel parcel = Parcel.obtain();
-        parcel.unmarshall(bytes, 0, bytes.length);
-        parcel.setDataPosition(0);
-        Bundle bundle = parcel.readBundle(getClass().getClassLoader());
-        parcel.recycle();
+        JSONObject saved = json("cart_bundle");
+        Bundle bundle = new Bundle();
+        for (Iterator<String> keys = saved.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            bundle.putString(key, saved.optString(key));
+        }
         return bundle;
     }
 

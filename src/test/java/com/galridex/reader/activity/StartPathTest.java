@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.home.activities.HomeActivity;
+import com.galridex.reader.onboarding.activities.CreateNewAccountActivity;
 import com.galridex.reader.onboarding.activities.LoginActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.spbmacademy.courses.R;
@@ -116,6 +117,17 @@ public class StartPathTest {
         assertTrue(logins >= 2);
         assertTrue(backend.requests().contains("POST /readerapi/fcm/token"));
         assertFalse(session().getPushToken().isEmpty());
+    }
+
+    @Test
+    public void pendingCartOpensSignUp() throws Exception {
+        session().putString("cart_bundle", "{\"EMAIL_ID\":\"new@courses.example\",\"COURSE_ID\":\"course-1\"}");
+        session().putString("cart_response", "{\"cartId\":\"cart-1\"}");
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent signUp = AppTest.nextStartedActivity();
+        assertEquals(CreateNewAccountActivity.class.getName(), signUp.getComponent().getClassName());
+        CreateNewAccountActivity screen = Robolectric.buildActivity(CreateNewAccountActivity.class, signUp).setup().get();
+        assertFalse(screen.isFinishing());
     }
 
     @Test
