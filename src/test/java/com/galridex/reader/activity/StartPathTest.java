@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.home.activities.HomeActivity;
+import com.galridex.reader.reciever.DownloadService;
 import com.galridex.reader.onboarding.activities.CreateNewAccountActivity;
 import com.galridex.reader.onboarding.activities.LoginActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -153,6 +154,29 @@ public class StartPathTest {
     }
 
     @Test
+    public void relaunchWithAChangedPasswordReturnsToLoginWithTheServersMessage() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        AppTest.nextStartedActivity();
+        session().saveLoginSession("asha@courses.example", "old-password", "", "", "user-asha", "stale-token");
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent next = AppTest.nextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Invalid email or password", next.getStringExtra("ERROR_MESSAGE"));
+        assertFalse(session().isLoggedIn());
+    }
+
+    @Test
+    public void pendingDownloadsAreResumedWhenTheAppStarts() {
+        ApplicationLevel app = (ApplicationLevel) RuntimeEnvironment.getApplication();
+        session().setResumeDownloadPending(true);
+        app.onCreate();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+        assertTrue(service.getBooleanExtra("RESUME_DOWNLOAD", false));
+        assertFalse(session().isResumeDownloadPending());
+    }
+
+    @Test
     public void integrityCheckTurnedOnIsRefusedWithAlert() throws Exception {
         backend.settings("org-1").addProperty("allowRootedDevices", false);
         backend.settings("org-1").addProperty("playIntegrityAPIsEnabled", true);
@@ -163,5 +187,14 @@ public class StartPathTest {
         assertTrue(backend.requests().contains("POST /t/api/appbuilder/public/android/play-integrity/validate"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void safetyNetCheckThatTheDeviceCannotPassShowsAlert() throws Exception {
+        backend.settings("org-1").addProperty("allowRootedDevices", false);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        AppTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("003"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
