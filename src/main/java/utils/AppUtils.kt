@@ -9,9 +9,6 @@ import app.common.SessionUtility
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.home.activities.HomeActivity
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /** Helpers of the sign-up screens. */
 object AppUtils {
@@ -39,7 +36,7 @@ object AppUtils {
     fun getFolderSize(dir: File): Long = dir.walkTopDown().filter { it.isFile }.sumOf { it.length() }
 
     @JvmStatic
-    fun formatDate(millis: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(millis))
+    fun formatDate(millis: Long, pattern: String): String = common.AppUtils.formatDate(millis, pattern)
 
     /** Drops whitespace typed into a field. */
     @JvmStatic
