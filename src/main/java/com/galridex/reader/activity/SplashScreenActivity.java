@@ -646,7 +646,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 			expectedPackage = getString(R.string.packageName);
 		}
 		// a foreign package name or a files path under user 999 (dual app profile) means a cloned install
-		return !expectedPackage.equalsIgnoreCase(getPackageName()) || filesPath.contains("999");
+		return !expectedPackage.equalsIgnoreCase(getPackageName()) || filesPath.contains("/999/");
 	}
 
 	private class OrganizationCheckTask extends AsyncTask<Void, Void, String> {
