@@ -61,19 +61,19 @@ public class MoreMenuBindingImpl extends MoreMenuBinding {
   @Nullable
   private final IncludedRowBinding seventhRow;
   /**
-   * Starts with every bit set (-1L); the constructor's call to markAllFieldsDirty lowers it to
+   * Starts with every bit set (-1L); the constructor's call to invalidateAll lowers it to
    * 0x1, so only bit 0 is used afterwards.
    */
   private long dirtyFlags = -1L;
 
-  public MoreMenuBindingImpl(@NonNull androidx.databinding.e_2 bindingComponent,
+  public MoreMenuBindingImpl(@NonNull androidx.databinding.DataBindingComponent bindingComponent,
       @NonNull View root) {
     // 36 slots: the highest index in sViewsWithIds is 35 (txt_version), plus one. A new entry at
     // index 36 needs this count raised.
-    this(bindingComponent, root, u(bindingComponent, root, 36, null, sViewsWithIds));
+    this(bindingComponent, root, mapBindings(bindingComponent, root, 36, null, sViewsWithIds));
   }
 
-  private MoreMenuBindingImpl(final androidx.databinding.e_2 bindingComponent, View root, Object[] bindings) {
+  private MoreMenuBindingImpl(final androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
     // Arguments follow the superclass parameter order, not slot order. For example facebookButton
     // takes slot 20 and instaButton slot 19, matching ib_facebook and ib_insta in sViewsWithIds.
     super(bindingComponent, root, 0
@@ -125,34 +125,39 @@ public class MoreMenuBindingImpl extends MoreMenuBinding {
     this.fifthRow = (bindings[15] != null) ? IncludedRowBinding.bind((View) bindings[15]) : null;
     this.sixthRow = (bindings[16] != null) ? IncludedRowBinding.bind((View) bindings[16]) : null;
     this.seventhRow = (bindings[17] != null) ? IncludedRowBinding.bind((View) bindings[17]) : null;
-    B(root);
-    markAllFieldsDirty();
+    setRootTag(root);
+    invalidateAll();
   }
 
-  public void markAllFieldsDirty() {
-    // Written under this object's monitor, the same lock l() and q() take, so the flag is set,
-    // cleared and read consistently across threads.
+  public void invalidateAll() {
+    // Written under this object's monitor, the same lock executeBindings() and
+    // hasPendingBindings() take, so the flag is set, cleared and read consistently across threads.
     synchronized (this) {
         dirtyFlags = 0x1L;
     }
-    z();
+    requestRebind();
   }
 
   @Override
-  protected boolean v(int localFieldId, Object object, int fieldId) {
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     return false;
   }
 
 
   @Override
-  protected void l() {
+  protected void executeBindings() {
     synchronized (this) {
       this.dirtyFlags = 0;
     }
   }
 
   @Override
-  public boolean q() {
+  public boolean hasPendingBindings() {
     synchronized (this) {
       if (dirtyFlags != 0) {
         return true;

@@ -17,46 +17,51 @@ public class RadioButtonBindingImpl extends RadioButtonBinding {
   private final AppCompatRadioButton radioButton;
 
   /**
-   * Set to 0x1 by markAllFieldsDirty in the constructor and cleared to 0 by l().
+   * Set to 0x1 by invalidateAll in the constructor and cleared to 0 by executeBindings().
    */
   private long dirtyFlags = -1L;
 
-  public RadioButtonBindingImpl(@NonNull androidx.databinding.e_2 bindingComponent,
+  public RadioButtonBindingImpl(@NonNull androidx.databinding.DataBindingComponent bindingComponent,
       @NonNull View root) {
-    this(bindingComponent, root, u(bindingComponent, root, 1, null, sViewsWithIds));
+    this(bindingComponent, root, mapBindings(bindingComponent, root, 1, null, sViewsWithIds));
   }
 
-  private RadioButtonBindingImpl(final androidx.databinding.e_2 bindingComponent, View root, Object[] bindings) {
+  private RadioButtonBindingImpl(final androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 0
         );
     this.radioButton = (androidx.appcompat.widget.AppCompatRadioButton) bindings[0];
     this.radioButton.setTag(null);
-    B(root);
-    markAllFieldsDirty();
+    setRootTag(root);
+    invalidateAll();
   }
 
-  public void markAllFieldsDirty() {
+  public void invalidateAll() {
     synchronized (this) {
         dirtyFlags = 0x1L;
     }
-    z();
+    requestRebind();
   }
 
   @Override
-  protected boolean v(int localFieldId, Object object, int fieldId) {
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     return false;
   }
 
 
   @Override
-  protected void l() {
+  protected void executeBindings() {
     synchronized (this) {
       this.dirtyFlags = 0;
     }
   }
 
   @Override
-  public boolean q() {
+  public boolean hasPendingBindings() {
     synchronized (this) {
       if (dirtyFlags != 0) {
         return true;

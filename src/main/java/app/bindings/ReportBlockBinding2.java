@@ -45,7 +45,7 @@ public abstract class ReportBlockBinding2 extends ViewDataBinding {
 
   @NonNull
   public static ReportBlockBinding2 inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, androidx.databinding.f_2.d());
+    return inflate(inflater, androidx.databinding.DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -54,7 +54,7 @@ public abstract class ReportBlockBinding2 extends ViewDataBinding {
       @Nullable Object component) {
     // activity_report_block must yield an instance of this type, or this cast throws
     // ClassCastException.
-    return (ReportBlockBinding2) ViewDataBinding.r(inflater, R.layout.activity_report_block, null,
+    return (ReportBlockBinding2) ViewDataBinding.inflateInternal(inflater, R.layout.activity_report_block, null,
         false, component);
   }
 }

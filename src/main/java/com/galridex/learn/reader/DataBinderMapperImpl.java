@@ -126,6 +126,27 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
+    public int getLayoutId(String tag) {
+        // DataBindingUtil.bind asks for the layout of a root that carries "layout/<layout name>_0".
+        if (tag == null || !tag.startsWith("layout/") || !tag.endsWith("_0")) {
+            return 0;
+        }
+        try {
+            int layoutId = com.spbmacademy.courses.R.layout.class
+                    .getField(tag.substring("layout/".length(), tag.length() - 2)).getInt(null);
+            return layoutIds.get(layoutId) > 0 ? layoutId : 0;
+        } catch (ReflectiveOperationException e) {
+            return 0;
+        }
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
+        // These layouts declare no variables, so the only BR id is 0, which stands for all.
+        return localId == 0 ? "_all" : null;
+    }
+
+    @Override
     public List<DataBinderMapper> collectDependencies() {
         // These mappers are consulted for layouts this class does not know, which is any id that
         // yields null here. The list holds three entries, so the initial capacity is 3. The base

@@ -1,0 +1,14 @@
+package app.bindings;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+
+/** Binds bottomsheet_chapter_locked. The screen that shows it reads no views through the binding yet. */
+public class BottomsheetChapterLockedBinding extends NoVariableBinding {
+  public BottomsheetChapterLockedBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    super(bindingComponent, root);
+  }
+}

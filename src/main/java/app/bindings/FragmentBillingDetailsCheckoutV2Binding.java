@@ -1,0 +1,14 @@
+package app.bindings;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+
+/** Binds fragment_billing_details_checkout_v2. The screen that shows it reads no views through the binding yet. */
+public class FragmentBillingDetailsCheckoutV2Binding extends NoVariableBinding {
+  public FragmentBillingDetailsCheckoutV2Binding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    super(bindingComponent, root);
+  }
+}

@@ -1,0 +1,27 @@
+package app.bindings;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.viewbinding.ViewBinding;
+
+/** View binding for included_row, a divider line between the rows of the more menu. */
+public final class IncludedRowBinding implements ViewBinding {
+  @NonNull
+  private final View rootView;
+
+  private IncludedRowBinding(@NonNull View rootView) {
+    this.rootView = rootView;
+  }
+
+  @Override
+  @NonNull
+  public View getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static IncludedRowBinding bind(@NonNull View rootView) {
+    return new IncludedRowBinding(rootView);
+  }
+}

@@ -1,0 +1,14 @@
+package app.bindings;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+
+/** Binds item_field_radio_button_billing_details. The screen that shows it reads no views through the binding yet. */
+public class ItemFieldRadioButtonBillingDetailsBinding extends NoVariableBinding {
+  public ItemFieldRadioButtonBillingDetailsBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    super(bindingComponent, root);
+  }
+}
