@@ -89,6 +89,7 @@ public final class StubBackend {
     private final Map<String, String> loginTokens = new HashMap<>();  // loginToken -> userId ("" if none)
     private final Map<String, String> pendingOtps = new HashMap<>();  // email/phone key -> live code
     private final Map<String, String> issuedOtps = new HashMap<>();   // email/phone key -> last code issued
+    private final Map<String, Integer> campaignClicks = new HashMap<>(); // "source/medium/content/campaign" -> installs
 
     private StubBackend(JsonObject data, HttpsServer server, ExecutorService executor) {
         this.data = data;
@@ -104,6 +105,8 @@ public final class StubBackend {
         routes.put("POST /readerapi/users/verifyEmailOtp", this::verifyEmailOtp);
         routes.put("GET /readerapi/webhook/user/validate/send/otp", this::sendPhoneOtp);
         routes.put("POST /readerapi/webhook/login/otp/validate", this::validatePhoneOtp);
+        routes.put("POST /readerapi/users", this::signUp);
+        routes.put("GET /readerapi/campaign/public/campaignClicks", this::campaignClick);
     }
 
     // ---------------------------------------------------------------- lifecycle
@@ -290,15 +293,29 @@ public final class StubBackend {
         return null;
     }
 
-    /** Finds a user by email (case-insensitive) or by phone (digits only), within orgId if given. */
+    /**
+     * Finds a user by email (case-insensitive) or by phone (digits only), within orgId if given.
+     * An email may carry its organisation's prefix ("spbm-asha@...").
+     */
     private JsonObject findUser(String field, String value, String orgId) {
         String key = otpKey(value);
         if (key.isEmpty()) return null;
         for (JsonObject u : users()) {
             if (!orgId.isEmpty() && !str(u, "orgId").equals(orgId)) continue;
-            if (otpKey(str(u, field)).equals(key)) return u;
+            String own = otpKey(str(u, field));
+            if (own.equals(key) || (orgPrefix(str(u, "orgId")) + own).equals(key)) return u;
         }
         return null;
+    }
+
+    /** "prefix-" of the organisation, lower-cased, or "" when it has none. */
+    private String orgPrefix(String orgId) {
+        for (JsonObject org : organizations()) {
+            if (str(org, "_id").equals(orgId) && !str(org, "orgPrefix").isEmpty()) {
+                return str(org, "orgPrefix").toLowerCase() + "-";
+            }
+        }
+        return "";
     }
 
     /** Emails compare lower-cased; phones compare by their digits alone. */
@@ -452,6 +469,57 @@ public final class StubBackend {
         JsonObject o = new JsonObject();
         o.addProperty("status", "ok");
         o.addProperty("loginToken", newLoginToken(findUser("phone", phone, req.param("orgId"))));
+        return Reply.json(200, o);
+    }
+
+    /** Creates a student of the caller's organisation from the user JSON of the sign-up form. */
+    private Reply signUp(Request req) {
+        String orgId = req.param("orgId");
+        JsonObject org = null;
+        for (JsonObject o : organizations()) if (str(o, "_id").equals(orgId)) org = o;
+        if (org == null) return Reply.message(400, "Unknown organisation");
+        JsonObject form;
+        try {
+            form = JsonParser.parseString(req.param("user")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return Reply.message(400, "user must be a JSON object");
+        }
+        String email = str(form, "email").toLowerCase();
+        if (email.startsWith(orgPrefix(orgId))) email = email.substring(orgPrefix(orgId).length());
+        if (!email.contains("@") || str(form, "password").isEmpty()) {
+            return Reply.message(400, "Email and password are required");
+        }
+        if (findUser("email", email, orgId) != null) {
+            return Reply.message(409, "An account with this email already exists");
+        }
+        JsonObject user = new JsonObject();
+        String userId = "user-" + newToken().substring(0, 12);
+        user.addProperty("_id", userId);
+        user.addProperty("userId", userId);
+        user.addProperty("orgId", orgId);
+        user.addProperty("name", str(form, "fname"));
+        user.addProperty("email", email);
+        user.addProperty("password", str(form, "password"));
+        user.addProperty("role", str(form, "role").isEmpty() ? "student" : str(form, "role"));
+        for (String optional : new String[] {"referralCode", "utmSource", "provideMarketingConsent"}) {
+            if (form.has(optional)) user.add(optional, form.get(optional));
+        }
+        if (!org.has("users")) org.add("users", new JsonArray());
+        org.getAsJsonArray("users").add(user);
+        JsonObject copy = user.deepCopy();
+        copy.remove("password");
+        return Reply.json(200, copy);
+    }
+
+    /** Counts an install that came from a marketing campaign. */
+    private Reply campaignClick(Request req) {
+        if (req.param("utm_source").isEmpty()) return Reply.message(400, "utm_source is required");
+        String key = String.join("/", req.param("utm_source"), req.param("utm_medium"),
+                req.param("utm_content"), req.param("utm_campaign"));
+        int clicks = campaignClicks.merge(key, 1, Integer::sum);
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "ok");
+        o.addProperty("clicks", clicks);
         return Reply.json(200, o);
     }
 }

@@ -21,21 +21,21 @@ object CategoryDataLoader {
     private val executor = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
 
-    /** The categories to show a user who came from a marketing campaign, by its utm_* values. */
+    /**
+     * Reports an install from a marketing campaign by its utm_* values
+     * (GET campaign/public/campaignClicks) and answers with the server's reply.
+     */
     fun fetchCategories(source: String, medium: String, content: String, campaign: String, callback: Callback) {
         executor.execute {
-            val params = hashMapOf("utm_source" to source, "utm_medium" to medium,
-                    "utm_content" to content, "utm_campaign" to campaign, "apiVersion" to "6")
-            val orgId = ApplicationLevel.getInstance().organisationId
-            val response = try {
-                ApiClient.get("bs/organizations/$orgId/subFilters/v3", params)
+            val result = try {
+                val response = app.errors.ApiClientProvider.getInstance().create(app.errors.ReaderApiService::class.java)
+                        .trackCampaignClicks(source, medium, content, campaign).execute()
+                if (response.isSuccessful) response.body() ?: ""
+                else ApiError(response.errorBody()?.string(), response.code(), response.message())
             } catch (e: IOException) {
-                null
+                ApiError(null, 0, e.message ?: "No connection")
             }
-            main.post {
-                if (response != null && response.statusCode == 200) callback.onSuccess(response.body)
-                else callback.onError(ApiError(response?.body, response?.statusCode ?: 0, response?.body ?: "No connection"))
-            }
+            main.post { if (result is String) callback.onSuccess(result) else callback.onError(result as ApiError) }
         }
     }
 

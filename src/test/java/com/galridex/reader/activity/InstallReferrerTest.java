@@ -53,7 +53,7 @@ public class InstallReferrerTest {
     }
 
     @Test
-    public void marketingCampaignKeepsUtmValuesAndLoadsItsCategories() throws Exception {
+    public void marketingCampaignKeepsUtmValuesAndReportsTheInstall() throws Exception {
         StubBackend backend = AppTest.backend();
         playStoreReferring("utm_source=marketing-coms-mail&utm_medium=email&utm_content=banner&utm_campaign=spring");
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
@@ -63,7 +63,7 @@ public class InstallReferrerTest {
         assertEquals("marketing-coms-mail", utm.getString("utm_source"));
         assertEquals("spring", utm.getString("utm_campaign"));
         assertEquals("appInstalled", utm.getString("utm_content"));
-        AppTest.waitUntil(() -> backend.requests().contains("GET /readerapi/bs/organizations/org-1/subFilters/v3"));
+        AppTest.waitUntil(() -> backend.requests().contains("GET /readerapi/campaign/public/campaignClicks"));
     }
 
     @Test

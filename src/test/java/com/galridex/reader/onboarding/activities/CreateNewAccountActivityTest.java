@@ -1,0 +1,66 @@
+package com.galridex.reader.onboarding.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.galridex.reader.activity.SplashScreenActivity;
+import com.galridex.reader.home.activities.HomeActivity;
+import com.spbmacademy.courses.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.common.SessionUtility;
+import backend.StubBackend;
+import support.AppTest;
+
+/** Create an account on the sign-up screen that the splash opens for a cart left pending. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateNewAccountActivityTest {
+
+    private CreateNewAccountActivity signUp(String name, String email, String password) throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        AppTest.nextStartedActivity(); // the first launch reads the organisation, then asks to log in
+        SessionUtility session = SessionUtility.getInstance(RuntimeEnvironment.getApplication());
+        session.putString("cart_bundle", "{\"COURSE_ID\":\"course-1\"}");
+        session.putString("cart_response", "{\"cartId\":\"cart-1\"}");
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent intent = AppTest.nextStartedActivity();
+        CreateNewAccountActivity activity = Robolectric.buildActivity(CreateNewAccountActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.name_input)).setText(name);
+        ((EditText) activity.findViewById(R.id.email_input)).setText(email);
+        ((EditText) activity.findViewById(R.id.password_input)).setText(password);
+        activity.findViewById(R.id.submit_button).performClick();
+        return activity;
+    }
+
+    @Test
+    public void newAccountIsCreatedLoggedInAndOpensHome() throws Exception {
+        StubBackend backend = AppTest.backend();
+        CreateNewAccountActivity activity = signUp("Meera Das", "meera@courses.example", "garden7");
+        Intent home = AppTest.nextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("IS_SIGN_UP", false));
+        assertTrue(backend.requests().contains("POST /readerapi/users"));
+        SessionUtility session = SessionUtility.getInstance(activity);
+        assertEquals("meera@courses.example", session.getEmail());
+        assertEquals("", session.getString("cart_bundle"));
+    }
+
+    @Test
+    public void takenEmailShowsTheServersMessageAndStays() throws Exception {
+        AppTest.backend();
+        CreateNewAccountActivity activity = signUp("Asha", "asha@courses.example", "another1");
+        AppTest.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("An account with this email already exists"));
+        assertFalse(activity.isFinishing());
+    }
+}
