@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
-/** View binding for included_row, a divider line between the rows of the more menu. */
+/** View binding for a divider line between the rows of the more menu (fragment_drawer). */
 public final class IncludedRowBinding implements ViewBinding {
   @NonNull
   private final View rootView;
