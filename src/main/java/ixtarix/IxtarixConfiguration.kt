@@ -9,6 +9,9 @@ package ixtarix
  * @property disconnectOnPingTimeout whether or not the client should disconnect on a ping timeout
  * @property autoReconnect whether or not the client should auto-reconnect when it is disconnected during normal operation
  * @property retryConnectionOnFailure whether or not the client should keep retrying to connect to the server if a connection attempt fails
+ * @property keepAlive whether or not the client should keep the connection alive with pings
+ * @property dropFramesWhenConnecting whether frames sent while connecting fail at once instead of waiting for the connection
+ * @property requestsFailWhenDisconnected whether requests fail at once while the client is not connected
  */
 
 data class IxtarixConfiguration(
@@ -17,5 +20,8 @@ data class IxtarixConfiguration(
   val maxReconnectionAttempts: Int = 10,
   val disconnectOnPingTimeout: Boolean = true,
   val autoReconnect: Boolean = true,
-  val retryConnectionOnFailure: Boolean = false
+  val retryConnectionOnFailure: Boolean = false,
+  val keepAlive: Boolean = true,
+  val dropFramesWhenConnecting: Boolean = true,
+  val requestsFailWhenDisconnected: Boolean = false
 )

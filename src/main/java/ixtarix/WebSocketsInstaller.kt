@@ -8,7 +8,7 @@ import io.ktor.client.plugins.websocket.WebSockets
  * [Ixtarix] to install the WebSocket plugin for a given HTTP client.
  */
 
-object WebSocketsInstaller : ((client: HttpClientConfig<*>) -> Unit) {
+object WebSocketsInstaller : ((HttpClientConfig<*>) -> Unit) {
   /**
    * The object itself serves as an HttpClientConfig block that installs WebSockets.
    */

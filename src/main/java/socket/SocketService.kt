@@ -5,7 +5,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.AppLogger
+import logging.SdkLogger as AppLogger
 import ixtarix.ConnectionState
 import ixtarix.Result
 import ixtarix.Ixtarix
@@ -182,7 +182,7 @@ class SocketService(
      * Notifies any registered state listeners of the given state
      */
     private fun notifyStateListeners(state: ConnectionState) {
-        stateListeners.forEach { it.onStateChanged(state) }
+        stateListeners.forEach { it.onConnectionStateChanged(state) }
     }
 
     private fun dispatchMessage(message: SocketFrame) {
@@ -216,7 +216,10 @@ class SocketService(
         ): String {
             // Room name, peer ID and token are inserted as given, so each must already be valid
             // inside a query string.
-            return "wss://$host/ws?roomID=$roomName&peerID=$peerId&authToken=$authToken&useMediaV2=$useMediaV2"
+            // The system property meeting.socket.url (scheme and host) points it elsewhere, e.g. at a
+            // stand-in on this machine.
+            val base = System.getProperty("meeting.socket.url") ?: "wss://$host"
+            return "$base/ws?roomID=$roomName&peerID=$peerId&authToken=$authToken&useMediaV2=$useMediaV2"
         }
 
         private fun createPeerId(prefix: String): String {

@@ -1,7 +1,7 @@
 package app.hive
 
 import kotlinx.serialization.json.Json
-import logging.Logger
+import logging.SdkLogger as Logger
 import media.edge.JoinRoomRequest
 import media.edge.PeerJoinCompleteRequest
 import media.edge.PeerJoinCompleteResponse
@@ -28,7 +28,7 @@ class HiveSocketHandler(
             val request = PeerJoinCompleteRequest()
             val encodedRequest = PeerJoinCompleteRequest.ADAPTER.encode(request)
             val response =
-                socketService.sendRequest(
+                socketService.requestResponse(
                     SocketEvents.Event.SELF_JOIN_COMPLETE.id,
                     encodedRequest
                 )
@@ -52,7 +52,7 @@ class HiveSocketHandler(
         // Fire-and-forget: failures are only logged, so callers get no signal that the join was
         // not sent.
         try {
-            socketService.sendMessage(
+            socketService.send(
                 SocketEvents.Event.JOIN_ROOM.id,
                 JoinRoomRequest.ADAPTER.encode(request)
             )
@@ -77,46 +77,46 @@ class HiveSocketHandler(
         onBroadcastMessage: MessageListener,
         onMediaRoomTerminationBroadcast: MessageListener,
     ) {
-        socketService.registerListener(
+        socketService.addListener(
             SocketEvents.Event.PEER_JOINED_BROADCAST.id,
             onPeerJoinedBroadcast
         )
 
-        socketService.registerListener(
+        socketService.addListener(
             SocketEvents.Event.PEER_PRODUCER_CREATE_BROADCAST.id,
             onPeerProducerCreateBroadcast
         )
-        socketService.registerListener(
+        socketService.addListener(
             SocketEvents.Event.PEER_PRODUCER_TOGGLE_BROADCAST.id,
             onPeerProducerToggleBroadcast
         )
-        socketService.registerListener(
+        socketService.addListener(
             SocketEvents.Event.SELECTED_PEER.id,
             onSelectedPeer
         )
-        socketService.registerListener(
+        socketService.addListener(
             SocketEvents.Event.SELECTED_PEER_DIFF.id,
             onSelectedPeerDiff
         )
-        socketService.registerListener(
+        socketService.addListener(
             SocketEvents.Event.PEER_LEAVE_BROADCAST.id,
             onPeerLeaveBroadcast
         )
-        socketService.registerListener(
+        socketService.addListener(
             SocketEvents.Event.PEER_PRODUCER_CLOSE_BROADCAST.id,
             onPeerProducerCloseBroadcast
         )
-        socketService.registerListener(
+        socketService.addListener(
             SocketEvents.Event.GLOBAL_PEER_PIN_BROADCAST.id,
             onGlobalPeerPinBroadcast
         )
 
         // This id comes from BroadcastEvent, not Event like the others.
-        socketService.registerListener(
+        socketService.addListener(
             SocketEvents.BroadcastEvent.BROADCAST_MESSAGE.id,
             onBroadcastMessage
         )
-        socketService.registerListener(
+        socketService.addListener(
             SocketEvents.Event.MEDIA_ROOM_TERMINATION_BROADCAST.id,
             onMediaRoomTerminationBroadcast
         )

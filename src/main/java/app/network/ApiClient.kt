@@ -59,7 +59,8 @@ internal class ApiClient(
     private val orgId: String,
     private val useV2Api: Boolean
 ) : ApiService {
-    private val baseUrl: String = "https://api.$baseDomain"
+    // The system property meeting.api.url (scheme and host) points it elsewhere, e.g. at a stand-in.
+    private val baseUrl: String = System.getProperty("meeting.api.url") ?: "https://api.$baseDomain"
     private val httpClient = HttpClient {
         install(ContentNegotiation) {
             // ignoreUnknownKeys lets responses carry fields the models lack, and coerceInputValues
@@ -264,7 +265,7 @@ internal class ApiClient(
         // The fallback lookup is tried only when the primary status is outside 2xx. A 2xx reply
         // that fails to parse, or whose location is 5 characters or fewer, returns null without
         // trying the fallback.
-        val ipInfoPrimaryResponse: HttpResponse = httpClient.get("https://location.example")
+        val ipInfoPrimaryResponse: HttpResponse = httpClient.get(System.getProperty("meeting.location.url") ?: "https://location.example")
         if (ipInfoPrimaryResponse.status.value in (200..299)) {
             val json = try {
                 JsonProvider.json.decodeFromString(

@@ -19,6 +19,8 @@ public class ConsumerToggleRequest(
   public val pause: Boolean = false,
   unknownFields: ByteString = ByteString.EMPTY
 ) : Message<ConsumerToggleRequest, Nothing>(ADAPTER, unknownFields) {
+  override fun newBuilder(): Nothing = throw AssertionError()
+
   /**
    * Unknown fields count toward equality, so requests that differ only in unrecognised tags are
    * unequal.
@@ -82,6 +84,8 @@ public class ConsumerToggleRequest(
           unknownFields = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
+
+      public override fun redact(value: ConsumerToggleRequest): ConsumerToggleRequest = value
 
       public override fun encode(writer: ProtoWriter, value: ConsumerToggleRequest) {
         if (value.consumer_id != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.consumer_id)

@@ -59,7 +59,7 @@ public class KickAllPeersResponse(
 
   public override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """status=${status.sanitize()}"""
+    result += """status=${sanitize(status)}"""
     return result.joinToString(prefix = "KickAllPeersResponse{", separator = ", ", postfix = "}")
   }
 

@@ -55,7 +55,7 @@ public class KickPeerRequest(
     val result = mutableListOf<String>()
     // sanitize escapes characters such as commas and braces, so the id cannot be confused with the
     // surrounding punctuation.
-    result += """participant_id=${participant_id.sanitize()}"""
+    result += """participant_id=${sanitize(participant_id)}"""
     return result.joinToString(prefix = "KickPeerRequest{", separator = ", ", postfix = "}")
   }
 

@@ -54,7 +54,7 @@ public class KickPeerResponse(
 
   public override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """status=${status.sanitize()}"""
+    result += """status=${sanitize(status)}"""
     return result.joinToString(prefix = "KickPeerResponse{", separator = ", ", postfix = "}")
   }
 

@@ -51,7 +51,7 @@ public class MediaRoomTerminationBroadcastResponse(
 
   public override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """reason=${reason.sanitize()}"""
+    result += """reason=${sanitize(reason)}"""
     // The reason is escaped before joining, so commas or braces inside it cannot break the
     // braces-and-commas layout.
     return result.joinToString(prefix =

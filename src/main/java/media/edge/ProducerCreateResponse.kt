@@ -21,6 +21,8 @@ public class ProducerCreateResponse(
   public val description: Description? = null,
   unknownFields: ByteString = ByteString.EMPTY
 ) : Message<ProducerCreateResponse, Nothing>(ADAPTER, unknownFields) {
+  override fun newBuilder(): Nothing = throw AssertionError()
+
   /**
    * Unknown fields take part in equality, so two responses with equal status, producer_id and
    * description but different unrecognised tags are not equal.
@@ -90,6 +92,8 @@ public class ProducerCreateResponse(
           unknownFields = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
+
+      public override fun redact(value: ProducerCreateResponse): ProducerCreateResponse = value
 
       public override fun encode(writer: ProtoWriter, value: ProducerCreateResponse) {
         // Proto3 defaults (false, "", null) are never written, so an absent field and a default

@@ -18,6 +18,8 @@ public class ProducerToggleRequest(
   public val pause: Boolean = false,
   unknownFields: ByteString = ByteString.EMPTY
 ) : Message<ProducerToggleRequest, Nothing>(ADAPTER, unknownFields) {
+  override fun newBuilder(): Nothing = throw AssertionError()
+
   /**
    * Unknown fields are compared first, so equal producer_id and pause are not enough for equality.
    */
@@ -79,6 +81,8 @@ public class ProducerToggleRequest(
           unknownFields = reader.endMessageAndGetUnknownFields(unknownFields)
         )
       }
+
+      public override fun redact(value: ProducerToggleRequest): ProducerToggleRequest = value
 
       public override fun encode(writer: ProtoWriter, value: ProducerToggleRequest) {
         if (value.producer_id != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.producer_id)

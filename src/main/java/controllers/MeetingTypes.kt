@@ -1,0 +1,95 @@
+package controllers
+
+import inbound.WebSocketStageStatus
+
+/** Where a participant stands with the stage, and whether it waits to be let in. */
+enum class ParticipantType {
+    ON_STAGE, OFF_STAGE, REQUESTED_TO_JOIN_STAGE, ACCEPTED_TO_JOIN_STAGE, REJECTED_TO_JOIN_STAGE, WAITING;
+
+    companion object {
+        val mapper = this
+
+        internal fun fromValue(status: WebSocketStageStatus): ParticipantType = fromStageStatus(status)
+
+        internal fun fromStageStatus(status: WebSocketStageStatus): ParticipantType = when (status) {
+            WebSocketStageStatus.ON_STAGE -> ON_STAGE
+            WebSocketStageStatus.REQUESTED_TO_JOIN_STAGE -> REQUESTED_TO_JOIN_STAGE
+            WebSocketStageStatus.ACCEPTED_TO_JOIN_STAGE -> ACCEPTED_TO_JOIN_STAGE
+            WebSocketStageStatus.OFF_STAGE -> OFF_STAGE
+        }
+    }
+}
+
+enum class PermissionType { CAMERA, MICROPHONE, BLUETOOTH, STORAGE }
+
+/** A remote participant's place on the stage. */
+enum class StageStatus { ON_STAGE, OFF_STAGE, REQUESTED_TO_JOIN_STAGE, ACCEPTED_TO_JOIN_STAGE }
+
+/** How the room node answered a join. */
+enum class RoomJoinedStatus { JOINED, WAITLISTED;
+
+    companion object {
+        fun fromValue(waitlisted: Boolean) = if (waitlisted) WAITLISTED else JOINED
+    }
+}
+
+data class SelectedPeerDiff(val peerId: String, val priority: Int)
+
+/** Grid paging: how many pages, which one is shown. */
+data class PageInfo(val totalPages: Int, val currentPage: Int, val hasNextPage: Boolean, val hasPreviousPage: Boolean)
+
+interface TransportStateListener {
+    fun onSocketStateChanged(socketState: String)
+    fun onSendTransportStateChanged(state: String)
+    fun onReceiveTransportStateChanged(state: String)
+}
+
+/** Joins the room over one of the two signalling paths. */
+interface RoomJoiner {
+    suspend fun joinRoom(onSuccess: (() -> Unit)? = null, onFailure: (() -> Unit)? = null)
+    suspend fun hasMediaPermission(): Boolean = true
+    suspend fun isPeerActive(peerId: String): Boolean = true
+    fun connectMedia() {}
+    fun createProducers() {}
+    fun closeProducers() {}
+    fun disconnectMedia() {}
+    fun onPause() {}
+}
+
+interface PermissionsProvider {
+    suspend fun requestPermissions(microphone: Boolean, camera: Boolean, onGranted: () -> Unit, onDenied: () -> Unit)
+    fun hasPermission(permissionType: PermissionType): Boolean
+}
+
+/** The session a meeting runs in. */
+class RemoteInboundStats(val peerId: String)
+
+/** The meeting's info from the auth token and the REST API. */
+class TransportStats(
+    var authToken: String,
+    val meetingId: String,
+    var sessionInfo: RemoteInboundStats,
+) {
+    var title: String? = null
+    var subtitle: String? = null
+    var startedAt: String? = null
+    var parsedToken: Map<String, String>? = null
+    var tokenValid = false
+    val isSessionActive: Boolean get() = startedAt != null
+
+    fun updateTitle(title: String) { this.title = title }
+    fun updateTimestamp(timestamp: String) { startedAt = timestamp }
+    fun updateParsedToken(token: Map<String, String>?) { parsedToken = token }
+    fun updateTokenValid(valid: Boolean) { tokenValid = valid }
+}
+
+/** A livestream's state. */
+enum class ProcessedStats { IDLE, STARTING, LIVE, STOPPING }
+
+/** Consumers of the room-node media backend. */
+interface ProducerStats {
+    class ConsumerAppData(val peerId: String, val isScreenShare: Boolean)
+
+    fun getConsumerKind(consumerId: String): String?
+    fun getConsumerAppData(consumerId: String): ConsumerAppData?
+}

@@ -1,0 +1,38 @@
+package participants
+
+/** Whether the preset lets the participant do a thing. */
+enum class ConsentState { ALLOWED, NOT_ALLOWED, CAN_REQUEST }
+
+/** The preset's permission states under the name the self participant reads. */
+typealias MeetingFlags = ConsentState
+
+/** The kind of meeting, from the preset's view type. */
+enum class MeetingType {
+    GROUP_CALL, WEBINAR, AUDIO_ROOM, LIVESTREAM, CHAT;
+
+    companion object {
+        fun fromValue(viewType: String): MeetingType = entries.firstOrNull { it.name == viewType } ?: GROUP_CALL
+    }
+}
+
+enum class InitState { NotInitialised, Initialising, Initialised, Failed }
+
+enum class ShareType { SCREENSHARE, PLUGIN }
+
+/** The tab a host shows in the spotlight. */
+typealias TabType = ShareType
+
+enum class CameraFacing { FRONT, BACK, UNKNOWN }
+
+/** A microphone or speaker the platform offers. */
+data class AudioDevice(val info: Info) {
+    data class Info(val id: String, val label: String)
+}
+
+/** What the waiting room decided about the local participant. */
+enum class WaitlistStatus { NONE, WAITING, ACCEPTED, REJECTED }
+
+typealias WaitListStatus = WaitlistStatus
+
+/** Stage request state of the local participant. */
+enum class StageStatus { NONE, REQUESTED, ACCEPTED, ON_STAGE }

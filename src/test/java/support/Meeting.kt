@@ -1,0 +1,26 @@
+package support
+
+import meeting.MeetingServer
+
+/** One meeting server stand-in for the JVM; the meeting client's settings point at it. */
+object Meeting {
+    val server: MeetingServer by lazy {
+        MeetingServer.start().also {
+            System.setProperty("meeting.api.url", it.baseUrl)
+            System.setProperty("meeting.socket.url", it.baseUrl.replace("http:", "ws:"))
+            System.setProperty("meeting.location.url", it.baseUrl + "/location")
+        }
+    }
+
+    fun token(participantId: String): String = server.tokenOf(participantId)
+
+    /** Waits up to 10 s for a condition that background work makes true. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; server saw ${server.seen}")
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+}

@@ -1,0 +1,378 @@
+// Stand-in for the meeting server of the live classes (REST API, edge socket, room-node socket.io),
+// used by tests and the start command. It keeps rooms and peers in memory and relays between peers.
+package meeting
+
+import frames.SocketFrame
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.install
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.EmbeddedServer
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.receiveText
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.routing
+import io.ktor.server.websocket.WebSockets
+import io.ktor.server.websocket.webSocket
+import io.ktor.websocket.CloseReason
+import io.ktor.websocket.DefaultWebSocketSession
+import io.ktor.websocket.Frame
+import io.ktor.websocket.close
+import io.ktor.websocket.readBytes
+import java.io.File
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+import media.common.ProducerKind
+import media.edge.GlobalPeerPinningBroadcastResponse
+import media.edge.GlobalPeerPinningRequest
+import media.edge.KickPeerRequest
+import media.edge.KickPeerResponse
+import media.edge.MediaPeer
+import media.edge.PeerJoinBroadcastResponse
+import media.edge.PeerJoinCompleteResponse
+import media.edge.PeerLeaveBroadcastResponse
+import media.edge.PeerProducerCreateBroadcastResponse
+import media.edge.ProducerState
+import media.edge.RecorderType
+import media.edge.RoomInfo
+import media.edge.SelectedPeersResponse
+import socket.SocketEvents
+import socket.room.GetRoomInfoResponse
+import socket.room.JoinRoomRequest
+import socket.room.JoinRoomResponse
+import socket.room.JoinedPeer
+import socket.room.Room as RoomMessage
+
+/**
+ * One HTTP server on 127.0.0.1: the meeting REST API at `/`, the edge socket at `/ws` (binary
+ * [SocketFrame]s) and the room node at `/socket.io/`. Its data (rooms, participants and their auth
+ * tokens, presets, ICE servers) comes from `stubs/backend/meeting.json`.
+ */
+class MeetingServer private constructor(private val data: JsonObject) {
+
+    /** A participant of the data file, found by the auth token it presents. */
+    class Participant(val json: JsonObject) {
+        val id get() = json.str("id")
+        val userId get() = json.str("userId")
+        val name get() = json.str("name")
+        val room get() = json.str("room")
+        val preset get() = json.str("preset")
+    }
+
+    /** A connected peer of the edge socket. */
+    inner class EdgePeer(val participant: Participant, val peerId: String, val session: DefaultWebSocketSession) {
+        var joined = false
+        var waitlisted = false
+        val producers = CopyOnWriteArrayList<ProducerState>()
+
+        fun media() = MediaPeer(peerId = peerId, userId = participant.userId, displayName = participant.name,
+            producerStates = producers.toList())
+
+        suspend fun push(type: Int, payload: ByteArray?) {
+            session.send(Frame.Binary(true, SocketFrame(type, "$peerId-push", payload).encode()))
+        }
+    }
+
+    /** A room's live state. */
+    inner class Room(val name: String) {
+        val edgePeers = CopyOnWriteArrayList<EdgePeer>()
+        var pinnedPeerId: String? = null
+        val json get() = data["rooms"]!!.jsonArray.map { it.jsonObject }.first { it.str("name") == name }
+    }
+
+    private val rooms = HashMap<String, Room>()
+    private lateinit var server: EmbeddedServer<*, *>
+    private var port = 0
+
+    /** Every request and socket event the server saw, oldest first ("GET /path", "edge JOIN_ROOM p-asha"). */
+    val seen: MutableList<String> = CopyOnWriteArrayList()
+    val roomNode = RoomNode(this)
+
+    val baseUrl get() = "http://127.0.0.1:$port"
+
+    fun room(name: String) = synchronized(rooms) { rooms.getOrPut(name) { Room(name) } }
+
+    fun participant(token: String?): Participant? = data["participants"]!!.jsonArray.map { Participant(it.jsonObject) }
+        .firstOrNull { it.json.str("token") == token }
+
+    fun participantsOf(room: String) = data["participants"]!!.jsonArray.map { Participant(it.jsonObject) }.filter { it.room == room }
+
+    fun tokenOf(participantId: String) = data["participants"]!!.jsonArray.map { it.jsonObject }
+        .first { it.str("id") == participantId }.str("token")
+
+    fun isHost(p: Participant) = preset(p)["host"]!!.jsonPrimitive.boolean
+
+    fun preset(p: Participant) = data["presets"]!!.jsonObject[p.preset]!!.jsonObject
+
+    private fun start(port: Int): MeetingServer {
+        server = embeddedServer(CIO, port = port, host = "127.0.0.1") {
+            install(WebSockets)
+            routing {
+                get("/v2/internals/participant-details") { rest(call) { p -> participantDetails(p) } }
+                post("/v2/internals/rooms") { rest(call) { p -> buildJsonObject { put("data", roomData(p)) } } }
+                get("/location") {
+                    seen += "GET /location"
+                    call.respondText("""{"ip":"127.0.0.1","city":"Pune","region":"MH","country":"IN","location":"18.5204,73.8567"}""", ContentType.Application.Json)
+                }
+                get("/iceservers") { rest(call) { buildJsonObject { put("iceServers", data["iceServers"]!!) } } }
+                get("/auth/basicUserDetails") { rest(call, call.request.queryParameters["authToken"]) { p -> basicUserDetails(p) } }
+                post("/v1/userpreset") { restBody(call) { body -> participant(body.str("authToken"))?.let { userPreset(it) } } }
+                post("/graphql") { rest(call) { p -> buildJsonObject { putJsonObject("data") { put("session", roomData(p)) } } } }
+                webSocket("/ws") { edge(this, call.request.queryParameters) }
+                webSocket("/socket.io/") { roomNode.serve(this, call.request.queryParameters) }
+            }
+        }
+        server.start(wait = false)
+        this.port = runBlocking { server.engine.resolvedConnectors().first().port }
+        return this
+    }
+
+    fun stop() = server.stop(100, 500)
+
+    // ---- REST ----
+
+    private suspend fun rest(call: ApplicationCall, token: String? = bearer(call), answer: (Participant) -> JsonElement) {
+        seen += "${call.request.local.method.value} ${call.request.local.uri}"
+        val p = participant(token)
+        if (p == null) {
+            call.respondText("""{"success":false,"error":"invalid auth token"}""", ContentType.Application.Json, HttpStatusCode.Unauthorized)
+            return
+        }
+        call.respondText(answer(p).toString(), ContentType.Application.Json)
+    }
+
+    private suspend fun restBody(call: ApplicationCall, answer: (JsonObject) -> JsonElement?) {
+        seen += "${call.request.local.method.value} ${call.request.local.uri}"
+        val reply = answer(Json.parseToJsonElement(call.receiveText()).jsonObject)
+        if (reply == null) call.respondText("""{"success":false}""", ContentType.Application.Json, HttpStatusCode.Unauthorized)
+        else call.respondText(reply.toString(), ContentType.Application.Json)
+    }
+
+    private fun bearer(call: ApplicationCall) = call.request.headers["Authorization"]?.removePrefix("Bearer ")
+
+    private fun roomData(p: Participant): JsonObject {
+        val room = room(p.room).json
+        val link = if (room["useHive"]!!.jsonPrimitive.boolean) null else baseUrl
+        return buildJsonObject {
+            put("title", room.str("title"))
+            put("roomNodeLink", link ?: "$baseUrl/hive")
+            put("useHive", room["useHive"]!!)
+            put("useHiveMedia", room["useHive"]!!)
+        }
+    }
+
+    private fun participantDetails(p: Participant) = buildJsonObject {
+        put("success", true)
+        putJsonObject("data") {
+            putJsonObject("participant") {
+                put("id", p.id); put("userId", p.userId); put("name", p.name); put("picture", JsonPrimitive(null as String?))
+            }
+            put("preset", presetV2(p))
+        }
+    }
+
+    private fun presetV2(p: Participant): JsonObject {
+        val s = preset(p)
+        val host = s["host"]!!.jsonPrimitive.boolean
+        return buildJsonObject {
+            put("name", p.preset)
+            putJsonObject("config") {
+                put("viewType", s.str("viewType"))
+                putJsonObject("streamsConfig") { put("mobile", s["maxVideo"]!!) }
+            }
+            putJsonObject("permissions") {
+                put("acceptWaitingRequests", host)
+                put("waitingRoomType", s.str("waitingRoomType"))
+                put("kickParticipant", host)
+                put("pinParticipant", host)
+                put("muteAudio", host)
+                put("muteVideo", host)
+                putJsonObject("media") {
+                    putJsonObject("audio") { put("canProduce", s.str("produceAudio")) }
+                    putJsonObject("video") { put("canProduce", s.str("produceVideo")) }
+                    putJsonObject("screenshare") { put("canProduce", if (host) "ALLOWED" else "NOT_ALLOWED") }
+                }
+                putJsonObject("chat") {
+                    putJsonObject("public") { put("canSend", true); put("text", true); put("files", true) }
+                    putJsonObject("private") { put("canSend", true); put("canReceive", true); put("text", true); put("files", host) }
+                }
+                putJsonObject("plugins") { put("can_close", host); put("can_start", host) }
+                putJsonObject("polls") { put("can_create", host); put("can_vote", true); put("can_view", true) }
+            }
+        }
+    }
+
+    private fun basicUserDetails(p: Participant) = buildJsonObject {
+        putJsonObject("data") {
+            putJsonObject("user") { put("id", p.id); put("userId", p.userId); put("name", p.name) }
+        }
+    }
+
+    /** The v1 preset answer, made from the same preset as the v2 one. */
+    private fun userPreset(p: Participant): JsonObject {
+        val s = preset(p)
+        val host = s["host"]!!.jsonPrimitive.boolean
+        return buildJsonObject {
+            putJsonObject("data") {
+                putJsonObject("preset") {
+                    put("presetName", p.preset)
+                    putJsonObject("permissions") {
+                        put("viewType", s.str("viewType"))
+                        put("waitingRoomType", s.str("waitingRoomType"))
+                        put("acceptWaitingRequests", host)
+                        putJsonObject("host") {
+                            put("kickParticipant", host); put("pinParticipant", host); put("muteAudio", host); put("muteVideo", host)
+                        }
+                        putJsonObject("produce") {
+                            putJsonObject("audio") { put("allow", s.str("produceAudio") == "ALLOWED") }
+                            putJsonObject("video") { put("allow", s.str("produceVideo") == "ALLOWED") }
+                            putJsonObject("screenshare") { put("allow", host) }
+                        }
+                        putJsonObject("chat") {
+                            putJsonObject("chatPublicProps") { put("canSend", true); put("text", true); put("files", true) }
+                            putJsonObject("chatPrivateProps") { put("canSend", true); put("canReceive", true); put("text", true); put("files", host) }
+                        }
+                        putJsonObject("plugins") { put("canClose", host); put("canStart", host) }
+                        putJsonObject("polls") { put("canCreate", host); put("canVote", true); put("canView", true) }
+                    }
+                    putJsonObject("theme") { putJsonObject("grid") { putJsonObject("multi") { put("maxVideoCount", s["maxVideo"]!!) } } }
+                }
+            }
+        }
+    }
+
+    // ---- edge socket ----
+
+    private suspend fun edge(session: DefaultWebSocketSession, query: io.ktor.http.Parameters) {
+        val p = participant(query["authToken"])
+        val room = query["roomID"]?.let { room(it) }
+        if (p == null || room == null || p.room != room.name) {
+            seen += "edge refused ${query["peerID"]}"
+            session.close(CloseReason(4001, "invalid auth token"))
+            return
+        }
+        val peer = EdgePeer(p, query["peerID"]!!, session)
+        room.edgePeers += peer
+        seen += "edge connect ${peer.peerId}"
+        try {
+            for (frame in session.incoming) {
+                if (frame is Frame.Binary) onEdgeFrame(room, peer, SocketFrame.decode(frame.readBytes()))
+            }
+        } finally {
+            room.edgePeers -= peer
+            seen += "edge close ${peer.peerId}"
+            if (peer.joined) {
+                val left = PeerLeaveBroadcastResponse(participantId = peer.peerId).encode()
+                room.edgePeers.filter { it.joined }.forEach { it.push(SocketEvents.Event.PEER_LEAVE_BROADCAST.id, left) }
+            }
+        }
+    }
+
+    private suspend fun onEdgeFrame(room: Room, peer: EdgePeer, frame: SocketFrame) {
+        val name = (SocketEvents.Event.entries + SocketEvents.RoomEvent.entries + SocketEvents.PeerEvent.entries +
+            SocketEvents.BroadcastEvent.entries).firstOrNull { it.idOf() == frame.type }?.name ?: "${frame.type}"
+        seen += "edge $name ${peer.peerId}"
+        val payload = frame.payload?.bytes()
+        val reply: ByteArray? = when (frame.type) {
+            SocketEvents.RoomEvent.JOIN_ROOM.id -> {
+                JoinRoomRequest.ADAPTER.decode(payload!!)
+                val waitingRoom = room.json["waitingRoom"]!!.jsonPrimitive.boolean
+                peer.waitlisted = waitingRoom && !isHost(peer.participant)
+                JoinRoomResponse(peer = JoinedPeer(peerId = peer.peerId, waitlisted = peer.waitlisted)).encode()
+            }
+            SocketEvents.RoomEvent.GET_ROOM_INFO.id ->
+                GetRoomInfoResponse(room = RoomMessage(createdAt = room.json["createdAt"]!!.jsonPrimitive.long)).encode()
+            SocketEvents.Event.JOIN_ROOM.id -> null
+            SocketEvents.Event.SELF_JOIN_COMPLETE.id -> {
+                val others = room.edgePeers.filter { it.joined && it !== peer }
+                peer.joined = true
+                val joined = PeerJoinBroadcastResponse(participant = RecorderType(peerId = peer.peerId,
+                    userId = peer.participant.userId, displayName = peer.participant.name)).encode()
+                others.forEach { it.push(SocketEvents.Event.PEER_JOINED_BROADCAST.id, joined) }
+                PeerJoinCompleteResponse(
+                    participants = others.map { it.media() },
+                    roomInfo = RoomInfo(pinnedPeerIds = listOfNotNull(room.pinnedPeerId)),
+                    selectedPeers = SelectedPeersResponse(audioPeers = others.map { it.peerId }, compulsoryPeers = emptyList()),
+                ).encode()
+            }
+            SocketEvents.Event.KICK_PEER.id -> {
+                val target = KickPeerRequest.ADAPTER.decode(payload!!).participant_id
+                val ok = isHost(peer.participant) && kick(room, target)
+                KickPeerResponse(status = if (ok) "success" else "failed").encode()
+            }
+            SocketEvents.Event.GLOBAL_PIN_PEER.id -> {
+                room.pinnedPeerId = GlobalPeerPinningRequest.ADAPTER.decode(payload!!).participant_id.ifEmpty { null }
+                val pin = room.pinnedPeerId?.let { GlobalPeerPinningBroadcastResponse(participantId = it).encode() }
+                room.edgePeers.filter { it.joined }.forEach { it.push(SocketEvents.Event.GLOBAL_PEER_PIN_BROADCAST.id, pin) }
+                null
+            }
+            SocketEvents.BroadcastEvent.BROADCAST_MESSAGE.id -> {
+                room.edgePeers.filter { it.joined && it !== peer }.forEach { it.push(frame.type, payload) }
+                null
+            }
+            else -> null
+        }
+        if (reply != null) peer.session.send(Frame.Binary(true, SocketFrame(frame.type, frame.peerId, reply).encode()))
+    }
+
+    /** Sends the kicked peer PeerEvent.KICK and drops its socket; false for an unknown peer. */
+    private suspend fun kick(room: Room, peerId: String): Boolean {
+        val target = room.edgePeers.firstOrNull { it.peerId == peerId } ?: return false
+        target.push(SocketEvents.PeerEvent.KICK.id, null)
+        target.session.close(CloseReason(CloseReason.Codes.NORMAL, "kicked"))
+        return true
+    }
+
+    /** Announces a producer of a peer to the room, as a media server does when a peer starts sending. */
+    suspend fun addProducer(roomName: String, peerId: String, producerId: String, audio: Boolean) {
+        val room = room(roomName)
+        val peer = room.edgePeers.first { it.peerId == peerId }
+        val state = ProducerState(producerId = producerId, kind = if (audio) ProducerKind.AUDIO else ProducerKind.VIDEO)
+        peer.producers += state
+        val created = PeerProducerCreateBroadcastResponse(participantId = peerId, producerState = state).encode()
+        room.edgePeers.filter { it.joined && it !== peer }.forEach { it.push(SocketEvents.Event.PEER_PRODUCER_CREATE_BROADCAST.id, created) }
+    }
+
+    /** Drops every edge socket of a room as a failing server would (close code 1011). */
+    suspend fun dropEdgeSockets(roomName: String) {
+        room(roomName).edgePeers.forEach { it.session.close(CloseReason(CloseReason.Codes.INTERNAL_ERROR, "server restart")) }
+    }
+
+    companion object {
+        fun start(port: Int = 0, file: File = File(System.getProperty("meeting.data", "stubs/backend/meeting.json"))) =
+            MeetingServer(Json.parseToJsonElement(file.readText()).jsonObject).start(port)
+
+        internal fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.content ?: ""
+
+        private fun Enum<*>.idOf(): Int = when (this) {
+            is SocketEvents.Event -> id
+            is SocketEvents.RoomEvent -> id
+            is SocketEvents.PeerEvent -> id
+            is SocketEvents.BroadcastEvent -> id
+            else -> -1
+        }
+
+        /** The participant id inside an auth token's payload. */
+        fun participantIdOf(token: String): String =
+            Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(token.split(".")[1]))).jsonObject.str("participantId")
+    }
+}

@@ -1,0 +1,193 @@
+// Stand-in for the meeting server's room node: socket.io (engine.io 4, websocket transport) with the
+// client's JSON envelope {"type", "payload"}, acks, and pushes on "event://server-simple-message".
+package meeting
+
+import io.ktor.http.Parameters
+import io.ktor.websocket.CloseReason
+import io.ktor.websocket.DefaultWebSocketSession
+import io.ktor.websocket.Frame
+import io.ktor.websocket.close
+import io.ktor.websocket.readText
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+import meeting.MeetingServer.Companion.str
+
+/** The room-node half of [MeetingServer]: rooms of socket.io peers and the requests they send. */
+class RoomNode(private val server: MeetingServer) {
+
+    inner class Peer(val participant: MeetingServer.Participant, val peerId: String, val session: DefaultWebSocketSession) {
+        var joined = false
+        var waitlisted = false
+        var admitted = false
+        var audioMuted = true
+        private val acks = AtomicInteger()
+
+        fun user() = buildJsonObject {
+            put("id", peerId); put("userId", participant.userId); put("name", participant.name)
+            put("audioMuted", audioMuted)
+            put("isHost", server.isHost(participant))
+            putJsonObject("flags") { put("hidden", false) }
+        }
+
+        /** A server push: `42<ack>["event://server-simple-message", "{type, payload}"]`. */
+        suspend fun push(type: String, payload: JsonElement) {
+            val envelope = buildJsonObject { put("type", type); put("payload", payload) }.toString()
+            session.send(Frame.Text("42${acks.incrementAndGet()}" + JsonArray(listOf(JsonPrimitive(PUSH), JsonPrimitive(envelope)))))
+        }
+    }
+
+    private val peers = HashMap<String, MutableList<Peer>>()
+
+    private fun roomPeers(room: String) = synchronized(peers) { peers.getOrPut(room) { CopyOnWriteArrayList() } }
+
+    suspend fun serve(session: DefaultWebSocketSession, query: Parameters) {
+        val p = server.participant(query["authToken"])
+        val roomName = query["roomURL"]
+        if (p == null || roomName != p.room) {
+            server.seen += "roomnode refused ${query["peerId"]}"
+            session.close(CloseReason(4001, "invalid auth token"))
+            return
+        }
+        val peer = Peer(p, query["peerId"]!!, session)
+        val room = roomPeers(roomName)
+        room += peer
+        server.seen += "roomnode connect ${peer.peerId}"
+        session.send(Frame.Text("""0{"sid":"${peer.peerId}","upgrades":[],"pingInterval":25000,"pingTimeout":60000,"maxPayload":1000000}"""))
+        try {
+            for (frame in session.incoming) {
+                if (frame !is Frame.Text) continue
+                val text = frame.readText()
+                when {
+                    text == "2" -> session.send(Frame.Text("3"))
+                    text.startsWith("40") -> session.send(Frame.Text("""40{"sid":"${peer.peerId}"}"""))
+                    text.startsWith("42") -> onEvent(roomName, peer, text.substring(2))
+                }
+            }
+        } finally {
+            room -= peer
+            server.seen += "roomnode close ${peer.peerId}"
+            if (peer.joined) room.filter { it.joined }.forEach { it.push("peerLeft", buildJsonObject { put("peerId", peer.peerId) }) }
+        }
+    }
+
+    /** `<ackId>["event://client-simple-message", "{type, payload}"]`; acks go back as `43<ackId>["reply"]`. */
+    private suspend fun onEvent(roomName: String, peer: Peer, body: String) {
+        val ackId = body.takeWhile { it.isDigit() }
+        val args = Json.parseToJsonElement(body.substring(ackId.length)).jsonArray
+        if (args[0].jsonPrimitive.content != REQUEST) return
+        val message = Json.parseToJsonElement(args[1].jsonPrimitive.content).jsonObject
+        val type = message.str("type")
+        server.seen += "roomnode $type ${peer.peerId}"
+        val reply = answer(roomName, peer, type, message["payload"])
+        if (ackId.isNotEmpty()) {
+            val envelope = buildJsonObject { put("type", type); put("payload", reply ?: JsonObject(emptyMap())) }.toString()
+            peer.session.send(Frame.Text("43$ackId" + JsonArray(listOf(JsonPrimitive(envelope)))))
+        }
+    }
+
+    private suspend fun answer(roomName: String, peer: Peer, type: String, payload: JsonElement?): JsonElement? {
+        val room = roomPeers(roomName)
+        val others = { room.filter { it.joined && it !== peer } }
+        return when (type) {
+            "getRoomState" -> buildJsonObject {
+                putJsonObject("roomState") {
+                    put("state", "live")
+                    putJsonArray("peers") { room.filter { it.joined }.forEach { add(it.user()) } }
+                }
+            }
+            "getRouterRTPCapabilities" -> buildJsonObject { putJsonArray("codecs") { add(buildJsonObject { put("mimeType", "audio/opus") }) } }
+            "joinRoom" -> {
+                val waitingRoom = server.room(roomName).json["waitingRoom"]!!.jsonPrimitive.boolean
+                peer.waitlisted = waitingRoom && !server.isHost(peer.participant) && !peer.admitted
+                if (peer.waitlisted) {
+                    room.filter { it.joined && server.isHost(it.participant) }.forEach {
+                        it.push("waitlistPeerAdded", buildJsonObject { put("id", peer.peerId); put("userId", peer.participant.userId); put("name", peer.participant.name) })
+                    }
+                    return buildJsonObject { put("waitlisted", true) }
+                }
+                join(room, peer)
+            }
+            "createWebRtcTransport" -> buildJsonObject {
+                put("id", "transport-${peer.peerId}-${if (payload?.jsonObject?.get("producing")?.jsonPrimitive?.boolean == true) "send" else "recv"}")
+            }
+            "unmuteSelfAudio", "muteSelfAudio" -> {
+                peer.audioMuted = type == "muteSelfAudio"
+                val event = if (peer.audioMuted) "peerMuted" else "peerUnmuted"
+                room.filter { it.joined }.forEach { it.push(event, buildJsonObject { put("peerId", peer.peerId) }) }
+                buildJsonObject { put("success", true) }
+            }
+            "getPage" -> {
+                val page = payload!!.jsonObject["pageNum"]!!.jsonPrimitive.int
+                val perPage = 8
+                buildJsonObject { putJsonArray("peerIds") { room.filter { it.joined }.drop(page * perPage).take(perPage).forEach { add(JsonPrimitive(it.peerId)) } } }
+            }
+            "pinParticipant" -> {
+                val id = payload?.jsonObject?.get("id")?.jsonPrimitive?.content
+                room.filter { it.joined }.forEach { it.push("peerPinned", buildJsonObject { put("peerId", id) }) }
+                buildJsonObject { put("success", true) }
+            }
+            "kickPeer" -> {
+                if (!server.isHost(peer.participant)) return buildJsonObject { put("success", false) }
+                val id = payload!!.jsonObject.str("id")
+                room.firstOrNull { it.peerId == id }?.let { target ->
+                    target.push("kicked", buildJsonObject { })
+                    target.session.close(CloseReason(CloseReason.Codes.NORMAL, "kicked"))
+                }
+                buildJsonObject { put("success", true) }
+            }
+            "acceptWaitlistedPeer", "rejectWaitlistedPeer" -> {
+                if (!server.isHost(peer.participant)) return buildJsonObject { put("success", false) }
+                val id = payload!!.jsonObject.str("id")
+                val waiting = room.firstOrNull { it.peerId == id && it.waitlisted } ?: return buildJsonObject { put("success", false) }
+                waiting.waitlisted = false
+                waiting.admitted = type == "acceptWaitlistedPeer"
+                if (type == "acceptWaitlistedPeer") waiting.push("waitlistAccepted", buildJsonObject { })
+                else waiting.push("waitlistRejected", buildJsonObject { })
+                buildJsonObject { put("success", true) }
+            }
+            "roomMessage" -> {
+                others().forEach { it.push("roomMessage", buildJsonObject { put("payload", payload!!) }) }
+                buildJsonObject { put("success", true) }
+            }
+            else -> null
+        }
+    }
+
+    private suspend fun join(room: List<Peer>, peer: Peer): JsonObject {
+        val present = room.filter { it.joined && it !== peer }
+        peer.joined = true
+        present.forEach { it.push("peerJoined", peer.user()) }
+        return buildJsonObject {
+            put("waitlisted", false)
+            putJsonArray("peers") { present.forEach { add(it.user()) } }
+            put("startedAt", "2025-12-16T17:00:00.000Z")
+        }
+    }
+
+    /** Pushes a message to every joined peer of a room, e.g. a host's room message or a spotlight. */
+    suspend fun pushToRoom(roomName: String, type: String, payload: JsonElement) =
+        roomPeers(roomName).filter { it.joined }.forEach { it.push(type, payload) }
+
+    /** Drops every room-node socket of a room as a failing server would. */
+    suspend fun dropSockets(roomName: String) =
+        roomPeers(roomName).forEach { it.session.close(CloseReason(CloseReason.Codes.INTERNAL_ERROR, "server restart")) }
+
+    companion object {
+        const val REQUEST = "event://client-simple-message"
+        const val PUSH = "event://server-simple-message"
+    }
+}
