@@ -21,7 +21,7 @@ import kotlinx.datetime.Instant
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
-import lifecycle.ControllerLifecycle
+import events.ControllerLifecycle
 import observability.DyteLogger
 import media.common.ProducerKind
 import media.edge.GlobalPeerPinningBroadcastResponse
@@ -46,7 +46,7 @@ import participants.RoomParticipants
 import participants.WaitListStatus
 import room.RoomSocketHandler
 import room.RoomStateSnapshot
-import signaling.HiveSocketHandler
+import app.hive.HiveSocketHandler
 import socket.MessageListener
 import socket.SocketApi
 import socket.SocketEvents
@@ -185,7 +185,7 @@ class HiveController(
 
     private fun buildRoomState(joinResponse: PeerJoinCompleteResponse, stageState: RoomStateSnapshot?): RoomState {
         val stageStatus = stageState?.let {
-            resolveStageState(it, controllerContainer.participantController.selfParticipant.userId)
+            resolveStageState(it, controllerContainer.selfController.selfParticipant.userId)
         } ?: RoomNodeKind.OFF_STAGE
         val peers = joinResponse.participants.map { buildParticipantState(it, stageState) }
         return RoomState(peers = peers, stageStatus = stageStatus)
@@ -197,7 +197,7 @@ class HiveController(
     }
 
     override fun connectMedia() {
-        if (controllerContainer.participantController.isAudioAllowed()) {
+        if (controllerContainer.selfController.canEnableAudio) {
             scope.launch {
                 controllerContainer.mediaHandler.prepare()
                 joinRoom()
@@ -215,13 +215,13 @@ class HiveController(
             onJoinFailure = kickedByAdmin
         }
         val peerId = controllerContainer.metaController.peerId
-        val displayName = controllerContainer.participantController.selfParticipant.name
-        val userId = controllerContainer.participantController.selfParticipant.userId
+        val displayName = controllerContainer.selfController.selfParticipant.name
+        val userId = controllerContainer.selfController.selfParticipant.userId
         try {
             controllerContainer.metaController.setRoomUuid("")
             val request = JoinRoomRequest(
                 JoinPeer(peerId, userId, displayName),
-                controllerContainer.metaController.roomName
+                controllerContainer.metaController.getRoomName()
             )
             val response = socketService.requestResponse(
                 SocketEvents.RoomEvent.JOIN_ROOM.id,
@@ -237,9 +237,9 @@ class HiveController(
             // A waitlisted peer stops here. Media is not joined and JoinFailed is not emitted.
             if (waitlisted) {
                 logger.info("HiveController::joinRoom::self is waitlisted")
-                controllerContainer.participantController.selfParticipant.setWaitListStatus(WaitListStatus.WAITING)
-                controllerContainer.participantController.emitEvent {
-                    it.onWaitListStatusUpdate(WaitListStatus.WAITING)
+                controllerContainer.selfController.selfParticipant.waitListStatus = WaitListStatus.WAITING
+                controllerContainer.selfController.emitEvent {
+                    it.onWaitlistStatusChanged(WaitListStatus.WAITING)
                 }
                 return
             }
@@ -275,8 +275,9 @@ class HiveController(
         controllerContainer.eventController.triggerEvent(MeetingRoomEvent.Joining)
         try {
             socketHandler.joinRoom(
-                displayName = controllerContainer.participantController.selfParticipant.name,
-                rejoin = audioOnly
+                controllerContainer.metaController.getRoomName(),
+                controllerContainer.metaController.peerId,
+                audioOnly
             )
             mediaController.setupTransports()
             completeJoinRoom()
@@ -299,14 +300,14 @@ class HiveController(
 
             // A null result throws here and takes the failure path, which emits JoinFailed and
             // fires onJoinFailure.
-            val joinResponse = socketHandler.completeJoin()!!
+            val joinResponse = socketHandler.completeJoinRoom()!!
 
             val roomState = buildRoomState(joinResponse, snapshot)
             controllerContainer.roomController.setRoomState(roomState)
 
             // Only the first pinned id is used. A missing roomInfo or list passes null, which
             // leaves nothing pinned.
-            controllerContainer.roomController.setPinnedPeerId(joinResponse.roomInfo?.pinnedPeerIds?.get(0))
+            controllerContainer.roomController.setPinnedPeerId(joinResponse.roomInfo?.pinnedPeerIds?.firstOrNull())
             controllerContainer.roomNodeController.emitEvent { it.onRoomJoined(roomState) }
             // These flags open the broadcast listeners, which drop everything while roomJoined is
             // false.
@@ -315,36 +316,36 @@ class HiveController(
             meetingReady = true
             val permissions = controllerContainer.metaController.permissions
             // audio
-            if (controllerContainer.participantController.audioPermissionGranted() &&
-                permissions.canProduceAudio &&
-                controllerContainer.participantController.selfParticipant.micEnabledOnJoin
+            if (controllerContainer.selfController.audioPermissionGranted() &&
+                permissions.canProduceAudio(controllerContainer.selfController.selfParticipant.type) &&
+                controllerContainer.selfController.selfParticipant.micEnabledOnJoin
             ) {
                 DyteLogger.info("HiveController: shareMic completeJoinRoom")
                 mediaController.shareMic(controllerContainer.mediaUtils.localMedia.audioTrack)
             }
             // video
-            if (controllerContainer.participantController.videoPermissionGranted() &&
-                controllerContainer.participantController.selfParticipant.videoEnabled &&
-                permissions.canProduceVideo &&
-                controllerContainer.participantController.selfParticipant.stageStatus == StageStatus.ON_STAGE
+            if (controllerContainer.selfController.videoPermissionGranted() &&
+                controllerContainer.selfController.selfParticipant.videoEnabled &&
+                permissions.canProduceVideo(controllerContainer.selfController.selfParticipant.type) &&
+                controllerContainer.selfController.selfParticipant.stageStatus == StageStatus.ON_STAGE
             ) {
                 DyteLogger.info("HiveController: shareCam completeJoinRoom")
                 mediaController.shareCam(controllerContainer.mediaUtils.localMedia.videoTrack)
             }
             val selfTracks = mediaController.getSelfTracks()
-            controllerContainer.participantController.selfParticipant.setVideoTrack(selfTracks.second)
-            controllerContainer.participantController.setJoined(true)
+            controllerContainer.selfController.selfParticipant.videoTrack = selfTracks.second
+            controllerContainer.selfController.setRoomJoined(true)
             controllerContainer.roomController.onSelectedPeers(
                 SelectedPeers(
                     joinResponse.selectedPeers?.audioPeers ?: emptyList(),
                     joinResponse.selectedPeers?.compulsoryPeers
                 )
             )
-            if (controllerContainer.metaController.meetingType == MeetingType.LIVESTREAM) {
-                controllerContainer.liveStreamController.refresh()
+            if (controllerContainer.metaController.getMeetingType() == MeetingType.LIVESTREAM) {
+                controllerContainer.liveStreamController?.refresh()
             }
             controllerContainer.eventController.triggerEvent(
-                MeetingRoomEvent.Joined(controllerContainer.participantController.selfParticipant)
+                MeetingRoomEvent.Joined(controllerContainer.selfController.selfParticipant)
             )
             // Peers present at join get no producer-create broadcast, so their producers are
             // consumed here from the join reply.
@@ -362,8 +363,8 @@ class HiveController(
                 }
             }
             controllerContainer.roomController.refreshGridParticipants()
-            controllerContainer.chatController.onRoomJoined()
-            controllerContainer.pollsController.onRoomJoined()
+            controllerContainer.chatController?.onRoomJoined()
+            controllerContainer.pollsController?.onRoomJoined()
             controllerContainer.mediaUtils.localMedia.onRoomJoined()
             logger.info("HiveController: Join room completed")
             // The callback is read into a local and cleared so it fires at most once. It runs on
@@ -395,7 +396,7 @@ class HiveController(
             // Instant.toString drops a zero fraction, and whole seconds always have one. The
             // replace gives a fixed millisecond form: "12:00:05Z" becomes "12:00:05.000Z".
             val startedAt = Instant.fromEpochMilliseconds(startedAtMillis).toString().replace("Z", ".000Z")
-            controllerContainer.metaController.setMeetingStartedTimestamp(startedAt)
+            controllerContainer.metaController.setTimestamp(startedAt)
             return Outcome.Success(Unit)
         } catch (e: Exception) {
             return Outcome.Failure(e)
@@ -420,18 +421,18 @@ class HiveController(
     override fun createProducers() {
         val permissions = controllerContainer.metaController.permissions
         scope.launch {
-            if (controllerContainer.participantController.audioPermissionGranted() &&
-                permissions.canProduceAudio &&
-                controllerContainer.participantController.selfParticipant.micEnabledOnJoin
+            if (controllerContainer.selfController.audioPermissionGranted() &&
+                permissions.canProduceAudio(controllerContainer.selfController.selfParticipant.type) &&
+                controllerContainer.selfController.selfParticipant.micEnabledOnJoin
             ) {
                 DyteLogger.info("HiveController: shareMic")
                 val audioTrack = controllerContainer.mediaUtils.localMedia.audioTrack!!
                 audioTrack.setEnabled(true)
                 mediaController.shareMic(audioTrack)
             }
-            if (controllerContainer.participantController.videoPermissionGranted() &&
-                controllerContainer.participantController.selfParticipant.videoEnabled &&
-                permissions.canProduceVideo
+            if (controllerContainer.selfController.videoPermissionGranted() &&
+                controllerContainer.selfController.selfParticipant.videoEnabled &&
+                permissions.canProduceVideo(controllerContainer.selfController.selfParticipant.type)
             ) {
                 DyteLogger.info("HiveController: shareCam")
                 val videoTrack = controllerContainer.mediaUtils.localMedia.videoTrack!!
@@ -449,7 +450,7 @@ class HiveController(
     }
 
     override fun disconnectMedia() {
-        if (controllerContainer.participantController.isAudioAllowed()) {
+        if (controllerContainer.selfController.canEnableAudio) {
             resetPeerState()
             scope.launch {
                 controllerContainer.mediaHandler.stopProducers()
@@ -464,7 +465,7 @@ class HiveController(
         // Skipped only while a first join is still running, since that join sets up its own
         // transports.
         if (!roomJoined && joining) return
-        val connector = controllerContainer.apiClient.getIceServers() as IceServersWrapper
+        val connector = controllerContainer.apiClient.getICEServers()
         val iceServers = connector.iceServers
         // The old transport is closed before its replacement is created.
         roomId.close()
@@ -474,12 +475,12 @@ class HiveController(
         if (roomId.direction == RtpTransceiverDirection.SendOnly) {
             mediaController.createSendTransport(null, iceServers)
             logger.info("HiveUtils: Transport connected now need to start creating producers")
-            val videoTrack = if (controllerContainer.participantController.selfParticipant.videoEnabled) {
+            val videoTrack = if (controllerContainer.selfController.selfParticipant.videoEnabled) {
                 controllerContainer.mediaUtils.localMedia.videoTrack
             } else {
                 null
             }
-            val screenShareTrack = if (controllerContainer.participantController.selfParticipant.screenShareTrack != null) {
+            val screenShareTrack = if (controllerContainer.selfController.selfParticipant.screenShareTrack != null) {
                 controllerContainer.mediaUtils.localMedia.screenShareTrack
             } else {
                 null
@@ -487,7 +488,7 @@ class HiveController(
             mediaController.recreateVideoProducers(videoTrack, screenShareTrack)
             mediaController.setProducerState(ProducerType.MIC.toString(), false)
             mediaController.shareMic(controllerContainer.mediaUtils.localMedia.audioTrack)
-            if (!controllerContainer.participantController.selfParticipant.audioEnabled) {
+            if (!controllerContainer.selfController.selfParticipant.audioEnabled) {
                 mediaController.muteSelfAudio()
             }
             return
@@ -579,16 +580,16 @@ class HiveController(
                     if (broadcast.participantId == selfPeerId) {
                         if (producerState!!.paused) {
                             if (kind == MediaKind.Audio &&
-                                controllerContainer.participantController.selfParticipant.audioEnabled
+                                controllerContainer.selfController.selfParticipant.audioEnabled
                             ) {
                                 scope.launch {
-                                    controllerContainer.participantController.disableAudio()
+                                    controllerContainer.selfController.disableAudio()
                                 }
                             } else if (kind == MediaKind.Video &&
-                                controllerContainer.participantController.selfParticipant.videoEnabled
+                                controllerContainer.selfController.selfParticipant.videoEnabled
                             ) {
                                 scope.launch {
-                                    controllerContainer.participantController.disableVideo()
+                                    controllerContainer.selfController.disableVideo()
                                 }
                             }
                             return
@@ -652,7 +653,7 @@ class HiveController(
                 if (!roomJoined) return
                 try {
                     val entries = SelectedPeersDiffResponse.ADAPTER.decode(payload!!).entries
-                    val diff = entries.map { SelectedPeerDiff(it.peerId, it.action) }
+                    val diff = entries.map { SelectedPeerDiff(it.peer_id, it.priority) }
                     controllerContainer.roomController.onSelectedPeersDiff(diff)
                 } catch (e: Exception) {
                     logger.info("HiveController: Error in selected peer diff $e")
@@ -753,7 +754,7 @@ class HiveController(
                             val converted = JsonUtils.primitiveValue(primitive) ?: continue
                             values[key] = converted
                         }
-                        controllerContainer.participantController.emitEvent {
+                        controllerContainer.selfController.emitEvent {
                             it.onBroadcastMessage(message.type, values)
                         }
                     } catch (e: Exception) {
@@ -782,7 +783,7 @@ class HiveController(
                 }
             }
         }
-        socketHandler.register(
+        socketHandler.bindBroadcastHandlers(
             peerJoinedListener,
             producerCreateListener,
             producerToggleListener,
@@ -835,6 +836,12 @@ class HiveController(
             mediaController.resumeConsumer(consumerId)
         }
     }
+
+    /** Consumes a peer the grid shows. */
+    suspend fun consumePeer(peerId: String) = activatePeer(peerId)
+
+    /** Stops a peer's video when the grid no longer shows it. */
+    suspend fun closeConsumers(peerId: String) = deactivatePeer(peerId)
 
     override suspend fun hasMediaPermission(): Boolean = mediaController.getPeers().hasPermission()
 

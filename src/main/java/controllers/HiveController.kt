@@ -3,7 +3,7 @@ package controllers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import listeners.RoomListener
-import logging.Logger
+import logging.SdkLogger as Logger
 import media.IHive
 import messageevents.BroadcastMessage
 import models.ParticipantType

@@ -25,14 +25,6 @@ enum class PermissionType { CAMERA, MICROPHONE, BLUETOOTH, STORAGE }
 /** A remote participant's place on the stage. */
 enum class StageStatus { ON_STAGE, OFF_STAGE, REQUESTED_TO_JOIN_STAGE, ACCEPTED_TO_JOIN_STAGE }
 
-/** How the room node answered a join. */
-enum class RoomJoinedStatus { JOINED, WAITLISTED;
-
-    companion object {
-        fun fromValue(waitlisted: Boolean) = if (waitlisted) WAITLISTED else JOINED
-    }
-}
-
 data class SelectedPeerDiff(val peerId: String, val priority: Int)
 
 /** Grid paging: how many pages, which one is shown. */
@@ -51,9 +43,6 @@ interface RoomJoiner {
     suspend fun isPeerActive(peerId: String): Boolean = true
     fun connectMedia() {}
     fun createProducers() {}
-    fun closeProducers() {}
-    fun disconnectMedia() {}
-    fun onPause() {}
 }
 
 interface PermissionsProvider {
@@ -72,13 +61,25 @@ class TransportStats(
 ) {
     var title: String? = null
     var subtitle: String? = null
-    var startedAt: String? = null
+    var meetingStartedAt: String? = null
     var parsedToken: Map<String, String>? = null
     var tokenValid = false
-    val isSessionActive: Boolean get() = startedAt != null
+    val isSessionActive: Boolean get() = meetingStartedAt != null
+    val isFake = false
+    val isSocketEnabled = true
+    var meetingType: participants.MeetingType = participants.MeetingType.GROUP_CALL
+    var authInfo = AuthInfo(meetingId, meetingId)
+    private var peerId = sessionInfo.peerId
+
+    /** The room a token lets the participant into. */
+    class AuthInfo(val roomName: String, val roomId: String)
+
+    fun setStartedAt(startedAt: String) = updateTimestamp(startedAt)
+    fun setPeerId(peerId: String) { this.peerId = peerId }
+    fun peerId() = peerId
 
     fun updateTitle(title: String) { this.title = title }
-    fun updateTimestamp(timestamp: String) { startedAt = timestamp }
+    fun updateTimestamp(timestamp: String) { meetingStartedAt = timestamp }
     fun updateParsedToken(token: Map<String, String>?) { parsedToken = token }
     fun updateTokenValid(valid: Boolean) { tokenValid = valid }
 }

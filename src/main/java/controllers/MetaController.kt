@@ -1,19 +1,19 @@
 package controllers
 
-import an.ControllerLifecycle
+import events.ControllerLifecycle
 import zaltevio.JoinRoomModel
 import au.JsonHelper
 import au.JsonValue
-import jt.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import participants.InitState
 import participants.MeetingType
 import participants.ShareType
 import preset.ParticipantInfo
 import preset.UiPreset
-import observability.AppLogger
+import logging.SdkLogger as AppLogger
 import app.chat.network.ChannelHandler
-import xn.InboundSocketEvent
-import yn.SocketEnvelope
+import events.InboundSocketEvent
+import envelope.SocketEnvelope
 import inbound.WebSocketRoomMessage
 
 class MetaController(
@@ -80,6 +80,17 @@ class MetaController(
      */
     override fun isReady(): Boolean = isReady!!
 
+    /** The local peer's id in the meeting. */
+    val peerId: String
+        get() = meetingInfo.sessionInfo.peerId
+
+    val metaData: String
+        get() = peerId
+
+    /** What the participant's preset allows. */
+    val permissions: preset.SelfPermissions
+        get() = participantInfo.presetInfo.permissions
+
     val participantName: String
         get() = participantInfo.name
 
@@ -96,7 +107,7 @@ class MetaController(
                     // Throws ClassCastException if a payload of another type arrives on this
                     // event.
                     val message = payload as WebSocketRoomMessage
-                    val json = JsonHelper.toJsonObject(message.data)
+                    val json = JsonHelper.toJsonObject(message.payload)
                     val roomMessageTypeValue = json?.get("roomMessageType") as JsonValue?
                     val roomMessageTypeString = roomMessageTypeValue?.let { JsonHelper.toJsonString(it) }
                     val roomMessageType = roomMessageTypeString?.content

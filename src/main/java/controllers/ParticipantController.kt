@@ -1,7 +1,7 @@
 package controllers
 
 import controllers.BaseController
-import base.ControllerLifecycle
+import events.ControllerLifecycle
 import events.InboundSocketEvent
 import events.OutboundSocketEvent
 import host.HostController
@@ -31,27 +31,28 @@ import listener.DyteListener
 import listener.ParticipantUpdateListener
 import observability.DyteLogger
 import models.ChatParticipant
-import models.DyteParticipants
+import participants.RoomParticipants as DyteParticipants
 import participants.DyteSelfParticipant
-import models.MeetingType
+import participants.MeetingType
 import participants.Participant
 import participants.ParticipantSnapshot
 import participants.PeerStateTracker
 import waitlist.BaseParticipant
-import payload.InboundSocketMessage
+import envelope.SocketEnvelope as InboundSocketMessage
 import preset.PresetInfo
 import proto.ChatChannelParticipant
 import proto.GetAllChatChannelResponse
 import proto.PeerInfoResponse
-import room.WebSocketJoinRoomModel
-import room.WebSocketRoomStateModel
-import roomsocket.RoomSocketEvent
-import roomsocket.RoomSocketHandler
+import zaltevio.JoinRoomModel as WebSocketJoinRoomModel
+import zaltevio.RoomStateModel as WebSocketRoomStateModel
+import room.RoomSocketEvent
+import room.RoomSocketHandler
 import app.chat.network.RoomNodeSocketService
 import socket.SocketMessageListener
 import socket.SocketApi
-import socketservice.SocketServiceEventListener
-import socketservice.SocketServiceUtils.SocketEvents
+import socket.MessageListener as SocketServiceEventListener
+import socket.SocketEvents.RoomEvent as SocketEvents
+import events.EventEmitter
 import to.g1_2
 import utils.MeetingTypeUtils
 import utils.ParticipantList
@@ -72,7 +73,7 @@ class ParticipantController(
     private val meetingType: MeetingType,
     private val socketService: SocketApi?,
     private val roomSocketHandler: RoomSocketHandler,
-) : BaseController<DyteListener>(),
+) : EventEmitter<DyteListener>(),
     OverallConsumerStats,
     ControllerLifecycle{
     private val joinedParticipants: ParticipantStore<Participant> = ParticipantStore()
@@ -204,10 +205,10 @@ class ParticipantController(
     }
 
     private fun subscribeToJoinRoomEvents() {
-        socketService?.subscribe(
+        socketService?.addListener(
             SocketEvents.JOIN_ROOM.id,
             object : SocketServiceEventListener {
-                override fun onEvent(eventType: Int, eventId: String?, data: ByteArray?) {
+                override fun onMessage(eventType: Int, eventId: String?, data: ByteArray?) {
                     coroutineScope.launch {
                         handleJoinRoomEvent(eventType, data)
                     }
@@ -217,7 +218,7 @@ class ParticipantController(
     }
 
     private fun subscribeToMeetingRoomEvents() {
-        socketController.addListener(
+        socketController.subscribe(
             InboundSocketEvent.WEB_SOCKET_PEER_JOINED,
             object : SocketMessageListener {
                 override suspend fun onMessage(event: InboundSocketMessage) {
@@ -225,7 +226,7 @@ class ParticipantController(
                 }
             },
         )
-        socketController.addListener(
+        socketController.subscribe(
             InboundSocketEvent.WEB_SOCKET_PEER_LEFT,
             object : SocketMessageListener {
                 override suspend fun onMessage(event: InboundSocketMessage) {
@@ -233,7 +234,7 @@ class ParticipantController(
                 }
             },
         )
-        socketController.addListener(
+        socketController.subscribe(
             InboundSocketEvent.WEB_SOCKET_SELECTED_PEERS,
             object : SocketMessageListener {
                 override suspend fun onMessage(event: InboundSocketMessage) {
@@ -241,7 +242,7 @@ class ParticipantController(
                 }
             },
         )
-        socketController.addListener(
+        socketController.subscribe(
             InboundSocketEvent.WEB_SOCKET_PEER_PINNED,
             object : SocketMessageListener {
                 override suspend fun onMessage(event: InboundSocketMessage) {
@@ -249,7 +250,7 @@ class ParticipantController(
                 }
             },
         )
-        socketController.addListener(
+        socketController.subscribe(
             InboundSocketEvent.WEB_SOCKET_ACTIVE_SPEAKER,
             object : SocketMessageListener {
                 override suspend fun onMessage(event: InboundSocketMessage) {
@@ -257,7 +258,7 @@ class ParticipantController(
                 }
             },
         )
-        socketController.addListener(
+        socketController.subscribe(
             InboundSocketEvent.WEB_SOCKET_NO_ACTIVE_SPEAKER,
             object : SocketMessageListener {
                 override suspend fun onMessage(event: InboundSocketMessage) {
@@ -265,7 +266,7 @@ class ParticipantController(
                 }
             },
         )
-        socketController.addListener(
+        socketController.subscribe(
             InboundSocketEvent.WEB_SOCKET_PEER_MUTED,
             object : SocketMessageListener {
                 override suspend fun onMessage(event: InboundSocketMessage) {
@@ -273,7 +274,7 @@ class ParticipantController(
                 }
             },
         )
-        socketController.addListener(
+        socketController.subscribe(
             InboundSocketEvent.WEB_SOCKET_PEER_UNMUTED,
             object : SocketMessageListener {
                 override suspend fun onMessage(event: InboundSocketMessage) {
@@ -281,7 +282,7 @@ class ParticipantController(
                 }
             },
         )
-        socketController.addListener(
+        socketController.subscribe(
             InboundSocketEvent.WEB_SOCKET_PAUSE_CONSUMER,
             object : SocketMessageListener {
                 override suspend fun onMessage(event: InboundSocketMessage) {
@@ -289,7 +290,7 @@ class ParticipantController(
                 }
             },
         )
-        socketController.addListener(
+        socketController.subscribe(
             InboundSocketEvent.WEB_SOCKET_CLOSE_CONSUMER,
             object : SocketMessageListener {
                 override suspend fun onMessage(event: InboundSocketMessage) {
@@ -297,7 +298,7 @@ class ParticipantController(
                 }
             },
         )
-        socketController.addListener(
+        socketController.subscribe(
             InboundSocketEvent.WEB_SOCKET_REMOVED_FROM_STAGE,
             object : SocketMessageListener {
                 override suspend fun onMessage(event: InboundSocketMessage) {
@@ -305,7 +306,7 @@ class ParticipantController(
                 }
             },
         )
-        socketController.addListener(
+        socketController.subscribe(
             InboundSocketEvent.WEB_SOCKET_STARTED_PRESENTING,
             object : SocketMessageListener {
                 override suspend fun onMessage(event: InboundSocketMessage) {
@@ -332,7 +333,7 @@ class ParticipantController(
 
     private fun updatePagination(currentPage: Int = pageInfo.currentPage) {
         val participantCount = joinedParticipants.size()
-        val participantsPerPage = participantInfo.preset.grid.maxParticipantsPerPage
+        val participantsPerPage = participantInfo.gridInfo.maxParticipantsPerPage
         // Several pages exist only once the peers other than self fill a page. For example, 10
         // joined with 9 per page gives ceil(10 / 9) + 1 = 3 pages. With 9 joined, it gives 1 page.
         val totalPages = if (participantCount - 1 >= participantsPerPage) {
@@ -421,7 +422,7 @@ class ParticipantController(
 
     override fun onPeerVideoDisabled(participant: Participant) {
         participant.videoEnabled = false
-        videoUtils?.destroyVideoView(participant)
+        videoUtils?.removeVideoView(participant)
         refreshParticipant(participant)
     }
 
@@ -489,7 +490,7 @@ class ParticipantController(
     ) {
         val participant =
             if (!hiveEnabled || !isJoinedPeer) {
-                WebSocketMeetingPeerUser.createParticipant(
+                WebSocketMeetingPeerUser.toParticipant(
                     meetingPeerUser,
                     selfParticipant,
                     this,
@@ -516,7 +517,7 @@ class ParticipantController(
         // A newcomer goes straight on stage only when the grid is not full, the peer is not hidden
         // and not already there, and hive is off. Hive stage changes go through priorities
         // instead.
-        if (joinedParticipants.size() >= participantInfo.preset.grid.maxParticipantsPerPage) return
+        if (joinedParticipants.size() >= participantInfo.gridInfo.maxParticipantsPerPage) return
         if (participant.flags.isHidden) return
         if (stageParticipants.find { it.id == participant.id } != null) return
         if (hiveEnabled) return
@@ -551,7 +552,7 @@ class ParticipantController(
             joinedParticipantIsOnStage && getPageSize() == 0
         if (removedFromWaitList || removedParticipant == null) return
         if (removedParticipant.screenShareTrack != null) {
-            videoUtils?.destroyScreenShareView(removedParticipant)
+            videoUtils?.removeScreenShareView(removedParticipant)
             dispatchEvent {
                 it.onScreenShareEnded(removedParticipant)
             }
@@ -570,7 +571,7 @@ class ParticipantController(
             }
         }
         joinedParticipants.remove(removedParticipant)
-        videoUtils?.destroyVideoView(removedParticipant)
+        videoUtils?.removeVideoView(removedParticipant)
         val wasOnStage =
             stageParticipants.removeIf {
                 it.id == removedParticipant.id
@@ -621,7 +622,7 @@ class ParticipantController(
         }
         flutterNotifier.emit(FlutterEvent.ScreenShareUpdated(getParticipantsList()))
         // The view is destroyed after listeners and the screen share update have been sent.
-        videoUtils?.destroyScreenShareView(screenSharingParticipant)
+        videoUtils?.removeScreenShareView(screenSharingParticipant)
     }
 
     fun onPeerVideoMuted(webSocketConsumerClosedModel: WebSocketConsumerClosedModel) {
@@ -643,7 +644,7 @@ class ParticipantController(
                 DyteLogger.warn("ParticipantController::onPeerVideoMuted::joinedParticipant with peerId $videoConsumerId not found")
             } else {
                 videoMuted.videoEnabled = false
-                videoUtils?.destroyVideoView(videoMuted)
+                videoUtils?.removeVideoView(videoMuted)
                 refreshParticipant(videoMuted)
             }
             return
@@ -665,11 +666,11 @@ class ParticipantController(
                 // left enabled.
                 if (!appData.isScreenShare) {
                     videoMuted.videoEnabled = false
-                    videoUtils?.destroyVideoView(videoMuted)
+                    videoUtils?.removeVideoView(videoMuted)
                     refreshParticipant(videoMuted)
                 } else {
                     videoMuted.screenShareTrack = null
-                    videoUtils?.destroyScreenShareView(videoMuted)
+                    videoUtils?.removeScreenShareView(videoMuted)
                     dispatchEvent {
                         it.onScreenShareEnded(videoMuted)
                     }
@@ -738,7 +739,7 @@ class ParticipantController(
         if (!hiveEnabled) {
             if (webSocketSelectedPeersModel.peerIds
                     .contains(selfParticipant.id) ||
-                webSocketSelectedPeersModel.peerIds.size >= participantInfo.preset.grid.maxParticipantsPerPage ||
+                webSocketSelectedPeersModel.peerIds.size >= participantInfo.gridInfo.maxParticipantsPerPage ||
                 selfParticipant.stageStatus == StageStatus.ON_STAGE
             ) {
                 newlyAdded.add(selfParticipant.id)
@@ -833,7 +834,7 @@ class ParticipantController(
                     indexOfParticipantRemoved++
                 }
                 stageParticipants.removeAt(indexOfParticipantRemoved)
-                videoUtils?.destroyVideoView(participantToRemove)
+                videoUtils?.removeVideoView(participantToRemove)
                 participantsToBeAddedOnStage.firstOrNull()?.let {
                     stageParticipants.add(indexOfParticipantRemoved, it)
                     participantsToBeAddedOnStage.remove(it)
@@ -899,7 +900,7 @@ class ParticipantController(
         if (stageStatus == null) {
             DyteLogger.warn("ParticipantController::onPeerJoined::hive stageStatus received for ${meetingPeerUser.id} is null")
         }
-        return WebSocketMeetingPeerUser.createParticipant(
+        return WebSocketMeetingPeerUser.toParticipant(
             meetingPeerUser.copy(stageStatus = stageStatus ?: WebSocketStageStatus.OFF_STAGE),
             selfParticipant,
             this,
@@ -913,7 +914,7 @@ class ParticipantController(
             return
         }
         val peerIdsPresent = joinedParticipants.filter { true }.map { it.id }
-        val peersWithPriority = peerPriorities.peersByPriority()
+        val peersWithPriority = peerPriorities.getActivePeers()
         if (getPageSize() != 0) {
             DyteLogger.info("ParticipantController::refreshGridParticipants::not_refreshing_grid_in_not_active_grid_mode")
             return
@@ -921,7 +922,7 @@ class ParticipantController(
         // One grid slot is kept for self. With 9 per page, 8 go to peers: prioritized peers first,
         // then other joined peers in store order. If 3 are prioritized, 5 more are added. If more
         // are prioritized than fit, the list is cut to 8.
-        val maxPeersToAdd = participantInfo.preset.grid.maxParticipantsPerPage - 1
+        val maxPeersToAdd = participantInfo.gridInfo.maxParticipantsPerPage - 1
         val newlyAdded = mutableSetOf<String>()
         newlyAdded.addAll(
             peersWithPriority.filter { it != selfParticipant.id && peerIdsPresent.contains(it) },
@@ -954,7 +955,7 @@ class ParticipantController(
                     selectedPeerIds.toList()
                 } else {
                     val participantsWithPriority =
-                        peerPriorities.prioritizedPeers().filter {
+                        peerPriorities.getPeerList().filter {
                             joinedParticipants.any { participant -> participant.id == it }
                         }
                     val pinnedParticipants =
@@ -967,7 +968,7 @@ class ParticipantController(
                     // indexes 6 until 12 of allOtherParticipants, with the end clamped to the list
                     // size.
                     val maxPageSize =
-                        participantInfo.preset.grid.maxParticipantsPerPage
+                        participantInfo.gridInfo.maxParticipantsPerPage
                             .minus(participantsWithPriority.size)
                             .minus(pinnedParticipants.size)
                     val from = (page - 1).times(maxPageSize)
@@ -1001,7 +1002,7 @@ class ParticipantController(
             )
         val response =
             socketController
-                .sendMessage(OutboundSocketEvent.GET_PAGE, JsonObject(message)) as WebSocketGetPageModel
+                .requestTyped<WebSocketGetPageModel>(OutboundSocketEvent.GET_PAGE, JsonObject(message))
         // An empty page reply leaves the stage as it was.
         if (!response.peerIds.isEmpty()) {
             val pageSize = pageInfo.currentPage
@@ -1126,7 +1127,7 @@ class ParticipantController(
                 it,
             )
             joinedParticipants.find { p -> p.id == it }?.let { participant ->
-                videoUtils?.destroyVideoView(participant)
+                videoUtils?.removeVideoView(participant)
             }
         }
         peersToAddToSelection.forEach {
@@ -1144,7 +1145,7 @@ class ParticipantController(
         // silently.
         peersWithPriority.forEach { param ->
             if (joinedParticipants.any { it.id == param.peerId }) {
-                peerPriorities.setPriority(param.peerId, param.priority)
+                peerPriorities.updateCount(param.peerId, param.priority)
             }
         }
         // Only a manual refresh rebuilds the grid, and it runs asynchronously on coroutineScope.
@@ -1208,6 +1209,43 @@ class ParticipantController(
             it.onParticipantsUpdated(DyteParticipants(this, hostController, waitlistController))
         }
     }
+
+    // ── Edge ("hive") room events, in the forms the hive controller hands them ──
+
+    /** Peers whose video the grid shows. */
+    val gridPeerIds: Set<String>
+        get() = selectedPeerIds
+
+    /** The room as the media join found it: its peers join the roster. */
+    fun setRoomState(roomState: state.RoomState) {
+        roomState.peers.forEach { peer ->
+            addPeer(WebSocketMeetingPeerUser(id = peer.id, userId = peer.userId, name = peer.name, audioMuted = !peer.audioEnabled,
+                videoEnabled = peer.videoEnabled), isJoinedPeer = false)
+        }
+    }
+
+    fun setPinnedPeerId(peerId: String?) = onPinPeer(peerId)
+
+    fun onSelectedPeers(selectedPeers: models.SelectedPeers) =
+        onSelectedPeersChanged(WebSocketSelectedPeersModel(selectedPeers.audioPeers, selectedPeers.compulsoryPeers))
+
+    fun onSelectedPeersDiff(diff: List<SelectedPeerDiff>) =
+        updateActiveParticipantsWithPriorities(diff.map { PeerWithPriority(it.peerId, it.priority) }, true)
+
+    /** A peer joined the media room: the broadcast carries its id and name. */
+    fun onPeerJoinedBroadcast(payload: ByteArray?) {
+        val peer = media.edge.PeerJoinBroadcastResponse.ADAPTER.decode(payload ?: return).participant ?: return
+        if (peer.peerId == selfParticipant.id) return
+        addPeer(WebSocketMeetingPeerUser(id = peer.peerId, userId = peer.userId ?: "", name = peer.displayName))
+    }
+
+    fun onPeerLeft(update: models.PeerLeftUpdate) = onPeerLeft(WebSocketPeerLeftModel(update.peerId))
+
+    fun onPeerAudioMuted(update: models.PeerAudioUpdate) = onPeerAudioMuted(WebSocketPeerMuteModel(update.peerId))
+
+    fun onPeerAudioUnmuted(update: models.PeerAudioUpdate) = onPeerAudioUnmuted(WebSocketPeerMuteModel(update.peerId))
+
+    fun onPeerScreenShareEnded(participant: Participant) = onPeerScreenSharedEnded(participant)
 
     companion object {
         /**

@@ -44,7 +44,7 @@ class PermissionRequester(controller: ControllerContainer) : BaseController(cont
 
         // Bluetooth is added whenever the platform supports it, regardless of the microphone and
         // camera arguments.
-        if (controllerContainer.services.permissions.isBluetoothSupported()) {
+        if (controllerContainer.services.permissions.requiresBluetoothPermissions()) {
             permissionsToRequest.add(PermissionType.BLUETOOTH)
         }
 
@@ -52,15 +52,15 @@ class PermissionRequester(controller: ControllerContainer) : BaseController(cont
         pendingPermissions.clear()
         permissionsToRequest.forEach { pendingPermissions.add(Permission(it, false)) }
 
-        val requestSent = controllerContainer.services.permissions.requestPending(
+        val requestSent = controllerContainer.services.permissions.askPermissions(
             pendingPermissions,
-            onGranted = {
+            onPermissionsGranted = {
                 if (!requestInFlight) {
                     onGranted()
                     requestInFlight = true
                 }
             },
-            onDenied = {
+            onPermissionsDenied = {
                 if (!requestInFlight) {
                     onDenied()
                     requestInFlight = true
@@ -133,10 +133,10 @@ class PermissionRequester(controller: ControllerContainer) : BaseController(cont
     }
 
     override fun hasPermission(permissionType: PermissionType): Boolean {
-        return controllerContainer.services.permissions.isGranted(
+        return controllerContainer.services.permissions.hasPermission(
             Permission(
-                permissionType = permissionType,
-                isProvided = false
+                permissionType,
+                false
             )
         )
     }

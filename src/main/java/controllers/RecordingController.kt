@@ -2,7 +2,7 @@ package controllers
 
 import app.network.ApiClient
 import kotlinx.coroutines.CoroutineScope
-import logging.Logger
+import logging.SdkLogger as Logger
 import recordingevents.RecordingEvent
 import socket.MessageListener
 import socket.SocketProtocol.SocketEvents

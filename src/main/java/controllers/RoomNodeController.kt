@@ -13,17 +13,17 @@ import app.meeting.Result
 import app.network.NetworkModule
 import events.ControllerLifecycle
 import json.JsonParser
-import logging.log
+import logging.SdkLogger as log
 import media.SfuUtils
 import participants.MeetingType
 import controllers.ParticipantType
 import app.chat.network.ChannelHandler
-import app.chat.network.InboundSocketEvent
-import app.chat.network.OutboundSocketEvent
+import events.InboundSocketEvent
+import events.OutboundSocketEvent
 import zaltevio.CreateTransportRequest
 import zaltevio.JoinRoomPayload
 import payloadmodel.ParticipantInfoModel
-import socketevents.SocketEnvelope
+import envelope.SocketEnvelope
 
 /***
  * Essential as Controller for Room Node Initializer
@@ -73,7 +73,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                     connectToMediaConsumption()
                     connectToMediaProduction()
                     log.info("room state processed")
-                    log.info("can produce audio ? ${controllerContainer.selfController.canSendAudio()} } video ? ${controllerContainer.selfController.canSendVideo()}")
+                    log.info("can produce audio ? ${controllerContainer.selfController.canEnableAudio} } video ? ${controllerContainer.selfController.canEnableVideo}")
 
                     // Only the second element of the state pair is used. When the backend is not
                     // SfuUtils, setMediaState receives null.
@@ -84,7 +84,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                     // Fake meetings skip connecting media but still send the unmute request.
                     if (controllerContainer.selfController.selfParticipant.canSendAudio) {
                         if (!controllerContainer.meetingInfo.isFake) {
-                            controllerContainer.mediaBackend.connectMediaIfNeeded()
+                            controllerContainer.mediaBackend?.connectMediaIfNeeded()
                         }
                         controllerContainer.chatConnection.sendRequest(
                             OutboundSocketEvent.UN_MUTE_SELF_AUDIO,
@@ -92,18 +92,18 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                         )
                     }
                     if (controllerContainer.meetingInfo.meetingType == MeetingType.LIVESTREAM) {
-                        controllerContainer.stageController.onJoined()
+                        controllerContainer.stageController?.onJoined()
                     }
                     controllerContainer.eventsEmitter.emit(RoomJoinEvent.Joined(controllerContainer.selfController.selfParticipant))
                     controllerContainer.eventsEmitter.emit(RoomJoinEvent.Done)
                     log.info("joined!")
                     if (controllerContainer.meetingInfo.meetingType == MeetingType.WEBINAR) {
-                        controllerContainer.webinarController.join()
+                        controllerContainer.webinarController?.join()
                     }
-                    controllerContainer.roomSyncController.sendGetParticipants()
-                    controllerContainer.chatController.onJoined()
-                    controllerContainer.mediaController.mediaHandler.reset()
-                    controllerContainer.participantController.refreshParticipants(0)
+                    controllerContainer.roomSyncController?.sendGetParticipants()
+                    controllerContainer.chatController?.onJoined()
+                    controllerContainer.mediaController?.mediaHandler?.reset()
+                    controllerContainer.participantController.setPage(0)
                     joinSuccessCallback?.let {
                         // Callbacks run on the main dispatcher. Clearing the field right after the
                         // launch stops a later join from firing it again.
@@ -124,7 +124,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                 }
             } else {
                 try {
-                    controllerContainer.mediaController.mediaHandler.reset()
+                    controllerContainer.mediaController?.mediaHandler?.reset()
                     // Livestream meetings skip the room node join here
                     if (controllerContainer.meetingInfo.meetingType != MeetingType.LIVESTREAM) {
                         getRoomState()
@@ -137,16 +137,16 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                         // are made.
                         controllerContainer.selfController.setRoomJoined(true)
                         connectToMediaConsumption()
-                        controllerContainer.participantController.onRoomJoinedEvent(joinRoom)
-                        controllerContainer.participantController.refreshParticipants(0)
+                        controllerContainer.participantController.onSelfJoined(joinRoom)
+                        controllerContainer.participantController.setPage(0)
                     }
                     // This check also covers livestream meetings, which skip the block above but
                     // may already be of type WAITING.
                     if (controllerContainer.selfController.selfParticipant.participantType == ParticipantType.WAITING) {
                         return@withContext
                     }
-                    controllerContainer.roomSyncController.sendGetParticipants()
-                    controllerContainer.chatController.onJoined()
+                    controllerContainer.roomSyncController?.sendGetParticipants()
+                    controllerContainer.chatController?.onJoined()
                     controllerContainer.eventsEmitter.emit(RoomJoinEvent.Joined(controllerContainer.selfController.selfParticipant))
                     controllerContainer.eventsEmitter.emit(RoomJoinEvent.Done)
                     joinSuccessCallback?.let {
@@ -241,7 +241,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
         super.onDisposed()
         // This blocks the disposing thread until media is stopped and the socket is disconnected.
         runBlocking(coroutineScope.coroutineContext) {
-            controllerContainer.mediaBackend.stop()
+            controllerContainer.mediaBackend?.stop()
             controllerContainer.chatConnection.disconnect()
             onKicked()
         }
@@ -273,10 +273,10 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
             roomState = this.controllerContainer.socketEvents.parse(result.value).payload() as RoomStateModel
             log.info("room state received")
             // A blank state string is not passed to the chat controller.
-            if (!roomState.roomState().state().isBlank()) {
-                controllerContainer.chatController.setRoomState(roomState.roomState().state())
+            if (!roomState.roomState.state().isBlank()) {
+                controllerContainer.chatController?.setRoomState(roomState.roomState.state())
             }
-            controllerContainer.participantController.setRoomState(roomState)
+            controllerContainer.participantController.onRoomState(roomState)
         }
     }
 
@@ -298,8 +298,8 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                 JoinRoomPayload().apply {
                     participant =
                         ParticipantInfoModel(
-                            videoEnabled = controllerContainer.mediaController.mediaSettings.videoEnabled,
-                            audioEnabled = controllerContainer.mediaController.mediaSettings.audioEnabled
+                            videoEnabled = controllerContainer.mediaController?.mediaSettings?.videoEnabled ?: false,
+                            audioEnabled = controllerContainer.mediaController?.mediaSettings?.audioEnabled ?: false
                         )
                     peerId = controllerContainer.selfController.selfParticipant.id
                     // A participant who cannot send audio joins hidden.
@@ -333,7 +333,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                 log.info("join room done! -> $joinRoom")
                 // A waitlisted answer returns normally. Callers detect it by checking for the
                 // WAITING participant type.
-                if (joinRoom.isWaitlisted) {
+                if (joinRoom.waitlisted) {
                     log.info("aww snap, I'm in waiting room!")
                     controllerContainer.selfController.selfParticipant.setParticipantType(
                         ParticipantType.WAITING
@@ -347,13 +347,13 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                         true
                     )
 
-                    controllerContainer.selfController.selfParticipant.setPeerId(
-                        RoomJoinedStatus.fromValue(joinRoom.joinedStatus)
+                    controllerContainer.selfController.selfParticipant.setParticipantType(
+                        ParticipantType.fromValue(joinRoom.stageStatus)
                     )
 
 
                     controllerContainer.participantController
-                        .onRoomJoinedEvent(joinRoom)
+                        .onSelfJoined(joinRoom)
 
 
 
@@ -475,11 +475,11 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                     if(controllerContainer.selfController.isGuest)
                     {
                         coroutineScope.launch {
-                            controllerContainer.mediaBackend.closeTransports()
-                            controllerContainer.mediaBackend.disconnect()
-                            controllerContainer.mediaBackend.cleanup()
+                            controllerContainer.mediaBackend?.closeTransports()
+                            controllerContainer.mediaBackend?.disconnect()
+                            controllerContainer.mediaBackend?.cleanup()
                         }
-                        controllerContainer.mediaController.videoController.canEnableVideo()
+                        controllerContainer.mediaController?.videoController?.canEnableVideo()
                     }
                 }
 
@@ -487,7 +487,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                     // A guest who left the meeting rejoins through the same joinRoom path.
                     if(controllerContainer.selfController.isGuest)
                     {
-                        controllerContainer.mediaController.videoController.canEnableVideo()
+                        controllerContainer.mediaController?.videoController?.canEnableVideo()
                         coroutineScope.launch {
                             joinRoom()
                         }
@@ -507,7 +507,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
     private suspend fun getICEServers(): List<IceServerData> {
         return try {
             val iceServer =
-                controllerContainer.apiService.fetchIceServers()
+                controllerContainer.apiService.getICEServers()
             iceServer.iceServers
         } catch (e: Exception) {
             log.logException(

@@ -11,13 +11,13 @@ import kotlinx.serialization.json.jsonObject
 import utils.MeetingCapabilities
 import utils.ValueConverter
 import socket.MessageListener
-import socket.SocketServiceEvents.SocketEvents
+import socket.SocketEvents.PeerEvent as SocketEvents
 import socket.SocketService
 import app.chat.network.ChannelHandler
 import app.chat.network.RoomNodeSocketService
-import roomevents.InboundSocketEvent
-import roomevents.OutboundSocketEvent
-import socketmodels.SocketEnvelope
+import events.InboundSocketEvent
+import events.OutboundSocketEvent
+import envelope.SocketEnvelope
 import inbound.WebSocketPeerMuteModel
 import inbound.WebSocketProducerClosedModel
 import inbound.WebSocketRoomMessage
@@ -41,13 +41,13 @@ class SelfController(
     private val permissionController: PermissionRequester,
     private val internalEventsEmitter: EventEmitter<ControllerLifecycle>,
     meetingUserPeerId: String,
-    private val isGuest: Boolean,
+    val isGuest: Boolean,
     private val mediaConfig: ProducerStats?,
     private val roomNodeSocket: RoomNodeSocketService,
     private val mediaUtils: MediaUtils?,
     private val participantInfo: ParticipantInfo,
     private val participantController: ParticipantController,
-    private val metaController: OutboundVideoStats,
+    private val metaController: MetaController,
     hostController: HostController,
     private val ixtarixSocketService: SocketService,
     private val scope: CoroutineScope,
@@ -59,13 +59,13 @@ class SelfController(
 
     private val self: DyteSelfParticipant = DyteSelfParticipant(
         meetingUserPeerId,
-        participantInfo.getName(),
-        participantInfo.getAvatarUrl(),
-        participantInfo.getCustomData(),
+        participantInfo.customParticipantId ?: participantInfo.id,
+        participantInfo.name,
+        participantInfo.picture,
         false,
-        participantInfo.getMetaData(),
+        participantInfo.metadata,
         ParticipantFlags(false, false, false),
-        participantInfo.getPreset().flags,
+        participantInfo.presetInfo.name,
         this,
         participantInfo,
         participantController,
@@ -81,7 +81,7 @@ class SelfController(
     private var roomJoined = false
 
     private val ixtarixListener = object : MessageListener {
-        override fun onEvent(eventType: Int, socketTag: String, body: ByteArray) {
+        override fun onMessage(eventType: Int, socketTag: String?, body: ByteArray?) {
             // Socket callbacks are not suspending, so each event is handed to the scope to run
             // handleSocketEvent.
             scope.launch {
@@ -92,8 +92,8 @@ class SelfController(
 
     init {
         // start on stage when the preset's stage settings allow it
-        if (participantInfo.getPreset().selfPermissions.stageSettings.isStageCapable
-            && participantInfo.getPreset().selfPermissions.stageSettings.isStageAllowed
+        if (participantInfo.presetInfo.permissions.miscellaneous.stageSettings.isStageCapable
+            && participantInfo.presetInfo.permissions.miscellaneous.stageSettings.isStageAllowed
         ) {
             self.setStageStatus(ParticipantType.ON_STAGE)
         }
@@ -180,7 +180,7 @@ class SelfController(
             object : ChannelHandler {
                 override suspend fun handle(envelope: SocketEnvelope) {
                     val payload = envelope.payload as WebSocketRoomMessage
-                    val message = payload.message.jsonObject
+                    val message = payload.payload.jsonObject
                     // toString on a JSON string keeps its quotes, and a missing "type" key gives
                     // the text "null".
                     val type = message["type"].toString()
@@ -230,7 +230,7 @@ class SelfController(
         }
     }
 
-    private suspend fun handleSocketEvent(eventType: Int, body: ByteArray) {
+    private suspend fun handleSocketEvent(eventType: Int, body: ByteArray?) {
         when (eventType) {
             SocketEvents.KICK.id -> {
                 removeFromMeeting()
@@ -259,7 +259,7 @@ class SelfController(
         }
         roomNodeSocket.disconnect()
         scope.launch {
-            ixtarixSocketService.close()
+            ixtarixSocketService.clear()
         }
         dispatchEvent { it -> it.onRemovedFromMeeting() }
     }
@@ -283,7 +283,7 @@ class SelfController(
         this.self.setVideoEnabled(false)
         this.self.setVideoDevice(null)
         dispatchEvent { it -> it.onVideoStateChanged(false) }
-        participantController.notifyParticipantChanged(self)
+        participantController.refreshParticipant(self)
 
     }
 
@@ -348,7 +348,7 @@ class SelfController(
         mediaHandler?.enableVideo()
         mediaUtils?.onVideoEnabled()
         dispatchEvent { it -> it.onVideoStateChanged(true) }
-        participantController.notifyParticipantChanged(self)
+        participantController.refreshParticipant(self)
     }
 
     /**
@@ -390,6 +390,9 @@ class SelfController(
         super.onMeetingEnded()
     }
 
+    val selfParticipant: DyteSelfParticipant
+        get() = self
+
     internal fun getSelfParticipant(): DyteSelfParticipant {
         return self
     }
@@ -403,7 +406,7 @@ class SelfController(
     }
 
     internal fun getParticipantSettings(): SelfPermissions {
-        return participantInfo.getPreset().selfPermissions
+        return participantInfo.presetInfo.permissions
     }
 
     override fun onRoomJoined() {
@@ -437,7 +440,7 @@ class SelfController(
             DyteLogger.warn("SelfController::getSelfPreview::cannot create selfPreview in a $meetingType meeting")
             throw IllegalStateException("SelfPreview not available in a $meetingType meeting")
         }
-        return videoUtils?.getSelfPreview() ?: run {
+        return videoUtils?.getSelfVideoView() ?: run {
             DyteLogger.debug("SelfController::getSelfPreview::videoUtils is null")
             throw IllegalStateException("Failed to get SelfPreview")
         }
@@ -452,6 +455,22 @@ class SelfController(
         super.dispatchEvent(event)
         super.dispatchEvent { it -> it.onSelfParticipantUpdated(getSelfParticipantNode()) }
     }
+
+    /** Leaving the stage: self is off it, and media the preset no longer allows stops. */
+    internal fun onStoppedPresenting() {
+        self.setParticipantType(ParticipantType.OFF_STAGE)
+        self.setStageStatus(ParticipantType.OFF_STAGE)
+        dispatchEvent { it.onStageStatusUpdated(ParticipantType.OFF_STAGE) }
+    }
+
+    internal suspend fun refreshMediaState() {
+        if (!canEnableAudio) disableAudio()
+        if (!canEnableVideo) disableVideo()
+    }
+
+    fun audioPermissionGranted() = permissionController.hasPermission(PermissionType.MICROPHONE)
+
+    fun videoPermissionGranted() = permissionController.hasPermission(PermissionType.CAMERA)
 
     internal fun getMediaHandler(): SfuUtils? {
         return mediaHandler
@@ -497,7 +516,7 @@ class SelfController(
             DyteLogger.info("DyteSelf.setDevice::not permitted")
             return
         }
-        DyteLogger.info("DyteSelf.setDevice.video." + dyteVideoDevice.info.name)
+        DyteLogger.info("DyteSelf.setDevice.video." + dyteVideoDevice.id)
         mediaUtils?.setVideoDevice(dyteVideoDevice)
         // When no device is selected afterwards, listeners get a placeholder with an empty id and
         // UNKNOWN facing instead of null.
@@ -522,10 +541,10 @@ class SelfController(
      * next enable call.
      */
     val canEnableAudio: Boolean
-        get() = getParticipantSettings().isAudioAllowed(self.getUserId())
+        get() = getParticipantSettings().canProduceAudio(self.type)
 
     val canEnableVideo: Boolean
-        get() = getParticipantSettings().isVideoAllowed(self.getUserId())
+        get() = getParticipantSettings().canProduceVideo(self.type)
 
     internal fun setMediaHandler(sfuUtils: SfuUtils?) {
         this.mediaHandler = sfuUtils

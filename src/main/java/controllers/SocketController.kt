@@ -2,7 +2,7 @@ package controllers
 
 import listeners.MeetingController
 import events.ControllerLifecycle
-import events.Emitter
+import events.EventEmitter as Emitter
 import app.chat.network.ChatConnection
 import app.chat.network.ChatEvent
 import app.chat.network.ChatEventListener
@@ -11,7 +11,7 @@ import messages.JoinRoomPayload
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
-import logging.Logger
+import logging.SdkLogger as Logger
 import socket.SocketApi
 import socket.SocketEvents
 import socket.StateListener
@@ -152,7 +152,7 @@ class SocketController(
                 onSocketConnected()
             }
 
-            is ChatEvent.Disconnected -> {
+            is ChatEvent.Closed -> {
                 Logger.instance.debug("SocketController Connection::SocketIO Disconnected")
                 onSocketDisconnected()
             }
@@ -173,9 +173,9 @@ class SocketController(
                 }
             }
 
-            is ChatEvent.Disconnected -> {
+            is ChatEvent.Closed -> {
                 // A disconnect requested by the client itself needs no rejoin
-                if (event.reason != "io client disconnect") {
+                if (event.message != "io client disconnect") {
                     reconnectSocketsWithNewPeerId()
                 }
             }
@@ -203,7 +203,7 @@ class SocketController(
         }
         // In new-socket mode the old connection is left alone and only the new socket is cycled.
         if (!usingNewSocket) oldSocket.disconnect()
-        newSocket.reconnect()
+        newSocket.disconnect()
 
         val newPeerId = controllerContainer.peerInfo.newPeerId
         Logger.instance.debug(
@@ -212,7 +212,7 @@ class SocketController(
         // The new peer id is set on each socket before connect, so the connection that follows
         // rejoins under it.
         if (!usingNewSocket) oldSocket.joinRoom(newPeerId)
-        newSocket.joinRoom(newPeerId)
+        newSocket.refreshUrl(newPeerId)
 
         if (!usingNewSocket) {
             oldSocket.connect()
@@ -253,13 +253,13 @@ class SocketController(
             })
         } else {
             Logger.instance.debug("SocketController::init::old_socket_events")
-            oldSocket.listener = object : ChatEventListener {
+            oldSocket.setListener(object : ChatEventListener {
                 override fun onConnectionEvent(event: ChatEvent) {
                     scope.launch {
                         onOldSocketEvent(event)
                     }
                 }
-            }
+            })
         }
 
         // Added on top of any listener from the branch above, so in new-socket mode both
@@ -273,13 +273,13 @@ class SocketController(
                 }
             }
         )
-        oldSocket.listener = object : ChatEventListener {
+        oldSocket.setListener(object : ChatEventListener {
             override fun onConnectionEvent(event: ChatEvent) {
                 scope.launch {
                     handleOldSocketEvent(event)
                 }
             }
-        }
+        })
         // Each scheduled refresh forces a full reconnect with a fresh peer id.
         refreshScheduler = DefaultTransitionWrapper(controllerContainer.transitionConfig) {
             scope.launch {
@@ -301,10 +301,10 @@ class SocketController(
                 JoinRoomPayload(name = peerId, room = roomId, roomName = roomName),
                 controllerContainer.peerInfo.sessionRoomId
             )
-            val msg = JoinRoomMessage.adapter.encode(roomMessage)
+            val msg = JoinRoomMessage.ADAPTER.encode(roomMessage)
             newSocket.send(
-                eventName = SocketEvents.Event.JOIN_ROOM.id,
-                payload = msg
+                SocketEvents.Event.JOIN_ROOM.id,
+                msg
             )
         } catch (e: Exception) {
             Logger.instance.logException(

@@ -8,7 +8,7 @@ import logging.SdkLogger
 import message.OutboundMessage
 import message.booleanValue
 import message.stringValue
-import socket.OutboundSocketEvent
+import events.OutboundSocketEvent
 
 /**
  * Each host action sends one socket event, waits for its reply, and reports failure with that
@@ -31,7 +31,7 @@ class HostRoomNodeController(private val socketController: ChatConnection) : Hos
     /**
      * A null id is passed through stringValue rather than rejected here.
      */
-    override suspend fun kickPeer(id: String?): Result<Unit, SdkError> {
+    override suspend fun kickPeer(id: String): Result<Unit, SdkError> {
         SdkLogger.debug("AcmeHost::kickPeer::" + id)
         val hashMap = HashMap<String, Any>()
         hashMap["id"] = stringValue(id)
@@ -41,7 +41,7 @@ class HostRoomNodeController(private val socketController: ChatConnection) : Hos
         )
         return toResult(
             result,
-            SdkError(code = MeetingFlags.Kick_Peer)
+            SdkError(MeetingFlags.Kick_Peer)
         )
 
     }
@@ -52,12 +52,12 @@ class HostRoomNodeController(private val socketController: ChatConnection) : Hos
         val result = socketController.sendForResult(OutboundSocketEvent.KICK_ALL,null)
         return toResult(
             result,
-            SdkError(code = MeetingFlags.Kick_All)
+            SdkError(MeetingFlags.Kick_All)
         )
 
     }
 
-    override suspend fun muteVideo(id: String?): Result<Unit, SdkError> {
+    override suspend fun muteVideo(id: String): Result<Unit, SdkError> {
         SdkLogger.debug("AcmeHost::muteVideo::" + id)
         val hashMap = HashMap<String, Any>()
         hashMap["id"] = stringValue(id)
@@ -67,12 +67,12 @@ class HostRoomNodeController(private val socketController: ChatConnection) : Hos
         )
         return toResult(
             result,
-            SdkError(code = MeetingFlags.Mute_Video)
+            SdkError(MeetingFlags.Mute_Video)
         )
 
     }
 
-    override suspend fun pinPeer(id: String?): Result<Unit, SdkError> {
+    override suspend fun pinPeer(id: String): Result<Unit, SdkError> {
         SdkLogger.debug("AcmeHost::pinPeer::" + id)
         val hashMap = HashMap<String, Any>()
         hashMap["id"] = stringValue(id)
@@ -83,7 +83,7 @@ class HostRoomNodeController(private val socketController: ChatConnection) : Hos
         )
         return toResult(
             result,
-            SdkError(code = MeetingFlags.Pin_Peer)
+            SdkError(MeetingFlags.Pin_Peer)
         )
 
     }
@@ -101,12 +101,12 @@ class HostRoomNodeController(private val socketController: ChatConnection) : Hos
         )
         return toResult(
             result,
-            SdkError(code = MeetingFlags.Mute_All_Audio)
+            SdkError(MeetingFlags.Mute_All_Audio)
         )
 
     }
 
-    override suspend fun muteAudio(id: String?): Result<Unit, SdkError> {
+    override suspend fun muteAudio(id: String): Result<Unit, SdkError> {
         SdkLogger.debug("AcmeHost::muteAudio::" + id)
         val hashMap = HashMap<String, Any>()
         hashMap["id"] = stringValue(id)
@@ -117,7 +117,7 @@ class HostRoomNodeController(private val socketController: ChatConnection) : Hos
 
         return toResult(
             result,
-            SdkError(code = MeetingFlags.Mute_Audio)
+            SdkError(MeetingFlags.Mute_Audio)
         )
     }
 
@@ -133,7 +133,7 @@ class HostRoomNodeController(private val socketController: ChatConnection) : Hos
         )
         return toResult(
             result,
-            SdkError(code = MeetingFlags.Unpin_Peer)
+            SdkError(MeetingFlags.Unpin_Peer)
         )
 
     }

@@ -1,6 +1,6 @@
 package host
 
-import app.meeting.ErrorCode
+import app.meeting.MeetingFlags as ErrorCode
 import app.meeting.Result
 import app.meeting.SdkError
 import controllers.RoomJoiner
@@ -20,7 +20,7 @@ import models.MediaKind
  * Host actions sent over the socket. Each public method reports failure as a Result.Failure;
  * exceptions are caught and logged rather than thrown.
  */
-internal class HostSocketServiceController(
+class HostSocketServiceController(
         private val selfHostPermissions: HostPermissions,
         private val socketService: SocketApi,
         private val mediaRoomController: RoomJoiner,
@@ -38,7 +38,7 @@ internal class HostSocketServiceController(
             // the third field is always false.
             val request = HostMediaControlForAllPeerRequest(audio, video, false)
 
-            val response = socketService.request(
+            val response = socketService.requestResponse(
                 SocketEvents.Event.HOST_CONTROL_ALL_PEERS.id,
                 HostMediaControlForAllPeerRequest.ADAPTER.encode(request)
             )
@@ -64,7 +64,7 @@ internal class HostSocketServiceController(
             val video = kind == MediaKind.Video
             val request = HostMediaControlForPeerRequest(peerId, audio, video, false)
 
-            val response = socketService.request(
+            val response = socketService.requestResponse(
                 SocketEvents.Event.HOST_CONTROL_PEER.id,
                 HostMediaControlForPeerRequest.ADAPTER.encode(request)
             )

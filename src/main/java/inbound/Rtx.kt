@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Missing ssrc key decodes as null instead of failing deserialization.
  */
 @Serializable
-internal class Rtx(
+class Rtx(
     val ssrc: Int? = null,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * No defaults here, so a missing peerId or volume fails decoding.
  */
 @Serializable
-internal data class WebSocketActiveSpeakerModel(
+data class WebSocketActiveSpeakerModel(
     val peerId: String,
     val volume: Int,
 ) : InboundPayload()

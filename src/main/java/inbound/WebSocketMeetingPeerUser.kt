@@ -8,7 +8,7 @@ import participants.Participant
 import controllers.ParticipantController
 import controllers.ParticipantType
 import host.HostController
-import payloadmodel.InboundPayload
+import io.evbenor.core.socket.events.payloadmodel.InboundPayload
 import waitlist.ParticipantFlags
 
 /**
@@ -16,7 +16,7 @@ import waitlist.ParticipantFlags
  * differently named properties, and the stage status defaults to OFF_STAGE when absent.
  */
 @Serializable
-internal data class WebSocketMeetingPeerUser(
+data class WebSocketMeetingPeerUser(
     val id: String,
     val userId: String,
     @JsonNames("name", "displayName") val name: String? = null,

@@ -8,6 +8,6 @@ import kotlinx.serialization.json.JsonElement
  * Payload stays raw JSON, so any shape decodes; callers parse it themselves.
  */
 @Serializable
-internal data class WebSocketRoomMessage(
+data class WebSocketRoomMessage(
     val payload: JsonElement,
 ) : InboundPayload()

@@ -7,7 +7,8 @@ import kotlinx.serialization.Serializable
  * peerIds is required; compulsoryPeers is null when the key is absent.
  */
 @Serializable
-internal data class WebSocketSelectedPeersModel(
+data class WebSocketSelectedPeersModel(
     val peerIds: List<String>,
     val compulsoryPeers: List<String>? = null,
+    val removedPeerIds: List<String>? = null,
 ) : InboundPayload()

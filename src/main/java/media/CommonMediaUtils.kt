@@ -1,7 +1,7 @@
 package media
 
 import kotlinx.coroutines.runBlocking
-import logging.Logger
+import logging.SdkLogger as Logger
 import rtc.AudioTrack
 import rtc.FacingMode
 import rtc.MediaResult

@@ -22,7 +22,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import logging.AppLogger
+import logging.SdkLogger as AppLogger
 import payloadmodels.ProducerAppData
 import payloadmodels.WebRtcEncoding
 import payloadmodels.WebRtcRtcpParameters

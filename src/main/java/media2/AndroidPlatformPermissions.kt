@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 class AndroidPlatformPermissions(private val activity: Activity) : PermissionsUtils {
 
     private fun getPermissionName(permission: Permission): String {
-        return when (permission.getType()) {
+        return when (permission.type) {
             PermissionType.CAMERA -> Manifest.permission.CAMERA
             PermissionType.MICROPHONE -> Manifest.permission.RECORD_AUDIO
             // From API 30 (R) storage maps to MANAGE_EXTERNAL_STORAGE; below that it maps to

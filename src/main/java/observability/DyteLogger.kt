@@ -5,7 +5,7 @@ import controllers.Controller
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import network.ApiClient
+import app.network.JsonProvider
 
 /**
  * Buffers log entries in memory and sends them to the API service in batches. Entries are only
@@ -20,8 +20,8 @@ object DyteLogger {
         val mc = c.metaController()
         c.coroutineScope().launch {
             meetingMetaData = MeetingMetaData(
-                mc.brandId,
-                mc.roomName,
+                mc.getBrandId(),
+                mc.getRoomName(),
                 mc.participantId,
                 DebugConfig.meetingId(),
                 true,
@@ -93,6 +93,10 @@ object DyteLogger {
         }
     }
 
+    val instance: DyteLogger get() = this
+
+    fun log(message: String) = info(message)
+
     fun debug(message: String, params: Map<String, String>? = null) {
         log(message, LogLevel.debug, params)
     }
@@ -108,6 +112,12 @@ object DyteLogger {
     fun error(message: String, params: Map<String, String>? = null) {
         log(message, LogLevel.error, params)
     }
+
+    fun error(message: String, e: Throwable) = logException(message, e)
+
+    fun logError(message: String) = error(message)
+
+    fun logEvent(message: String, params: Map<String, String>) = info(message, params)
 
     /**
      * Uses error level, so an exception also triggers an immediate flush.
@@ -132,7 +142,7 @@ object DyteLogger {
             var payload =
                 LogPayload(meetingMetaData, publishing.map { it.toPayload() }, "mobile-core")
             // Serialize the payload
-            val serializedPayload = ApiClient.json().encodeToString(LogPayload.serializer(), payload)
+            val serializedPayload = JsonProvider.json.encodeToString(LogPayload.serializer(), payload)
             val byteArray = serializedPayload.toByteArray()
             // Integer division. 154,000 bytes gives 150 and is sent whole, but 154,624 bytes gives
             // 151 and is filtered.
@@ -142,7 +152,7 @@ object DyteLogger {
                 payload =
                     LogPayload(meetingMetaData, publishing.map { it.toPayload() }, "mobile-core")
             }
-            controller?.apiService()?.send(payload)
+            controller?.apiService()?.sendOtelLogs(payload)
         } catch (e: Exception) {
             // Nothing is removed on failure, so the same entries are sent again later.
             return

@@ -21,7 +21,7 @@ import waitlist.ParticipantFlags
  * The local user's participant. Media and device calls go through selfController, and permission
  * checks use the preset's selfPermissions.
  */
-internal class DyteSelfParticipant constructor(
+class DyteSelfParticipant constructor(
     id: String,
     override val userId: String,
     override var name: String,
@@ -48,7 +48,7 @@ internal class DyteSelfParticipant constructor(
     presetName,
     participantController,
     hostController,
-    participantInfo.preset.selfPermissions
+    participantInfo.presetInfo.permissions
 ) {
 
     override val isPinned: Boolean
@@ -67,16 +67,16 @@ internal class DyteSelfParticipant constructor(
         get() = participantStore.mediaRoomType
 
     val isAudioOn: Boolean
-        get() = selfController.roomJoined()
+        get() = selfController.isRoomJoined()
 
-    val audioDevice: AudioDevice
-        get() = selfController.selectedAudioDevice
+    val audioDevice: AudioDevice?
+        get() = selfController.getSelectedAudioDevice()
 
-    val videoDevice: DyteVideoDevice
-        get() = selfController.selectedVideoDevice
+    val videoDevice: DyteVideoDevice?
+        get() = selfController.getSelectedVideoDevice()
 
     val videoView: VideoView
-        get() = selfController.selfPreview
+        get() = selfController.getSelfPreview()
 
     /**
      * runBlocking blocks the calling thread until the device list is returned.
@@ -140,20 +140,61 @@ internal class DyteSelfParticipant constructor(
         selfController.setAudioDevice(dyteAndroidDevice)
     }
 
-    fun setVideoDevice(dyteVideoDevice: DyteVideoDevice) {
+    /** A null device clears the choice: nothing is sent to the platform. */
+    fun setVideoDevice(dyteVideoDevice: DyteVideoDevice?) {
+        dyteVideoDevice ?: return
         coroutineScope.launch {
             selfController.setVideoDevice(dyteVideoDevice)
         }
+    }
+
+    /** Whether the microphone goes on when the room is joined. */
+    var micEnabledOnJoin = false
+
+    var waitListStatus: WaitListStatus = WaitListStatus.NONE
+
+    /** The peer id this participant has in the meeting. */
+    fun getPeerId(): String = id
+
+    /** Where it stands: waiting to be let in, or its place on the stage. */
+    var participantType: ParticipantType = ParticipantType.OFF_STAGE
+
+    val type: ParticipantType
+        get() = participantType
+
+    @JvmName("changeParticipantType")
+    fun setParticipantType(type: ParticipantType) {
+        participantType = type
+    }
+
+    val isWaitlisted: Boolean
+        get() = participantType == ParticipantType.WAITING
+
+    val roomJoined: Boolean
+        get() = selfController.isRoomJoined()
+
+    val canSendAudio: Boolean
+        get() = selfController.canEnableAudio
+
+    /** The media the participant joins with; the media backend's state when it has one. */
+    var mediaState: Any? = null
+
+    @JvmName("changeMediaState")
+    fun setMediaState(state: Any?) {
+        mediaState = state
+    }
+
+    @JvmName("changePeerId")
+    fun setPeerId(peerId: String) {
+        id = peerId
     }
 
     /**
      * Either an accepted stage request or a participant type of ON_STAGE counts as being on stage.
      */
     fun isOnStage(): Boolean {
-        return stageStatus == StageStatus.ACCEPTED || selfController.selfParticipant.type == ParticipantType.ON_STAGE
+        return stageStatus == controllers.StageStatus.ACCEPTED_TO_JOIN_STAGE || selfController.selfParticipant.type == ParticipantType.ON_STAGE
     }
-
-    var stageStatus: StageStatus = StageStatus.NONE
 
     /**
      * True if either audio or video is allowed. It is false only when both are disallowed.
@@ -161,13 +202,13 @@ internal class DyteSelfParticipant constructor(
     fun shouldShowSetupScreen(): Boolean {
         return runBlocking {
             withContext(coroutineScope.coroutineContext) {
-                return@withContext participantData.media.audio == MeetingFlags.ALLOWED ||
+                return@withContext participantData.media.audioPermission == MeetingFlags.ALLOWED ||
                         participantData.media.video.permission == MeetingFlags.ALLOWED
             }
         }
     }
 
-    private val participantStore = participantInfo.preset.selfPermissions
+    private val participantStore = participantInfo.presetInfo.permissions
 
-    private val participantStats: UiPreset = participantInfo.preset.uiPreset
+    private val participantStats: UiPreset = participantInfo.presetInfo.ui
 }

@@ -34,5 +34,3 @@ enum class WaitlistStatus { NONE, WAITING, ACCEPTED, REJECTED }
 
 typealias WaitListStatus = WaitlistStatus
 
-/** Stage request state of the local participant. */
-enum class StageStatus { NONE, REQUESTED, ACCEPTED, ON_STAGE }

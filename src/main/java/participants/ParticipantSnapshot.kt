@@ -9,17 +9,17 @@ import waitlist.ParticipantFlags
  * Copy of a participant's data, taken when it is created from a participant.
  */
 open class ParticipantSnapshot internal constructor(
-    private val id: String,
-    private val userId: String,
-    private var name: String,
-    private val extraInfo: String?,
-    private val isVideoEnabled: Boolean,
-    private val customData: String?,
-    private val flags: ParticipantFlags,
-    private val presetName: String,
+    id: String,
+    userId: String,
+    name: String,
+    extraInfo: String?,
+    isVideoEnabled: Boolean,
+    customData: String?,
+    flags: ParticipantFlags,
+    presetName: String,
     participantController: ParticipantController,
-    private val _hostController: HostController,
-    private val _selfPermissions: SelfPermissions
+    _hostController: HostController,
+    _selfPermissions: SelfPermissions
 ): Participant(
     id,
     userId,
@@ -39,41 +39,28 @@ open class ParticipantSnapshot internal constructor(
              // participant later changes.
              return ParticipantSnapshot(
                 participant.getParticipantId(),
-                    participant.getUserId(),
-                    participant.getName(),
-                    participant.getExtraInfo(),
+                    participant.userId,
+                    participant.name,
+                    participant.avatarUrl,
                     participant.isVideoEnabled(),
-                    participant.getCustomData(),
-                    participant.getFlags(),
-                    participant.getPresetName(),
-                    participant.getParticipantController(),
-                    participant.getHostController(),
+                    participant.customData,
+                    participant.flags,
+                    participant.presetName,
+                    participant.participantController,
+                    participant.hostController,
                     participant.getSelfPermissions()
              ).apply {
                  // Pinned state is not a constructor argument, so it is copied over after
                  // construction.
-                 this.setPinned(participant.isPinned())
+                 this.setPinned(participant.isPinned)
              }
         }
     }
 
     /**
-     * These overrides return the captured values instead of asking the superclass.
+     * The captured values stay with the snapshot; video is copied here as the constructor has no place for it.
      */
-    override fun getUserId() = userId
-
-    override fun isVideoEnabled() = isVideoEnabled
-
-    override fun getParticipantId() = id
-
-    override fun getName() = name
-
-    override fun getExtraInfo() = extraInfo
-
-    override fun getCustomData() = customData
-
-    override fun getFlags() = flags
-
-    override fun getPresetName() = presetName
-
+    init {
+        videoEnabled = isVideoEnabled
+    }
 }

@@ -30,14 +30,14 @@ class RoomParticipants internal constructor(
      */
     val joined: List<Participant>
         get() {
-            return participantController.getParticipantRegistry().participants
+            return participantController.getJoinedParticipants().participants
         }
 
     /**
      * List of participants in the stage waiting list
      */
     val waitlisted: List<WaitlistedParticipant>
-        get() = waitlistController.getWaitingRoom()
+        get() = waitlistController.waitingRoom
 
     /**
      * Self participant
@@ -69,23 +69,23 @@ class RoomParticipants internal constructor(
 
     val waitingCount: Int
         get() {
-            // Each of these reads asks for page info again rather than caching it.
-            return participantController.getPageInfo().getWaitingCount()
+            // Each of these reads the current roster again rather than caching it.
+            return waitlistController.waitingRoom.size
         }
 
     val stageLimit: Int
         get() {
-            return participantController.getPageInfo().getStageLimit()
+            return participantController.getStageParticipants().size()
         }
 
     val hasAudio: Boolean
         get() {
-            return participantController.getPageInfo().isAudioAllowed()
+            return joined.any { it.audioEnabled }
         }
 
     val hasVideo: Boolean
         get() {
-            return participantController.getPageInfo().isVideoAllowed()
+            return joined.any { it.videoEnabled }
         }
 
     val pinned: Participant?
@@ -123,7 +123,7 @@ class RoomParticipants internal constructor(
      */
     fun disableAllAudio(){
         scope.launch {
-            hostController.muteAll(true)
+            hostController.muteAllAudio(true)
         }
     }
 

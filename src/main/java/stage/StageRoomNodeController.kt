@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import logging.Logger
+import logging.SdkLogger as Logger
 import messages.SocketEnvelope
 import participants.ConsentState
 import participants.Participant

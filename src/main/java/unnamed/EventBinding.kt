@@ -1,6 +1,6 @@
 package unnamed
 
-import logging.Logger
+import logging.SdkLogger as Logger
 
 // Subscribes a handler and returns a handle that unsubscribes it when destroyed.
 class EventBinding {

@@ -1,6 +1,6 @@
 package unnamed
 
-import logging.Logger
+import logging.SdkLogger as Logger
 
 // A compact event dispatcher:
 //  - `listeners` — persistent handlers per event

@@ -4,7 +4,7 @@ import inbound.WebSocketMeetingPeerUser
 import inbound.WebSocketStageStatus
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import payload.InboundPayload
+import io.evbenor.core.socket.events.payloadmodel.InboundPayload
 
 /**
  * Polymorphic decoding matches this serial name, not the Kotlin class name, so the class can be

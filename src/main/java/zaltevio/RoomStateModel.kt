@@ -2,7 +2,7 @@ package zaltevio
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import payload.InboundPayload
+import io.evbenor.core.socket.events.payloadmodel.InboundPayload
 
 /**
  * A missing roomState key decodes to a default RoomState instead of failing.

@@ -5,6 +5,7 @@ import meeting.MeetingServer
 /** One meeting server stand-in for the JVM; the meeting client's settings point at it. */
 object Meeting {
     val server: MeetingServer by lazy {
+        if (System.getProperty("meeting.debug") == "true") org.robolectric.shadows.ShadowLog.stream = System.out
         MeetingServer.start().also {
             System.setProperty("meeting.api.url", it.baseUrl)
             System.setProperty("meeting.socket.url", it.baseUrl.replace("http:", "ws:"))

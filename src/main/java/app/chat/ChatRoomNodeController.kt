@@ -11,7 +11,7 @@ import chat.ChatFileUploader
 import chat.MessageType
 import kotlinx.coroutines.CoroutineScope
 import media2.PlatformUtilsProvider
-import logging.AppLogger
+import logging.SdkLogger as AppLogger
 import waitlist.ChatMessage
 import waitlist.FileChatMessage
 import waitlist.ImageChatMessage

@@ -1,9 +1,9 @@
 package app.meeting
 
 /**
- * Both cases extend Result<Nothing, Nothing>, so each payload's type is that case's own R.
+ * Each case carries its payload's type in its own place, so a Success<R> is a Result<R, Nothing>.
  */
-sealed class Result<SuccessType, FailureType> {
-    data class Failure<R>(val value: R): Result<Nothing, Nothing>()
-    data class Success<R>(val value: R): Result<Nothing, Nothing>()
+sealed class Result<out SuccessType, out FailureType> {
+    data class Failure<R>(val value: R): Result<Nothing, R>()
+    data class Success<R>(val value: R): Result<R, Nothing>()
 }

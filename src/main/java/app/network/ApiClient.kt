@@ -50,7 +50,7 @@ import preset.StreamIds
  * @constructor
  * Takes [baseDomain] name for the API URL creation, attaches [authToken] as a bearer token in all network calls
  */
-internal class ApiClient(
+class ApiClient(
     baseDomain: String,
     private val authToken: String,
     private val peerId: String,

@@ -10,7 +10,7 @@ import preset.AudioStreamStats
 import preset.ParticipantInfo
 
 /** The meeting REST API. */
-internal interface ApiService {
+interface ApiService {
     suspend fun getLiveStreamUrl(): String
     fun getBaseUrl(): String
     suspend fun stopLiveStream()

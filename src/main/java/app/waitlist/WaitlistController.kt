@@ -7,9 +7,9 @@ import events.EventEmitter
 import host.HostController
 import kotlinx.coroutines.CoroutineScope
 import listeners.WaitlistListener
-import logging.Logger
+import logging.SdkLogger as Logger
 import participants.RoomParticipants
-import participants.SelfParticipant
+import participants.DyteSelfParticipant as SelfParticipant
 import preset.SelfPermissions
 import waitlist.ParticipantFlags
 import waitlist.WaitlistedParticipant
@@ -34,32 +34,32 @@ abstract class WaitlistController(
     protected fun addRequest(id: String, userId: String?, displayName: String?) {
         // A null userId or displayName becomes an empty string.
         val request = WaitlistedParticipant(
-            participantId = id,
-            userId = userId ?: "",
-            displayName = displayName ?: "",
-            presetId = null,
-            connected = false,
+            id,
+            userId ?: "",
+            displayName ?: "",
             null,
-            participantFlags = ParticipantFlags(
-                isCameraOn = false,
-                isMicOn = false,
-                isAudioEnabled = false
+            false,
+            null,
+            ParticipantFlags(
+                false,
+                false,
+                false
             ),
-            picUrl = "",
-            otherPeer = participantController,
-            flowHandler = this,
-            coroutineScope = scope,
+            "",
+            participantController,
+            this,
+            scope,
         )
         // Duplicates are keyed on participantId. A repeat add for the same id is dropped without
         // an event.
-        if (waitingRoom.find { it.participantId == id } == null) {
+        if (waitingRoom.find { it.id == id } == null) {
             waitingRoom.add(request)
             dispatchEvent { it.onPeerAdded(request) }
         }
     }
 
     protected fun removeRequest(peerId: String) {
-        waitingRoom.find { it.participantId == peerId }?.also { request ->
+        waitingRoom.find { it.id == peerId }?.also { request ->
             waitingRoom.remove(request)
             dispatchEvent { it.onPeerRemoved(request) }
         }
@@ -69,7 +69,7 @@ abstract class WaitlistController(
      * Removes the entry but reports it as an update, not a removal.
      */
     protected fun revokeRequest(peerId: String) {
-        waitingRoom.find { it.participantId == peerId }?.also { request ->
+        waitingRoom.find { it.id == peerId }?.also { request ->
             waitingRoom.remove(request)
             dispatchEvent { it.onPeerUpdated(request) }
         }
@@ -79,7 +79,7 @@ abstract class WaitlistController(
         participant: WaitlistedParticipant
     ) {
         // Permission is checked locally before any network call. Without it, the call only logs.
-        if (!selfPermissions.waitingRoom.isAllowed) {
+        if (!selfPermissions.waitingRoom.canAcceptRequests) {
             logger.logWarning("WaitlistController::acceptWaitlistedRequest::self cannot accept request")
             return
         }
@@ -87,7 +87,7 @@ abstract class WaitlistController(
         // Any result other than Failure counts as success.
         when (val result = sendAcceptRequest(participant)) {
             is Result.Failure -> logger.logException(
-                "WaitlistController::acceptWaitlistedRequest::failed for ${participant.participantId}",
+                "WaitlistController::acceptWaitlistedRequest::failed for ${participant.id}",
                 result.value
             )
             else -> {
@@ -98,7 +98,7 @@ abstract class WaitlistController(
     }
 
     open suspend fun acceptAllWaitingRequests() {
-        if (!selfPermissions.waitingRoom.isAllowed) {
+        if (!selfPermissions.waitingRoom.canAcceptRequests) {
             logger.logWarning("WaitlistController::acceptAllWaitingRequests::self cannot accept requests")
             return
         }
@@ -126,14 +126,14 @@ abstract class WaitlistController(
     open suspend fun rejectWaitlistedRequest(
         participant: WaitlistedParticipant
     ) {
-        if (!selfPermissions.waitingRoom.isAllowed) {
+        if (!selfPermissions.waitingRoom.canAcceptRequests) {
             logger.logWarning("WaitlistController::rejectWaitlistedRequest::self cannot reject request")
             return
         }
 
         when (val result = sendRejectRequest(participant)) {
             is Result.Failure -> logger.logException(
-                "WaitlistController::rejectWaitlistedRequest::failed for ${participant.participantId}",
+                "WaitlistController::rejectWaitlistedRequest::failed for ${participant.id}",
                 result.value
             )
             else -> {
@@ -163,11 +163,11 @@ abstract class WaitlistController(
         // RoomParticipants.
         super.dispatchEvent(event)
         participantController.dispatchEvent {
-            it.onParticipantsChanged(
+            it.onParticipantsUpdated(
                 RoomParticipants(
                     participantController,
                     hostController,
-                    flowHandler = this
+                    waitlistController = this
                 )
             )
         }

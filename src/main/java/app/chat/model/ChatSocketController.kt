@@ -12,7 +12,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
-import logging.Logger
+import logging.SdkLogger as Logger
 import media2.PlatformUtilsProvider
 import proto.ChatMessageEnvelope
 import proto.ChatMessagePayload

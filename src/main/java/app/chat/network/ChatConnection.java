@@ -6,8 +6,8 @@ import events.InboundSocketEvent;
 import events.OutboundSocketEvent;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import outbound.Originator;
-import outbound.OutboundMessage;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
 
 /**
  * Methods taking a Continuation are Kotlin suspend functions. They return their result, or a
@@ -21,23 +21,23 @@ public interface ChatConnection {
 
     void joinRoom(String roomId);
 
-    Object sendMessage(OutboundSocketEvent event, Originator originator, Continuation<? super Unit> continuation);
+    Object sendMessage(OutboundSocketEvent event, JsonElement originator, Continuation<? super Unit> continuation);
 
     /**
      * Completes with the reply as a String.
      */
-    Object sendRequest(OutboundSocketEvent event, Originator originator, Continuation<? super String> continuation);
+    Object sendRequest(OutboundSocketEvent event, JsonElement originator, Continuation<? super String> continuation);
 
-    <T> Object requestTyped(OutboundSocketEvent event, Originator originator, Continuation<? super T> continuation);
+    <T> Object requestTyped(OutboundSocketEvent event, JsonElement originator, Continuation<? super T> continuation);
 
-    Object fetchValue(OutboundMessage message, Continuation<? super String> continuation);
+    Object fetchValue(JsonObject message, Continuation<? super String> continuation);
 
     void subscribe(InboundSocketEvent event, ChannelHandler handler);
 
     /**
      * Completes with a Result that holds either the reply string or an SdkError.
      */
-    Object sendForResult(OutboundSocketEvent event, Originator originator,
+    Object sendForResult(OutboundSocketEvent event, JsonElement originator,
             Continuation<? super Result<String, SdkError>> continuation);
 
     void setListener(ParticipantMetadata listener);

@@ -3,7 +3,7 @@ package app.chat.network
 import app.meeting.BaseService
 import app.meeting.Result
 import app.meeting.SdkError
-import app.meeting.SdkErrorCode
+import app.meeting.VideoStreamStats as SdkErrorCode
 import controllers.ControllerContainer
 import controllers.UiState
 import events.InboundSocketEvent
@@ -19,14 +19,14 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import logging.SdkLogger
 import media.MediaBackend
-import messages.InboundPayload
+import io.evbenor.core.socket.events.payloadmodel.InboundPayload
 import messages.SocketEventType
 import parsing.MessageTypes
 import preset.SocketInitParams
 import socketlog.LogListener
 import socketlog.SocketLogger
 
-internal class RoomNodeSocketService(val controllerContainer: ControllerContainer) : BaseService(),
+class RoomNodeSocketService(val controllerContainer: ControllerContainer) : BaseService(),
     ChatConnection {
 
     /**
@@ -68,7 +68,7 @@ internal class RoomNodeSocketService(val controllerContainer: ControllerContaine
                 SdkLogger.debug("SocketController | Socket Connected")
             }
 
-            eventBus.emit(MeetingFlags.Connected)
+            eventBus.emit(ChatEvent.Connected)
         }
 
         socket.on("disconnect") {
@@ -78,7 +78,7 @@ internal class RoomNodeSocketService(val controllerContainer: ControllerContaine
 
             // The code is always 1000, whatever the cause. Only the reason text comes from the
             // payload.
-            eventBus.emit(MeetingFlags.Closed(code = 1000, message = it as String))
+            eventBus.emit(ChatEvent.Closed(code = 1000, message = it as String))
         }
 
         socket.on("error") {
@@ -97,7 +97,7 @@ internal class RoomNodeSocketService(val controllerContainer: ControllerContaine
 
             controllerContainer.uiStates().emit(UiState.StateChanged("reconnect"))
 
-            eventBus.emit(MeetingFlags.Reconnecting)
+            eventBus.emit(ChatEvent.Reconnecting)
         }
 
         socket.manager().on("reconnect_attempt") {
@@ -106,7 +106,7 @@ internal class RoomNodeSocketService(val controllerContainer: ControllerContaine
             controllerContainer.uiStates()
                 .emit(UiState.StateChanged("reconnect_attempt"))
 
-            eventBus.emit(MeetingFlags.ReconnectAttempt(
+            eventBus.emit(ChatEvent.ReconnectAttempt(
                 attempt = it as Int
             ))
         }
@@ -245,7 +245,7 @@ internal class RoomNodeSocketService(val controllerContainer: ControllerContaine
      * Registration is posted to serviceScope, so the listener may not be in place when this
      * returns.
      */
-    override fun addConnectionListener(listener: ParticipantMetadata) {
+    override fun setListener(listener: ParticipantMetadata) {
         serviceScope.launch {
             eventBus.addListener(listener)
         }
@@ -315,7 +315,7 @@ internal class RoomNodeSocketService(val controllerContainer: ControllerContaine
     /**
      * Fire-and-forget: this returns before the emit runs, and no ack is awaited.
      */
-    override suspend fun sendMessageAsync(t: OutboundSocketEvent, u: JsonElement?) {
+    override suspend fun sendMessage(t: OutboundSocketEvent, u: JsonElement?) {
         serviceScope.launch {
             val message = createMessageObject(t, u)
             socket.emit(
@@ -325,7 +325,7 @@ internal class RoomNodeSocketService(val controllerContainer: ControllerContaine
         }
     }
 
-    override fun addMessageEventListener(event: InboundSocketEvent, listener: ChannelHandler) {
+    override fun subscribe(event: InboundSocketEvent, listener: ChannelHandler) {
         serviceScope.launch {
             eventBus.addMessageListener(event, listener)
         }
@@ -335,8 +335,8 @@ internal class RoomNodeSocketService(val controllerContainer: ControllerContaine
      * Only a null ack counts as failure here. Any other string, including "NO ACK", is returned as
      * the response.
      */
-    override suspend fun sendMessage(event: OutboundSocketEvent, payload: JsonElement?): String {
-        SdkLogger.debug("RoomNodeSocketService::sendMessage::${event.type()}")
+    override suspend fun sendRequest(event: OutboundSocketEvent, payload: JsonElement?): String {
+        SdkLogger.debug("RoomNodeSocketService::sendRequest::${event.type()}")
 
         val response = withContext(serviceScope.coroutineContext) {
             val outboundMessage = createMessageObject(
@@ -412,7 +412,7 @@ internal class RoomNodeSocketService(val controllerContainer: ControllerContaine
     /**
      * Unlike sendMessage, this reports a null ack or "NO ACK" as a Failure instead of throwing.
      */
-    override suspend fun sendPacket(t: OutboundSocketEvent, u: JsonElement?): Result<String, SdkError> {
+    override suspend fun sendForResult(t: OutboundSocketEvent, u: JsonElement?): Result<String, SdkError> {
         SdkLogger.debug("RoomNodeSocketService::sendPacket::${t.type()}")
         return withContext(serviceScope.coroutineContext) {
             val outboundMessage = createMessageObject(
@@ -436,12 +436,12 @@ internal class RoomNodeSocketService(val controllerContainer: ControllerContaine
         }
     }
 
-    override suspend fun <T : Any> sendMessageParsed(
+    override suspend fun <T> requestTyped(
         t: OutboundSocketEvent,
         u: JsonElement?
     ): T {
         SdkLogger.debug("RoomNodeSocketService::sendMessageParsed::${t.type()}")
-        val response = sendMessage(t, u)
+        val response = sendRequest(t, u)
 
         val socketEnvelope = controllerContainer.payloadParser()
             .parse(response)
@@ -456,7 +456,7 @@ internal class RoomNodeSocketService(val controllerContainer: ControllerContaine
     /**
      * The message is sent as given, without the type/payload wrapping of createMessageObject.
      */
-    override suspend fun sendMessageSyncGeneric(message: JsonObject): String {
+    override suspend fun fetchValue(message: JsonObject): String {
         return withContext(serviceScope.coroutineContext) {
             socket.emitWithAck(
                 SocketEventType.SEND_MESSAGE.eventName(),

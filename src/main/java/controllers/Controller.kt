@@ -1,0 +1,239 @@
+package controllers
+
+import app.chat.network.RoomNodeSocketService
+import app.hive.HiveSocketHandler
+import app.network.ApiClient
+import app.network.JsonProvider
+import app.waitlist.RoomNodeWaitlistController
+import events.EventEmitter
+import host.HostRoomNodeController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.newSingleThreadContext
+import listeners.ChatEventsListener
+import listeners.LiveStreamEventsListener
+import listeners.MeetingOptionsSink
+import listeners.PluginEventsListener
+import listeners.PollEventsListener
+import listeners.RecordingEventsListener
+import listeners.RoomEventListener
+import listeners.StageEventsListener
+import listeners.WaitlistListener
+import listener.DyteListener
+import media2.PlatformUtilsProvider
+import observability.DyteLogger
+import participants.DyteMeetingInfo
+import participants.InitState
+import participants.MeetingOptions
+import participants.MeetingType
+import participants.RoomParticipants
+import preset.SocketInitParams
+import room.RoomSocketHandler
+import socket.SocketService
+
+/**
+ * The meeting client's core. [init] reads the auth token, fetches the participant, its preset and
+ * the room over the REST API, and makes every controller the container names; [joinRoom] joins over
+ * the signalling path the room's data chooses.
+ */
+class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
+    private val scope = CoroutineScope(newSingleThreadContext("DyteController"))
+    private lateinit var container: ControllerContainer
+    private lateinit var dyteMeetingInfo: DyteMeetingInfo
+    private var joiner: RoomJoiner? = null
+    private val initDone = kotlinx.coroutines.CompletableDeferred<Boolean>()
+
+    /** Whether the room's media runs on the edge ("hive"); set from the room's data at init. */
+    var useMediaManager = false
+        private set
+
+    /** The media layer's object, when it is present. */
+    var _sfuUtils: Any? = null
+
+    private val selfEvents = ListenerSlot<MeetingOptionsSink>()
+    private val participantEvents = ListenerSlot<DyteListener>()
+    private val waitlistEvents = ListenerSlot<WaitlistListener>()
+    private val roomEvents = EventEmitter<RoomEventListener>()
+    private val meetingEvents = ControllerContainer.MeetingEvents()
+    private val chatEvents = EventEmitter<ChatEventsListener>()
+    private val pluginEvents = EventEmitter<PluginEventsListener>()
+    private val pollEvents = EventEmitter<PollEventsListener>()
+    private val recordingEvents = EventEmitter<RecordingEventsListener>()
+    private val stageEvents = EventEmitter<StageEventsListener>()
+
+    /** Listeners added before init reach the controller made at init. */
+    class ListenerSlot<T> {
+        private val pending = mutableListOf<T>()
+        private var target: EventEmitter<T>? = null
+
+        @Synchronized fun addListener(listener: T) {
+            target?.addListener(listener) ?: pending.add(listener)
+        }
+
+        @Synchronized fun removeListener(listener: T) {
+            target?.removeListener(listener) ?: pending.remove(listener)
+        }
+
+        @Synchronized fun attach(emitter: EventEmitter<T>) {
+            target = emitter
+            pending.forEach { emitter.addListener(it) }
+            pending.clear()
+        }
+    }
+
+    suspend fun init(meetingInfo: DyteMeetingInfo) {
+        dyteMeetingInfo = meetingInfo
+        try {
+            build(meetingInfo)
+            container.metaController.setInitState(InitState.Initialised)
+            container.metaController.setReady(true)
+            initDone.complete(true)
+            roomEvents.dispatchEvent { it.onMeetingInitCompleted() }
+        } catch (e: Exception) {
+            initDone.complete(false)
+            DyteLogger.logException("Controller::init::failed", e)
+            roomEvents.dispatchEvent { it.onMeetingInitFailed(e) }
+        }
+    }
+
+    private suspend fun build(meetingInfo: DyteMeetingInfo) {
+        val claims = ControllerContainer.parseClaims(meetingInfo.authToken)
+            ?: throw IllegalArgumentException("Invalid auth token")
+        val meetingId = claims["meetingId"] ?: claims["roomName"] ?: throw IllegalArgumentException("Invalid auth token")
+        val peerId = java.util.UUID.randomUUID().toString()
+        val info = TransportStats(meetingInfo.authToken, meetingId, RemoteInboundStats(peerId))
+        container = ControllerContainer(this, platformUtilsProvider, info, roomEvents, meetingEvents)
+        container.peerInfo.updatePeerId(peerId)
+        val api = ApiClient(meetingInfo.baseDomain, meetingInfo.authToken, peerId, meetingId, meetingId,
+            claims["orgId"] ?: "", claims.containsKey("meetingId"))
+        container.apiClient = api
+        val participant = api.getParticipantInfo()
+        val room = api.getRoomNodeData()
+        useMediaManager = room.useHive
+        info.updateTitle(room.title)
+        info.meetingType = MeetingType.fromValue(participant.presetInfo.viewType)
+        platformUtilsProvider.initialize(container)
+
+        val meta = MetaController(info, container, scope)
+        meta.setParticipantInfo(participant)
+        meta.setDesignToken(participant.presetInfo.ui)
+        meta.setInitState(InitState.Initialising)
+        container.metaController = meta
+        meta.initialize()
+        container.permissionController = PermissionRequester(container)
+        container.chatSocket = RoomNodeSocketService(container)
+        val edge = SocketService(meetingInfo.baseDomain, peerId, meetingId, meetingInfo.authToken, room.useHive)
+        container.socketApi = edge
+        container.roomNodeJoiner = RoomNodeController(container)
+        val roomSocket = RoomSocketHandler(edge)
+        container.hiveController = HiveController(container, HiveSocketHandler(edge, JsonProvider.json,
+            platformUtilsProvider.getPlatformUtils()), JsonProvider.json, edge, roomSocket)
+        joiner = if (room.useHive) container.hiveController else container.roomNodeJoiner
+        container.hostController = HostRoomNodeController(container.chatSocket)
+        val participants = ParticipantController(null, room.useHive, participant.presetInfo,
+            platformUtilsProvider.getVideoUtils(), container.chatSocket, container.hostController, joiner, scope,
+            FlutterNotifier(), info.meetingType, edge, roomSocket)
+        container.participantController = participants
+        val self = SelfController(container.permissionController, container.lifecycleEmitter, peerId, false, null,
+            container.chatSocket, platformUtilsProvider.getMediaUtils(), participant, participants, meta,
+            container.hostController, edge, scope, platformUtilsProvider.getVideoUtils())
+        container.selfController = self
+        participants.selfParticipant = self.getSelfParticipant()
+        self.getSelfParticipant().micEnabledOnJoin = meetingInfo.enableAudio && self.canEnableAudio
+        self.getSelfParticipant().videoEnabled = meetingInfo.enableVideo && self.canEnableVideo
+        container.lifecycleEmitter.addListener(self)
+        val waitlist = RoomNodeWaitlistController(container, scope)
+        container.waitlistController = waitlist
+        participants.waitlistController = waitlist
+        container.lifecycleEmitter.addListener(waitlist)
+        selfEvents.attach(self)
+        participantEvents.attach(participants)
+        waitlistEvents.attach(waitlist)
+
+        container.socketController = SocketController(container).also { it.init(room.useHive) }
+        container.chatSocket.init(SocketInitParams(peerId, room.roomNodeLink))
+        container.roomNodeJoiner.init()
+        if (room.useHive) container.hiveController.init()
+        DyteLogger.init(this)
+    }
+
+    /** Waits for init, connects the sockets and joins over the path the room's data chose. */
+    suspend fun joinRoom(onSuccess: () -> Unit, onFailed: () -> Unit) {
+        if (!initDone.await()) throw IllegalStateException("the meeting could not be initialised")
+        val joiner = joiner!!
+        eventController().triggerEvent(MeetingRoomEvent.Joining)
+        container.socketApi.connect()
+        if (!useMediaManager) container.chatSocket.connect()
+        joiner.joinRoom({
+            eventController().triggerEvent(MeetingRoomEvent.Joined(container.selfController.getSelfParticipant()))
+            onSuccess()
+        }, onFailed)
+    }
+
+    suspend fun leaveRoom() {
+        container.lifecycleEmitter.dispatchEvent { it.onMeetingLeft() }
+        container.selfController.setRoomJoined(false)
+        container.chatSocket.disconnect()
+        container.socketApi.disconnect()
+        roomEvents.dispatchEvent { it.onMeetingRoomLeft() }
+    }
+
+    suspend fun release() {
+        if (!::container.isInitialized) return
+        leaveRoom()
+        (container.socketApi as SocketService).clear()
+    }
+
+    private fun eventController() = container.eventController
+
+    fun getMeetingConfig() = MeetingConfig(MeetingOptions(dyteMeetingInfo.enableAudio, dyteMeetingInfo.enableVideo))
+
+    class MeetingConfig(private val options: MeetingOptions) {
+        fun getMeetingOptions() = options
+    }
+
+    fun getControllerContainer() = container
+
+    fun coroutineScope() = scope
+
+    fun metaController() = container.metaController
+
+    fun apiService() = container.apiClient
+
+    /** The device and app, for the logs. */
+    fun sdk() = this
+
+    fun platform() = Platform()
+
+    inner class Platform {
+        private val utils get() = platformUtilsProvider.getPlatformUtils()
+        fun sdkVersion() = "android-core"
+        fun deviceModel() = utils.getDeviceModelInfo()
+        fun getDeviceType() = utils.getDeviceType()
+        fun osName() = utils.getPlatformType()
+        fun appVersion() = utils.getSdkVersion()
+        fun platformVersion() = utils.getSdkVersion()
+        fun currentTime() = utils.getCurrentTime()
+        fun getCurrentTime() = utils.getCurrentTime()
+    }
+
+    fun pluginEvents() = pluginEvents
+    fun chatEvents() = chatEvents
+    fun roomEvents() = roomEvents
+    fun participantEvents() = participantEvents
+    fun pollEvents() = pollEvents
+    fun recordingEvents() = recordingEvents
+    fun selfEvents() = selfEvents
+    fun stageEvents() = stageEvents
+    fun waitlistEvents() = waitlistEvents
+    fun meetingEvents() = meetingEvents
+
+    fun audioModule() = container.selfController.getSelfParticipant()
+    fun videoModule() = container.selfController.getSelfParticipant()
+    fun screenShareModule() = container.selfController.getSelfParticipant()
+    fun participantsModule() = RoomParticipants(container.participantController, container.hostController, container.waitlistController)
+    fun pollsModule() = container.pollsController
+    fun recordingModule() = container.roomSyncController
+    fun waitlistModule() = container.waitlistController
+    fun stageModule() = container.stageController
+    fun meetingModule() = container.metaController
+}

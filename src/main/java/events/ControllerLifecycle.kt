@@ -1,0 +1,29 @@
+package events
+
+import state.RoomState
+import zaltevio.JoinRoomModel
+
+/** The meeting's lifecycle as the controllers hear it from each other; every callback defaults to nothing. */
+interface ControllerLifecycle {
+    fun onInitialize() {}
+    fun onStart() {}
+    fun onDestroy() {}
+    fun onDisposed() {}
+    fun onClosed() {}
+    fun onKicked() {}
+    fun onPause() {}
+    fun onRoomJoined() {}
+    fun onRoomJoined(webSocketJoinRoomModel: JoinRoomModel) {}
+    fun onJoinRoom(webSocketJoinRoomModel: JoinRoomModel) {}
+    fun onRoomStateChanged(state: RoomState) {}
+    fun onMeetingEnded() {}
+    fun onMeetingLeft() {}
+    fun onMeetingReconnected() {}
+    fun onWaitlistEntryAccepted() {}
+    fun onWaitlistEntryRejected() {}
+    fun disconnectMedia() {}
+    fun connectToRoomNode() {}
+    fun closeProducers() {}
+    fun onEmit() {}
+    fun onReconnecting() {}
+}
