@@ -151,8 +151,8 @@ class MetaController(
 
     private fun registerRoomListener() {
         controllerContainer.lifecycleNotifier.addListener(object : ControllerLifecycle {
-            override fun onRoomJoined(webSocketJoinRoomModel: JoinRoomModel) {
-                super.onRoomJoined(webSocketJoinRoomModel)
+            override fun onJoinRoom(webSocketJoinRoomModel: JoinRoomModel) {
+                super.onJoinRoom(webSocketJoinRoomModel)
                 // The spotlight subscription is made only once a room is joined, not in
                 // initialize().
                 setUpSpotlightSocketListener()

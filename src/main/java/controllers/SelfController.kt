@@ -181,9 +181,8 @@ class SelfController(
                 override suspend fun handle(envelope: SocketEnvelope) {
                     val payload = envelope.payload as WebSocketRoomMessage
                     val message = payload.payload.jsonObject
-                    // toString on a JSON string keeps its quotes, and a missing "type" key gives
-                    // the text "null".
-                    val type = message["type"].toString()
+                    // A missing "type" key gives the text "null".
+                    val type = (message["type"] as? JsonPrimitive)?.content ?: "null"
                     val messageDataRaw = message["payload"]
                     if (messageDataRaw != null) {
                         val data = messageDataRaw.jsonObject

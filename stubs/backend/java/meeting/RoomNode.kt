@@ -149,6 +149,12 @@ class RoomNode(private val server: MeetingServer) {
                 }
                 buildJsonObject { put("success", true) }
             }
+            "mutePeerAudio", "mutePeerVideo" -> {
+                if (!server.isHost(peer.participant)) return buildJsonObject { put("success", false) }
+                val id = payload!!.jsonObject.str("id")
+                room.firstOrNull { it.peerId == id }?.push(if (type == "mutePeerAudio") "disableAudio" else "disableVideo", buildJsonObject { })
+                buildJsonObject { put("success", true) }
+            }
             "acceptWaitlistedPeer", "rejectWaitlistedPeer" -> {
                 if (!server.isHost(peer.participant)) return buildJsonObject { put("success", false) }
                 val id = payload!!.jsonObject.str("id")
