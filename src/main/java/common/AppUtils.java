@@ -149,4 +149,67 @@ public class AppUtils {
         book.setProductType(productType);
         return book;
     }
+
+    // store
+
+    /** The course's page on the organisation's site (COURSE_WEB_URL, added by the caller). */
+    public static Intent getWebIntent(android.app.Activity activity) {
+        return new Intent(activity, com.galridex.reader.activity.WebviewActivity.class);
+    }
+
+    public static Intent getStoreIntent(android.app.Activity activity) {
+        return getWebIntent(activity);
+    }
+
+    public static Intent getCourseDetailIntent(android.app.Activity activity) {
+        return getWebIntent(activity);
+    }
+
+    /** "INR" gives "₹", "USD" "$"; an unknown code is shown as it is. */
+    public static String currencySymbol(String currencyCode) {
+        try {
+            return java.util.Currency.getInstance(currencyCode).getSymbol(java.util.Locale.forLanguageTag("en-IN"));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            return currencyCode == null ? "" : currencyCode;
+        }
+    }
+
+    /** The courses of a subFilters page. */
+    public static java.util.ArrayList<com.galridex.reader.entities.BookEntity> parseBooks(SessionUtility session, com.google.gson.JsonArray data) {
+        java.util.ArrayList<com.galridex.reader.entities.BookEntity> books = new java.util.ArrayList<>();
+        for (int i = 0; data != null && i < data.size(); i++) {
+            try {
+                books.add(com.galridex.reader.entities.BookEntity.fromCourse(new org.json.JSONObject(data.get(i).toString())));
+            } catch (org.json.JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return books;
+    }
+
+    public static java.util.ArrayList<com.galridex.reader.entities.BookEntity> parseContinueWatchingResponse(com.google.gson.JsonArray data) {
+        return parseBooks(null, data);
+    }
+
+    /** The store's offers slider from the organisation's settings (storeOffers: imageUrl and url each). */
+    public static java.util.ArrayList<com.galridex.reader.models.StoreOffersItem> getStoreOffers(SessionUtility session) {
+        java.util.ArrayList<com.galridex.reader.models.StoreOffersItem> offers = new java.util.ArrayList<>();
+        org.json.JSONArray list = session.getStoreOffers();
+        for (int i = 0; i < list.length(); i++) {
+            org.json.JSONObject offer = list.optJSONObject(i);
+            if (offer != null)
+                offers.add(new com.galridex.reader.models.StoreOffersItem(offer.optString("imageUrl"), offer.optString("url")));
+        }
+        return offers;
+    }
+
+    public static boolean isTablet(android.app.Activity activity) {
+        return (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public static void openUrl(android.app.Activity activity, String url, boolean newTask) {
+        if (activity != null && url != null && !url.isEmpty())
+            openExternalUrl(activity, url, newTask);
+    }
 }

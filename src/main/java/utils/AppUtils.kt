@@ -1,6 +1,10 @@
 package utils
 
 import android.app.Activity
+import android.content.Context
+import com.galridex.reader.entities.StoreHomeEntity
+import com.galridex.reader.models.HomeFeedResponse
+import java.text.SimpleDateFormat
 import android.content.Intent
 import android.text.InputFilter
 import android.util.Patterns
@@ -65,4 +69,16 @@ object AppUtils {
     @JvmStatic
     fun isValidPassword(password: String): Boolean =
         password.any { it.isLetter() } && password.any { it.isDigit() } && password.any { !it.isLetterOrDigit() }
+
+    // store
+
+    fun isNetworkAvailable(context: Context?): Boolean = context != null && common.AppUtils.isNetworkAvailable(context)
+
+    /** A curated filter of the store as a feed section: its title and its query. */
+    fun toStoreHomeEntity(filter: HomeFeedResponse.StoreFilter): StoreHomeEntity =
+        StoreHomeEntity(filter.title).apply { queryData = filter.queryData?.toString() }
+
+    /** Minutes from now to the date (its start, in the format's zone); negative once it has passed. */
+    fun getMinutesUntil(date: String, format: SimpleDateFormat): Long =
+        ((format.parse(date)?.time ?: 0L) - System.currentTimeMillis()) / 60000
 }

@@ -17,7 +17,7 @@ import com.spbmacademy.courses.R;
  * View binding for item_torvobex_category_item; the root itself serves as both rootView and
  * container.
  */
-public final class CategoryItemBinding2 implements h4.a_2 {
+public final class CategoryItemBinding2 implements androidx.viewbinding.ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -75,25 +75,25 @@ public final class CategoryItemBinding2 implements h4.a_2 {
     int id;
     missingId: {
       id = R.id.category_name;
-      AppCompatTextView categoryName = (AppCompatTextView) h4.b_2.a(rootView, id);
+      AppCompatTextView categoryName = (AppCompatTextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (categoryName == null) {
         break missingId;
       }
 
       id = R.id.course_count;
-      AppCompatTextView courseCount = (AppCompatTextView) h4.b_2.a(rootView, id);
+      AppCompatTextView courseCount = (AppCompatTextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (courseCount == null) {
         break missingId;
       }
 
       id = R.id.cover;
-      AppCompatImageView cover = (AppCompatImageView) h4.b_2.a(rootView, id);
+      AppCompatImageView cover = (AppCompatImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (cover == null) {
         break missingId;
       }
 
       id = R.id.root_card;
-      MaterialCardView rootCard = (MaterialCardView) h4.b_2.a(rootView, id);
+      MaterialCardView rootCard = (MaterialCardView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (rootCard == null) {
         break missingId;
       }

@@ -19,7 +19,7 @@ import com.spbmacademy.courses.R;
  * View binding for item_torvobex_continue_item. Every child is required; rootContainer is the root
  * itself, not a looked-up child.
  */
-public final class ContinueItemBinding implements h4.a_2 {
+public final class ContinueItemBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -110,31 +110,31 @@ public final class ContinueItemBinding implements h4.a_2 {
       // The field is coverImage but the id is R.id.cover, the same id name CategoryItemBinding2
       // looks up.
       id = R.id.cover;
-      AppCompatImageView coverImage = (AppCompatImageView) h4.b_2.a(rootView, id);
+      AppCompatImageView coverImage = (AppCompatImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (coverImage == null) {
         break missingId;
       }
 
       id = R.id.heading;
-      AppCompatTextView heading = (AppCompatTextView) h4.b_2.a(rootView, id);
+      AppCompatTextView heading = (AppCompatTextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (heading == null) {
         break missingId;
       }
 
       id = R.id.live_status;
-      AppCompatTextView liveStatusText = (AppCompatTextView) h4.b_2.a(rootView, id);
+      AppCompatTextView liveStatusText = (AppCompatTextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (liveStatusText == null) {
         break missingId;
       }
 
       id = R.id.membership_label;
-      AppCompatTextView membershipLabel = (AppCompatTextView) h4.b_2.a(rootView, id);
+      AppCompatTextView membershipLabel = (AppCompatTextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (membershipLabel == null) {
         break missingId;
       }
 
       id = R.id.membership_layout;
-      LinearLayoutCompat membershipLayout = (LinearLayoutCompat) h4.b_2.a(rootView, id);
+      LinearLayoutCompat membershipLayout = (LinearLayoutCompat) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (membershipLayout == null) {
         break missingId;
       }
@@ -142,19 +142,19 @@ public final class ContinueItemBinding implements h4.a_2 {
       id = R.id.progress;
       // The view at R.id.progress must be a RoundCornerProgressBar; a plain ProgressBar there
       // fails this cast with ClassCastException.
-      RoundCornerProgressBar progressBar = (RoundCornerProgressBar) h4.b_2.a(rootView, id);
+      RoundCornerProgressBar progressBar = (RoundCornerProgressBar) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.progress_text;
-      AppCompatTextView progressText = (AppCompatTextView) h4.b_2.a(rootView, id);
+      AppCompatTextView progressText = (AppCompatTextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (progressText == null) {
         break missingId;
       }
 
       id = R.id.root_card;
-      MaterialCardView rootCard = (MaterialCardView) h4.b_2.a(rootView, id);
+      MaterialCardView rootCard = (MaterialCardView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (rootCard == null) {
         break missingId;
       }
@@ -164,19 +164,19 @@ public final class ContinueItemBinding implements h4.a_2 {
       LinearLayout rootContainer = (LinearLayout) rootView;
 
       id = R.id.sub_heading;
-      AppCompatTextView subHeadingText = (AppCompatTextView) h4.b_2.a(rootView, id);
+      AppCompatTextView subHeadingText = (AppCompatTextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (subHeadingText == null) {
         break missingId;
       }
 
       id = R.id.text_layout;
-      LinearLayoutCompat textLayout = (LinearLayoutCompat) h4.b_2.a(rootView, id);
+      LinearLayoutCompat textLayout = (LinearLayoutCompat) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textLayout == null) {
         break missingId;
       }
 
       id = R.id.watching_layout;
-      LinearLayout watchingLayout = (LinearLayout) h4.b_2.a(rootView, id);
+      LinearLayout watchingLayout = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (watchingLayout == null) {
         break missingId;
       }

@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds dialog_membership. The screen that shows it reads no views through the binding yet. */
-public class DialogMembershipBinding extends NoVariableBinding {
+/** Binds dialog_membership, the membership plans sheet. */
+public class DialogMembershipBinding extends MembershipBinding {
   public DialogMembershipBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

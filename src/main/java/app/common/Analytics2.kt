@@ -3,6 +3,7 @@ package app.common
 import android.app.Application
 import com.galridex.applicationlevel.ApplicationLevel
 import com.segment.analytics.Analytics
+import org.json.JSONObject
 
 /**
  * The app's analytics front: events go to Segment when the organisation configured a key for it
@@ -46,5 +47,88 @@ object Analytics2 {
         val properties = com.segment.analytics.Properties().putValue("referralCode", referralCode)
         if (marketingConsent != null) properties.putValue("marketingConsent", marketingConsent)
         Analytics.with(app).track("referral_code_entered", properties)
+    }
+
+    // store
+
+    /** One event to Segment (when the organisation turned it on) with its properties. */
+    fun track(event: String, properties: JSONObject) {
+        val app = application ?: return
+        if (!ApplicationLevel.getInstance().isSegmentEnabled) return
+        val props = com.segment.analytics.Properties()
+        for (key in properties.keys()) props.putValue(key, properties.get(key))
+        Analytics.with(app).track(event, props)
+    }
+
+    fun logEvent(event: String, properties: JSONObject) = track(event, properties)
+
+    fun logEvent(event: String) = track(event, JSONObject())
+
+    /** Where a list of the store was shown: screen, title, personalised or curated, its place and orientation. */
+    fun buildPayload(source: String, title: String?, isPersonalized: Boolean, position: Int?, orientation: String): JSONObject =
+        JSONObject().put("source", source).put("title", title).put("isPersonalized", isPersonalized)
+            .put(AnalyticsKeys.position, position).put("orientation", orientation)
+
+    fun buildEventProperties(source: String, title: String?, isPersonalized: Boolean, position: Int, orientation: String) =
+        buildPayload(source, title, isPersonalized, position, orientation)
+
+    /** The 1-based place of a feed row among the rows shown, not counting the hidden ones above it. */
+    fun buildItemParams(position: Int, hiddenPositions: HashMap<Int, Boolean>): Int =
+        position + 1 - hiddenPositions.keys.count { it < position }
+
+    fun trackSectionView(title: String?, isPersonalized: Boolean, position: Int, count: Int, source: String,
+                         hiddenPositions: HashMap<Int, Boolean>) =
+        track("view_all_clicked", buildPayload(source, title, isPersonalized, buildItemParams(position, hiddenPositions), "horizontal")
+            .put(AnalyticsKeys.count, count))
+
+    fun trackBack(screen: String) = track("back_clicked", JSONObject().put("source", screen))
+
+    fun logCategoryClick(title: String?, isPersonalized: Boolean, position: Int, count: Int?, source: String) =
+        track("category_tapped", buildPayload(source, title, isPersonalized, position + 1, "grid").put(AnalyticsKeys.count, count))
+
+    fun logCategoryTapped(title: String, isPersonalized: Boolean, position: Int, count: Int?, source: String) =
+        logCategoryClick(title, isPersonalized, position, count, source)
+
+    fun trackMembershipDialogShown(source: String) = track("membership_dialog_shown", JSONObject().put("source", source))
+
+    fun trackRenewClicked(source: String) = track("membership_renew_clicked", JSONObject().put("source", source))
+
+    fun logPlanSelected(plan: String, plansCount: Int, orgId: String?, source: String?, membershipId: String?) =
+        track("membership_plan_selected", JSONObject().put("plan", plan).put(AnalyticsKeys.count, plansCount)
+            .put("orgId", orgId).put("source", source).put("membershipId", membershipId))
+
+    object AnalyticsKeys {
+        const val courseId = "courseId"
+        const val hasVariants = "hasVariants"
+        const val isPackage = "isPackage"
+        const val packageId = "packageId"
+        const val userId = "userId"
+        const val price = "price"
+        const val position = "position"
+        const val count = "count"
+        const val index = "index"
+        fun courseIdKey() = courseId
+        fun hasVariantsKey() = hasVariants
+        fun isPackageKey() = isPackage
+        fun packageIdKey() = packageId
+        fun userIdKey() = userId
+        fun priceKey() = price
+        fun positionKey() = position
+    }
+
+    object AnalyticsProvider {
+        const val courseCardTapped = "course_card_tapped"
+    }
+
+    object EventNames {
+        fun courseCardTapped() = AnalyticsProvider.courseCardTapped
+    }
+
+    object Keys {
+        fun urlKey() = "isExternalUrl"
+    }
+
+    object Events {
+        fun trackingEvent() = "store_offer_tapped"
     }
 }

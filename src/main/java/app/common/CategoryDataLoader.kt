@@ -4,6 +4,15 @@ import android.os.Handler
 import android.os.Looper
 import api.client.ApiClient
 import app.errors.ApiError
+import app.requests.LiveSessionsRequest
+import com.galridex.reader.entities.MembershipModel
+import com.galridex.reader.entities.StoreCategoryEntity
+import com.galridex.reader.entities.StoreHomeEntity
+import com.galridex.reader.models.ContinueWatchingResponse
+import com.galridex.reader.models.HomeFeedResponse
+import com.galridex.reader.models.LiveSessionsListResponse
+import com.galridex.reader.models.SubFilterResponse
+import torvobex.adapters.FeedSectionType
 import com.galridex.applicationlevel.ApplicationLevel
 import java.io.IOException
 import java.util.concurrent.Executors
@@ -83,4 +92,133 @@ object CategoryDataLoader {
             }
         }
     }
+
+    // store feed
+
+    interface HomeFeedCallback {
+        fun onSuccess(homeFeedResponse: HomeFeedResponse)
+        fun onError(e: ApiError)
+    }
+
+    interface SubFilterCallback {
+        fun onSuccess(response: SubFilterResponse)
+        fun onError(error: ApiError?)
+    }
+
+    interface SubFilterListener {
+        fun onSuccess(subFilterResponse: SubFilterResponse)
+        fun onError(error: ApiError)
+    }
+
+    interface CategoryCallback {
+        fun onSuccess(categoryDataResponse: List<StoreCategoryEntity>)
+        fun onError(error: ApiError)
+    }
+
+    interface ContinueWatchingCallback {
+        fun onSuccess(response: ContinueWatchingResponse)
+        fun onError(error: ApiError?)
+    }
+
+    interface MembershipCallback {
+        fun onSuccess(membershipModel: MembershipModel)
+        fun onError(error: ApiError?)
+    }
+
+    interface LiveSessionsCallback {
+        fun onSuccess(data: LiveSessionsListResponse)
+        fun onError(error: ApiError?)
+    }
+
+    private fun service() = app.errors.ApiClientProvider.getInstance().create(app.errors.ReaderApiService::class.java)
+
+    /** Runs the call off the main thread and answers on it with the body, or with the server's refusal. */
+    private fun <T> enqueue(call: () -> retrofit2.Call<T>, onSuccess: (T) -> Unit, onError: (ApiError) -> Unit) {
+        executor.execute {
+            val result: Any = try {
+                val response = call().execute()
+                val body = response.body()
+                if (response.isSuccessful && body != null) body
+                else ApiError(response.errorBody()?.string(), response.code(), response.message())
+            } catch (e: Exception) {
+                ApiError(null, 0, e.message ?: "No connection")
+            }
+            @Suppress("UNCHECKED_CAST")
+            main.post { if (result is ApiError) onError(result) else onSuccess(result as T) }
+        }
+    }
+
+    /** The store's front page (GET content/public/store): curated filters, categories, course count. */
+    fun loadHomeFeed(callback: HomeFeedCallback) =
+        enqueue({ service().getHomeFeed() }, callback::onSuccess, callback::onError)
+
+    /** A feed section sorted by sortBy (or curated), under its title and icon. */
+    fun createStoreEntity(title: String?, marginTop: Int = 0, sortBy: String? = null, icon: Int? = null,
+                          storeSection: FeedSectionType? = null): StoreHomeEntity =
+        StoreHomeEntity(title).apply {
+            this.marginTop = marginTop
+            this.sortBy = sortBy
+            this.titleIcon = icon
+            this.storeSection = storeSection
+        }
+
+    fun createStoreHomeEntity(title: String?, count: Int = 0): StoreHomeEntity =
+        StoreHomeEntity(title).apply { this.count = count }
+
+    /** The subFilters query of a page of courses: limit and skip, the section's sort or curated query. */
+    fun buildSubFilterMap(entity: StoreHomeEntity?, limit: Int, skip: Int, isPackage: Boolean = false): Map<String, String> {
+        val map = hashMapOf("type" to if (isPackage) "packages" else "courses", "limit" to "$limit", "skip" to "$skip")
+        entity?.sortBy?.let { map["sortBy"] = it }
+        entity?.sortDir?.let { map["sortDir"] = it }
+        entity?.queryData?.let { map["queryData"] = it }
+        return map
+    }
+
+    fun buildPagedQuery(entity: StoreHomeEntity, limit: Int, skip: Int) = buildSubFilterMap(entity, limit, skip)
+
+    fun buildStoreHomeQuery(entity: StoreHomeEntity, limit: Int, skip: Int, isPackage: Boolean) =
+        buildSubFilterMap(entity, limit, skip, isPackage)
+
+    /** The subFilters query of a page of a category's courses (its breadcrumb names the category). */
+    fun buildCategoryQuery(category: StoreCategoryEntity?, limit: Int, skip: Int): Map<String, String> {
+        val map = hashMapOf("type" to "courses", "limit" to "$limit", "skip" to "$skip")
+        if (category != null && category.breadCrum.isNotEmpty()) map["category"] = category.breadCrum.joinToString("/")
+        return map
+    }
+
+    /** A page of store items (GET bs/organizations/{org}/subFilters/v3). */
+    fun fetchSubFilters(query: Map<String, String>, callback: SubFilterCallback) =
+        enqueue({ service().getSubFilters(ApplicationLevel.getInstance().organisationId, query) }, callback::onSuccess, callback::onError)
+
+    fun fetchSubFilter(query: Map<String, String>, listener: SubFilterListener) =
+        enqueue({ service().getSubFilters(ApplicationLevel.getInstance().organisationId, query) }, listener::onSuccess, listener::onError)
+
+    /** The categories one level below category, or the top level for none (categories/level/v2). */
+    fun fetchCategories(callback: CategoryCallback, category: StoreCategoryEntity?) {
+        val query = hashMapOf("level" to "${(category?.level ?: 0) + 1}")
+        if (category != null) query["parent"] = category.breadCrum.joinToString("/")
+        enqueue({ service().getCategoryLevels(ApplicationLevel.getInstance().organisationId, query) }, { body ->
+            val type = object : com.google.gson.reflect.TypeToken<List<StoreCategoryEntity>>() {}.type
+            callback.onSuccess(com.google.gson.Gson().fromJson<List<StoreCategoryEntity>>(body.getAsJsonArray("data"), type))
+        }, callback::onError)
+    }
+
+    fun loadSubCategories(callback: CategoryCallback, category: StoreCategoryEntity) = fetchCategories(callback, category)
+
+    fun getCategories(callback: CategoryCallback) = fetchCategories(callback, null)
+
+    /** The logged-in user's courses with their progress (GET content/users/courses). */
+    fun loadContinueWatching(callback: ContinueWatchingCallback) =
+        enqueue({ service().getContinueWatching() }, callback::onSuccess, callback::onError)
+
+    /** The organisation's membership and its plans (GET content/public/membership/get). */
+    fun fetchMembership(callback: MembershipCallback) =
+        enqueue({ service().getMembership() }, callback::onSuccess, callback::onError)
+
+    /** A page of live sessions (POST livesession/get/all). */
+    fun fetchLiveSessions(session: SessionUtility, request: LiveSessionsRequest, callback: LiveSessionsCallback) =
+        enqueue({ service().getLiveSessions(request) }, callback::onSuccess, callback::onError)
+
+    fun loadLiveSessions(session: SessionUtility, request: LiveSessionsRequest, callback: LiveSessionsCallback) =
+        fetchLiveSessions(session, request, callback)
 }

@@ -9,6 +9,11 @@ import com.spbmacademy.courses.R
 /** Prices as text, and the short messages (toasts, alerts) that go with buying and signing up. */
 object PriceFormatter {
 
+    /** 100.0 shows "100", 83.333 "83.33". */
+    @JvmStatic
+    fun formatPrice(price: Double): String =
+        java.math.BigDecimal(price).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+
     @JvmStatic
     fun showToast(message: String?) {
         if (message.isNullOrEmpty()) return

@@ -538,4 +538,158 @@ public class SessionUtility {
     public boolean isPasswordSpecialCharRequired() {
         return getBooleanSetting("passwordSpecialCharRequired", false);
     }
+
+    // store
+
+    public static SessionUtility from(Context context) {
+        return getInstance(context != null ? context : com.galridex.applicationlevel.ApplicationLevel.getInstance());
+    }
+
+    public String getUserId() {
+        return getString("user_id");
+    }
+
+    public String getUserName() {
+        return getUserField("name");
+    }
+
+    public boolean isEnabled(String feature) {
+        return isFeatureEnabled(feature);
+    }
+
+    /** The organisation's site as its users know it (primaryDomain, else its domain name). */
+    public String getPrimaryDomain() {
+        return org().optString("primaryDomain", getOrgDomainName());
+    }
+
+    /** The store's offers slider: a list of {imageUrl, url}. */
+    public org.json.JSONArray getStoreOffers() {
+        org.json.JSONArray offers = org().optJSONArray("storeOffers");
+        return offers != null ? offers : new org.json.JSONArray();
+    }
+
+    public boolean isOffersEnabled() {
+        return getBooleanSetting("offersEnabled", true);
+    }
+
+    public boolean isPriceVisible() {
+        return !getBooleanSetting("hidePrice", false);
+    }
+
+    public boolean showTaxLabel() {
+        return getBooleanSetting("showTaxLabel", false);
+    }
+
+    /** The store's footer promotes the platform when the organisation shows its branding. */
+    public boolean showPoweredByGraphy() {
+        return isFeatureEnabled("isGalridexBranding");
+    }
+
+    public String getCurrencyCode() {
+        String country = json("country_info").optString("currency");
+        return !country.isEmpty() ? country : org().optJSONObject("settings") != null
+                ? org().optJSONObject("settings").optString("defaultCurrency", "INR") : "INR";
+    }
+
+    /** The symbol of the visitor's currency; null when neither the country check nor the settings name one. */
+    public String getCurrencySymbol() {
+        String symbol = json("country_info").optString("currencySymbol");
+        return !symbol.isEmpty() ? symbol : AppUtils.currencySymbol(getCurrencyCode());
+    }
+
+    public String getPaymentGateway() {
+        JSONObject settings = org().optJSONObject("settings");
+        return settings != null ? settings.optString("paymentGateway") : "";
+    }
+
+    public boolean getCashfreeAllowed() {
+        return getBooleanSetting("membershipViaCashfree", false);
+    }
+
+    /** The cart's items (a JSON array of store items); 0 when it is empty. */
+    public int getCartCount() {
+        try {
+            String cart = getString("cart_items");
+            return cart.isEmpty() ? 0 : new org.json.JSONArray(cart).length();
+        } catch (JSONException e) {
+            return 0;
+        }
+    }
+
+    /** The links of the home drawer (blog, faq, aboutUs, contactUs, chatWithUs, social pages...). */
+    public JSONObject getDrawerLinks() {
+        JSONObject links = org().optJSONObject("links");
+        return links != null ? links : new JSONObject();
+    }
+
+    // membership
+
+    public boolean isMembershipEnabled() {
+        return isFeatureEnabled("membership");
+    }
+
+    /** The organisation sells memberships as its main product. */
+    public boolean isMembershipPlatform() {
+        return org().optBoolean("membershipPlatform");
+    }
+
+    public boolean isMembershipHidden() {
+        return getBooleanSetting("hideMembership", false);
+    }
+
+    /** The user's payment details (user/getById "paymentDetails", with its "membership"); "{}" when none. */
+    public String getPaymentDetails() {
+        JSONObject details = json("user_json").optJSONObject("paymentDetails");
+        return details != null ? details.toString() : "{}";
+    }
+
+    private JSONObject membership() {
+        try {
+            JSONObject membership = new JSONObject(getPaymentDetails()).optJSONObject("membership");
+            return membership != null ? membership : new JSONObject();
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    public String getMembershipField(String field) {
+        return membership().optString(field);
+    }
+
+    /** "monthly", "quarterly" or "yearly"; null without a membership. */
+    public String getMembershipPlan() {
+        String plan = membership().optString("planType");
+        return plan.isEmpty() ? null : plan;
+    }
+
+    public boolean hasActiveMembership() {
+        return getMembershipPlan() != null;
+    }
+
+    public boolean isMembershipActive() {
+        return hasActiveMembership();
+    }
+
+    public boolean hasMembershipSubscription() {
+        return !getMembershipField("membershipSubscriptionStatus").isEmpty();
+    }
+
+    /** A membership that has lapsed (its status neither active nor paused); null when there is none. */
+    public SessionInfo getSessionInfo() {
+        String status = getMembershipField("membershipSubscriptionStatus");
+        return status.isEmpty() || status.equals("active") || status.equals("new_subscription_paused")
+                ? null : new SessionInfo(status);
+    }
+
+    public static class SessionInfo {
+        private final String status;
+
+        SessionInfo(String status) {
+            this.status = status;
+        }
+
+        public String getStatus() {
+            return status;
+        }
+    }
 }

@@ -4,7 +4,7 @@ import app.auth.EmailOtpVerifyResponse
 import app.auth.GenericResponse
 import app.auth.PasswordResetResponse
 import app.common.AppUtils
-import app.livesessions.LiveSessionsRequest
+import app.requests.LiveSessionsRequest
 import app.search.SearchSuggestionsResponse
 import com.google.gson.JsonObject
 import com.galridex.applicationlevel.ApplicationLevel

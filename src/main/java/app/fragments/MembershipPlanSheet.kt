@@ -15,7 +15,7 @@ import app.adapters.BenefitsAdapter
 import app.bindings.MembershipBinding
 import app.common.Analytics2
 import app.common.AppUtils
-import app.common.BundleKeys
+import app.common.BundleKeys.INSTANCE as BundleKeys
 import app.common.CategoryDataLoader
 import app.common.CheckoutLauncher
 import app.common.ImageLoader
@@ -36,7 +36,7 @@ import com.spbmacademy.courses.R
 class MembershipPlanSheet : BottomSheetDialogFragment() {
 
     private lateinit var binding: MembershipBinding
-    private val sessionUtility  get() = application.sessionUtility
+    private val sessionUtility  get() = application.preferences
 
     /**
      * This must stay above every property that reads sessionUtility. Initializers run in
@@ -82,7 +82,7 @@ class MembershipPlanSheet : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.chooseHeading.text = application.getSpString(R.string.choose_a_membership_plan, "choose_a_membership_plan")
+        binding.chooseHeading.text = application.getLocalizedString(R.string.choose_a_membership_plan, "choose_a_membership_plan")
 
         binding.closeButton.setOnClickListener { onCloseClicked(it) }
 
@@ -129,7 +129,7 @@ class MembershipPlanSheet : BottomSheetDialogFragment() {
         // The match is case-sensitive (ignoreCase is false), so only a lowercase "cashfree" in the
         // gateway name triggers the block.
         if (!cashfreeAllowed && paymentGateway.contains("cashfree", false) ) {
-            PriceFormatter.showToast(application.getSpString(R.string.membership_not_allowed_cashfree, "membership_not_allowed_cashfree"))
+            PriceFormatter.showToast(application.getLocalizedString(R.string.membership_not_allowed_cashfree, "membership_not_allowed_cashfree"))
             return true
         }
         return false
@@ -223,18 +223,18 @@ class MembershipPlanSheet : BottomSheetDialogFragment() {
                         binding.monthlyDiscountBadge.visibility = View.VISIBLE
                         binding.monthlyDiscountedPrice.visibility = View.VISIBLE
                         // toInt truncates the percentage, e.g. 12.5 shows as "12".
-                        binding.monthlyDiscountBadge.text = "${it.subscriptionDiscount?.toInt()}${application.getSpString(R.string.per_discount, "per_discount")}"
+                        binding.monthlyDiscountBadge.text = "${it.subscriptionDiscount?.toInt()}${application.getLocalizedString(R.string.per_discount, "per_discount")}"
                         binding.monthlyPrice.paintFlags =
                             binding.monthlyPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                         binding.monthlyDiscountedPrice.text = "$currencySymbol${it.subscriptionDiscountedAmount} "
                     }
 
 
-                    binding.monthlyTitle.text = application.getSpString(R.string.monthly, "monthly")
+                    binding.monthlyTitle.text = application.getLocalizedString(R.string.monthly, "monthly")
 
-                    binding.monthlyPerMonth.text = application.getSpString(R.string.slash_month, "slash_month")
+                    binding.monthlyPerMonth.text = application.getLocalizedString(R.string.slash_month, "slash_month")
 
-                    binding.monthlyBilled.text = application.getSpString(R.string.recurring_monthly_billing, "recurring_monthly_billing")
+                    binding.monthlyBilled.text = application.getLocalizedString(R.string.recurring_monthly_billing, "recurring_monthly_billing")
                 }
 
                 it.subscriptionRecurPeriod.contains("yearly") -> {
@@ -245,26 +245,26 @@ class MembershipPlanSheet : BottomSheetDialogFragment() {
                     if ((it.subscriptionDiscount ?: 0.0) > 0) {
                         binding.annualDiscountBadge.visibility = View.VISIBLE
                         binding.annualDiscountedPrice.visibility = View.VISIBLE
-                        binding.annualDiscountBadge.text = "${it.subscriptionDiscount?.toInt()}${application.getSpString(R.string.per_discount, "per_discount")}"
+                        binding.annualDiscountBadge.text = "${it.subscriptionDiscount?.toInt()}${application.getLocalizedString(R.string.per_discount, "per_discount")}"
                         binding.annualPrice.paintFlags =
                             binding.annualPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                         binding.annualDiscountedPrice.text = "$currencySymbol${
                             PriceFormatter.formatPrice(((it.subscriptionDiscountedAmount ?: 0.0) / 12))
                         } "
                     }
-                    binding.annualTitle.text = application.getSpString(R.string.yearly, "yearly")
-                    binding.annualPerMonth.text = application.getSpString(R.string.slash_month, "slash_month")
+                    binding.annualTitle.text = application.getLocalizedString(R.string.yearly, "yearly")
+                    binding.annualPerMonth.text = application.getLocalizedString(R.string.slash_month, "slash_month")
                     // The billed line shows the whole yearly amount, not the per-month figure. The
                     // discounted amount is used when positive, otherwise the full amount.
                     if ((it.subscriptionDiscountedAmount ?: 0.0) > 0) {
                         binding.annualBilled.text =
-                            application.getSpString(
+                            application.getLocalizedString(
                                 R.string.billed_yearly,
                                 "billed_yearly"
                             ) + "$currencySymbol${it.subscriptionDiscountedAmount}"
                     } else {
                         binding.annualBilled.text =
-                            application.getSpString(
+                            application.getLocalizedString(
                                 R.string.billed_yearly,
                                 "billed_yearly"
                             ) + "$currencySymbol${it.subscriptionAmount}"
@@ -278,26 +278,26 @@ class MembershipPlanSheet : BottomSheetDialogFragment() {
                     if ((it.subscriptionDiscount ?: 0.0) > 0) {
                         binding.quarterlyDiscountBadge.visibility = View.VISIBLE
                         binding.quarterlyDiscountedPrice.visibility = View.VISIBLE
-                        binding.quarterlyDiscountBadge.text = "${it.subscriptionDiscount?.toInt()}${application.getSpString(R.string.per_discount, "per_discount")}"
+                        binding.quarterlyDiscountBadge.text = "${it.subscriptionDiscount?.toInt()}${application.getLocalizedString(R.string.per_discount, "per_discount")}"
                         binding.quarterlyPrice.paintFlags =
                             binding.quarterlyPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                         binding.quarterlyDiscountedPrice.text = "$currencySymbol${
                             PriceFormatter.formatPrice(((it.subscriptionDiscountedAmount ?: 0.0) / 3))
                         } "
                     }
-                    binding.quarterlyTitle.text = application.getSpString(R.string.quarterly, "quarterly")
-                    binding.quarterlyPerMonth.text = application.getSpString(R.string.slash_month, "slash_month")
+                    binding.quarterlyTitle.text = application.getLocalizedString(R.string.quarterly, "quarterly")
+                    binding.quarterlyPerMonth.text = application.getLocalizedString(R.string.slash_month, "slash_month")
                     // Same rule as yearly: the billed line uses the full three-month amount,
                     // discounted when positive.
                     if ((it.subscriptionDiscountedAmount ?: 0.0) > 0) {
                         binding.quarterlyBilled.text =
-                            application.getSpString(
+                            application.getLocalizedString(
                                 R.string.billed_every_3_months,
                                 "billed_every_3_months"
                             ) + "$currencySymbol${it.subscriptionDiscountedAmount}"
                     } else {
                         binding.quarterlyBilled.text =
-                            application.getSpString(
+                            application.getLocalizedString(
                                 R.string.billed_every_3_months,
                                 "billed_every_3_months"
                             ) + "$currencySymbol${it.subscriptionAmount}"
@@ -312,7 +312,7 @@ class MembershipPlanSheet : BottomSheetDialogFragment() {
     private fun handleMonthlyPlanClick(membershipModel: MembershipModel, it1: MembershipPlanSheet, plansCount: Int, source: String?, subscription: Subscription?, it: View) {
         // Handle cashfree case
         if (!membershipModel.memV1 && it1.isCashfreeBlocked(paymentGateway)) return
-        Analytics2.logPlanSelected("monthly", plansCount, ApplicationLevel.getInstance().sessionUtility.organisationId, source, membershipModel.id)
+        Analytics2.logPlanSelected("monthly", plansCount, ApplicationLevel.getInstance().preferences.organisationId, source, membershipModel.id)
 
         // The sheet is dismissed only after checkout has been launched from the activity.
         CheckoutLauncher.launch(
@@ -328,7 +328,7 @@ class MembershipPlanSheet : BottomSheetDialogFragment() {
     private fun handleAnnualPlanClick(membershipModel: MembershipModel, it1: MembershipPlanSheet, plansCount: Int, source: String?, subscription: Subscription?, it: View) {
         // Handle cashfree case
         if (!membershipModel.memV1 && it1.isCashfreeBlocked(paymentGateway)) return
-        Analytics2.logPlanSelected("annual", plansCount, ApplicationLevel.getInstance().sessionUtility.organisationId, source, membershipModel.id)
+        Analytics2.logPlanSelected("annual", plansCount, ApplicationLevel.getInstance().preferences.organisationId, source, membershipModel.id)
 
         CheckoutLauncher.launch(
             requireActivity(),
@@ -343,7 +343,7 @@ class MembershipPlanSheet : BottomSheetDialogFragment() {
     private fun handleQuarterPlanClick(membershipModel: MembershipModel, it1: MembershipPlanSheet, plansCount: Int, source: String?, subscription: Subscription?, it: View) {
         // Handle cashfree case
         if (!membershipModel.memV1 && it1.isCashfreeBlocked(paymentGateway)) return
-        Analytics2.logPlanSelected("quarter", plansCount, ApplicationLevel.getInstance().sessionUtility.organisationId, source, membershipModel.id)
+        Analytics2.logPlanSelected("quarter", plansCount, ApplicationLevel.getInstance().preferences.organisationId, source, membershipModel.id)
 
         CheckoutLauncher.launch(
             requireActivity(),
@@ -366,7 +366,7 @@ class MembershipPlanSheet : BottomSheetDialogFragment() {
             if (!membershipModel.recommendedPlan.isNullOrEmpty()) {
 
                 val recommended =
-                    application.getSpString(R.string.recommended, "recommended")
+                    application.getLocalizedString(R.string.recommended, "recommended")
 
                 // Unlike the subscription lookup, this is an exact match, so a value such as
                 // "Yearly" shows no badge.

@@ -18,7 +18,7 @@ import utils.AppUtils
 import app.common.Analytics2
 import app.common.CategoryDataLoader
 import app.common.SessionUtility
-import app.dialogs.StoreItemsFragment
+import app.fragments.SearchResultsFragment as StoreItemsFragment
 import app.errors.ApiClientProvider
 import app.errors.ApiError
 import app.errors.ReaderApiService
@@ -36,10 +36,10 @@ import com.spbmacademy.courses.R
 import collections.ListUtils
 import org.json.JSONObject
 import java.text.SimpleDateFormat
-import search.SearchSuggestionsResponse
-import http.ApiCall
-import http.ApiCallback
-import http.ApiResponse
+import app.search.SearchSuggestionsResponse
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as ApiResponse
 
 class StoreFragment : BaseFragment() {
     lateinit var binding: FragmentStoreBinding
@@ -88,9 +88,9 @@ class StoreFragment : BaseFragment() {
 
         // The live sessions section depends on the "leftSidebar" UI flag, not on any live-session
         // setting.
-        if (mSessionUtility.getConfigFlag("UIConfig", "leftSidebar", false)) {
+        if (mSessionUtility.getUiConfigFlag("UIConfig", "leftSidebar", false)) {
             val entity = CategoryDataLoader.createStoreEntity(
-                title = mApp.getSpString(R.string.live_sessions, "live_sessions"),
+                title = mApp.getLocalizedString(R.string.live_sessions, "live_sessions"),
                 marginTop = 40,
                 icon = R.drawable.ic_live_sessions,
                 storeSection = FeedSectionType.LIVE_SESSIONS
@@ -175,17 +175,17 @@ class StoreFragment : BaseFragment() {
         // stays hidden beyond that.
         when {
             minutesLeft < 0 -> {
-                expiredMsg = mApp.getSpString(R.string.membership_expired_message, "membership_expired_message")
+                expiredMsg = mApp.getLocalizedString(R.string.membership_expired_message, "membership_expired_message")
                 bgColor = bgRed
                 useWhiteText = true
             }
             minutesLeft < 1440 -> {
-                expiredMsg = mApp.getSpString(R.string.membership_expiring_today, "membership_expiring_today")
+                expiredMsg = mApp.getLocalizedString(R.string.membership_expiring_today, "membership_expiring_today")
                 bgColor = bgYellow
                 useWhiteText = false
             }
             daysLeft <= 7 -> {
-                expiredMsg = mApp.getSpString(R.string.membership_expiring, "membership_expiring", daysLeft)
+                expiredMsg = mApp.getLocalizedFormat(R.string.membership_expiring, "membership_expiring", daysLeft)
                 bgColor = bgYellow
                 useWhiteText = false
             }
@@ -196,7 +196,7 @@ class StoreFragment : BaseFragment() {
         }
 
         binding.tvMembershipMessage.text = expiredMsg
-        binding.btnRenew.text = mApp.getSpString(R.string.renew, "renew")
+        binding.btnRenew.text = mApp.getLocalizedString(R.string.renew, "renew")
         // Only the expired (red) case sets a text color; the yellow cases keep whatever color the
         // view already has.
         if (useWhiteText) {
@@ -205,7 +205,7 @@ class StoreFragment : BaseFragment() {
         binding.membershipBanner.setBackgroundColor(Color.parseColor(bgColor))
         binding.membershipBanner.visibility = View.VISIBLE
         binding.btnRenew.setOnClickListener {
-            val sheet = MembershipPlanSheet.newInstance("home_screen", planType)
+            val sheet = MembershipPlanSheet.create("home_screen", planType)
             sheet.show(requireActivity().supportFragmentManager, sheet.tag)
             Analytics2.trackRenewClicked("home_screen")
         }
@@ -221,7 +221,7 @@ class StoreFragment : BaseFragment() {
             // Reversing the order would lose the selected title.
             it.putString("SEARCH_QUERY", searchAdapter?.getItem(pos).toString())
         }
-        childFragmentManager.beginTransaction().v(R.id.frame_container, storeItems).j()
+        childFragmentManager.beginTransaction().replace(R.id.frame_container, storeItems).commit()
         searchAdapter?.clear()
     }
 
@@ -252,7 +252,7 @@ class StoreFragment : BaseFragment() {
     }
 
     private fun openDrawer() {
-        homeActivity?.binding?.drawerLayout?.K(3)
+        homeActivity?.binding?.drawerLayout?.openDrawer(3)
     }
 
     private fun openSearch() {
@@ -271,7 +271,7 @@ class StoreFragment : BaseFragment() {
     private fun onNotificationClick() {
         val shown = AppFlags.showLoginPromptIfGuest(
             requireActivity(), "STORE",
-            mApp.getSpString(R.string.login_notification_alert, "login_notification_alert")
+            mApp.getLocalizedString(R.string.login_notification_alert, "login_notification_alert")
         )
         // Guests see the login prompt instead of the notification screen.
         if (shown) return
@@ -288,7 +288,7 @@ class StoreFragment : BaseFragment() {
                 TorvoBexMain(
                     item_type = FeedItemType.COURSE.value,
                     listEntity = CategoryDataLoader.createStoreEntity(
-                        title = mApp.getSpString(R.string.available_free_title_torvobex, "available_free_title_torvobex"),
+                        title = mApp.getLocalizedString(R.string.available_free_title_torvobex, "available_free_title_torvobex"),
                         marginTop = 40, sortBy = "freeOnSignup",
                         icon = R.drawable.ic_torvobex_available_free,
                         storeSection = FeedSectionType.AVAILABLE_FREE
@@ -299,7 +299,7 @@ class StoreFragment : BaseFragment() {
                 TorvoBexMain(
                     item_type = FeedItemType.COURSE.value,
                     listEntity = CategoryDataLoader.createStoreEntity(
-                        title = mApp.getSpString(R.string.popular_courses_title_torvobex, "popular_courses_title_torvobex"),
+                        title = mApp.getLocalizedString(R.string.popular_courses_title_torvobex, "popular_courses_title_torvobex"),
                         marginTop = 40, sortBy = "popularCourse",
                         icon = R.drawable.ic_torvobex_popular_icon,
                         storeSection = FeedSectionType.POPULAR
@@ -310,7 +310,7 @@ class StoreFragment : BaseFragment() {
                 TorvoBexMain(
                     item_type = FeedItemType.COURSE.value,
                     listEntity = CategoryDataLoader.createStoreEntity(
-                        title = mApp.getSpString(R.string.newly_added_title_torvobex, "newly_added_title_torvobex"),
+                        title = mApp.getLocalizedString(R.string.newly_added_title_torvobex, "newly_added_title_torvobex"),
                         marginTop = 40, sortBy = "createdDate",
                         icon = R.drawable.ic_newly_added_any_feed,
                         storeSection = FeedSectionType.NEWLY_ADDED
@@ -321,7 +321,7 @@ class StoreFragment : BaseFragment() {
                 TorvoBexMain(
                     item_type = FeedItemType.COURSE.value,
                     listEntity = CategoryDataLoader.createStoreEntity(
-                        title = mApp.getSpString(R.string.top_rated_title_torvobex, "top_rated_title_torvobex"),
+                        title = mApp.getLocalizedString(R.string.top_rated_title_torvobex, "top_rated_title_torvobex"),
                         marginTop = 40, sortBy = "topRated",
                         icon = R.drawable.ic_torvobex_top_rated_icon,
                         storeSection = FeedSectionType.TOP_RATED
@@ -332,7 +332,7 @@ class StoreFragment : BaseFragment() {
                 TorvoBexMain(
                     item_type = FeedItemType.PACKAGE.value,
                     listEntity = CategoryDataLoader.createStoreEntity(
-                        title = mApp.getSpString(R.string.all_package_title_torvobex, "all_package_title_torvobex"),
+                        title = mApp.getLocalizedString(R.string.all_package_title_torvobex, "all_package_title_torvobex"),
                         marginTop = 40,
                         icon = R.drawable.ic_torvobex_package,
                         storeSection = FeedSectionType.PACKAGE
@@ -343,7 +343,7 @@ class StoreFragment : BaseFragment() {
                 TorvoBexMain(
                     item_type = FeedItemType.COURSE.value,
                     listEntity = CategoryDataLoader.createStoreEntity(
-                        title = mApp.getSpString(R.string.all_courses_title_any_feed, "all_courses_title_any_feed"),
+                        title = mApp.getLocalizedString(R.string.all_courses_title_any_feed, "all_courses_title_any_feed"),
                         marginTop = 40,
                         icon = R.drawable.ic_courses_label,
                         storeSection = FeedSectionType.ALL_COURSES
@@ -355,7 +355,7 @@ class StoreFragment : BaseFragment() {
                 TorvoBexMain(
                     item_type = FeedItemType.COURSE.value,
                     listEntity = CategoryDataLoader.createStoreEntity(
-                        title = mApp.getSpString(R.string.all_courses_title_any_feed, "all_courses_title_any_feed"),
+                        title = mApp.getLocalizedString(R.string.all_courses_title_any_feed, "all_courses_title_any_feed"),
                         marginTop = 40,
                         icon = R.drawable.ic_courses_label,
                         storeSection = FeedSectionType.ALL_COURSES_LESS_COURSE
@@ -388,7 +388,7 @@ class StoreFragment : BaseFragment() {
                 val curatedFilters = homeFeedResponse.storeFilters
                 val hasCurated = (curatedFilters != null && !curatedFilters.isEmpty())
 
-                mApp.setCloudFrontDomain(homeFeedResponse.cloudFrontDomain)
+                mApp.setCloudfrontBase(homeFeedResponse.cloudFrontDomain)
 
                 val curatedItems = mutableListOf<TorvoBexMain>()
 
@@ -453,7 +453,7 @@ class StoreFragment : BaseFragment() {
 
     fun searchCourses(query: String) {
         val apiService = ApiClientProvider.getClient().create(ReaderApiService::class.java)
-        apiService.searchCourses(query = query, itemType = "courses").enqueue(object : ApiCallback<SearchSuggestionsResponse> {
+        apiService.searchCourses(query = query, type = "courses").enqueue(object : ApiCallback<SearchSuggestionsResponse> {
             override fun onResponse(call: ApiCall<SearchSuggestionsResponse>, response: ApiResponse<SearchSuggestionsResponse>) {
                 val titles = mutableListOf<String>()
                 val suggestions = response.body()
@@ -541,13 +541,13 @@ class StoreFragment : BaseFragment() {
     }
 
     fun updateWelcomeMessage() {
-        var title = mApp.getSpString(R.string.welcome_back_message, "welcome_back_message") +
+        var title = mApp.getLocalizedString(R.string.welcome_back_message, "welcome_back_message") +
             '\n' + user?.getUserName()?.let { AppFlags.capitalizeName(it) }
 
         // Returning users get a different greeting joined by a space rather than a newline, and
         // the name is not passed through capitalizeName.
         if (homeActivity?.isReturningUser() == true) {
-            title = mApp.getSpString(R.string.welcome_again, "welcome_again") +
+            title = mApp.getLocalizedString(R.string.welcome_again, "welcome_again") +
                 ' ' + user?.getUserName()
         }
 
@@ -557,7 +557,7 @@ class StoreFragment : BaseFragment() {
 
     fun showGuestWelcome() {
         binding.layoutGuest.layoutWelcome.tvWelcome.text =
-            mApp.getSpString(R.string.welcome_back_message, "welcome_back_message") + '\n' +
+            mApp.getLocalizedString(R.string.welcome_back_message, "welcome_back_message") + '\n' +
             user?.getUserName()?.let { AppFlags.capitalizeName(it) }
 
         // The greeting text is always set, but it is only visible to logged-in users.

@@ -32,8 +32,8 @@ class CategoryListingAdapter(
          * yet, so resetSelectedChip can clear it later.
          */
         if (position == 0) {
-            if (activity.getSelectedChip() == null) {
-                activity.setSelectedChip(holder.binding)
+            if (activity.selectedChip == null) {
+                activity.selectedChip = holder.binding
             }
             holder.binding.chipContainer.setBackgroundResource(R.drawable.bg_category_chip_selected)
             holder.binding.tvChipTitle.setTextColor(
@@ -57,7 +57,7 @@ class CategoryListingAdapter(
         holder.binding.chipContainer.setOnClickListener {
             // Uses the bind-time position. A tap on the chip whose position equals getTotalCount()
             // does nothing.
-            if (position == activity.getTotalCount()) {
+            if (position == activity.totalCount) {
                 return@setOnClickListener
             }
 
@@ -65,7 +65,7 @@ class CategoryListingAdapter(
             // would clear the new one.
             activity.resetSelectedChip()
 
-            activity.setSelectedChip(holder.binding)
+            activity.selectedChip = holder.binding
 
             holder.binding.chipContainer.setBackgroundResource(R.drawable.bg_category_chip_selected)
             holder.binding.tvChipTitle.setTextColor(

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.bindings.CategoryItemBinding
 import app.common.AppFlags
 import app.common.Analytics2
-import app.common.BundleKeys
+import app.common.BundleKeys.INSTANCE as BundleKeys
 import app.common.ImageLoader
 import com.galridex.reader.entities.StoreCategoryEntity
 import com.galridex.reader.home.activities.BaseActivity

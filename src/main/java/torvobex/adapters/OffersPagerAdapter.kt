@@ -2,7 +2,7 @@ package torvobex.adapters
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.x_2
+import androidx.fragment.app.FragmentPagerAdapter
 
 import app.common.Analytics2
 
@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * fm must be non-null, because the !! throws otherwise.
  */
-class OffersPagerAdapter(fm: FragmentManager?, data: ArrayList<StoreOffersItem>) : x_2(fm!!) {
+class OffersPagerAdapter(fm: FragmentManager?, data: ArrayList<StoreOffersItem>) : FragmentPagerAdapter(fm!!) {
     private val offers = data
 
     override fun getCount(): Int {

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.common.AppFlags
 import common.AppUtils
-import common.Analytics2
-import app.common.BundleKeys
+import app.common.Analytics2
+import app.common.BundleKeys.INSTANCE as BundleKeys
 import app.common.ImageLoader
 import app.common.SessionUtility
 import app.bindings.StoreOfferBinding

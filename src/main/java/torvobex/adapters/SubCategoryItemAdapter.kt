@@ -30,8 +30,8 @@ class SubCategoryItemAdapter(
          * when no chip is registered yet, so resetCategoryChip can unselect it later.
          */
         if (position == 0) {
-            if (activity.getCategoryChip() == null) {
-                activity.setCategoryChip(holder.binding)
+            if (activity.categoryChip == null) {
+                activity.categoryChip = holder.binding
             }
             holder.binding.chipContainer.setBackgroundResource(R.drawable.bg_category_chip_selected)
             holder.binding.tvChipTitle.setTextColor(
@@ -55,14 +55,14 @@ class SubCategoryItemAdapter(
         holder.binding.chipContainer.setOnClickListener {
             // position is the one captured at bind time. A tap on the chip whose position equals
             // getTotal() is ignored.
-            if (position == activity.getTotal()) {
+            if (position == activity.total) {
                 return@setOnClickListener
             }
 
             // The previous chip is reset before this one is recorded. The reverse order would
             // unselect the chip just tapped.
             activity.resetCategoryChip()
-            activity.setCategoryChip(holder.binding)
+            activity.categoryChip = holder.binding
             holder.binding.chipContainer.setBackgroundResource(R.drawable.bg_category_chip_selected)
             holder.binding.tvChipTitle.setTextColor(
                 ContextCompat.getColor(

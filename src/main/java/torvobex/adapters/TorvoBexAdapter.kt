@@ -63,8 +63,8 @@ class TorvoBexAdapter(private val activity: BaseActivity) :
             binding.categoryContainer.layoutParams =
                 TitleViewHelper.createMarginParams(
                     activity,
-                    top = 0,
-                    bottom = 0
+                    marginTop = 0,
+                    marginBottom = 0
                 )
 
             // Only the top gets padding (10dp). The sides and bottom stay 0.

@@ -22,16 +22,16 @@ import com.airbnb.lottie.model.KeyPath
 import com.airbnb.lottie.value.LottieValueCallback
 import app.common.AppFlags
 import common.AppUtils
-import common.Analytics2
-import app.common.BundleKeys
+import app.common.Analytics2
+import app.common.BundleKeys.INSTANCE as BundleKeys
 import app.common.CategoryDataLoader
 import app.common.ImageLoader
 import app.common.SessionUtility
 import app.errors.ApiError
 import app.fragments.MembershipPlanSheet
 import app.fragments.StoreFragment
-import requests.LiveSessionsRequest
-import requests.SortOption
+import app.requests.LiveSessionsRequest
+import app.requests.SortOption
 import com.galridex.reader.customviews.WrapContentLinearLayoutManager
 import com.galridex.reader.entities.BookEntity
 import com.galridex.reader.entities.MembershipModel
@@ -181,7 +181,7 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
         fun bind() {
             val promotionDetails = SessionUtility.getInstance(activity).getString("graphy2Details")
 
-            binding.followButton.text = activity.applicationLevel.getStringCE(R.string.follow_me_on_graphy, "follow_me_on_graphy")
+            binding.followButton.text = activity.applicationLevel.getLocalizedString(R.string.follow_me_on_graphy, "follow_me_on_graphy")
 
             // Stored details select the app-promotion layout. An empty or missing value selects
             // the website layout.
@@ -196,14 +196,14 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
                 binding.imgProfilePic.visibility = View.VISIBLE
                 ImageLoader.loadImage(binding.imgProfilePic, backendProfilePicUrl, R.drawable.default_avatar)
 
-                binding.subtitleText.text = activity.applicationLevel.getStringCE(R.string.watch_my_streans_on_graphy_app, "watch_my_streans_on_graphy_app")
+                binding.subtitleText.text = activity.applicationLevel.getLocalizedString(R.string.watch_my_streans_on_graphy_app, "watch_my_streans_on_graphy_app")
 
                 binding.followButton.setOnClickListener {
                     openAppStore(referrerUrl, this, it)
                 }
             } else {
                 // Show website section
-                binding.subtitleText.text = activity.applicationLevel.getStringCE(R.string._100k_creators_trust_graphy_to_teach_online, "_100k_creators_trust_graphy_to_teach_online")
+                binding.subtitleText.text = activity.applicationLevel.getLocalizedString(R.string._100k_creators_trust_graphy_to_teach_online, "_100k_creators_trust_graphy_to_teach_online")
                 binding.imgProfilePic.visibility = View.GONE
 
                 binding.followButton.setOnClickListener {
@@ -255,14 +255,14 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
             val sessionUtility = SessionUtility.getInstance(activity)
 
             // These fragment calls are skipped when the adapter was built without a listener.
-            listener?.setOverlayBinding(binding)
+            listener?.overlayBinding = binding
             AppFlags.setStoreSubHeading(
                 sessionUtility,
                 activity,
                 binding.layoutNoContent.subHeading
             )
 
-            listener?.setWelcomeText(binding.headerLayout.welcomeText)
+            listener?.welcomeText = binding.headerLayout.welcomeText
 
             listener?.updateWelcomeMessage()
 
@@ -321,7 +321,7 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
 
         fun bind(torvoBexMain: TorvoBexMain, position: Int) {
             binding.root.visibility = View.GONE
-            val title = activity?.applicationLevel?.getStringCE(R.string.your_courses_title_torvobex, "your_courses_title_torvobex")
+            val title = activity?.applicationLevel?.getLocalizedString(R.string.your_courses_title_torvobex, "your_courses_title_torvobex")
 
             // The title is read before this check because activity is nullable here. A null
             // activity leaves the item unbound.
@@ -442,7 +442,7 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
 
                 TitleViewHelper.bindTitle(
                     activity,
-                    activity.applicationLevel.getStringCE(R.string.all_categories_title_any_feed, "all_categories_title_any_feed"),
+                    activity.applicationLevel.getLocalizedString(R.string.all_categories_title_any_feed, "all_categories_title_any_feed"),
                     R.drawable.ic_torvobex_category,
                     binding.titleLayout
                 )
@@ -542,7 +542,7 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
             binding.titleLayout.viewMoreIcon.visibility = View.GONE
 
             if (torvoBexMain.isAllCoursesSection) {
-                binding.viewAllButton.text = activity.applicationLevel.getStringCE(R.string.view_all_btn, "view_all_btn")
+                binding.viewAllButton.text = activity.applicationLevel.getLocalizedString(R.string.view_all_btn, "view_all_btn")
                 binding.viewAllButton.visibility = View.VISIBLE
                 binding.viewAllButton.setOnClickListener {
                     triggerViewAll(this, it)
@@ -616,7 +616,7 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
                             )
                             courseAdapter = CourseListAdapter(activity,
                                 storeHomeEntity?.itemList ?: ArrayList(),
-                                true, analyticsProps = analyticsProps)
+                                true, eventProperties = analyticsProps)
 
                             binding.recyclerView.run {
                                 layoutManager = manager
@@ -654,7 +654,7 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
             courseAdapter = CourseListAdapter(activity,
                 storeHomeEntity?.itemList ?: ArrayList(),
                 torvoBexMain.isAllCoursesSection || torvoBexMain.isAllLessCoursesSection,
-                analyticsProps = analyticsProps)
+                eventProperties = analyticsProps)
 
             binding.recyclerView.run {
                 layoutManager = manager
@@ -1307,23 +1307,23 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
                 // renew texts.
                 if (membershipStatus == null) {
                     holder.binding.titleText.text = torvoBexMain.memberShipModel?.title
-                        ?: holder.activity.applicationLevel.getStringCE(R.string.become_a_member, "become_a_member")
+                        ?: holder.activity.applicationLevel.getLocalizedString(R.string.become_a_member, "become_a_member")
 
-                    holder.binding.subtitleText.text = holder.activity.applicationLevel.getStringCE(R.string.gain_access_to_membership, "gain_access_to_membership")
+                    holder.binding.subtitleText.text = holder.activity.applicationLevel.getLocalizedString(R.string.gain_access_to_membership, "gain_access_to_membership")
                     if (formattedPrice.isNotEmpty()) {
                         holder.binding.priceText.visibility = View.VISIBLE
                         holder.binding.priceText.text =
-                            holder.activity.applicationLevel.getFormattedStringCE(R.string.starting_at_membership, "starting_at_membership", formattedPrice)
+                            holder.activity.applicationLevel.getLocalizedFormat(R.string.starting_at_membership, "starting_at_membership", formattedPrice)
                     } else {
                         holder.binding.priceText.visibility = View.GONE
                     }
                 } else {
-                    holder.binding.titleText.text = holder.activity.applicationLevel.getStringCE(R.string.membership_expired_title, "membership_expired_title")
-                    holder.binding.subtitleText.text = holder.activity.applicationLevel.getStringCE(R.string.membership_expired_subhead, "membership_expired_subhead")
+                    holder.binding.titleText.text = holder.activity.applicationLevel.getLocalizedString(R.string.membership_expired_title, "membership_expired_title")
+                    holder.binding.subtitleText.text = holder.activity.applicationLevel.getLocalizedString(R.string.membership_expired_subhead, "membership_expired_subhead")
                     if (formattedPrice.isNotEmpty()) {
                         holder.binding.priceText.visibility = View.VISIBLE
                         holder.binding.priceText.text =
-                            holder.activity.applicationLevel.getFormattedStringCE(R.string.renew_at_membership, "renew_at_membership", formattedPrice)
+                            holder.activity.applicationLevel.getLocalizedFormat(R.string.renew_at_membership, "renew_at_membership", formattedPrice)
                     } else {
                         holder.binding.priceText.visibility = View.GONE
                     }

@@ -7,11 +7,11 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.bindings.CategoryItemBinding
+import app.bindings.CategoryItemBinding2 as CategoryItemBinding
 
 import app.common.AppFlags
 import app.common.Analytics2
-import app.common.BundleKeys
+import app.common.BundleKeys.INSTANCE as BundleKeys
 import app.common.ImageLoader
 
 import com.galridex.reader.entities.StoreCategoryEntity

@@ -215,7 +215,7 @@ class TorvoBexPackageItemAdapter(
                     }
                 } else {
                     binding.tvPrice.text =
-                        activity.applicationLevel.getLabel(R.string.free, "free")
+                        activity.applicationLevel.getLocalizedString(R.string.free, "free")
                 }
             }
 
@@ -287,7 +287,7 @@ class TorvoBexPackageItemAdapter(
             if (courseItem.coursesCountPackage > 2) {
                 binding.tvMoreCourses.visibility = View.VISIBLE
                 binding.tvMoreCourses.text =
-                    activity.applicationLevel.getFormattedLabel(
+                    activity.applicationLevel.getLocalizedFormat(
                         R.string.more_courses,
                         "more_courses",
                         Integer.valueOf(courseItem.getCoursesCountPackage() - 2)

@@ -18,6 +18,80 @@ public class BookEntity implements Serializable {
     private String thumbnailUrl = "";
     private String price = "";
     private String mrp = "";
+    private String discount;
+    private String priceWithoutTax;
+    private String priceEndingLabel = "";
+    private String courseType = "";
+    private String validityType = "";
+    private String sampleSectionJsonArray = "";
+    private String courseTocItemsJsonArray = "";
+    private int userCount;
+    private int totalRatings;
+    private double rating;
+    private int coursesCountPackage;
+    private int courseProgress;
+    private int liveClassCount;
+    private int liveTestCount;
+    private boolean freeTrialAvailableForHome;
+    private boolean availableForMembership;
+    private boolean allowReview;
+    private boolean productVariant;
+    private boolean sample;
+    private boolean availableOnAndroid = true;
+    private boolean expired;
+    private boolean availableForMarket;
+    private boolean allowOffLine;
+    private java.util.List<Object> productVariants = new java.util.ArrayList<>();
+    private java.util.List<com.galridex.reader.models.CoursePackageItem> coursesPackage = new java.util.ArrayList<>();
+
+    /**
+     * A course or package as the store lists it (subFilters "data", content/users/courses): the
+     * fields above under the names the server gives them; absent ones keep their defaults.
+     */
+    public static BookEntity fromCourse(org.json.JSONObject json) {
+        BookEntity b = new BookEntity();
+        b.bookId = json.optString("_id");
+        b.title = json.optString("title");
+        b.webUrlId = json.optString("webUrlId", b.bookId);
+        b.productType = "courses";
+        b.publisher = json.optString("publisher");
+        b.thumbnailUrl = json.optString("thumbnailUrl");
+        b.price = json.optString("price");
+        b.mrp = json.optString("mrp");
+        b.discount = json.has("discount") ? json.optString("discount") : null;
+        b.priceWithoutTax = json.has("priceWithoutTax") ? json.optString("priceWithoutTax") : null;
+        b.priceEndingLabel = json.optString("priceEndingLabel");
+        b.courseType = json.optString("courseType", "course");
+        b.validityType = json.optString("validityType");
+        b.sampleSectionJsonArray = json.optString("sampleSections");
+        b.courseTocItemsJsonArray = json.optString("tocItems");
+        b.userCount = json.optInt("userCount");
+        b.totalRatings = json.optInt("totalRatings");
+        b.rating = json.optDouble("rating", 0);
+        b.courseProgress = json.optInt("progress");
+        b.liveClassCount = json.optInt("liveClassCount");
+        b.liveTestCount = json.optInt("liveTestCount");
+        b.freeTrialAvailableForHome = json.optBoolean("freeTrialAvailable");
+        b.availableForMembership = json.optBoolean("availableForMembership");
+        b.allowReview = json.optBoolean("allowReview");
+        b.sample = json.optBoolean("isSample");
+        b.availableOnAndroid = json.optBoolean("availableOnAndroid", true);
+        b.expired = json.optBoolean("expired");
+        b.availableForMarket = json.optBoolean("availableForMarket");
+        b.allowOffLine = json.optBoolean("allowOffline");
+        org.json.JSONArray variants = json.optJSONArray("variants");
+        for (int i = 0; variants != null && i < variants.length(); i++)
+            b.productVariants.add(String.valueOf(variants.opt(i)));
+        b.productVariant = b.productVariants.size() > 1;
+        org.json.JSONArray courses = json.optJSONArray("courses");
+        for (int i = 0; courses != null && i < courses.length(); i++) {
+            org.json.JSONObject c = courses.optJSONObject(i);
+            b.coursesPackage.add(new com.galridex.reader.models.CoursePackageItem(c.optString("id"),
+                    c.optString("title"), c.optString("version"), c.optString("defaultCover")));
+        }
+        b.coursesCountPackage = b.coursesPackage.size();
+        return b;
+    }
 
     public String getBookId() {
         return bookId;
@@ -109,4 +183,30 @@ public class BookEntity implements Serializable {
     public void setMrp(String mrp) {
         this.mrp = mrp;
     }
+
+    public String getDiscount() { return discount; }
+    public String getPriceWithoutTax() { return priceWithoutTax; }
+    public String getPriceEndingLabel() { return priceEndingLabel; }
+    public String getCourseType() { return courseType; }
+    public String getValidityType() { return validityType; }
+    public String getSampleSectionJsonArray() { return sampleSectionJsonArray; }
+    public String getCourseTocItemsJsonArray() { return courseTocItemsJsonArray; }
+    public int getUserCount() { return userCount; }
+    public int getTotalRatings() { return totalRatings; }
+    public double getRating() { return rating; }
+    public int getCoursesCountPackage() { return coursesCountPackage; }
+    public int getCourseProgress() { return courseProgress; }
+    public int getLiveClassCount() { return liveClassCount; }
+    public int getLiveTestCount() { return liveTestCount; }
+    public boolean isFreeTrialAvailableForHome() { return freeTrialAvailableForHome; }
+    public boolean isAvailableForMembership() { return availableForMembership; }
+    public boolean isAllowReview() { return allowReview; }
+    public boolean isProductVariant() { return productVariant; }
+    public boolean isSample() { return sample; }
+    public boolean isAvailableOnAndroid() { return availableOnAndroid; }
+    public boolean isExpired() { return expired; }
+    public boolean isAvailableForMarket() { return availableForMarket; }
+    public boolean isAllowOffLine() { return allowOffLine; }
+    public java.util.List<Object> getProductVariants() { return productVariants; }
+    public java.util.List<com.galridex.reader.models.CoursePackageItem> getCoursesPackage() { return coursesPackage; }
 }

@@ -1,4 +1,6 @@
 package com.galridex.reader.models
 
-/** Reply of content/users/courses (ReaderApiService). */
-class ContinueWatchingResponse
+import com.google.gson.JsonArray
+
+/** Reply of content/users/courses (ReaderApiService): the user's courses with their progress. */
+class ContinueWatchingResponse(val data: JsonArray? = null)

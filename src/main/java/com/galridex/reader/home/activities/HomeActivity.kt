@@ -1,31 +1,131 @@
 package com.galridex.reader.home.activities
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import app.bindings.ActivityHomeBinding
+import app.common.AppUtils
+import app.common.PriceFormatter
+import app.errors.ApiClientProvider
+import app.errors.ReaderApiService
+import app.fragments.StoreFragment
 import com.google.android.material.tabs.TabLayout
 import com.spbmacademy.courses.R
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import tabs.StoreTab
 
 /**
- * The home screen: one tab per StoreTab, opened on the tab named by the GO_TO_TAB extra.
+ * The home screen: one tab per StoreTab, opened on the tab named by the GO_TO_TAB extra, each
+ * showing its screen (fragmentFor) in home_container; and the drawer (fragment_drawer, the more
+ * menu), whose rows open the organisation's links.
  */
 class HomeActivity : BaseActivity() {
 
-    private lateinit var tabLayout: TabLayout
+    lateinit var binding: ActivityHomeBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_home)
+        binding = ActivityHomeBinding.inflate(layoutInflater)
+        setContentView(binding.root)
         applySecureFlagIfNeeded()
-        tabLayout = findViewById(R.id.home_tabs)
         val titles = resources.getStringArray(R.array.home_tab_titles)
         StoreTab.values().forEachIndexed { index, tab ->
-            tabLayout.addTab(tabLayout.newTab().setText(titles[index]).setTag(tab.name), false)
+            binding.homeTabs.addTab(binding.homeTabs.newTab().setText(titles[index]).setTag(tab.name), false)
         }
+        binding.homeTabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) = showTab(StoreTab.valueOf(tab.tag as String))
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
+            override fun onTabReselected(tab: TabLayout.Tab) {}
+        })
+        setupDrawer()
         selectTab(intent.getStringExtra("GO_TO_TAB"))
     }
 
     private fun selectTab(name: String?) {
         val tab = StoreTab.values().firstOrNull { it.name == name } ?: StoreTab.STORE
-        tabLayout.getTabAt(tab.ordinal)?.select()
+        binding.homeTabs.getTabAt(tab.ordinal)?.select()
+    }
+
+    /** The screen of a tab; the tabs whose screens are not in the app yet show nothing. */
+    private fun fragmentFor(tab: StoreTab): Fragment? = when (tab) {
+        StoreTab.STORE -> StoreFragment.create()
+        else -> null
+    }
+
+    private fun showTab(tab: StoreTab) {
+        val transaction = supportFragmentManager.beginTransaction()
+        val fragment = fragmentFor(tab)
+        if (fragment != null) transaction.replace(R.id.home_container, fragment, tab.name)
+        else supportFragmentManager.findFragmentById(R.id.home_container)?.let { transaction.remove(it) }
+        transaction.commitNow()
+    }
+
+    /** A user who comes back (not one who has just signed up) is greeted again. */
+    fun isReturningUser(): Boolean = sessionUtility.isLoggedIn() && !intent.getBooleanExtra("IS_SIGN_UP", false)
+
+    // drawer
+
+    private fun setupDrawer() {
+        val menu = binding.drawer
+        val links = sessionUtility.getDrawerLinks()
+        menu.nameText.text = sessionUtility.getUserName().ifEmpty {
+            applicationLevel.getLocalizedString(R.string.guest, "guest")
+        }
+        menu.versionText.text = applicationLevel.getLocalizedFormat(R.string.version_label, "version_label", AppUtils.getAppVersion())
+        linkRow(menu.chatWithUsText, R.string.chat_with_us, links.optString("chatWithUs"))
+        linkRow(menu.chatWithKakaoText, R.string.chat_with_kakao, links.optString("kakao"))
+        linkRow(menu.blogText, R.string.blog, links.optString("blog"))
+        linkRow(menu.aboutUsText, R.string.about_us, links.optString("aboutUs"))
+        linkRow(menu.faqText, R.string.faq, links.optString("faq"))
+        linkRow(menu.contactUsText, R.string.contact_us, links.optString("contactUs"))
+        val customTab = links.optJSONObject("customTab") ?: JSONObject()
+        menu.customTabText.text = customTab.optString("title")
+        linkRow(menu.customTabText, 0, customTab.optString("url"))
+        menu.faqDivider?.root?.visibility = menu.faqText.visibility
+        menu.contactUsDivider?.root?.visibility = menu.contactUsText.visibility
+        linkRow(menu.rateUsText, R.string.rate_us_on_play_store,
+            "https://play.google.com/store/apps/details?id=" + getString(R.string.packageName))
+        linkRow(menu.switchWebsiteButton, R.string.switch_to_website, "https://" + applicationLevel.orgDomainName)
+        val social = listOf(menu.instaButton to "instagram", menu.facebookButton to "facebook",
+            menu.twitterButton to "twitter", menu.youtubeButton to "youtube", menu.linkedinButton to "linkedin")
+        for ((button, name) in social) linkRow(button, 0, links.optString(name))
+        menu.socialLayout.visibility = if (social.any { it.first.visibility == View.VISIBLE }) View.VISIBLE else View.GONE
+        menu.becomeAffiliateText.text = applicationLevel.getLocalizedString(R.string.become_affiliate, "become_affiliate")
+        menu.becomeAffiliateText.visibility =
+            if (sessionUtility.isLoggedIn() && sessionUtility.isFeatureEnabled("affiliate")) View.VISIBLE else View.GONE
+        menu.becomeAffiliateText.setOnClickListener { becomeAffiliate() }
+    }
+
+    /** A row that opens url, labelled by the string text (when given); hidden when there is no url. */
+    private fun linkRow(row: View, text: Int, url: String) {
+        if (text != 0 && row is android.widget.TextView) row.text = applicationLevel.getLocalizedString(text, resources.getResourceEntryName(text))
+        row.visibility = if (url.isEmpty()) View.GONE else View.VISIBLE
+        row.setOnClickListener {
+            binding.drawerLayout.closeDrawers()
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        }
+    }
+
+    /** Asks the server to make the user an affiliate (POST users/becomeAffiliate). */
+    private fun becomeAffiliate() {
+        binding.drawer.progressBar.visibility = View.VISIBLE
+        ApiClientProvider.getInstance().create(ReaderApiService::class.java).becomeAffiliate().enqueue(object : Callback<Void> {
+            override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                binding.drawer.progressBar.visibility = View.GONE
+                PriceFormatter.showToast(applicationLevel.getLocalizedString(
+                    if (response.isSuccessful) R.string.affiliate_request_sent else R.string.somethingwentwrong,
+                    if (response.isSuccessful) "affiliate_request_sent" else "somethingwentwrong"))
+            }
+
+            override fun onFailure(call: Call<Void>, t: Throwable) {
+                binding.drawer.progressBar.visibility = View.GONE
+                PriceFormatter.showToast(applicationLevel.getLocalizedString(R.string.nointernet, "nointernet"))
+            }
+        })
     }
 }

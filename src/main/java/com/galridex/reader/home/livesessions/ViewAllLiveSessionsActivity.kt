@@ -232,7 +232,7 @@ class ViewAllLiveSessionsActivity :BaseActivity() {
             }
 
             // Only hides the indicators. page and the list are left unchanged.
-            override fun onError(error: ApiError) {
+            override fun onError(error: ApiError?) {
                 binding.swipeRefresh.isRefreshing = false
                 binding.skeletonLayout.root.visibility = View.GONE
                 binding.loadMoreProgress.visibility      = View.GONE

@@ -64,7 +64,7 @@ class AllCategoryViewAllActivity : BaseActivity() {
         val categoriesMain = TorvoBexMain(
             itemType = FeedItemType.CATEGORY.value,
             categoryList = CategoryDataLoader.createStoreHomeEntity(
-                mApp.getSpString(R.string.all_categories_title_any_feed, "all_categories_title_any_feed"),
+                applicationLevel.getLocalizedString(R.string.all_categories_title_any_feed, "all_categories_title_any_feed"),
                 count = 36
             )
         )
@@ -93,7 +93,7 @@ class AllCategoryViewAllActivity : BaseActivity() {
         val categoriesMain = TorvoBexMain(
             itemType = FeedItemType.CATEGORY.value,
             categoryList = CategoryDataLoader.createStoreHomeEntity(
-                mApp.getSpString(R.string.all_categories_title_any_feed, "all_categories_title_any_feed"),
+                applicationLevel.getLocalizedString(R.string.all_categories_title_any_feed, "all_categories_title_any_feed"),
                 count = 36
             )
         )
@@ -116,7 +116,7 @@ class AllCategoryViewAllActivity : BaseActivity() {
         }
         binding.courseRecyclerView.isNestedScrollingEnabled = false
 
-        TitleViewHelper.bindTitle(this, mApp.getSpString(R.string.all_courses_title_any_feed, "all_courses_title_any_feed"),
+        TitleViewHelper.bindTitle(this, applicationLevel.getLocalizedString(R.string.all_courses_title_any_feed, "all_courses_title_any_feed"),
             R.drawable.ic_torvobex_available_free, binding.titleLayout)
 
         val activity = this
@@ -138,7 +138,7 @@ class AllCategoryViewAllActivity : BaseActivity() {
         val diff = view.bottom - (activity.binding.scrollView.height + activity.binding.scrollView.scrollY)
         if (diff < 100 && !activity.loading) {
             val listSize: Int =
-                activity.bookAdapter?.let { it.getCourses().size } ?: 0
+                activity.bookAdapter?.let { it.courses.size } ?: 0
             // total stays 0 until the first response, so scrolling before then never requests
             // another page.
             if (listSize < total) {
@@ -153,7 +153,7 @@ class AllCategoryViewAllActivity : BaseActivity() {
         val queryMap = hashMapOf<String, String>()
 
         val subCategory = CategoryDataLoader.createStoreHomeEntity(
-            mApp.getSpString(R.string.all_courses_title_any_feed, "all_courses_title_any_feed")
+            applicationLevel.getLocalizedString(R.string.all_courses_title_any_feed, "all_courses_title_any_feed")
         )
 
         val queryMapWithPagination = CategoryDataLoader.buildPagedQuery(
@@ -181,7 +181,7 @@ class AllCategoryViewAllActivity : BaseActivity() {
                 // If the response has no sub-home, total becomes 0 and paging stops.
                 this@AllCategoryViewAllActivity.total = subFilterResponse.getSubHome()?.getTotal() ?: 0
 
-                val bookItems = AppUtils.mapToBookEntities(
+                val bookItems = AppUtils.parseBooks(
                     SessionUtility.getInstance(this@AllCategoryViewAllActivity), subFilterResponse.getSubHome().getData()
                 )
                 bookAdapter?.addCourses(bookItems)

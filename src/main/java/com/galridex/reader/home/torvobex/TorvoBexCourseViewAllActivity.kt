@@ -13,7 +13,7 @@ import app.bindings.SelectedChipBinding
 import app.common.AppFlags
 import app.common.Analytics2
 import common.AppUtils
-import app.common.BundleKeys
+import app.common.BundleKeys.INSTANCE as BundleKeys
 import app.common.CategoryDataLoader
 import app.common.CourseNavigator
 import app.common.SessionUtility
@@ -93,7 +93,7 @@ class TorvoBexCourseViewAllActivity : BaseActivity() {
 
         // Determine page title based on context
         val pageTitle = when {
-            isPackage -> mApp.getSpString(R.string.all_package_title_torvobex, "all_package_title_torvobex")
+            isPackage -> applicationLevel.getLocalizedString(R.string.all_package_title_torvobex, "all_package_title_torvobex")
             storeHome?.title != null -> storeHome?.title
             category?.getTitle() != null -> category?.getTitle()
             else -> storeHome?.title
@@ -135,7 +135,7 @@ class TorvoBexCourseViewAllActivity : BaseActivity() {
         val diff = view.bottom - (activity.binding.scrollView.height + activity.binding.scrollView.scrollY)
         if (diff < 100 && !activity.loading) {
             val listSize: Int =
-                activity.bookAdapter?.let { it.getCourses().size } ?: 0
+                activity.bookAdapter?.let { it.courses.size } ?: 0
             // pageTotal is 0 before the first response, so no extra page is requested early.
             if (listSize < activity.pageTotal) {
                 activity.loading = true
@@ -172,7 +172,7 @@ class TorvoBexCourseViewAllActivity : BaseActivity() {
                 // A synthetic entry with only a title sits at index 0, ahead of the fetched
                 // categories.
                 val allCategory = StoreCategoryEntity().apply {
-                    title = mApp.getSpString(R.string.all, "all")
+                    title = applicationLevel.getLocalizedString(R.string.all, "all")
                 }
                 listWithAll.add(allCategory)
                 listWithAll.addAll(categoryDataResponse)
@@ -241,7 +241,7 @@ class TorvoBexCourseViewAllActivity : BaseActivity() {
                 // This is replaced by every response, including the first page of a new selection.
                 this@TorvoBexCourseViewAllActivity.pageTotal = subFilterResponse.getSubHome()?.getTotal() ?: 0
 
-                val bookItems = AppUtils.mapToBookEntities(
+                val bookItems = AppUtils.parseBooks(
                     SessionUtility.getInstance(this@TorvoBexCourseViewAllActivity), subFilterResponse.getSubHome().getData()
                 )
                 bookAdapter?.addCourses(bookItems)
@@ -305,7 +305,7 @@ class TorvoBexCourseViewAllActivity : BaseActivity() {
         // This is the same object held in selectedCategory, so its title stays changed to the
         // "All" label.
         val allCategory = selectedCategory
-        allCategory?.setTitle(mApp.getSpString(R.string.all, "all"))
+        allCategory?.setTitle(applicationLevel.getLocalizedString(R.string.all, "all"))
 
         // With no selection the header and row keep whatever visibility they had.
         if (allCategory == null) return

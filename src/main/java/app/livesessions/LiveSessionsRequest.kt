@@ -1,4 +1,0 @@
-package app.livesessions
-
-/** Body of livesession/get/all (ReaderApiService). */
-class LiveSessionsRequest
