@@ -60,6 +60,47 @@ public final class AppTest {
         return next[0];
     }
 
+    /**
+     * Starts the app as a user would: the splash reads the organisation's settings, the login
+     * screen logs in with email and password; returns the Home intent it opens (null logs in no one).
+     */
+    public static Intent logInToHome(String email, String password) throws Exception {
+        org.robolectric.Robolectric.buildActivity(com.galridex.reader.activity.SplashScreenActivity.class).setup();
+        Intent login = nextStartedActivity();
+        if (email == null)
+            return new Intent(RuntimeEnvironment.getApplication(), com.galridex.reader.home.activities.HomeActivity.class);
+        Activity screen = org.robolectric.Robolectric.buildActivity(
+                com.galridex.reader.onboarding.activities.LoginActivity.class, login).setup().get();
+        ((android.widget.EditText) screen.findViewById(com.spbmacademy.courses.R.id.email)).setText(email);
+        ((android.widget.EditText) screen.findViewById(com.spbmacademy.courses.R.id.password)).setText(password);
+        screen.findViewById(com.spbmacademy.courses.R.id.login_button).performClick();
+        return nextStartedActivity();
+    }
+
+    /** The first visible text view below root that shows text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Taps the text where it first shows: the nearest view around it that takes a tap (its card). */
+    public static void tap(Activity activity, String text) throws InterruptedException {
+        waitUntil(() -> findText(activity.getWindow().getDecorView(), text) != null);
+        View view = findText(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners())
+            view = (View) view.getParent();
+        view.performClick();
+    }
+
     /** The texts a user sees on the screen. */
     public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();

@@ -52,7 +52,7 @@ public final class StubBackend {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** One incoming call: method, normalised path, merged query + form params, caller's address. */
-    private record Request(String method, String path, Map<String, String> params, String remoteIp) {
+    private record Request(String method, String path, Map<String, String> params, String remoteIp, String body) {
         String param(String name) {
             String v = params.get(name);
             return v == null ? "" : v.trim();
@@ -107,6 +107,14 @@ public final class StubBackend {
         routes.put("POST /readerapi/webhook/login/otp/validate", this::validatePhoneOtp);
         routes.put("POST /readerapi/users", this::signUp);
         routes.put("GET /readerapi/campaign/public/campaignClicks", this::campaignClick);
+        routes.put("GET /readerapi/content/public/store", this::store);
+        routes.put("GET /readerapi/bs/organizations/{org}/subFilters/v3", this::subFilters);
+        routes.put("GET /readerapi/bs/organizations/{org}/categories/level/v2", this::categoryLevel);
+        routes.put("GET /readerapi/bs/organizations/{org}/suggest", this::suggest);
+        routes.put("GET /readerapi/content/users/courses", this::userCourses);
+        routes.put("GET /readerapi/content/public/membership/get", this::membership);
+        routes.put("POST /readerapi/livesession/get/all", this::liveSessions);
+        routes.put("POST /readerapi/users/becomeAffiliate", this::becomeAffiliate);
     }
 
     // ---------------------------------------------------------------- lifecycle
@@ -235,8 +243,14 @@ public final class StubBackend {
             if (type != null && type.toLowerCase().contains("x-www-form-urlencoded")) {
                 parseForm(new String(raw, StandardCharsets.UTF_8), params);
             }
+            // bs/organizations/{id}/... routes under one name; the id becomes the "org" parameter
+            java.util.regex.Matcher org = java.util.regex.Pattern.compile("^(/readerapi/bs/organizations/)([^/]+)(/.*)$").matcher(path);
+            if (org.matches()) {
+                params.put("org", org.group(2));
+                path = org.group(1) + "{org}" + org.group(3);
+            }
             Request req = new Request(method, path, params,
-                    ex.getRemoteAddress().getAddress().getHostAddress());
+                    ex.getRemoteAddress().getAddress().getHostAddress(), new String(raw, StandardCharsets.UTF_8));
 
             Reply reply;
             try {
@@ -366,7 +380,8 @@ public final class StubBackend {
         for (JsonObject org : organizations()) {
             if (!domain.isEmpty() && str(org, "domainName").equalsIgnoreCase(domain)) {
                 JsonObject copy = org.deepCopy();
-                copy.remove("users");
+                for (String content : new String[] {"users", "courses", "categories", "storeFilters", "membership", "liveSessions"})
+                    copy.remove(content);
                 return Reply.json(200, copy);
             }
         }
@@ -521,5 +536,217 @@ public final class StubBackend {
         o.addProperty("status", "ok");
         o.addProperty("clicks", clicks);
         return Reply.json(200, o);
+    }
+
+    // ---------------------------------------------------------------- store
+
+    private JsonObject orgById(String orgId) {
+        for (JsonObject o : organizations()) if (str(o, "_id").equals(orgId)) return o;
+        return null;
+    }
+
+    private List<JsonObject> list(JsonObject o, String field) {
+        List<JsonObject> out = new ArrayList<>();
+        if (o != null && o.has(field)) for (JsonElement e : o.getAsJsonArray(field)) out.add(e.getAsJsonObject());
+        return out;
+    }
+
+    private static boolean inCategory(JsonObject course, String path) {
+        if (path.isEmpty()) return true;
+        for (JsonElement c : course.has("categories") ? course.getAsJsonArray("categories") : new JsonArray()) {
+            if (c.getAsString().equals(path) || c.getAsString().startsWith(path + "/")) return true;
+        }
+        return false;
+    }
+
+    private static double num(JsonObject o, String field) {
+        return o.has(field) ? o.get(field).getAsDouble() : 0;
+    }
+
+    /** The store's front page: its curated filters, top-level categories (with their courses) and course count. */
+    private Reply store(Request req) {
+        JsonObject org = orgById(req.param("orgId"));
+        if (org == null) return Reply.message(400, "Unknown organisation");
+        List<JsonObject> courses = list(org, "courses");
+        JsonArray categories = new JsonArray();
+        for (JsonObject cat : list(org, "categories")) {
+            if (str(cat, "title").contains("/")) continue;
+            JsonObject c = new JsonObject();
+            c.addProperty("label", str(cat, "title"));
+            JsonArray inIt = new JsonArray();
+            for (JsonObject course : courses) {
+                if (!inCategory(course, str(cat, "title"))) continue;
+                JsonObject item = new JsonObject();
+                item.addProperty("id", str(course, "_id"));
+                item.addProperty("coverVersion", str(course, "coverVersion"));
+                item.addProperty("defaultCover", str(course, "thumbnailUrl"));
+                inIt.add(item);
+            }
+            c.addProperty("count", inIt.size());
+            c.add("courses", inIt);
+            categories.add(c);
+        }
+        JsonObject o = new JsonObject();
+        o.add("storeFilters", org.has("storeFilters") ? org.get("storeFilters").deepCopy() : new JsonArray());
+        o.addProperty("cloudFrontDomain", "cdn." + str(org, "domainName"));
+        o.addProperty("courseCount", courses.stream().filter(c -> !"package".equals(str(c, "courseType"))).count());
+        o.add("categories", categories);
+        return Reply.json(200, o);
+    }
+
+    /**
+     * A page of store items (limit, skip) of one type (courses or packages): in a category, matching
+     * a search or a curated query, free ones only (sortBy freeOnSignup), or sorted by users, date or
+     * rating.
+     */
+    private Reply subFilters(Request req) {
+        JsonObject org = orgById(req.param("org"));
+        if (org == null) return Reply.message(404, "Organization not found");
+        boolean packages = "packages".equals(req.param("type"));
+        String category = req.param("category");
+        String search = req.param("searchQuery").toLowerCase();
+        if (!req.param("queryData").isEmpty()) {
+            JsonObject query = JsonParser.parseString(req.param("queryData")).getAsJsonObject();
+            if (query.has("category")) category = str(query, "category");
+        }
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonObject c : list(org, "courses")) {
+            if (packages != "package".equals(str(c, "courseType")) || !inCategory(c, category)) continue;
+            if (!search.isEmpty() && !str(c, "title").toLowerCase().contains(search)) continue;
+            if ("freeOnSignup".equals(req.param("sortBy")) && num(c, "price") != 0) continue;
+            items.add(c);
+        }
+        String key = switch (req.param("sortBy")) {
+            case "popularCourse" -> "userCount";
+            case "createdDate" -> "createdAt";
+            case "topRated" -> "rating";
+            default -> "";
+        };
+        if (!key.isEmpty()) items.sort((a, b) -> key.equals("createdAt") ? str(b, key).compareTo(str(a, key))
+                : Double.compare(num(b, key), num(a, key)));
+        int skip = req.param("skip").isEmpty() ? 0 : Integer.parseInt(req.param("skip"));
+        int limit = req.param("limit").isEmpty() ? 12 : Integer.parseInt(req.param("limit"));
+        JsonArray page = new JsonArray();
+        for (int i = Math.max(skip, 0); i < Math.min(items.size(), skip + limit); i++) page.add(items.get(i).deepCopy());
+        JsonObject sub = new JsonObject();
+        sub.addProperty("total", items.size());
+        sub.add("data", page);
+        JsonObject o = new JsonObject();
+        o.add("sub-home", sub);
+        return Reply.json(200, o);
+    }
+
+    /** The categories of one level, below parent when given, each with its course count and first course's cover. */
+    private Reply categoryLevel(Request req) {
+        JsonObject org = orgById(req.param("org"));
+        if (org == null) return Reply.message(404, "Organization not found");
+        int level = req.param("level").isEmpty() ? 1 : Integer.parseInt(req.param("level"));
+        String parent = req.param("parent");
+        JsonArray data = new JsonArray();
+        for (JsonObject cat : list(org, "categories")) {
+            String path = str(cat, "title");
+            String[] parts = path.split("/");
+            if (parts.length != level || (level > 1 && !path.startsWith(parent + "/"))) continue;
+            JsonObject c = new JsonObject();
+            c.addProperty("title", parts[parts.length - 1]);
+            JsonArray crumbs = new JsonArray();
+            for (String p : parts) crumbs.add(p);
+            c.add("breadCrum", crumbs);
+            c.addProperty("level", level);
+            int count = 0;
+            for (JsonObject course : list(org, "courses")) {
+                if (!inCategory(course, path)) continue;
+                if (count++ == 0) {
+                    c.addProperty("courseId", str(course, "_id"));
+                    c.addProperty("defaultCover", str(course, "thumbnailUrl"));
+                }
+            }
+            c.addProperty("count", count);
+            data.add(c);
+        }
+        JsonObject o = new JsonObject();
+        o.add("data", data);
+        return Reply.json(200, o);
+    }
+
+    /** Titles of the courses that contain the query. */
+    private Reply suggest(Request req) {
+        JsonObject org = orgById(req.param("org"));
+        if (org == null) return Reply.message(404, "Organization not found");
+        String query = req.param("query").toLowerCase();
+        JsonArray out = new JsonArray();
+        for (JsonObject c : list(org, "courses")) {
+            if (!query.isEmpty() && str(c, "title").toLowerCase().contains(query)) {
+                JsonObject s = new JsonObject();
+                s.addProperty("title", str(c, "title"));
+                s.addProperty("_id", str(c, "_id"));
+                out.add(s);
+            }
+        }
+        return Reply.json(200, out);
+    }
+
+    /** The caller's courses with their progress (its "enrolments"). */
+    private Reply userCourses(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject org = orgById(str(user, "orgId"));
+        JsonArray data = new JsonArray();
+        for (JsonObject e : list(user, "enrolments")) {
+            for (JsonObject c : list(org, "courses")) {
+                if (!str(c, "_id").equals(str(e, "courseId"))) continue;
+                JsonObject item = c.deepCopy();
+                for (String k : e.keySet()) if (!k.equals("courseId")) item.add(k, e.get(k));
+                data.add(item);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("data", data);
+        return Reply.json(200, o);
+    }
+
+    private Reply membership(Request req) {
+        JsonObject org = orgById(req.param("orgId"));
+        if (org == null || !org.has("membership")) return Reply.message(404, "This organisation has no membership");
+        return Reply.json(200, org.get("membership").deepCopy());
+    }
+
+    /**
+     * A page (page, size) of the organisation's live sessions sorted by sortBy; a condition EQUALS
+     * true keeps the sessions that have ended, false the others.
+     */
+    private Reply liveSessions(Request req) {
+        JsonObject org = orgById(req.param("orgId"));
+        if (org == null) return Reply.message(400, "Unknown organisation");
+        JsonObject body = JsonParser.parseString(req.body().isEmpty() ? "{}" : req.body()).getAsJsonObject();
+        String now = java.time.Instant.now().toString();
+        List<JsonObject> sessions = new ArrayList<>();
+        for (JsonObject s : list(org, "liveSessions")) {
+            boolean ended = str(s, "endTime").compareTo(now) < 0;
+            boolean keep = true;
+            JsonObject group = body.has("filterGroup") && body.get("filterGroup").isJsonObject() ? body.getAsJsonObject("filterGroup") : new JsonObject();
+            for (JsonObject c : list(group, "conditions")) keep &= c.get("value").getAsBoolean() == ended;
+            if (keep) sessions.add(s);
+        }
+        JsonObject sort = body.has("sortBy") ? body.getAsJsonObject("sortBy") : new JsonObject();
+        String field = str(sort, "field").isEmpty() ? "startTime" : str(sort, "field");
+        sessions.sort((a, b) -> "descend".equals(str(sort, "order")) ? str(b, field).compareTo(str(a, field)) : str(a, field).compareTo(str(b, field)));
+        int size = body.has("size") && body.get("size").getAsInt() > 0 ? body.get("size").getAsInt() : 12;
+        int from = (body.has("page") ? body.get("page").getAsInt() : 0) * size;
+        JsonArray page = new JsonArray();
+        for (int i = from; i < Math.min(sessions.size(), from + size); i++) page.add(sessions.get(i).deepCopy());
+        JsonObject o = new JsonObject();
+        o.addProperty("total", sessions.size());
+        o.addProperty("hasMore", from + size < sessions.size());
+        o.add("data", page);
+        return Reply.json(200, o);
+    }
+
+    /** Makes the caller an affiliate of its organisation. */
+    private Reply becomeAffiliate(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        user.addProperty("affiliate", true);
+        return Reply.ok(null);
     }
 }

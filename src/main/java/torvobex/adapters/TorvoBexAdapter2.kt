@@ -320,7 +320,7 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
     ) : RecyclerView.ViewHolder(binding.root) {
 
         fun bind(torvoBexMain: TorvoBexMain, position: Int) {
-            binding.root.visibility = View.GONE
+            binding.sectionContainer.visibility = View.GONE
             val title = activity?.applicationLevel?.getLocalizedString(R.string.your_courses_title_torvobex, "your_courses_title_torvobex")
 
             // The title is read before this check because activity is nullable here. A null
