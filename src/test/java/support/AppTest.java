@@ -40,6 +40,10 @@ public final class AppTest {
         Field instance = SessionUtility.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // the Application was created before the reset: it keeps this test's session store too
+        Field preferences = com.galridex.applicationlevel.ApplicationLevel.class.getDeclaredField("preferences");
+        preferences.setAccessible(true);
+        preferences.set(RuntimeEnvironment.getApplication(), SessionUtility.getInstance(RuntimeEnvironment.getApplication()));
         return backend;
     }
 
@@ -67,6 +71,8 @@ public final class AppTest {
     public static Intent logInToHome(String email, String password) throws Exception {
         org.robolectric.Robolectric.buildActivity(com.galridex.reader.activity.SplashScreenActivity.class).setup();
         Intent login = nextStartedActivity();
+        if (login.getComponent().getClassName().equals(com.galridex.reader.home.activities.HomeActivity.class.getName()))
+            return login;
         if (email == null)
             return new Intent(RuntimeEnvironment.getApplication(), com.galridex.reader.home.activities.HomeActivity.class);
         Activity screen = org.robolectric.Robolectric.buildActivity(

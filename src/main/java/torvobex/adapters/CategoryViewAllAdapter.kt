@@ -37,7 +37,7 @@ class CategoryViewAllAdapter(private val activity: BaseActivity, list: ArrayList
 
     fun submitList(newGraphyList: List<StoreCategoryEntity>) {
         items.addAll(newGraphyList)
-        notifyItemRangeInserted(items.size - 1, newGraphyList.size)
+        notifyItemRangeInserted(items.size - newGraphyList.size, newGraphyList.size)
     }
 
     /**

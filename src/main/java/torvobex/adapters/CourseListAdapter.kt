@@ -119,7 +119,7 @@ class CourseListAdapter(
 
     fun addCourses(newGraphyList: ArrayList<BookEntity>) {
         this.courses.addAll(newGraphyList)
-        val positionStart: Int = courses.size - 1
+        val positionStart: Int = courses.size - newGraphyList.size
         notifyItemRangeInserted(positionStart, newGraphyList.size)
     }
 

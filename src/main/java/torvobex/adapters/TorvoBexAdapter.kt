@@ -254,6 +254,6 @@ class TorvoBexAdapter(private val activity: BaseActivity) :
      */
     fun submitList(newGraphyList: List<TorvoBexMain>) {
         itemList.addAll(newGraphyList)
-        notifyItemRangeInserted(itemList.size - 1, newGraphyList.size)
+        notifyItemRangeInserted(itemList.size - newGraphyList.size, newGraphyList.size)
     }
 }

@@ -47,7 +47,7 @@ class TorvoBexLessonAdapter(private val activity: BaseActivity, list: ArrayList<
      */
     fun submitList(newGraphyList: List<BookEntity>) {
         items.addAll(newGraphyList)
-        notifyItemRangeInserted(items.size - 1, newGraphyList.size)
+        notifyItemRangeInserted(items.size - newGraphyList.size, newGraphyList.size)
     }
 
     override fun onBindViewHolder(holder: LessonViewHolder, position: Int) {
