@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
  * Builds the one Retrofit instance for [ReaderApiService]: base URL from [ApiClient.BASE_URL],
  * plain-text bodies for String results then Gson, [ResultCallAdapterFactory] for the suspend methods returning
  * [ApiResult], and the credentials ApiClient also sends (orgId, userId, authToken, mobile, os,
- * version) added as query parameters to every request.
+ * version) added as query parameters to every request. Callbacks of enqueued calls run on the main thread.
  */
 object ApiClientProvider {
 
@@ -39,6 +39,7 @@ object ApiClientProvider {
                 .addConverterFactory(StringBodyFactory)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(ResultCallAdapterFactory())
+                .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
                 .build()
             retrofit = built
             baseUrl = url
