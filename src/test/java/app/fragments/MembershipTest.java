@@ -107,6 +107,17 @@ public class MembershipTest {
     }
 
     @Test
+    @Config(qualifiers = "w1000dp-h5000dp-xlarge")
+    public void anOfferOfTheMembershipOpensThePlans() throws Exception {
+        Intent intent = AppTest.logInToHome("asha@courses.example", "secret123");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        AppTest.waitUntil(() -> home.findViewById(R.id.offer_image) != null);
+        home.findViewById(R.id.offer_image).performClick();
+        AppTest.waitUntil(() -> sheetView(home) != null);
+        assertEquals("store_image_slider", home.getSupportFragmentManager().findFragmentByTag("membership_sheet_tag").getArguments().getString("source"));
+    }
+
+    @Test
     public void aCashfreeGatewayCannotSellMemberships() throws Exception {
         backend.settings("org-1").addProperty("paymentGateway", "cashfree");
         Intent intent = AppTest.logInToHome("asha@courses.example", "secret123");

@@ -18,6 +18,7 @@ import com.galridex.reader.activity.MyPackageCoursesActivity;
 import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.entities.StoreCategoryEntity;
 import com.galridex.reader.home.activities.HomeActivity;
+import com.galridex.reader.home.torvobex.AllCategoryViewAllActivity;
 import com.galridex.reader.home.torvobex.TorvoBexCourseViewAllActivity;
 import com.spbmacademy.courses.R;
 
@@ -84,6 +85,9 @@ public class StoreFragmentTest {
         expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals("python", shadowOf(activity).getNextStartedActivity().getStringExtra("COURSE_WEB_URL"));
+
+        AppTest.tap(activity, "View all");
+        assertEquals(AllCategoryViewAllActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         AppTest.tap(activity, "Programming");
         Intent category = shadowOf(activity).getNextStartedActivity();
