@@ -19,8 +19,8 @@ object Meeting {
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; server saw ${server.seen}")
-            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; server saw last ${server.seen.takeLast(25)}")
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }

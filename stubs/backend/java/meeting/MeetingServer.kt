@@ -25,6 +25,7 @@ import io.ktor.websocket.readBytes
 import java.io.File
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -87,8 +88,13 @@ class MeetingServer private constructor(private val data: JsonObject) {
         fun media() = MediaPeer(peerId = peerId, userId = participant.userId, displayName = participant.name,
             producerStates = producers.toList())
 
+        /** A push to a peer whose socket is gone is dropped. */
         suspend fun push(type: Int, payload: ByteArray?) {
-            session.send(Frame.Binary(true, SocketFrame(type, "$peerId-push", payload).encode()))
+            try {
+                session.send(Frame.Binary(true, SocketFrame(type, "$peerId-push", payload).encode()))
+            } catch (e: Exception) {
+                seen += "edge lost $peerId"
+            }
         }
     }
 
@@ -147,6 +153,9 @@ class MeetingServer private constructor(private val data: JsonObject) {
     }
 
     fun stop() = server.stop(100, 500)
+
+    /** Sockets open on the edge and on the room node. */
+    fun connectedPeers(): Int = synchronized(rooms) { rooms.values.sumOf { it.edgePeers.size } } + roomNode.connected()
 
     // ---- REST ----
 
@@ -352,10 +361,8 @@ class MeetingServer private constructor(private val data: JsonObject) {
         room.edgePeers.filter { it.joined && it !== peer }.forEach { it.push(SocketEvents.Event.PEER_PRODUCER_CREATE_BROADCAST.id, created) }
     }
 
-    /** Drops every edge socket of a room as a failing server would (close code 1011). */
-    suspend fun dropEdgeSockets(roomName: String) {
-        room(roomName).edgePeers.forEach { it.session.close(CloseReason(CloseReason.Codes.INTERNAL_ERROR, "server restart")) }
-    }
+    /** Drops every edge socket of a room as a failing server would. */
+    fun dropEdgeSockets(roomName: String) = room(roomName).edgePeers.forEach { it.session.cancel() }
 
     companion object {
         fun start(port: Int = 0, file: File = File(System.getProperty("meeting.data", "stubs/backend/meeting.json"))) =

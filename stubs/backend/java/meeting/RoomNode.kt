@@ -8,6 +8,7 @@ import io.ktor.websocket.DefaultWebSocketSession
 import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import io.ktor.websocket.readText
+import kotlinx.coroutines.cancel
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.Json
@@ -44,9 +45,14 @@ class RoomNode(private val server: MeetingServer) {
         }
 
         /** A server push: `42<ack>["event://server-simple-message", "{type, payload}"]`. */
+        /** A push to a peer whose socket is gone is dropped. */
         suspend fun push(type: String, payload: JsonElement) {
             val envelope = buildJsonObject { put("type", type); put("payload", payload) }.toString()
-            session.send(Frame.Text("42${acks.incrementAndGet()}" + JsonArray(listOf(JsonPrimitive(PUSH), JsonPrimitive(envelope)))))
+            try {
+                session.send(Frame.Text("42${acks.incrementAndGet()}" + JsonArray(listOf(JsonPrimitive(PUSH), JsonPrimitive(envelope)))))
+            } catch (e: Exception) {
+                server.seen += "roomnode lost $peerId"
+            }
         }
     }
 
@@ -133,7 +139,7 @@ class RoomNode(private val server: MeetingServer) {
             "getPage" -> {
                 val page = payload!!.jsonObject["pageNum"]!!.jsonPrimitive.int
                 val perPage = 8
-                buildJsonObject { putJsonArray("peerIds") { room.filter { it.joined }.drop(page * perPage).take(perPage).forEach { add(JsonPrimitive(it.peerId)) } } }
+                buildJsonObject { putJsonArray("peerIds") { room.filter { it.joined && it !== peer }.drop(page * perPage).take(perPage).forEach { add(JsonPrimitive(it.peerId)) } } }
             }
             "pinParticipant" -> {
                 val id = payload?.jsonObject?.get("id")?.jsonPrimitive?.content
@@ -184,13 +190,14 @@ class RoomNode(private val server: MeetingServer) {
         }
     }
 
+    fun connected(): Int = synchronized(peers) { peers.values.sumOf { it.size } }
+
     /** Pushes a message to every joined peer of a room, e.g. a host's room message or a spotlight. */
     suspend fun pushToRoom(roomName: String, type: String, payload: JsonElement) =
         roomPeers(roomName).filter { it.joined }.forEach { it.push(type, payload) }
 
     /** Drops every room-node socket of a room as a failing server would. */
-    suspend fun dropSockets(roomName: String) =
-        roomPeers(roomName).forEach { it.session.close(CloseReason(CloseReason.Codes.INTERNAL_ERROR, "server restart")) }
+    fun dropSockets(roomName: String) = roomPeers(roomName).forEach { it.session.cancel() }
 
     companion object {
         const val REQUEST = "event://client-simple-message"

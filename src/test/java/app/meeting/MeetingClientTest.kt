@@ -1,7 +1,15 @@
 package app.meeting
 
 import android.app.Activity
+import listeners.MeetingController
 import listeners.MeetingOptionsSink
+import listeners.RoomEventListener
+import controllers.PermissionType
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.fail
 import listeners.ParticipantEventsListener
 import listeners.WaitlistListener
 import participants.DyteMeetingInfo
@@ -14,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import controllers.UiState
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -28,13 +37,20 @@ class MeetingClientTest {
 
     private val platforms = HashMap<MeetingClient, MeetingPlatform>()
 
+    /** Every client of a test leaves, so the next test's room starts empty. */
+    @org.junit.After
+    fun leave() {
+        platforms.keys.forEach { it.release() }
+        Meeting.waitFor("everyone to leave") { Meeting.server.connectedPeers() == 0 }
+    }
+
     private fun client(): MeetingClient {
         val platform = MeetingPlatform(Robolectric.buildActivity(Activity::class.java).setup().get())
         return MeetingClient(platform).also { platforms[it] = platform }
     }
 
     /** Records what a participant's app hears. */
-    class Heard : MeetingOptionsSink, ParticipantEventsListener, WaitlistListener {
+    class Heard : MeetingOptionsSink, ParticipantEventsListener, WaitlistListener, RoomEventListener {
         val said = CopyOnWriteArrayList<String>()
         val waiting = CopyOnWriteArrayList<WaitlistedParticipant>()
         override fun onWaitlistStatusChanged(status: WaitlistStatus) { said += "waitlist $status" }
@@ -46,10 +62,15 @@ class MeetingClientTest {
         override fun onParticipantPinned(participant: Participant) { said += "pinned ${participant.name}" }
         override fun onActiveSpeakerChanged(participant: Participant) { said += "speaking ${participant.name}" }
         override fun onPeerAdded(participant: WaitlistedParticipant) { waiting += participant }
+        override fun onMicPermissionDenied() { said += "mic denied" }
+        override fun onCameraPermissionDenied() { said += "camera denied" }
+        override fun onActiveParticipantsChanged(active: List<Participant>) { said += "grid ${active.map { it.name }.sorted()}" }
+        override fun onMeetingRoomJoinFailed(exception: Exception) { said += "join failed" }
+        override fun onMeetingInitFailed(exception: Exception) { said += "init failed" }
     }
 
     private fun listen(client: MeetingClient) = Heard().also {
-        client.addSelfListener(it); client.addParticipantListener(it); client.addWaitlistListener(it)
+        client.addSelfListener(it); client.addParticipantListener(it); client.addWaitlistListener(it); client.addRoomListener(it)
     }
 
     /** The teacher joins the chemistry room, then lets the student in. */
@@ -105,7 +126,6 @@ class MeetingClientTest {
         Meeting.waitFor("the student let in") { raviJoined[0] }
         assertEquals(listOf(WaitlistStatus.ACCEPTED), statuses)
         Meeting.waitFor("the student in the host's roster") { roster.contains("Ravi Kumar") }
-        meena.release(); ravi.release()
     }
 
     @Test
@@ -121,7 +141,6 @@ class MeetingClientTest {
         Meeting.waitFor("the refusal") { raviHeard.said.contains("waitlist REJECTED") }
         assertTrue(!raviJoined[0] && !raviJoined[1])
         assertTrue(roster(meena).none { it.name == "Ravi Kumar" })
-        meena.release(); ravi.release()
     }
 
     @Test
@@ -134,7 +153,6 @@ class MeetingClientTest {
         runBlocking { student.hostController.muteAudio(student.id) }
         Meeting.waitFor("the server's mute") { ravi.second.said.contains("audio false") }
         assertTrue(Meeting.server.seen.contains("roomnode muteSelfAudio ${ravi.first.getAudioModule().id}"))
-        meena.first.release(); ravi.first.release()
     }
 
     @Test
@@ -146,7 +164,6 @@ class MeetingClientTest {
         runBlocking { student.hostController.kickPeer(student.id) }
         Meeting.waitFor("the removal") { ravi.second.said.contains("removed") }
         Meeting.waitFor("the leave") { meena.second.said.contains("left Ravi Kumar") }
-        meena.first.release(); ravi.first.release()
     }
 
     @Test
@@ -165,6 +182,87 @@ class MeetingClientTest {
         Meeting.waitFor("the spotlight") { (state.value as? UiState.TabChanged)?.id == studentId }
         Meeting.waitFor("the room message") { ravi.second.said.any { it.startsWith("message handRaise") } }
         assertTrue(ravi.second.said.contains("message handRaise {raised=true, count=2}"))
-        meena.first.release(); ravi.first.release()
+    }
+
+    @Test
+    fun theMeetingsDetailsComeFromTheTokenAndTheRestApi() {
+        val (meena, ravi) = classroom()
+        val meta = ravi.first.getMeetingModule()
+        assertEquals("Chemistry doubt session", meta.getTitle())
+        assertEquals("chemistry-doubts", meta.getRoomName())
+        assertTrue(meta.isReady())
+        assertEquals("Ravi Kumar", meta.participantName)
+        // Robolectric grants nothing, so the join tells the app that camera and microphone are refused.
+        assertTrue(ravi.second.said.containsAll(listOf("camera denied", "mic denied")))
+    }
+
+    @Test
+    fun aTokenThatIsNotOneFailsInitAndJoin() {
+        Meeting.server
+        val client = client(); val heard = listen(client)
+        val joined = BooleanArray(2)
+        client.init(DyteMeetingInfo("not-a-token"))
+        client.joinRoom({ joined[0] = true }, { joined[1] = true })
+        Meeting.waitFor("the failure") { joined[1] }
+        assertTrue(heard.said.contains("init failed"))
+        assertFalse(joined[0])
+    }
+
+    @Test
+    fun grantedPermissionsAreAskedOnceAndNotRefusedAtJoin() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA, android.Manifest.permission.BLUETOOTH_CONNECT)
+        val (meena, ravi) = classroom()
+        assertTrue(ravi.first.getAudioModule().hasMicrophonePermission())
+        assertFalse(ravi.second.said.contains("mic denied"))
+        val asked = CopyOnWriteArrayList<String>()
+        // The platform polls for the answer on the main thread, so the request runs beside it.
+        kotlinx.coroutines.GlobalScope.launch {
+            platforms[ravi.first]!!.getControllerContainer().permissionController.requestPermissions(true, true,
+                { asked += "granted" }, { asked += "denied" })
+        }
+        Meeting.waitFor("the answer") { asked.isNotEmpty() }
+        assertEquals(listOf("granted"), asked)
+        assertTrue(platforms[ravi.first]!!.getControllerContainer().permissionController.hasPermission(PermissionType.CAMERA))
+    }
+
+    @Test
+    fun theGridShowsAPageOfPeersAndRefusesANegativePage() {
+        val (meena, ravi) = classroom()
+        meena.first.getParticipantsModule().setPage(0)
+        Meeting.waitFor("the grid in ${meena.second.said}") { meena.second.said.contains("grid [Meena Iyer, Ravi Kumar]") }
+        try {
+            meena.first.getParticipantsModule().setPage(-1)
+            fail("a negative page was taken")
+        } catch (expected: IllegalArgumentException) {
+        }
+    }
+
+    @Test
+    fun aDroppedRoomNodeReconnectsUnderANewPeerIdAndAsksToRejoin() {
+        val (meena, ravi) = classroom()
+        val states = CopyOnWriteArrayList<String>()
+        platforms[ravi.first]!!.getControllerContainer().socketController.addListener(object : MeetingController {
+            override fun onDisconnected() { states += "disconnected" }
+            override fun onReconnected() { states += "reconnected" }
+            override fun onRejoin() { states += "rejoin" }
+        })
+        val before = Meeting.server.seen.count { it.startsWith("roomnode connect") }
+        Meeting.server.roomNode.dropSockets("chemistry-doubts")
+        Meeting.waitFor("the rejoin in $states") { states.containsAll(listOf("disconnected", "reconnected", "rejoin")) }
+        Meeting.waitFor("new connections") { Meeting.server.seen.count { it.startsWith("roomnode connect") } >= before + 2 }
+    }
+
+    @Test
+    fun overTheEdgeSocketAStudentWaitsAndAJoinWithoutTheMediaLayerFails() {
+        Meeting.server
+        val ravi = client(); val heard = listen(ravi)
+        join(ravi, "p-ravi3")
+        Meeting.waitFor("the waiting status") { heard.said.contains("waitlist WAITING") }
+        assertTrue(Meeting.server.seen.contains("edge JOIN_ROOM ${ravi.getAudioModule().id}"))
+        val asha = client(); val ashaHeard = listen(asha)
+        join(asha, "p-asha")
+        Meeting.waitFor("the media join's failure") { ashaHeard.said.contains("join failed") }
+        assertTrue(Meeting.server.seen.contains("edge GET_ROOM_INFO ${asha.getAudioModule().id}"))
     }
 }
