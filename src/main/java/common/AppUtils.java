@@ -212,4 +212,69 @@ public class AppUtils {
         if (activity != null && url != null && !url.isEmpty())
             openExternalUrl(activity, url, newTask);
     }
+
+    // library
+
+    public static final int defaultResponseCode = DEFAULT_STATUS_CODE;
+
+    /** A course of the library (v1/users/circleData/get "data"), its download state from this device's list. */
+    public static com.galridex.reader.entities.BookEntity parseBookEntity(SessionUtility session, org.json.JSONObject json, java.util.List<String> excludedIds) {
+        com.galridex.reader.entities.BookEntity book = com.galridex.reader.entities.BookEntity.fromCourse(json);
+        book.setDonloadStatus(session.getString("device_courses").contains(book.getBookId()) ? "remove" : "download");
+        return book;
+    }
+
+    /** A course whose contents are never downloaded (packages and live-only courses). */
+    public static boolean isOnlineOnlyCourse(String courseType) {
+        return "package".equalsIgnoreCase(courseType) || "live".equalsIgnoreCase(courseType);
+    }
+
+    public static void showAlert(Context context, String title, String message) {
+        new android.app.AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /** The course's checkout on the organisation's site (COURSE_WEB_URL and the instalment plan, added by the caller). */
+    public static Intent getPaymentIntent(Context context) {
+        return new Intent(context, com.galridex.reader.activity.WebviewActivity.class);
+    }
+
+    /** A date of the server ("yyyy-MM-dd", or ISO with time); now when it can not be read. */
+    public static java.util.Date parseDate(String date) {
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).parse(date);
+        } catch (java.text.ParseException | NullPointerException e) {
+            return new java.util.Date();
+        }
+    }
+
+    /** Whole days from the date until the time (epoch milliseconds); negative once it has passed. */
+    public static long getDaysBetween(java.util.Date from, long until) {
+        return java.util.concurrent.TimeUnit.MILLISECONDS.toDays(until - from.getTime());
+    }
+
+    public static void setDrawableTint(android.widget.TextView view, int colorRes) {
+        androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(view,
+                android.content.res.ColorStateList.valueOf(view.getContext().getColor(colorRes)));
+    }
+
+    /** A cover from the organisation's site ("/s/..." paths are on its domain). */
+    public static void loadImage(android.widget.ImageView view, String url) {
+        if (url == null || url.isEmpty())
+            return;
+        String full = url.startsWith("/") ? "https://" + ApplicationLevel.getInstance().getOrgDomainName() + url : url;
+        com.bumptech.glide.Glide.with(view.getContext()).load(full).into(view);
+    }
+
+    /** The session is no longer valid on the server: logs out to the login screen. */
+    public static void handleAuthTokenMismatch(Context context) {
+        logout(context);
+    }
+
+    public static void logout(Context context) {
+        SessionUtility.getInstance(context).clearSession();
+        Intent login = new Intent(context, com.galridex.reader.onboarding.activities.LoginActivity.class);
+        login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(login);
+    }
 }

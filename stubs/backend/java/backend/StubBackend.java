@@ -115,6 +115,12 @@ public final class StubBackend {
         routes.put("GET /readerapi/content/public/membership/get", this::membership);
         routes.put("POST /readerapi/livesession/get/all", this::liveSessions);
         routes.put("POST /readerapi/users/becomeAffiliate", this::becomeAffiliate);
+        routes.put("GET /readerapi/v1/users/circleData/get", this::libraryCourses);
+        routes.put("POST /readerapi/courses/{course}/archive", req -> archive(req, true));
+        routes.put("POST /readerapi/courses/{course}/unarchive", req -> archive(req, false));
+        routes.put("GET /readerapi/organizations/{org}/activeUsers/count", this::activeUsers);
+        routes.put("GET /readerapi/courses/{course}/certificate", this::certificate);
+        routes.put("GET /readerapi/bookmarks/get", this::bookmarks);
     }
 
     // ---------------------------------------------------------------- lifecycle
@@ -249,12 +255,12 @@ public final class StubBackend {
                 params.put("org", org.group(2));
                 path = org.group(1) + "{org}" + org.group(3);
             }
+            Function<Request, Reply> route = route(method + " " + path, params);
             Request req = new Request(method, path, params,
                     ex.getRemoteAddress().getAddress().getHostAddress(), new String(raw, StandardCharsets.UTF_8));
 
             Reply reply;
             try {
-                Function<Request, Reply> route = routes.get(method + " " + path);
                 synchronized (this) {
                     reply = route != null ? route.apply(req) : Reply.message(404, "Not found: " + path);
                 }
@@ -267,6 +273,28 @@ public final class StubBackend {
             ex.sendResponseHeaders(reply.status(), body.length == 0 ? -1 : body.length);
             ex.getResponseBody().write(body);
         }
+    }
+
+    /** The route of "METHOD path"; a "{name}" segment of a route matches any one segment, passed on as the parameter name. */
+    private Function<Request, Reply> route(String call, Map<String, String> params) {
+        Function<Request, Reply> exact = routes.get(call);
+        if (exact != null) return exact;
+        String[] parts = call.split("/");
+        for (Map.Entry<String, Function<Request, Reply>> e : routes.entrySet()) {
+            String[] t = e.getKey().split("/");
+            if (t.length != parts.length || !e.getKey().contains("{")) continue;
+            Map<String, String> found = new HashMap<>();
+            boolean match = true;
+            for (int i = 0; i < t.length && match; i++) {
+                if (t[i].startsWith("{")) found.put(t[i].substring(1, t[i].length() - 1), parts[i]);
+                else match = t[i].equals(parts[i]);
+            }
+            if (match) {
+                params.putAll(found);
+                return e.getValue();
+            }
+        }
+        return null;
     }
 
     private static void parseForm(String text, Map<String, String> into) {
@@ -721,7 +749,10 @@ public final class StubBackend {
         JsonObject body = JsonParser.parseString(req.body().isEmpty() ? "{}" : req.body()).getAsJsonObject();
         String now = java.time.Instant.now().toString();
         List<JsonObject> sessions = new ArrayList<>();
+        JsonObject user = sessionUser(req);
+        JsonArray mine = user != null && user.has("liveSessions") ? user.getAsJsonArray("liveSessions") : new JsonArray();
         for (JsonObject s : list(org, "liveSessions")) {
+            if ("library".equals(req.param("page")) && !mine.contains(new JsonPrimitive(str(s, "_id")))) continue;
             boolean ended = str(s, "endTime").compareTo(now) < 0;
             boolean keep = true;
             JsonObject group = body.has("filterGroup") && body.get("filterGroup").isJsonObject() ? body.getAsJsonObject("filterGroup") : new JsonObject();
@@ -748,5 +779,126 @@ public final class StubBackend {
         if (user == null) return Reply.sessionTimeOut();
         user.addProperty("affiliate", true);
         return Reply.ok(null);
+    }
+
+    // ---------------------------------------------------------------- library
+
+    /** The caller's enrolment in the course of the request, or null. */
+    private JsonObject enrolment(JsonObject user, String courseId) {
+        for (JsonObject e : list(user, "enrolments")) if (str(e, "courseId").equals(courseId)) return e;
+        return null;
+    }
+
+    private JsonObject course(JsonObject user, String courseId) {
+        for (JsonObject c : list(orgById(str(user, "orgId")), "courses")) if (str(c, "_id").equals(courseId)) return c;
+        return null;
+    }
+
+    /**
+     * The caller's courses, archived or not: in the filters of queryData's "filter1" (all when none),
+     * whose titles contain searchQuery, a page (limit, skip); with the filters of all of them
+     * ("verticalFilters": each filter1 and its count) when isVerticalFilters.
+     */
+    private Reply libraryCourses(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        boolean archived = "true".equals(req.param("archived"));
+        JsonObject query = JsonParser.parseString(req.param("queryData").isEmpty() ? "{}" : req.param("queryData")).getAsJsonObject();
+        JsonArray filter = query.has("filter1") ? query.getAsJsonArray("filter1") : null;
+        String search = req.param("searchQuery").toLowerCase();
+        List<JsonObject> items = new ArrayList<>();
+        Map<String, Integer> counts = new java.util.LinkedHashMap<>();
+        for (JsonObject e : list(user, "enrolments")) {
+            JsonObject c = course(user, str(e, "courseId"));
+            if (c == null || archived != (e.has("archived") && e.get("archived").getAsBoolean())) continue;
+            counts.merge(str(c, "filter1"), 1, Integer::sum);
+            if (filter != null && !filter.contains(new JsonPrimitive(str(c, "filter1")))) continue;
+            if (!str(c, "title").toLowerCase().contains(search)) continue;
+            JsonObject item = c.deepCopy();
+            for (String k : e.keySet()) if (!k.equals("courseId")) item.add(k, e.get(k));
+            items.add(item);
+        }
+        int skip = req.param("skip").isEmpty() ? 0 : Integer.parseInt(req.param("skip"));
+        int limit = req.param("limit").isEmpty() ? 20 : Integer.parseInt(req.param("limit"));
+        JsonArray page = new JsonArray();
+        for (int i = skip; i < Math.min(items.size(), skip + limit); i++) page.add(items.get(i));
+        JsonObject data = new JsonObject();
+        data.addProperty("total", items.size());
+        data.add("data", page);
+        JsonObject o = new JsonObject();
+        o.add("data", data);
+        if ("true".equals(req.param("isVerticalFilters"))) {
+            JsonArray filters = new JsonArray();
+            counts.forEach((value, count) -> {
+                JsonObject id = new JsonObject();
+                id.addProperty("galridex:resource.galridex:filter1", value);
+                JsonObject f = new JsonObject();
+                f.add("_id", id);
+                f.addProperty("count", count);
+                filters.add(f);
+            });
+            o.add("verticalFilters", filters);
+        }
+        return Reply.json(200, o);
+    }
+
+    /** Moves one of the caller's courses into the archive or out of it. */
+    private Reply archive(Request req, boolean archived) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject e = enrolment(user, req.param("course"));
+        if (e == null) return Reply.message(404, "Not enrolled in this course");
+        e.addProperty("archived", archived);
+        return Reply.ok(null);
+    }
+
+    private Reply activeUsers(Request req) {
+        JsonObject o = new JsonObject();
+        o.addProperty("count", list(orgById(req.param("org")), "users").size());
+        return Reply.json(200, o);
+    }
+
+    /** A one-page PDF certifying the caller for the course, when the course gives the caller one. */
+    private Reply certificate(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject e = enrolment(user, req.param("course"));
+        if (e == null || !e.has("certificate") || !e.get("certificate").getAsBoolean()) {
+            return Reply.message(404, "No certificate for this course");
+        }
+        String text = "(" + str(user, "name") + " completed " + str(course(user, req.param("course")), "title") + ")";
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 400 200] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length " + (29 + text.length()) + " >>\nstream\nBT /F1 12 Tf 20 100 Td " + text + " Tj ET\nendstream",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.length; i++) {
+            offsets.add(pdf.length());
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) pdf.append(String.format("%010d 00000 n \n", offset));
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return new Reply(200, pdf.toString(), "application/pdf");
+    }
+
+    /** The caller's bookmarks, each with its course's title. */
+    private Reply bookmarks(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonArray data = new JsonArray();
+        for (JsonObject b : list(user, "bookmarks")) {
+            JsonObject item = b.deepCopy();
+            JsonObject c = course(user, str(b, "courseId"));
+            item.addProperty("courseTitle", c == null ? "" : str(c, "title"));
+            data.add(item);
+        }
+        JsonObject o = new JsonObject();
+        o.add("data", data);
+        return Reply.json(200, o);
     }
 }

@@ -86,7 +86,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (supportEmailBCC.length() == 0) {
             supportEmailBCC = SupportConstants.SUPPORT_EMAIL;
         }
-        liveText = appLevel.getLabel(R.string.live, "live");
+        liveText = appLevel.getLocalizedString(R.string.live, "live");
     }
 
     public MyCourseListAdapter(CourseActionListener courseListener, Context context, ArrayList<BookEntity> allBooks, boolean isUnArchived) {
@@ -106,7 +106,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             supportEmailBCC = SupportConstants.SUPPORT_EMAIL;
         }
         // This list labels live content with "live_now"; the main list uses "live".
-        liveText = appLevel.getLabel(R.string.live_now, "live_now");
+        liveText = appLevel.getLocalizedString(R.string.live_now, "live_now");
     }
 
 
@@ -154,7 +154,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ex.printStackTrace();
             }
             params.put("deviceId", AppUtils.getDeviceId(context));
-            params.put("model", appLevel.getDeviceModel());
+            params.put("model", appLevel.getDeviceInfo());
 
             try {
                 response = ApiClient.post("/offline/courses/" + bookId + "/downloaded", params);
@@ -238,13 +238,13 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // stored.
                 if (response.equals("no_data")) {
                     resetDownload(bookId, "sdcard");
-                    AppUtils.showAlert(context, appLevel.getLabel(R.string.import_course_error, "import_course_error"),
-                            appLevel.getLabel(R.string.import_path_error, "import_path_error"));
+                    AppUtils.showAlert(context, appLevel.getLocalizedString(R.string.import_course_error, "import_course_error"),
+                            appLevel.getLocalizedString(R.string.import_path_error, "import_path_error"));
 
                 } else if (response.equals("false") || response.length() <= 0) {
                     resetDownload(bookId, "sdcard");
-                    String somethingWentWrongMsgTxt = appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong");
-                    AppUtils.showAlert(context, appLevel.getLabel(R.string.import_course_error, "import_course_error"), somethingWentWrongMsgTxt);
+                    String somethingWentWrongMsgTxt = appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong");
+                    AppUtils.showAlert(context, appLevel.getLocalizedString(R.string.import_course_error, "import_course_error"), somethingWentWrongMsgTxt);
                 } else {
                     // On success the status becomes "remove". bind then shows the remove icon, and
                     // the overflow menu offers course deletion.
@@ -252,8 +252,8 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     storage.setDownloadedCourses(response);
                     markAsRemoved(bookId);
                     AppUtils.showAlert(context,
-                            appLevel.getLabel(R.string.import_successful, "import_successful"),
-                            appLevel.getLabel(R.string.course_import_success_msg, "course_import_success_msg"));
+                            appLevel.getLocalizedString(R.string.import_successful, "import_successful"),
+                            appLevel.getLocalizedString(R.string.course_import_success_msg, "course_import_success_msg"));
                 }
 
             }
@@ -272,7 +272,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     progressDialog.setMax(100);
                     progressDialog.setProgress(0);
-                    progressDialog.setMessage(appLevel.getLabel(com.paytm.pgsdk.R.string.processing, "processing"));
+                    progressDialog.setMessage(appLevel.getLocalizedString(com.paytm.pgsdk.R.string.processing, "processing"));
                 }
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
@@ -336,14 +336,14 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void showDeleteCourseDialog(BookEntity book) {
         if (AppUtils.isNetworkAvailable(context)) {
             new AlertDialog.Builder(context)
-                    .setTitle(appLevel.getLabel(R.string.delete_course_label, "delete_course_label"))
-                    .setMessage(appLevel.getLabel(R.string.delete_course_alert, "delete_course_alert"))
+                    .setTitle(appLevel.getLocalizedString(R.string.delete_course_label, "delete_course_label"))
+                    .setMessage(appLevel.getLocalizedString(R.string.delete_course_alert, "delete_course_alert"))
                     .setCancelable(true)
-                    .setNeutralButton(appLevel.getLabel(us.zoom.core.R.string.ok, "ok"), (d, w) -> onDeleteConfirmed(book, d, w))
-                    .setNegativeButton(appLevel.getLabel(us.zoom.core.R.string.cancel, "cancel"), (d, w) -> dismissDeleteDialog(d, w))
+                    .setNeutralButton(appLevel.getLocalizedString(us.zoom.core.R.string.ok, "ok"), (d, w) -> onDeleteConfirmed(book, d, w))
+                    .setNegativeButton(appLevel.getLocalizedString(us.zoom.core.R.string.cancel, "cancel"), (d, w) -> dismissDeleteDialog(d, w))
                     .show();
         } else {
-            Toast.makeText(context, appLevel.getLabel(R.string.delete_course_network_alert, "delete_course_network_alert"), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, appLevel.getLocalizedString(R.string.delete_course_network_alert, "delete_course_network_alert"), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -450,13 +450,13 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 if (response.equals("false") || response.length() <= 0) {
                     // error
-                    Toast.makeText(context, appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
                 } else {
                     // success
                     storage.removeDownloadedCourse(bookId);
                     storage.setDownloadedCourses(response);
                     markAsDownloaded(bookId);
-                    Toast.makeText(context, appLevel.getLabel(R.string.course_removed_from_device, "course_removed_from_device"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, appLevel.getLocalizedString(R.string.course_removed_from_device, "course_removed_from_device"), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -468,7 +468,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     progressDialog.setCancelable(false);
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                    progressDialog.setMessage(appLevel.getLabel(R.string.removing_course_from_device, "removing_course_from_device"));
+                    progressDialog.setMessage(appLevel.getLocalizedString(R.string.removing_course_from_device, "removing_course_from_device"));
                 }
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
@@ -508,10 +508,10 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void showImportDialog(BookEntity book) {
         new AlertDialog.Builder(context)
-                .setMessage(appLevel.getLabel(R.string.import_sdcard_course_msg, "import_sdcard_course_msg"))
+                .setMessage(appLevel.getLocalizedString(R.string.import_sdcard_course_msg, "import_sdcard_course_msg"))
                 .setCancelable(false)
-                .setPositiveButton(appLevel.getLabel(R.string.import_course, "import_course"), (d, w) -> onImportConfirmed(book, d, w))
-                .setNegativeButton(appLevel.getLabel(us.zoom.core.R.string.cancel, "cancel"), (d, w) -> dismissImportDialog(d, w))
+                .setPositiveButton(appLevel.getLocalizedString(R.string.import_course, "import_course"), (d, w) -> onImportConfirmed(book, d, w))
+                .setNegativeButton(appLevel.getLocalizedString(us.zoom.core.R.string.cancel, "cancel"), (d, w) -> dismissImportDialog(d, w))
                 .show();
     }
 
@@ -565,16 +565,16 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void showActivationAlert() {
         new AlertDialog.Builder(context)
-                .setMessage(appLevel.getLabel(R.string.show_course_activation_alert_message, "show_course_activation_alert_message"))
+                .setMessage(appLevel.getLocalizedString(R.string.show_course_activation_alert_message, "show_course_activation_alert_message"))
                 .setCancelable(false)
-                .setPositiveButton(appLevel.getLabel(us.zoom.core.R.string.ok, "ok"), (d, w) -> dismissActivationDialog(d, w))
+                .setPositiveButton(appLevel.getLocalizedString(us.zoom.core.R.string.ok, "ok"), (d, w) -> dismissActivationDialog(d, w))
                 .show();
     }
 
     public void showNotDownloadableAlert() {
         AppUtils.showAlert(context,
-                appLevel.getLabel(R.string.download_error, "download_error"),
-                appLevel.getFormattedLabel(R.string.course_not_downloadable_alert, "course_not_downloadable_alert", storage.getString("downloadsPerCourse"), supportEmailBCC));
+                appLevel.getLocalizedString(R.string.download_error, "download_error"),
+                appLevel.getLocalizedFormat(R.string.course_not_downloadable_alert, "course_not_downloadable_alert", storage.getString("downloadsPerCourse"), supportEmailBCC));
     }
 
     /**
@@ -652,7 +652,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             membershipLayout = itemView.findViewById(R.id.membership_layout);
             membershipText = itemView.findViewById(R.id.tv_included_in_membership);
             // The membership label is set once per holder, since it does not depend on the row.
-            membershipText.setText(appLevel.getLabel(R.string.included_in_membership, "included_in_membership"));
+            membershipText.setText(appLevel.getLocalizedString(R.string.included_in_membership, "included_in_membership"));
 
         }
 
@@ -712,11 +712,11 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // offered only for downloadable courses whose status is "remove".
             if (archiveView) {
                 inflater.inflate(R.menu.overflow_menu_archive, popup.getMenu());
-                popup.getMenu().findItem(R.id.view_details).setTitle(appLevel.getLabel(R.string.view_details, "view_details"));
+                popup.getMenu().findItem(R.id.view_details).setTitle(appLevel.getLocalizedString(R.string.view_details, "view_details"));
                 popup.getMenu().findItem(R.id.download_certificate).setVisible(book.isCertificate());
                 popup.getMenu().findItem(R.id.menu_remove_item).setVisible(false);
-                popup.getMenu().findItem(R.id.menu_remove_course).setTitle(appLevel.getLabel(R.string.delete_course_label, "delete_course_label"));
-                popup.getMenu().findItem(R.id.download_certificate).setTitle(appLevel.getLabel(R.string.download_certificate, "download_certificate"));
+                popup.getMenu().findItem(R.id.menu_remove_course).setTitle(appLevel.getLocalizedString(R.string.delete_course_label, "delete_course_label"));
+                popup.getMenu().findItem(R.id.download_certificate).setTitle(appLevel.getLocalizedString(R.string.download_certificate, "download_certificate"));
                 if (AppUtils.isOnlineOnlyCourse(book.getCourseType()))
                     popup.getMenu().findItem(R.id.menu_remove_course).setVisible(false);
                 else
@@ -724,17 +724,17 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else if (unarchiveView) {
                 inflater.inflate(R.menu.overflow_menu_unarchive, popup.getMenu());
                 popup.getMenu().findItem(R.id.menu_remove_course).setVisible(false);
-                popup.getMenu().findItem(R.id.view_details).setTitle(appLevel.getLabel(R.string.view_details, "view_details"));
-                popup.getMenu().findItem(R.id.menu_remove_item).setTitle(appLevel.getLabel(R.string.unhide, "unhide"));
-                popup.getMenu().findItem(R.id.download_certificate).setTitle(appLevel.getLabel(R.string.download_certificate, "download_certificate"));
+                popup.getMenu().findItem(R.id.view_details).setTitle(appLevel.getLocalizedString(R.string.view_details, "view_details"));
+                popup.getMenu().findItem(R.id.menu_remove_item).setTitle(appLevel.getLocalizedString(R.string.unhide, "unhide"));
+                popup.getMenu().findItem(R.id.download_certificate).setTitle(appLevel.getLocalizedString(R.string.download_certificate, "download_certificate"));
                 popup.getMenu().findItem(R.id.download_certificate).setVisible(book.isCertificate());
             } else {
                 inflater.inflate(R.menu.overflow_menu_archive, popup.getMenu());
-                popup.getMenu().findItem(R.id.view_details).setTitle(appLevel.getLabel(R.string.view_details, "view_details"));
+                popup.getMenu().findItem(R.id.view_details).setTitle(appLevel.getLocalizedString(R.string.view_details, "view_details"));
                 popup.getMenu().findItem(R.id.download_certificate).setVisible(book.isCertificate());
-                popup.getMenu().findItem(R.id.menu_remove_item).setTitle(appLevel.getLabel(R.string.add_to_archive, "add_to_archive"));
-                popup.getMenu().findItem(R.id.menu_remove_course).setTitle(appLevel.getLabel(R.string.delete_course_label, "delete_course_label"));
-                popup.getMenu().findItem(R.id.download_certificate).setTitle(appLevel.getLabel(R.string.download_certificate, "download_certificate"));
+                popup.getMenu().findItem(R.id.menu_remove_item).setTitle(appLevel.getLocalizedString(R.string.add_to_archive, "add_to_archive"));
+                popup.getMenu().findItem(R.id.menu_remove_course).setTitle(appLevel.getLocalizedString(R.string.delete_course_label, "delete_course_label"));
+                popup.getMenu().findItem(R.id.download_certificate).setTitle(appLevel.getLocalizedString(R.string.download_certificate, "download_certificate"));
 
                 if (AppUtils.isOnlineOnlyCourse(book.getCourseType())) {
                     popup.getMenu().findItem(R.id.menu_remove_course).setVisible(false);
@@ -764,7 +764,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (book.getPublisher().isEmpty()) {
                 authorText.setVisibility(View.GONE);
             } else {
-                authorText.setText(appLevel.getFormattedLabel(R.string.instructor_label, "instructor_label", book.getPublisher()));
+                authorText.setText(appLevel.getLocalizedFormat(R.string.instructor_label, "instructor_label", book.getPublisher()));
                 authorText.setVisibility(View.VISIBLE);
             }
 
@@ -802,7 +802,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     installmentCard.setVisibility(View.VISIBLE);
                     installmentCard.setVisibility(View.VISIBLE);
                     installmentCard.setCardBackgroundColor(context.getColor(R.color.red));
-                    paymentDurationText.setText(appLevel.getLabel(R.string.locked_due_to_delayed_payment, "locked_due_to_delayed_payment"));
+                    paymentDurationText.setText(appLevel.getLocalizedString(R.string.locked_due_to_delayed_payment, "locked_due_to_delayed_payment"));
                     paymentDurationText.setTextColor(context.getColor(com.paytm.pgsdk.R.color.white));
                     AppUtils.setDrawableTint(paymentDurationText, com.paytm.pgsdk.R.color.white);
                     payNowText.setTextColor(context.getColor(com.paytm.pgsdk.R.color.white));

@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds fragment_library. The screen that shows it reads no views through the binding yet. */
-public class FragmentLibraryBinding extends NoVariableBinding {
+/** Binds fragment_library, the Library tab. */
+public class FragmentLibraryBinding extends LibraryBinding {
   public FragmentLibraryBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

@@ -23,9 +23,11 @@ public class SessionUtility {
     private static final String PREFS = "session";
     private static SessionUtility instance;
     private final SharedPreferences prefs;
+    private final Context context;
 
     private SessionUtility(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
+        prefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static synchronized SessionUtility getInstance(Context context) {
@@ -34,8 +36,10 @@ public class SessionUtility {
         return instance;
     }
 
+    /** A stored value; a key never stored falls back to the organisation's setting of that name. */
     public String getString(String key) {
-        return prefs.getString(key, "");
+        String value = prefs.getString(key, "");
+        return value.isEmpty() && !prefs.contains(key) ? orgSetting(key) : value;
     }
 
     public void putString(String key, String value) {
@@ -43,7 +47,7 @@ public class SessionUtility {
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        return prefs.getBoolean(key, defaultValue);
+        return prefs.contains(key) ? prefs.getBoolean(key, defaultValue) : getBooleanSetting(key, defaultValue);
     }
 
     private void putBoolean(String key, boolean value) {
@@ -52,7 +56,7 @@ public class SessionUtility {
 
     private JSONObject json(String key) {
         try {
-            String value = getString(key);
+            String value = prefs.getString(key, "");
             return value.isEmpty() ? new JSONObject() : new JSONObject(value);
         } catch (JSONException e) {
             return new JSONObject();
@@ -86,6 +90,13 @@ public class SessionUtility {
         putString("organisation_id", config.getString("_id"));
         prefs.edit().putInt("version_code", appVersionCode).apply();
         return firstTime;
+    }
+
+    /** The organisation's setting or config value of that name; "" when it has none. */
+    private String orgSetting(String key) {
+        JSONObject settings = org().optJSONObject("settings");
+        String value = settings != null ? settings.optString(key) : "";
+        return value.isEmpty() ? getConfigValue(key) : value;
     }
 
     public String getSalt() {
@@ -388,6 +399,91 @@ public class SessionUtility {
 
     public void setDownloadedCourseId(String courseId) {
         putString("downloaded_course_id", courseId);
+    }
+
+    // library
+
+    /** The server's record of this user's course downloads: [{courseId, devices: [deviceId...]}]. */
+    private org.json.JSONArray downloadedCourses() {
+        try {
+            String saved = getString("downloaded_courses");
+            return saved.isEmpty() ? new org.json.JSONArray() : new org.json.JSONArray(saved);
+        } catch (JSONException e) {
+            return new org.json.JSONArray();
+        }
+    }
+
+    public void setDownloadedCourses(String courses) {
+        saveDownloadedCourses(courses);
+    }
+
+    private org.json.JSONArray courseDevices(String courseId) {
+        org.json.JSONArray courses = downloadedCourses();
+        for (int i = 0; i < courses.length(); i++) {
+            JSONObject course = courses.optJSONObject(i);
+            if (course != null && courseId.equals(course.optString("courseId")))
+                return course.optJSONArray("devices") != null ? course.optJSONArray("devices") : new org.json.JSONArray();
+        }
+        return new org.json.JSONArray();
+    }
+
+    /** On how many devices the user has the course. */
+    public int getCourseDownloadCount(String courseId) {
+        return courseDevices(courseId).length();
+    }
+
+    public boolean isCourseDownloadedOnDevice(String courseId, String deviceId) {
+        org.json.JSONArray devices = courseDevices(courseId);
+        for (int i = 0; i < devices.length(); i++)
+            if (deviceId.equals(devices.optString(i)))
+                return true;
+        return false;
+    }
+
+    /** The ids of the courses on this device, comma-separated. */
+    private java.util.List<String> deviceCourses() {
+        String saved = getString("device_courses");
+        return saved.isEmpty() ? new java.util.ArrayList<>() : new java.util.ArrayList<>(java.util.Arrays.asList(saved.split(",")));
+    }
+
+    public void addDownloadedCourse(String courseId) {
+        java.util.List<String> courses = deviceCourses();
+        if (!courses.contains(courseId))
+            courses.add(courseId);
+        putString("device_courses", TextUtils.join(",", courses));
+    }
+
+    public void removeDownloadedCourse(String courseId) {
+        java.util.List<String> courses = deviceCourses();
+        courses.remove(courseId);
+        putString("device_courses", TextUtils.join(",", courses));
+    }
+
+    /** Where downloaded courses lie (the download folder), with subPath below it when given. */
+    public String getChaptersRootPath(String subPath) {
+        String root = DownloadUtils.getDownloadDirectory(context);
+        return subPath == null || subPath.isEmpty() ? root : root + "/" + subPath;
+    }
+
+    /** The books whose chapters download one by one (the setting chapterDownloadBooks, comma-separated). */
+    public String getChapterDownloadBooks() {
+        return getString("chapterDownloadBooks");
+    }
+
+    public void saveDownloadSource(String source, String type) {
+        putString("download_source_" + type, source);
+    }
+
+    /** Courses the organisation keeps out of the library lists (the setting excludedIds, comma-separated). */
+    public String getExcludedIds() {
+        return getString("excludedIds");
+    }
+
+    /** Remembers, per user, the courses unarchived on this device. */
+    public void markCourseUnarchived(String userId, String courseId) {
+        String key = "unarchived_" + userId;
+        String saved = getString(key);
+        putString(key, saved.isEmpty() ? courseId : saved + "," + courseId);
     }
 
     // screens

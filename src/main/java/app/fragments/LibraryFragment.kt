@@ -14,7 +14,6 @@ import app.dialogs.FilterFragment
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.activity.ArchiveCoursesActivity
 import com.galridex.reader.activity.LibrarySearchActivity
-import com.galridex.reader.activity.RedeemCouponActivity
 import com.galridex.reader.fragments.BookmarksActivity
 import com.spbmacademy.courses.R
 
@@ -31,7 +30,7 @@ class LibraryFragment : BaseFragment() {
     }
 
     private fun showLibraryContent() {
-        binding.titleText.text = ApplicationLevel.getInstance().getSpString(R.string.library, "library")
+        binding.titleText.text = ApplicationLevel.getInstance().getLocalizedString(R.string.library, "library")
         binding.titleText.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_bottom_library, 0, 0, 0)
 
         binding.placeholderLayout.visibility = View.GONE
@@ -42,7 +41,7 @@ class LibraryFragment : BaseFragment() {
 
     private fun setupClickListeners() {
 
-        binding.redeemButton.setOnClickListener { startActivity(Intent(requireActivity(), RedeemCouponActivity::class.java)) }
+        binding.redeemButton.setOnClickListener { startActivity(Intent().setClassName(requireActivity(), "com.galridex.reader.activity.RedeemCouponActivity")) }
 
         binding.archiveButton.setOnClickListener { startActivity(Intent(requireActivity(), ArchiveCoursesActivity::class.java)) }
 
@@ -68,7 +67,7 @@ class LibraryFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.titleText.text = mApp.getSpString(R.string.library, "library")
+        binding.titleText.text = mApp.getLocalizedString(R.string.library, "library")
         searchButton = binding.searchButton
         redeemButton = binding.redeemButton
 
@@ -79,15 +78,15 @@ class LibraryFragment : BaseFragment() {
         }
 
         // Left sidebar layout shows courses and live sessions as tabs
-        if (mSessionUtility.getConfigBoolean("UIConfig", "leftSidebar", false)) {
+        if (mSessionUtility.getUiConfigFlag("UIConfig", "leftSidebar", false)) {
             binding.tabsLayout.visibility = View.VISIBLE
             binding.headerLayout.visibility = View.GONE
 
             // Tab titles are passed to the adapter in this order: courses first, then live
             // sessions.
             val list = ArrayList<String>().apply {
-                add(mApp.getSpString(R.string.courses, "courses"))
-                add(mApp.getSpString(R.string.live_sessions, "live_sessions"))
+                add(mApp.getLocalizedString(R.string.courses, "courses"))
+                add(mApp.getLocalizedString(R.string.live_sessions, "live_sessions"))
             }
 
             // The child fragment manager ties the pages' lifetime to this fragment rather than to

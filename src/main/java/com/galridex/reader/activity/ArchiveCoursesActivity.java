@@ -77,9 +77,9 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements MyCours
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().z(true);
-            getSupportActionBar().C(appLevel.getLocalizedString(R.string.archived,"archived"));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(appLevel.getLocalizedString(R.string.archived,"archived"));
         }
 
         userPrefs = SessionUtility.getInstance(this);
@@ -117,15 +117,15 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements MyCours
     }
 
     @Override
-    public void onViewDetails(BookEntity item) {
+    public void onCourseSelected(BookEntity item) {
     }
 
     @Override
-    public void onRemoveItem(String publicationId, int position) {
+    public void onArchiveCourse(String publicationId, int position) {
     }
 
     @Override
-    public void onUnhide(String publicationId,int position) {
+    public void onUnarchiveCourse(String publicationId,int position) {
         // Only the newest unarchive reports its result. Cancelling does not undo a request the
         // server may already have received.
         if (unarchiveTask != null) {

@@ -41,6 +41,13 @@ public class BookEntity implements Serializable {
     private boolean expired;
     private boolean availableForMarket;
     private boolean allowOffLine;
+    private String subject = "";
+    private String createdDate = "";
+    private String instalmentPlanId = "";
+    private String donloadStatus = "download";
+    private long instalmentValidTill;
+    private boolean showValidity;
+    private boolean certificate;
     private java.util.List<Object> productVariants = new java.util.ArrayList<>();
     private java.util.List<com.galridex.reader.models.CoursePackageItem> coursesPackage = new java.util.ArrayList<>();
 
@@ -90,8 +97,24 @@ public class BookEntity implements Serializable {
                     c.optString("title"), c.optString("version"), c.optString("defaultCover")));
         }
         b.coursesCountPackage = b.coursesPackage.size();
+        // the library's fields: validity text (subject), certificate, instalment due date
+        b.subject = json.optString("validity");
+        b.showValidity = !b.subject.isEmpty();
+        b.certificate = json.optBoolean("certificate");
+        b.createdDate = json.optString("createdAt");
+        b.instalmentPlanId = json.optString("instalmentPlanId");
+        b.instalmentValidTill = json.optLong("instalmentValidTill");
         return b;
     }
+
+    public String getSubject() { return subject; }
+    public String getCreatedDate() { return createdDate; }
+    public String getInstalmentPlanId() { return instalmentPlanId; }
+    public long getInstalmentValidTill() { return instalmentValidTill; }
+    public boolean isShowValidity() { return showValidity; }
+    public boolean isCertificate() { return certificate; }
+    public String getDonloadStatus() { return donloadStatus; }
+    public void setDonloadStatus(String donloadStatus) { this.donloadStatus = donloadStatus; }
 
     public String getBookId() {
         return bookId;

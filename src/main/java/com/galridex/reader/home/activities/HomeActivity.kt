@@ -10,6 +10,7 @@ import app.common.AppUtils
 import app.common.PriceFormatter
 import app.errors.ApiClientProvider
 import app.errors.ReaderApiService
+import app.fragments.LibraryFragment
 import app.fragments.StoreFragment
 import com.google.android.material.tabs.TabLayout
 import com.spbmacademy.courses.R
@@ -54,6 +55,7 @@ class HomeActivity : BaseActivity() {
     /** The screen of a tab; the tabs whose screens are not in the app yet show nothing. */
     private fun fragmentFor(tab: StoreTab): Fragment? = when (tab) {
         StoreTab.STORE -> StoreFragment.create()
+        StoreTab.LIBRARY -> LibraryFragment.newInstance()
         else -> null
     }
 

@@ -1,0 +1,168 @@
+package app.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.galridex.reader.activity.ArchiveCoursesActivity;
+import com.galridex.reader.activity.CoursePdfPlayerActivity;
+import com.galridex.reader.activity.CourseTocActivity2;
+import com.galridex.reader.home.activities.HomeActivity;
+import com.spbmacademy.courses.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+import backend.StubBackend;
+import support.AppTest;
+
+/** Home's Library tab: the user's courses with their filters, the archive, certificates. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h1600dp")
+public class LibraryTest {
+
+    private StubBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppTest.backend();
+    }
+
+    private HomeActivity library(String email, String password) throws Exception {
+        Intent home = AppTest.logInToHome(email, password).putExtra("GO_TO_TAB", "LIBRARY");
+        return Robolectric.buildActivity(HomeActivity.class, home).setup().visible().get();
+    }
+
+    /** The text view of a row that shows text, tapped through the row's overflow menu item. */
+    private static void chooseFromOverflow(android.app.Activity activity, String course, String item) throws Exception {
+        View row = AppTest.findText(activity.getWindow().getDecorView(), course);
+        while (row.findViewById(R.id.archive_course_icon) == null)
+            row = (View) row.getParent();
+        row.findViewById(R.id.archive_course_icon).performClick();
+        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = findList(popup.getContentView());
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(((android.view.MenuItem) menu.getAdapter().getItem(i)).getTitle()))) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(item + " not in the menu");
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void theTabListsTheUsersCoursesAndAChipNarrowsThem() throws Exception {
+        HomeActivity home = library("asha@courses.example", "secret123");
+        AppTest.waitUntil(() -> AppTest.findText(home.getWindow().getDecorView(), "Quantitative Aptitude") != null);
+        List<String> texts = AppTest.visibleTexts(home);
+        for (String shown : new String[] {"Library", "Courses", "Live sessions", "Exam Success Pack", "Python for Beginners",
+                "Banking", "Programming", "Valid till 31 Dec 2030", "Expired on 1 Jan 2026", "Live"})
+            assertTrue(shown + " in " + texts, texts.contains(shown));
+        assertFalse(texts.contains("Logical Reasoning"));
+        AppTest.tap(home, "Programming");
+        AppTest.waitUntil(() -> AppTest.findText(home.getWindow().getDecorView(), "Python for Beginners") == null);
+        assertNotNull(AppTest.findText(home.getWindow().getDecorView(), "Quantitative Aptitude"));
+        assertTrue(backend.requests().contains("GET /readerapi/v1/users/circleData/get"));
+        AppTest.tap(home, "Quantitative Aptitude");
+        Intent toc = shadowOf(home).getNextStartedActivity();
+        assertEquals(CourseTocActivity2.class.getName(), toc.getComponent().getClassName());
+        assertEquals("course-quant-aptitude", toc.getStringExtra("COURSE_ID"));
+    }
+
+    @Test
+    public void theButtonsOpenArchiveSearchBookmarksAndRedeem() throws Exception {
+        HomeActivity home = library("asha@courses.example", "secret123");
+        int[] buttons = {R.id.archive_button, R.id.search_button, R.id.bookmarks_button, R.id.redeem_button};
+        String[] opened = {"ArchiveCoursesActivity", "LibrarySearchActivity", "BookmarksActivity", "RedeemCouponActivity"};
+        for (int i = 0; i < buttons.length; i++) {
+            home.findViewById(buttons[i]).performClick();
+            String started = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
+            assertEquals("com.galridex.reader." + (i == 2 ? "fragments." : "activity.") + opened[i], started);
+        }
+    }
+
+    @Test
+    public void searchFindsTheUsersCoursesAndBookmarksListTheUsersItems() throws Exception {
+        AppTest.logInToHome("asha@courses.example", "secret123");
+        com.galridex.reader.activity.LibrarySearchActivity search = Robolectric.buildActivity(
+                com.galridex.reader.activity.LibrarySearchActivity.class).setup().visible().get();
+        android.widget.EditText query = search.findViewById(R.id.search_query);
+        query.setText("python");
+        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        AppTest.waitUntil(() -> AppTest.findText(search.getWindow().getDecorView(), "Python for Beginners") != null);
+        assertNull(AppTest.findText(search.getWindow().getDecorView(), "Quantitative Aptitude"));
+
+        com.galridex.reader.fragments.BookmarksActivity bookmarks = Robolectric.buildActivity(
+                com.galridex.reader.fragments.BookmarksActivity.class).setup().visible().get();
+        AppTest.waitUntil(() -> AppTest.findText(bookmarks.getWindow().getDecorView(), "Python cheat sheet\nPython for Beginners") != null);
+        ListView list = findList(bookmarks.getWindow().getDecorView());
+        assertEquals("Percentages in 10 minutes\nQuantitative Aptitude", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        assertEquals("course-quant-aptitude", shadowOf(bookmarks).getNextStartedActivity().getStringExtra("COURSE_ID"));
+    }
+
+    @Test
+    public void archivingMovesACourseToTheArchiveAndUnarchivingBringsItBack() throws Exception {
+        HomeActivity home = library("asha@courses.example", "secret123");
+        AppTest.waitUntil(() -> AppTest.findText(home.getWindow().getDecorView(), "Exam Success Pack") != null);
+        chooseFromOverflow(home, "Exam Success Pack", "Add to archive");
+        AppTest.waitUntil(() -> AppTest.findText(home.getWindow().getDecorView(), "Exam Success Pack") == null);
+        assertEquals("Course archived", ShadowToast.getTextOfLatestToast());
+
+        ArchiveCoursesActivity archive = Robolectric.buildActivity(ArchiveCoursesActivity.class).setup().visible().get();
+        AppTest.waitUntil(() -> AppTest.findText(archive.getWindow().getDecorView(), "Exam Success Pack") != null);
+        assertNotNull(AppTest.findText(archive.getWindow().getDecorView(), "Logical Reasoning"));
+        chooseFromOverflow(archive, "Exam Success Pack", "Unarchive");
+        AppTest.waitUntil(() -> "Course moved back to your library".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(AppTest.findText(archive.getWindow().getDecorView(), "Exam Success Pack"));
+        assertTrue(FilterFragment.refreshNeeded);
+        assertTrue(backend.requests().contains("POST /readerapi/courses/package-exam-pack/unarchive"));
+    }
+
+    @Test
+    public void aCertificateIsSavedAndOpenedAndACourseWithoutOneSaysSo() throws Exception {
+        AppTest.logInToHome("asha@courses.example", "secret123");
+        ArchiveCoursesActivity archive = Robolectric.buildActivity(ArchiveCoursesActivity.class).setup().visible().get();
+        AppTest.waitUntil(() -> AppTest.findText(archive.getWindow().getDecorView(), "Logical Reasoning") != null);
+        chooseFromOverflow(archive, "Logical Reasoning", "Download certificate");
+        Intent pdf = AppTest.nextStartedActivity();
+        assertEquals(CoursePdfPlayerActivity.class.getName(), pdf.getComponent().getClassName());
+        assertTrue(new File(pdf.getStringExtra("PATH")).length() > 100);
+        archive.onDownloadCertificate("course-english-grammar", 1);
+        AppTest.waitUntil(() -> "No certificate for this course yet".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anEmptyArchiveSaysSo() throws Exception {
+        AppTest.logInToHome("ravi@courses.example", "pass456");
+        ArchiveCoursesActivity archive = Robolectric.buildActivity(ArchiveCoursesActivity.class).setup().visible().get();
+        AppTest.waitUntil(() -> AppTest.findText(archive.getWindow().getDecorView(), "You have no archived courses") != null);
+        assertTrue(backend.requests().contains("GET /readerapi/organizations/org-1/activeUsers/count"));
+    }
+}
