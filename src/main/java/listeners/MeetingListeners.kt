@@ -5,6 +5,7 @@ import controllers.ParticipantType
 import participants.DyteSelfParticipant
 import participants.DyteVideoDevice
 import participants.WaitlistStatus
+import rooms.RoomInfo
 import waitlist.WaitlistedParticipant
 
 // What the app hears from the meeting client. Every callback defaults to nothing.
@@ -45,6 +46,9 @@ interface RoomEventListener {
     fun onMeetingRoomJoinFailed(exception: Exception) {}
     fun onMeetingRoomLeft() {}
     fun onMeetingEnded() {}
+    fun onRoomInfo(roomInfo: RoomInfo) {}
+    fun onStateChanged(state: ParticipantType) {}
+    fun onBroadcastMessage(type: String, payload: Map<String, Any>) {}
 
     /** Routes a join event to the callback for it. */
     fun onRoomEvent(event: MeetingRoomEvent) = when (event) {
@@ -53,6 +57,8 @@ interface RoomEventListener {
         is MeetingRoomEvent.JoinFailed -> onMeetingRoomJoinFailed(event.exception)
     }
 }
+
+typealias RoomListener = RoomEventListener
 
 /** The host's side of the waiting room. */
 interface WaitlistListener {

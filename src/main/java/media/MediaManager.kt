@@ -38,10 +38,23 @@ interface MediaManager {
     suspend fun clearConsumers(peerId: String?)
 }
 
-/** The local tracks and audio routing of the media layer. */
+/** The local tracks, audio routing and own producers of the media layer. */
 interface IHive {
     val localMedia: LocalMedia
     val audioRouter: AudioRouter
+    val producers: List<Producer>
+
+    fun handlePeerLeave(peerId: String)
+    fun handleProducerClose(producerId: String, reason: Any?)
+    fun onProducerResumed(producerId: String)
+    fun onProducerPaused(producerId: String)
+    suspend fun reset()
+
+    interface Producer {
+        val id: String
+        fun resume()
+        fun pause()
+    }
 
     interface LocalMedia {
         val audioTrack: g1_2?

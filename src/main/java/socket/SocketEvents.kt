@@ -42,3 +42,18 @@ object SocketEvents {
         val id = buildId(4, number)
     }
 }
+
+/** The edge event ids under the names of the older edge handlers. */
+object SocketProtocol {
+    enum class SocketEvents(val id: Int) {
+        PEER_JOINED(socket.SocketEvents.Event.PEER_JOINED_BROADCAST.id),
+        PEER_LEAVE(socket.SocketEvents.Event.PEER_LEAVE_BROADCAST.id),
+        PEER_PRODUCER_CLOSE(socket.SocketEvents.Event.PEER_PRODUCER_CLOSE_BROADCAST.id),
+        PRODUCER_TOGGLE(socket.SocketEvents.Event.PEER_PRODUCER_TOGGLE_BROADCAST.id),
+        MEETING_ENDED(socket.SocketEvents.Event.MEDIA_ROOM_TERMINATION_BROADCAST.id),
+        BROADCAST_MESSAGE(socket.SocketEvents.BroadcastEvent.BROADCAST_MESSAGE.id),
+        RECORDING_STARTED(socket.SocketEvents.buildId(5, 0)),
+        RECORDING_STOPPED(socket.SocketEvents.buildId(5, 1)),
+        RECORDING_PAUSED(socket.SocketEvents.buildId(5, 2)),
+    }
+}

@@ -67,6 +67,7 @@ class MeetingClientTest {
         override fun onActiveParticipantsChanged(active: List<Participant>) { said += "grid ${active.map { it.name }.sorted()}" }
         override fun onMeetingRoomJoinFailed(exception: Exception) { said += "join failed" }
         override fun onMeetingInitFailed(exception: Exception) { said += "init failed" }
+        override fun onBroadcastMessage(type: String, payload: Map<String, Any>) { said += "broadcast $type $payload" }
     }
 
     private fun listen(client: MeetingClient) = Heard().also {
