@@ -287,3 +287,19 @@ fun PreviewMessageEntity() {
         }
     )
 }
+
+/** The head of a clip's comments: its owner's avatar and the clip's title. */
+@Composable
+fun ZClipsMessageElementUI(avatarUrl: String, title: String) {
+    MessageAvatar(avatarPath = avatarUrl, name = title, size = MessageAvatarSize.Size.Normal)
+}
+
+/** A comment with its replies; the ellipsis of the comment itself shows or hides them. */
+@Composable
+fun ZClipsCommentElementUI(comments: CommentModel, hasReplies: Boolean, clickReplies: () -> Unit) {
+    MessageEntity(
+        message = comments,
+        showReplies = hasReplies,
+        onEllipsisClick = { if (it == comments.id) clickReplies() }
+    )
+}

@@ -1,8 +1,8 @@
 package us.zoom.zclips.ui
 
-import n0.e3_2
-import w0.a_2
-import w0.j_2
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.listSaver
 
 class FixedTabLayoutState(val initialIndex: Int = 0) {
 
@@ -11,8 +11,8 @@ class FixedTabLayoutState(val initialIndex: Int = 0) {
          * Saves only selectedIndex, as a one-element list; restoring makes it the initialIndex of
          * a new state.
          */
-        val Saver: j_2<FixedTabLayoutState, *> =
-            a_2.a(
+        val Saver: Saver<FixedTabLayoutState, *> =
+            listSaver(
                 { listOf(it.selectedIndex) },
                 {
                     FixedTabLayoutState((it[0] as Number).toInt())
@@ -20,10 +20,10 @@ class FixedTabLayoutState(val initialIndex: Int = 0) {
             )
     }
 
-    private val selectedIndexState = e3_2.h(initialIndex, null, 2, null)
+    private val selectedIndexState = mutableStateOf(initialIndex)
     var selectedIndex: Int
-        get() = (selectedIndexState.getValue_2() as Number).toInt()
+        get() = (selectedIndexState.value as Number).toInt()
         set(value) {
-            selectedIndexState.setValue(value)
+            selectedIndexState.value = value
         }
 }

@@ -174,9 +174,8 @@ class ZClipsRecordingActivity : ZClipsPIPActivity() {
                     IconButton(
                         onClick = { mViewModel.onCloseClick() },
                         modifier = Modifier.padding(start = 16.dp, top = 16.dp),
-                    ) {
-                        Icon(imageVector = Icons.Filled.Close, contentDescription = null)
-                    }
+                        content = ZClipsRecordingActivityComposableSingletons.closeIconContent
+                    )
 
                     // Zero height plus weight makes this box take all the remaining space in the
                     // Column. That pushes the toolbar and the bottom bar to the bottom.
@@ -225,12 +224,12 @@ class ZClipsRecordingActivity : ZClipsPIPActivity() {
                         Modifier.height(60.dp),
                         { toolbarState },
                         { toggleMicrophone() },
-                        { mViewModel.onMicOptionsClick() },
-                        { mViewModel.switchCamera() },
+                        { mViewModel.onVEClick() },
+                        { mViewModel.startRecording(true) },
                         { toggleCamera() },
-                        { mViewModel.flipCamera() },
-                        { mViewModel.toggleTorch() },
-                        { mViewModel.toggleCenterStage() }
+                        { mViewModel.switchCamera() },
+                        { mViewModel.togglePause() },
+                        { mViewModel.onCancelClick() }
                     )
 
                     // remember keeps the same stops across recompositions. The first colour is an
@@ -261,8 +260,8 @@ class ZClipsRecordingActivity : ZClipsPIPActivity() {
                                 lifecycle = this@ZClipsRecordingActivity.lifecycle
                             )
                             recordingScrollableTab(
-                                onGetTabState = { tabState },
-                                onItemClick = { _, tab -> mViewModel.onTabSelected(tab) }
+                                onGetUIState = { tabState },
+                                onClickTab = { _, tab -> mViewModel.onTabSelected(tab) }
                             )
                         }
 
@@ -273,9 +272,9 @@ class ZClipsRecordingActivity : ZClipsPIPActivity() {
                             )
                             val finishText = stringResource(R.string.zm_btn_finish_453189)
                             bottomButtonWithGetter(
-                                backgroundColor = colorResource(R.color.zm_v1_red_A120),
-                                onGetTextNotifier = { time + " " + finishText },
-                                onButtonClick = { mViewModel.onFinishClick() }
+                                color = colorResource(R.color.zm_v1_red_A120),
+                                onGetText = { time + " " + finishText },
+                                onClick = { mViewModel.onFinishClick() }
                             )
                         }
 
@@ -287,8 +286,8 @@ class ZClipsRecordingActivity : ZClipsPIPActivity() {
                         if (uiState.showCancelButton) {
                             bottomButton(
                                 text = stringResource(R.string.zm_btn_cancel),
-                                backgroundColor = colorResource(R.color.zm_v1_black_500),
-                                onButtonClick = { mViewModel.onCancelClick() }
+                                color = colorResource(R.color.zm_v1_black_500),
+                                onClick = { mViewModel.onCancelClick() }
                             )
                         }
                     }
@@ -331,9 +330,9 @@ class ZClipsRecordingActivity : ZClipsPIPActivity() {
                         )
 
                         recordingDialogLayer(
-                            onGetDialogState = { dialogUIState },
-                            onDismissRequest = { mViewModel.onDialogDismiss(it) },
-                            onCloseRequest = { mViewModel.onDialogClose(it) }
+                            onGetUIState = { dialogUIState },
+                            onClickConfirmBtn = { mViewModel.onDialogClose(it) },
+                            onClickDismissBtn = { mViewModel.onDialogDismiss(it) }
                         )
 
                         val exitingUIState by mViewModel.exitingUIState.collectAsStateWithLifecycle(
@@ -341,7 +340,7 @@ class ZClipsRecordingActivity : ZClipsPIPActivity() {
                         )
 
                         recordingExitingLayer(
-                            onGetExitingState = { exitingUIState }
+                            onGetUIState = { exitingUIState }
                         )
                     }
                 )

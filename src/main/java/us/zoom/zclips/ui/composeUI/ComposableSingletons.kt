@@ -21,7 +21,7 @@ import us.zoom.videomeetings.R
  * Holds composable lambdas that capture no state, so each one is a single shared instance reused
  * wherever it is passed instead of a new object per call.
  */
-object `ComposableSingletons$ZClipsRecordingElementUIKt` {
+object ZClipsRecordingElementUIComposableSingletons {
 
     // Draws nothing for the given tab positions.
     val lambda1: @Composable (List<TabPosition>) -> Unit = {}

@@ -355,7 +355,7 @@ fun uploadFailDialog(onClickConfirmBtn: () -> Unit, onClickDismissBtn: () -> Uni
 fun generalErrorDialog(onClickConfirmBtn: () -> Unit, onGetErrorMessage: () -> String) {
     val confirmText = stringResource(R.string.zm_btn_ok)
     val title = stringResource(R.string.zm_clips_recording_general_error_dialog_title_453189)
-    val message = stringResource(R.string.zm_clips_recording_general_error_dialog_message_453189, *emptyArray<Any>())
+    val message = stringResource(R.string.zm_clips_recording_general_error_dialog_message_453189, onGetErrorMessage())
     val properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)
 
     BaseDialog(
@@ -391,10 +391,10 @@ fun recordingScrollableTab(modifier: Modifier = Modifier,
             selectedTabIndex = selectedIndex,
             modifier = modifier.fillMaxWidth(),
             containerColor = Color.Transparent,
-            contentColor = Color.Transparent,
+            contentColor = Color.White,
             edgePadding = 0.dp,
-            indicator = {},
-            divider = {},
+            indicator = ZClipsRecordingElementUIComposableSingletons.lambda1,
+            divider = ZClipsRecordingElementUIComposableSingletons.lambda2,
             tabs = {
                 tabList.forEachIndexed { index, tab ->
                     Tab(selected = index == selectedIndex,
@@ -429,7 +429,7 @@ private fun countDownRecordingButton(countDownTxt: String, enabled: Boolean, onC
     val isEnabled = countDownTxt.isNotEmpty()
 
     val startRecordingTxt =  stringResource(R.string.zm_msg_start_recording_378194)
-    val disableText = if(isEnabled) countDownTxt else stringResource(R.string.zm_accessibility_button_99142, *emptyArray<Any>())
+    val disableText = if(isEnabled) countDownTxt else stringResource(R.string.zm_accessibility_button_99142, startRecordingTxt)
 
     val outsideCircleColor = colorResource(id = if(isEnabled) R.color.zm_v1_white_alpha9 else R.color.zm_v1_white)
     val insideCircleColor = colorResource(id = R.color.zm_v1_red_A120)
@@ -525,13 +525,9 @@ fun recordingFinishingButton() {
         shape = RoundedCornerShape(10.dp),
         colors = ButtonDefaults.buttonColors(
             containerColor = colorResource(id = R.color.zm_v1_black_500)
-        )
-    ) {
-        Text(text = stringResource(id = R.string.zm_btn_stop_245134),
-            color = colorResource(id = R.color.zm_v1_white),
-            fontSize = 16.sp,
-            fontWeight = FontWeight.Bold)
-    }
+        ),
+        content = ZClipsRecordingElementUIComposableSingletons.lambda3
+    )
 }
 
 @Composable
@@ -546,7 +542,7 @@ private fun toolbarButton(
     val disableText = stringResource(id = R.string.zm_accessbility_btn_disabled_453189)
     val buttonName = stringResource(nameId)
 
-    val baseAccText = stringResource(R.string.zm_accessibility_button_99142, *emptyArray<Any>())
+    val baseAccText = stringResource(R.string.zm_accessibility_button_99142, buttonName)
     val accText = buildString {
         append(baseAccText)
         extraAccText?.let {

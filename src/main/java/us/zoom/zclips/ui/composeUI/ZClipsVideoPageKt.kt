@@ -88,12 +88,12 @@ fun ZClipsVideoPage(
     video: VideoModel = VideoModel(),
     comments: CommentModel = CommentModel(),
 ) {
-    Column(modifier.background(color = Color.b.h())) {
+    Column(modifier.background(color = Color.White)) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(16f / 9f)
-                .background(color = Color.b.a())
+                .background(color = Color.Black)
         )
         Spacer(modifier = Modifier.size(24.dp))
         // The page opens on index 0, the Comments tab.
@@ -103,7 +103,7 @@ fun ZClipsVideoPage(
                 Spacer(modifier = Modifier.size(24.dp))
                 // Indices follow the order of tabs: 0 Comments, 1 Transcript, 2 Engagement. Any
                 // other value leaves only the spacer below the tabs.
-                when(tabState.value){
+                when(tabState.selectedIndex){
                     0 -> CommentsPage(video = video, comments = comments)
                     1 -> TranscriptPage()
                     2 -> EngagementPage()
@@ -123,18 +123,18 @@ fun PreviewZClipsVideo() {
     val currentTime = System.currentTimeMillis()
     // One reply instance is shown several times in the preview list
     val reply = CommentModel(
-        title = "Steve Rogers Reply",
-        updateTime = currentTime,
+        id = "Steve Rogers Reply",
+        time = currentTime,
         name = "Steve Rogers",
-        icon = "/sdcard/captain_america.JPG",
-        content = "I’m not looking for forgiveness, and I’m way past asking permission. Earth just lost her best defender, so we’re here to fight. And if you want to stand in our way, we’ll fight you too.",)
+        avatarPath = "/sdcard/captain_america.JPG",
+        text = "I’m not looking for forgiveness, and I’m way past asking permission. Earth just lost her best defender, so we’re here to fight. And if you want to stand in our way, we’ll fight you too.",)
     ZClipsVideoPage(video = video,
         comments = CommentModel(
-            title = "Steve Rogers",
-            updateTime = currentTime - 234567890,
+            id = "Steve Rogers",
+            time = currentTime - 234567890,
             name = "Steve Rogers",
-            icon = "/sdcard/captain_america.JPG",
-            content = "Compromise where you can. Where you can’t, don’t. Even if everyone is telling you that something wrong is something right. Even if the whole world is telling you to move, it is your duty to plant yourself like a tree, look them in the eye, and say, 'No, you move.'",
+            avatarPath = "/sdcard/captain_america.JPG",
+            text = "Compromise where you can. Where you can’t, don’t. Even if everyone is telling you that something wrong is something right. Even if the whole world is telling you to move, it is your duty to plant yourself like a tree, look them in the eye, and say, 'No, you move.'",
             replies = listOf(reply, reply, reply, reply, reply, reply, reply, reply)
         ))
 }
@@ -149,18 +149,18 @@ fun PreviewCommentsPage() {
     val currentTime = System.currentTimeMillis()
     // One reply instance is shown several times in the preview list
     val reply = CommentModel(
-        title = "Steve Rogers Reply",
-        updateTime = currentTime,
+        id = "Steve Rogers Reply",
+        time = currentTime,
         name = "Steve Rogers",
-        icon = "/sdcard/captain_america.JPG",
-        content = "I’m not looking for forgiveness, and I’m way past asking permission. Earth just lost her best defender, so we’re here to fight. And if you want to stand in our way, we’ll fight you too.",)
+        avatarPath = "/sdcard/captain_america.JPG",
+        text = "I’m not looking for forgiveness, and I’m way past asking permission. Earth just lost her best defender, so we’re here to fight. And if you want to stand in our way, we’ll fight you too.",)
     CommentsPage(video = video,
         comments = CommentModel(
-            title = "Steve Rogers",
-            updateTime = currentTime - 234567890,
+            id = "Steve Rogers",
+            time = currentTime - 234567890,
             name = "Steve Rogers",
-            icon = "/sdcard/captain_america.JPG",
-            content = "Compromise where you can. Where you can’t, don’t. Even if everyone is telling you that something wrong is something right. Even if the whole world is telling you to move, it is your duty to plant yourself like a tree, look them in the eye, and say, 'No, you move.'",
+            avatarPath = "/sdcard/captain_america.JPG",
+            text = "Compromise where you can. Where you can’t, don’t. Even if everyone is telling you that something wrong is something right. Even if the whole world is telling you to move, it is your duty to plant yourself like a tree, look them in the eye, and say, 'No, you move.'",
             replies = listOf(reply, reply, reply, reply, reply, reply, reply, reply)
         )
     )

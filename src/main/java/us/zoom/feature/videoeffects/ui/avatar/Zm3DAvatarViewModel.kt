@@ -201,6 +201,11 @@ class Zm3DAvatarViewModel(
         refreshUI()
     }
 
+    /** With the default component on the device, custom avatars can be edited and deleted: the list shows that. */
+    private fun onDefaultComponentReady() {
+        avatarUseCase.reloadAvatarItems()
+    }
+
     override fun onFaceMakeupDataDownloaded(
         result: Boolean,
         type: Int,
