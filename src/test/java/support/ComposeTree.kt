@@ -85,9 +85,9 @@ object ComposeTree {
     /** The texts and content descriptions on screen, in tree order. */
     fun texts(activity: Activity): List<String> = nodes(activity).flatMap { labels(it) }
 
-    /** Taps the nearest clickable node holding the label. */
-    fun click(activity: Activity, label: String) {
-        var node: SemanticsNode? = nodes(activity).firstOrNull { label in labels(it) }
+    /** Taps the nearest clickable node holding the label (the index-th such label on screen). */
+    fun click(activity: Activity, label: String, index: Int = 0) {
+        var node: SemanticsNode? = nodes(activity).filter { label in labels(it) }.getOrNull(index)
             ?: throw AssertionError("no \"$label\" on screen: ${texts(activity)}")
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
