@@ -31,6 +31,14 @@ public class AppUtils {
     public static final int DEFAULT_STATUS_CODE = 0;
     public static final int DEFAULT_ENCODING = DEFAULT_STATUS_CODE;
     public static final int DEFAULT_RESPONSE_CODE = DEFAULT_STATUS_CODE;
+    public static final int DEFAULT_STATUS = DEFAULT_STATUS_CODE;
+    public static final int defaultValue = DEFAULT_STATUS_CODE;
+    public static final int defaultStatusCode = DEFAULT_STATUS_CODE;
+    public static final int defaultMessage = DEFAULT_STATUS_CODE;
+
+    /** Set when a guest leaves a cart (cartRedirect) or a checkout (loginFromCheckout) for the login screen. */
+    public static boolean cartRedirect = false;
+    public static boolean loginFromCheckout = false;
 
     public static boolean offlineMode = false;
 
@@ -132,20 +140,15 @@ public class AppUtils {
     }
 
     /**
-     * A store item from the server's JSON (books/description "data" entries): _id, title,
-     * bookType ("fixed", "pdf" or "reflow"), webUrlId (else _id), authors, publisher, price, mrp.
+     * A store item from the server's JSON (books/description "data" entries, store lists of
+     * eBooks, videos, assessments, packages): the fields of a course, and bookType ("fixed", "pdf"
+     * or "reflow") and authors.
      */
     public static com.galridex.reader.entities.BookEntity parseBook(org.json.JSONObject json, String productType, String country) {
-        com.galridex.reader.entities.BookEntity book = new com.galridex.reader.entities.BookEntity();
-        book.setBookId(json.optString("_id"));
+        com.galridex.reader.entities.BookEntity book = com.galridex.reader.entities.BookEntity.fromCourse(json);
         book.setBookIdExist(json.optString("_id"));
-        book.setTitle(json.optString("title"));
         book.setBookType(json.optString("bookType"));
-        book.setWebUrlId(json.optString("webUrlId", json.optString("_id")));
         book.setAuthor(json.optString("authors"));
-        book.setPublisher(json.optString("publisher"));
-        book.setPrice(json.optString("price"));
-        book.setMrp(json.optString("mrp"));
         book.setProductType(productType);
         return book;
     }
@@ -153,7 +156,7 @@ public class AppUtils {
     // store
 
     /** The course's page on the organisation's site (COURSE_WEB_URL, added by the caller). */
-    public static Intent getWebIntent(android.app.Activity activity) {
+    public static Intent getWebIntent(Context activity) {
         return new Intent(activity, com.galridex.reader.activity.WebviewActivity.class);
     }
 
@@ -161,8 +164,43 @@ public class AppUtils {
         return getWebIntent(activity);
     }
 
-    public static Intent getCourseDetailIntent(android.app.Activity activity) {
-        return getWebIntent(activity);
+    /** The store's page of a course (COURSE_WEB_URL, added by the caller). */
+    public static Intent getCourseDetailIntent(Context activity) {
+        return new Intent(activity, com.galridex.reader.activity.StoreBookDetailActivity.class);
+    }
+
+    /** A store item of any type from the server's JSON (subFilters "data", wishlist, package contents). */
+    public static com.galridex.reader.entities.BookEntity parseCourse(SessionUtility session, org.json.JSONObject json, String country, String language) {
+        return com.galridex.reader.entities.BookEntity.fromCourse(json);
+    }
+
+    /** A review (courses/{id}/description/reviews/get): its author, stars, text and date. */
+    public static com.galridex.reader.entities.ReviewsEntity parseReview(org.json.JSONObject json, java.text.SimpleDateFormat format, boolean mine) {
+        java.util.Date date = null;
+        try {
+            date = format.parse(json.optString("createdAt"));
+        } catch (java.text.ParseException e) {
+            e.printStackTrace();
+        }
+        return new com.galridex.reader.entities.ReviewsEntity(json.optString("userName"), json.optInt("rating"),
+                json.optString("text"), date, mine);
+    }
+
+    /** Home, when the screen was opened from outside the app (a link) rather than from Home. */
+    public static boolean shouldOpenHome(android.app.Activity activity) {
+        return activity.isTaskRoot();
+    }
+
+    public static void showAlert(Context context, String title, String message) {
+        new android.app.AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /** Ends the session and opens the login screen in a new task. */
+    public static void logout(android.app.Activity activity) {
+        SessionUtility.getInstance(activity).clearSession();
+        activity.startActivity(new Intent(activity, com.galridex.reader.onboarding.activities.LoginActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     /** "INR" gives "₹", "USD" "$"; an unknown code is shown as it is. */

@@ -121,6 +121,13 @@ public final class StubBackend {
         routes.put("GET /readerapi/organizations/{org}/activeUsers/count", this::activeUsers);
         routes.put("GET /readerapi/courses/{course}/certificate", this::certificate);
         routes.put("GET /readerapi/bookmarks/get", this::bookmarks);
+        routes.put("GET /readerapi/{type}/description/{id}", this::itemDescription);
+        for (String type : new String[] {"courses", "books", "videos", "assessments"})
+            routes.put("GET /readerapi/packages/{id}/" + type, this::packageItems);
+        routes.put("GET /readerapi/wishlist/get", this::wishlist);
+        routes.put("GET /readerapi/courses/{id}/description/reviews/get", this::reviews);
+        routes.put("POST /readerapi/courses/{id}/review/add", this::addReview);
+        routes.put("POST /readerapi/users/library/{action}", this::addToLibrary);
     }
 
     // ---------------------------------------------------------------- lifecycle
@@ -630,16 +637,17 @@ public final class StubBackend {
     private Reply subFilters(Request req) {
         JsonObject org = orgById(req.param("org"));
         if (org == null) return Reply.message(404, "Organization not found");
-        boolean packages = "packages".equals(req.param("type"));
         String category = req.param("category");
         String search = req.param("searchQuery").toLowerCase();
         if (!req.param("queryData").isEmpty()) {
             JsonObject query = JsonParser.parseString(req.param("queryData")).getAsJsonObject();
             if (query.has("category")) category = str(query, "category");
+            // the store's category levels: filter1 "Exams", filter2 "Banking" is the category "Exams/Banking"
+            for (int n = 1; query.has(FILTER + n); n++) category = (n == 1 ? "" : category + "/") + str(query, FILTER + n);
         }
         List<JsonObject> items = new ArrayList<>();
-        for (JsonObject c : list(org, "courses")) {
-            if (packages != "package".equals(str(c, "courseType")) || !inCategory(c, category)) continue;
+        for (JsonObject c : itemsOfType(org, req.param("type"))) {
+            if (!inCategory(c, category)) continue;
             if (!search.isEmpty() && !str(c, "title").toLowerCase().contains(search)) continue;
             if ("freeOnSignup".equals(req.param("sortBy")) && num(c, "price") != 0) continue;
             items.add(c);
@@ -661,7 +669,170 @@ public final class StubBackend {
         sub.add("data", page);
         JsonObject o = new JsonObject();
         o.add("sub-home", sub);
+        if ("true".equals(req.param("isVerticalFilters"))) {
+            // the categories one level below, each with the number of its items of this type
+            JsonArray vertical = new JsonArray();
+            int depth = category.isEmpty() ? 0 : category.split("/").length;
+            for (JsonObject cat : list(org, "categories")) {
+                String path = str(cat, "title");
+                if (path.split("/").length != depth + 1 || (depth > 0 && !path.startsWith(category + "/"))) continue;
+                JsonObject id = new JsonObject();
+                id.addProperty(FILTER + (depth + 1), path.substring(path.lastIndexOf('/') + 1));
+                JsonObject filter = new JsonObject();
+                filter.add("_id", id);
+                filter.addProperty("count", items.stream().filter(c -> inCategory(c, path)).count());
+                vertical.add(filter);
+            }
+            o.add("verticalFilters", vertical);
+        }
         return Reply.json(200, o);
+    }
+
+    private static final String FILTER = "galridex:resource.galridex:filter";
+
+    /** The organisation's store items of one type: courses, packages, eBooks, videos or assessments. */
+    private List<JsonObject> itemsOfType(JsonObject org, String type) {
+        if (type.equals("eBooks") || type.equals("books")) return list(org, "books");
+        if (type.equals("videos") || type.equals("assessments")) return list(org, type);
+        boolean packages = type.equals("packages");
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject c : list(org, "courses")) if (packages == "package".equals(str(c, "courseType"))) out.add(c);
+        return out;
+    }
+
+    /** The item of that type whose _id or webUrlId is id, or null. */
+    private JsonObject item(JsonObject org, String type, String id) {
+        for (JsonObject c : itemsOfType(org, type)) if (str(c, "_id").equals(id) || str(c, "webUrlId").equals(id)) return c;
+        return null;
+    }
+
+    private JsonObject callerOrg(Request req) {
+        return orgById(req.param("orgId"));
+    }
+
+    /** One store item with its description. */
+    private Reply itemDescription(Request req) {
+        JsonObject item = item(callerOrg(req), req.param("type"), req.param("id"));
+        if (item == null) return Reply.message(404, "Item not found");
+        JsonObject o = new JsonObject();
+        o.add("data", item.deepCopy());
+        return Reply.json(200, o);
+    }
+
+    /** What a package holds: its courses and eBooks as store resources, its videos and assessments as items. */
+    private Reply packageItems(Request req) {
+        JsonObject org = callerOrg(req);
+        JsonObject pack = item(org, "packages", req.param("id"));
+        if (pack == null) return Reply.message(404, "Package not found");
+        String type = req.path().substring(req.path().lastIndexOf('/') + 1);
+        JsonArray data = new JsonArray();
+        for (JsonElement e : pack.has(type) ? pack.getAsJsonArray(type) : new JsonArray()) {
+            String id = e.isJsonObject() ? str(e.getAsJsonObject(), "id") : e.getAsString();
+            JsonObject item = item(org, type.equals("books") ? "eBooks" : type, id);
+            if (item == null) continue;
+            if (type.equals("courses") || type.equals("books")) {
+                JsonObject resource = new JsonObject();
+                resource.addProperty("id", str(item, "_id"));
+                resource.addProperty("galridex:title", str(item, "title"));
+                resource.addProperty("galridex:subject-category", item.has("categories") ? item.getAsJsonArray("categories").get(0).getAsString() : "");
+                resource.addProperty("galridex:authors", str(item, "authors"));
+                resource.addProperty("galridex:publisher", str(item, "publisher"));
+                JsonObject entry = new JsonObject();
+                entry.addProperty("_id", str(item, "_id"));
+                entry.add("galridex:resource", resource);
+                data.add(entry);
+            } else {
+                data.add(item.deepCopy());
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("data", data);
+        return Reply.json(200, o);
+    }
+
+    /** A page (skip, limit) of the caller's wishlist. */
+    private Reply wishlist(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject org = orgById(str(user, "orgId"));
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonElement id : user.has("wishlist") ? user.getAsJsonArray("wishlist") : new JsonArray()) {
+            JsonObject c = item(org, "courses", id.getAsString());
+            if (c == null) c = item(org, "packages", id.getAsString());
+            if (c != null) items.add(c);
+        }
+        return Reply.json(200, page(items, req));
+    }
+
+    private static JsonObject page(List<JsonObject> items, Request req) {
+        int skip = req.param("skip").isEmpty() ? 0 : Integer.parseInt(req.param("skip"));
+        int limit = req.param("limit").isEmpty() ? 12 : Integer.parseInt(req.param("limit"));
+        JsonArray data = new JsonArray();
+        for (int i = Math.max(skip, 0); i < Math.min(items.size(), skip + limit); i++) data.add(items.get(i).deepCopy());
+        JsonObject o = new JsonObject();
+        o.addProperty("total", items.size());
+        o.add("data", data);
+        return o;
+    }
+
+    /** A page of a course's reviews by others; the caller's own review apart, as userReview. */
+    private Reply reviews(Request req) {
+        JsonObject course = item(callerOrg(req), "courses", req.param("id"));
+        if (course == null) return Reply.message(404, "Course not found");
+        JsonObject user = sessionUser(req);
+        JsonObject mine = null;
+        List<JsonObject> others = new ArrayList<>();
+        for (JsonObject r : list(course, "reviews")) {
+            if (user != null && str(r, "userId").equals(str(user, "userId"))) mine = r;
+            else others.add(r);
+        }
+        JsonObject o = page(others, req);
+        if (mine != null) o.add("userReview", mine.deepCopy());
+        return Reply.json(200, o);
+    }
+
+    /** The caller's rating (1 to 5) and review of a course; a second one replaces the first. */
+    private Reply addReview(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject course = item(orgById(str(user, "orgId")), "courses", req.param("id"));
+        if (course == null) return Reply.message(404, "Course not found");
+        int rating = req.param("rating").matches("[1-5]") ? Integer.parseInt(req.param("rating")) : 0;
+        if (rating == 0 || req.param("text").isEmpty()) return Reply.message(400, "A rating of 1 to 5 and a review are required");
+        JsonArray reviews = course.has("reviews") ? course.getAsJsonArray("reviews") : new JsonArray();
+        for (int i = reviews.size() - 1; i >= 0; i--)
+            if (str(reviews.get(i).getAsJsonObject(), "userId").equals(str(user, "userId"))) reviews.remove(i);
+        JsonObject review = new JsonObject();
+        review.addProperty("userId", str(user, "userId"));
+        review.addProperty("userName", str(user, "name"));
+        review.addProperty("rating", rating);
+        review.addProperty("text", req.param("text"));
+        review.addProperty("createdAt", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now()));
+        reviews.add(review);
+        course.add("reviews", reviews);
+        return Reply.ok(null);
+    }
+
+    /** Adds a free store item (itemId) to the caller's library; a paid one must be bought. */
+    private Reply addToLibrary(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject org = orgById(str(user, "orgId"));
+        JsonObject item = null;
+        for (String type : new String[] {"courses", "packages", "eBooks", "videos", "assessments"})
+            if (item == null) item = item(org, type, req.param("itemId"));
+        if (item == null) return Reply.message(404, "Item not found");
+        if (num(item, "price") != 0 && num(item, "mrp") != 0) return Reply.message(403, "This item must be bought");
+        JsonArray enrolments = user.has("enrolments") ? user.getAsJsonArray("enrolments") : new JsonArray();
+        for (JsonElement e : enrolments)
+            if (str(e.getAsJsonObject(), "courseId").equals(str(item, "_id"))) return Reply.ok("Already in the library");
+        JsonObject enrolment = new JsonObject();
+        enrolment.addProperty("courseId", str(item, "_id"));
+        enrolment.addProperty("progress", 0);
+        enrolments.add(enrolment);
+        user.add("enrolments", enrolments);
+        return Reply.ok(null);
     }
 
     /** The categories of one level, below parent when given, each with its course count and first course's cover. */

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.spbmacademy.courses.R;
@@ -16,7 +16,7 @@ import app.dialogs.AssessmentFragment;
 /**
  * Pager with a single page, because titles holds one entry.
  */
-public class CoursePagerAdapter extends t_2 {
+public class CoursePagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<String> titles = new ArrayList<>();
     private String webUrl;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.spbmacademy.courses.R;
@@ -21,7 +21,7 @@ import app.dialogs.StoreVideosFragment;
  * Builds one page per title in the caller's list, choosing the fragment by comparing the title
  * with localized strings.
  */
-public class ItemPagerAdapter extends t_2 {
+public class ItemPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<String> tabTitles;
     private final String webUrl;
     private Activity activity;

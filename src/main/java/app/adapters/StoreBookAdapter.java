@@ -34,7 +34,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import s6.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * There is no header row: row i shows books.get(i). One holder binds every item layout, so each
@@ -98,7 +98,7 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (fragment.loadTask != null) {
             fragment.loadTask.cancel(true);
         }
-        fragment.new LoadTask().execute();
+        fragment.new ItemsLoadTask().execute();
     }
 
     /**
@@ -211,7 +211,7 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 BookEntity entity = books.get(position);
 
                 if(entity.isProductVariant()) {
-                    Intent courseWebUrlIntent = AppUtils.getWebViewIntent(context);
+                    Intent courseWebUrlIntent = AppUtils.getWebIntent(context);
                     courseWebUrlIntent.putExtra("COURSE_WEB_URL", entity.getWebUrlId());
                     courseWebUrlIntent.putExtra("SHOW_PRODUCT_VARIANT_MESSAGE", true);
                     context.startActivity(courseWebUrlIntent);
@@ -360,8 +360,8 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             else ratingsContainer.setVisibility(View.GONE);
 
             requestManager.load(entity.getThumbnailUrl())
-                    .m(R.drawable.bg_course_cover)
-                    .X0(c_2.i())
+                    .placeholder(R.drawable.bg_course_cover)
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(thumbnailImage);
 
             // Courses with users show user and discussion counts on the thumbnail. Otherwise it

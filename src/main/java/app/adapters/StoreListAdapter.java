@@ -34,7 +34,7 @@ import com.galridex.reader.entities.ProductVariantOld;
 import com.galridex.reader.entities.ValidityVariantOld;
 import com.spbmacademy.courses.R;
 
-import imageloading.GlideOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -238,8 +238,8 @@ public class StoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // End ratings
 
-        ((RequestBuilder) requestManager.load(item.getThumbnailUrl())
-                .m(R.drawable.bg_course_cover)).X0(GlideOptions.transitionOptions()).into(itemViewHolder.thumbnail);
+        requestManager.load(item.getThumbnailUrl())
+                .placeholder(R.drawable.bg_course_cover).transition(DrawableTransitionOptions.withCrossFade()).into(itemViewHolder.thumbnail);
         // Course rows with users show user and discussion counts on the thumbnail. Other rows show
         // the title plus either the question count or the publisher.
         if (type.equalsIgnoreCase("courses") && item.getUserCount() > 0){

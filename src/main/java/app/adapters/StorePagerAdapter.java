@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.spbmacademy.courses.R;
@@ -16,7 +16,7 @@ import app.dialogs.CommunityFragment;
 import app.dialogs.AffiliateLinksFragment;
 import app.dialogs.CoursesFragment;
 import app.dialogs.StoreItemsFragment;
-import models.StoreTab;
+import tabs.StoreTab;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * one tab, and a courses-only store gives one courses tab. Otherwise each enabled store feature
  * adds a tab in the order below.
  */
-public class StorePagerAdapter extends x_2 {
+public class StorePagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<String> tabTitles;
     private final Activity activity;
     private String searchQuery;

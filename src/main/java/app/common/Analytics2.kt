@@ -114,11 +114,37 @@ object Analytics2 {
         fun userIdKey() = userId
         fun priceKey() = price
         fun positionKey() = position
+        fun bookIdKey() = courseId
+        fun sourceKey() = "source"
+        fun productVariantKey() = hasVariants
+        fun orientationKey() = "orientation"
+        fun categoryKey() = "category"
     }
 
     object AnalyticsProvider {
         const val courseCardTapped = "course_card_tapped"
+        /** The tracker that receives the store's events (Segment). */
+        fun getId() = "segment"
     }
+
+    object AnalyticsEvents {
+        fun eventName() = "store_item_tapped"
+    }
+
+    /** Items added to the cart: each product's id, name, category and price, in one currency. */
+    fun trackProducts(products: Array<android.os.Bundle>, currency: String?, value: String, coupon: Any?, affiliation: Any?, provider: String) {
+        val items = org.json.JSONArray()
+        for (p in products) items.put(JSONObject().put("item_id", p.getString("item_id")).put("item_name", p.getString("item_name"))
+            .put("item_category", p.getString("item_category")).put(AnalyticsKeys.price, p.getDouble("price")))
+        track("products_added", JSONObject().put("products", items).put("currency", currency).put("value", value).put("provider", provider))
+    }
+
+    /** A checkout started for one item: its price, plan kind ("recurring" or "otp") and the buyer. */
+    fun logPurchase(courseId: String, isPackage: Boolean, packageId: String?, price: Double, planKind: String, userId: String?,
+                    coupon: Any?, hasVariants: Boolean, userType: String?, affiliate: Any?, source: Any?) =
+        track("checkout_started", JSONObject().put(AnalyticsKeys.courseId, courseId).put(AnalyticsKeys.isPackage, isPackage)
+            .put(AnalyticsKeys.packageId, packageId).put(AnalyticsKeys.price, price).put("planKind", planKind)
+            .put(AnalyticsKeys.userId, userId).put(AnalyticsKeys.hasVariants, hasVariants).put("userType", userType))
 
     object EventNames {
         fun courseCardTapped() = AnalyticsProvider.courseCardTapped

@@ -19,6 +19,10 @@ import kotlin.math.roundToInt
 /** Sizes of the store's cards and images, price and count formats, and small screen helpers. */
 object AppFlags {
 
+    /** Set when the user posted or opened a review, so that course screens reload their ratings. */
+    @JvmField
+    var reviewsChanged = false
+
     fun getScreenWidth(context: Context): Float = context.resources.displayMetrics.widthPixels.toFloat()
 
     fun screenWidth(context: Context): Float = getScreenWidth(context)

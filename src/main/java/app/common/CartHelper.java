@@ -59,7 +59,7 @@ public class CartHelper {
         if (book.getPrice().equals("0") || book.getMrp().equals("0")) {
             if (SessionUtility
                     .getInstance(context)
-                    .isUserLoggedIn()) {
+                    .isLoggedIn()) {
                 // Maps the product type to the action name passed on. Any type not listed,
                 // including "courses", falls through to "addCourse".
                 String action;
@@ -81,8 +81,8 @@ public class CartHelper {
                 }
                 // The boolean given to ConsumerPeerInfo is true only when no non-empty auth token
                 // is held. A null token and an empty one are treated alike.
-                if (appLevel.getAuthToken() != null &&
-                        !appLevel.getAuthToken().isEmpty()) {
+                if (appLevel.getSessionId() != null &&
+                        !appLevel.getSessionId().isEmpty()) {
                     new ConsumerPeerInfo(context,
                             false,
                             book,
@@ -100,7 +100,7 @@ public class CartHelper {
                 logStartTrialEvent(context,
                         SessionUtility
                                 .getInstance(context)
-                                .getCurrency(),
+                                .getCurrencyCode(),
                         book.getBookId());
             } else {
                 // Unlike the action switch above, "courses" is listed here, and an unknown type
@@ -142,7 +142,7 @@ public class CartHelper {
         if (orderDialogFragment.isAdded()) {
             return;
         }
-        String currency = SessionUtility.getInstance(context).getCurrency();
+        String currency = SessionUtility.getInstance(context).getCurrencyCode();
         if (!orderDialogFragment.isCartEmpty()) {
             // True while the book is not yet in the cart. A match on item id flips it to false.
             boolean itemAvailable = true;
@@ -207,7 +207,7 @@ public class CartHelper {
         Intent signUpIntent = new Intent(context, LoginActivity.class);
         signUpIntent.putExtra("sourceId", book.getBookId());
         signUpIntent.putExtra("source", "course");
-        signUpIntent.putExtra("IS_SIGN_UP", AppUtils.isSignUpFlow(context));
+        signUpIntent.putExtra("IS_SIGN_UP", AppUtils.isSignUp(context));
         signUpIntent.putExtra("IS_CART_READY", "false");
         signUpIntent.putExtra("BOOK_ENTITY_FLAG", fromSampler);
         if (fromSampler) {
@@ -264,7 +264,7 @@ public class CartHelper {
         Bundle[] productArray = {productBundle};
         // The price goes to the trackers as a string of the parsed double, so "499" becomes
         // "499.0".
-        Analytics2.provider.trackProducts(productArray, currency, String.valueOf(Double.parseDouble(book.getPrice())), null, null, Analytics2.AnalyticsProvider.instance.getId());
+        Analytics2.INSTANCE.trackProducts(productArray, currency, String.valueOf(Double.parseDouble(book.getPrice())), null, null, Analytics2.AnalyticsProvider.INSTANCE.getId());
         Bundle eventBundle = new Bundle();
         eventBundle.putString("currency", currency);
         // The same product bundle goes into both the tracker call and this event.
@@ -318,7 +318,7 @@ public class CartHelper {
         if (!book.getPrice().equals("0") && !book.getMrp().equals("0")) {
             // Relabels the first item of the inflated menu. The menu must contain at least one
             // item.
-            popup.getMenu().getItem(0).setTitle(appLevel.getFormattedString(R.string.buy_button_lable, "buy_button_lable", currency, book.getPrice()));
+            popup.getMenu().getItem(0).setTitle(appLevel.getLocalizedFormat(R.string.buy_button_lable, "buy_button_lable", currency, book.getPrice()));
         } else {
             popup.getMenu().getItem(0).setTitle(
                     appLevel.getLocalizedString(R.string.add_to_cart, "add_to_cart"));
@@ -357,7 +357,7 @@ public class CartHelper {
         Intent intent;
         if (SessionUtility
                 .getInstance(context)
-                .isUserLoggedIn()) {
+                .isLoggedIn()) {
             // The book must have at least one product variant, and that variant at least one
             // validity variant, or get(0) throws. The first of each is always the one used.
             ProductVariantOld productVariant =

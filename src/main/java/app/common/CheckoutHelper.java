@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.galridex.applicationlevel.ApplicationLevel;
-import com.galridex.reader.activity.OrderDetailsActivity;
 import com.galridex.reader.activity.SingleClickCheckoutActivity;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.entities.ShoppingCartOrderEntity;
@@ -54,7 +53,7 @@ public class CheckoutHelper {
      * it is SingleClickCheckoutActivity.
      */
     static void proceedToPayment(Context context, BookEntity entity) {
-        AppPreferences mAppPreferences = AppPreferences.getInstance(context);
+        SessionUtility mAppPreferences = SessionUtility.getInstance(context);
 
         boolean checkoutV2 = mAppPreferences.getBoolean("checkoutV2", false);
 
@@ -91,14 +90,14 @@ public class CheckoutHelper {
 
         Intent i;
         if (checkoutV2) {
-            i = new Intent(context, OrderDetailsActivity.class);
+            i = new Intent().setClassName(context, CheckoutLauncher.CHECKOUT_SCREEN);
             i.putExtra("ITEM", item);
             // The catch covers only NumberFormatException, e.g. from a non-numeric price. In that
             // case the purchase is not logged but the activity still starts. The package id is
             // passed only when the course type is "package", and the last flag is true when there
             // is more than one variant.
             try {
-                Analytics2.instance.logPurchase(
+                Analytics2.INSTANCE.logPurchase(
                         entity.getBookId(),
                         entity.getCourseType().equals("package"),
                         (entity.getCourseType().equals("package")) ? entity.getBookId() : null,
@@ -126,7 +125,7 @@ public class CheckoutHelper {
         if (bookEntity == null) {
             return;
         }
-        AppPreferences mAppPreferences = AppPreferences.getInstance(mContext);
+        SessionUtility mAppPreferences = SessionUtility.getInstance(mContext);
         String paymentGateways = mAppPreferences.getPaymentGateways();
         ApplicationLevel applicationLevel = ApplicationLevel.getInstance();
         boolean nonKycWallet = mAppPreferences.getBoolean("nonKycWallet", false);

@@ -46,8 +46,13 @@ public class SessionUtility {
         prefs.edit().putString(key, value).apply();
     }
 
+    /** A flag of this device, else the organisation's setting of that name (checkoutV2, courseRatings...). */
     public boolean getBoolean(String key, boolean defaultValue) {
         return prefs.contains(key) ? prefs.getBoolean(key, defaultValue) : getBooleanSetting(key, defaultValue);
+    }
+
+    public boolean getBoolean(String key) {
+        return getBoolean(key, false);
     }
 
     private void putBoolean(String key, boolean value) {
@@ -700,6 +705,56 @@ public class SessionUtility {
 
     public boolean getCashfreeAllowed() {
         return getBooleanSetting("membershipViaCashfree", false);
+    }
+
+    /** The visitor's country code from the country check ("IN"); "" when unknown. */
+    public String getCountry() {
+        return json("country_info").optString("countryCode");
+    }
+
+    public boolean isCountrySet() {
+        return !getCountry().isEmpty();
+    }
+
+    public String getLanguage() {
+        return getSetting("language");
+    }
+
+    /** The organisation sells through its store (purchaseDisabled hides the prices and buy buttons). */
+    public boolean isPurchaseEnabled() {
+        return !getBooleanSetting("purchaseDisabled", false);
+    }
+
+    /** A store of courses alone: its search has one tab, courses. */
+    public boolean isCoursesOnlyStore() {
+        return getBooleanSetting("coursesOnlyStore", false);
+    }
+
+    public boolean isStoreSearchDisabled() {
+        return getBooleanSetting("storeSearchDisabled", false);
+    }
+
+    /** The gateways a store checkout may use ("razorpay,stripe"); null when none is configured. */
+    public String getPaymentGateways() {
+        JSONObject settings = org().optJSONObject("settings");
+        return settings != null && settings.has("paymentGateways") ? settings.optString("paymentGateways") : null;
+    }
+
+    public boolean isDirectCheckout() {
+        return getBooleanSetting("isDirectCheckout", false);
+    }
+
+    public String getUserType() {
+        return getUserField("role");
+    }
+
+    /** The cart's items (ShoppingCartOrderEntity as JSON); the cart dialog keeps it. */
+    public String getCartItems() {
+        return getString("cart_items");
+    }
+
+    public void saveCartItems(String items) {
+        putString("cart_items", items);
     }
 
     /** The cart's items (a JSON array of store items); 0 when it is empty. */

@@ -76,8 +76,8 @@ public class BookstoreBooksFragment extends  Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.bookstore_books_fragment, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.ViewId.bs_books_gridview);
-        progressBar = (ProgressBar)rootView.findViewById(R.ViewId.bookstore_progress_bar);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.bs_books_gridview);
+        progressBar = (ProgressBar)rootView.findViewById(R.id.bookstore_progress_bar);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.assessment_catagory_columns)));
         return rootView;
     }

@@ -27,7 +27,7 @@ import com.spbmacademy.courses.R;
 import api.client.ApiClient;
 import api.client.ApiResponse;
 import app.adapters.StoreBookAdapter;
-import common.Analytics2;
+import app.common.Analytics2;
 import common.AppUtils;
 import app.common.SessionUtility;
 
@@ -74,7 +74,7 @@ public class StoreItemsFragment extends Fragment implements StoreBookAdapter.Boo
         // Any analytics failure is swallowed so that opening the item still happens.
         try{
             JSONObject jsonObject=new JSONObject();
-            Analytics2.AnalyticsKeys keys = Analytics2.AnalyticsKeys.instance;
+            Analytics2.AnalyticsKeys keys = Analytics2.AnalyticsKeys.INSTANCE;
             jsonObject.put(keys.bookIdKey(), item.bookId);
             jsonObject.put(keys.sourceKey(),"search_bar");
             jsonObject.put(keys.isPackageKey(),itemType.equalsIgnoreCase("packages"));
@@ -86,7 +86,7 @@ public class StoreItemsFragment extends Fragment implements StoreBookAdapter.Boo
             jsonObject.put(keys.orientationKey(),"vertical");
             jsonObject.put(keys.priceKey(),item.getPrice());
             jsonObject.put(keys.categoryKey(), item.getCategory());
-            Analytics2.tracker.track(Analytics2.AnalyticsEvents.instance.eventName(),jsonObject);
+            Analytics2.INSTANCE.track(Analytics2.AnalyticsEvents.INSTANCE.eventName(),jsonObject);
         }catch(Exception ex){
 
         }
@@ -94,7 +94,7 @@ public class StoreItemsFragment extends Fragment implements StoreBookAdapter.Boo
         // only the web URL id.
         Intent storeIntent = null;
         if (itemType.equalsIgnoreCase("courses")) {
-            storeIntent = AppUtils.courseDetailIntent(activity);
+            storeIntent = AppUtils.getCourseDetailIntent(activity);
             storeIntent.putExtra("COURSE_WEB_URL", item.getWebUrlId());
         } else if (itemType.equalsIgnoreCase("eBooks")) {
             storeIntent = new Intent(activity, StoreBookDetailActivity.class);
@@ -117,9 +117,9 @@ public class StoreItemsFragment extends Fragment implements StoreBookAdapter.Boo
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         appLevel = ApplicationLevel.getInstance();
-        session = SessionUtility.of(activity);
+        session = SessionUtility.getInstance(activity);
         // With no country in the session, country stays null and the request leaves it out.
-        if (session.hasCountry()) {
+        if (session.isCountrySet()) {
             country = session.getCountry();
         }
         // Search mode starts skip at -12 so the first request asks for offset 0. Later pages then
@@ -177,9 +177,9 @@ public class StoreItemsFragment extends Fragment implements StoreBookAdapter.Boo
         } else {
             skip = 0;
         }
-        recyclerView = (RecyclerView) rootView.findViewById(R.ViewId.store_items_list);
-        footerProgress = (ProgressBar) rootView.findViewById(R.ViewId.store_footer_progress_bar);
-        noDataText = (TextView) rootView.findViewById(R.ViewId.no_data_text);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.store_items_list);
+        footerProgress = (ProgressBar) rootView.findViewById(R.id.store_footer_progress_bar);
+        noDataText = (TextView) rootView.findViewById(R.id.no_data_text);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),
                 getResources().getInteger(R.integer.store_columns_count_list)));
         // Kept for onActivityCreated, which runs after this.
@@ -207,7 +207,8 @@ public class StoreItemsFragment extends Fragment implements StoreBookAdapter.Boo
             // The step must equal the "limit" parameter. The host activity must be a
             // SearchActivity or this cast throws.
             skip = skip + 12;
-            ((SearchActivity) getActivity()).setLoading(true);
+            if (getActivity() instanceof SearchActivity)
+                ((SearchActivity) getActivity()).setLoading(true);
         }
 
         @Override
@@ -271,12 +272,12 @@ public class StoreItemsFragment extends Fragment implements StoreBookAdapter.Boo
                     if (itemType.equalsIgnoreCase("courses")) {
                         for (int i = 0; i < webCatDateArr.length(); i++) {
                             items.add(AppUtils.parseCourse(session, webCatDateArr.getJSONObject(i),
-                                    country,session.getLocale()));
+                                    country,session.getLanguage()));
                         }
                     } else {
                         for (int i = 0; i < webCatDateArr.length(); i++) {
                             JSONObject itemObj = webCatDateArr.getJSONObject(i);
-                            items.add(AppUtils.parseItem(itemObj, itemType, country));
+                            items.add(AppUtils.parseBook(itemObj, itemType, country));
                         }
                     }
                 } catch (JSONException e) {
@@ -293,7 +294,8 @@ public class StoreItemsFragment extends Fragment implements StoreBookAdapter.Boo
             if (getActivity() == null || !StoreItemsFragment.this.isAdded()) {
                 return;
             }
-            ((SearchActivity) getActivity()).setLoading(false);
+            if (getActivity() instanceof SearchActivity)
+                ((SearchActivity) getActivity()).setLoading(false);
             footerProgress.setVisibility(View.GONE);
 
             if (msg != null) {

@@ -59,7 +59,7 @@ public class StoreVideosFragment extends Fragment implements VideosAdapter.Liste
         super.onActivityCreated(savedInstanceState);
 
         this.session = SessionUtility.getInstance(activity);
-        if (session.hasCountry())
+        if (session.isCountrySet())
             country = this.session.getCountry();
 
         adapter = new VideosAdapter(activity, videos, this);
@@ -135,7 +135,7 @@ public class StoreVideosFragment extends Fragment implements VideosAdapter.Liste
 
                     BookEntity entity;
                     for (int i = 0; i < jArray.length(); i++) {
-                        entity = AppUtils.parseBookEntity(jArray.getJSONObject(i), "videos", country);
+                        entity = AppUtils.parseBook(jArray.getJSONObject(i), "videos", country);
                         videos.add(entity);
                     }
                 } catch (JSONException e) {

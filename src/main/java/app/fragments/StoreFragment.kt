@@ -18,7 +18,7 @@ import utils.AppUtils
 import app.common.Analytics2
 import app.common.CategoryDataLoader
 import app.common.SessionUtility
-import app.fragments.SearchResultsFragment as StoreItemsFragment
+import app.dialogs.StoreItemsFragment
 import app.errors.ApiClientProvider
 import app.errors.ApiError
 import app.errors.ReaderApiService

@@ -90,7 +90,7 @@ public class MyWishListActivity extends AppCompatActivity implements BookAdapter
         // countryCode stays null when no country is set, and the country parameter is then left
         // out of the request.
         if (prefs.isCountrySet()) {
-            countryCode = prefs.getCountryCode();
+            countryCode = prefs.getCountry();
         }
 
         // currency symbol
@@ -129,7 +129,7 @@ public class MyWishListActivity extends AppCompatActivity implements BookAdapter
 
     @Override
     public void onBookClicked(BookEntity bookEntity) {
-        Intent in = AppUtils.getCourseDetailsIntent(this);
+        Intent in = AppUtils.getCourseDetailIntent(this);
         in.putExtra("COURSE_WEB_URL", bookEntity.getWebUrlId());
         in.putExtra("ITEM_TYPE", bookEntity.getProductType());
         startActivity(in);
@@ -212,7 +212,7 @@ public class MyWishListActivity extends AppCompatActivity implements BookAdapter
                     JSONArray data = body.getJSONArray("data");
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject object = data.getJSONObject(i);
-                        wishList.add(AppUtils.parseBookEntity(prefs, object, countryCode, prefs.getLanguage()));
+                        wishList.add(AppUtils.parseCourse(prefs, object, countryCode, prefs.getLanguage()));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

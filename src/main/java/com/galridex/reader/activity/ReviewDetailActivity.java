@@ -176,11 +176,11 @@ public class ReviewDetailActivity extends BaseActivity {
             ShareHelper shareHelper = new ShareHelper();
             shareHelper.share(ReviewDetailActivity.this, deepLink);
         } else if (courseWebUrl != null && !courseWebUrl.isEmpty()) {
-            String url = "https://" + sessionUtility.getDomain() + "/s/store/courses/description/" + courseWebUrl;
+            String url = "https://" + sessionUtility.getOrgDomainName() + "/s/store/courses/description/" + courseWebUrl;
             ShareHelper shareHelper = new ShareHelper();
             shareHelper.share(ReviewDetailActivity.this, url);
         } else {
-            String url = "https://" + sessionUtility.getDomain() + "/courses/" + courseId;
+            String url = "https://" + sessionUtility.getOrgDomainName() + "/courses/" + courseId;
             ShareHelper shareHelper = new ShareHelper();
             shareHelper.share(ReviewDetailActivity.this, url);
         }

@@ -12,9 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.spbmacademy.courses.R;
 
-import app.fragments.SearchResultsFragment;
+import app.dialogs.StoreItemsFragment;
 
-/** The store's search: a query box and the courses that match it, below. */
+/** The store's search: a query box and, below, the store items that match it (StoreItemsFragment in search mode). */
 public class SearchActivity extends AppCompatActivity {
 
     private ProgressBar progress;
@@ -41,8 +41,13 @@ public class SearchActivity extends AppCompatActivity {
             String text = query.getText().toString().trim();
             if (text.isEmpty())
                 return false;
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.frame_container, SearchResultsFragment.Companion.create("courses", text)).commit();
+            StoreItemsFragment items = new StoreItemsFragment();
+            Bundle args = new Bundle();
+            args.putString("ITEM_TYPE", "courses");
+            args.putBoolean("IS_SEARCH", true);
+            args.putString("SEARCH_QUERY", text);
+            items.setArguments(args);
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, items).commit();
             return true;
         });
     }

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.dialogs.CartDialogFragment;
+import app.dialogs.OrderDialogFragment;
 import app.dialogs.VerticalFiltersFragment;
 import app.dialogs.StoreItemsFragment;
 
@@ -62,7 +62,7 @@ public class StoreCategoryActivity extends AppCompatActivity {
     boolean fromViewAll = false;
 
     private void showOrderDialog(View v) {
-        CartDialogFragment cartFragment = CartDialogFragment.getInstance();
+        OrderDialogFragment cartFragment = OrderDialogFragment.getInstance();
         // An empty cart shows a toast and no dialog.
         if (cartFragment.isCartEmpty())
             Toast.makeText(this, appLevel.getLocalizedString(R.string.cartnoitems, "cartnoitems"), Toast.LENGTH_SHORT).show();
@@ -104,9 +104,9 @@ public class StoreCategoryActivity extends AppCompatActivity {
         if (intent.hasExtra("FROM_VIEW_ALL"))
             fromViewAll = true;
         if (getSupportActionBar() != null) {
-            getSupportActionBar().C(itemTitle);
-            getSupportActionBar().t(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setTitle(itemTitle);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // Only a fresh launch sends the request. A recreated activity just reattaches the adapter.
@@ -129,9 +129,9 @@ public class StoreCategoryActivity extends AppCompatActivity {
         View view = menu.findItem(R.id.store_cart_item).getActionView();
             TextView textView = view.findViewById(R.id.txtCount);
             // The badge is shown only when the cart holds at least one item.
-            if(CartDialogFragment.getInstance().getCartItems().size() > 0){
+            if(OrderDialogFragment.getInstance().getCartItems().size() > 0){
                 textView.setVisibility(View.VISIBLE);
-                textView.setText(String.valueOf(CartDialogFragment.getInstance().getCartItems().size()));
+                textView.setText(String.valueOf(OrderDialogFragment.getInstance().getCartItems().size()));
             }
             else
                 textView.setVisibility(View.GONE);
@@ -230,10 +230,10 @@ public class StoreCategoryActivity extends AppCompatActivity {
                     bookEntities.clear();
                     if (itemType.equalsIgnoreCase("courses")) {
                         for (byte i = 0; i < booksJsonArray.length(); i++)
-                            bookEntities.add(AppUtils.parseCourseEntity(userSession, booksJsonArray.getJSONObject(i), country, userSession.getCoursePreference()));
+                            bookEntities.add(AppUtils.parseCourse(userSession, booksJsonArray.getJSONObject(i), country, userSession.getLanguage()));
                     } else {
                         for (byte i = 0; i < booksJsonArray.length(); i++)
-                            bookEntities.add(AppUtils.parseItemEntity(booksJsonArray.getJSONObject(i), itemType, country));
+                            bookEntities.add(AppUtils.parseBook(booksJsonArray.getJSONObject(i), itemType, country));
                     }
                     // Query, breadcrumb and level advance only after the response parsed. Starting
                     // at level 1 with no breadcrumbs and label "A", the query becomes
@@ -291,7 +291,7 @@ public class StoreCategoryActivity extends AppCompatActivity {
     /**
      * Two pages, categories then items. getItem positions match the order of titles.
      */
-    private class CategoryPagerAdapter extends x_2 {
+    private class CategoryPagerAdapter extends FragmentStatePagerAdapter {
         final String[] titles = {appLevel.getLocalizedString(R.string.categories, "categories"),
                 appLevel.getLocalizedString(R.string.home, "home")};
 

@@ -27,7 +27,7 @@ public class BookEntity implements Serializable {
     private String courseTocItemsJsonArray = "";
     private int userCount;
     private int totalRatings;
-    private double rating;
+    private String rating = "0";
     private int coursesCountPackage;
     private int courseProgress;
     private int liveClassCount;
@@ -48,7 +48,24 @@ public class BookEntity implements Serializable {
     private long instalmentValidTill;
     private boolean showValidity;
     private boolean certificate;
-    private java.util.List<Object> productVariants = new java.util.ArrayList<>();
+    private java.util.List<ProductVariantOld> productVariants = new java.util.ArrayList<>();
+    private String category = "";
+    private String bookJsonObject = "{}";
+    private int discussionCount;
+    private String totalQuestionCount = "";
+    private boolean hidePackageRibbon;
+    private boolean singleClickCheckout;
+    private boolean hasPricingPlanV2;
+    private boolean pricingPlanAdded = true;
+    private boolean actionPartPayment;
+    private boolean hasPhysicalGoods;
+    private boolean freeTrial;
+    private int trialDays;
+    private Double setupFee;
+    private int totalPayments;
+    private String recurPeriod = "";
+    private String pricingPlanType = "";
+    private boolean recurringCheckoutV2;
     private java.util.List<com.galridex.reader.models.CoursePackageItem> coursesPackage = new java.util.ArrayList<>();
 
     /**
@@ -65,7 +82,7 @@ public class BookEntity implements Serializable {
         b.thumbnailUrl = json.optString("thumbnailUrl");
         b.price = json.optString("price");
         b.mrp = json.optString("mrp");
-        b.discount = json.has("discount") ? json.optString("discount") : null;
+        b.discount = json.optString("discount", "0");
         b.priceWithoutTax = json.has("priceWithoutTax") ? json.optString("priceWithoutTax") : null;
         b.priceEndingLabel = json.optString("priceEndingLabel");
         b.courseType = json.optString("courseType", "course");
@@ -74,7 +91,7 @@ public class BookEntity implements Serializable {
         b.courseTocItemsJsonArray = json.optString("tocItems");
         b.userCount = json.optInt("userCount");
         b.totalRatings = json.optInt("totalRatings");
-        b.rating = json.optDouble("rating", 0);
+        b.rating = json.optString("rating", "0");
         b.courseProgress = json.optInt("progress");
         b.liveClassCount = json.optInt("liveClassCount");
         b.liveTestCount = json.optInt("liveTestCount");
@@ -88,7 +105,7 @@ public class BookEntity implements Serializable {
         b.allowOffLine = json.optBoolean("allowOffline");
         org.json.JSONArray variants = json.optJSONArray("variants");
         for (int i = 0; variants != null && i < variants.length(); i++)
-            b.productVariants.add(String.valueOf(variants.opt(i)));
+            b.productVariants.add(new ProductVariantOld(variants.optJSONObject(i), b.price, b.mrp));
         b.productVariant = b.productVariants.size() > 1;
         org.json.JSONArray courses = json.optJSONArray("courses");
         for (int i = 0; courses != null && i < courses.length(); i++) {
@@ -104,6 +121,25 @@ public class BookEntity implements Serializable {
         b.createdDate = json.optString("createdAt");
         b.instalmentPlanId = json.optString("instalmentPlanId");
         b.instalmentValidTill = json.optLong("instalmentValidTill");
+        org.json.JSONArray categories = json.optJSONArray("categories");
+        b.category = categories != null ? categories.optString(0) : "";
+        b.bookJsonObject = json.toString();
+        b.discussionCount = json.optInt("discussionCount");
+        b.totalQuestionCount = json.optString("totalQuestionCount");
+        b.hidePackageRibbon = json.optBoolean("hidePackageRibbon");
+        b.singleClickCheckout = json.optBoolean("singleClickCheckout");
+        b.hasPricingPlanV2 = json.optBoolean("hasPricingPlanV2");
+        b.pricingPlanAdded = json.optBoolean("pricingPlanAdded", true);
+        b.hasPhysicalGoods = json.optBoolean("hasPhysicalGoods");
+        if (!b.productVariants.isEmpty() && !b.productVariants.get(0).getValidityVariants().isEmpty()) {
+            ValidityVariantOld plan = b.productVariants.get(0).getValidityVariants().get(0);
+            b.pricingPlanType = plan.getPricingPlanType();
+            b.recurPeriod = plan.getRecurPeriod();
+            b.recurringCheckoutV2 = "RECURRING".equals(b.pricingPlanType);
+            b.freeTrial = plan.isFreeTrial();
+            b.trialDays = plan.getTrialDays();
+            b.setupFee = plan.getSetupFee();
+        }
         return b;
     }
 
@@ -208,7 +244,9 @@ public class BookEntity implements Serializable {
     }
 
     public String getDiscount() { return discount; }
+    public void setDiscount(String discount) { this.discount = discount; }
     public String getPriceWithoutTax() { return priceWithoutTax; }
+    public void setPriceWithoutTax(String priceWithoutTax) { this.priceWithoutTax = priceWithoutTax; }
     public String getPriceEndingLabel() { return priceEndingLabel; }
     public String getCourseType() { return courseType; }
     public String getValidityType() { return validityType; }
@@ -216,7 +254,7 @@ public class BookEntity implements Serializable {
     public String getCourseTocItemsJsonArray() { return courseTocItemsJsonArray; }
     public int getUserCount() { return userCount; }
     public int getTotalRatings() { return totalRatings; }
-    public double getRating() { return rating; }
+    public String getRating() { return rating; }
     public int getCoursesCountPackage() { return coursesCountPackage; }
     public int getCourseProgress() { return courseProgress; }
     public int getLiveClassCount() { return liveClassCount; }
@@ -230,6 +268,29 @@ public class BookEntity implements Serializable {
     public boolean isExpired() { return expired; }
     public boolean isAvailableForMarket() { return availableForMarket; }
     public boolean isAllowOffLine() { return allowOffLine; }
-    public java.util.List<Object> getProductVariants() { return productVariants; }
+    public java.util.List<ProductVariantOld> getProductVariants() { return productVariants; }
+    /** The item's first category path ("Exams/Banking"). */
+    public String getCategory() { return category; }
+    /** The item as the server listed it (JSON text), sent on to checkout. */
+    public String getBookJsonObject() { return bookJsonObject; }
+    public void setBookJsonObject(String bookJsonObject) { this.bookJsonObject = bookJsonObject; }
+    public int getDiscussionCount() { return discussionCount; }
+    public String getTotalQuestionCount() { return totalQuestionCount; }
+    public boolean isHidePackageRibbon() { return hidePackageRibbon; }
+    public boolean isSingleClickCheckout() { return singleClickCheckout; }
+    public boolean isHasPricingPlanV2() { return hasPricingPlanV2; }
+    public boolean isPricingPlanAdded() { return pricingPlanAdded; }
+    public boolean isActionPartPayment() { return actionPartPayment; }
+    public boolean isHasPhysicalGoods() { return hasPhysicalGoods; }
+    public boolean isFreeTrial() { return freeTrial; }
+    public void setFreeTrial(boolean freeTrial) { this.freeTrial = freeTrial; }
+    public int getTrialDays() { return trialDays; }
+    public void setTrialDays(int trialDays) { this.trialDays = trialDays; }
+    public Double getSetupFee() { return setupFee; }
+    public void setSetupFee(Double setupFee) { this.setupFee = setupFee; }
+    public int getTotalPayments() { return totalPayments; }
+    public String getRecurPeriod() { return recurPeriod; }
+    public String getPricingPlanType() { return pricingPlanType; }
+    public boolean isRecurringCheckoutV2() { return recurringCheckoutV2; }
     public java.util.List<com.galridex.reader.models.CoursePackageItem> getCoursesPackage() { return coursesPackage; }
 }

@@ -12,6 +12,7 @@ import app.errors.ApiClientProvider
 import app.errors.ReaderApiService
 import app.fragments.LibraryFragment
 import app.fragments.StoreFragment
+import com.galridex.reader.activity.MyWishListActivity
 import com.google.android.material.tabs.TabLayout
 import com.spbmacademy.courses.R
 import org.json.JSONObject
@@ -101,6 +102,9 @@ class HomeActivity : BaseActivity() {
         menu.becomeAffiliateText.visibility =
             if (sessionUtility.isLoggedIn() && sessionUtility.isFeatureEnabled("affiliate")) View.VISIBLE else View.GONE
         menu.becomeAffiliateText.setOnClickListener { becomeAffiliate() }
+        val wishlist = menu.accountLayout.findViewById<View>(R.id.txt_wishlist)
+        wishlist.visibility = if (sessionUtility.isLoggedIn()) View.VISIBLE else View.GONE
+        wishlist.setOnClickListener { startActivity(Intent(this, MyWishListActivity::class.java)) }
     }
 
     /** A row that opens url, labelled by the string text (when given); hidden when there is no url. */

@@ -1,0 +1,247 @@
+package com.galridex.reader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.galridex.reader.entities.ShoppingCartOrderEntity;
+import com.galridex.reader.home.activities.HomeActivity;
+import com.galridex.reader.onboarding.activities.LoginActivity;
+import com.google.gson.JsonObject;
+import com.idlestar.ratingstar.RatingStarView;
+import com.spbmacademy.courses.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.common.SessionUtility;
+import backend.StubBackend;
+import support.AppTest;
+
+/** Store browsing against the backend stand-in: search, categories, item pages, cart, checkout hand-over, wishlist, reviews. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1000dp-h5000dp")
+public class StoreBrowsingTest {
+
+    private StubBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppTest.backend();
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static Intent page(String extra, String value) {
+        return new Intent(RuntimeEnvironment.getApplication(), StoreBookDetailActivity.class).putExtra(extra, value);
+    }
+
+    private static StoreBookDetailActivity itemPage(String webUrl, String price) throws InterruptedException {
+        StoreBookDetailActivity activity = open(StoreBookDetailActivity.class, page("COURSE_WEB_URL", webUrl));
+        AppTest.waitUntil(() -> AppTest.visibleTexts(activity).contains(price));
+        return activity;
+    }
+
+    private static void login() throws Exception {
+        AppTest.logInToHome("asha@courses.example", "secret123");
+    }
+
+    @Test
+    public void searchListsTheMatchesAndATapOpensTheItemPage() throws Exception {
+        login();
+        SearchActivity search = open(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        EditText query = search.findViewById(R.id.search_query);
+        query.setText("python");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppTest.tap(search, "Data Science with Python");
+        assertTrue(AppTest.visibleTexts(search).contains("Python for Beginners"));
+        assertFalse(AppTest.visibleTexts(search).contains("Banking Basics"));
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        assertEquals(StoreBookDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("data-science", opened.getStringExtra("COURSE_WEB_URL"));
+
+        StoreBookDetailActivity item = open(StoreBookDetailActivity.class, opened);
+        AppTest.waitUntil(() -> AppTest.visibleTexts(item).contains("Buy ₹1499"));
+    }
+
+    @Test
+    public void categoriesDrillDownToTheItemsOfTheLastLevel() throws Exception {
+        login();
+        Intent exams = new Intent(RuntimeEnvironment.getApplication(), StoreCategoryActivity.class)
+                .putExtra("ITEM_TYPE", "courses").putExtra("ITEM_TITLE", "Exams").putStringArrayListExtra("BREAD_CRUM", new ArrayList<>());
+        StoreCategoryActivity activity = open(StoreCategoryActivity.class, exams);
+        AppTest.waitUntil(() -> AppTest.visibleTexts(activity).contains("Banking (2)"));
+        assertTrue(AppTest.visibleTexts(activity).containsAll(Arrays.asList("Categories", "Home", "SSC (1)", "Logical Reasoning")));
+
+        View banking = AppTest.findText(activity.getWindow().getDecorView(), "Banking (2)");
+        ListView list = (ListView) banking.getParent();
+        list.performItemClick(banking, list.indexOfChild(banking), 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Banking", next.getStringExtra("ITEM_TITLE"));
+        assertEquals(Arrays.asList("Exams"), next.getStringArrayListExtra("BREAD_CRUM"));
+        assertEquals(2, next.getIntExtra("ITEM_LEVEL", 0));
+
+        StoreCategoryActivity bankingLevel = open(StoreCategoryActivity.class, next);
+        Intent end = AppTest.nextStartedActivity();
+        assertTrue(bankingLevel.isFinishing());
+        assertEquals(StoreEndLevelItemListActivity.class.getName(), end.getComponent().getClassName());
+        StoreEndLevelItemListActivity items = open(StoreEndLevelItemListActivity.class, end);
+        assertTrue(AppTest.visibleTexts(items).containsAll(Arrays.asList("Banking Basics", "Quantitative Aptitude", "Buy ₹499")));
+        assertFalse(AppTest.visibleTexts(items).contains("Logical Reasoning"));
+    }
+
+    @Test
+    public void aPaidItemGoesToTheCartWhichListsAndRemovesIt() throws Exception {
+        login();
+        StoreBookDetailActivity activity = itemPage("quant-aptitude", "Buy ₹499");
+        assertTrue(AppTest.visibleTexts(activity).contains(
+                "Arithmetic, algebra and data interpretation for bank and SSC exams, with timed practice sets."));
+        activity.findViewById(R.id.detail_buy).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog cart = ShadowDialog.getLatestDialog();
+        assertNotNull(AppTest.findText(cart.getWindow().getDecorView(), "Quantitative Aptitude  ₹499"));
+        assertEquals(1, SessionUtility.getInstance(activity).getCartCount());
+
+        // the same item again is not added twice
+        cart.dismiss();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.detail_buy).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, SessionUtility.getInstance(activity).getCartCount());
+
+        AppTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Remove").performClick();
+        assertEquals(0, SessionUtility.getInstance(activity).getCartCount());
+        assertNotNull(AppTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your cart is empty"));
+    }
+
+    @Test
+    public void aFreeItemGoesToTheUsersLibraryAndAGuestIsAskedToLogIn() throws Exception {
+        login();
+        StoreBookDetailActivity activity = itemPage("banking-basics", "Free");
+        activity.findViewById(R.id.detail_buy).performClick();
+        AppTest.waitUntil(() -> "Banking Basics is in your library".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(backend.requests().contains("POST /readerapi/users/library/addCourse"));
+
+        SessionUtility.getInstance(activity).clearSession();
+        StoreBookDetailActivity guest = itemPage("banking-basics", "Free");
+        guest.findViewById(R.id.detail_buy).performClick();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Add this course to your library", shadowOf(prompt).getTitle().toString());
+        prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent login = shadowOf(guest).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("course-banking-basics", login.getStringExtra("sourceId"));
+    }
+
+    @Test
+    public void aSingleClickCourseGoesStraightToCheckout() throws Exception {
+        login();
+        StoreBookDetailActivity activity = itemPage("data-science", "Buy ₹1499");
+        activity.findViewById(R.id.detail_buy).performClick();
+        Intent checkout = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SingleClickCheckoutActivity.class.getName(), checkout.getComponent().getClassName());
+        assertEquals("course-data-science", ((ShoppingCartOrderEntity) checkout.getSerializableExtra("ITEM")).getItemId());
+        assertTrue(AppTest.visibleTexts(open(SingleClickCheckoutActivity.class, checkout)).contains("Amount payable: ₹1499"));
+    }
+
+    @Test
+    public void checkoutFollowsTheOrganisationsSettings() throws Exception {
+        JsonObject settings = backend.settings("org-1");
+        settings.addProperty("checkoutV2", true);
+        try {
+            login();
+            StoreBookDetailActivity activity = itemPage("data-science", "Buy ₹1499");
+            activity.findViewById(R.id.detail_buy).performClick();
+            Intent order = shadowOf(activity).getNextStartedActivity();
+            assertEquals("com.galridex.reader.activity.OrderDetailsActivity", order.getComponent().getClassName());
+            assertNotNull(order.getSerializableExtra("ITEM"));
+
+            settings.remove("paymentGateways");
+            AppTest.backend();
+            login();
+            StoreBookDetailActivity noGateway = itemPage("data-science", "Buy ₹1499");
+            noGateway.findViewById(R.id.detail_buy).performClick();
+            AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("No payment gateway is set up for this store. Please contact the academy.", shadowOf(alert).getMessage().toString());
+            assertEquals(null, shadowOf(noGateway).getNextStartedActivity());
+        } finally {
+            settings.remove("checkoutV2");
+            settings.addProperty("paymentGateways", "razorpay");
+        }
+    }
+
+    @Test
+    public void aPackagePageShowsItsCoursesVideosAndDescriptionInTabs() throws Exception {
+        login();
+        StorePackageDetailActivity activity = open(StorePackageDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StorePackageDetailActivity.class).putExtra("PACKAGE_URL", "exam-success-pack"));
+        AppTest.waitUntil(() -> AppTest.visibleTexts(activity).containsAll(Arrays.asList("Logical Reasoning", "Simple and Compound Interest")));
+        assertTrue(AppTest.visibleTexts(activity).containsAll(Arrays.asList("Courses", "Videos", "Description", "Buy ₹799")));
+        assertEquals("package-exam-pack", StorePackageDetailActivity.packageId);
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.detail_tabs)).getTabAt(2).select();
+        AppTest.waitUntil(() -> AppTest.visibleTexts(activity).contains("Three courses for bank and SSC exams, with a video on interest."));
+    }
+
+    @Test
+    public void theWishlistFromTheDrawerListsTheUsersItems() throws Exception {
+        HomeActivity home = open(HomeActivity.class, AppTest.logInToHome("asha@courses.example", "secret123"));
+        home.findViewById(R.id.txt_wishlist).performClick();
+        Intent wishlist = shadowOf(home).getNextStartedActivity();
+        MyWishListActivity activity = open(MyWishListActivity.class, wishlist);
+        AppTest.tap(activity, "Data Science with Python");
+        assertTrue(AppTest.visibleTexts(activity).containsAll(Arrays.asList("Wishlist", "Python for Beginners", "INR799")));
+        assertEquals("data-science", shadowOf(activity).getNextStartedActivity().getStringExtra("COURSE_WEB_URL"));
+        assertTrue(backend.requests().contains("GET /readerapi/wishlist/get"));
+    }
+
+    @Test
+    public void reviewsListAndAReviewIsPostedButNotAnEmptyOne() throws Exception {
+        login();
+        StoreBookDetailActivity course = itemPage("quant-aptitude", "Buy ₹499");
+        AppTest.tap(course, "4.7 ★ (340 ratings)");
+        ReviewDetailActivity activity = open(ReviewDetailActivity.class, shadowOf(course).getNextStartedActivity());
+        AppTest.waitUntil(() -> AppTest.visibleTexts(activity).containsAll(Arrays.asList("Ravi Kumar", "Clear shortcuts for every topic.", "Meena Iyer")));
+
+        RatingStarView stars = activity.findViewById(R.id.add_user_rating_bar);
+        stars.setRating(4);
+        stars.performClick();
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        View post = activity.findViewById(R.id.btn_post_review);
+        assertTrue(post.isEnabled());
+        post.performClick();
+        assertEquals("Please add a review", ShadowToast.getTextOfLatestToast());
+        assertFalse(backend.requests().contains("POST /readerapi/courses/course-quant-aptitude/review/add"));
+
+        ((EditText) activity.findViewById(R.id.et_write_a_review)).setText("Worth every rupee.");
+        post.performClick();
+        AppTest.waitUntil(() -> AppTest.visibleTexts(activity).contains("Asha Menon"));
+        assertEquals(View.GONE, activity.findViewById(R.id.ratings_card).getVisibility());
+        assertEquals("Asha Menon", AppTest.visibleTexts(activity).get(AppTest.visibleTexts(activity).indexOf("Worth every rupee.") - 2));
+    }
+}
