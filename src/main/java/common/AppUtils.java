@@ -191,18 +191,6 @@ public class AppUtils {
         return activity.isTaskRoot();
     }
 
-    public static void showAlert(Context context, String title, String message) {
-        new android.app.AlertDialog.Builder(context).setTitle(title).setMessage(message)
-                .setPositiveButton(android.R.string.ok, null).show();
-    }
-
-    /** Ends the session and opens the login screen in a new task. */
-    public static void logout(android.app.Activity activity) {
-        SessionUtility.getInstance(activity).clearSession();
-        activity.startActivity(new Intent(activity, com.galridex.reader.onboarding.activities.LoginActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-    }
-
     /** "INR" gives "₹", "USD" "$"; an unknown code is shown as it is. */
     public static String currencySymbol(String currencyCode) {
         try {
