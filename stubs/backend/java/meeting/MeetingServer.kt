@@ -56,6 +56,10 @@ import media.edge.ProducerState
 import media.edge.RecorderType
 import media.edge.RoomInfo
 import media.edge.SelectedPeersResponse
+import proto.ChatChannelParticipant
+import proto.GetAllChatChannelResponse
+import proto.PeerInfo
+import proto.PeerInfoResponse
 import socket.SocketEvents
 import socket.room.GetRoomInfoResponse
 import socket.room.JoinRoomRequest
@@ -310,7 +314,14 @@ class MeetingServer private constructor(private val data: JsonObject) {
             }
             SocketEvents.RoomEvent.GET_ROOM_INFO.id ->
                 GetRoomInfoResponse(room = RoomMessage(createdAt = room.json["createdAt"]!!.jsonPrimitive.long)).encode()
-            SocketEvents.Event.JOIN_ROOM.id -> null
+            SocketEvents.Event.JOIN_ROOM.id -> {
+                // Tells the room's other sockets who came in (chat meetings refresh their members on it).
+                val info = PeerInfoResponse(peer = PeerInfo(peerId = peer.peerId, userId = peer.participant.userId)).encode()
+                room.edgePeers.filter { it !== peer }.forEach { it.push(SocketEvents.RoomEvent.JOIN_ROOM.id, info) }
+                null
+            }
+            SocketEvents.RoomEvent.GET_ALL_ADDED_PARTICIPANTS.id -> GetAllChatChannelResponse(participants =
+                participantsOf(room.name).map { ChatChannelParticipant(id = it.id, name = it.name, customParticipantId = it.userId) }).encode()
             SocketEvents.Event.SELF_JOIN_COMPLETE.id -> {
                 val others = room.edgePeers.filter { it.joined && it !== peer }
                 peer.joined = true

@@ -9,6 +9,8 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.Json
@@ -72,7 +74,14 @@ class RoomNode(private val server: MeetingServer) {
         val room = roomPeers(roomName)
         room += peer
         server.seen += "roomnode connect ${peer.peerId}"
-        session.send(Frame.Text("""0{"sid":"${peer.peerId}","upgrades":[],"pingInterval":25000,"pingTimeout":60000,"maxPayload":1000000}"""))
+        session.send(Frame.Text("""0{"sid":"${peer.peerId}","upgrades":[],"pingInterval":1000,"pingTimeout":2000,"maxPayload":1000000}"""))
+        // The server pings each second; a client that hears none for three seconds counts the link as dropped.
+        val pinger = session.launch {
+            while (true) {
+                delay(1000)
+                session.send(Frame.Text("2"))
+            }
+        }
         try {
             for (frame in session.incoming) {
                 if (frame !is Frame.Text) continue
@@ -84,6 +93,7 @@ class RoomNode(private val server: MeetingServer) {
                 }
             }
         } finally {
+            pinger.cancel()
             room -= peer
             server.seen += "roomnode close ${peer.peerId}"
             if (peer.joined) room.filter { it.joined }.forEach { it.push("peerLeft", buildJsonObject { put("peerId", peer.peerId) }) }
@@ -152,6 +162,17 @@ class RoomNode(private val server: MeetingServer) {
                 room.firstOrNull { it.peerId == id }?.let { target ->
                     target.push("kicked", buildJsonObject { })
                     target.session.close(CloseReason(CloseReason.Codes.NORMAL, "kicked"))
+                }
+                buildJsonObject { put("success", true) }
+            }
+            "kickAll", "muteAllAudio" -> {
+                if (!server.isHost(peer.participant)) return buildJsonObject { put("success", false) }
+                others().forEach { other ->
+                    if (type == "muteAllAudio") other.push("muteAllAudio", buildJsonObject { })
+                    else {
+                        other.push("kicked", buildJsonObject { })
+                        other.session.close(CloseReason(CloseReason.Codes.NORMAL, "kicked"))
+                    }
                 }
                 buildJsonObject { put("success", true) }
             }

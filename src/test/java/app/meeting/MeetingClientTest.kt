@@ -68,6 +68,7 @@ class MeetingClientTest {
         override fun onMeetingRoomJoinFailed(exception: Exception) { said += "join failed" }
         override fun onMeetingInitFailed(exception: Exception) { said += "init failed" }
         override fun onBroadcastMessage(type: String, payload: Map<String, Any>) { said += "broadcast $type $payload" }
+        override fun onAllParticipantsUpdated(participants: List<models.ChatParticipant>) { said += "members ${participants.map { it.name }}" }
     }
 
     private fun listen(client: MeetingClient) = Heard().also {
@@ -145,15 +146,23 @@ class MeetingClientTest {
     }
 
     @Test
-    fun theStudentUnmutesAndTheHostMutesHim() {
+    fun theHostMutesTheStudentAndHeUnmutesAgain() {
         val (meena, ravi) = classroom()
-        ravi.first.getAudioModule().enableAudio()
-        Meeting.waitFor("the unmute echo") { ravi.second.said.contains("audio true") }
-        Meeting.waitFor("the host hearing him") { roster(meena.first).first { it.name == "Ravi Kumar" }.audioEnabled }
+        assertTrue(meena.first.getAudioModule().canDoParticipantHostControls())
+        assertFalse(ravi.first.getAudioModule().canDoParticipantHostControls())
+        // Let in, his microphone went on as his preset allows.
+        Meeting.waitFor("his microphone") { ravi.second.said.contains("audio true") }
         val student = roster(meena.first).first { it.name == "Ravi Kumar" }
+        val updates = CopyOnWriteArrayList<Boolean>()
+        student.participantController.addParticipantUpdateListener(student, object : listener.ParticipantUpdateListener {
+            override fun onAudioUpdate(participant: waitlist.BaseParticipant) { updates += (participant as Participant).audioEnabled }
+        })
         runBlocking { student.hostController.muteAudio(student.id) }
         Meeting.waitFor("the server's mute") { ravi.second.said.contains("audio false") }
-        assertTrue(Meeting.server.seen.contains("roomnode muteSelfAudio ${ravi.first.getAudioModule().id}"))
+        Meeting.waitFor("the host's view of him") { updates.contains(false) }
+        ravi.first.getAudioModule().enableAudio()
+        Meeting.waitFor("his microphone again") { ravi.second.said.count { it == "audio true" } == 2 }
+        Meeting.waitFor("the host hearing him again") { updates.lastOrNull() == true && student.audioEnabled }
     }
 
     @Test
@@ -265,5 +274,38 @@ class MeetingClientTest {
         join(asha, "p-asha")
         Meeting.waitFor("the media join's failure") { ashaHeard.said.contains("join failed") }
         assertTrue(Meeting.server.seen.contains("edge GET_ROOM_INFO ${asha.getAudioModule().id}"))
+    }
+
+    @Test
+    fun theHostLetsEveryoneInAtOnceMutesAllAndEndsTheClass() {
+        Meeting.server
+        val meena = client(); val meenaHeard = listen(meena)
+        val meenaJoined = join(meena, "p-meena")
+        Meeting.waitFor("the host's join") { meenaJoined[0] }
+        val ravi = client(); val raviHeard = listen(ravi)
+        val raviJoined = join(ravi, "p-ravi2")
+        Meeting.waitFor("the waiting list") { meena.getParticipantsModule().waitlisted.size == 1 }
+        assertEquals(1, meena.getParticipantsModule().waitingCount)
+        meena.getParticipantsModule().acceptAllWaitingRequests()
+        Meeting.waitFor("the student let in") { raviJoined[0] }
+        Meeting.waitFor("an empty waiting list") { meena.getParticipantsModule().waitlisted.isEmpty() }
+        ravi.getAudioModule().enableAudio()
+        Meeting.waitFor("his microphone") { raviHeard.said.contains("audio true") }
+        meena.getParticipantsModule().disableAllAudio()
+        Meeting.waitFor("everyone muted") { raviHeard.said.contains("audio false") }
+        meena.getParticipantsModule().kickAll()
+        Meeting.waitFor("the class ended for him") { raviHeard.said.contains("removed") }
+        assertFalse(meenaHeard.said.contains("removed"))
+    }
+
+    @Test
+    fun aChatMeetingRefreshesItsMembersWhenSomeoneJoins() {
+        Meeting.server
+        val asha = client(); val ashaHeard = listen(asha)
+        val ashaJoined = join(asha, "p-asha-chat")
+        Meeting.waitFor("her join") { ashaJoined[0] }
+        val ravi = client()
+        join(ravi, "p-ravi-chat")
+        Meeting.waitFor("the members") { ashaHeard.said.contains("members [Asha Rao, Ravi Kumar]") }
     }
 }
