@@ -118,6 +118,14 @@ public class OrderDialogFragment extends DialogFragment {
                 .create();
     }
 
+    /** The screen's cart badge shows what the cart holds now. */
+    @Override
+    public void onDismiss(@NonNull android.content.DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (getActivity() != null)
+            getActivity().invalidateOptionsMenu();
+    }
+
     @Override
     public void onDestroyView() {
         rows = null;
@@ -157,8 +165,6 @@ public class OrderDialogFragment extends DialogFragment {
             if (items.get(i).getItemId().equals(itemId))
                 items.remove(i);
         save(items);
-        if (getActivity() != null)
-            getActivity().invalidateOptionsMenu();
     }
 
     /** The cart's items go to billing; a guest logs in first and comes back to the cart. */

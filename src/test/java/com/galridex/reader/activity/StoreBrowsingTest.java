@@ -140,6 +140,31 @@ public class StoreBrowsingTest {
     }
 
     @Test
+    public void aCategorysCartBadgeCountsWhatItsItemsTabAddsAndOpensTheCart() throws Exception {
+        login();
+        Intent ssc = new Intent(RuntimeEnvironment.getApplication(), StoreCategoryActivity.class)
+                .putExtra("ITEM_TYPE", "courses").putExtra("ITEM_TITLE", "Exams").putStringArrayListExtra("BREAD_CRUM", new ArrayList<>());
+        StoreCategoryActivity activity = open(StoreCategoryActivity.class, ssc);
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        AppTest.waitUntil(() -> AppTest.visibleTexts(activity).contains("Buy ₹399"));
+        android.widget.TextView badge = toolbar.getMenu().findItem(R.id.store_cart_item).getActionView().findViewById(R.id.txtCount);
+        assertEquals(View.GONE, badge.getVisibility());
+        toolbar.getMenu().findItem(R.id.store_cart_item).getActionView().performClick();
+        assertEquals("Your cart is empty", ShadowToast.getTextOfLatestToast());
+
+        AppTest.tap(activity, "Buy ₹399");
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        View cart = toolbar.getMenu().findItem(R.id.store_cart_item).getActionView();
+        assertEquals("1", ((android.widget.TextView) cart.findViewById(R.id.txtCount)).getText().toString());
+        cart.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(AppTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Logical Reasoning  ₹399"));
+        SessionUtility.getInstance(activity).saveCartItems("");
+    }
+
+    @Test
     public void aFreeItemGoesToTheUsersLibraryAndAGuestIsAskedToLogIn() throws Exception {
         login();
         StoreBookDetailActivity activity = itemPage("banking-basics", "Free");
