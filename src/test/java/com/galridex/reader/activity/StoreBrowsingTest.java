@@ -51,6 +51,10 @@ public class StoreBrowsingTest {
     @Before
     public void setUp() throws Exception {
         backend = AppTest.backend();
+        // the cart dialog is one per process; an earlier test's screen may still hold it
+        java.lang.reflect.Field cart = app.dialogs.OrderDialogFragment.class.getDeclaredField("instance");
+        cart.setAccessible(true);
+        cart.set(null, null);
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
