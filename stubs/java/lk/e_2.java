@@ -135,6 +135,20 @@ public class e_2 {
         notifyListeners(listener -> listener.l(download));
     }
 
+    /** Cancels a queued, running or paused download, stopping it if it runs; its file stays. */
+    public void c(int id) {
+        a_2 download = downloads.get(id);
+        if (download == null || download.status == t_2.COMPLETED || download.status == t_2.CANCELLED) {
+            return;
+        }
+        download.status = t_2.CANCELLED;
+        Future<?> future = running.remove(id);
+        if (future != null) {
+            future.cancel(true);
+        }
+        notifyListeners(listener -> listener.q(download));
+    }
+
     /** Whether a download is queued or running. */
     public void z(boolean includeAdded, k_2<Boolean> callback) {
         boolean active = false;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import vk.c_2;
 
-/** Called on the main thread. The stand-in calls j, c, b, k, d and l; the rest are never called. */
+/** Called on the main thread. The stand-in calls j, c, b, k, d, q and l; the rest are never called. */
 public interface l_2 {
     /** completed */
     void k(a_2 download);

@@ -60,7 +60,10 @@ public final class StubBackend {
     }
 
     /** What to send back. */
-    private record Reply(int status, String body, String contentType) {
+    private record Reply(int status, String body, String contentType, byte[] raw) {
+        Reply(int status, String body, String contentType) {
+            this(status, body, contentType, null);
+        }
         static Reply json(int status, JsonElement body) {
             return new Reply(status, GSON.toJson(body), "application/json; charset=UTF-8");
         }
@@ -128,6 +131,15 @@ public final class StubBackend {
         routes.put("GET /readerapi/courses/{id}/description/reviews/get", this::reviews);
         routes.put("POST /readerapi/courses/{id}/review/add", this::addReview);
         routes.put("POST /readerapi/users/library/{action}", this::addToLibrary);
+        routes.put("GET /readerapi/courses/{course}/toc", this::courseToc);
+        routes.put("GET /readerapi/courses/{course}/videos/{item}/get", this::videoInfo);
+        routes.put("GET /readerapi/courses/{course}/{kind}/{item}/download", this::itemZip);
+        routes.put("GET /readerapi/courses/{course}/{kind}/{item}/download/v1", this::itemZip);
+        routes.put("GET /readerapi/courses/{course}/pdfs/{item}/download/zip", this::itemZip);
+        routes.put("GET /readerapi/courses/{course}/pdfs/{item}/file", this::pdfFile);
+        routes.put("GET /readerapi/courses/{course}/report/get", this::courseReport);
+        routes.put("POST /readerapi/offline/courses/{course}/downloaded", req -> courseDevice(req, true));
+        routes.put("POST /readerapi/offline/courses/{course}/remove", req -> courseDevice(req, false));
     }
 
     // ---------------------------------------------------------------- lifecycle
@@ -275,7 +287,7 @@ public final class StubBackend {
                 reply = Reply.message(500, "Stub error: " + e);
             }
 
-            byte[] body = reply.body().getBytes(StandardCharsets.UTF_8);
+            byte[] body = reply.raw() != null ? reply.raw() : reply.body().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", reply.contentType());
             ex.sendResponseHeaders(reply.status(), body.length == 0 ? -1 : body.length);
             ex.getResponseBody().write(body);
@@ -1037,7 +1049,12 @@ public final class StubBackend {
         if (e == null || !e.has("certificate") || !e.get("certificate").getAsBoolean()) {
             return Reply.message(404, "No certificate for this course");
         }
-        String text = "(" + str(user, "name") + " completed " + str(course(user, req.param("course")), "title") + ")";
+        return new Reply(200, pdf(str(user, "name") + " completed " + str(course(user, req.param("course")), "title")), "application/pdf");
+    }
+
+    /** A one-page PDF that shows the text. */
+    private static String pdf(String line) {
+        String text = "(" + line + ")";
         String[] objects = {
             "<< /Type /Catalog /Pages 2 0 R >>",
             "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
@@ -1054,7 +1071,7 @@ public final class StubBackend {
         pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
         for (int offset : offsets) pdf.append(String.format("%010d 00000 n \n", offset));
         pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        return new Reply(200, pdf.toString(), "application/pdf");
+        return pdf.toString();
     }
 
     /** The caller's bookmarks, each with its course's title. */
@@ -1070,6 +1087,149 @@ public final class StubBackend {
         }
         JsonObject o = new JsonObject();
         o.add("data", data);
+        return Reply.json(200, o);
+    }
+
+    // ---------------------------------------------------------------- course contents and downloads
+
+    /** The entry of the course's table of contents with this id (a section or an item), or null. */
+    private static JsonObject tocEntry(JsonObject course, String id) {
+        for (JsonElement e : course.has("toc") ? course.getAsJsonArray("toc") : new JsonArray()) {
+            JsonObject section = e.getAsJsonObject();
+            if (str(section, "_id").equals(id)) return section;
+            for (JsonElement i : section.has("items") ? section.getAsJsonArray("items") : new JsonArray())
+                if (str(i.getAsJsonObject(), "_id").equals(id)) return i.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The enrolled caller's course, or null. */
+    private JsonObject enrolledCourse(JsonObject user, Request req) {
+        return user == null || enrolment(user, req.param("course")) == null ? null : course(user, req.param("course"));
+    }
+
+    /** The course's table of contents, each entry marked completed when the caller completed it. */
+    private Reply courseToc(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject course = enrolledCourse(user, req);
+        if (course == null) return Reply.message(403, "Not enrolled in this course");
+        JsonArray done = enrolment(user, req.param("course")).has("completedItems")
+                ? enrolment(user, req.param("course")).getAsJsonArray("completedItems") : new JsonArray();
+        JsonArray toc = course.has("toc") ? course.getAsJsonArray("toc").deepCopy() : new JsonArray();
+        for (JsonElement e : toc) {
+            JsonObject section = e.getAsJsonObject();
+            section.addProperty("completed", done.contains(section.get("_id")));
+            for (JsonElement i : section.has("items") ? section.getAsJsonArray("items") : new JsonArray())
+                i.getAsJsonObject().addProperty("completed", done.contains(i.getAsJsonObject().get("_id")));
+        }
+        return Reply.json(200, toc);
+    }
+
+    /** A video's state and the qualities it downloads in (name: size in bytes). */
+    private Reply videoInfo(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject item = enrolledCourse(user, req) == null ? null : tocEntry(enrolledCourse(user, req), req.param("item"));
+        if (item == null || !"video".equals(str(item, "type"))) return Reply.message(404, "No such video");
+        JsonObject resource = new JsonObject();
+        resource.addProperty("galridex:title", str(item, "title"));
+        resource.addProperty("galridex:underProcess", item.has("underProcess"));
+        resource.addProperty("galridex:completed", true);
+        if (item.has("variants")) resource.add("galridex:downloadVariants", item.get("variants"));
+        JsonObject o = new JsonObject();
+        o.add("galridex:resource", resource);
+        return Reply.json(200, o);
+    }
+
+    /**
+     * An item's download: a zip of "<item>/" with the item's file (the video or audio, as many bytes
+     * as its quality's size) and its info ("info.enc", AES under SHA-256 of the course id, Base64).
+     * A PDF's zip holds only its info, whose "url" is where the PDF itself downloads.
+     */
+    private Reply itemZip(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject course = enrolledCourse(user, req);
+        JsonObject item = course == null ? null : tocEntry(course, req.param("item"));
+        if (item == null || !item.has("downloadable") || item.has("locked")) return Reply.message(403, "This item can not be downloaded");
+        String courseId = req.param("course"), itemId = req.param("item");
+        JsonObject info = new JsonObject();
+        info.addProperty("title", str(item, "title"));
+        info.addProperty("availability", "always");
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            if ("pdf".equals(str(item, "type"))) {
+                info.addProperty("allowDownload", false);
+                info.addProperty("p", str(item, "password"));
+                info.addProperty("url", baseUrl() + "courses/" + courseId + "/pdfs/" + itemId + "/file?userId="
+                        + req.param("userId") + "&authToken=" + req.param("authToken"));
+            } else {
+                int size = item.has("variants") && item.getAsJsonObject("variants").has(req.param("quality"))
+                        ? item.getAsJsonObject("variants").get(req.param("quality")).getAsInt() : 1024;
+                out.putNextEntry(new java.util.zip.ZipEntry(itemId + "/" + itemId + ("audio".equals(str(item, "type")) ? ".mp3" : ".mp4")));
+                out.write(new byte[size]);
+            }
+            out.putNextEntry(new java.util.zip.ZipEntry(itemId + "/info.enc"));
+            javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+            byte[] key = java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256").digest(courseId.getBytes(StandardCharsets.UTF_8)), 16);
+            aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"));
+            out.write(java.util.Base64.getEncoder().encode(aes.doFinal(GSON.toJson(info).getBytes(StandardCharsets.UTF_8))));
+        } catch (IOException | java.security.GeneralSecurityException e) {
+            return Reply.message(500, "Stub error: " + e);
+        }
+        return new Reply(200, "", "application/zip", zip.toByteArray());
+    }
+
+    private Reply pdfFile(Request req) {
+        JsonObject user = sessionUser(req);
+        JsonObject item = enrolledCourse(user, req) == null ? null : tocEntry(enrolledCourse(user, req), req.param("item"));
+        if (item == null) return Reply.message(403, "Not enrolled in this course");
+        return new Reply(200, pdf(str(item, "title")), "application/pdf");
+    }
+
+    /** The caller's progress in the course: the share done and the items completed. */
+    private Reply courseReport(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject e = enrolment(user, req.param("course"));
+        if (e == null) return Reply.message(403, "Not enrolled in this course");
+        JsonObject o = new JsonObject();
+        o.addProperty("progress", e.has("progress") ? e.get("progress").getAsInt() : 0);
+        o.add("completedItems", e.has("completedItems") ? e.get("completedItems").deepCopy() : new JsonArray());
+        return Reply.json(200, o);
+    }
+
+    /**
+     * Records (or forgets) this device as holding the course. A course is held on at most the
+     * organisation's downloadsPerCourse devices: another device is refused with 412. Answers with
+     * all the caller's courses and their devices.
+     */
+    private Reply courseDevice(Request req, boolean add) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        if (enrolment(user, req.param("course")) == null) return Reply.message(403, "Not enrolled in this course");
+        if (req.param("deviceId").isEmpty()) return Reply.message(400, "deviceId is required");
+        if (!user.has("courseDevices")) user.add("courseDevices", new JsonObject());
+        JsonObject all = user.getAsJsonObject("courseDevices");
+        if (!all.has(req.param("course"))) all.add(req.param("course"), new JsonArray());
+        JsonArray devices = all.getAsJsonArray(req.param("course"));
+        JsonPrimitive device = new JsonPrimitive(req.param("deviceId"));
+        JsonElement limit = settings(str(user, "orgId")).get("downloadsPerCourse");
+        if (add && !devices.contains(device) && limit != null && devices.size() >= limit.getAsInt()) {
+            return Reply.message(412, "This course is downloaded on " + limit.getAsString() + " devices already");
+        }
+        if (add && !devices.contains(device)) devices.add(device);
+        if (!add) devices.remove(device);
+        JsonArray list = new JsonArray();
+        for (String courseId : all.keySet()) {
+            JsonObject c = new JsonObject();
+            c.addProperty("courseId", courseId);
+            c.add("devices", all.get(courseId).deepCopy());
+            list.add(c);
+        }
+        JsonObject o = new JsonObject();
+        o.add("downloadedCourses", list);
         return Reply.json(200, o);
     }
 }

@@ -115,15 +115,15 @@ public class CourseTocAdapter2 extends ExpandableAdapter<CourseTocParent, Course
                 // appended to the type to form the path segment.
                 if (!resolution.isEmpty()) {
                     // with quality parameter
-                    downloadUrl = "https://courses.example/readerapi/courses" + File.separator + courseId + File.separator + itemType + "s" + File.separator + itemId + "/download/v1?deviceId=" + AppUtils.getDeviceId(context)
+                    downloadUrl = ApiClient.BASE_URL + "courses" + File.separator + courseId + File.separator + itemType + "s" + File.separator + itemId + "/download/v1?deviceId=" + AppUtils.getDeviceId(context)
                             + "&quality=" + resolution;
                 } else {
                     // without quality parameter
-                    downloadUrl = "https://courses.example/readerapi/courses" + File.separator + courseId + File.separator + itemType + "s" + File.separator + itemId + "/download/v1?deviceId=" + AppUtils.getDeviceId(context);
+                    downloadUrl = ApiClient.BASE_URL + "courses" + File.separator + courseId + File.separator + itemType + "s" + File.separator + itemId + "/download/v1?deviceId=" + AppUtils.getDeviceId(context);
                 }
             } else {
                 // other item types
-                downloadUrl = "https://courses.example/readerapi/courses" + File.separator + courseId + File.separator + itemType + "s" + File.separator + itemId + "/download?deviceId=" + AppUtils.getDeviceId(context);
+                downloadUrl = ApiClient.BASE_URL + "courses" + File.separator + courseId + File.separator + itemType + "s" + File.separator + itemId + "/download?deviceId=" + AppUtils.getDeviceId(context);
             }
             // Org, user and session are appended only to URLs built here. A URL passed in must
             // already carry what it needs.
@@ -131,7 +131,7 @@ public class CourseTocAdapter2 extends ExpandableAdapter<CourseTocParent, Course
         }
         // The stored status for the item is set to NONE with -1 before the service starts, while
         // the row on screen already shows DOWNLOADING from the call above.
-        DownloadUtils.setItemStatus(prefs, courseId, itemId, "NONE", -1);
+        DownloadUtils.setDownloadStatus(prefs, courseId, itemId, "NONE", -1);
 
         // Built-endpoint downloads land as <dir>/<userId>/<courseId>/<itemId>.zip. For a ready
         // URL, itemType holds the file name passed by PdfDownloadTask, so "book.pdf" gives
@@ -300,12 +300,12 @@ public class CourseTocAdapter2 extends ExpandableAdapter<CourseTocParent, Course
      */
     private boolean canDownloadMore(String courseId) {
         int maxLimit = Integer.parseInt(prefs.getString("downloadsPerCourse"));
-        int alreadyDownloaded = prefs.getDownloadCount(courseId);
+        int alreadyDownloaded = prefs.getCourseDownloadCount(courseId);
 
         if (alreadyDownloaded < maxLimit) {
             return true;
         }
-        return prefs.isDownloadAllowed(courseId, AppUtils.getDeviceId(context));
+        return prefs.isCourseDownloadedOnDevice(courseId, AppUtils.getDeviceId(context));
     }
 
     /**
@@ -342,7 +342,7 @@ public class CourseTocAdapter2 extends ExpandableAdapter<CourseTocParent, Course
         if (itemId == null || itemId.isEmpty()) {
             return;
         }
-        DownloadUtils.clearDownloadRecords(prefs, courseId, itemId);
+        DownloadUtils.removeDownloadEntry(prefs, courseId, itemId);
         prefs.removeDownloadedItem(itemId);
         setDownloadStatus(itemId, "NONE", -1);
         Toast.makeText(context, appLevel.getLocalizedString(R.string.delete_success_message, "delete_success_message"), Toast.LENGTH_SHORT).show();
@@ -771,7 +771,7 @@ public class CourseTocAdapter2 extends ExpandableAdapter<CourseTocParent, Course
                             DownloadManager2 manager = DownloadManager2.Companion.getInstance();
                             // -1 means no queue id was recorded, so nothing is cancelled and the
                             // row keeps its state.
-                            int id = DownloadUtils.getDownloadQueueId(prefs, courseId, item.getId());
+                            int id = DownloadUtils.getDownloadId(prefs, courseId, item.getId());
                             if (id != -1) {
                                 manager.cancelDownload(id);
                                 deleteItemFiles(item.getId());
@@ -800,7 +800,7 @@ public class CourseTocAdapter2 extends ExpandableAdapter<CourseTocParent, Course
 
                 // Only one download runs at a time. The pending auto-open is dropped so it is not
                 // left armed for a download that never started.
-                if (DownloadUtils.isDownloadInProgress(prefs)) {
+                if (DownloadUtils.hasActiveDownloads(prefs)) {
                     if (autoOpenPending)
                         autoOpenPending = false;
                     Toast.makeText(context, appLevel.getLocalizedString(R.string.download_in_progress_alert, "download_in_progress_alert"), Toast.LENGTH_SHORT).show();
@@ -981,7 +981,7 @@ public class CourseTocAdapter2 extends ExpandableAdapter<CourseTocParent, Course
             @Override
             protected String doInBackground(Void... voids) {
                 ApiResponse apiResponse = new ApiResponse("", AppUtils.DEFAULT_STATUS_CODE);
-                Map<String, Object> params = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 String removeCourseApiResponse = "false";
                 params.put("deviceId", AppUtils.getDeviceId(context));
                 params.put("studentUserId", appLevel.getUserId());
@@ -1050,7 +1050,7 @@ public class CourseTocAdapter2 extends ExpandableAdapter<CourseTocParent, Course
         protected String doInBackground(String... strings) {
             if (AppUtils.isNetworkAvailable(context)) {
                 ApiResponse apiResponse = new ApiResponse("", AppUtils.DEFAULT_STATUS_CODE);
-                Map<String, Object> params = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 try {
                     params.put("apiVersion", "2");
                     apiResponse = ApiClient.getEnsuringLogin("courses/" + courseId + "/videos/" + item.getId() + "/get", params, true);
@@ -1180,9 +1180,9 @@ public class CourseTocAdapter2 extends ExpandableAdapter<CourseTocParent, Course
             String fileURL = null;
             try {
                 ApiResponse apiResponse = new ApiResponse("", AppUtils.DEFAULT_STATUS_CODE);
-                Map<String, Object> params1 = new HashMap<>();
+                Map<String, String> params1 = new HashMap<>();
 
-                String urlPath = "https://courses.example/readerapi/courses/" + courseId + "/pdfs/" + itemId + "/download/zip?deviceId=" + URLEncoder.encode(AppUtils.getDeviceId(context), "UTF-8") + "&orgId=" + appLevel.getOrganisationId() + "&userId=" + appLevel.getUserId() + "&authToken=" + appLevel.getSessionId() + "&mobile=mobile";
+                String urlPath = ApiClient.BASE_URL + "courses/" + courseId + "/pdfs/" + itemId + "/download/zip?deviceId=" + URLEncoder.encode(AppUtils.getDeviceId(context), "UTF-8") + "&orgId=" + appLevel.getOrganisationId() + "&userId=" + appLevel.getUserId() + "&authToken=" + appLevel.getSessionId() + "&mobile=mobile";
 
                 String downloadDirectory = DownloadUtils.getDownloadDirectory(context) + "/" + ApplicationLevel.getInstance().getUserId() + "/" + courseId + "/" + itemId + ".zip";
                 // Runs on this background thread. A null reply ends with no URL.

@@ -109,9 +109,9 @@ public class DownloadNotificationHelper {
         }
     }
 
+    /** Clears the service's ongoing notifications; a completed or failed download's notification stays. */
     public void cancelAll() {
-        ongoing.clear();
-        manager.cancelAll();
+        clearOnTaskRemoved();
     }
 
     private NotificationCompat.Builder builder(String title, int icon) {

@@ -153,7 +153,7 @@ public class DownloadUtils {
             httpsUrlConnection.setRequestMethod("GET");
             httpsUrlConnection.setRequestProperty("Accept-Charset", "UTF-8");
 
-            // Pins the connection to the portal host on top of the default certificate hostname
+            // Pins the connection to the reader API host on top of the default certificate hostname
             // check.
             HostnameVerifier hostnameVerifier = (s, sslSession) -> verifyHostname(s, sslSession);
 
@@ -400,11 +400,10 @@ public class DownloadUtils {
     }
 
     /**
-     * Accepts only the host taken from the fixed portal URL, and then still requires the default
-     * verifier to pass.
+     * Accepts only the reader API's host, and then still requires the default verifier to pass.
      */
     private static boolean verifyHostname(String host, SSLSession sslSession) {
-        String expectedHost = URI.create("https://learner-portal.example/readerapi/").getHost();
+        String expectedHost = URI.create(api.client.ApiClient.BASE_URL).getHost();
         return expectedHost != null && expectedHost.equalsIgnoreCase(host)
                 && HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSession);
     }

@@ -398,6 +398,31 @@ public class SessionUtility {
         }
     }
 
+    /** Drops an item from the list of downloaded items. */
+    public void removeDownloadedItem(String itemId) {
+        try {
+            String saved = getString("downloaded_items");
+            org.json.JSONArray items = saved.isEmpty() ? new org.json.JSONArray() : new org.json.JSONArray(saved);
+            for (int i = items.length() - 1; i >= 0; i--)
+                if (items.getString(i).equals(itemId))
+                    items.remove(i);
+            putString("downloaded_items", items.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Notes that a video or audio download was asked for (the server counts it when the download is reported). */
+    public void markDownloadRequested(String itemId) {
+        putString("download_requested_" + itemId, String.valueOf(System.currentTimeMillis()));
+    }
+
+    /** Forgets the course's report and this device's record of the course. */
+    public void clearCourseDownloads(String courseId) {
+        prefs.edit().remove("course_report_" + courseId).apply();
+        removeDownloadedCourse(courseId);
+    }
+
     public void saveCourseReport(String courseId, JSONObject report) {
         putString("course_report_" + courseId, report.toString());
     }

@@ -83,14 +83,14 @@ public class DownloadConfirmationSheet  extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bottomsheet_download_confirmation, container, false);
 
-        titleView = (AppCompatTextView) view.findViewById(R.ViewId.txt_title);
-        subtitleView = (AppCompatTextView) view.findViewById(R.ViewId.txt_sub_title);
-        confirmButton = (MaterialButton) view.findViewById(R.ViewId.btn_delete);
-        cancelButton = (MaterialButton) view.findViewById(R.ViewId.btn_cancel);
+        titleView = (AppCompatTextView) view.findViewById(R.id.txt_title);
+        subtitleView = (AppCompatTextView) view.findViewById(R.id.txt_sub_title);
+        confirmButton = (MaterialButton) view.findViewById(R.id.btn_delete);
+        cancelButton = (MaterialButton) view.findViewById(R.id.btn_cancel);
 
         this.appLevel = ApplicationLevel.getInstance();
 
-        session = SessionUtility.of(getActivity());
+        session = SessionUtility.from(getActivity());
         supportEmail = session.getString("supportEmailBCC");
         // An empty stored address falls back to the default support email shown in the unavailable
         // message.

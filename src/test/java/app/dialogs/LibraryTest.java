@@ -92,7 +92,7 @@ public class LibraryTest {
         AppTest.tap(home, "Quantitative Aptitude");
         Intent toc = shadowOf(home).getNextStartedActivity();
         assertEquals(CourseTocActivity2.class.getName(), toc.getComponent().getClassName());
-        assertEquals("course-quant-aptitude", toc.getStringExtra("COURSE_ID"));
+        assertEquals("quantaptitude", toc.getStringExtra("COURSE_ID"));
     }
 
     @Test
@@ -124,7 +124,7 @@ public class LibraryTest {
         ListView list = findList(bookmarks.getWindow().getDecorView());
         assertEquals("Percentages in 10 minutes\nQuantitative Aptitude", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
-        assertEquals("course-quant-aptitude", shadowOf(bookmarks).getNextStartedActivity().getStringExtra("COURSE_ID"));
+        assertEquals("quantaptitude", shadowOf(bookmarks).getNextStartedActivity().getStringExtra("COURSE_ID"));
     }
 
     @Test

@@ -1,20 +1,34 @@
 package com.galridex.reader.activity;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.entities.CourseTocItem;
+import com.galridex.reader.entities.CourseTocParent;
+import com.galridex.reader.utility.CourseDecryptManager;
 import com.spbmacademy.courses.R;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -23,34 +37,51 @@ import org.json.JSONObject;
 
 import api.client.ApiClient;
 import api.client.ApiResponse;
+import app.adapters.CourseTocAdapter2;
+import app.common.DownloadUtils;
+import app.common.SessionUtility;
 
 /**
- * Lists the course's table of contents: the COURSE_TOC_ITEMS given (sample preview), else the
- * list from GET courses/{COURSE_ID}/toc. Entries are objects with "title" and, for a section, its
- * "items", shown indented under it.
+ * A course's table of contents (CourseTocAdapter2): the COURSE_TOC_ITEMS given, else
+ * GET courses/{COURSE_ID}/toc. Sections expand to their items; an item opens its screen, and a
+ * downloadable one downloads through DownloadService, whose progress broadcasts redraw its row.
  */
-public class CourseTocActivity2 extends AppCompatActivity {
+public class CourseTocActivity2 extends AppCompatActivity implements CourseTocAdapter2.CourseTocListener {
 
     /** Set when something changed the course (a live class ended); the list reloads on resume. */
     public static boolean shouldRefresh = false;
 
     private ApplicationLevel applicationLevel;
-    private ArrayAdapter<String> adapter;
+    private SessionUtility prefs;
     private String courseId;
     private TocTask tocTask;
+    private RecyclerView list;
+    private CourseTocAdapter2 adapter;
+    private ProgressDialog progressDialog;
+
+    /** The download service's progress of this course's items (PUBLISH_DOWNLOAD_PROGRESS). */
+    private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (adapter != null && courseId.equals(intent.getStringExtra("COURSE_ID")))
+                adapter.setDownloadStatus(intent.getStringExtra("ITEM_ID"), intent.getStringExtra("STATUS"), intent.getIntExtra("PROGRESS", 0));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         applicationLevel = ApplicationLevel.getInstance();
+        prefs = SessionUtility.getInstance(this);
         setContentView(R.layout.activity_course_toc2);
         courseId = getIntent().getStringExtra("COURSE_ID");
 
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle(getIntent().getStringExtra("TITLE"));
 
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
-        ((ListView) findViewById(R.id.course_toc_list)).setAdapter(adapter);
+        list = findViewById(R.id.course_toc_list);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter("PUBLISH_DOWNLOAD_PROGRESS"));
 
         String tocItems = getIntent().getStringExtra("COURSE_TOC_ITEMS");
         if (tocItems != null) {
@@ -72,6 +103,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
         if (tocTask != null)
             tocTask.cancel(true);
     }
@@ -84,33 +116,114 @@ public class CourseTocActivity2 extends AppCompatActivity {
         tocTask.execute(courseId);
     }
 
+    /** Entries with "items" are sections; each entry's download state is the one stored on this device. */
     private void showItems(String json) {
-        List<String> titles = new ArrayList<>();
+        List<CourseTocParent> parents = new ArrayList<>();
         try {
-            Object toc = json.trim().startsWith("[") ? new JSONArray(json) : new JSONObject(json).getJSONArray("items");
-            addTitles((JSONArray) toc, "", titles);
+            JSONArray toc = json.trim().startsWith("[") ? new JSONArray(json) : new JSONObject(json).getJSONArray("items");
+            for (int i = 0; i < toc.length(); i++) {
+                JSONObject entry = toc.getJSONObject(i);
+                CourseTocParent parent = new CourseTocParent(withDownloadState(CourseTocItem.fromJson(entry)));
+                JSONArray items = entry.optJSONArray("items");
+                for (int j = 0; items != null && j < items.length(); j++)
+                    parent.getChildList().add(withDownloadState(CourseTocItem.fromJson(items.getJSONObject(j))));
+                parents.add(parent);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        adapter.clear();
-        adapter.addAll(titles);
+        adapter = new CourseTocAdapter2(this, courseId, parents, this, getIntent().getBooleanExtra("IS_ITEM_DOWNLOADABLE", true));
+        list.setAdapter(adapter);
         TextView message = findViewById(R.id.course_toc_message);
         message.setText(applicationLevel.getLocalizedString(R.string.no_course_items, "no_course_items"));
-        message.setVisibility(titles.isEmpty() ? View.VISIBLE : View.GONE);
+        message.setVisibility(parents.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    private void addTitles(JSONArray items, String indent, List<String> titles) throws JSONException {
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject item = items.optJSONObject(i);
-            if (item == null) {
-                titles.add(indent + items.getString(i));
-                continue;
+    private CourseTocItem withDownloadState(CourseTocItem item) {
+        String status = DownloadUtils.getDownloadStatus(prefs, courseId, item.getId());
+        item.setDownloadStatus(status.equals("FAILED") ? "NONE" : status);
+        return item;
+    }
+
+    // CourseTocListener
+
+    /** A downloaded PDF or media item opens from the device; others open in the player or on the course's web page. */
+    @Override
+    public void openItem(CourseTocItem item, String position) {
+        Intent intent;
+        boolean downloaded = item.getDownloadStatus().equals("DOWNLOADED");
+        CourseDecryptManager course = CourseDecryptManager.getInstance(courseId, DownloadUtils.getDownloadDirectory(this)
+                + File.separator + applicationLevel.getUserId() + File.separator + courseId);
+        if (item.getType().equals("pdf") && downloaded) {
+            intent = new Intent(this, CoursePdfPlayerActivity.class);
+            intent.putExtra("PATH", course.getPdfPath(item.getId()));
+            try {
+                intent.putExtra("PASS", new JSONObject(course.getPdfInfo(item.getId())).optString("p"));
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-            titles.add(indent + item.optString("title"));
-            JSONArray children = item.optJSONArray("items");
-            if (children != null)
-                addTitles(children, indent + "    ", titles);
+        } else if (item.getType().equals("video") || item.getType().equals("audio")) {
+            intent = new Intent(this, ExoPlayerActivity.class).setAction("com.google.android.exoplayer.demo.action.VIEW");
+            Uri file = downloaded ? (item.getType().equals("video") ? course.getVideoUri(item.getId()) : course.getAudioUri(item.getId())) : null;
+            intent.setData(file != null ? file : Uri.parse(ApiClient.BASE_URL + "courses/" + courseId + "/" + item.getType() + "s/" + item.getId() + "/stream"));
+            intent.putExtra("IS_ITEM_DOWNLOADED", file != null);
+            intent.putExtra("IS_AUDIO", item.getType().equals("audio"));
+        } else {
+            intent = new Intent(this, WebviewActivity.class);
+            intent.putExtra("URL", "https://" + applicationLevel.getOrgDomainName() + "/s/courses/" + courseId + "/items/" + item.getId());
         }
+        intent.putExtra("TITLE", item.getTitle());
+        intent.putExtra("ITEM_TITLE", item.getTitle());
+        intent.putExtra("ITEM_ID", item.getId());
+        intent.putExtra("COURSE_ID", courseId);
+        intent.putExtra("INDEX", position);
+        intent.putExtra("IS_COMPLETED", item.isCompleted());
+        startActivity(intent);
+    }
+
+    /** The qualities the server offers (variant name → size); the one picked downloads. */
+    @Override
+    public void showQualityPicker(String itemId, String itemTitle, String itemType, String variantsJson) {
+        List<String> qualities = new ArrayList<>();
+        try {
+            for (Iterator<String> keys = new JSONObject(variantsJson).keys(); keys.hasNext(); )
+                qualities.add(keys.next());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(applicationLevel.getLocalizedString(R.string.select_quality, "select_quality"))
+                .setItems(qualities.toArray(new String[0]), (dialog, which) ->
+                        adapter.startDownloadService(itemId, itemTitle, itemType, "", qualities.get(which)))
+                .setOnCancelListener(dialog -> adapter.setDownloadStatus(itemId, "NONE", 0))
+                .show();
+    }
+
+    @Override
+    public void showProgress(String message) {
+        progressDialog = ProgressDialog.show(this, null, message, true, false);
+    }
+
+    @Override
+    public void hideProgress() {
+        if (progressDialog != null)
+            progressDialog.dismiss();
+    }
+
+    @Override
+    public void requestStoragePermission(String[] permissions) {
+        ActivityCompat.requestPermissions(this, permissions, 1);
+    }
+
+    @Override
+    public boolean isDiscussionEnabled() {
+        return getIntent().getBooleanExtra("ALLOW_DISCUSSION", false);
+    }
+
+    /** An item that finished downloading opens by itself only while this screen is in front. */
+    @Override
+    public boolean shouldAutoOpen(String itemId) {
+        return hasWindowFocus();
     }
 
     private class TocTask extends AsyncTask<String, Void, String> {
