@@ -265,7 +265,7 @@ public class StoreBrowsingTest {
         assertTrue(post.isEnabled());
         post.performClick();
         assertEquals("Please add a review", ShadowToast.getTextOfLatestToast());
-        assertFalse(backend.requests().contains("POST /readerapi/courses/course-quant-aptitude/review/add"));
+        assertFalse(backend.requests().contains("POST /readerapi/courses/quantaptitude/review/add"));
 
         ((EditText) activity.findViewById(R.id.et_write_a_review)).setText("Worth every rupee.");
         post.performClick();
