@@ -35,6 +35,7 @@ import app.common.SessionUtility;
 public class OrderDialogFragment extends DialogFragment {
     private static OrderDialogFragment instance;
     private LinearLayout rows;
+    private BookEntity plansOf;
 
     public static OrderDialogFragment getInstance() {
         if (instance == null)
@@ -83,8 +84,12 @@ public class OrderDialogFragment extends DialogFragment {
         save(items);
     }
 
-    /** The plans of an item in the cart; the one picked sets its price. */
+    /** The plans of an item in the cart; the one picked sets its price. Shown with the cart when it is not open. */
     public void showPricingPlans(BookEntity book) {
+        if (!isAdded()) {
+            plansOf = book;
+            return;
+        }
         List<ValidityVariantOld> plans = book.getProductVariants().get(0).getValidityVariants();
         String[] labels = new String[plans.size()];
         for (int i = 0; i < labels.length; i++)
@@ -116,6 +121,14 @@ public class OrderDialogFragment extends DialogFragment {
                 .setPositiveButton(app.getLocalizedString(R.string.checkout, "checkout"), (dialog, which) -> checkout())
                 .setNegativeButton(app.getLocalizedString(R.string.close, "close"), null)
                 .create();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (plansOf != null)
+            showPricingPlans(plansOf);
+        plansOf = null;
     }
 
     /** The screen's cart badge shows what the cart holds now. */

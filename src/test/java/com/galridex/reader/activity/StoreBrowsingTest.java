@@ -94,6 +94,23 @@ public class StoreBrowsingTest {
     }
 
     @Test
+    public void aSubscriptionCourseGoesToBillingWithItsFirstPlan() throws Exception {
+        login();
+        SearchActivity search = open(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        EditText query = search.findViewById(R.id.search_query);
+        query.setText("quant");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppTest.tap(search, "Buy ₹499");
+        Intent billing = shadowOf(search).getNextStartedActivity();
+        assertEquals(BillingDetailsActivity.class.getName(), billing.getComponent().getClassName());
+        com.galridex.reader.entities.BookEntity plan = (com.galridex.reader.entities.BookEntity) billing.getSerializableExtra("ITEM");
+        assertEquals("199", plan.getPrice());
+        assertTrue(plan.isFreeTrial());
+        assertEquals(7, plan.getTrialDays());
+        assertTrue(plan.getBookJsonObject().contains("\"description\":\"Course | Monthly\""));
+    }
+
+    @Test
     public void categoriesDrillDownToTheItemsOfTheLastLevel() throws Exception {
         login();
         Intent exams = new Intent(RuntimeEnvironment.getApplication(), StoreCategoryActivity.class)
@@ -131,16 +148,22 @@ public class StoreBrowsingTest {
         assertNotNull(AppTest.findText(cart.getWindow().getDecorView(), "Quantitative Aptitude  ₹499"));
         assertEquals(1, SessionUtility.getInstance(activity).getCartCount());
 
-        // the same item again is not added twice
+        // the same item again is not added twice: its plans show to pick from
         cart.dismiss();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.detail_buy).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, SessionUtility.getInstance(activity).getCartCount());
+        AlertDialog plans = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(plans).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("199", app.dialogs.OrderDialogFragment.getInstance().getCartItems().get(0).getSubTotal());
+        cart = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        assertNotNull(AppTest.findText(cart.getWindow().getDecorView(), "Quantitative Aptitude  ₹199"));
 
-        AppTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Remove").performClick();
+        AppTest.findText(cart.getWindow().getDecorView(), "Remove").performClick();
         assertEquals(0, SessionUtility.getInstance(activity).getCartCount());
-        assertNotNull(AppTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your cart is empty"));
+        assertNotNull(AppTest.findText(cart.getWindow().getDecorView(), "Your cart is empty"));
     }
 
     @Test
