@@ -35,12 +35,16 @@ public class AppUtils {
     public static final int defaultValue = DEFAULT_STATUS_CODE;
     public static final int defaultStatusCode = DEFAULT_STATUS_CODE;
     public static final int defaultMessage = DEFAULT_STATUS_CODE;
+    public static final int defaultStatus = DEFAULT_STATUS_CODE;
 
     /** Set when a guest leaves a cart (cartRedirect) or a checkout (loginFromCheckout) for the login screen. */
     public static boolean cartRedirect = false;
     public static boolean loginFromCheckout = false;
 
     public static boolean offlineMode = false;
+
+    /** True while the home screen lives (a login started from it asks it to reload). */
+    public static boolean isHomeScreenActive = false;
 
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -125,6 +129,74 @@ public class AppUtils {
         context.startActivity(intent);
     }
 
+    // account
+
+    public static boolean isValidEmail(String email) {
+        return utils.AppUtils.isValidEmail(email);
+    }
+
+    public static boolean isValidPasswordCharacters(String password) {
+        return utils.AppUtils.isValidPassword(password);
+    }
+
+    public static android.text.InputFilter getPasswordInputFilter() {
+        return utils.AppUtils.getDisableWhiteSpaceInputFilter();
+    }
+
+    public static String getVersionName(Context context) {
+        return getAppVersion();
+    }
+
+    public static void showAlertDialog(Context context, String title, String message) {
+        showAlert(context, title, message);
+    }
+
+    /** The largest power of two that keeps the decoded image at least reqWidth x reqHeight. */
+    public static int calculateInSampleSize(android.graphics.BitmapFactory.Options options, int reqWidth, int reqHeight) {
+        int sampleSize = 1;
+        while (options.outWidth / (sampleSize * 2) >= reqWidth && options.outHeight / (sampleSize * 2) >= reqHeight)
+            sampleSize *= 2;
+        return sampleSize;
+    }
+
+    public static byte[] compressBitmap(android.graphics.Bitmap bitmap, int quality) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, out);
+        return out.toByteArray();
+    }
+
+    /** A list field's choices, after the prompt that stands for no choice. */
+    public static java.util.List<String> buildSpinnerItems(String prompt, org.json.JSONArray values) throws org.json.JSONException {
+        java.util.List<String> items = new java.util.ArrayList<>();
+        items.add(prompt);
+        for (int i = 0; i < values.length(); i++)
+            items.add(values.getString(i));
+        return items;
+    }
+
+    /** The screen's action bar: its title and icon, and a back arrow. */
+    public static void setupToolbar(android.app.Activity activity, String title, int icon) {
+        androidx.appcompat.app.ActionBar bar = activity instanceof androidx.appcompat.app.AppCompatActivity
+                ? ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar() : null;
+        if (bar == null)
+            return;
+        bar.setTitle(title);
+        bar.setIcon(icon);
+        bar.setDisplayHomeAsUpEnabled(true);
+    }
+
+    /** Opens links in the browser; null when no app on the device opens a web page. */
+    public static LinkOpener getLinkOpener(android.app.Activity activity) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + ApplicationLevel.getInstance().getOrgDomainName()));
+        return view.resolveActivity(activity.getPackageManager()) != null ? new LinkOpener() : null;
+    }
+
+    public static class LinkOpener {
+        public void a(android.app.Activity activity, Uri uri) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        }
+    }
+
     // downloads
 
     /** Epoch milliseconds in the given SimpleDateFormat pattern, in the device's zone. */
@@ -189,6 +261,10 @@ public class AppUtils {
     /** Home, when the screen was opened from outside the app (a link) rather than from Home. */
     public static boolean shouldOpenHome(android.app.Activity activity) {
         return activity.isTaskRoot();
+    }
+
+    public static String getCurrencySymbol(String currencyCode) {
+        return currencySymbol(currencyCode);
     }
 
     /** "INR" gives "₹", "USD" "$"; an unknown code is shown as it is. */
@@ -297,9 +373,15 @@ public class AppUtils {
         logout(context);
     }
 
+    /** Ends the session on this device (stored and in memory) and opens the login screen as a new task. */
     public static void logout(Context context) {
         SessionUtility.getInstance(context).clearSession();
+        ApplicationLevel app = ApplicationLevel.getInstance();
+        app.setUserId("");
+        app.setSessionAuthToken("");
+        app.setSessionMicroToken("");
         Intent login = new Intent(context, com.galridex.reader.onboarding.activities.LoginActivity.class);
+        login.putExtra("IS_CART_READY", "false");
         login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(login);
     }

@@ -93,6 +93,7 @@ public final class StubBackend {
     private final Map<String, String> pendingOtps = new HashMap<>();  // email/phone key -> live code
     private final Map<String, String> issuedOtps = new HashMap<>();   // email/phone key -> last code issued
     private final Map<String, Integer> campaignClicks = new HashMap<>(); // "source/medium/content/campaign" -> installs
+    private final Map<String, String[]> uploads = new HashMap<>();  // file name -> {owner's userId, content type, bytes as latin-1}
 
     private StubBackend(JsonObject data, HttpsServer server, ExecutorService executor) {
         this.data = data;
@@ -140,6 +141,14 @@ public final class StubBackend {
         routes.put("GET /readerapi/courses/{course}/report/get", this::courseReport);
         routes.put("POST /readerapi/offline/courses/{course}/downloaded", req -> courseDevice(req, true));
         routes.put("POST /readerapi/offline/courses/{course}/remove", req -> courseDevice(req, false));
+        routes.put("GET /readerapi/bs/organizations/{org}/institutes/list", this::institutes);
+        routes.put("GET /readerapi/user/get", this::userByEmail);
+        routes.put("POST /readerapi/users/{user}/profile", this::saveProfile);
+        routes.put("POST /readerapi/users/{user}/uploadField", this::uploadField);
+        routes.put("GET /readerapi/profile/images/{file}", this::profileImage);
+        routes.put("POST /readerapi/users/{user}/changePassword", this::changePassword);
+        routes.put("POST /readerapi/users/{user}/deleteOwnProfile", this::deleteOwnProfile);
+        routes.put("POST /readerapi/users/blocked", this::blockedUsers);
     }
 
     // ---------------------------------------------------------------- lifecycle
@@ -275,8 +284,9 @@ public final class StubBackend {
                 path = org.group(1) + "{org}" + org.group(3);
             }
             Function<Request, Reply> route = route(method + " " + path, params);
-            Request req = new Request(method, path, params,
-                    ex.getRemoteAddress().getAddress().getHostAddress(), new String(raw, StandardCharsets.UTF_8));
+            boolean binary = type != null && type.toLowerCase().startsWith("multipart/");
+            Request req = new Request(method, path, params, ex.getRemoteAddress().getAddress().getHostAddress(),
+                    new String(raw, binary ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8));
 
             Reply reply;
             try {
@@ -427,7 +437,7 @@ public final class StubBackend {
         for (JsonObject org : organizations()) {
             if (!domain.isEmpty() && str(org, "domainName").equalsIgnoreCase(domain)) {
                 JsonObject copy = org.deepCopy();
-                for (String content : new String[] {"users", "courses", "categories", "storeFilters", "membership", "liveSessions"})
+                for (String content : new String[] {"users", "courses", "categories", "storeFilters", "membership", "liveSessions", "institutes"})
                     copy.remove(content);
                 return Reply.json(200, copy);
             }
@@ -451,11 +461,19 @@ public final class StubBackend {
         } else {
             if (req.param("email").isEmpty()) return Reply.message(400, "Email is required");
             user = findUser("email", req.param("email"), orgId);
+            if (user == null) user = userWithClid(req.param("email"), req.param("pubId"));
         }
+        // an institute's login (pubId) is for that institute's learners alone
+        if (user != null && !req.param("pubId").isEmpty() && !req.param("pubId").equals(str(user, "instituteId"))) user = null;
         boolean valid = user != null && (loginToken.isEmpty()
                 ? !req.param("password").isEmpty() && req.param("password").equals(str(user, "password"))
                 : str(user, "userId").equals(loginTokens.get(loginToken)));
-        if (!valid) return Reply.message(403, "Invalid email or password");
+        if (!valid) {
+            JsonObject refused = new JsonObject();
+            refused.addProperty("message", "Invalid email or password");
+            refused.addProperty("errorCode", 403);
+            return Reply.json(403, refused);
+        }
 
         String authToken = newToken();
         sessions.put(authToken, str(user, "userId"));
@@ -469,6 +487,14 @@ public final class StubBackend {
         o.addProperty("phone", str(user, "phone"));
         o.addProperty("name", str(user, "name"));
         return Reply.json(200, o);
+    }
+
+    /** A learner of the institute pubId by the CLID the institute gave them, or null. */
+    private JsonObject userWithClid(String clid, String pubId) {
+        for (JsonObject u : users()) {
+            if (!pubId.isEmpty() && str(u, "instituteId").equals(pubId) && str(u, "clid").equalsIgnoreCase(clid.trim())) return u;
+        }
+        return null;
     }
 
     private Reply userById(Request req) {
@@ -1231,5 +1257,116 @@ public final class StubBackend {
         JsonObject o = new JsonObject();
         o.add("downloadedCourses", list);
         return Reply.json(200, o);
+    }
+
+    // ---------------------------------------------------------------- account
+
+    /** The institutes of the organisation whose learners log in by email or CLID. */
+    private Reply institutes(Request req) {
+        JsonObject org = orgById(req.param("org"));
+        if (org == null) return Reply.message(404, "Organization not found");
+        JsonObject o = new JsonObject();
+        o.add("data", org.has("institutes") ? org.get("institutes").deepCopy() : new JsonArray());
+        return Reply.json(200, o);
+    }
+
+    /** The logged-in user, asked for by email (as the login answered it). */
+    private Reply userByEmail(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        if (user != findUser("email", req.param("email"), str(user, "orgId"))) return Reply.message(404, "User not found");
+        JsonObject copy = user.deepCopy();
+        copy.remove("password");
+        return Reply.json(200, copy);
+    }
+
+    /** The caller, when the path's user is the caller; else null. */
+    private JsonObject pathUser(Request req) {
+        JsonObject user = sessionUser(req);
+        return user != null && str(user, "userId").equals(req.param("user")) ? user : null;
+    }
+
+    /** Adds the fields of userData (a JSON object) to the user's profile. */
+    private Reply saveProfile(Request req) {
+        JsonObject user = pathUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject fields;
+        try {
+            fields = JsonParser.parseString(req.param("userData")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return Reply.message(400, "userData must be a JSON object");
+        }
+        if (!user.has("profile")) user.add("profile", new JsonObject());
+        for (String key : fields.keySet()) user.getAsJsonObject("profile").add(key, fields.get(key));
+        return Reply.ok(null);
+    }
+
+    /** Keeps the multipart "file" of a profile field (the path names the field); answers the stored file's name. */
+    private Reply uploadField(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        String body = req.body();
+        int lineEnd = body.indexOf("\r\n");
+        if (!body.startsWith("--") || lineEnd < 0) return Reply.message(400, "multipart body expected");
+        String boundary = body.substring(0, lineEnd);
+        for (String part : body.split(java.util.regex.Pattern.quote("\r\n" + boundary))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            String headers = headersEnd < 0 ? "" : part.substring(0, headersEnd);
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("name=\"file\";\\s*filename=\"([^\"]*)\"").matcher(headers);
+            if (!file.find()) continue;
+            java.util.regex.Matcher type = java.util.regex.Pattern.compile("Content-Type:\\s*(\\S+)").matcher(headers);
+            String data = part.substring(headersEnd + 4);
+            if (data.isEmpty()) return Reply.message(400, "The file is empty");
+            String name = str(user, "userId") + "-" + req.param("user") + "-" + file.group(1).replaceAll("[^A-Za-z0-9._-]", "_");
+            uploads.put(name, new String[] {str(user, "userId"), type.find() ? type.group(1) : "application/octet-stream", data});
+            JsonObject o = new JsonObject();
+            o.addProperty("fileName", name);
+            return Reply.json(200, o);
+        }
+        return Reply.message(400, "No file in the request");
+    }
+
+    /** A profile file, to its owner. */
+    private Reply profileImage(Request req) {
+        JsonObject user = sessionUser(req);
+        String[] upload = uploads.get(req.param("file"));
+        if (user == null || upload == null || !upload[0].equals(str(user, "userId"))) return Reply.message(404, "Not found");
+        return new Reply(200, "", upload[1].startsWith("image/") ? upload[1] : "image/" + upload[1], upload[2].getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** Sets a new password once the old one is given right. */
+    private Reply changePassword(Request req) {
+        JsonObject user = pathUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        if (!req.param("oldPassword").equals(str(user, "password"))) return Reply.message(400, "The current password is not correct");
+        if (req.param("newPassword").length() < 6) return Reply.message(400, "The new password needs at least 6 characters");
+        user.addProperty("password", req.param("newPassword"));
+        return Reply.ok("Password changed");
+    }
+
+    /** Removes the caller's account (with deleteProfileAgree=true) and ends its sessions. */
+    private Reply deleteOwnProfile(Request req) {
+        JsonObject user = pathUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        if (!"true".equals(req.param("deleteProfileAgree"))) return Reply.message(400, "deleteProfileAgree must be true");
+        for (JsonObject org : organizations()) if (org.has("users")) org.getAsJsonArray("users").remove(user);
+        sessions.values().removeIf(str(user, "userId")::equals);
+        return Reply.ok("Account deleted");
+    }
+
+    /** The users the caller has blocked. */
+    private Reply blockedUsers(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonArray out = new JsonArray();
+        for (JsonElement id : user.has("blockedUsers") ? user.getAsJsonArray("blockedUsers") : new JsonArray()) {
+            JsonObject blocked = userWithId(id.getAsString());
+            if (blocked == null) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("userId", str(blocked, "userId"));
+            o.addProperty("name", str(blocked, "name"));
+            out.add(o);
+        }
+        return Reply.json(200, out);
     }
 }

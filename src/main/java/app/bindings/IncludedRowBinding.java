@@ -5,13 +5,18 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
-/** View binding for a divider line between the rows of the more menu (fragment_drawer). */
+/** View binding for a divider line between rows (of the more menu, of the settings). */
 public final class IncludedRowBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
+  /** The divider line itself (the row's root). */
+  @NonNull
+  public final View divider;
+
   private IncludedRowBinding(@NonNull View rootView) {
     this.rootView = rootView;
+    this.divider = rootView;
   }
 
   @Override

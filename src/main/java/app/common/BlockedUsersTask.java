@@ -64,7 +64,7 @@ public class BlockedUsersTask extends AsyncTask<String, Void, String> {
                 // The callback runs only after a successful parse, on the main thread, because it
                 // is called from onPostExecute.
                 callback.onLoaded(list);
-            } catch (com.google.gson.t_2 e) {
+            } catch (com.google.gson.JsonSyntaxException e) {
                 e.printStackTrace();
             }
 

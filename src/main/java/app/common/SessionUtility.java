@@ -361,7 +361,105 @@ public class SessionUtility {
     public void clearSession() {
         prefs.edit().remove("login_email").remove("login_password").remove("login_phone").remove("login_type")
                 .remove("loginToken").remove("user_id").remove("session_auth_tocken").remove("session_micro_token")
-                .remove("session_community_token").remove("user_json").apply();
+                .remove("session_community_token").remove("user_json").remove("pub_id").apply();
+    }
+
+    // account
+
+    public String getLoginIdPrefix() {
+        return getOrgPrefix();
+    }
+
+    public void setBooksLastReadLocation(String locations) {
+        saveLastReadLocation(locations);
+    }
+
+    public void setDownloadedBooks(String books) {
+        saveDownloadedBooks(books);
+    }
+
+    public void syncDownloadedBooks(Context context, String userId) {
+        syncBooks(context, userId);
+    }
+
+    /** An institute's login: the session, and the institute (pubId) that later logins name. */
+    public void saveLoginDetails(String email, String password, String phone, String pubId, String userId,
+                                 String authToken) {
+        saveLoginSession(email, password, phone, "", userId, authToken);
+        putString("pub_id", pubId);
+    }
+
+    public void setUserDetails(String body) {
+        saveUserJson(body);
+    }
+
+    public HashMap<String, String> getUserSessionDetails() {
+        return getUserDetails();
+    }
+
+    /** The password the splash logs in with again. */
+    public void savePassword(String password) {
+        putString("login_password", password);
+    }
+
+    public boolean isPasswordCharacterRuleEnabled() {
+        return isPasswordSpecialCharRequired();
+    }
+
+    public boolean getConfigBoolean(String group, String key, boolean defaultValue) {
+        return getUiConfigFlag(group, key, defaultValue);
+    }
+
+    /** The organisation's settings object (referEarnSettings, walletSettings...). */
+    public JSONObject getSettings() {
+        JSONObject settings = org().optJSONObject("settings");
+        return settings != null ? settings : new JSONObject();
+    }
+
+    public String getUserValue(String field) {
+        return getUserField(field);
+    }
+
+    /** What the organisation calls its wallet credits. */
+    public String getCreditName() {
+        JSONObject wallet = getSettings().optJSONObject("walletSettings");
+        return wallet != null ? wallet.optString("creditName") : "";
+    }
+
+    /** The organisation's profile form: its userProfileFields. */
+    public JSONObject getProfileConfig() {
+        JSONObject config = org().optJSONObject("profileConfig");
+        return config != null ? config : new JSONObject();
+    }
+
+    /** The user's profile fields (user/getById "profile"), as a JSON object. */
+    public String getUserProfile() {
+        JSONObject profile = json("user_json").optJSONObject("profile");
+        return profile != null ? profile.toString() : "{}";
+    }
+
+    /** Adds the fields of profile to the stored user's profile. */
+    public void saveUserProfile(String profile) throws JSONException {
+        JSONObject user = json("user_json");
+        JSONObject saved = new JSONObject(getUserProfile());
+        JSONObject fields = new JSONObject(profile);
+        for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            saved.put(key, fields.get(key));
+        }
+        saveUserJson(user.put("profile", saved).toString());
+    }
+
+    public boolean isDeleteAccountAllowed() {
+        return getBooleanSetting("allowDeleteAccount", false);
+    }
+
+    public boolean hasAccountLogin() {
+        return isLoggedIn();
+    }
+
+    public void setLanguage(String language) {
+        putString("language", language);
     }
 
     // downloads

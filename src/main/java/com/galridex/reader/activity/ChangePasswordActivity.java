@@ -59,9 +59,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_change_password);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().z(true);
-            getSupportActionBar().C(app.getLocalizedString(R.string.changepassword, "changepassword"));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(app.getLocalizedString(R.string.changepassword, "changepassword"));
         }
         session = SessionUtility.getInstance(this);
         currentPasswordInput = (EditText) findViewById(R.id.current_password);

@@ -37,7 +37,9 @@ import androidx.core.app.ActivityCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.home.activities.HomeActivity;
 import com.spbmacademy.courses.R;
 
 import app.common.AnalyticsLogger;
@@ -138,7 +140,7 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
 
     /**
      * Goes through onBackPressed so skipping shares the canSkip gate and the flags set for
-     * HomeScreenActivity.
+     * HomeActivity.
      */
     private void onSkipClicked(View view) {
         onBackPressed();
@@ -281,7 +283,7 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    HomeScreenActivity.shouldRefresh = true;
+                    HomeActivity.shouldRefresh = true;
                     finish();
                 } else {
                     Toast.makeText(CompleteMyCourseUserDetailsActivity.this, application.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
@@ -401,8 +403,8 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (canSkip) {
-            HomeScreenActivity.skippedProfileDetails = true;
-            HomeScreenActivity.shouldRefresh = true;
+            HomeActivity.skippedProfileDetails = true;
+            HomeActivity.shouldRefresh = true;
             super.onBackPressed();
         }
     }
@@ -589,8 +591,8 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                         previousFileName += previousFileName.contains("?v=") ? "&authToken=" : "?authToken=";
                         previousFileName += application.getSessionId() + "&userId=" + application.getUserId() + "&orgId="
                                 + application.getOrganisationId() + "&mobile=mobile";
-                        String imageUrl = "https://academy.example/readerapi/profile/images/" + previousFileName;
-                        RequestBuilder requestBuilder = (RequestBuilder) imageLoader.load(imageUrl).X0(s6.c_2.i()).override(Integer.MIN_VALUE);
+                        String imageUrl = ApiClient.BASE_URL + "profile/images/" + previousFileName;
+                        RequestBuilder requestBuilder = (RequestBuilder) imageLoader.load(imageUrl).transition(DrawableTransitionOptions.withCrossFade()).override(Integer.MIN_VALUE);
                         requestBuilder.into(pendingImageView);
                         pendingImageView.setVisibility(View.VISIBLE);
                     }

@@ -125,13 +125,13 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
             bookEntityFlag = cartIntent.getBooleanExtra("BOOK_ENTITY_FLAG", false);
         }
 
-        Spinner instituteSpinner = (Spinner) findViewById(R.ViewId.institute_spinner);
-        emailField = (EditText) findViewById(R.ViewId.email_id);
-        passwordField = (EditText) findViewById(R.ViewId.password);
-        CheckBox showHideCheckBox = (CheckBox) findViewById(R.ViewId.chk_show_hide_password);
-        loginButton = (Button) findViewById(R.ViewId.login_button);
-        emailInputLayout = (TextInputLayout) findViewById(R.ViewId.input_layout_email_id);
-        passwordInputLayout = (TextInputLayout) findViewById(R.ViewId.input_layout_password);
+        Spinner instituteSpinner = (Spinner) findViewById(R.id.institute_spinner);
+        emailField = (EditText) findViewById(R.id.email_id);
+        passwordField = (EditText) findViewById(R.id.password);
+        CheckBox showHideCheckBox = (CheckBox) findViewById(R.id.chk_show_hide_password);
+        loginButton = (Button) findViewById(R.id.login_button);
+        emailInputLayout = (TextInputLayout) findViewById(R.id.input_layout_email_id);
+        passwordInputLayout = (TextInputLayout) findViewById(R.id.input_layout_password);
 
         emailField.addTextChangedListener(new FieldValidationWatcher(emailField));
         passwordField.addTextChangedListener(new FieldValidationWatcher(passwordField));
@@ -214,10 +214,10 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
         @Override
         public void afterTextChanged(Editable editable) {
             switch (watchedView.getId()) {
-                case R.ViewId.email_id:
+                case R.id.email_id:
                     validateEmail();
                     break;
-                case R.ViewId.password:
+                case R.id.password:
                     validatePassword();
                     break;
             }
@@ -260,7 +260,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
                 if (res.getStatusCode() == 200) {
                     JSONObject jsonResponseObject = new JSONObject(res.getBody());
                     userEmail = jsonResponseObject.getString("userEmail");
-                    AnalyticsLogger.logDebug("email>>>>>", "" + userEmail);
+                    AnalyticsLogger.logEvent("email>>>>>", "" + userEmail);
                     applicationLevel.setOrganisationId(jsonResponseObject.getString("_id"));
                     applicationLevel.setUserId(jsonResponseObject.getString("userId"));
                     applicationLevel.setSessionAuthToken(jsonResponseObject.getString("authToken"));
@@ -320,10 +320,10 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
             }
             if ("true".equalsIgnoreCase(s)) {
                 if (AppUtils.isHomeScreenActive) {
-                    HomeScreenActivity.shouldReload = true;
+                    HomeActivity.shouldReload = true;
                 }
                 Intent servicesIntent;
-                if (cartReady.equals("true")) {
+                if ("true".equals(cartReady)) {
                     servicesIntent = new Intent(InstituteUserLoginActivity.this, BillingDetailsActivity.class);
                     startActivity(servicesIntent);
                 } else if (!bookEntityFlag) {
@@ -344,7 +344,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            AnalyticsLogger.logInfo("Login Task", "Task onPreExecute ");
+            AnalyticsLogger.logEvent("Login Task", "Task onPreExecute ");
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(InstituteUserLoginActivity.this);
                 progressDialog.setCancelable(false);

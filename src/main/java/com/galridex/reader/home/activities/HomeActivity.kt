@@ -13,6 +13,8 @@ import app.errors.ReaderApiService
 import app.fragments.LibraryFragment
 import app.fragments.StoreFragment
 import com.galridex.reader.activity.MyWishListActivity
+import com.galridex.reader.activity.CompleteMyCourseUserDetailsActivity
+import com.galridex.reader.fragments.ReferNEarnActivity
 import com.google.android.material.tabs.TabLayout
 import com.spbmacademy.courses.R
 import org.json.JSONObject
@@ -40,12 +42,34 @@ class HomeActivity : BaseActivity() {
             binding.homeTabs.addTab(binding.homeTabs.newTab().setText(titles[index]).setTag(tab.name), false)
         }
         binding.homeTabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-            override fun onTabSelected(tab: TabLayout.Tab) = showTab(StoreTab.valueOf(tab.tag as String))
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                showTab(StoreTab.valueOf(tab.tag as String))
+                // the learner's courses need the profile fields the organisation asks for them
+                if (tab.tag == StoreTab.LIBRARY.name && !skippedProfileDetails && hasMissingProfileFields())
+                    startActivity(Intent(this@HomeActivity, CompleteMyCourseUserDetailsActivity::class.java))
+            }
             override fun onTabUnselected(tab: TabLayout.Tab) {}
             override fun onTabReselected(tab: TabLayout.Tab) {}
         })
         setupDrawer()
+        AppUtils.isHomeScreenActive = true
         selectTab(intent.getStringExtra("GO_TO_TAB"))
+    }
+
+    /** Back from the profile form, or after a login made over Home: the drawer and the tab are built again. */
+    override fun onResume() {
+        super.onResume()
+        if (shouldRefresh || shouldReload) {
+            shouldRefresh = false
+            shouldReload = false
+            setupDrawer()
+            StoreTab.values().getOrNull(binding.homeTabs.selectedTabPosition)?.let { showTab(it) }
+        }
+    }
+
+    override fun onDestroy() {
+        AppUtils.isHomeScreenActive = false
+        super.onDestroy()
     }
 
     private fun selectTab(name: String?) {
@@ -66,6 +90,15 @@ class HomeActivity : BaseActivity() {
         if (fragment != null) transaction.replace(R.id.home_container, fragment, tab.name)
         else supportFragmentManager.findFragmentById(R.id.home_container)?.let { transaction.remove(it) }
         transaction.commitNow()
+    }
+
+    /** The user's profile lacks a field that the organisation asks of its learners (isPartOfMyCourses). */
+    private fun hasMissingProfileFields(): Boolean {
+        if (!sessionUtility.isLoggedIn()) return false
+        val profile = JSONObject(sessionUtility.userProfile)
+        val fields = sessionUtility.profileConfig.optJSONArray("userProfileFields") ?: return false
+        return (0 until fields.length()).map { fields.getJSONObject(it) }
+            .any { it.optBoolean("isPartOfMyCourses") && !profile.has(it.optString("key")) }
     }
 
     /** A user who comes back (not one who has just signed up) is greeted again. */
@@ -105,6 +138,20 @@ class HomeActivity : BaseActivity() {
         val wishlist = menu.accountLayout.findViewById<View>(R.id.txt_wishlist)
         wishlist.visibility = if (sessionUtility.isLoggedIn()) View.VISIBLE else View.GONE
         wishlist.setOnClickListener { startActivity(Intent(this, MyWishListActivity::class.java)) }
+        val referEarn = sessionUtility.settings.optJSONObject("referEarnSettings")?.optBoolean("enabled") == true
+        accountRow(R.id.txt_settings, R.string.settings, sessionUtility.isLoggedIn(), SettingsActivity::class.java)
+        accountRow(R.id.txt_refer_earn, R.string.referearn, sessionUtility.isLoggedIn() && referEarn, ReferNEarnActivity::class.java)
+    }
+
+    /** A row of the drawer's account part: it opens screen, and shows only when shown. */
+    private fun accountRow(id: Int, text: Int, shown: Boolean, screen: Class<*>) {
+        val row = binding.drawer.accountLayout.findViewById<android.widget.TextView>(id)
+        row.text = applicationLevel.getLocalizedString(text, resources.getResourceEntryName(text))
+        row.visibility = if (shown) View.VISIBLE else View.GONE
+        row.setOnClickListener {
+            binding.drawerLayout.closeDrawers()
+            startActivity(Intent(this, screen))
+        }
     }
 
     /** A row that opens url, labelled by the string text (when given); hidden when there is no url. */
@@ -133,5 +180,13 @@ class HomeActivity : BaseActivity() {
                 PriceFormatter.showToast(applicationLevel.getLocalizedString(R.string.nointernet, "nointernet"))
             }
         })
+    }
+
+    companion object {
+        /** Set by the profile form when it closes, and by a login made while Home lives. */
+        @JvmField var shouldRefresh = false
+        @JvmField var shouldReload = false
+        /** The user skipped the profile form: Home does not open it again in this run. */
+        @JvmField var skippedProfileDetails = false
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.activity.InstituteUserLoginActivity;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.spbmacademy.courses.R;
 
@@ -27,7 +28,8 @@ import app.common.SessionUtility;
 
 /**
  * Email and password login. The credentials are stored, ApiClient.doLogin signs in with them,
- * and on success the user's profile is loaded and Home opens on the tab in GO_TO_TAB.
+ * and on success the user's profile is loaded and Home opens on the tab in GO_TO_TAB. An
+ * organisation whose settings turn on instituteLogin also offers its institutes' login.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -47,6 +49,13 @@ public class LoginActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progress_bar);
         loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(v -> attemptLogin());
+        // an organisation whose learners log in through their institute (email or CLID)
+        View instituteLogin = findViewById(R.id.institute_login);
+        instituteLogin.setVisibility(SessionUtility.getInstance(this).getBooleanSetting("instituteLogin", false) ? View.VISIBLE : View.GONE);
+        instituteLogin.setOnClickListener(v -> {
+            startActivity(new Intent(this, InstituteUserLoginActivity.class).putExtras(getIntent()));
+            finish();
+        });
         String error = getIntent().getStringExtra("ERROR_MESSAGE");
         if (TextUtils.isEmpty(error))
             error = SessionUtility.getInstance(this).getLoginError();
