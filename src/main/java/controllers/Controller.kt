@@ -8,6 +8,7 @@ import app.waitlist.RoomNodeWaitlistController
 import events.EventEmitter
 import host.HostRoomNodeController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import listeners.ChatEventsListener
 import listeners.LiveStreamEventsListener
@@ -149,6 +150,15 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
         participantEvents.attach(participants)
         waitlistEvents.attach(waitlist)
 
+        scope.launch {
+            container.eventsEmitter.collect { event ->
+                when (event) {
+                    is RoomJoinEvent.Joined -> container.eventController.triggerEvent(MeetingRoomEvent.Joined(event.self))
+                    is RoomJoinEvent.Failed -> container.eventController.triggerEvent(MeetingRoomEvent.JoinFailed(event.exception))
+                    is RoomJoinEvent.Done -> Unit
+                }
+            }
+        }
         container.socketController = SocketController(container).also { it.init(room.useHive) }
         container.chatSocket.init(SocketInitParams(peerId, room.roomNodeLink))
         container.roomNodeJoiner.init()
@@ -160,13 +170,11 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
     suspend fun joinRoom(onSuccess: () -> Unit, onFailed: () -> Unit) {
         if (!initDone.await()) throw IllegalStateException("the meeting could not be initialised")
         val joiner = joiner!!
-        eventController().triggerEvent(MeetingRoomEvent.Joining)
+        // The edge join tells its own progress; the room node's is told from its join events.
+        if (!useMediaManager) eventController().triggerEvent(MeetingRoomEvent.Joining)
         container.socketApi.connect()
         if (!useMediaManager) container.chatSocket.connect()
-        joiner.joinRoom({
-            eventController().triggerEvent(MeetingRoomEvent.Joined(container.selfController.getSelfParticipant()))
-            onSuccess()
-        }, onFailed)
+        joiner.joinRoom(onSuccess, onFailed)
     }
 
     suspend fun leaveRoom() {
@@ -178,7 +186,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
     }
 
     suspend fun release() {
-        if (!::container.isInitialized) return
+        if (!initDone.isCompleted || !initDone.await()) return
         leaveRoom()
         (container.socketApi as SocketService).clear()
     }

@@ -73,7 +73,7 @@ class ControllerContainer(
     val lifecycleNotifier get() = lifecycleEmitter
 
     /** Join progress of the room-node path. */
-    val eventsEmitter = MutableSharedFlow<RoomJoinEvent>(replay = 8, extraBufferCapacity = 64)
+    val eventsEmitter = MutableSharedFlow<RoomJoinEvent>(extraBufferCapacity = 64)
     val eventController = EventController(roomEvents)
     val uiStateHandler = UiStateController()
     val socketEvents = PayloadParser(JsonProvider.json)

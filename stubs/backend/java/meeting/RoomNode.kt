@@ -159,20 +159,15 @@ class RoomNode(private val server: MeetingServer) {
             "kickPeer" -> {
                 if (!server.isHost(peer.participant)) return buildJsonObject { put("success", false) }
                 val id = payload!!.jsonObject.str("id")
-                room.firstOrNull { it.peerId == id }?.let { target ->
-                    target.push("kicked", buildJsonObject { })
-                    target.session.close(CloseReason(CloseReason.Codes.NORMAL, "kicked"))
-                }
+                // The removed peer is told; its client leaves on its own.
+                room.firstOrNull { it.peerId == id }?.push("kicked", buildJsonObject { })
                 buildJsonObject { put("success", true) }
             }
             "kickAll", "muteAllAudio" -> {
                 if (!server.isHost(peer.participant)) return buildJsonObject { put("success", false) }
                 others().forEach { other ->
                     if (type == "muteAllAudio") other.push("muteAllAudio", buildJsonObject { })
-                    else {
-                        other.push("kicked", buildJsonObject { })
-                        other.session.close(CloseReason(CloseReason.Codes.NORMAL, "kicked"))
-                    }
+                    else other.push("kicked", buildJsonObject { })
                 }
                 buildJsonObject { put("success", true) }
             }

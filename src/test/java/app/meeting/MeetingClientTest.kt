@@ -66,6 +66,7 @@ class MeetingClientTest {
         override fun onCameraPermissionDenied() { said += "camera denied" }
         override fun onActiveParticipantsChanged(active: List<Participant>) { said += "grid ${active.map { it.name }.sorted()}" }
         override fun onMeetingRoomJoinFailed(exception: Exception) { said += "join failed" }
+        override fun onMeetingRoomJoinCompleted() { said += "room joined" }
         override fun onMeetingInitFailed(exception: Exception) { said += "init failed" }
         override fun onBroadcastMessage(type: String, payload: Map<String, Any>) { said += "broadcast $type $payload" }
         override fun onAllParticipantsUpdated(participants: List<models.ChatParticipant>) { said += "members ${participants.map { it.name }}" }
@@ -87,6 +88,7 @@ class MeetingClientTest {
         meenaHeard.waiting.last().acceptWaitListedRequest()
         Meeting.waitFor("the student let in") { raviJoined[0] }
         Meeting.waitFor("the student in the roster") { meenaHeard.said.contains("joined Ravi Kumar") }
+        Meeting.waitFor("his room join told") { raviHeard.said.contains("room joined") }
         return listOf(meena to meenaHeard, ravi to raviHeard)
     }
 
