@@ -71,6 +71,17 @@ public class StoreBrowsingTest {
         return activity;
     }
 
+    private static ListView findList(View root) {
+        if (root instanceof ListView)
+            return (ListView) root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            ListView found = findList(((android.view.ViewGroup) root).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     private static void login() throws Exception {
         AppTest.logInToHome("asha@courses.example", "secret123");
     }
@@ -134,6 +145,16 @@ public class StoreBrowsingTest {
         StoreEndLevelItemListActivity items = open(StoreEndLevelItemListActivity.class, end);
         assertTrue(AppTest.visibleTexts(items).containsAll(Arrays.asList("Banking Basics", "Quantitative Aptitude", "Buy ₹499")));
         assertFalse(AppTest.visibleTexts(items).contains("Logical Reasoning"));
+
+        // a row's overflow menu adds it: a free one goes to the library
+        View row = ((android.view.ViewGroup) items.findViewById(R.id.store_items_list)).getChildAt(0);
+        row.findViewById(R.id.store_item_overflow_menu).performClick();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = findList(popup.getContentView());
+        String title = ((android.widget.TextView) row.findViewById(R.id.store_item_title)).getText().toString();
+        assertEquals("Add to cart", ((android.view.MenuItem) menu.getAdapter().getItem(0)).getTitle().toString());
+        menu.performItemClick(null, 0, 0);
+        AppTest.waitUntil(() -> (title + " is in your library").equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
