@@ -10,6 +10,7 @@ object Meeting {
             System.setProperty("meeting.api.url", it.baseUrl)
             System.setProperty("meeting.socket.url", it.baseUrl.replace("http:", "ws:"))
             System.setProperty("meeting.location.url", it.baseUrl + "/location")
+            System.setProperty("meeting.telemetry.url", it.baseUrl + "/otel/logs")
         }
     }
 

@@ -117,6 +117,9 @@ class MeetingServer private constructor(private val data: JsonObject) {
     val seen: MutableList<String> = CopyOnWriteArrayList()
     val roomNode = RoomNode(this)
 
+    /** The log batches the clients sent to the telemetry endpoint. */
+    val logBatches: MutableList<JsonObject> = CopyOnWriteArrayList()
+
     val baseUrl get() = "http://127.0.0.1:$port"
 
     fun room(name: String) = synchronized(rooms) { rooms.getOrPut(name) { Room(name) } }
@@ -139,6 +142,10 @@ class MeetingServer private constructor(private val data: JsonObject) {
             routing {
                 get("/v2/internals/participant-details") { rest(call) { p -> participantDetails(p) } }
                 post("/v2/internals/rooms") { rest(call) { p -> buildJsonObject { put("data", roomData(p)) } } }
+                post("/otel/logs") {
+                    logBatches += Json.parseToJsonElement(call.receiveText()).jsonObject
+                    call.respondText("{}", ContentType.Application.Json)
+                }
                 get("/location") {
                     seen += "GET /location"
                     call.respondText("""{"ip":"127.0.0.1","city":"Pune","region":"MH","country":"IN","location":"18.5204,73.8567"}""", ContentType.Application.Json)

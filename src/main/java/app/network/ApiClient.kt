@@ -119,7 +119,7 @@ class ApiClient(
 
     override suspend fun sendOtelLogs(logPayload: LogPayload?) {
         httpClient.post {
-            url("https://telemetry.example/otel/logs")
+            url(System.getProperty("meeting.telemetry.url") ?: "https://telemetry.example/otel/logs")
             contentType(ContentType.Application.Json)
             setBody(logPayload)
         }
