@@ -405,4 +405,24 @@ public class AppUtils {
         }
         return true;
     }
+
+    // readers
+
+    /** The book as the store describes it (books/description "data"). */
+    public static com.galridex.reader.entities.BookEntity getProductInfo(org.json.JSONObject description, String productType, String country) {
+        return parseBook(description, productType, country);
+    }
+
+    public static void handleSessionExpired(android.app.Activity activity) {
+        logout(activity);
+    }
+
+    /** A server date read with the format, shown as "dd MMM yyyy"; as it came when it can not be read. */
+    public static String formatDate(String date, java.text.SimpleDateFormat format) {
+        try {
+            return new java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.getDefault()).format(format.parse(date));
+        } catch (java.text.ParseException e) {
+            return date;
+        }
+    }
 }

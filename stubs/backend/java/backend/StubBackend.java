@@ -133,6 +133,9 @@ public final class StubBackend {
         routes.put("POST /readerapi/courses/{id}/review/add", this::addReview);
         routes.put("POST /readerapi/users/library/{action}", this::addToLibrary);
         routes.put("GET /readerapi/courses/{course}/toc", this::courseToc);
+        routes.put("GET /readerapi/books/{book}/toc", this::bookToc);
+        routes.put("GET /readerapi/activities/books/{book}", this::annotations);
+        routes.put("POST /readerapi/activities/{id}/delete", this::deleteAnnotation);
         routes.put("GET /readerapi/courses/{course}/videos/{item}/get", this::videoInfo);
         routes.put("GET /readerapi/courses/{course}/{kind}/{item}/download", this::itemZip);
         routes.put("GET /readerapi/courses/{course}/{kind}/{item}/download/v1", this::itemZip);
@@ -753,7 +756,13 @@ public final class StubBackend {
         JsonObject item = item(callerOrg(req), req.param("type"), req.param("id"));
         if (item == null) return Reply.message(404, "Item not found");
         JsonObject o = new JsonObject();
-        o.add("data", item.deepCopy());
+        if (req.param("type").equals("books")) {
+            JsonArray data = new JsonArray();  // an eBook's description is a list of one
+            data.add(item.deepCopy());
+            o.add("data", data);
+        } else {
+            o.add("data", item.deepCopy());
+        }
         return Reply.json(200, o);
     }
 
@@ -1368,5 +1377,44 @@ public final class StubBackend {
             out.add(o);
         }
         return Reply.json(200, out);
+    // ---------------------------------------------------------------- e-books
+
+    /** An eBook's table of contents (entries: id, label, branch of entries) and its chapters. */
+    private Reply bookToc(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject book = item(orgById(str(user, "orgId")), "books", req.param("book"));
+        if (book == null) return Reply.message(404, "Book not found");
+        JsonObject o = new JsonObject();
+        o.add("toc", book.get("toc").deepCopy());
+        o.add("chapterIds", book.get("chapterIds").deepCopy());
+        return Reply.json(200, o);
+    }
+
+    /** The caller's highlights and notes in the book (limit, skip). */
+    private Reply annotations(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        int skip = req.param("skip").isEmpty() ? 0 : Integer.parseInt(req.param("skip"));
+        int limit = req.param("limit").isEmpty() ? 20 : Integer.parseInt(req.param("limit"));
+        JsonArray data = new JsonArray();
+        List<JsonObject> mine = list(user, "annotations").stream().filter(a -> str(a, "bookId").equals(req.param("book"))).toList();
+        for (int i = skip; i < Math.min(mine.size(), skip + limit); i++) data.add(mine.get(i).deepCopy());
+        JsonObject o = new JsonObject();
+        o.add("data", data);
+        return Reply.json(200, o);
+    }
+
+    private Reply deleteAnnotation(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonArray all = user.has("annotations") ? user.getAsJsonArray("annotations") : new JsonArray();
+        for (int i = 0; i < all.size(); i++) {
+            if (str(all.get(i).getAsJsonObject(), "_id").equals(req.param("id"))) {
+                all.remove(i);
+                return Reply.ok(null);
+            }
+        }
+        return Reply.message(404, "No such annotation");
     }
 }

@@ -11,9 +11,9 @@ import com.spbmacademy.courses.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import sectioned.GroupDataSource;
-import sectioned.GroupItem;
-import sectioned.SectionedListAdapter;
+import tree.GroupDataSource;
+import tree.GroupItem;
+import tree.SectionedListAdapter;
 
 /**
  * Section headers for the PDF reader's table of contents. Tapping a header toggles selection of
@@ -38,7 +38,7 @@ public class TocAdapter extends SectionedListAdapter<Long>{
     public RelativeLayout bindGroupView(View view, GroupItem<Long> groupItem) {
         RelativeLayout header = (RelativeLayout) view;
         TextView txtHeader = (TextView) header.findViewById(R.id.headerTitle);
-        final long groupId = groupItem.getKey();
+        final long groupId = groupItem.getId();
         // Every label must contain '#', or index 1 throws.
         String label = groupLabels.get(groupId).split("#")[1];
         txtHeader.setText(label);
@@ -66,11 +66,11 @@ public class TocAdapter extends SectionedListAdapter<Long>{
     @Override
     public long getItemId(int position) {
         // Ids come from item keys, so they stay stable while keys do.
-        return getItemKey(position);
+        return getKeyAt(position);
     }
 
     @Override
-    public View getGroupView(GroupItem<Long> groupItem) {
+    public View createGroupView(GroupItem<Long> groupItem) {
         LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getLayoutInflater();
         View view = inflater.inflate(R.layout.toc_list_group, null);
@@ -78,12 +78,12 @@ public class TocAdapter extends SectionedListAdapter<Long>{
     }
 
     @Override
-    public void bindView(View view, Object itemObject) {
+    public void configureView(View view, Object itemObject) {
         Long groupId = (Long) itemObject;
-        GroupItem<Long> group = getDataSource().findGroup(groupId);
+        GroupItem<Long> group = getDataSource().getGroupItem(groupId);
         // Children of a collapsed group are left unbound.
         if (group.isExpanded()) {
-            super.bindView(view, itemObject);
+            super.configureView(view, itemObject);
         }
     }
 

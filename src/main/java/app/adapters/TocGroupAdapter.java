@@ -15,9 +15,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import grouplist.GroupDataSource;
-import grouplist.GroupItem;
-import grouplist.SectionedListAdapter;
+import tree.GroupDataSource;
+import tree.GroupItem;
+import tree.SectionedListAdapter;
 
 /**
  * Table-of-contents group rows for the fixed, pdf and reflow readers. A row can show a not-visited

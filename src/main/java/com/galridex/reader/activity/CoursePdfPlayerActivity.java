@@ -44,6 +44,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
 
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle(getIntent().getStringExtra("TITLE"));
+        pageIndex = getIntent().getIntExtra("PAGE", 0);
         if (savedInstanceState != null)
             pageIndex = savedInstanceState.getInt("PAGE", 0);
 

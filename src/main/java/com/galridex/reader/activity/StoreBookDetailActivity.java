@@ -72,7 +72,8 @@ public class StoreBookDetailActivity extends AppCompatActivity {
             try {
                 ApiResponse response = ApiClient.get(path + "/description/" + webUrl, new HashMap<>());
                 if (response != null && response.getStatusCode() == 200) {
-                    org.json.JSONObject data = new org.json.JSONObject(response.getBody()).getJSONObject("data");
+                    org.json.JSONObject body = new org.json.JSONObject(response.getBody());  // an eBook's is a list of one
+                    org.json.JSONObject data = body.optJSONObject("data") != null ? body.getJSONObject("data") : body.getJSONArray("data").getJSONObject(0);
                     description = data.optString("description");
                     return AppUtils.parseBook(data, type, SessionUtility.getInstance(StoreBookDetailActivity.this).getCountry());
                 }

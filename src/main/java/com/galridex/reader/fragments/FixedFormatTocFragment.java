@@ -174,7 +174,7 @@ public class FixedFormatTocFragment extends Fragment implements TocGroupAdapter.
 		
 		userSession = SessionUtility.getInstance(readerActivity);
 		
-		if(userSession.hasCountry())
+		if(userSession.isCountrySet())
 			country = userSession.getCountry();
 		
         // Both must exist before any task starts, because addNodes fills them on a background

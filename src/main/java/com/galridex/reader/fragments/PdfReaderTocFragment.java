@@ -165,7 +165,7 @@ public class PdfReaderTocFragment extends Fragment implements TocGroupAdapter.To
 		
 		userSession = SessionUtility.getInstance(readerActivity);
 		
-		if(userSession.hasCountry())
+		if(userSession.isCountrySet())
 			country = userSession.getCountry();
 		
         treeNodes = new NodeMap<Long>();

@@ -29,9 +29,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import treeview.NodeMap;
-import treeview.NodeTree;
-import treeview.GroupDataSource;
+import tree.NodeMap;
+import tree.NodeTree;
+import tree.GroupDataSource;
 
 import org.json.JSONArray;
 import org.json.JSONException;
