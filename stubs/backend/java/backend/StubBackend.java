@@ -1377,6 +1377,8 @@ public final class StubBackend {
             out.add(o);
         }
         return Reply.json(200, out);
+    }
+
     // ---------------------------------------------------------------- e-books
 
     /** An eBook's table of contents (entries: id, label, branch of entries) and its chapters. */
