@@ -301,6 +301,10 @@ public class StoreBrowsingTest {
         ReviewDetailActivity activity = open(ReviewDetailActivity.class, shadowOf(course).getNextStartedActivity());
         AppTest.waitUntil(() -> AppTest.visibleTexts(activity).containsAll(Arrays.asList("Ravi Kumar", "Clear shortcuts for every topic.", "Meena Iyer")));
 
+        activity.findViewById(R.id.share_icon).performClick();
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://courses.example/s/store/courses/description/quant-aptitude", shared.getStringExtra(Intent.EXTRA_TEXT));
+
         RatingStarView stars = activity.findViewById(R.id.add_user_rating_bar);
         stars.setRating(4);
         stars.performClick();
