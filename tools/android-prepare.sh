@@ -24,7 +24,8 @@ printf '%s\n' $excludes | sed '/^$/d' | sort -u > "$target/excluded.txt"
 
 # 2. AAR classes
 stamp=$target/aars/.unpacked
-if [ ! -f "$stamp" ] || [ -n "$(find "$target/aars" -maxdepth 1 -name '*.aar' -newer "$stamp")" ]; then
+aars=$(cd "$target/aars" && ls -l --time-style=+ *.aar)
+if [ "$aars" != "$(cat "$stamp" 2>/dev/null)" ]; then
   rm -rf "$target/aars/services"; mkdir -p "$target/aars/services"
   for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar); dir=$target/aars/$name
@@ -41,7 +42,7 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$target/aars" -maxdepth 1 -name '*.aar' -n
   done
   mkdir -p "$classes/META-INF/services"
   cp "$target"/aars/services/* "$classes/META-INF/services/" 2>/dev/null || true
-  touch "$stamp"
+  echo "$aars" > "$stamp"
 fi
 
 # compile-only copies of two framework classes (see tools/compile_sdk.py)
