@@ -85,6 +85,14 @@ public class LibraryTest {
                 "Banking", "Programming", "Valid till 31 Dec 2030", "Expired on 1 Jan 2026", "Live"})
             assertTrue(shown + " in " + texts, texts.contains(shown));
         assertFalse(texts.contains("Logical Reasoning"));
+        // instalments: due in 3 days is a reminder, past due locks the course until paid
+        assertTrue(texts.contains("Payment due in 3 days"));
+        assertTrue(texts.contains("Locked due to delayed payment"));
+        View locked = AppTest.findText(home.getWindow().getDecorView(), "Locked due to delayed payment");
+        ((View) locked.getParent()).findViewById(R.id.txt_pay_now).performClick();
+        Intent pay = shadowOf(home).getNextStartedActivity();
+        assertEquals("python-2-parts", pay.getStringExtra("INSTALLMENT_PAYMENT_PLAN_ID"));
+        assertEquals("python", pay.getStringExtra("COURSE_WEB_URL"));
         AppTest.tap(home, "Programming");
         AppTest.waitUntil(() -> AppTest.findText(home.getWindow().getDecorView(), "Python for Beginners") == null);
         assertNotNull(AppTest.findText(home.getWindow().getDecorView(), "Quantitative Aptitude"));
