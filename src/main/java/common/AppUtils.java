@@ -186,14 +186,14 @@ public class AppUtils {
     }
 
     /** Opens links in the browser; null when no app on the device opens a web page. */
-    public static LinkOpener getLinkOpener(android.app.Activity activity) {
+    public static LinkOpener getLinkOpener(Context context) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + ApplicationLevel.getInstance().getOrgDomainName()));
-        return view.resolveActivity(activity.getPackageManager()) != null ? new LinkOpener() : null;
+        return view.resolveActivity(context.getPackageManager()) != null ? new LinkOpener() : null;
     }
 
     public static class LinkOpener {
-        public void a(android.app.Activity activity, Uri uri) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        public void a(Context context, Uri uri) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
     }
 
@@ -202,6 +202,15 @@ public class AppUtils {
     /** Epoch milliseconds in the given SimpleDateFormat pattern, in the device's zone. */
     public static String formatDate(long millis, String format) {
         return new java.text.SimpleDateFormat(format, java.util.Locale.getDefault()).format(new java.util.Date(millis));
+    }
+
+    /** A server date read with the given format, shown as "12 Mar 2026, 10:30" in the device's zone; as it came when unreadable. */
+    public static String formatDate(String date, java.text.SimpleDateFormat format) {
+        try {
+            return formatDate(format.parse(date).getTime(), "d MMM yyyy, HH:mm");
+        } catch (java.text.ParseException e) {
+            return date;
+        }
     }
 
     // screens

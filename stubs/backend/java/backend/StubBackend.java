@@ -125,6 +125,18 @@ public final class StubBackend {
         routes.put("GET /readerapi/organizations/{org}/activeUsers/count", this::activeUsers);
         routes.put("GET /readerapi/courses/{course}/certificate", this::certificate);
         routes.put("GET /readerapi/bookmarks/get", this::bookmarks);
+        routes.put("GET /readerapi/circles/discussions/enabled/get", this::discussionGroups);
+        routes.put("GET /readerapi/userfeed/get", this::feed);
+        routes.put("GET /readerapi/userfeed/{id}/get", this::post);
+        routes.put("POST /readerapi/userfeed/add", this::addPost);
+        routes.put("POST /readerapi/activities/{id}/delete", this::deletePost);
+        routes.put("POST /readerapi/feeds/{id}/comments", this::addComment);
+        routes.put("GET /readerapi/feeds/trending/get", this::trending);
+        routes.put("POST /readerapi/feeds/{id}/reportabuse", req -> report(req, "post"));
+        routes.put("POST /readerapi/comments/{id}/reportabuse", req -> report(req, "comment"));
+        routes.put("POST /readerapi/users/{id}/reportabuse", req -> report(req, "user"));
+        routes.put("POST /readerapi/users/{id}/block", req -> block(req, true));
+        routes.put("POST /readerapi/users/{id}/unblock", req -> block(req, false));
         routes.put("GET /readerapi/{type}/description/{id}", this::itemDescription);
         for (String type : new String[] {"courses", "books", "videos", "assessments"})
             routes.put("GET /readerapi/packages/{id}/" + type, this::packageItems);
@@ -997,6 +1009,233 @@ public final class StubBackend {
         if (user == null) return Reply.sessionTimeOut();
         user.addProperty("affiliate", true);
         return Reply.ok(null);
+    }
+
+    // ---------------------------------------------------------------- community
+
+    private static final java.time.format.DateTimeFormatter ISO_MILLIS = java.time.format.DateTimeFormatter
+            .ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC);
+    private static final java.util.regex.Pattern HASHTAG = java.util.regex.Pattern.compile("(?<![\\w&])#([a-z0-9]{2,})");
+
+    /** The discussion groups the caller belongs to. */
+    private Reply discussionGroups(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonArray data = new JsonArray();
+        for (JsonObject g : list(orgById(str(user, "orgId")), "discussionGroups"))
+            if (g.getAsJsonArray("members").contains(new JsonPrimitive(str(user, "userId")))) {
+                JsonObject o = new JsonObject();
+                o.addProperty("_id", str(g, "_id"));
+                o.addProperty("name", str(g, "name"));
+                data.add(o);
+            }
+        return data(data);
+    }
+
+    /**
+     * A page (offset, limit) of a course's posts (courseId) or of the community's, pinned first,
+     * then newest: those that carry #feed unless feed is "All", narrowed by filter: the caller's own
+     * ("Started"), those the caller commented on ("Commented") or is tagged in ("Tagged"), or a
+     * group's (its id).
+     */
+    private Reply feed(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        String me = str(user, "userId"), feed = req.param("feed"), filter = req.param("filter");
+        List<JsonObject> posts = new ArrayList<>();
+        for (JsonObject p : list(orgById(str(user, "orgId")), "discussions")) {
+            if (!str(p, "courseId").equals(req.param("courseId"))) continue;
+            if (!feed.isEmpty() && !feed.equals("All") && !hashtags(p).contains(feed)) continue;
+            boolean keep = switch (filter) {
+                case "Started" -> str(p, "ownerId").equals(me);
+                case "Commented" -> list(p, "comments").stream().anyMatch(c -> str(c, "userId").equals(me));
+                case "Tagged" -> p.has("mentions") && p.getAsJsonArray("mentions").contains(new JsonPrimitive(me));
+                default -> filter.isEmpty() || filter.equals("All") || filter.equals(feed) || str(p, "groupId").equals(filter);
+            };
+            if (keep) posts.add(p);
+        }
+        posts.sort(java.util.Comparator.comparing((JsonObject p) -> !(p.has("pinned") && p.get("pinned").getAsBoolean()))
+                .thenComparing(p -> str(p, "createdDate"), java.util.Comparator.reverseOrder()));
+        int offset = req.param("offset").matches("\\d+") ? Integer.parseInt(req.param("offset")) : 0;
+        int limit = req.param("limit").matches("\\d+") ? Integer.parseInt(req.param("limit")) : 12;
+        JsonArray data = new JsonArray();
+        for (JsonObject p : posts.subList(Math.min(offset, posts.size()), Math.min(offset + limit, posts.size())))
+            data.add(postJson(p));
+        return data(data);
+    }
+
+    private Reply post(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject p = discussion(user, req.param("id"));
+        if (p == null) return Reply.message(404, "Post not found");
+        JsonArray data = new JsonArray();
+        data.add(postJson(p));
+        return data(data);
+    }
+
+    /** A new post of the caller: into one of the caller's groups (groupId), a course (courseId, itemId) or the community. */
+    private Reply addPost(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        if (req.param("post-html-text").isEmpty()) return Reply.message(400, "A post needs some text");
+        String group = req.param("groupId");
+        JsonObject org = orgById(str(user, "orgId"));
+        if (!group.isEmpty() && list(org, "discussionGroups").stream().noneMatch(g -> str(g, "_id").equals(group)
+                && g.getAsJsonArray("members").contains(new JsonPrimitive(str(user, "userId")))))
+            return Reply.message(403, "Not a member of this group");
+        JsonObject p = new JsonObject();
+        p.addProperty("_id", "post-" + newToken().substring(0, 12));
+        p.addProperty("ownerId", str(user, "userId"));
+        p.addProperty("html", req.param("post-html-text"));
+        p.addProperty("createdDate", ISO_MILLIS.format(java.time.Instant.now()));
+        for (String k : new String[] {"groupId", "courseId", "itemId"})
+            if (!req.param(k).isEmpty()) p.addProperty(k, req.param(k));
+        if (!org.has("discussions")) org.add("discussions", new JsonArray());
+        org.getAsJsonArray("discussions").add(p);
+        JsonArray data = new JsonArray();
+        data.add(postJson(p));
+        return data(data);
+    }
+
+    /** The owner deletes a post. */
+    private Reply deletePost(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject p = discussion(user, req.param("id"));
+        if (p == null) return Reply.message(404, "Post not found");
+        if (!str(p, "ownerId").equals(str(user, "userId"))) return Reply.message(403, "Only its author can delete a post");
+        orgById(str(user, "orgId")).getAsJsonArray("discussions").remove(p);
+        return Reply.ok("Post deleted");
+    }
+
+    private Reply addComment(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject p = discussion(user, req.param("id"));
+        if (p == null) return Reply.message(404, "Post not found");
+        if (req.param("comment-html-text").isEmpty()) return Reply.message(400, "A comment needs some text");
+        JsonObject c = new JsonObject();
+        c.addProperty("_id", "comment-" + newToken().substring(0, 12));
+        c.addProperty("userId", str(user, "userId"));
+        c.addProperty("html", req.param("comment-html-text"));
+        c.addProperty("createdDate", ISO_MILLIS.format(java.time.Instant.now()));
+        if (!p.has("comments")) p.add("comments", new JsonArray());
+        p.getAsJsonArray("comments").add(c);
+        return post(req);
+    }
+
+    /** The community's hashtags, by how many posts carry each, most first. */
+    private Reply trending(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        Map<String, Integer> counts = new java.util.TreeMap<>();
+        for (JsonObject p : list(orgById(str(user, "orgId")), "discussions"))
+            if (str(p, "courseId").isEmpty()) for (String tag : hashtags(p)) counts.merge(tag, 1, Integer::sum);
+        JsonArray data = new JsonArray();
+        counts.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed()).limit(10).forEach(e -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("label", e.getKey());
+            o.addProperty("count", e.getValue());
+            data.add(o);
+        });
+        return data(data);
+    }
+
+    /** Records a report of a post, a comment or a member (by id) with its reason. */
+    private Reply report(Request req, String type) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        String id = req.param("id");
+        boolean found = switch (type) {
+            case "post" -> discussion(user, id) != null;
+            case "comment" -> list(orgById(str(user, "orgId")), "discussions").stream()
+                    .anyMatch(p -> list(p, "comments").stream().anyMatch(c -> str(c, "_id").equals(id)));
+            default -> userWithId(id) != null && !id.equals(str(user, "userId"));
+        };
+        if (!found) return Reply.message(404, "Nothing to report");
+        JsonObject r = new JsonObject();
+        r.addProperty("type", type);
+        r.addProperty("id", id);
+        r.addProperty("by", str(user, "userId"));
+        r.addProperty("reason", req.param("reason"));
+        JsonObject org = orgById(str(user, "orgId"));
+        if (!org.has("reports")) org.add("reports", new JsonArray());
+        org.getAsJsonArray("reports").add(r);
+        return Reply.ok("Reported");
+    }
+
+    /** The caller blocks or unblocks another member (the list users/blocked shows). */
+    private Reply block(Request req, boolean blocked) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        String id = req.param("id");
+        if (userWithId(id) == null || id.equals(str(user, "userId"))) return Reply.message(404, "No such member");
+        if (!user.has("blockedUsers")) user.add("blockedUsers", new JsonArray());
+        JsonArray list = user.getAsJsonArray("blockedUsers");
+        list.remove(new JsonPrimitive(id));
+        if (blocked) list.add(id);
+        return Reply.ok(blocked ? "Blocked" : "Unblocked");
+    }
+
+    private JsonObject discussion(JsonObject user, String id) {
+        for (JsonObject p : list(orgById(str(user, "orgId")), "discussions")) if (str(p, "_id").equals(id)) return p;
+        return null;
+    }
+
+    private static List<String> hashtags(JsonObject post) {
+        List<String> tags = new ArrayList<>();
+        java.util.regex.Matcher m = HASHTAG.matcher(str(post, "html"));
+        while (m.find()) if (!tags.contains(m.group(1))) tags.add(m.group(1));
+        return tags;
+    }
+
+    /** A post as the app reads it, its author's and commenters' names and roles joined in. */
+    private JsonObject postJson(JsonObject p) {
+        JsonObject o = new JsonObject();
+        o.addProperty("_id", str(p, "_id"));
+        o.addProperty("ownerId", str(p, "ownerId"));
+        o.add("owner-info", ownerInfo(str(p, "ownerId")));
+        o.addProperty("post-html-text", str(p, "html"));
+        o.addProperty("isPinned", p.has("pinned") && p.get("pinned").getAsBoolean());
+        o.add("createdDate", mongoDate(str(p, "createdDate")));
+        for (String k : new String[] {"courseId", "courseItemTitle"}) if (p.has(k)) o.add(k, p.get(k));
+        if (p.has("image")) {
+            JsonObject image = p.getAsJsonObject("image").deepCopy();
+            image.addProperty("url", baseUrl() + "discussions/images/" + str(image, "file"));
+            o.add("image", image);
+        }
+        JsonArray comments = new JsonArray();
+        for (JsonObject c : list(p, "comments")) {
+            JsonObject co = new JsonObject();
+            co.addProperty("_id", str(c, "_id"));
+            co.addProperty("userId", str(c, "userId"));
+            co.add("comment-owner-info", ownerInfo(str(c, "userId")));
+            co.addProperty("comment-html-text", str(c, "html"));
+            co.add("createdDate", mongoDate(str(c, "createdDate")));
+            comments.add(co);
+        }
+        o.add("comments", comments);
+        return o;
+    }
+
+    private JsonObject ownerInfo(String userId) {
+        JsonObject u = userWithId(userId), info = new JsonObject();
+        info.addProperty("fname", u == null ? "Former member" : str(u, "name"));
+        info.addProperty("role", u == null ? "student" : str(u, "role"));
+        return info;
+    }
+
+    private static JsonObject mongoDate(String iso) {
+        JsonObject d = new JsonObject();
+        d.addProperty("$date", iso);
+        return d;
+    }
+
+    private static Reply data(JsonArray data) {
+        JsonObject o = new JsonObject();
+        o.add("data", data);
+        return Reply.json(200, o);
     }
 
     // ---------------------------------------------------------------- library

@@ -33,6 +33,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.activity.CommentDetailActivity;
 import com.galridex.reader.activity.PostDetailActivity;
@@ -60,8 +62,6 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import r.d_2;
 
 public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -529,13 +529,13 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void showOverflowMenu(final DiscussionEntity entity, final int index, final int position, View view) {
 
         PopupMenu popup = new PopupMenu(fragment.getActivity(), view);
-        MenuInflater inflater = popup.b();
-        inflater.inflate(R.menu.discussion_overflow_menu, popup.a());
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.discussion_overflow_menu, popup.getMenu());
 
-        MenuItem menuItem1 = popup.a().findItem(R.id.report_post);
-        MenuItem menuItemDelete = popup.a().findItem(R.id.delete_post);
-        MenuItem menuItem3 = popup.a().findItem(R.id.report_user);
-        MenuItem menuItem4 = popup.a().findItem(R.id.block_user);
+        MenuItem menuItem1 = popup.getMenu().findItem(R.id.report_post);
+        MenuItem menuItemDelete = popup.getMenu().findItem(R.id.delete_post);
+        MenuItem menuItem3 = popup.getMenu().findItem(R.id.report_user);
+        MenuItem menuItem4 = popup.getMenu().findItem(R.id.block_user);
 
         menuItem1.setTitle(app.getLocalizedString(R.string.reportabuse, "reportabuse"));
         menuItemDelete.setTitle(app.getLocalizedString(R.string.delete_post, "delete_post"));
@@ -575,7 +575,7 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } catch (Exception e1) {
         }
 
-        popup.e();
+        popup.show();
     }
 
     private boolean onOverflowItemClick(final int index, final DiscussionEntity entity, final int position, MenuItem menuItem) {
@@ -706,7 +706,7 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             String suffix = app.getLocalizedString(R.string.unblock_them, "unblock_them");
             StyleSpan iss = new StyleSpan(android.graphics.Typeface.BOLD);
             content = new SpannableString(" " + app.getLocalizedString(R.string.unblock_them, "unblock_them"));
-            content.setSpan(new ForegroundColorSpan(ContextCompat.c(fragment.getActivity(), us.zoom.videomeetings.R.color.colorPrimary)), 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            content.setSpan(new ForegroundColorSpan(ContextCompat.getColor(fragment.getActivity(), us.zoom.videomeetings.R.color.colorPrimary)), 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The bold span runs to suffix.length() + 1 so that it also covers the leading space.
             // For a 7-character suffix it spans 0..8 of " " + suffix.
             content.setSpan(iss, 0, suffix.length() + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -735,24 +735,24 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // construction. Avatars and images are then not loaded.
             if (glideManager != null) {
                 glideManager.load(item.getProfileImageUrl())
-                        .a(z6.h_2.x0())
-                        .m(R.drawable.avatar)
-                        .X0(s6.c_2.i())
+                        .apply(RequestOptions.circleCropTransform())
+                        .placeholder(R.drawable.avatar)
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .into(itemView.avatar);
             }
 
             if (item.getImgUrl() != null) {
-                constraintSet.q(itemView.container);
+                constraintSet.clone(itemView.container);
                 // The ratio string is the image's "width:height", so 1200 by 800 gives "1200:800"
                 // and the image view takes the picture's proportions. The one ConstraintSet field
                 // is reused for every row, and binding runs one row at a time on the main thread.
-                constraintSet.Z(itemView.feedImage.getId(), String.format("%d:%d", item.getImgWidth(), item.getImgHeight()));
-                constraintSet.i(itemView.container);
+                constraintSet.setDimensionRatio(itemView.feedImage.getId(), String.format("%d:%d", item.getImgWidth(), item.getImgHeight()));
+                constraintSet.applyTo(itemView.container);
 
                 if (glideManager != null) {
                     glideManager.load(item.getImgUrl())
-                            .X0(s6.c_2.i())
-                            .d0(Integer.MIN_VALUE)
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .override(Integer.MIN_VALUE)
                             .into(itemView.feedImage);
                 }
 
@@ -781,9 +781,9 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             itemView.questionText.getContext().startActivity(intent);
                         } else if (url.startsWith("/s/")) {
                             url = "https://academy.example/readerapi/".replace("/readerapi/", "") + url;
-                            AppUtils.openLink(itemView.questionText.getContext(), url, false);
+                            AppUtils.openExternalUrl(itemView.questionText.getContext(), url, false);
                         } else {
-                            final d_2 externalLinkOpener = AppUtils.getLinkOpener(itemView.questionText.getContext());
+                            final AppUtils.LinkOpener externalLinkOpener = AppUtils.getLinkOpener(itemView.questionText.getContext());
                             if (externalLinkOpener != null)
                                 externalLinkOpener.a(itemView.questionText.getContext(),
                                         Uri.parse(url));
@@ -835,9 +835,9 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (glideManager != null) {
                 final String profileUrl = "https://academy.example/readerapi/profile/" + app.getUserId() + "/thumb";
                 glideManager.load(profileUrl)
-                        .a(z6.h_2.x0())
-                        .m(R.drawable.avatar)
-                        .X0(s6.c_2.i())
+                        .apply(RequestOptions.circleCropTransform())
+                        .placeholder(R.drawable.avatar)
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .into(itemView.avatar);
             }
 

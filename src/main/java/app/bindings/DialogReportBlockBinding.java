@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds dialog_report_block. The screen that shows it reads no views through the binding yet. */
-public class DialogReportBlockBinding extends NoVariableBinding {
+/** Binds dialog_report_block, the report and block prompt. */
+public class DialogReportBlockBinding extends ReportBlockBinding {
   public DialogReportBlockBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds fragment_community. The screen that shows it reads no views through the binding yet. */
-public class FragmentCommunityBinding extends NoVariableBinding {
+/** Binds fragment_community, the Community tab. */
+public class FragmentCommunityBinding extends CommunityBinding {
   public FragmentCommunityBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

@@ -46,7 +46,7 @@ public class ReportCommentTask extends AsyncTask<String, Void, String> {
         String resultStr = "false";
 
         // Connectivity is checked through the application instance, not the passed context.
-        if (AppUtils.isInternetAvailable(ApplicationLevel.getInstance())) {
+        if (AppUtils.isNetworkAvailable(ApplicationLevel.getInstance())) {
 
             Map<String, String> params = new HashMap<>();
             params.put("activityId", strings[1]);
@@ -66,7 +66,7 @@ public class ReportCommentTask extends AsyncTask<String, Void, String> {
 
             // The server body is compared by exact text. The same string is returned so
             // onPostExecute can match its case.
-            if (apiResponse.getResponse().equals("Auth token do not match"))
+            if (apiResponse.getBody().equals("Auth token do not match"))
                 return "Auth token do not match";
 
             int responseCode = apiResponse.getStatusCode();
@@ -104,7 +104,7 @@ public class ReportCommentTask extends AsyncTask<String, Void, String> {
                 cancel(true);
                 // On auth mismatch the shared handler runs first, then the hosting activity is
                 // closed.
-                AppUtils.onAuthTokenMismatch(context);
+                AppUtils.handleAuthTokenMismatch(context);
                 ((Activity) context).finish();
 
                 break;

@@ -47,7 +47,7 @@ public class ReportPostTask extends AsyncTask<String, Void, String> {
         String resultStr = "false";
 
         // Connectivity is checked with the task's own context.
-        if (AppUtils.isInternetAvailable(context)) {
+        if (AppUtils.isNetworkAvailable(context)) {
 
             Map<String, String> params = new HashMap<>();
             ApiResponse apiResponse;
@@ -68,7 +68,7 @@ public class ReportPostTask extends AsyncTask<String, Void, String> {
             }
 
             // The auth-mismatch body is passed through unchanged so onPostExecute can match it.
-            if (apiResponse.getResponse().equals("Auth token do not match"))
+            if (apiResponse.getBody().equals("Auth token do not match"))
                 return "Auth token do not match";
 
             int responseCode = apiResponse.getStatusCode();
@@ -106,7 +106,7 @@ public class ReportPostTask extends AsyncTask<String, Void, String> {
                 cancel(true);
                 // On auth mismatch the shared handler runs before the hosting activity is
                 // finished.
-                AppUtils.onAuthTokenMismatch(context);
+                AppUtils.handleAuthTokenMismatch(context);
                 ((Activity) context).finish();
 
                 break;

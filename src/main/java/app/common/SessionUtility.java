@@ -308,6 +308,16 @@ public class SessionUtility {
         return json("user_json").optString(field);
     }
 
+    /** A tutor of the organisation (not a student): posts without choosing a group and sees no group chips. */
+    public boolean isTutor() {
+        return "tutor".equalsIgnoreCase(getUserField("role"));
+    }
+
+    /** The organisation's site, whose links open in the app. */
+    public String getBaseUrl() {
+        return "https://" + getOrgDomainName();
+    }
+
     public void saveUserJson(String body) {
         putString("user_json", body);
     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import app.bindings.CommunityBinding
-import app.dialogs.CommunityFeedFragment
+import app.dialogs.CommunityFragment as CommunityFeedFragment
 import com.spbmacademy.courses.R
 
 class CommunityFragment : BaseFragment() {
@@ -33,7 +33,7 @@ class CommunityFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.titleText.text = mApp.getSpString(R.string.community, "community")
+        binding.titleText.text = mApp.getLocalizedString(R.string.community, "community")
         // replace, not add, so recreating the view leaves one feed fragment in the container,
         // owned by this fragment's child manager.
         childFragmentManager.beginTransaction().replace(R.id.frame_container, CommunityFeedFragment()).commit()

@@ -96,9 +96,9 @@ public class PostDetailActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().C("");
-            getSupportActionBar().t(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
 
@@ -182,15 +182,15 @@ public class PostDetailActivity extends AppCompatActivity {
             pinIcon.setVisibility(View.GONE);
         }
         // The avatar drawable is used as the fallback when the profile image cannot be loaded.
-        RequestBuilder<Drawable> requestBuilder = imageLoader.load(discussion.getProfileImageUrl()).a(ImageRequestOptions.avatar()).m(R.drawable.avatar);
-        requestBuilder.X0(ImageTransition.defaultTransition()).into(profilePic);
+        RequestBuilder<Drawable> requestBuilder = imageLoader.load(discussion.getProfileImageUrl()).apply(ImageRequestOptions.avatar()).placeholder(R.drawable.avatar);
+        requestBuilder.transition(ImageTransition.defaultTransition()).into(profilePic);
         if (discussion.getImgUrl() != null) {
-            constrainSet.q(container);
+            constrainSet.clone(container);
             // The ratio is the image's own width:height, for example 1200 and 800 give "1200:800".
             // This lets the view reserve the right shape before the image arrives.
             constrainSet.setDimensionRatio(feedImage.getId(), String.format("%d:%d", discussion.getImgWidth(), discussion.getImgHeight()));
-            constrainSet.i(container);
-            imageLoader.load(discussion.getImgUrl()).X0(ImageTransition.defaultTransition()).into(feedImage);
+            constrainSet.applyTo(container);
+            imageLoader.load(discussion.getImgUrl()).transition(ImageTransition.defaultTransition()).into(feedImage);
             feedImage.setVisibility(View.VISIBLE);
         } else {
             feedImage.setVisibility(View.GONE);
@@ -409,7 +409,7 @@ public class PostDetailActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            if (AppUtils.isOnline(PostDetailActivity.this)) {
+            if (AppUtils.isNetworkAvailable(PostDetailActivity.this)) {
                 HashMap<String, String> params = new HashMap<>();
                 ApiResponse response;
                 try {
@@ -506,7 +506,7 @@ public class PostDetailActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            if (AppUtils.isOnline(PostDetailActivity.this)) {
+            if (AppUtils.isNetworkAvailable(PostDetailActivity.this)) {
                 ApiResponse response;
                 HashMap<String, String> params = new HashMap<>();
                 try {
@@ -587,7 +587,7 @@ public class PostDetailActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            if (AppUtils.isOnline(PostDetailActivity.this)) {
+            if (AppUtils.isNetworkAvailable(PostDetailActivity.this)) {
                 ApiResponse response;
                 HashMap<String, String> params = new HashMap<>();
                 try {

@@ -10,6 +10,7 @@ import app.common.AppUtils
 import app.common.PriceFormatter
 import app.errors.ApiClientProvider
 import app.errors.ReaderApiService
+import app.fragments.CommunityFragment
 import app.fragments.LibraryFragment
 import app.fragments.StoreFragment
 import com.galridex.reader.activity.MyWishListActivity
@@ -81,6 +82,7 @@ class HomeActivity : BaseActivity() {
     private fun fragmentFor(tab: StoreTab): Fragment? = when (tab) {
         StoreTab.STORE -> StoreFragment.create()
         StoreTab.LIBRARY -> LibraryFragment.newInstance()
+        StoreTab.COMMUNITY -> CommunityFragment.newInstance()
         else -> null
     }
 
