@@ -204,15 +204,6 @@ public class AppUtils {
         return new java.text.SimpleDateFormat(format, java.util.Locale.getDefault()).format(new java.util.Date(millis));
     }
 
-    /** A server date read with the given format, shown as "12 Mar 2026, 10:30" in the device's zone; as it came when unreadable. */
-    public static String formatDate(String date, java.text.SimpleDateFormat format) {
-        try {
-            return formatDate(format.parse(date).getTime(), "d MMM yyyy, HH:mm");
-        } catch (java.text.ParseException e) {
-            return date;
-        }
-    }
-
     // screens
 
     /** The website's reader page of an e-book, by the book's web URL id (BOOK_WEB_URL). */
