@@ -147,7 +147,6 @@ public final class StubBackend {
         routes.put("GET /readerapi/courses/{course}/toc", this::courseToc);
         routes.put("GET /readerapi/books/{book}/toc", this::bookToc);
         routes.put("GET /readerapi/activities/books/{book}", this::annotations);
-        routes.put("POST /readerapi/activities/{id}/delete", this::deleteAnnotation);
         routes.put("GET /readerapi/courses/{course}/videos/{item}/get", this::videoInfo);
         routes.put("GET /readerapi/courses/{course}/{kind}/{item}/download", this::itemZip);
         routes.put("GET /readerapi/courses/{course}/{kind}/{item}/download/v1", this::itemZip);
@@ -1098,12 +1097,12 @@ public final class StubBackend {
         return data(data);
     }
 
-    /** The owner deletes a post. */
+    /** The owner deletes a post; the other activities deleted by id are the user's annotations. */
     private Reply deletePost(Request req) {
         JsonObject user = sessionUser(req);
         if (user == null) return Reply.sessionTimeOut();
         JsonObject p = discussion(user, req.param("id"));
-        if (p == null) return Reply.message(404, "Post not found");
+        if (p == null) return deleteAnnotation(req);
         if (!str(p, "ownerId").equals(str(user, "userId"))) return Reply.message(403, "Only its author can delete a post");
         orgById(str(user, "orgId")).getAsJsonArray("discussions").remove(p);
         return Reply.ok("Post deleted");

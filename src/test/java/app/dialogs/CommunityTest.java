@@ -119,6 +119,7 @@ public class CommunityTest {
     @Test
     public void theTabListsTheFeedWithItsGroupsPinnedPostsAndBlockedAuthors() throws Exception {
         HomeActivity home = asha();
+        AppTest.waitUntil(() -> shows(home, HIDDEN));
         for (String shown : new String[] {"Community", "  All  ", "Banking aspirants", "Coders", "Start a discussion…",
                 RULES, MOCK, SLICING, HIDDEN, "View 2 comments", "Meera Iyer", "#exam (2)", "#python (2)"})
             assertTrue(shown, shows(home, shown));
@@ -129,8 +130,8 @@ public class CommunityTest {
         assertEquals(View.GONE, row(home, SLICING).findViewById(R.id.pin_icon).getVisibility());
 
         AppTest.tap(home, "Coders");
-        AppTest.waitUntil(() -> !shows(home, MOCK));
-        assertTrue(shows(home, SLICING) && shows(home, LOOPS));
+        AppTest.waitUntil(() -> !shows(home, MOCK) && shows(home, LOOPS));
+        assertTrue(shows(home, SLICING));
         assertFalse(shows(home, RULES));
     }
 
@@ -160,8 +161,7 @@ public class CommunityTest {
         controller.pause().resume();
         AppTest.waitUntil(() -> shows(home, "Anyone up for a mock test on Sunday?"));
         AppTest.tap(home, "Coders");
-        AppTest.waitUntil(() -> !shows(home, MOCK));
-        assertTrue(shows(home, "Anyone up for a mock test on Sunday?"));
+        AppTest.waitUntil(() -> !shows(home, MOCK) && shows(home, "Anyone up for a mock test on Sunday?"));
         overflow(home, "Anyone up for a mock test on Sunday?", "Delete post");
         AppTest.waitUntil(() -> !shows(home, "Anyone up for a mock test on Sunday?"));
         assertTrue(shows(home, SLICING));
@@ -177,7 +177,7 @@ public class CommunityTest {
 
     @Test
     public void aTutorSeesNoGroupsAndStartsADiscussionWithoutChoosingOne() throws Exception {
-        HomeActivity tutor = community("meera@courses.example", "teach123").get();
+        HomeActivity tutor = community("iyer@courses.example", "teach123").get();
         assertFalse(shows(tutor, "Banking aspirants"));
         AppTest.tap(tutor, "Start a discussion…");
         assertTrue(shadowOf(tutor).getNextStartedActivity().getBooleanExtra("IS_COURSE", false));
@@ -318,13 +318,11 @@ public class CommunityTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals("exam", open.getStringExtra("FEED_ID"));
         TrendingFeedsActivity tag = Robolectric.buildActivity(TrendingFeedsActivity.class, open).setup().visible().get();
-        AppTest.waitUntil(() -> shows(tag, MOCK));
-        assertTrue(shows(tag, HIDDEN));
+        AppTest.waitUntil(() -> shows(tag, MOCK) && shows(tag, HIDDEN));
         assertFalse(shows(tag, SLICING) || shows(tag, "Start a discussion…"));
         assertEquals("#exam", tag.getSupportActionBar().getTitle());
         AppTest.tap(tag, "Tagged");
-        AppTest.waitUntil(() -> !shows(tag, HIDDEN));
-        assertTrue(shows(tag, MOCK));
+        AppTest.waitUntil(() -> !shows(tag, HIDDEN) && shows(tag, MOCK));
     }
 
     @Test

@@ -41,6 +41,7 @@ public class CommentDetailActivity extends BaseActivity {
     private LinearLayout commentsList;
     private EditText commentInput;
     private boolean isSample;
+    private PostTask task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +58,7 @@ public class CommentDetailActivity extends BaseActivity {
         ((TextView) findViewById(R.id.txt_question)).setText(Html.fromHtml(discussion.getPostHtml()));
         findViewById(R.id.send_button).setOnClickListener(v -> onSendClicked());
         showComments(discussion.getComments());
-        new PostTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "userfeed/" + discussion.getFeedId() + "/get");
+        run(new PostTask(null), "userfeed/" + discussion.getFeedId() + "/get");
     }
 
     private void onSendClicked() {
@@ -69,8 +70,16 @@ public class CommentDetailActivity extends BaseActivity {
         } else {
             HashMap<String, String> params = new HashMap<>();
             params.put("comment-html-text", text);
-            new PostTask(params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "feeds/" + discussion.getFeedId() + "/comments");
+            run(new PostTask(params), "feeds/" + discussion.getFeedId() + "/comments");
         }
+    }
+
+    /** A newer request drops the one still running, so an older copy of the post does not come back last. */
+    private void run(PostTask next, String path) {
+        if (task != null)
+            task.cancel(true);
+        task = next;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
     }
 
     private void showComments(ArrayList<CommentsEntity> comments) {
