@@ -20,7 +20,15 @@ import listeners.RoomEventListener
 import listeners.StageEventsListener
 import listeners.WaitlistListener
 import listener.DyteListener
+import app.hive.DefaultHiveSFUSocketHandler
+import callstats.CallStatsClient
+import media.DyteHive
+import media.MediaManager
+import media.SfuMediaManager
+import media.SfuUtils
 import media2.PlatformUtilsProvider
+import room.RoomData
+import transport.JsTransportOptions
 import observability.DyteLogger
 import participants.DyteMeetingInfo
 import participants.InitState
@@ -49,6 +57,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
 
     /** The media layer's object, when it is present. */
     var _sfuUtils: Any? = null
+    private var mediaStarted = false
 
     private val selfEvents = ListenerSlot<MeetingOptionsSink>()
     private val participantEvents = ListenerSlot<DyteListener>()
@@ -112,6 +121,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
         useMediaManager = room.useHive
         info.updateTitle(room.title)
         info.meetingType = MeetingType.fromValue(participant.presetInfo.viewType)
+        info.mediaConfig = ControllerContainer.MediaSettings(meetingInfo.enableAudio, meetingInfo.enableVideo)
         platformUtilsProvider.initialize(container)
 
         val meta = MetaController(info, container, scope)
@@ -134,7 +144,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
             platformUtilsProvider.getVideoUtils(), container.chatSocket, container.hostController, joiner, scope,
             FlutterNotifier(), info.meetingType, edge, roomSocket)
         container.participantController = participants
-        val self = SelfController(container.permissionController, container.lifecycleEmitter, peerId, false, null,
+        val self = SelfController(container.permissionController, container.lifecycleEmitter, peerId, room.useHive, null,
             container.chatSocket, platformUtilsProvider.getMediaUtils(), participant, participants, meta,
             container.hostController, edge, scope, platformUtilsProvider.getVideoUtils())
         container.selfController = self
@@ -146,6 +156,15 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
         container.waitlistController = waitlist
         participants.waitlistController = waitlist
         container.lifecycleEmitter.addListener(waitlist)
+        // The media layer of the room's path; it starts when the room is joined.
+        val media: SfuUtils = if (room.useHive) {
+            DyteHive(participantsModule(), container, DefaultHiveSFUSocketHandler(edge), CallStatsClient()).also { container.mediaHandler = it }
+        } else {
+            SfuMediaManager(CallStatsClient(), RoomData(participants), container.chatSocket, container.lifecycleEmitter).also { container.mediaBackend = it }
+        }
+        _sfuUtils = media
+        container.hiveController.data = participantsModule()
+        self.setMediaHandler(media)
         selfEvents.attach(self)
         participantEvents.attach(participants)
         waitlistEvents.attach(waitlist)
@@ -161,7 +180,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
         }
         container.socketController = SocketController(container).also { it.init(room.useHive) }
         container.chatSocket.init(SocketInitParams(peerId, room.roomNodeLink))
-        container.roomNodeJoiner.init()
+        if (!room.useHive) container.roomNodeJoiner.init()
         if (room.useHive) container.hiveController.init()
         DyteLogger.init(this)
     }
@@ -170,6 +189,12 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
     suspend fun joinRoom(onSuccess: () -> Unit, onFailed: () -> Unit) {
         if (!initDone.await()) throw IllegalStateException("the meeting could not be initialised")
         val joiner = joiner!!
+        if (!mediaStarted) {
+            mediaStarted = true
+            JsTransportOptions.withSignalling((_sfuUtils as? MediaManager)?.getSocketHandler()) {
+                InitVideoAudioSuspendCallbackA(this).invoke(scope)
+            }
+        }
         // The edge join tells its own progress; the room node's is told from its join events.
         if (!useMediaManager) eventController().triggerEvent(MeetingRoomEvent.Joining)
         container.socketApi.connect()
@@ -179,6 +204,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
 
     suspend fun leaveRoom() {
         container.lifecycleEmitter.dispatchEvent { it.onMeetingLeft() }
+        if (mediaStarted) (_sfuUtils as SfuUtils).leaveCall()
         container.selfController.setRoomJoined(false)
         container.chatSocket.disconnect()
         container.socketApi.disconnect()

@@ -43,7 +43,6 @@ class ControllerContainer(
     lateinit var roomNodeJoiner: RoomNodeController
     lateinit var hiveController: HiveController
     lateinit var mediaHandler: media.MediaManager
-    lateinit var mediaUtils: media.IHive
 
     /** Room-state listeners of the edge join. */
     val roomNodeController = EventEmitter<RoomNodeListener>()
@@ -66,6 +65,10 @@ class ControllerContainer(
     val roomController: ParticipantController get() = participantController
     val apiService get() = apiClient
 
+    /** Logs the socket's and the media transports' states. */
+    val connectionController = TransportStateLogger(this)
+    val traceManager = observability.TraceManager(this)
+
     override val peerInfo = PeerInfo()
     override val transitionConfig = TransitionConfig(24 * 60 * 60 * 1000L)
     override val lifecycleEmitter = EventEmitter<ControllerLifecycle>()
@@ -77,11 +80,12 @@ class ControllerContainer(
     val eventController = EventController(roomEvents)
     val uiStateHandler = UiStateController()
     val socketEvents = PayloadParser(JsonProvider.json)
-    val services = Services(platformUtilsProvider)
+    val services by lazy { Services(platformUtilsProvider) }
     val platform = Platform()
     private val consumers = mutableListOf<WebSocketConsumerModel>()
 
     fun meetingInfo() = meetingInfo
+    fun sdk() = controller.sdk()
     fun payloadParser() = socketEvents
     fun uiStates() = uiStateHandler
     fun getUiStateController() = uiStateHandler

@@ -5,7 +5,6 @@ import hive.HiveConsumerOptions
 import hive.HiveTransport
 import media.MediaManager
 import listeners.RoomListener
-import media.IHive
 import messageevents.BroadcastMessage as MessageEventsBroadcast
 import peerevents.PeerJoinedBroadcastResponse
 import producerevents.ProducerToggle
@@ -130,7 +129,7 @@ class HiveController(
     }
 
     private suspend fun handleHiveInternalEvents() {
-        mediaController.internalEvents.onEach { event ->
+        mediaController.getConnectionStates().onEach { event ->
             when (event.name) {
                 "reconnect_transport" -> {
                     val transport = event.payload as HiveTransport
@@ -186,7 +185,7 @@ class HiveController(
                 val kind = if (producerMeta.kind == "audio") MediaKind.Audio else MediaKind.Video
                 val peerId = producerMeta.peerId
                 val appData = mapOf("screenShare" to producerMeta.screenShare)
-                mediaController.consume(HiveConsumerOptions(null, producerId, peerId, kind, paused, appData))
+                mediaController.handleNewConsumer(HiveConsumerOptions(null, producerId, peerId, kind, paused, appData))
             }
         }
     }
@@ -207,7 +206,7 @@ class HiveController(
     override fun connectMedia() {
         if (controllerContainer.selfController.canEnableAudio) {
             scope.launch {
-                controllerContainer.mediaHandler.prepare()
+                controllerContainer.mediaHandler.refreshTracks()
                 joinRoom()
             }
         }
@@ -276,7 +275,7 @@ class HiveController(
     private suspend fun joinMediaRoom(audioOnly: Boolean = false) {
         // State is reset before joining so consumers and producers from an earlier session are not
         // carried into the new one.
-        mediaController.resetState()
+        mediaController.cleanupTransport()
         resetPeerState()
         joining = true
         DyteLogger.info("HiveController: Join room started")
@@ -287,7 +286,7 @@ class HiveController(
                 controllerContainer.metaController.peerId,
                 audioOnly
             )
-            mediaController.setupTransports()
+            mediaController.setupTransports(null)
             completeJoinRoom()
         } catch (e: Exception) {
             logger.logError("HiveController: Error on sending join room request: $e")
@@ -329,7 +328,7 @@ class HiveController(
                 controllerContainer.selfController.selfParticipant.micEnabledOnJoin
             ) {
                 DyteLogger.info("HiveController: shareMic completeJoinRoom")
-                mediaController.shareMic(controllerContainer.mediaUtils.localMedia.audioTrack)
+                mediaController.shareMic(controllerContainer.platformUtilsProvider.mediaUtils.audioTrack)
             }
             // video
             if (controllerContainer.selfController.videoPermissionGranted() &&
@@ -338,9 +337,9 @@ class HiveController(
                 controllerContainer.selfController.selfParticipant.stageStatus == StageStatus.ON_STAGE
             ) {
                 DyteLogger.info("HiveController: shareCam completeJoinRoom")
-                mediaController.shareCam(controllerContainer.mediaUtils.localMedia.videoTrack)
+                mediaController.shareCam(controllerContainer.platformUtilsProvider.mediaUtils.videoTrack)
             }
-            val selfTracks = mediaController.getSelfTracks()
+            val selfTracks = mediaController.getTracks()
             controllerContainer.selfController.selfParticipant.videoTrack = selfTracks.second
             controllerContainer.selfController.setRoomJoined(true)
             controllerContainer.roomController.onSelectedPeers(
@@ -373,7 +372,6 @@ class HiveController(
             controllerContainer.roomController.refreshGridParticipants()
             controllerContainer.chatController?.onRoomJoined()
             controllerContainer.pollsController?.onRoomJoined()
-            controllerContainer.mediaUtils.localMedia.onRoomJoined()
             logger.info("HiveController: Join room completed")
             // The callback is read into a local and cleared so it fires at most once. It runs on
             // the main scope, not the controller thread.
@@ -434,7 +432,7 @@ class HiveController(
                 controllerContainer.selfController.selfParticipant.micEnabledOnJoin
             ) {
                 DyteLogger.info("HiveController: shareMic")
-                val audioTrack = controllerContainer.mediaUtils.localMedia.audioTrack!!
+                val audioTrack = controllerContainer.platformUtilsProvider.mediaUtils.audioTrack!!
                 audioTrack.setEnabled(true)
                 mediaController.shareMic(audioTrack)
             }
@@ -443,7 +441,7 @@ class HiveController(
                 permissions.canProduceVideo(controllerContainer.selfController.selfParticipant.type)
             ) {
                 DyteLogger.info("HiveController: shareCam")
-                val videoTrack = controllerContainer.mediaUtils.localMedia.videoTrack!!
+                val videoTrack = controllerContainer.platformUtilsProvider.mediaUtils.videoTrack!!
                 videoTrack.setEnabled(true)
                 mediaController.shareCam(videoTrack)
             }
@@ -453,7 +451,7 @@ class HiveController(
     override fun closeProducers() {
         super<ControllerLifecycle>.closeProducers()
         scope.launch {
-            mediaController.closeProducers("leave_stage")
+            mediaController.cleanupProducers("leave_stage")
         }
     }
 
@@ -461,11 +459,11 @@ class HiveController(
         if (controllerContainer.selfController.canEnableAudio) {
             resetPeerState()
             scope.launch {
-                controllerContainer.mediaHandler.stopProducers()
-                controllerContainer.mediaHandler.stopConsumers()
-                controllerContainer.mediaHandler.resetState()
+                controllerContainer.mediaHandler.cleanupProducers(null)
+                controllerContainer.mediaHandler.cleanupConsumersAll()
+                controllerContainer.mediaHandler.cleanupTransport()
             }
-            controllerContainer.mediaUtils.audioRouter.stop()
+            controllerContainer.platformUtilsProvider.mediaUtils.release()
         }
     }
 
@@ -481,21 +479,21 @@ class HiveController(
         // again, then the mic. The mic goes out even when self audio is off and is muted right
         // after, so a later unmute can resume it.
         if (roomId.direction == RtpTransceiverDirection.SendOnly) {
-            mediaController.createSendTransport(null, iceServers)
+            mediaController.createWebRtcTransportProd(null, iceServers)
             logger.info("HiveUtils: Transport connected now need to start creating producers")
             val videoTrack = if (controllerContainer.selfController.selfParticipant.videoEnabled) {
-                controllerContainer.mediaUtils.localMedia.videoTrack
+                controllerContainer.platformUtilsProvider.mediaUtils.videoTrack
             } else {
                 null
             }
             val screenShareTrack = if (controllerContainer.selfController.selfParticipant.screenShareTrack != null) {
-                controllerContainer.mediaUtils.localMedia.screenShareTrack
+                controllerContainer.selfController.selfParticipant.screenShareTrack as webrtc.MediaStreamTrack?
             } else {
                 null
             }
-            mediaController.recreateVideoProducers(videoTrack, screenShareTrack)
-            mediaController.setProducerState(ProducerType.MIC.toString(), false)
-            mediaController.shareMic(controllerContainer.mediaUtils.localMedia.audioTrack)
+            mediaController.resetVideoProducers(videoTrack, screenShareTrack)
+            mediaController.removeProducer(ProducerType.MIC.toString(), false)
+            mediaController.shareMic(controllerContainer.platformUtilsProvider.mediaUtils.audioTrack)
             if (!controllerContainer.selfController.selfParticipant.audioEnabled) {
                 mediaController.muteSelfAudio()
             }
@@ -503,8 +501,8 @@ class HiveController(
         }
         // Receive side: all consumers are dropped with the old transport. consumerIds is emptied
         // and the grid is refreshed with true so grid peers are consumed again.
-        mediaController.clearConsumers(null)
-        mediaController.createRecvTransport(null, iceServers)
+        mediaController.cleanupConsumers(null)
+        mediaController.createWebRtcTransportRecv(null, iceServers)
         consumerIds = mutableSetOf()
         controllerContainer.roomController.refreshGridParticipants(true)
     }
@@ -618,7 +616,7 @@ class HiveController(
                         }
                     }
                     activePeers.firstOrNull { it.peerId == broadcast.participantId }?.paused = producerState.paused
-                    val matchingConsumers = mediaController.consumers.values.filter {
+                    val matchingConsumers = mediaController.getConsumers().values.filter {
                         it.producerId == producerState.producerId && it.kind == kind
                     }
                     for (consumer in matchingConsumers) {
@@ -628,9 +626,9 @@ class HiveController(
                             logger.info("HiveController: Consumer state is mismatched for \$")
                             CoroutineScope(Dispatchers.Default).launch {
                                 if (producerState.paused) {
-                                    mediaController.pauseConsumer(consumer.id)
+                                    mediaController.handlePauseConsumer(consumer.id)
                                 } else {
-                                    mediaController.resumeConsumer(consumer.id)
+                                    mediaController.handleResumeConsumer(consumer.id)
                                 }
                             }
                         }
@@ -679,7 +677,7 @@ class HiveController(
                     // Blocks the listener thread until the peer's consumers are closed, so they
                     // are gone before onPeerLeft runs.
                     runBlocking {
-                        mediaController.closePeerConsumers(peerId)
+                        mediaController.cleanupConsumers(peerId)
                     }
                     controllerContainer.roomController.onPeerLeft(PeerLeftUpdate(peerId))
                 } catch (e: Exception) {
@@ -700,7 +698,7 @@ class HiveController(
                         it.producerId != producerState!!.producerId
                     }.toMutableList()
                     val producerId = producerState!!.producerId
-                    val consumerId = mediaController.producerIdToConsumerIdMap[producerId]
+                    val consumerId = mediaController.getPeerIds()[producerId]
                     // A missing consumer is only logged. The map entry is still removed below, and
                     // screen share end still fires.
                     if (consumerId == null) {
@@ -709,7 +707,7 @@ class HiveController(
                     logger.info("HiveController: Closing consumer $consumerId for $producerId")
                     runBlocking {
                         if (consumerId != null) {
-                            mediaController.closeConsumer(consumerId)
+                            mediaController.closeConsumer(consumerId, null)
                         }
                     }
                     // Screen-share end fires only for a peer still in data.joined.
@@ -722,7 +720,7 @@ class HiveController(
                         }
                     }
                     logger.info("HiveController: Closed consumer $consumerId")
-                    mediaController.producerIdToConsumerIdMap.remove(producerId)
+                    mediaController.getPeerIds().remove(producerId)
                 } catch (e: Exception) {
                     logger.info("HiveController: Error on Producer close broadcast $e")
                 }
@@ -819,16 +817,16 @@ class HiveController(
         }
         // Forced activation always goes to the media manager, whatever consumers already exist.
         if (force == true) {
-            mediaController.activatePeer(peerId)
+            mediaController.consumePeer(peerId)
             return
         }
         val pausedConsumerIds = ArrayList<String>()
         // all stops at the first producer with no consumer. The media manager then activates the
         // whole peer, and any partial list is discarded.
         val allConsumersExist = peerProducers.all { producer ->
-            val consumerId = mediaController.producerIdToConsumerIdMap[producer.producerId]
+            val consumerId = mediaController.getPeerIds()[producer.producerId]
                 ?: return@all false
-            val consumer = mediaController.consumers[consumerId]
+            val consumer = mediaController.getConsumers()[consumerId]
             // Only consumers paused locally while their producer is live are resumed. A consumer
             // for a paused producer stays paused.
             if (consumer != null && !producer.paused && consumer.paused) {
@@ -837,11 +835,11 @@ class HiveController(
             true
         }
         if (!allConsumersExist) {
-            mediaController.activatePeer(peerId)
+            mediaController.consumePeer(peerId)
             return
         }
         for (consumerId in pausedConsumerIds) {
-            mediaController.resumeConsumer(consumerId)
+            mediaController.handleResumeConsumer(consumerId)
         }
     }
 
@@ -851,9 +849,9 @@ class HiveController(
     /** Stops a peer's video when the grid no longer shows it. */
     suspend fun closeConsumers(peerId: String) = deactivatePeer(peerId)
 
-    override suspend fun hasMediaPermission(): Boolean = mediaController.getPeers().hasPermission()
+    override suspend fun hasMediaPermission(): Boolean = controllerContainer.selfController.audioPermissionGranted()
 
-    override suspend fun isPeerActive(peerId: String): Boolean = mediaController.getPeers().isActive(peerId)
+    override suspend fun isPeerActive(peerId: String): Boolean = mediaController.getConsumers().values.any { it.peerId == peerId }
 
     /**
      * Producers are checked in the order they were added to activePeers.
@@ -868,9 +866,9 @@ class HiveController(
                 logger.info("HiveUtils: We don't want to pause audio or screenshare")
                 break
             }
-            val consumerId = mediaController.producerIdToConsumerIdMap[producer.producerId]
+            val consumerId = mediaController.getPeerIds()[producer.producerId]
             if (consumerId != null) {
-                mediaController.pauseConsumer(consumerId)
+                mediaController.handlePauseConsumer(consumerId)
                 consumerIds.remove(peerId)
             } else {
                 logger.info("HiveUtils: Consumer not found in deactivate producers ${producer.producerId}")
@@ -920,14 +918,6 @@ class HiveController(
 
     override fun onClosed() {
         super<ControllerLifecycle>.onClosed()
-    }
-
-    /**
-     * The cast runs on first use of hive, so a mediaUtils that is not an IHive fails there with
-     * ClassCastException rather than at construction.
-     */
-    private val hive: IHive by lazy {
-        controllerContainer.mediaUtils
     }
 
     /**
@@ -1007,7 +997,7 @@ class HiveController(
                 // The payload is the peer id as UTF-8 text; a null payload is ignored.
                 val peerId = payload?.decodeToString() ?: return
                 scope.launch {
-                    hive.handlePeerLeave(peerId)
+                    mediaController.cleanupConsumers(peerId)
                 }
             }
         }
@@ -1017,7 +1007,7 @@ class HiveController(
                 val producerId = payload?.decodeToString()
                 scope.launch {
                     // With a null payload the coroutine still launches but does nothing.
-                    producerId?.let { hive.handleProducerClose(it, null) }
+                    producerId?.let { mediaController.getPeerIds()[it]?.let { id -> mediaController.closeConsumer(id, null) } }
                 }
             }
         }
@@ -1042,14 +1032,12 @@ class HiveController(
 
                 // An unknown producer id is ignored. paused false resumes, true pauses, and hive
                 // is told after the producer changes state.
-                hive.producers.firstOrNull { it.id == producerToggle.producerId }?.let { producer ->
+                mediaController.getConsumers().values.firstOrNull { it.producerId == producerToggle.producerId }?.let { consumer ->
                     scope.launch {
                         if (!producerToggle.paused) {
-                            producer.resume()
-                            hive.onProducerResumed(producer.id)
+                            mediaController.handleResumeConsumer(consumer.id)
                         } else {
-                            producer.pause()
-                            hive.onProducerPaused(producer.id)
+                            mediaController.handlePauseConsumer(consumer.id)
                         }
                     }
                 }
@@ -1086,6 +1074,6 @@ class HiveController(
     }
 
     private suspend fun resetHive() {
-        hive.reset()
+        mediaController.cleanupTransport()
     }
 }

@@ -69,6 +69,8 @@ class TransportStats(
     val isSocketEnabled = true
     var meetingType: participants.MeetingType = participants.MeetingType.GROUP_CALL
     var authInfo = AuthInfo(meetingId, meetingId)
+    /** Whether the participant asked to join with the microphone and the camera on. */
+    var mediaConfig = ControllerContainer.MediaSettings(false, false)
     private var peerId = sessionInfo.peerId
 
     /** The room a token lets the participant into. */

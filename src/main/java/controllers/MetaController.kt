@@ -141,6 +141,8 @@ class MetaController(
 
     val isSessionActive: Boolean get() = this.meetingInfo.isSessionActive
 
+    val mediaConfig get() = meetingInfo.mediaConfig
+
     fun initialize() {
         meetingInfo.updateParsedToken(controllerContainer.platform.utils.parseAuthToken(meetingInfo.authToken))
         // Must follow the line above: the token counts as valid exactly when parsing returned

@@ -1,6 +1,11 @@
 package controllers
 
 import io.evbenor.core.network.models.IceServerData
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -14,7 +19,6 @@ import app.network.NetworkModule
 import events.ControllerLifecycle
 import json.JsonParser
 import logging.SdkLogger as log
-import media.SfuUtils
 import participants.MeetingType
 import controllers.ParticipantType
 import app.chat.network.ChannelHandler
@@ -77,14 +81,14 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
 
                     // Only the second element of the state pair is used. When the backend is not
                     // SfuUtils, setMediaState receives null.
-                    val mediaState = (controllerContainer.mediaBackend as? SfuUtils)?.state() ?: Pair(null, null)
+                    val mediaState = controllerContainer.mediaBackend?.getCamProducerTrackPair() ?: Pair(null, null)
                     controllerContainer.selfController.selfParticipant.setMediaState(mediaState.second)
                     controllerContainer.selfController.setRoomJoined(true)
 
                     // Fake meetings skip connecting media but still send the unmute request.
                     if (controllerContainer.selfController.selfParticipant.canSendAudio) {
                         if (!controllerContainer.meetingInfo.isFake) {
-                            controllerContainer.mediaBackend?.connectMediaIfNeeded()
+                            controllerContainer.mediaBackend?.produceMedia()
                         }
                         controllerContainer.chatConnection.sendRequest(
                             OutboundSocketEvent.UN_MUTE_SELF_AUDIO,
@@ -241,7 +245,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
         super.onDisposed()
         // This blocks the disposing thread until media is stopped and the socket is disconnected.
         runBlocking(coroutineScope.coroutineContext) {
-            controllerContainer.mediaBackend?.stop()
+            controllerContainer.mediaBackend?.leaveCall()
             controllerContainer.chatConnection.disconnect()
             onKicked()
         }
@@ -385,7 +389,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
 
 
     private suspend fun connectToMediaConsumption() {
-        (controllerContainer.mediaBackend as? SfuUtils)?.setup(
+        controllerContainer.mediaBackend?.loadRouterRtpCapabilities(
             routerCapabilities
         )
 
@@ -412,7 +416,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                     .payload() as WebRtcCreateTransportModel
 
 
-            (controllerContainer.mediaBackend as? SfuUtils)?.createConsumerTransport(
+            controllerContainer.mediaBackend?.createRecvTransport(
                 webRtcCreateTransportModelConsumer,
                 iceServers
             )
@@ -448,7 +452,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
 
 
 
-            (controllerContainer.mediaBackend as? SfuUtils)?.createProducerTransport(
+            controllerContainer.mediaBackend?.createSendTransport(
                 webRtcCreateTransportModelProducer,
                 iceServers
             )
@@ -475,9 +479,9 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                     if(controllerContainer.selfController.isGuest)
                     {
                         coroutineScope.launch {
-                            controllerContainer.mediaBackend?.closeTransports()
-                            controllerContainer.mediaBackend?.disconnect()
-                            controllerContainer.mediaBackend?.cleanup()
+                            controllerContainer.mediaBackend?.cleanupTransports()
+                            controllerContainer.mediaBackend?.cleanupProducers(controllerContainer.meetingInfo.meetingId)
+                            controllerContainer.mediaBackend?.cleanupConsumers()
                         }
                         controllerContainer.mediaController?.videoController?.canEnableVideo()
                     }
@@ -502,6 +506,44 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
     /***
      * Network Requests
      */
+
+    /** The id of the camera producer the room node made for this peer, if any. */
+    private var cameraProducerId: String? = null
+
+    /** Asks the room node for a producer on a send transport; its id comes back. */
+    suspend fun produce(transportId: String, kind: String, rtpParameters: String, appData: String, screenShare: Boolean): String {
+        val body = buildJsonObject {
+            put("transportId", transportId)
+            put("kind", kind)
+            put("rtpParameters", Json.parseToJsonElement(rtpParameters))
+            put("appData", Json.parseToJsonElement(appData))
+            put("screenShare", screenShare)
+        }
+        val reply = controllerContainer.chatConnection.sendRequest(OutboundSocketEvent.PRODUCE, body)
+        val producerId = Json.parseToJsonElement(reply).jsonObject["payload"]?.jsonObject?.get("id")?.jsonPrimitive?.content
+            ?: throw Exception("Room node made no producer")
+        if (kind == "video" && !screenShare) cameraProducerId = producerId
+        return producerId
+    }
+
+    suspend fun connectProducerTransport(transportId: String, dtlsParameters: String) = connectTransport(transportId, dtlsParameters)
+
+    suspend fun connectConsumerTransport(transportId: String, dtlsParameters: String) = connectTransport(transportId, dtlsParameters)
+
+    private suspend fun connectTransport(transportId: String, dtlsParameters: String) {
+        val body = buildJsonObject {
+            put("transportId", transportId)
+            put("dtlsParameters", Json.parseToJsonElement(dtlsParameters))
+        }
+        controllerContainer.chatConnection.sendRequest(OutboundSocketEvent.CONNECT_WEB_RTC_TRANSPORT, body)
+    }
+
+    fun videoProducerId() = cameraProducerId
+
+    suspend fun closeProducer(producerId: String) {
+        if (producerId == cameraProducerId) cameraProducerId = null
+        controllerContainer.chatConnection.sendRequest(OutboundSocketEvent.CLOSE_PRODUCER, buildJsonObject { put("producerId", producerId) })
+    }
 
 
     private suspend fun getICEServers(): List<IceServerData> {

@@ -138,7 +138,7 @@ class SelfController(
                     val handler = mediaHandler
                     if (handler is MediaBackend) {
                         val payload = envelope.payload as WebSocketProducerClosedModel
-                        handler.onProducerClosed(payload.producerId)
+                        handler.handleCloseProducer(payload.producerId)
                     }
                 }
 
@@ -278,7 +278,7 @@ class SelfController(
 
         // The device is cleared along with the flag, so getSelectedVideoDevice reflects the camera
         // after it is turned off.
-        mediaHandler?.disableVideo()
+        mediaHandler?.muteSelfVideo()
         this.self.setVideoEnabled(false)
         this.self.setVideoDevice(null)
         dispatchEvent { it -> it.onVideoStateChanged(false) }
@@ -317,7 +317,7 @@ class SelfController(
         // Once joined, this path does not set self's audio flag. The WEB_SOCKET_PEER_UNMUTED
         // handler sets it when the server echoes our peer id. Guests send no request, so for them
         // this method leaves the flag unchanged.
-        mediaHandler?.enableAudio()
+        mediaHandler?.unmuteSelfAudio()
         if (!isGuest)
             roomNodeSocket.sendRequest(OutboundSocketEvent.UN_MUTE_SELF_AUDIO, null)
 
@@ -344,8 +344,8 @@ class SelfController(
         // The flag is set before the media handler starts video, so it is already true when that
         // call runs.
         this.self.setVideoEnabled(true)
-        mediaHandler?.enableVideo()
-        mediaUtils?.onVideoEnabled()
+        mediaHandler?.unmuteSelfVideo()
+        mediaUtils?.resumeVideo()
         dispatchEvent { it -> it.onVideoStateChanged(true) }
         participantController.refreshParticipant(self)
     }
@@ -371,7 +371,7 @@ class SelfController(
             DyteLogger.warn("DyteSelf::getSelectedAudioDevice::audio devices not available in a $meetingType meeting")
             return null
         }
-        return mediaUtils?.getSelectedAudioDevice()
+        return mediaUtils?.getCurrentAudioDevice()
     }
 
     internal fun getSelectedVideoDevice(): DyteVideoDevice? {
@@ -381,7 +381,7 @@ class SelfController(
             return null
         }
 
-        return mediaUtils?.getSelectedVideoDevice()
+        return mediaUtils?.getCurrentVideoDevice()
     }
 
 
@@ -565,7 +565,7 @@ class SelfController(
 
         // The media handler is muted before the roomJoined check, so local capture stops on both
         // paths. Once joined, self's flag is cleared only by the WEB_SOCKET_PEER_MUTED handler.
-        mediaHandler?.disableAudio()
+        mediaHandler?.muteSelfAudio()
 
         if (!roomJoined) {
             self.setAudioEnabled(false)

@@ -27,3 +27,9 @@ interface ControllerLifecycle {
     fun onEmit() {}
     fun onReconnecting() {}
 }
+
+/** The controllers' lifecycle, as the media backend hears it. */
+typealias InternalEvents = ControllerLifecycle
+
+/** A peer whose audio changed. */
+typealias ParticipantIdEvent = models.PeerAudioUpdate

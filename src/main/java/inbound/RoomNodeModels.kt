@@ -22,7 +22,11 @@ data class WebSocketConsumerClosedModel(val consumerId: String) : InboundPayload
 
 @Serializable
 data class WebSocketConsumerModel(val id: String = "", val peerId: String, val producerId: String = "",
-    val kind: String = "video") : InboundPayload()
+    val kind: String = "video", val rtpParameters: payloadmodels.WebRtcRtpParameters = payloadmodels.WebRtcRtpParameters(),
+    val appData: payloadmodels.ProducerAppData? = null) : InboundPayload()
+
+@Serializable
+data class WebSocketConsumerResumedModel(val id: String) : InboundPayload()
 
 @Serializable
 data class WebSocketProducerClosedModel(val producerId: String) : InboundPayload()

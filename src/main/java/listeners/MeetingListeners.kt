@@ -79,3 +79,8 @@ interface PollEventsListener
 interface RecordingEventsListener
 interface StageEventsListener
 interface LiveStreamEventsListener
+
+/** Hears the audio module's events ("onAudioDeviceChanged", "WiredHeadset", ...). */
+interface InCallEventListener {
+    fun handleEvent(event: String?, data: Any?)
+}

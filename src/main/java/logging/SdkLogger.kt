@@ -20,4 +20,10 @@ object SdkLogger {
     fun logWarning(message: String) = warn(message)
     fun logError(message: String) = error(message)
     fun logException(message: String, e: Throwable) { Log.e(TAG, message, e) }
+    fun exception(message: String, e: Throwable) = logException(message, e)
+
+    // With the values a line is about.
+    fun debug(message: String, data: Map<String, Any?>?) = debug("$message $data")
+    fun info(message: String, data: Map<String, Any?>?) = info("$message $data")
+    fun error(message: String, data: Map<String, Any?>?) = error("$message $data")
 }

@@ -12,9 +12,11 @@ import rtc.asResult
 import rtc.audioTracks
 import rtc.videoTracks
 
-class CommonMediaUtils : MediaUtilsApi {
-  private var audioTrack: AudioTrack? = null
-  private var videoTrack: VideoTrack? = null
+open class CommonMediaUtils : MediaUtilsApi {
+  var audioTrack: AudioTrack? = null
+    private set
+  var videoTrack: VideoTrack? = null
+    private set
   private var screenshareTrack: VideoTrack? = null
   private var videoStream: RemoteInboundStats? = null
   private var audioStream: RemoteInboundStats? = null

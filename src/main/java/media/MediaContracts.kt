@@ -1,33 +1,36 @@
 package media
 
-import controllers.Controller
+import controllers.ControllerContainer
 import inbound.WebSocketConsumerClosedModel
 import inbound.WebSocketConsumerModel
 import io.evbenor.core.network.models.IceServerData
-import zaltevio.RouterCapabilitiesModel
-import zaltevio.WebRtcCreateTransportModel
+import tracks.VideoStreamTrack
+import webrtcmodels.RouterRtpCapabilitiesModel
+import webrtcmodels.WebRtcTransportModel
 
-/** Media over the room node's transports (the media layer implements it). */
+/** Turning one's own microphone and camera on and off, on either media path. */
 interface SfuUtils {
-    suspend fun enableAudio()
-    suspend fun disableAudio()
-    suspend fun enableVideo()
-    suspend fun disableVideo()
-    fun state(): Pair<Any?, Any?>
-    suspend fun setup(routerCapabilities: RouterCapabilitiesModel)
-    suspend fun createConsumerTransport(model: WebRtcCreateTransportModel, iceServers: List<IceServerData>)
-    suspend fun createProducerTransport(model: WebRtcCreateTransportModel, iceServers: List<IceServerData>)
+    suspend fun muteSelfAudio(): Boolean
+    suspend fun unmuteSelfAudio(): Boolean
+    suspend fun muteSelfVideo(): Boolean
+    suspend fun unmuteSelfVideo(): Boolean
+    suspend fun leaveCall()
 }
 
-/** The room node's media backend as the meeting client drives it. */
+/** Media over the room node's transports ([SfuMediaManager]). */
 interface MediaBackend : SfuUtils {
-    suspend fun init(controller: Controller)
-    fun onProducerClosed(producerId: String)
-    fun addConsumer(consumer: WebSocketConsumerModel, onAdded: () -> Unit)
-    fun removeConsumer(consumer: WebSocketConsumerClosedModel)
-    suspend fun connectMediaIfNeeded()
-    suspend fun stop()
-    suspend fun closeTransports()
-    suspend fun disconnect()
-    suspend fun cleanup()
+    fun init(controllerContainer: ControllerContainer)
+    suspend fun loadLocalTracks()
+    suspend fun produceMedia()
+    suspend fun cleanupTransports()
+    suspend fun cleanupProducers(meetingId: String)
+    fun getCamProducerTrackPair(): Pair<Any?, VideoStreamTrack?>
+    fun releaseLocalVideo()
+    suspend fun createSendTransport(transportModel: WebRtcTransportModel, list: List<IceServerData>)
+    suspend fun createRecvTransport(transportModel: WebRtcTransportModel, list: List<IceServerData>)
+    suspend fun loadRouterRtpCapabilities(routerRtpCapabilities: RouterRtpCapabilitiesModel)
+    fun handleNewConsumer(webSocketConsumerModel: WebSocketConsumerModel, onDone: () -> Unit)
+    suspend fun handleCloseProducer(producerId: String)
+    fun handleConsumerClosed(webSocketConsumerModel: WebSocketConsumerClosedModel)
+    suspend fun cleanupConsumers()
 }

@@ -56,7 +56,7 @@ import rtputils.RtpHeaderDirection
 import rtputils.RtpHeaderExtension
 import rtputils.RtpHeaderExtensionParameters
 import socket.SocketMessageListener
-import socket.SocketService
+import app.chat.network.RoomNodeSocketService as SocketService
 import socketevents.InboundEventType
 import socketevents.OutboundEventType
 import socketmessages.SocketMessage
@@ -120,7 +120,7 @@ internal class SfuMediaManager(
 
     override fun init(controllerContainer: ControllerContainer) {
         mediaUtils = controllerContainer.platformUtilsProvider.mediaUtils
-        mediaUtils.initialize(controllerContainer.platformUtilsProvider.platformUtils.context)
+        mediaUtils.init()
         this.controllerContainer = controllerContainer
         // This must follow the assignment above, because startCallStats reads controllerContainer.
         startCallStats()
@@ -132,8 +132,8 @@ internal class SfuMediaManager(
         // right all allow it.
         if (
             controllerContainer.metaController.mediaConfig.videoEnabled
-            && controllerContainer.permissionController.isPermissionGranted(PermissionType.CAMERA)
-            && controllerContainer.selfController.canProduceVideo()
+            && controllerContainer.permissionController.hasPermission(PermissionType.CAMERA)
+            && controllerContainer.selfController.canEnableVideo
         ) {
             localVideoTrack = mediaUtils.createVideoTrack()
             controllerContainer.selfController.selfParticipant.setVideoTrack(localVideoTrack)
@@ -141,8 +141,8 @@ internal class SfuMediaManager(
         }
         if (
             controllerContainer.metaController.mediaConfig.audioEnabled
-            && controllerContainer.permissionController.isPermissionGranted(PermissionType.MICROPHONE)
-            && controllerContainer.selfController.canProduceAudio()
+            && controllerContainer.permissionController.hasPermission(PermissionType.MICROPHONE)
+            && controllerContainer.selfController.canEnableAudio
         ) {
             localAudioTrack = mediaUtils.createAudioTrack()
             controllerContainer.selfController.selfParticipant.setAudioEnabled(true)
@@ -172,12 +172,12 @@ internal class SfuMediaManager(
 
     override suspend fun loadLocalTracks() {
         localAudioTrack = controllerContainer.platformUtilsProvider.mediaUtils.createAudioTrack()
-        localVideoTrack = controllerContainer.platformUtilsProvider.mediaUtils.getVideoTrack()
+        localVideoTrack = controllerContainer.platformUtilsProvider.mediaUtils.getOrCreateVideoTrack()
     }
 
     suspend fun produceAudioIfPermitted(id: String) {
-        if (controllerContainer.selfController.canProduceAudio()) {
-            if (controllerContainer.permissionController.isPermissionGranted(PermissionType.MICROPHONE)) {
+        if (controllerContainer.selfController.canEnableAudio) {
+            if (controllerContainer.permissionController.hasPermission(PermissionType.MICROPHONE)) {
                 enableMicImpl()
                 return
             }
@@ -185,19 +185,19 @@ internal class SfuMediaManager(
         AppLogger.error("Mediasoup::producer::produce_not_permitted", mapOf("kind" to "audio"))
     }
 
-    suspend fun produceMedia() {
+    override suspend fun produceMedia() {
         AppLogger.debug("Mediasoup::produceMedia")
-        if (controllerContainer.selfController.canProduceVideo()) {
+        if (controllerContainer.selfController.canEnableVideo) {
             produceVideoIfPermitted()
         }
-        if (controllerContainer.selfController.canProduceAudio()) {
+        if (controllerContainer.selfController.canEnableAudio) {
             produceAudioIfPermitted("")
         }
     }
 
     suspend fun produceVideoIfPermitted() {
-        if (controllerContainer.selfController.canProduceVideo()) {
-            if (controllerContainer.permissionController.isPermissionGranted(PermissionType.CAMERA)) {
+        if (controllerContainer.selfController.canEnableVideo) {
+            if (controllerContainer.permissionController.hasPermission(PermissionType.CAMERA)) {
                 enableCamImpl()
                 return
             }
@@ -282,7 +282,7 @@ internal class SfuMediaManager(
             }
         }
         // Missing fingerprints give an empty list, but missing dtlsParameters or role throws.
-        dtlsRole = DtlsRole.fromString(transportModel.dtlsParameters!!.role!!)
+        dtlsRole = DtlsRole.fromSerialName(transportModel.dtlsParameters!!.role!!)
 
         val dtls = DtlsParameters(
             role = dtlsRole,
@@ -355,7 +355,7 @@ internal class SfuMediaManager(
             it.fingerprints?.forEach { dtlsFinger.add(DtlsFingerprint(it.algorithm!!, it.value!!)) }
         }
         // Missing fingerprints give an empty list, but missing dtlsParameters or role throws.
-        val dtlsRole = DtlsRole.fromString(transportModel.dtlsParameters!!.role!!)
+        val dtlsRole = DtlsRole.fromSerialName(transportModel.dtlsParameters!!.role!!)
 
         val dtls = DtlsParameters(role = dtlsRole, fingerprints = dtlsFinger)
 
@@ -642,7 +642,7 @@ internal class SfuMediaManager(
                     val appDataStr = Json.encodeToString(appDataObj)
                     AppLogger.debug("Mediasoup::produce $appData")
 
-                    val producerId = controllerContainer.roomNodeController.produce(
+                    val producerId = controllerContainer.roomNodeJoiner.produce(
                         sendTransport!!.id,
                         event.data?.get("kind").toString().lowercase(Locale.ROOT),
                         rtpParametersStr,
@@ -665,17 +665,17 @@ internal class SfuMediaManager(
                             ),
                         )
                     }
-                    val role = DtlsRole.asString(dtls.role)
+                    val role = DtlsRole.toSerialName(dtls.role)
 
                     val backendDTLS = WebRtcDtlsParameters(fingerprints = fingerprints, role = role)
 
-                    controllerContainer.roomNodeController.connectProducerTransport(
+                    controllerContainer.roomNodeJoiner.connectProducerTransport(
                         sendTransport!!.id,
                         Json.encodeToString(backendDTLS),
                     )
                 }
 
-                "connectionstatechanged" -> {
+                "connectionstatechange" -> {
                     AppLogger.debug("Mediasoup::sendTransport::status_changed", mapOf("status" to event.data?.get("state").toString()))
                     controllerContainer.connectionController.onSendTransportStateChanged(event.data?.get("state").toString())
                 }
@@ -723,14 +723,14 @@ internal class SfuMediaManager(
                             ),
                         )
                     }
-                    val role = DtlsRole.asString(dtls.role)
+                    val role = DtlsRole.toSerialName(dtls.role)
                     val dtlsPara = WebRtcDtlsParameters(fingerprints = fingerprints, role = role)
-                    controllerContainer.roomNodeController.connectConsumerTransport(recvTransport!!.id, Json.encodeToString(dtlsPara))
+                    controllerContainer.roomNodeJoiner.connectConsumerTransport(recvTransport!!.id, Json.encodeToString(dtlsPara))
                 }
 
-                "connectionstatechanged" -> {
+                "connectionstatechange" -> {
                     AppLogger.debug("Mediasoup::recvTransport::status_changed", mapOf("state" to eventData?.get("state").toString()))
-                    controllerContainer.connectionController.onRecvTransportStateChanged(eventData?.get("state").toString())
+                    controllerContainer.connectionController.onReceiveTransportStateChanged(eventData?.get("state").toString())
                 }
             }
         }.launchIn(scope)
@@ -777,9 +777,9 @@ internal class SfuMediaManager(
 
         camProducer?.close()
         // The id to close comes from roomNodeController, not from camProducer.id.
-        val producerId = controllerContainer.roomNodeController.videoProducerId()
+        val producerId = controllerContainer.roomNodeJoiner.videoProducerId()
         producerId?.let {
-            controllerContainer.roomNodeController.closeProducer(
+            controllerContainer.roomNodeJoiner.closeProducer(
                 producerId = it,
             )
         }
@@ -917,7 +917,7 @@ internal class SfuMediaManager(
             return
         }
 
-        if (!controllerContainer.selfController.canProduceAudio()) {
+        if (!controllerContainer.selfController.canEnableAudio) {
             AppLogger.info("Mediasoup::producer::produce_not_permitted", mapOf("kind" to "audio"))
             return
         }
@@ -959,7 +959,7 @@ internal class SfuMediaManager(
             return
         }
 
-        if (!controllerContainer.selfController.canProduceVideo()) {
+        if (!controllerContainer.selfController.canEnableVideo) {
             AppLogger.info("Mediasoup::producer::produce_not_permitted", mapOf("kind" to "video"))
             return
         }
@@ -1036,7 +1036,7 @@ internal class SfuMediaManager(
             } else {
                 participant.setVideoTrack(consumer.track as VideoStreamTrack)
                 participant.setVideoEnabled((consumer.track as VideoStreamTrack).enabled)
-                controllerContainer.participantController.onPeerVideoUpdated(participant)
+                controllerContainer.participantController.refreshParticipant(participant)
             }
         }
     }
@@ -1046,14 +1046,14 @@ internal class SfuMediaManager(
         screenShareTrack = null
         controllerContainer.selfController.selfParticipant.setScreenShareTrack(null)
 
-        mediaUtils.stopScreenShare()
+        mediaUtils.clearScreenshare()
 
         val data: MutableMap<String, JsonElement> = HashMap()
         // Without a screen producer, only the local share is stopped. The server and
         // participantController are not told.
         val producer = screenProducer ?: return
         data["producerId"] = JsonPrimitive(producer.id)
-        controllerContainer.socketController.sendMessage(OutboundEventType.CLOSE_PRODUCER, JsonObject(data))
+        controllerContainer.chatSocket.sendMessage(OutboundEventType.CLOSE_PRODUCER, JsonObject(data))
         screenProducer?.close()
 
         controllerContainer.participantController.onPeerScreenShareEnded(controllerContainer.selfController.selfParticipant)
@@ -1076,7 +1076,7 @@ internal class SfuMediaManager(
     }
 
     override fun handleConsumerClosed(webSocketConsumerModel: WebSocketConsumerClosedModel) {
-        val consumerId = webSocketConsumerModel.id
+        val consumerId = webSocketConsumerModel.consumerId
 
         AppLogger.debug("Mediasoup::consumer::closing", mapOf("consumer.id" to consumerId))
 

@@ -32,20 +32,20 @@ class AndroidVideoUtils(
 
     override fun getVideoView(participant: Participant): VideoView {
         // On a cache hit the existing view is returned without calling setup again.
-        if (useCache && localViews.containsKey(participant.getId())) return localViews.getValue(
-            participant.getId()
+        if (useCache && localViews.containsKey(participant.id)) return localViews.getValue(
+            participant.id
         )
 
-        val oldView = localViews[participant.getId()]
+        val oldView = localViews[participant.id]
 
         val videoView =
-            VideoView(utilsProvider.getControllerContainer().getCore().getPlatformUtils()
+            VideoView(utilsProvider.getPlatformUtils()
                 .getActivity() as Context)
 
         videoView.setup(utilsProvider.getControllerContainer(), participant, false)
         // The new view replaces the map entry before the old one is destroyed, so the map never
         // points at a view being torn down.
-        localViews[participant.getId()] = videoView
+        localViews[participant.id] = videoView
 
         oldView?.let { destroyView(it) }
 
@@ -64,26 +64,26 @@ class AndroidVideoUtils(
     }
 
     override fun removeVideoView(participant: BaseParticipant) {
-        localViews[participant.getId()]?.let { view ->
+        localViews[participant.id]?.let { view ->
             destroyView(view)
         }
         // Removes only the plain id key; a "self"+id entry stays.
-        localViews.remove(participant.getId())
+        localViews.remove(participant.id)
     }
 
     override fun getScreenShareView(participant: Participant): VideoView {
-        if (useCache && screenShareViews.containsKey(participant.getId())) return screenShareViews.getValue(
-            participant.getId()
+        if (useCache && screenShareViews.containsKey(participant.id)) return screenShareViews.getValue(
+            participant.id
         )
 
-        val oldView = screenShareViews[participant.getId()]
+        val oldView = screenShareViews[participant.id]
 
         val videoView =
-            VideoView(utilsProvider.getControllerContainer().getCore().getPlatformUtils()
+            VideoView(utilsProvider.getPlatformUtils()
                 .getActivity() as Context)
 
         videoView.setup(utilsProvider.getControllerContainer(), participant, true)
-        screenShareViews[participant.getId()] = videoView
+        screenShareViews[participant.id] = videoView
 
         oldView?.let { destroyView(it) }
 
@@ -95,25 +95,25 @@ class AndroidVideoUtils(
      * so both views can exist at once.
      */
     override fun getSelfVideoView(): VideoView {
-        val self = utilsProvider.getControllerContainer().getParticipants().getSelfParticipant()
+        val self = utilsProvider.getControllerContainer().selfController.getSelfParticipant()
 
         val videoView =
-            VideoView(utilsProvider.getControllerContainer().getCore().getPlatformUtils()
+            VideoView(utilsProvider.getPlatformUtils()
                 .getActivity() as Context)
         videoView.setup(utilsProvider.getControllerContainer(), self, false)
 
-        val oldView = localViews["self" + self.getId()]
+        val oldView = localViews["self" + self.id]
 
         oldView?.let { destroyView(it) }
 
-        localViews["self" + self.getId()] = videoView
+        localViews["self" + self.id] = videoView
 
         return videoView
     }
 
     override fun removeScreenShareView(participant: BaseParticipant) {
-        screenShareViews[participant.getId()]?.let { view -> destroyView(view) }
+        screenShareViews[participant.id]?.let { view -> destroyView(view) }
 
-        screenShareViews.remove(participant.getId())
+        screenShareViews.remove(participant.id)
     }
 }

@@ -176,7 +176,7 @@ class LocalMediaHandler(private val utilsProvider: UtilsProvider) :
         // switchCamera takes no target device, so it is skipped when the same device is chosen
         // again.
         if (selectedVideoDevice != device) {
-            utilsProvider.getControllerContainer().getVideoController().switchCamera()
+            switchCamera()
             selectedVideoDevice = device
         }
     }

@@ -4,31 +4,32 @@ import controllers.ControllerContainer
 import controllers.Permission
 import controllers.PermissionType
 import io.evbenor.core.VideoView
+import media.MediaUtilsApi
+import rtc.AudioTrack
+import rtc.VideoTrack
 import participants.AudioDevice
 import participants.DyteVideoDevice
 import participants.Participant
 import waitlist.BaseParticipant
 
-/** The platform's parts the meeting client uses; the media layer's utilities are absent without media. */
-interface PlatformUtilsProvider {
-    fun getVideoUtils(): VideoUtils?
-    fun getUiUtils(): UiUtils
-    fun getControllerContainer(): ControllerContainer
-    fun getPlatformUtils(): PlatformUtils
-    fun initialize(controllerContainer: ControllerContainer)
-    fun getPlatformPermissionsUtils(): PermissionsUtils?
-    fun getMediaUtils(): MediaUtils?
-}
-
 /** Screens of the meeting, shown by the UI kit. */
 interface UiUtils
 
-/** Camera and microphone devices. */
-interface MediaUtils {
-    fun onVideoEnabled()
+/** The UI kit's screens of a meeting; the client's own screens show it here. */
+class UiUtilsImpl(private val provider: PlatformUtilsProvider) : UiUtils
+
+/** The device's audio for the meeting; routing is the local media handler's. */
+class AudioUtils
+
+/** Camera and microphone: the local tracks and streams, and the devices they come from. */
+interface MediaUtils : MediaUtilsApi {
+    val audioTrack: AudioTrack?
+    val videoTrack: VideoTrack?
+    fun init()
+    fun release()
     fun getAudioDevices(): List<AudioDevice>
-    fun getSelectedAudioDevice(): AudioDevice?
-    fun getSelectedVideoDevice(): DyteVideoDevice?
+    fun getCurrentAudioDevice(): AudioDevice
+    fun getCurrentVideoDevice(): DyteVideoDevice?
     fun setAudioDevice(device: AudioDevice)
     fun setVideoDevice(device: DyteVideoDevice)
     fun getVideoDevices(): List<DyteVideoDevice>

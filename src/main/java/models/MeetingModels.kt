@@ -31,3 +31,6 @@ data class RoomPeer(
     val stageStatus: RoomNodeKind,
     val videoEnabled: Boolean,
 )
+
+/** A transport's state in a stats report: its id, what is on, and its transport stats. */
+data class StreamInfo(val id: String, val audioEnabled: Boolean, val videoEnabled: Boolean, val transportStats: callstats.TransportStats?)

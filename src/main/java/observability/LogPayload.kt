@@ -32,3 +32,9 @@ class LogEntry(val index: Int, val message: String, val time: Long, val level: L
 /** One batch of log entries for the telemetry endpoint. */
 @Serializable
 data class LogPayload(val meta: MeetingMetaData, val logs: List<LogEntryPayload>, val service: String)
+
+/** Times named steps of the meeting. */
+interface TraceHandler {
+    fun startTrace(id: String)
+    fun endTrace(id: String)
+}

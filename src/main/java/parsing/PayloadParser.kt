@@ -52,6 +52,7 @@ class PayloadParser(private val json: Json) {
             InboundSocketEvent.WEB_SOCKET_PAUSE_CONSUMER to WebSocketConsumerClosedModel.serializer(),
             InboundSocketEvent.WEB_SOCKET_CLOSE_CONSUMER to WebSocketConsumerClosedModel.serializer(),
             InboundSocketEvent.WEB_SOCKET_NEW_CONSUMER to WebSocketConsumerModel.serializer(),
+            InboundSocketEvent.WEB_SOCKET_RESUME_CONSUMER to inbound.WebSocketConsumerResumedModel.serializer(),
             InboundSocketEvent.WEB_SOCKET_PRODUCER_CLOSED to WebSocketProducerClosedModel.serializer(),
             InboundSocketEvent.WEB_SOCKET_ROOM_MESSAGE to WebSocketRoomMessage.serializer(),
             InboundSocketEvent.WEB_SOCKET_WAITLIST_PEER_ADDED to WebSocketWaitlistedPeer.serializer(),

@@ -24,9 +24,18 @@ typealias TabType = ShareType
 
 enum class CameraFacing { FRONT, BACK, UNKNOWN }
 
-/** A microphone or speaker the platform offers. */
-data class AudioDevice(val info: Info) {
+/** An audio route the platform offers: its name and its kind. */
+data class AudioDevice(val name: String, val type: AudioDeviceType) {
+    val info get() = Info(name, type.label())
+
     data class Info(val id: String, val label: String)
+}
+
+/** The kinds of audio route; a label is the route's name as the platform's audio module calls it. */
+enum class AudioDeviceType(private val route: String) {
+    SPEAKER("SPEAKER_PHONE"), WIRED("WIRED_HEADSET"), EAR_PIECE("EARPIECE"), BLUETOOTH("BLUETOOTH"), UNKNOWN("NONE");
+
+    fun label() = route
 }
 
 /** What the waiting room decided about the local participant. */

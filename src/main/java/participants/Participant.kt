@@ -50,6 +50,16 @@ open class Participant(
         videoEnabled = enabled
     }
 
+    @JvmName("updateVideoTrack")
+    fun setVideoTrack(track: g1_2?) {
+        videoTrack = track
+    }
+
+    @JvmName("updateScreenShareTrack")
+    fun setScreenShareTrack(track: g1_2?) {
+        screenShareTrack = track
+    }
+
     fun isAudioEnabled() = audioEnabled
 
     fun isVideoEnabled() = videoEnabled

@@ -64,9 +64,9 @@ data class MiscellaneousPermissions(val viewType: String, val stageSettings: Sta
         fun fromPermissions(permissions: UserPresetPermissions) = of(permissions.viewType ?: "GROUP_CALL")
         fun fromParticipantPreset(preset: ParticipantPreset) = of(preset.config.viewType)
 
-        /** Only webinars and livestreams have a stage that a participant joins. */
+        /** Only webinars and livestreams have a stage that a participant joins; in other meetings everyone is on it. */
         private fun of(viewType: String) =
-            MiscellaneousPermissions(viewType, StageSettings(viewType == "WEBINAR" || viewType == "LIVESTREAM", false))
+            MiscellaneousPermissions(viewType, (viewType == "WEBINAR" || viewType == "LIVESTREAM").let { StageSettings(!it, !it) })
     }
 }
 

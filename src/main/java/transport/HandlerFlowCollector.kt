@@ -14,7 +14,7 @@ class HandlerFlowCollector(private val transport: Transport) : FlowCollector<Con
                 val dtlsParameters = message.data?.get("dtlsParameters") as DtlsParameters
                 transport.setRemoteDtlsParameters(dtlsParameters)
 
-                if (transport.isRemoteDtlsSet()) return
+                if (!transport.isRemoteDtlsSet()) return
 
                 transport.eventFlow.emit(
                     ConsumerMessage(

@@ -16,14 +16,11 @@ data class RoomState(private val state: String = "", val peers: List<WebSocketMe
 @Serializable
 data class WebSocketWaitlistedPeer(val id: String, val userId: String? = null, val name: String? = null) : InboundPayload()
 
-/** The router's media capabilities, handed to the media backend as they come. */
-@Serializable
-data class RouterCapabilitiesModel(val codecs: List<JsonElement> = emptyList()) : InboundPayload()
+/** The router's media capabilities. */
+typealias RouterCapabilitiesModel = webrtcmodels.RouterRtpCapabilitiesModel
 
 /** A transport the room node made for this peer. */
-@Serializable
-data class WebRtcCreateTransportModel(val id: String, val iceParameters: JsonElement? = null,
-    val iceCandidates: List<JsonElement> = emptyList(), val dtlsParameters: JsonElement? = null) : InboundPayload()
+typealias WebRtcCreateTransportModel = webrtcmodels.WebRtcTransportModel
 
 @Serializable
 data class CreateTransportRequest(val forceTcp: Boolean, val producing: Boolean, val consuming: Boolean)

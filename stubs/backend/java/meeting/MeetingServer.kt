@@ -87,7 +87,11 @@ class MeetingServer private constructor(private val data: JsonObject) {
     inner class EdgePeer(val participant: Participant, val peerId: String, val session: DefaultWebSocketSession) {
         var joined = false
         var waitlisted = false
+        var onStage = false
         val producers = CopyOnWriteArrayList<ProducerState>()
+        /** Consumers the media room made for this peer: consumer id to the producer's state and owner. */
+        val consumers = java.util.concurrent.ConcurrentHashMap<String, Pair<ProducerState, String>>()
+        val transports = CopyOnWriteArrayList<String>()
 
         fun media() = MediaPeer(peerId = peerId, userId = participant.userId, displayName = participant.name,
             producerStates = producers.toList())
@@ -107,11 +111,25 @@ class MeetingServer private constructor(private val data: JsonObject) {
         val edgePeers = CopyOnWriteArrayList<EdgePeer>()
         var pinnedPeerId: String? = null
         val json get() = data["rooms"]!!.jsonArray.map { it.jsonObject }.first { it.str("name") == name }
+        /** Users (by user id) the host let onto the stage, and those asking to come on. */
+        val accepted = java.util.concurrent.CopyOnWriteArraySet<String>()
+        val requested = java.util.concurrent.CopyOnWriteArraySet<String>()
+
+        /** Who is on the stage: in a webinar the hosts and those who joined it; in other meetings everyone. */
+        fun onStage(peer: EdgePeer) = preset(peer.participant).str("viewType") != "WEBINAR" || isHost(peer.participant) || peer.onStage
+
+        fun stage() = room.RoomStateSnapshot(onStage = edgePeers.filter { it.joined && onStage(it) }.map { it.participant.userId },
+            acceptedToJoinStage = accepted.toList(), requestedToJoinStage = requested.toList())
     }
 
     private val rooms = HashMap<String, Room>()
     private lateinit var server: EmbeddedServer<*, *>
     private var port = 0
+
+    private val mediaIds = java.util.concurrent.atomic.AtomicInteger()
+
+    /** How many consume requests to refuse next, as a media room that is not ready would. */
+    val failConsumes = java.util.concurrent.atomic.AtomicInteger()
 
     /** Every request and socket event the server saw, oldest first ("GET /path", "edge JOIN_ROOM p-asha"). */
     val seen: MutableList<String> = CopyOnWriteArrayList()
@@ -352,6 +370,74 @@ class MeetingServer private constructor(private val data: JsonObject) {
                 room.edgePeers.filter { it.joined }.forEach { it.push(SocketEvents.Event.GLOBAL_PEER_PIN_BROADCAST.id, pin) }
                 null
             }
+            SocketEvents.Event.GET_STAGE_PEERS.id -> room.stage().encode()
+            SocketEvents.Event.CREATE_WEBRTC_TRANSPORT.id -> {
+                val request = webrtc.CreateTransportRequest.ADAPTER.decode(payload!!)
+                val id = "hive-transport-${mediaIds.incrementAndGet()}"
+                peer.transports += id
+                webrtc.CreateTransportResponse(transport_id = id, description = answer(request.description?.sdp)).encode()
+            }
+            SocketEvents.Event.PRODUCE.id -> {
+                val request = media.edge.ProduceRequest.ADAPTER.decode(payload!!)
+                if (request.transport_id !in peer.transports) {
+                    media.edge.ProducerCreateResponse(status = false).encode()
+                } else {
+                    val state = ProducerState(producerId = "hive-producer-${mediaIds.incrementAndGet()}", kind = request.kind,
+                        paused = request.paused, screenShare = request.screen_share)
+                    peer.producers += state
+                    val created = PeerProducerCreateBroadcastResponse(participantId = peer.peerId, producerState = state).encode()
+                    room.edgePeers.filter { it.joined && it !== peer }.forEach { it.push(SocketEvents.Event.PEER_PRODUCER_CREATE_BROADCAST.id, created) }
+                    media.edge.ProducerCreateResponse(status = true, producer_id = state.producerId,
+                        description = answer(request.description?.sdp)).encode()
+                }
+            }
+            SocketEvents.Event.CONSUME.id -> {
+                val request = media.edge.ConsumeRequest.ADAPTER.decode(payload!!)
+                val owner = room.edgePeers.firstOrNull { it.peerId == request.peer_id }
+                val states = owner?.producers?.filter { request.producer_ids.isEmpty() || it.producerId in request.producer_ids }.orEmpty()
+                val made = if (failConsumes.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) emptyList() else states.map { state ->
+                    val id = "hive-consumer-${mediaIds.incrementAndGet()}"
+                    peer.consumers[id] = state to owner!!.peerId
+                    media.edge.ConsumerState(consumer_id = id, producer_id = state.producerId, peer_id = owner.peerId,
+                        kind = state.kind, paused = state.paused, screen_share = state.screenShare)
+                }
+                media.edge.ConsumeResponse(consumers = made).encode()
+            }
+            SocketEvents.Event.TOGGLE_PRODUCER.id -> {
+                val request = media.edge.ProducerToggleRequest.ADAPTER.decode(payload!!)
+                val old = peer.producers.firstOrNull { it.producerId == request.producer_id }
+                if (old != null) {
+                    val state = old.copy(paused = request.pause)
+                    peer.producers[peer.producers.indexOf(old)] = state
+                    val toggled = media.edge.PeerProducerToggleBroadcastResponse(participantId = peer.peerId, producerState = state).encode()
+                    room.edgePeers.filter { it.joined }.forEach { it.push(SocketEvents.Event.PEER_PRODUCER_TOGGLE_BROADCAST.id, toggled) }
+                }
+                null
+            }
+            SocketEvents.Event.TOGGLE_CONSUMER.id -> {
+                val request = media.edge.ConsumerToggleRequest.ADAPTER.decode(payload!!)
+                seen += "edge consumer ${request.consumer_id} ${if (request.pause) "paused" else "resumed"}"
+                null
+            }
+            SocketEvents.Event.CLOSE_PRODUCER.id -> {
+                val request = media.edge.CloseProducerRequest.ADAPTER.decode(payload!!)
+                closeProducer(room, peer, request.producer_id)
+                media.edge.CloseProducerResponse(description = answer(request.description?.sdp)).encode()
+            }
+            SocketEvents.Event.CLOSE_CONSUMER.id -> {
+                media.edge.CloseConsumerRequest.ADAPTER.decode(payload!!).consumer_ids.forEach { peer.consumers.remove(it) }
+                null
+            }
+            SocketEvents.Event.RENEGOTIATE_SESSION_DESCRIPTION.id -> null
+            SocketEvents.Event.LEAVE_ROOM.id -> {
+                peer.producers.toList().forEach { closeProducer(room, peer, it.producerId) }
+                if (peer.joined) {
+                    peer.joined = false
+                    val left = PeerLeaveBroadcastResponse(participantId = peer.peerId).encode()
+                    room.edgePeers.filter { it.joined }.forEach { it.push(SocketEvents.Event.PEER_LEAVE_BROADCAST.id, left) }
+                }
+                media.edge.LeaveRoomResponse(success = true).encode()
+            }
             SocketEvents.BroadcastEvent.BROADCAST_MESSAGE.id -> {
                 room.edgePeers.filter { it.joined && it !== peer }.forEach { it.push(frame.type, payload) }
                 null
@@ -359,6 +445,18 @@ class MeetingServer private constructor(private val data: JsonObject) {
             else -> null
         }
         if (reply != null) peer.session.send(Frame.Binary(true, SocketFrame(frame.type, frame.peerId, reply).encode()))
+    }
+
+    /** A session description's answer to an offer. */
+    private fun answer(offer: String?) = media.description.Description(type = "answer", sdp = (offer ?: "").replace("a=sendonly", "a=recvonly"))
+
+    /** Closes a peer's producer and tells the room. */
+    private suspend fun closeProducer(room: Room, peer: EdgePeer, producerId: String) {
+        val state = peer.producers.firstOrNull { it.producerId == producerId } ?: return
+        peer.producers -= state
+        room.edgePeers.forEach { other -> other.consumers.entries.removeIf { it.value.first.producerId == producerId } }
+        val closed = media.edge.PeerProducerCloseBroadcastResponse(participantId = peer.peerId, producerState = state).encode()
+        room.edgePeers.filter { it.joined && it !== peer }.forEach { it.push(SocketEvents.Event.PEER_PRODUCER_CLOSE_BROADCAST.id, closed) }
     }
 
     /** Sends the kicked peer PeerEvent.KICK and drops its socket; false for an unknown peer. */

@@ -38,6 +38,11 @@ class RoomNode(private val server: MeetingServer) {
         var admitted = false
         var audioMuted = true
         private val acks = AtomicInteger()
+        private val awaiting = java.util.concurrent.ConcurrentHashMap<String, suspend () -> Unit>()
+        /** The peer's media: its transports (id to "send"/"recv"), producers and consumers. */
+        val transports = java.util.concurrent.ConcurrentHashMap<String, String>()
+        val producers = CopyOnWriteArrayList<Producer>()
+        val consumers = CopyOnWriteArrayList<Consumer>()
 
         fun user() = buildJsonObject {
             put("id", peerId); put("userId", participant.userId); put("name", participant.name)
@@ -48,15 +53,29 @@ class RoomNode(private val server: MeetingServer) {
 
         /** A server push: `42<ack>["event://server-simple-message", "{type, payload}"]`. */
         /** A push to a peer whose socket is gone is dropped. */
-        suspend fun push(type: String, payload: JsonElement) {
+        suspend fun push(type: String, payload: JsonElement, onAck: (suspend () -> Unit)? = null) {
             val envelope = buildJsonObject { put("type", type); put("payload", payload) }.toString()
+            val ackId = acks.incrementAndGet().toString()
+            onAck?.let { awaiting[ackId] = it }
             try {
-                session.send(Frame.Text("42${acks.incrementAndGet()}" + JsonArray(listOf(JsonPrimitive(PUSH), JsonPrimitive(envelope)))))
+                session.send(Frame.Text("42$ackId" + JsonArray(listOf(JsonPrimitive(PUSH), JsonPrimitive(envelope)))))
             } catch (e: Exception) {
                 server.seen += "roomnode lost $peerId"
             }
         }
+
+        /** The client acknowledged a push. */
+        suspend fun acked(ackId: String) = awaiting.remove(ackId)?.invoke()
+
+        fun receiving() = transports.entries.firstOrNull { it.value == "recv" }?.key
     }
+
+    /** A producer of a peer: what it sends and the RTP parameters the room node gives its consumers. */
+    class Producer(val id: String, val kind: String, val screenShare: Boolean, val rtpParameters: JsonElement)
+
+    class Consumer(val id: String, val producerId: String, val peerId: String)
+
+    private val ids = AtomicInteger()
 
     private val peers = HashMap<String, MutableList<Peer>>()
 
@@ -90,6 +109,7 @@ class RoomNode(private val server: MeetingServer) {
                     text == "2" -> session.send(Frame.Text("3"))
                     text.startsWith("40") -> session.send(Frame.Text("""40{"sid":"${peer.peerId}"}"""))
                     text.startsWith("42") -> onEvent(roomName, peer, text.substring(2))
+                    text.startsWith("43") -> peer.acked(text.substring(2).takeWhile { it.isDigit() })
                 }
             }
         } finally {
@@ -125,7 +145,7 @@ class RoomNode(private val server: MeetingServer) {
                     putJsonArray("peers") { room.filter { it.joined }.forEach { add(it.user()) } }
                 }
             }
-            "getRouterRTPCapabilities" -> buildJsonObject { putJsonArray("codecs") { add(buildJsonObject { put("mimeType", "audio/opus") }) } }
+            "getRouterRTPCapabilities" -> ROUTER_CAPABILITIES
             "joinRoom" -> {
                 val waitingRoom = server.room(roomName).json["waitingRoom"]!!.jsonPrimitive.boolean
                 peer.waitlisted = waitingRoom && !server.isHost(peer.participant) && !peer.admitted
@@ -137,8 +157,38 @@ class RoomNode(private val server: MeetingServer) {
                 }
                 join(room, peer)
             }
-            "createWebRtcTransport" -> buildJsonObject {
-                put("id", "transport-${peer.peerId}-${if (payload?.jsonObject?.get("producing")?.jsonPrimitive?.boolean == true) "send" else "recv"}")
+            "createWebRtcTransport" -> {
+                val producing = payload?.jsonObject?.get("producing")?.jsonPrimitive?.boolean == true
+                val id = "transport-${ids.incrementAndGet()}"
+                peer.transports[id] = if (producing) "send" else "recv"
+                // A new receiving transport gets the room's producers.
+                if (!producing) others().forEach { other -> other.producers.forEach { consume(peer, other, it) } }
+                transport(id)
+            }
+            "connectWebRtcTransport" -> {
+                val id = payload!!.jsonObject.str("transportId")
+                buildJsonObject { put("success", peer.transports.containsKey(id)) }
+            }
+            "produce" -> {
+                val body = payload!!.jsonObject
+                if (peer.transports[body.str("transportId")] != "send") return buildJsonObject { put("success", false) }
+                val producer = Producer("producer-${ids.incrementAndGet()}", body.str("kind"),
+                    body["screenShare"]?.jsonPrimitive?.boolean == true, body["rtpParameters"]!!)
+                peer.producers += producer
+                others().forEach { consume(it, peer, producer) }
+                buildJsonObject { put("id", producer.id) }
+            }
+            "closeProducer" -> {
+                val id = payload!!.jsonObject.str("producerId")
+                val producer = peer.producers.firstOrNull { it.id == id } ?: return buildJsonObject { put("success", false) }
+                peer.producers -= producer
+                room.forEach { other ->
+                    other.consumers.filter { it.producerId == id }.forEach { consumer ->
+                        other.consumers -= consumer
+                        other.push("closeConsumer", buildJsonObject { put("consumerId", consumer.id) })
+                    }
+                }
+                buildJsonObject { put("success", true) }
             }
             "unmuteSelfAudio", "muteSelfAudio" -> {
                 peer.audioMuted = type == "muteSelfAudio"
@@ -195,6 +245,36 @@ class RoomNode(private val server: MeetingServer) {
         }
     }
 
+    /** Makes a consumer of a producer for a peer that receives, and resumes it once the peer took it. */
+    private suspend fun consume(peer: Peer, owner: Peer, producer: Producer) {
+        if (peer.receiving() == null) return
+        val consumer = Consumer("consumer-${ids.incrementAndGet()}", producer.id, owner.peerId)
+        peer.consumers += consumer
+        peer.push("newConsumer", buildJsonObject {
+            put("id", consumer.id); put("peerId", owner.peerId); put("producerId", producer.id); put("kind", producer.kind)
+            put("rtpParameters", producer.rtpParameters)
+            putJsonObject("appData") { put("peerId", owner.peerId); put("screenShare", producer.screenShare) }
+        }) {
+            server.seen += "roomnode consumer ${consumer.id} taken by ${peer.peerId}"
+            peer.push("resumeConsumer", buildJsonObject { put("id", consumer.id) })
+        }
+    }
+
+    private fun transport(id: String) = buildJsonObject {
+        put("id", id)
+        putJsonObject("iceParameters") { put("usernameFragment", "u-$id"); put("password", "p-$id"); put("iceLite", true) }
+        putJsonArray("iceCandidates") {
+            add(buildJsonObject {
+                put("foundation", "udpcandidate"); put("ip", "127.0.0.1"); put("port", 40000 + id.hashCode().mod(1000))
+                put("priority", 1076302079L); put("protocol", "udp"); put("type", "host")
+            })
+        }
+        putJsonObject("dtlsParameters") {
+            put("role", "auto")
+            putJsonArray("fingerprints") { add(buildJsonObject { put("algorithm", "sha-256"); put("value", "AF:$id") }) }
+        }
+    }
+
     private suspend fun join(room: List<Peer>, peer: Peer): JsonObject {
         val present = room.filter { it.joined && it !== peer }
         peer.joined = true
@@ -216,6 +296,13 @@ class RoomNode(private val server: MeetingServer) {
     fun dropSockets(roomName: String) = roomPeers(roomName).forEach { it.session.cancel() }
 
     companion object {
+        /** The router's codecs (Opus and VP8) and its header extensions. */
+        private val ROUTER_CAPABILITIES = Json.parseToJsonElement("""{"codecs":[
+            {"kind":"audio","mimeType":"audio/opus","preferredPayloadType":100,"clockRate":48000,"channels":2,"rtcpFeedback":[]},
+            {"kind":"video","mimeType":"video/VP8","preferredPayloadType":101,"clockRate":90000,
+             "rtcpFeedback":[{"type":"nack","parameter":""},{"type":"ccm","parameter":"fir"}]}],
+            "headerExtensions":[{"kind":"video","uri":"urn:3gpp:video-orientation","preferredId":4,"preferredEncrypt":false,"direction":"sendrecv"}]}""")
+
         const val REQUEST = "event://client-simple-message"
         const val PUSH = "event://server-simple-message"
     }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import support.Meeting
-import support.MeetingPlatform
+import media2.AndroidUtilsProvider
 import waitlist.WaitlistedParticipant
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 class MeetingClientTest {
 
-    private val platforms = HashMap<MeetingClient, MeetingPlatform>()
+    private val platforms = HashMap<MeetingClient, AndroidUtilsProvider>()
 
     /** Every client of a test leaves, so the next test's room starts empty. */
     @org.junit.After
@@ -45,7 +45,7 @@ class MeetingClientTest {
     }
 
     private fun client(): MeetingClient {
-        val platform = MeetingPlatform(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val platform = AndroidUtilsProvider(Robolectric.buildActivity(Activity::class.java).setup().get())
         return MeetingClient(platform).also { platforms[it] = platform }
     }
 
@@ -265,17 +265,39 @@ class MeetingClientTest {
         Meeting.waitFor("new connections") { Meeting.server.seen.count { it.startsWith("roomnode connect") } >= before + 2 }
     }
 
+    private fun grantMedia() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
+
+    private fun seen(what: String) = Meeting.server.seen.count { it == what }
+
     @Test
-    fun overTheEdgeSocketAStudentWaitsAndAJoinWithoutTheMediaLayerFails() {
+    fun overTheEdgeSocketAStudentWaitsAndTheClassSendsAndReceivesMedia() {
+        grantMedia()
         Meeting.server
-        val ravi = client(); val heard = listen(ravi)
-        join(ravi, "p-ravi3")
+        val ravi3 = client(); val heard = listen(ravi3)
+        join(ravi3, "p-ravi3")
         Meeting.waitFor("the waiting status") { heard.said.contains("waitlist WAITING") }
-        assertTrue(Meeting.server.seen.contains("edge JOIN_ROOM ${ravi.getAudioModule().id}"))
-        val asha = client(); val ashaHeard = listen(asha)
-        join(asha, "p-asha")
-        Meeting.waitFor("the media join's failure") { ashaHeard.said.contains("join failed") }
-        assertTrue(Meeting.server.seen.contains("edge GET_ROOM_INFO ${asha.getAudioModule().id}"))
+        val asha = client()
+        val ashaJoined = join(asha, "p-asha")
+        Meeting.waitFor("her join") { ashaJoined[0] }
+        val ashaId = asha.getAudioModule().id
+        Meeting.waitFor("her microphone and camera sent") { seen("edge PRODUCE $ashaId") == 2 }
+        val ravi = client()
+        val raviJoined = join(ravi, "p-ravi")
+        Meeting.waitFor("his join") { raviJoined[0] }
+        // The student may speak but not show video: his microphone alone is sent; he receives both of hers.
+        Meeting.waitFor("his microphone sent") { seen("edge PRODUCE ${ravi.getAudioModule().id}") == 1 }
+        val teacher = roster(ravi).first { it.name == "Asha Rao" }
+        Meeting.waitFor("her video at his end") { teacher.videoEnabled && teacher.videoTrack != null }
+        Meeting.waitFor("her microphone at his end") { teacher.audioEnabled }
+        asha.getVideoModule().disableVideo()
+        Meeting.waitFor("her video off at his end") { !teacher.videoEnabled }
+        asha.leaveRoom()
+        Meeting.waitFor("her leave") { seen("edge LEAVE_ROOM $ashaId") == 1 }
+        // Leaving pauses her microphone first and only then tells the media room.
+        val log = Meeting.server.seen.toList()
+        assertTrue(log.lastIndexOf("edge TOGGLE_PRODUCER $ashaId") < log.indexOf("edge LEAVE_ROOM $ashaId"))
+        Meeting.waitFor("her leave at his end") { roster(ravi).none { it.name == "Asha Rao" } }
     }
 
     @Test

@@ -33,7 +33,7 @@ class DefaultHiveSFUSocketHandler(private val socketService: SocketApi):
     override suspend fun kickPeer(participantId: String): Boolean {
         SdkLogger.debug("HiveSFUSocketHandler::kickPeer $participantId")
         // With no reply there is nothing to decode, so this is reported as failure straight away.
-        val response = socketService.request(
+        val response = socketService.requestResponse(
             SocketEvents.Event.KICK_PEER.id,
             KickPeerRequest(participantId).encode()
         ) ?: run {
@@ -59,7 +59,7 @@ class DefaultHiveSFUSocketHandler(private val socketService: SocketApi):
      */
     override suspend fun kickAll(): Boolean {
         SdkLogger.debug("HiveSFUSocketHandler::kickAll")
-        val response = socketService.request(
+        val response = socketService.requestResponse(
             SocketEvents.Event.KICK_ALL.id,
             KickAllPeersRequest().encode()
         ) ?: run {
@@ -92,7 +92,7 @@ class DefaultHiveSFUSocketHandler(private val socketService: SocketApi):
 
     override suspend fun closeProducer(request: CloseProducerRequest): CloseProducerResponse? {
         try {
-            val response = socketService.request(
+            val response = socketService.requestResponse(
                 SocketEvents.Event.CLOSE_PRODUCER.id,
                 CloseProducerRequest.ADAPTER.encode(request)
             )
@@ -121,7 +121,7 @@ class DefaultHiveSFUSocketHandler(private val socketService: SocketApi):
 
     override suspend fun produce(request: ProduceRequest): ProducerCreateResponse? {
         try {
-            val response = socketService.request(
+            val response = socketService.requestResponse(
                 SocketEvents.Event.PRODUCE.id,
                 ProduceRequest.ADAPTER.encode(request)
             )
@@ -135,7 +135,7 @@ class DefaultHiveSFUSocketHandler(private val socketService: SocketApi):
 
     override suspend fun consume(request: ConsumeRequest): ConsumeResponse? {
         try {
-            val response = socketService.request(
+            val response = socketService.requestResponse(
                 SocketEvents.Event.CONSUME.id,
                 ConsumeRequest.ADAPTER.encode(request)
             )
@@ -170,7 +170,7 @@ class DefaultHiveSFUSocketHandler(private val socketService: SocketApi):
 
     override suspend fun leaveRoom(request: LeaveRoomRequest): LeaveRoomResponse? {
         try {
-            val response = socketService.request(
+            val response = socketService.requestResponse(
                 SocketEvents.Event.LEAVE_ROOM.id,
                 LeaveRoomRequest.ADAPTER.encode(request)
             )
@@ -183,7 +183,7 @@ class DefaultHiveSFUSocketHandler(private val socketService: SocketApi):
 
     override suspend fun createTransport(request: CreateTransportRequest): CreateTransportResponse? {
         try {
-            val response = socketService.request(
+            val response = socketService.requestResponse(
                 SocketEvents.Event.CREATE_WEBRTC_TRANSPORT.id,
                 CreateTransportRequest.ADAPTER.encode(request)
             )

@@ -223,7 +223,7 @@ class RoomNodeSocketService(val controllerContainer: ControllerContainer) : Base
     private fun handleConsumerClosed(
         payload: WebSocketConsumerClosedModel
     ) {
-        (controllerContainer.mediaController() as? MediaBackend)?.removeConsumer(
+        (controllerContainer.mediaController() as? MediaBackend)?.handleConsumerClosed(
             payload
         )
     }
@@ -399,7 +399,7 @@ class RoomNodeSocketService(val controllerContainer: ControllerContainer) : Base
         )
 
         (controllerContainer.mediaController() as? MediaBackend)
-            ?.addConsumer(
+            ?.handleNewConsumer(
                 consumer
             ) {
                 // The server is acked only after the media backend reports the consumer added.

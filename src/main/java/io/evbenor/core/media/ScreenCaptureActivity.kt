@@ -18,11 +18,13 @@ class ScreenCaptureActivity : Activity() {
             if (resultCode == RESULT_OK) {
                 val intent = ScreenCaptureService.createStartIntent(this, resultCode, requireNotNull(data))
                 startForegroundService(intent)
+            } else {
+                ScreenCaptureService.refused = true
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
-        // Finishes for every result, including cancel, which leaves the service unstarted.
+        // Finishes for every result; a cancel leaves the service unstarted and ends the capture.
         finish()
     }
 

@@ -33,6 +33,9 @@ class ScreenCaptureService : Service() {
         var resultData: Intent? = null
             private set
 
+        /** Set when the user refused the capture, so the waiting capture ends. */
+        @Volatile var refused = false
+
         fun createStartIntent(context: Context, resultCode: Int, data: Intent): Intent {
             return Intent(context, ScreenCaptureService::class.java).apply {
                 putExtra("ACTION", "START")

@@ -34,6 +34,7 @@ internal object ScreenCaptureSource : ParticipantMetadata {
 
     override fun startCapture(): RemoteInboundStats {
         val context = ApplicationContextHolder.getContext()
+        ScreenCaptureService.refused = false
         val activityIntent = Intent(context, ScreenCaptureActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
@@ -41,8 +42,10 @@ internal object ScreenCaptureSource : ParticipantMetadata {
         // The stream is created before the consent result arrives, so the wrapper starts empty.
         val mediaStream = WebRtcFactories.factory.createLocalMediaStream(UUID.randomUUID().toString())
         val wrapper = RemoteInboundStats(mediaStream)
-        // Waits until the projection result has been handed to the capture service
+        // Waits until the projection result has been handed to the capture service, or the user
+        // refused it
         while (true) {
+            if (ScreenCaptureService.refused) throw IllegalStateException("screen capture refused")
             if (ScreenCaptureService.resultData != null) {
                 // true marks this source as a screencast; the camera source below passes false.
                 val videoSource = WebRtcFactories.factory.createVideoSource(true)
@@ -57,6 +60,7 @@ internal object ScreenCaptureSource : ParticipantMetadata {
                 wrapper.addTrack(VideoTrackWrapper(track, capturer))
                 break
             }
+            Thread.sleep(20)
         }
         return wrapper
     }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
 // Request and answer bodies of the meeting REST API (app.network.ApiClient).
 
 @Serializable
-data class IceServerData(val urls: String, val username: String? = null, val credential: String? = null)
+data class IceServerData(@SerialName("urls") val url: String, val username: String? = null, val credential: String? = null)
 
 @Serializable
 data class IceServersWrapper(val iceServers: List<IceServerData> = emptyList())

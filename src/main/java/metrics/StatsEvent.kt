@@ -1,0 +1,4 @@
+package metrics
+
+/** Who the call statistics are about. */
+class StatsEvent(val peerId: String)

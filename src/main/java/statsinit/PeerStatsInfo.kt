@@ -1,0 +1,4 @@
+package statsinit
+
+/** Who the call statistics are about. */
+class PeerStatsInfo(val peerId: String)

@@ -1,0 +1,5 @@
+// Stand-in for WebRTC's GL YUV converter.
+package io.webrtc;
+
+public class YuvConverter {
+}
