@@ -140,7 +140,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
             platformUtilsProvider.getPlatformUtils()), JsonProvider.json, edge, roomSocket)
         joiner = if (room.useHive) container.hiveController else container.roomNodeJoiner
         container.hostController = HostRoomNodeController(container.chatSocket)
-        val participants = ParticipantController(null, room.useHive, participant.presetInfo,
+        val participants = ParticipantController(container, room.useHive, participant.presetInfo,
             platformUtilsProvider.getVideoUtils(), container.chatSocket, container.hostController, joiner, scope,
             FlutterNotifier(), info.meetingType, edge, roomSocket)
         container.participantController = participants

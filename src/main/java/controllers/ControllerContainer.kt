@@ -32,7 +32,7 @@ class ControllerContainer(
     override val meetingInfo: TransportStats,
     val roomEvents: EventEmitter<RoomEventListener>,
     val meetingEvents: MeetingEvents,
-) : ConsumerPeerInfo {
+) : ConsumerPeerInfo, ProducerStats {
     lateinit var apiClient: ApiClient
     lateinit var metaController: MetaController
     lateinit var permissionController: PermissionRequester
@@ -93,6 +93,13 @@ class ControllerContainer(
     fun urlCodec() = this
     fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
     fun consumers() = consumers
+
+    /** The kind and the peer of a consumer the room node made, from its message. */
+    override fun getConsumerKind(consumerId: String) = consumers.lastOrNull { it.id == consumerId }?.kind
+
+    override fun getConsumerAppData(consumerId: String) = consumers.lastOrNull { it.id == consumerId }?.let {
+        ProducerStats.ConsumerAppData(it.appData?.peerId ?: it.peerId, it.appData?.screenShare ?: false)
+    }
     fun mediaController() = mediaBackend
     @JvmName("requireMediaController")
     fun getMediaController(): MediaControls = mediaController ?: throw IllegalStateException("the meeting has no media layer")

@@ -37,6 +37,9 @@ class RoomNode(private val server: MeetingServer) {
         var waitlisted = false
         var admitted = false
         var audioMuted = true
+        var presenting = false
+        /** A push that follows the reply being sent. */
+        var afterReply: (suspend () -> Unit)? = null
         private val acks = AtomicInteger()
         private val awaiting = java.util.concurrent.ConcurrentHashMap<String, suspend () -> Unit>()
         /** The peer's media: its transports (id to "send"/"recv"), producers and consumers. */
@@ -133,6 +136,7 @@ class RoomNode(private val server: MeetingServer) {
             val envelope = buildJsonObject { put("type", type); put("payload", reply ?: JsonObject(emptyMap())) }.toString()
             peer.session.send(Frame.Text("43$ackId" + JsonArray(listOf(JsonPrimitive(envelope)))))
         }
+        peer.afterReply?.let { peer.afterReply = null; it() }
     }
 
     private suspend fun answer(roomName: String, peer: Peer, type: String, payload: JsonElement?): JsonElement? {
@@ -163,6 +167,11 @@ class RoomNode(private val server: MeetingServer) {
                 peer.transports[id] = if (producing) "send" else "recv"
                 // A new receiving transport gets the room's producers.
                 if (!producing) others().forEach { other -> other.producers.forEach { consume(peer, other, it) } }
+                // A host presents from the start, once it receives; one let in from the waiting room joins presenting.
+                if (!producing && server.isHost(peer.participant) && !peer.admitted && !peer.presenting) {
+                    peer.presenting = true
+                    peer.afterReply = { peer.push("startedPresenting", buildJsonObject { }) }
+                }
                 transport(id)
             }
             "connectWebRtcTransport" -> {

@@ -301,6 +301,20 @@ class MeetingClientTest {
     }
 
     @Test
+    fun overTheRoomNodeTheTeachersCameraReachesTheStudentUntilSheTurnsItOff() {
+        grantMedia()
+        val (meena, ravi) = classroom()
+        val meenaId = meena.first.getAudioModule().id
+        Meeting.waitFor("her microphone and camera sent") { seen("roomnode produce $meenaId") == 2 }
+        val teacher = roster(ravi.first).first { it.name == "Meena Iyer" }
+        Meeting.waitFor("her camera at his end") { teacher.videoEnabled && teacher.videoTrack != null }
+        Meeting.waitFor("his microphone sent") { seen("roomnode produce ${ravi.first.getAudioModule().id}") == 1 }
+        meena.first.getVideoModule().disableVideo()
+        Meeting.waitFor("her camera off at his end") { !teacher.videoEnabled }
+        assertEquals(1, seen("roomnode closeProducer $meenaId"))
+    }
+
+    @Test
     fun theHostLetsEveryoneInAtOnceMutesAllAndEndsTheClass() {
         Meeting.server
         val meena = client(); val meenaHeard = listen(meena)
