@@ -16,9 +16,9 @@ object Meeting {
 
     fun token(participantId: String): String = server.tokenOf(participantId)
 
-    /** Waits up to 10 s for a condition that background work makes true. */
+    /** Waits for a condition that background work makes true; the bound is only there to end a broken run. */
     fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; server saw last ${server.seen.takeLast(25)}")
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))

@@ -128,6 +128,7 @@ class MeetingClientTest {
 
         waiting[0].acceptWaitListedRequest()
         Meeting.waitFor("the student let in") { raviJoined[0] }
+        Meeting.waitFor("his acceptance told") { statuses.isNotEmpty() }
         assertEquals(listOf(WaitlistStatus.ACCEPTED), statuses)
         Meeting.waitFor("the student in the host's roster") { roster.contains("Ravi Kumar") }
     }
@@ -205,7 +206,7 @@ class MeetingClientTest {
         assertTrue(meta.isReady())
         assertEquals("Ravi Kumar", meta.participantName)
         // Robolectric grants nothing, so the join tells the app that camera and microphone are refused.
-        assertTrue(ravi.second.said.containsAll(listOf("camera denied", "mic denied")))
+        Meeting.waitFor("the refusals told") { ravi.second.said.containsAll(listOf("camera denied", "mic denied")) }
     }
 
     @Test
