@@ -147,11 +147,14 @@ public final class StubBackend {
         routes.put("GET /readerapi/courses/{course}/toc", this::courseToc);
         routes.put("GET /readerapi/books/{book}/toc", this::bookToc);
         routes.put("GET /readerapi/activities/books/{book}", this::annotations);
-        routes.put("GET /readerapi/courses/{course}/videos/{item}/get", this::videoInfo);
+        routes.put("GET /readerapi/courses/{course}/{kind}/{item}/get", this::itemInfo);
+        routes.put("GET /readerapi/preview/courses/{course}/scorms/{item}/render/index.html", this::itemPage);
+        routes.put("GET /readerapi/courses/{course}/articles/{item}/get", this::itemPage);
         routes.put("GET /readerapi/courses/{course}/{kind}/{item}/download", this::itemZip);
         routes.put("GET /readerapi/courses/{course}/{kind}/{item}/download/v1", this::itemZip);
         routes.put("GET /readerapi/courses/{course}/pdfs/{item}/download/zip", this::itemZip);
         routes.put("GET /readerapi/courses/{course}/pdfs/{item}/file", this::pdfFile);
+        routes.put("GET /readerapi/courses/{course}/files/{item}/file", this::pdfFile);
         routes.put("GET /readerapi/courses/{course}/report/get", this::courseReport);
         routes.put("POST /readerapi/offline/courses/{course}/downloaded", req -> courseDevice(req, true));
         routes.put("POST /readerapi/offline/courses/{course}/remove", req -> courseDevice(req, false));
@@ -1367,7 +1370,7 @@ public final class StubBackend {
 
     /** The entry of the course's table of contents with this id (a section or an item), or null. */
     private static JsonObject tocEntry(JsonObject course, String id) {
-        for (JsonElement e : course.has("toc") ? course.getAsJsonArray("toc") : new JsonArray()) {
+        for (JsonElement e : course.has("toc") ? course.getAsJsonArray("toc") : course.has("tocItems") ? course.getAsJsonArray("tocItems") : new JsonArray()) {
             JsonObject section = e.getAsJsonObject();
             if (str(section, "_id").equals(id)) return section;
             for (JsonElement i : section.has("items") ? section.getAsJsonArray("items") : new JsonArray())
@@ -1397,6 +1400,44 @@ public final class StubBackend {
                 i.getAsJsonObject().addProperty("completed", done.contains(i.getAsJsonObject().get("_id")));
         }
         return Reply.json(200, toc);
+    }
+
+    /** The course's entry of the caller who has the course, or of anyone when it is a sample section; else null. */
+    private JsonObject openEntry(JsonObject user, Request req) {
+        JsonObject course = user == null ? null : course(user, req.param("course"));
+        JsonObject entry = course == null ? null : tocEntry(course, req.param("item"));
+        boolean sample = course != null && course.has("sampleSections") && course.getAsJsonArray("sampleSections").contains(new JsonPrimitive(req.param("item")));
+        return entry != null && (sample || enrolment(user, req.param("course")) != null) ? entry : null;
+    }
+
+    /** An item: a video's as videoInfo gives it; else its title, type, text, and a file's name and address. */
+    private Reply itemInfo(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        if (req.param("kind").equals("videos") && enrolment(user, req.param("course")) != null) return videoInfo(req);
+        JsonObject item = openEntry(user, req);
+        if (item == null) return Reply.message(404, "No such item");
+        JsonObject resource = new JsonObject();
+        resource.addProperty("galridex:title", str(item, "title"));
+        resource.addProperty("galridex:type", str(item, "type"));
+        resource.addProperty("galridex:text", str(item, "text"));
+        if (item.has("fileName")) {
+            resource.addProperty("galridex:fileName", str(item, "fileName"));
+            resource.addProperty("galridex:url", baseUrl() + "courses/" + req.param("course") + "/files/" + req.param("item")
+                    + "/file?userId=" + req.param("userId") + "&authToken=" + req.param("authToken"));
+        }
+        JsonObject o = new JsonObject();
+        o.add("galridex:resource", resource);
+        return Reply.json(200, o);
+    }
+
+    /** A SCORM package's or an article's page: its title and text. */
+    private Reply itemPage(Request req) {
+        JsonObject org = orgById(req.param("orgId"));
+        JsonObject course = org == null ? null : item(org, "courses", req.param("course"));
+        JsonObject item = course == null ? null : tocEntry(course, req.param("item"));
+        if (item == null) return Reply.message(404, "No such item");
+        return new Reply(200, "<html><body><h1>" + str(item, "title") + "</h1><p>" + str(item, "text") + "</p></body></html>", "text/html; charset=UTF-8");
     }
 
     /** A video's state and the qualities it downloads in (name: size in bytes). */
@@ -1455,8 +1496,7 @@ public final class StubBackend {
     }
 
     private Reply pdfFile(Request req) {
-        JsonObject user = sessionUser(req);
-        JsonObject item = enrolledCourse(user, req) == null ? null : tocEntry(enrolledCourse(user, req), req.param("item"));
+        JsonObject item = openEntry(sessionUser(req), req);
         if (item == null) return Reply.message(403, "Not enrolled in this course");
         return new Reply(200, pdf(str(item, "title")), "application/pdf");
     }

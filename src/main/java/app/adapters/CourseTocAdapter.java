@@ -28,6 +28,7 @@ import com.galridex.reader.entities.CourseTocItem;
 import com.galridex.reader.entities.CourseTocParent;
 import com.spbmacademy.courses.R;
 
+import api.client.ApiClient;
 import app.common.AppUtils;
 import app.common.CourseTocHolder;
 import app.common.DownloadUtils;
@@ -138,7 +139,7 @@ public class CourseTocAdapter extends ExpandableAdapter<CourseTocParent, CourseT
                 intent.putExtra("TITLE", item.getTitle());
                 intent.putExtra("IS_DOWNLOADED", false);
                 // The SCORM preview URL carries the organisation id and mobile/android flags.
-                String scormUrl = "https://academy.example/readerapi" + "/preview/courses/" + courseId + "/scorms/" + item.getId() +
+                String scormUrl = ApiClient.BASE_URL + "preview/courses/" + courseId + "/scorms/" + item.getId() +
                         "/render/index.html?orgId=" + appLevel.getOrganisationId() + "&mobile=mobile&os=android";
                 intent.putExtra("URL", scormUrl);
                 intent.putExtra("ITEM_ID", item.getId());
@@ -154,7 +155,7 @@ public class CourseTocAdapter extends ExpandableAdapter<CourseTocParent, CourseT
                 intent.putExtra("IS_DOWNLOADED", false);
                 // This URL carries the session id, user id and organisation id as query
                 // parameters.
-                String articleUrl = "https://academy.example/readerapi" + "//courses/" + courseId + "/articles/" + item.getId() +
+                String articleUrl = ApiClient.BASE_URL + "courses/" + courseId + "/articles/" + item.getId() +
                         "/get?authToken=" + appLevel.getSessionId() + "&userId=" + appLevel.getUserId()+ "&orgId=" + appLevel.getOrganisationId();
                 intent.putExtra("URL", articleUrl);
                 intent.putExtra("ITEM_ID", item.getId());
@@ -200,24 +201,24 @@ public class CourseTocAdapter extends ExpandableAdapter<CourseTocParent, CourseT
     }
 
     @Override
-    public ParentViewHolder createParentViewHolder(ViewGroup parentViewGroup, int viewType) {
+    public ParentViewHolder onCreateParentViewHolder(ViewGroup parentViewGroup, int viewType) {
         final View view = inflater.inflate(R.layout.course_toc_item_parent2, parentViewGroup, false);
         return new ParentViewHolder(view);
     }
 
     @Override
-    public ChildViewHolder createChildViewHolder(ViewGroup childViewGroup, int viewType) {
+    public ChildViewHolder onCreateChildViewHolder(ViewGroup childViewGroup, int viewType) {
         final View view = inflater.inflate(R.layout.course_toc_item_child2, childViewGroup, false);
         return new ChildViewHolder(view);
     }
 
     @Override
-    public void bindParent(ParentViewHolder parentViewHolder, int parentPosition, CourseTocParent parent) {
+    public void onBindParentViewHolder(ParentViewHolder parentViewHolder, int parentPosition, CourseTocParent parent) {
         parentViewHolder.bind(parent, parentPosition);
     }
 
     @Override
-    public void bindChild(ChildViewHolder childViewHolder, int parentPosition, int childPosition, CourseTocItem child) {
+    public void onBindChildViewHolder(ChildViewHolder childViewHolder, int parentPosition, int childPosition, CourseTocItem child) {
         childViewHolder.bind(child);
     }
 

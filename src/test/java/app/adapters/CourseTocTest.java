@@ -31,6 +31,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+import api.client.ApiClient;
+import com.galridex.reader.activity.CourseAssignmentActivity;
+import com.galridex.reader.activity.CourseFileDownloaderActivity;
+import com.galridex.reader.activity.CourseLandingPageActivity;
+import com.galridex.reader.activity.PreviewIntermediateActivity;
+import com.galridex.reader.activity.ScormActivity;
+import com.galridex.reader.entities.BookEntity;
 
 import app.common.DownloadUtils;
 import app.common.SessionUtility;
@@ -157,5 +168,61 @@ public class CourseTocTest {
         row(activity, "Ratios").findViewById(R.id.download_course_imageview).performClick();
         AppTest.waitUntil(() -> "This video is still being processed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, row(activity, "Averages").findViewById(R.id.iv_lock).getVisibility());
+    }
+
+    /** The screen the sample row with this title opens from its preview icon, run until it shows the text. */
+    private static Activity openSample(Activity toc, String title, Class<? extends Activity> screen, String text) throws Exception {
+        View row = AppTest.findText(toc.getWindow().getDecorView(), title);
+        while (row.findViewById(R.id.iv_item_preview) == null)
+            row = (View) row.getParent();
+        row.findViewById(R.id.iv_item_preview).performClick();
+        Intent intent = shadowOf(toc).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
+        AppTest.waitUntil(() -> AppTest.findText(activity.getWindow().getDecorView(), text) != null);
+        return activity;
+    }
+
+    @Test
+    public void aSampleCoursesSampleItemsOpenTheirScreensWithTheServersItem() throws Exception {
+        BookEntity course = BookEntity.fromCourse(new JSONObject(ApiClient.get("courses/description/banking-basics", new HashMap<>()).getBody()).getJSONObject("data"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseTocActivity2.class).putExtra("COURSE_ID", course.getBookId())
+                .putExtra("IS_SAMPLE", true).putExtra("SAMPLE_SECTIONS", course.getSampleSectionJsonArray()).putExtra("COURSE_TOC_ITEMS", course.getCourseTocItemsJsonArray());
+        CourseTocActivity2 toc = Robolectric.buildActivity(CourseTocActivity2.class, intent).setup().visible().get();
+        AppTest.tap(toc, "What banks do");
+        AppTest.waitUntil(() -> AppTest.findText(toc.getWindow().getDecorView(), "Interest tables") != null);
+        View locked = AppTest.findText(toc.getWindow().getDecorView(), "Interest tables");
+        while (locked.findViewById(R.id.iv_item_preview) == null)
+            locked = (View) locked.getParent();
+        assertEquals(View.GONE, locked.findViewById(R.id.iv_item_preview).getVisibility());
+
+        openSample(toc, "A day at a bank", PreviewIntermediateActivity.class, "Deposits, loans and the people behind the counter.");
+        openSample(toc, "Open a savings account", CourseAssignmentActivity.class, "List the papers a bank asks for and fill in the form.");
+        openSample(toc, "Banking glossary", CourseFileDownloaderActivity.class, "Download");
+        View scorm = AppTest.findText(toc.getWindow().getDecorView(), "Bank branch tour");
+        while (scorm.findViewById(R.id.iv_item_preview) == null)
+            scorm = (View) scorm.getParent();
+        scorm.findViewById(R.id.iv_item_preview).performClick();
+        Intent page = shadowOf(toc).getNextStartedActivity();
+        assertEquals(ScormActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("URL").startsWith(backend.baseUrl() + "preview/courses/course-banking-basics/scorms/bscorm1/render/index.html"));
+
+        View poll = AppTest.findText(toc.getWindow().getDecorView(), "Which bank do you use?");
+        while (poll.findViewById(R.id.iv_item_preview) == null)
+            poll = (View) poll.getParent();
+        poll.findViewById(R.id.iv_item_preview).performClick();
+        assertEquals("This item can not be opened in the app", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(toc).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLandingPagesEntriesOpenOnTheLandingPage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseLandingPageActivity.class).putExtra("COURSE_ID", "quantaptitude");
+        CourseLandingPageActivity page = Robolectric.buildActivity(CourseLandingPageActivity.class, intent).setup().visible().get();
+        AppTest.tap(page, "Getting started");
+        AppTest.tap(page, "Percentages in 10 minutes");
+        Intent player = shadowOf(page).getNextStartedActivity();
+        assertEquals(ExoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("qvideo1", player.getStringExtra("ITEM_ID"));
     }
 }

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 
 import api.client.ApiClient;
 import api.client.ApiResponse;
+import app.adapters.CourseTocAdapter;
 import app.adapters.CourseTocAdapter2;
 import app.common.DownloadUtils;
 import app.common.SessionUtility;
@@ -45,6 +46,8 @@ import app.common.SessionUtility;
  * A course's table of contents (CourseTocAdapter2): the COURSE_TOC_ITEMS given, else
  * GET courses/{COURSE_ID}/toc. Sections expand to their items; an item opens its screen, and a
  * downloadable one downloads through DownloadService, whose progress broadcasts redraw its row.
+ * A sample course (IS_SAMPLE, with its SAMPLE_SECTIONS) lists in CourseTocAdapter, whose sample
+ * items open their own screens.
  */
 public class CourseTocActivity2 extends AppCompatActivity implements CourseTocAdapter2.CourseTocListener {
 
@@ -57,6 +60,7 @@ public class CourseTocActivity2 extends AppCompatActivity implements CourseTocAd
     private TocTask tocTask;
     private RecyclerView list;
     private CourseTocAdapter2 adapter;
+    private List<CourseTocParent> tocItems = new ArrayList<>();
     private ProgressDialog progressDialog;
 
     /** The download service's progress of this course's items (PUBLISH_DOWNLOAD_PROGRESS). */
@@ -132,8 +136,17 @@ public class CourseTocActivity2 extends AppCompatActivity implements CourseTocAd
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        adapter = new CourseTocAdapter2(this, courseId, parents, this, getIntent().getBooleanExtra("IS_ITEM_DOWNLOADABLE", true));
-        list.setAdapter(adapter);
+        tocItems = parents;
+        // A sample course (or a visitor's preview) and the navigable hosts below take the first
+        // list; an enrolled course takes the downloadable one.
+        boolean sample = getIntent().getBooleanExtra("IS_SAMPLE", false);
+        boolean navigable = this instanceof CourseLandingPageActivity || this instanceof CourseModulesDetailActivity;
+        if (sample || navigable) {
+            list.setAdapter(new CourseTocAdapter(this, courseId, parents, !prefs.isLoggedIn(), sample, getIntent().getStringExtra("SAMPLE_SECTIONS"), navigable));
+        } else {
+            adapter = new CourseTocAdapter2(this, courseId, parents, this, getIntent().getBooleanExtra("IS_ITEM_DOWNLOADABLE", true));
+            list.setAdapter(adapter);
+        }
         TextView message = findViewById(R.id.course_toc_message);
         message.setText(applicationLevel.getLocalizedString(R.string.no_course_items, "no_course_items"));
         message.setVisibility(parents.isEmpty() ? View.VISIBLE : View.GONE);
@@ -143,6 +156,17 @@ public class CourseTocActivity2 extends AppCompatActivity implements CourseTocAd
         String status = DownloadUtils.getDownloadStatus(prefs, courseId, item.getId());
         item.setDownloadStatus(status.equals("FAILED") ? "NONE" : status);
         return item;
+    }
+
+    /** Opens the entry (a section or an item) with this id. */
+    public void openTocItem(String itemId) {
+        for (CourseTocParent parent : tocItems) {
+            if (parent.getItem().getId().equals(itemId))
+                openItem(parent.getItem(), "");
+            for (CourseTocItem item : parent.getChildList())
+                if (item.getId().equals(itemId))
+                    openItem(item, "");
+        }
     }
 
     // CourseTocListener
