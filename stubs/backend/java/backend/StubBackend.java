@@ -132,6 +132,7 @@ public final class StubBackend {
         routes.put("POST /readerapi/activities/{id}/delete", this::deletePost);
         routes.put("POST /readerapi/feeds/{id}/comments", this::addComment);
         routes.put("GET /readerapi/feeds/trending/get", this::trending);
+        routes.put("GET /readerapi/discussions/images/{file}", this::postImage);
         routes.put("POST /readerapi/feeds/{id}/reportabuse", req -> report(req, "post"));
         routes.put("POST /readerapi/comments/{id}/reportabuse", req -> report(req, "comment"));
         routes.put("POST /readerapi/users/{id}/reportabuse", req -> report(req, "user"));
@@ -1142,6 +1143,16 @@ public final class StubBackend {
             data.add(o);
         });
         return data(data);
+    }
+
+    /** A post's picture, from the images folder beside the data file. */
+    private Reply postImage(Request req) {
+        Path file = Path.of(System.getProperty("stub.data", "stubs/backend/data.json")).resolveSibling("images").resolve(req.param("file"));
+        try {
+            return new Reply(200, "", "image/png", Files.readAllBytes(file));
+        } catch (IOException e) {
+            return Reply.message(404, "Not found");
+        }
     }
 
     /** Records a report of a post, a comment or a member (by id) with its reason. */

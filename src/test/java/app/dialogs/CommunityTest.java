@@ -127,6 +127,7 @@ public class CommunityTest {
         View rules = row(home, RULES);
         assertEquals(View.VISIBLE, rules.findViewById(R.id.pin_icon).getVisibility());
         assertEquals(View.VISIBLE, row(home, MOCK).findViewById(R.id.feed_image).getVisibility());
+        AppTest.waitUntil(() -> ((android.widget.ImageView) row(home, MOCK).findViewById(R.id.feed_image)).getDrawable() != null);
         assertEquals(View.GONE, row(home, SLICING).findViewById(R.id.pin_icon).getVisibility());
 
         AppTest.tap(home, "Coders");
