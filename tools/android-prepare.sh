@@ -70,7 +70,7 @@ done
 gen=$target/generated-sources/r
 rm -rf "$gen"; mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay --no-version-vectors --no-crunch -M src/main/AndroidManifest.xml \
-  -S src/main/res "${resargs[@]}" -I "$fw" -J "$gen" -F "$target/resources.ap_"
+  -S src/main/res -A src/main/assets "${resargs[@]}" -I "$fw" -J "$gen" -F "$target/resources.ap_"
 appR=$gen/com/spbmacademy/courses/R.java
 python3 tools/fix_r.py "$appR"
 packages+=(us.zoom.videomeetings us.zoom.core dyte.resources resources uikit com.paytm.pgsdk com.razorpay)

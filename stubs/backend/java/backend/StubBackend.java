@@ -141,6 +141,12 @@ public final class StubBackend {
         routes.put("GET /readerapi/{type}/description/{id}", this::itemDescription);
         for (String type : new String[] {"courses", "books", "videos", "assessments"})
             routes.put("GET /readerapi/packages/{id}/" + type, this::packageItems);
+        routes.put("GET /readerapi/{type}/{id}/tests", this::itemTests);
+        routes.put("POST /readerapi/assessments/{id}/start", this::startTest);
+        routes.put("GET /readerapi/assessments/{id}/questions", this::testQuestions);
+        routes.put("POST /readerapi/assessments/{id}/submit", this::submitTest);
+        routes.put("GET /readerapi/v1/assessments/{id}/users", this::testReports);
+        routes.put("GET /readerapi/assessments/{id}/org/reports", this::leaderboard);
         routes.put("GET /readerapi/wishlist/get", this::wishlist);
         routes.put("GET /readerapi/courses/{id}/description/reviews/get", this::reviews);
         routes.put("POST /readerapi/courses/{id}/review/add", this::addReview);
@@ -806,6 +812,241 @@ public final class StubBackend {
             } else {
                 data.add(item.deepCopy());
             }
+        }
+        JsonObject o = new JsonObject();
+        o.add("data", data);
+        return Reply.json(200, o);
+    }
+
+    // ---------------------------------------------------------------- assessments
+
+    private JsonObject test(JsonObject org, String id) {
+        for (JsonObject t : list(org, "tests")) if (str(t, "_id").equals(id)) return t;
+        return null;
+    }
+
+    /** The caller's attempts of the test, oldest first; userId "" for everyone's. */
+    private List<JsonObject> attempts(JsonObject org, String testId, String userId) {
+        return list(org, "attempts").stream().filter(a -> str(a, "testId").equals(testId)
+                && (userId.isEmpty() || str(a, "userId").equals(userId))).toList();
+    }
+
+    /** Each taker's latest attempt of the test, best marks first. */
+    private List<JsonObject> ranking(JsonObject org, JsonObject test) {
+        Map<String, JsonObject> latest = new java.util.LinkedHashMap<>();
+        for (JsonObject a : attempts(org, str(test, "_id"), "")) latest.put(str(a, "userId"), a);
+        List<JsonObject> out = new ArrayList<>(latest.values());
+        out.sort((a, b) -> Double.compare(score(test, b).get("marksObtained").getAsDouble(), score(test, a).get("marksObtained").getAsDouble()));
+        return out;
+    }
+
+    /**
+     * Scores an attempt: a question is correct when exactly its answer's options are picked,
+     * skipped when none are, else incorrect; a correct one earns its marks (3 unless set), an
+     * incorrect one loses the test's negative marks (1 unless set). Counts are kept per goal too.
+     */
+    private static JsonObject score(JsonObject test, JsonObject attempt) {
+        JsonObject answers = attempt.getAsJsonObject("answers");
+        double negative = test.has("negative") ? num(test, "negative") : 1, marks = 0, total = 0;
+        int correct = 0, incorrect = 0, skipped = 0;
+        Map<String, JsonObject> goals = new java.util.LinkedHashMap<>();
+        for (JsonElement e : test.getAsJsonArray("questions")) {
+            JsonObject q = e.getAsJsonObject();
+            double worth = q.has("marks") ? num(q, "marks") : 3;
+            JsonArray picked = answers.has(str(q, "_id")) ? answers.getAsJsonArray(str(q, "_id")) : new JsonArray();
+            JsonObject goal = goals.computeIfAbsent(str(q, "goal"), g -> {
+                JsonObject o = new JsonObject();
+                o.addProperty("goal", g);
+                for (String f : new String[] {"correct", "incorrect", "skipped", "marksObtained", "totalQuestions"}) o.addProperty(f, 0);
+                return o;
+            });
+            String result = picked.isEmpty() ? "skipped"
+                    : new java.util.HashSet<>(picked.asList()).equals(new java.util.HashSet<>(q.getAsJsonArray("answer").asList())) ? "correct" : "incorrect";
+            double earned = result.equals("correct") ? worth : result.equals("incorrect") ? -negative : 0;
+            if (result.equals("correct")) correct++;
+            else if (result.equals("incorrect")) incorrect++;
+            else skipped++;
+            marks += earned;
+            total += worth;
+            goal.addProperty(result, goal.get(result).getAsInt() + 1);
+            goal.addProperty("marksObtained", goal.get("marksObtained").getAsDouble() + earned);
+            goal.addProperty("totalQuestions", goal.get("totalQuestions").getAsInt() + 1);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("marksObtained", marks);
+        o.addProperty("totalMarks", test.has("totalMarks") ? num(test, "totalMarks") : total);
+        o.addProperty("correct", correct);
+        o.addProperty("incorrect", incorrect);
+        o.addProperty("skipped", skipped);
+        o.addProperty("totalQuestions", test.getAsJsonArray("questions").size());
+        o.addProperty("timeTaken", attempt.has("timeTaken") ? attempt.get("timeTaken").getAsInt() : 0);
+        JsonArray list = new JsonArray();
+        goals.values().forEach(list::add);
+        o.add("goals", list);
+        return o;
+    }
+
+    /** Whether a live test's opening time is still ahead. */
+    private static boolean notOpenYet(JsonObject test) {
+        return test.has("opensAt") && java.time.LocalDateTime.parse(str(test, "opensAt")).isAfter(java.time.LocalDateTime.now());
+    }
+
+    /**
+     * The tests of a store item ({type}/{id}/tests: an assessment series, or a package's series)
+     * for the caller: a card per subject (its goals, chapters, tests, and the share taken), the
+     * tests not taken yet, and the tests taken with the marks of the latest attempt.
+     */
+    private Reply itemTests(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject org = orgById(str(user, "orgId"));
+        JsonObject item = item(org, req.param("type"), req.param("id"));
+        if (item == null) return Reply.message(404, "Item not found");
+        List<JsonObject> series = req.param("type").equals("assessments") ? List.of(item) : !item.has("assessments") ? List.of()
+                : item.getAsJsonArray("assessments").asList().stream().map(id -> item(org, "assessments", id.getAsString())).filter(java.util.Objects::nonNull).toList();
+        Map<String, JsonObject> subjects = new java.util.LinkedHashMap<>();
+        Map<String, java.util.Set<String>> goals = new HashMap<>(), chapters = new HashMap<>();
+        JsonArray upcoming = new JsonArray(), recent = new JsonArray();
+        for (JsonObject s : series) for (JsonElement id : s.getAsJsonArray("tests")) {
+            JsonObject t = test(org, id.getAsString());
+            String subject = str(t, "subject");
+            JsonObject card = subjects.computeIfAbsent(subject, k -> new JsonObject());
+            card.addProperty("tests", (card.has("tests") ? card.get("tests").getAsInt() : 0) + 1);
+            chapters.computeIfAbsent(subject, k -> new java.util.HashSet<>()).add(str(t, "chapter"));
+            for (JsonElement q : t.getAsJsonArray("questions")) goals.computeIfAbsent(subject, k -> new java.util.HashSet<>()).add(str(q.getAsJsonObject(), "goal"));
+            List<JsonObject> mine = attempts(org, str(t, "_id"), str(user, "userId"));
+            JsonObject row = new JsonObject();
+            row.addProperty("_id", str(t, "_id"));
+            row.addProperty("title", str(t, "title"));
+            row.addProperty("subject", subject);
+            if (mine.isEmpty()) {
+                row.addProperty("duration", (int) num(t, "duration"));
+                if (notOpenYet(t)) row.addProperty("opensAt", str(t, "opensAt"));
+                upcoming.add(row);
+                continue;
+            }
+            card.addProperty("taken", (card.has("taken") ? card.get("taken").getAsInt() : 0) + 1);
+            JsonObject score = score(t, mine.get(mine.size() - 1));
+            row.addProperty("type", str(t, "type"));
+            if (t.has("totalMarks")) row.add("totalMarks", t.get("totalMarks"));
+            row.add("totalQuestions", score.get("totalQuestions"));
+            row.add("marksObtained", score.get("marksObtained"));
+            recent.add(row);
+        }
+        JsonArray categories = new JsonArray();
+        subjects.forEach((subject, card) -> {
+            JsonObject c = new JsonObject();
+            c.addProperty("subject", subject);
+            c.addProperty("goals", goals.getOrDefault(subject, java.util.Set.of()).size());
+            c.addProperty("chapters", chapters.get(subject).size());
+            c.addProperty("tests", card.get("tests").getAsInt());
+            c.addProperty("completed", (card.has("taken") ? card.get("taken").getAsInt() : 0) * 100 / card.get("tests").getAsInt());
+            categories.add(c);
+        });
+        JsonObject o = new JsonObject();
+        o.add("categories", categories);
+        o.add("upcoming", upcoming);
+        o.add("recent", recent);
+        return Reply.json(200, o);
+    }
+
+    /** Starts a test: refused before a live test opens and once it is taken; else its instructions and minutes. */
+    private Reply startTest(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject org = orgById(str(user, "orgId"));
+        JsonObject t = test(org, req.param("id"));
+        if (t == null) return Reply.message(404, "No such test");
+        if ("live".equals(str(t, "type")) && notOpenYet(t))
+            return Reply.message(403, "This live test opens on " + str(t, "opensAt").replace('T', ' '));
+        if ("live".equals(str(t, "type")) && !attempts(org, str(t, "_id"), str(user, "userId")).isEmpty())
+            return Reply.message(403, "You have taken this live test already");
+        JsonObject o = new JsonObject();
+        o.addProperty("instructions", str(t, "instructions"));
+        o.addProperty("duration", (int) num(t, "duration"));
+        return Reply.json(200, o);
+    }
+
+    /** A test's questions, without their answers. */
+    private Reply testQuestions(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject t = test(orgById(str(user, "orgId")), req.param("id"));
+        if (t == null) return Reply.message(404, "No such test");
+        JsonArray data = new JsonArray();
+        for (JsonElement e : t.getAsJsonArray("questions")) {
+            JsonObject q = e.getAsJsonObject().deepCopy();
+            q.remove("answer");
+            q.addProperty("multiple", e.getAsJsonObject().getAsJsonArray("answer").size() > 1);
+            data.add(q);
+        }
+        JsonObject o = new JsonObject();
+        o.add("data", data);
+        return Reply.json(200, o);
+    }
+
+    /** Records the caller's answers (question id → picked option indexes) and answers with the score. */
+    private Reply submitTest(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject org = orgById(str(user, "orgId"));
+        JsonObject t = test(org, req.param("id"));
+        if (t == null) return Reply.message(404, "No such test");
+        if ("live".equals(str(t, "type")) && !attempts(org, str(t, "_id"), str(user, "userId")).isEmpty())
+            return Reply.message(403, "You have taken this live test already");
+        JsonObject attempt = new JsonObject();
+        attempt.addProperty("testId", str(t, "_id"));
+        attempt.addProperty("userId", str(user, "userId"));
+        attempt.addProperty("name", str(user, "name"));
+        attempt.add("answers", JsonParser.parseString(req.param("answers").isEmpty() ? "{}" : req.param("answers")));
+        attempt.addProperty("timeTaken", req.param("timeTaken").isEmpty() ? 0 : Integer.parseInt(req.param("timeTaken")));
+        if (!org.has("attempts")) org.add("attempts", new JsonArray());
+        org.getAsJsonArray("attempts").add(attempt);
+        return Reply.json(200, score(t, attempt));
+    }
+
+    /**
+     * The caller's reports of a test: "liveReport" for a live test, "practiceReport" else, from
+     * the latest attempt, ranked among every taker's latest attempt; none before an attempt.
+     */
+    private Reply testReports(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject org = orgById(str(user, "orgId"));
+        JsonObject t = test(org, req.param("id"));
+        if (t == null) return Reply.message(404, "No such test");
+        List<JsonObject> mine = attempts(org, str(t, "_id"), str(user, "userId"));
+        JsonObject o = new JsonObject();
+        if (mine.isEmpty()) return Reply.json(200, o);
+        JsonObject report = score(t, mine.get(mine.size() - 1));
+        List<JsonObject> ranking = ranking(org, t);
+        report.addProperty("rank", 1 + ranking.stream().filter(a -> score(t, a).get("marksObtained").getAsDouble() > report.get("marksObtained").getAsDouble()).count());
+        report.addProperty("totalUsers", ranking.size());
+        report.addProperty("name", str(user, "name"));
+        report.addProperty("userId", str(user, "userId"));
+        o.add("live".equals(str(t, "type")) ? "liveReport" : "practiceReport", report);
+        return Reply.json(200, o);
+    }
+
+    /** A page (skip, limit) of the test's leaderboard: each taker's latest attempt, best first, equal marks sharing a rank. */
+    private Reply leaderboard(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject org = orgById(str(user, "orgId"));
+        JsonObject t = test(org, req.param("id"));
+        if (t == null) return Reply.message(404, "No such test");
+        List<JsonObject> ranking = ranking(org, t);
+        int skip = req.param("skip").isEmpty() ? 0 : Integer.parseInt(req.param("skip"));
+        int limit = req.param("limit").isEmpty() ? 12 : Integer.parseInt(req.param("limit"));
+        JsonArray data = new JsonArray();
+        for (int i = Math.max(skip, 0); i < Math.min(ranking.size(), skip + limit); i++) {
+            double marks = score(t, ranking.get(i)).get("marksObtained").getAsDouble();
+            JsonObject row = new JsonObject();
+            row.addProperty("userId", str(ranking.get(i), "userId"));
+            row.addProperty("fname", str(ranking.get(i), "name"));
+            row.addProperty("marksObtained", marks);
+            row.addProperty("rank", 1 + ranking.stream().filter(a -> score(t, a).get("marksObtained").getAsDouble() > marks).count());
+            data.add(row);
         }
         JsonObject o = new JsonObject();
         o.add("data", data);

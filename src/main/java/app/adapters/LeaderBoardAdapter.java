@@ -20,8 +20,8 @@ import com.spbmacademy.courses.R;
 
 import java.util.ArrayList;
 
-import s6.c_2;
-import z6.h_2;
+import imaging.ImageRequestOptions;
+import transitions.ImageTransition;
 
 /**
  * Row 0 is a header, and entry i is shown at row i + 1, so every row index is one ahead of its
@@ -128,9 +128,9 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 viewHolder.marksText.setText(headerMarks);
                 viewHolder.rankText.setText(headerRank);
                 requestManager.load(headerImageUrl)
-                    .a(h_2.x0())
-                    .m(R.drawable.avatar)
-                    .X0(c_2.i())
+                    .apply(ImageRequestOptions.avatar())
+                    .placeholder(R.drawable.avatar)
+                    .transition(ImageTransition.defaultTransition())
                     .into(viewHolder.profileImage);
             }
             else {
@@ -155,9 +155,9 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // again here.
             viewHolder.profileImage.setVisibility(View.VISIBLE);
             requestManager.load(entity.getProfileImageUrl())
-                    .a(h_2.x0())
-                    .m(R.drawable.avatar)
-                    .X0(c_2.i())
+                    .apply(ImageRequestOptions.avatar())
+                    .placeholder(R.drawable.avatar)
+                    .transition(ImageTransition.defaultTransition())
                     .into(viewHolder.profileImage);
         }
     }

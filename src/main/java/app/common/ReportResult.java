@@ -11,6 +11,9 @@ public class ReportResult implements Serializable {
     private int statusCode;
     private String message;
     private double rating;
+    private String objective;
+    private int count;
+    private int maxCount;
 
     public ReportResult() {
     }
@@ -41,5 +44,29 @@ public class ReportResult implements Serializable {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public String getObjective() {
+        return objective;
+    }
+
+    public void setObjective(String objective) {
+        this.objective = objective;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public int getMaxCount() {
+        return maxCount;
+    }
+
+    public void setMaxCount(int maxCount) {
+        this.maxCount = maxCount;
     }
 }

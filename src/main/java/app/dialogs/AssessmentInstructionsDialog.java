@@ -30,8 +30,8 @@ public class AssessmentInstructionsDialog extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setOnKeyListener((dialog, keyCode, event) -> onDialogKey(dialog, keyCode, event));
-        WebView assessmentInstructionsWebView = (WebView) dialogview.findViewById(R.ViewId.assessment_instruction_web_view);
-        Button btnStartAssessment = (Button) dialogview.findViewById(R.ViewId.assessment_instruction_diaog_button);
+        WebView assessmentInstructionsWebView = (WebView) dialogview.findViewById(R.id.assessment_instruction_web_view);
+        Button btnStartAssessment = (Button) dialogview.findViewById(R.id.assessment_instruction_diaog_button);
         Bundle extras = getArguments();
         // A missing key keeps the empty value, which the default text then replaces. An explicit
         // null is not replaced and is prefixed as the text "null".

@@ -39,6 +39,7 @@ import api.client.ApiClient;
 import api.client.ApiResponse;
 import app.adapters.CourseTocAdapter;
 import app.adapters.CourseTocAdapter2;
+import app.common.AssessmentStartTask;
 import app.common.DownloadUtils;
 import app.common.SessionUtility;
 
@@ -174,6 +175,10 @@ public class CourseTocActivity2 extends AppCompatActivity implements CourseTocAd
     /** A downloaded PDF or media item opens from the device; others open in the player or on the course's web page. */
     @Override
     public void openItem(CourseTocItem item, String position) {
+        if (item.getType().equals("assessment") || item.getType().equals("livetest")) {
+            new AssessmentStartTask(this, item.getTitle(), item.getId(), false, "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            return;
+        }
         Intent intent;
         boolean downloaded = item.getDownloadStatus().equals("DOWNLOADED");
         CourseDecryptManager course = CourseDecryptManager.getInstance(courseId, DownloadUtils.getDownloadDirectory(this)

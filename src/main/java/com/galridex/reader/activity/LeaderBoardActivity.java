@@ -56,24 +56,24 @@ public class LeaderBoardActivity extends AppCompatActivity {
                     WindowManager.LayoutParams.FLAG_SECURE);
 
         setContentView(R.layout.activity_trending_feeds);
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewId.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         applicationLevel=ApplicationLevel.getInstance();
-        progressBar = (ProgressBar) findViewById(R.ViewId.discussion_progress_bar);
-        footerProgressBar= (ProgressBar) findViewById(R.ViewId.discussion_footer_progress_bar);
-        findViewById(R.ViewId.no_data_message).setVisibility(View.GONE);
-        findViewById(R.ViewId.empty_list_icon).setVisibility(View.GONE);
-        findViewById(R.ViewId.no_content_button).setVisibility(View.GONE);
+        progressBar = (ProgressBar) findViewById(R.id.discussion_progress_bar);
+        footerProgressBar= (ProgressBar) findViewById(R.id.discussion_footer_progress_bar);
+        findViewById(R.id.no_data_message).setVisibility(View.GONE);
+        findViewById(R.id.empty_list_icon).setVisibility(View.GONE);
+        findViewById(R.id.no_content_button).setVisibility(View.GONE);
 
 
-        RecyclerView trendingRfralList = (RecyclerView) findViewById(R.ViewId.discussion_vertical_list);
+        RecyclerView trendingRfralList = (RecyclerView) findViewById(R.id.discussion_vertical_list);
 
         trendingRfralList.setVisibility(View.VISIBLE);
         trendingRfralList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().C(applicationLevel.getLocalizedString(R.string.leaderboard, "leaderboard"));
-            getSupportActionBar().t(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setTitle(applicationLevel.getLocalizedString(R.string.leaderboard, "leaderboard"));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         Intent intent = getIntent();
@@ -156,7 +156,7 @@ public class LeaderBoardActivity extends AppCompatActivity {
                         entity.setName(dataObj.getString("fname"));
                         entity.setMarksObtainer(scoreFormat.format(dataObj.getDouble("marksObtained")));
                         entity.setRank(dataObj.getInt("rank"));
-                        entity.setProfileImageUrl("https://courses.example/readerapi/profile/" + dataObj.getString("userId") + "/thumb");
+                        entity.setProfileImageUrl(ApiClient.BASE_URL + "profile/" + dataObj.getString("userId") + "/thumb");
                         entities.add(entity);
                     }
                 } catch (JSONException je) {

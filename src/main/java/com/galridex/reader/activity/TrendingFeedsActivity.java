@@ -17,6 +17,7 @@ public class TrendingFeedsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trending_feeds);
+        setSupportActionBar(findViewById(R.id.toolbar));
         String tag = getIntent().getStringExtra("FEED_ID");
         if (tag == null && getIntent().getData() != null)
             tag = getIntent().getData().getPathSegments().get(0);
