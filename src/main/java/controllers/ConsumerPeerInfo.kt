@@ -15,6 +15,7 @@ interface ConsumerPeerInfo {
     val socketApi: SocketApi
     val lifecycleEmitter: EventEmitter<ControllerLifecycle>
     val transitionConfig: ControllerContainer.TransitionConfig
+    val connectionController: TransportStateListener
     suspend fun fetchPeerId(): String
 }
 

@@ -7,6 +7,7 @@ import app.network.JsonProvider
 import app.waitlist.RoomNodeWaitlistController
 import events.EventEmitter
 import host.HostRoomNodeController
+import host.HostSocketServiceController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
@@ -139,7 +140,9 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
         container.hiveController = HiveController(container, HiveSocketHandler(edge, JsonProvider.json,
             platformUtilsProvider.getPlatformUtils()), JsonProvider.json, edge, roomSocket)
         joiner = if (room.useHive) container.hiveController else container.roomNodeJoiner
-        container.hostController = HostRoomNodeController(container.chatSocket)
+        container.hostController = if (room.useHive) {
+            HostSocketServiceController(participant.presetInfo.permissions.host, edge, container.hiveController)
+        } else HostRoomNodeController(container.chatSocket)
         val participants = ParticipantController(container, room.useHive, participant.presetInfo,
             platformUtilsProvider.getVideoUtils(), container.chatSocket, container.hostController, joiner, scope,
             FlutterNotifier(), info.meetingType, edge, roomSocket)
@@ -163,6 +166,15 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
             SfuMediaManager(CallStatsClient(), RoomData(participants), container.chatSocket, container.lifecycleEmitter).also { container.mediaBackend = it }
         }
         _sfuUtils = media
+        val recording = if (room.useHive) {
+            RecordingController(api, false, edge, scope).also { it.registerSocketListeners() }
+        } else {
+            RecordingRoomNodeController(api, false, container.chatSocket, scope).also {
+                it.setupEvents(); container.lifecycleEmitter.addListener(it)
+            }
+        }
+        recording.events = recordingEvents
+        container.recordingController = recording
         container.hiveController.data = participantsModule()
         self.setMediaHandler(media)
         selfEvents.attach(self)
@@ -179,6 +191,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
             }
         }
         container.socketController = SocketController(container).also { it.init(room.useHive) }
+        ConnectionListener(platformUtilsProvider) { container.socketController.onSocketDisconnected() }
         container.chatSocket.init(SocketInitParams(peerId, room.roomNodeLink))
         if (!room.useHive) container.roomNodeJoiner.init()
         if (room.useHive) container.hiveController.init()
@@ -266,7 +279,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
     fun screenShareModule() = container.selfController.getSelfParticipant()
     fun participantsModule() = RoomParticipants(container.participantController, container.hostController, container.waitlistController)
     fun pollsModule() = container.pollsController
-    fun recordingModule() = container.roomSyncController
+    fun recordingModule() = container.recordingController
     fun waitlistModule() = container.waitlistController
     fun stageModule() = container.stageController
     fun meetingModule() = container.metaController

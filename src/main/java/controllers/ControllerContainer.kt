@@ -59,6 +59,7 @@ class ControllerContainer(
     var stageController: StageHooks? = null
     var webinarController: StageHooks? = null
     var roomSyncController: RoomSyncHooks? = null
+    lateinit var recordingController: BaseNodeController
 
     override val chatConnection: ChatConnection get() = chatSocket
     val socketService: ChatConnection get() = chatSocket
@@ -66,7 +67,7 @@ class ControllerContainer(
     val apiService get() = apiClient
 
     /** Logs the socket's and the media transports' states. */
-    val connectionController = TransportStateLogger(this)
+    override val connectionController = TransportStateLogger(this)
     val traceManager = observability.TraceManager(this)
 
     override val peerInfo = PeerInfo()

@@ -851,6 +851,10 @@ class HiveController(
 
     override suspend fun hasMediaPermission(): Boolean = controllerContainer.selfController.audioPermissionGranted()
 
+    override suspend fun removePeer(peerId: String) = mediaController.getSocketHandler().kickPeer(peerId)
+
+    override suspend fun removeAllPeers() = mediaController.getSocketHandler().kickAll()
+
     override suspend fun isPeerActive(peerId: String): Boolean = mediaController.getConsumers().values.any { it.peerId == peerId }
 
     /**

@@ -39,6 +39,8 @@ interface TransportStateListener {
 /** Joins the room over one of the two signalling paths. */
 interface RoomJoiner {
     suspend fun joinRoom(onSuccess: (() -> Unit)? = null, onFailure: (() -> Unit)? = null)
+    suspend fun removePeer(peerId: String): Boolean = false
+    suspend fun removeAllPeers(): Boolean = false
     suspend fun hasMediaPermission(): Boolean = true
     suspend fun isPeerActive(peerId: String): Boolean = true
     fun connectMedia() {}

@@ -28,7 +28,7 @@ class RecordingController(
     }
 
     private val recordingStartedListener = object : MessageListener {
-        override fun onEvent(eventId: Int, messageId: String, payload: ByteArray?) {
+        override fun onMessage(event: Int, messageId: String?, payload: ByteArray?) {
             // Only Error is caught; an Exception from decode propagates to the socket service and
             // skips onRecordingStarted.
             try{
@@ -44,7 +44,7 @@ class RecordingController(
     }
 
     private val recordingStoppedListener = object : MessageListener {
-        override fun onEvent(eventId: Int, messageId: String, payload: ByteArray?) {
+        override fun onMessage(event: Int, messageId: String?, payload: ByteArray?) {
             try{
                 payload?.let{
                     RecordingEvent.ADAPTER.decode(it)
@@ -57,7 +57,7 @@ class RecordingController(
     }
 
     private val recordingPausedListener = object : MessageListener {
-        override fun onEvent(eventId: Int, messageId: String, payload: ByteArray?) {
+        override fun onMessage(event: Int, messageId: String?, payload: ByteArray?) {
             try{
                 payload?.let {
                     RecordingEvent.ADAPTER.decode(it)

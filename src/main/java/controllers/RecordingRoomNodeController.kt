@@ -6,8 +6,8 @@ import inbound.WebSocketMeetingPeerUser
 import inbound.WebSocketPeerLeft
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import lifecycle.ControllerLifecycle
-import messages.SocketEnvelope
+import events.ControllerLifecycle
+import envelope.SocketEnvelope
 import zaltevio.JoinRoomModel
 import app.chat.network.ChannelHandler
 import app.chat.network.RoomNodeSocketService
@@ -55,7 +55,7 @@ class RecordingRoomNodeController(
 
     override fun setupEvents() {
         socket.subscribe(InboundSocketEvent.WEB_SOCKET_PEER_JOINED, object : ChannelHandler {
-            override suspend fun onMessageEvent(event: SocketEnvelope) {
+            override suspend fun handle(event: SocketEnvelope) {
                 scope.launch {
                     val peer = event.payload as WebSocketMeetingPeerUser
                     addJoinedPeer(peer)
@@ -64,7 +64,7 @@ class RecordingRoomNodeController(
         })
 
         socket.subscribe(InboundSocketEvent.WEB_SOCKET_PEER_LEFT, object : ChannelHandler {
-            override suspend fun onMessageEvent(event: SocketEnvelope) {
+            override suspend fun handle(event: SocketEnvelope) {
                 scope.launch {
                     if (event.payload is WebSocketPeerLeft) {
                         val peer = event.payload

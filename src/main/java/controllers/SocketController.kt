@@ -82,7 +82,7 @@ class SocketController(
         }
     }
 
-    private fun onSocketDisconnected() {
+    fun onSocketDisconnected() {
         emit {
             onDisconnected()
         }
@@ -90,6 +90,7 @@ class SocketController(
 
     private fun onNewSocketState(newState: ConnectionState) {
         Logger.instance.debug("SocketController::$newState")
+        controllerContainer.connectionController.onSocketStateChanged(newState.toString())
         when (newState) {
             is ConnectionState.Connected -> {
                 Logger.instance.debug("SocketController Connection::SocketService Connected")

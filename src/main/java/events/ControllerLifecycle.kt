@@ -14,7 +14,7 @@ interface ControllerLifecycle {
     fun onPause() {}
     fun onRoomJoined() {}
     fun onRoomJoined(webSocketJoinRoomModel: JoinRoomModel) {}
-    fun onJoinRoom(webSocketJoinRoomModel: JoinRoomModel) {}
+    fun onJoinRoom(webSocketJoinRoomModel: JoinRoomModel) = onRoomJoined(webSocketJoinRoomModel)
     fun onRoomStateChanged(state: RoomState) {}
     fun onMeetingEnded() {}
     fun onMeetingLeft() {}

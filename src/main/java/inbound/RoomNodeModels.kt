@@ -6,10 +6,11 @@ import kotlinx.serialization.Serializable
 // Payloads of the room node's pushes and replies.
 
 @Serializable
-data class WebSocketPeerLeftModel(val peerId: String) : InboundPayload()
+data class WebSocketPeerLeftModel(val peerId: String) : InboundPayload() {
+    val id: String get() = peerId
+}
 
-@Serializable
-data class WebSocketPeerLeft(val id: String) : InboundPayload()
+typealias WebSocketPeerLeft = WebSocketPeerLeftModel
 
 @Serializable
 data class WebSocketPeerMuteModel(val peerId: String) : InboundPayload()

@@ -76,7 +76,12 @@ typealias ParticipantEventsListener = listener.DyteListener
 interface ChatEventsListener
 interface PluginEventsListener
 interface PollEventsListener
-interface RecordingEventsListener
+interface RecordingEventsListener {
+    fun onRecordingStarted() {}
+    fun onRecordingEnded() {}
+    fun onRecordingStateUpdated(recordingState: controllers.RecordingState) {}
+    fun onRecordingStopError(e: Exception) {}
+}
 interface StageEventsListener
 interface LiveStreamEventsListener
 

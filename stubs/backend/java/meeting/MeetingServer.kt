@@ -14,6 +14,7 @@ import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
+import io.ktor.server.routing.put
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
@@ -110,6 +111,8 @@ class MeetingServer private constructor(private val data: JsonObject) {
     inner class Room(val name: String) {
         val edgePeers = CopyOnWriteArrayList<EdgePeer>()
         var pinnedPeerId: String? = null
+        /** The recording running in the room, if any. */
+        var recordingId: String? = null
         val json get() = data["rooms"]!!.jsonArray.map { it.jsonObject }.first { it.str("name") == name }
         /** Users (by user id) the host let onto the stage, and those asking to come on. */
         val accepted = java.util.concurrent.CopyOnWriteArraySet<String>()
@@ -171,6 +174,11 @@ class MeetingServer private constructor(private val data: JsonObject) {
                 get("/iceservers") { rest(call) { buildJsonObject { put("iceServers", data["iceServers"]!!) } } }
                 get("/auth/basicUserDetails") { rest(call, call.request.queryParameters["authToken"]) { p -> basicUserDetails(p) } }
                 post("/v1/userpreset") { restBody(call) { body -> participant(body.str("authToken"))?.let { userPreset(it) } } }
+                // Recordings (v2): starting while one runs answers the running one; each change is broadcast on the edge.
+                post("/v2/recordings") { rest(call) { p -> recording(room(p.room), true) } }
+                put("/v2/recordings/{id}") { rest(call) { p -> recording(room(p.room), false) } }
+                get("/v2/recordings/active-recording/{meetingId}") { rest(call) { p -> buildJsonObject {
+                    putJsonObject("data") { put("id", room(p.room).recordingId ?: "") } } } }
                 post("/graphql") { rest(call) { p -> buildJsonObject { putJsonObject("data") { put("session", roomData(p)) } } } }
                 webSocket("/ws") { edge(this, call.request.queryParameters) }
                 webSocket("/socket.io/") { roomNode.serve(this, call.request.queryParameters) }
@@ -188,7 +196,7 @@ class MeetingServer private constructor(private val data: JsonObject) {
 
     // ---- REST ----
 
-    private suspend fun rest(call: ApplicationCall, token: String? = bearer(call), answer: (Participant) -> JsonElement) {
+    private suspend fun rest(call: ApplicationCall, token: String? = bearer(call), answer: suspend (Participant) -> JsonElement) {
         seen += "${call.request.local.method.value} ${call.request.local.uri}"
         val p = participant(token)
         if (p == null) {
@@ -364,6 +372,24 @@ class MeetingServer private constructor(private val data: JsonObject) {
                 val ok = isHost(peer.participant) && kick(room, target)
                 KickPeerResponse(status = if (ok) "success" else "failed").encode()
             }
+            SocketEvents.Event.KICK_ALL.id -> {
+                val ok = isHost(peer.participant)
+                if (ok) room.edgePeers.filter { it !== peer }.forEach { kick(room, it.peerId) }
+                media.edge.KickAllPeersResponse(status = if (ok) "success" else "failed").encode()
+            }
+            // A host's mute pauses the peers' producers of that kind, as their own toggle would.
+            SocketEvents.Event.HOST_CONTROL_PEER.id -> {
+                val request = media.edge.HostMediaControlForPeerRequest.ADAPTER.decode(payload!!)
+                val targets = room.edgePeers.filter { it.peerId == request.peerId && isHost(peer.participant) }
+                targets.forEach { hostPause(room, it, request.audio) }
+                media.edge.HostMediaControlForPeerResponse(status = if (targets.isEmpty()) "failed" else "success").encode()
+            }
+            SocketEvents.Event.HOST_CONTROL_ALL_PEERS.id -> {
+                val request = media.edge.HostMediaControlForAllPeerRequest.ADAPTER.decode(payload!!)
+                val ok = isHost(peer.participant)
+                if (ok) room.edgePeers.filter { it !== peer }.forEach { hostPause(room, it, request.audio) }
+                media.edge.HostMediaControlForAllPeerResponse(status = if (ok) "success" else "failed").encode()
+            }
             SocketEvents.Event.GLOBAL_PIN_PEER.id -> {
                 room.pinnedPeerId = GlobalPeerPinningRequest.ADAPTER.decode(payload!!).participant_id.ifEmpty { null }
                 val pin = room.pinnedPeerId?.let { GlobalPeerPinningBroadcastResponse(participantId = it).encode() }
@@ -405,13 +431,7 @@ class MeetingServer private constructor(private val data: JsonObject) {
             }
             SocketEvents.Event.TOGGLE_PRODUCER.id -> {
                 val request = media.edge.ProducerToggleRequest.ADAPTER.decode(payload!!)
-                val old = peer.producers.firstOrNull { it.producerId == request.producer_id }
-                if (old != null) {
-                    val state = old.copy(paused = request.pause)
-                    peer.producers[peer.producers.indexOf(old)] = state
-                    val toggled = media.edge.PeerProducerToggleBroadcastResponse(participantId = peer.peerId, producerState = state).encode()
-                    room.edgePeers.filter { it.joined }.forEach { it.push(SocketEvents.Event.PEER_PRODUCER_TOGGLE_BROADCAST.id, toggled) }
-                }
+                peer.producers.firstOrNull { it.producerId == request.producer_id }?.let { toggle(room, peer, it, request.pause) }
                 null
             }
             SocketEvents.Event.TOGGLE_CONSUMER.id -> {
@@ -449,6 +469,27 @@ class MeetingServer private constructor(private val data: JsonObject) {
 
     /** A session description's answer to an offer. */
     private fun answer(offer: String?) = media.description.Description(type = "answer", sdp = (offer ?: "").replace("a=sendonly", "a=recvonly"))
+
+    /** Pauses or resumes a peer's producer and tells the room. */
+    private suspend fun toggle(room: Room, peer: EdgePeer, old: ProducerState, pause: Boolean) {
+        val state = old.copy(paused = pause)
+        peer.producers[peer.producers.indexOf(old)] = state
+        val toggled = media.edge.PeerProducerToggleBroadcastResponse(participantId = peer.peerId, producerState = state).encode()
+        room.edgePeers.filter { it.joined }.forEach { it.push(SocketEvents.Event.PEER_PRODUCER_TOGGLE_BROADCAST.id, toggled) }
+    }
+
+    private suspend fun hostPause(room: Room, peer: EdgePeer, audio: Boolean) = peer.producers
+        .filter { (it.kind == ProducerKind.AUDIO) == audio && !it.paused }.forEach { toggle(room, peer, it, true) }
+
+    /** Starts (or answers the running) recording, or stops it, and tells the room's edge peers. */
+    private suspend fun recording(room: Room, start: Boolean): JsonObject {
+        val id = if (start) room.recordingId ?: "rec-${mediaIds.incrementAndGet()}" else room.recordingId
+        val changed = start != (room.recordingId != null)
+        room.recordingId = if (start) id else null
+        val event = if (start) socket.SocketProtocol.SocketEvents.RECORDING_STARTED else socket.SocketProtocol.SocketEvents.RECORDING_STOPPED
+        if (changed) room.edgePeers.filter { it.joined }.forEach { it.push(event.id, recordingevents.RecordingEvent(recordingId = id ?: "").encode()) }
+        return buildJsonObject { putJsonObject("data") { put("id", id ?: "") } }
+    }
 
     /** Closes a peer's producer and tells the room. */
     private suspend fun closeProducer(room: Room, peer: EdgePeer, producerId: String) {

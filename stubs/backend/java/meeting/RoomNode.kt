@@ -51,7 +51,7 @@ class RoomNode(private val server: MeetingServer) {
             put("id", peerId); put("userId", participant.userId); put("name", participant.name)
             put("audioMuted", audioMuted)
             put("isHost", server.isHost(participant))
-            putJsonObject("flags") { put("hidden", false) }
+            putJsonObject("flags") { put("hidden", false); put("host", server.isHost(participant)) }
         }
 
         /** A server push: `42<ack>["event://server-simple-message", "{type, payload}"]`. */

@@ -50,7 +50,7 @@ class MeetingClientTest {
     }
 
     /** Records what a participant's app hears. */
-    class Heard : MeetingOptionsSink, ParticipantEventsListener, WaitlistListener, RoomEventListener {
+    class Heard : MeetingOptionsSink, ParticipantEventsListener, WaitlistListener, RoomEventListener, listeners.RecordingEventsListener {
         val said = CopyOnWriteArrayList<String>()
         val waiting = CopyOnWriteArrayList<WaitlistedParticipant>()
         override fun onWaitlistStatusChanged(status: WaitlistStatus) { said += "waitlist $status" }
@@ -70,10 +70,13 @@ class MeetingClientTest {
         override fun onMeetingInitFailed(exception: Exception) { said += "init failed" }
         override fun onBroadcastMessage(type: String, payload: Map<String, Any>) { said += "broadcast $type $payload" }
         override fun onAllParticipantsUpdated(participants: List<models.ChatParticipant>) { said += "members ${participants.map { it.name }}" }
+        override fun onRecordingStarted() { said += "recording started" }
+        override fun onRecordingEnded() { said += "recording ended" }
     }
 
     private fun listen(client: MeetingClient) = Heard().also {
         client.addSelfListener(it); client.addParticipantListener(it); client.addWaitlistListener(it); client.addRoomListener(it)
+        client.addRecordingListener(it)
     }
 
     /** The teacher joins the chemistry room, then lets the student in. */
@@ -313,6 +316,76 @@ class MeetingClientTest {
         meena.first.getVideoModule().disableVideo()
         Meeting.waitFor("her camera off at his end") { !teacher.videoEnabled }
         assertEquals(1, seen("roomnode closeProducer $meenaId"))
+    }
+
+    /** The teacher and then the student join the physics class over the edge socket, both with microphone on. */
+    private fun edgeClass(): List<Pair<MeetingClient, Heard>> {
+        grantMedia()
+        Meeting.server
+        val asha = client(); val ashaHeard = listen(asha)
+        val ashaJoined = join(asha, "p-asha")
+        Meeting.waitFor("her join") { ashaJoined[0] }
+        val ravi = client(); val raviHeard = listen(ravi)
+        val raviJoined = join(ravi, "p-ravi")
+        Meeting.waitFor("his join") { raviJoined[0] }
+        Meeting.waitFor("his microphone sent") { seen("edge PRODUCE ${ravi.getAudioModule().id}") == 1 }
+        Meeting.waitFor("his microphone on") { ravi.getAudioModule().audioEnabled }
+        return listOf(asha to ashaHeard, ravi to raviHeard)
+    }
+
+    @Test
+    fun overTheEdgeTheHostMutesTheStudentPinsHimAndRemovesEveryone() {
+        val (asha, ravi) = edgeClass()
+        val student = roster(asha.first).first { it.name == "Ravi Kumar" }
+        runBlocking { assertTrue(student.hostController.muteAudio(student.id) is Result.Success) }
+        Meeting.waitFor("his microphone muted by her") { !ravi.first.getAudioModule().audioEnabled }
+        Meeting.waitFor("his microphone off at her end") { !student.audioEnabled }
+        runBlocking { student.hostController.pinPeer(student.id) }
+        Meeting.waitFor("the pin at her end") { asha.second.said.contains("pinned Ravi Kumar") }
+        // A student may not remove anyone: the media room refuses and nothing is sent on.
+        val teacher = roster(ravi.first).first { it.name == "Asha Rao" }
+        runBlocking { assertTrue(teacher.hostController.kickPeer(teacher.id) is Result.Failure) }
+        assertEquals(0, seen("edge KICK ${ravi.first.getAudioModule().id}"))
+        asha.first.getParticipantsModule().kickAll()
+        Meeting.waitFor("the class ended for him") { ravi.second.said.contains("removed") }
+        // The media room first, then the room's socket.
+        Meeting.waitFor("the room told") { seen("edge KICK_ALL ${asha.first.getAudioModule().id}") == 2 }
+        assertFalse(asha.second.said.contains("removed"))
+    }
+
+    @Test
+    fun overTheEdgeEveryoneHearsTheRecordingStartAndStop() {
+        val (asha, ravi) = edgeClass()
+        val recording = asha.first.getRecordingModule()
+        recording.startRecording()
+        Meeting.waitFor("the start at his end") { ravi.second.said.contains("recording started") }
+        Meeting.waitFor("the start at her end") { recording.currentState() == controllers.RecordingState.RECORDING }
+        recording.stopRecording()
+        Meeting.waitFor("the stop at his end") { ravi.second.said.contains("recording ended") }
+        assertEquals(controllers.RecordingState.IDLE, ravi.first.getRecordingModule().currentState())
+    }
+
+    @Test
+    fun overTheRoomNodeTheHostsPresenceStartsAndStopsTheRecording() {
+        val (meena, ravi) = classroom()
+        Meeting.waitFor("the recording at her join") { seen("POST /v2/recordings") >= 1 }
+        Meeting.waitFor("his recording state") { ravi.first.getRecordingModule().currentState() == controllers.RecordingState.RECORDING }
+        meena.first.release()
+        Meeting.waitFor("the recording stopped as she left") { Meeting.server.seen.any { it.startsWith("PUT /v2/recordings/") } }
+        Meeting.waitFor("his recording state") { ravi.first.getRecordingModule().currentState() == controllers.RecordingState.IDLE }
+    }
+
+    @Test
+    fun aLostNetworkIsToldAsADisconnection() {
+        val (meena, ravi) = classroom()
+        val states = CopyOnWriteArrayList<String>()
+        platforms[ravi.first]!!.getControllerContainer().socketController.addListener(object : MeetingController {
+            override fun onDisconnected() { states += "disconnected" }
+        })
+        io.webrtc.NetworkMonitor.getInstance().notifyConnectionTypeChanged(io.webrtc.NetworkMonitor.ConnectionType.CONNECTION_WIFI)
+        io.webrtc.NetworkMonitor.getInstance().notifyConnectionTypeChanged(io.webrtc.NetworkMonitor.ConnectionType.CONNECTION_NONE)
+        Meeting.waitFor("the loss told") { states.isNotEmpty() }
+        assertEquals(listOf("disconnected"), states)
     }
 
     @Test
