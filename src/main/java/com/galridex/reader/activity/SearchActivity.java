@@ -9,15 +9,25 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.spbmacademy.courses.R;
 
+import app.adapters.StorePagerAdapter;
+import app.common.SessionUtility;
 import app.dialogs.StoreItemsFragment;
+import tabs.StoreTab;
 
-/** The store's search: a query box and, below, the store items that match it (StoreItemsFragment in search mode). */
+/**
+ * The store's search: a query box and, below, the courses that match it (StoreItemsFragment in
+ * search mode), then the store's other item types in tabs (StorePagerAdapter), each searched
+ * too. A courses-only store has its courses tab there instead.
+ */
 public class SearchActivity extends AppCompatActivity {
 
     private ProgressBar progress;
+    private StorePagerAdapter tabs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,14 +43,30 @@ public class SearchActivity extends AppCompatActivity {
         progress.setVisibility(View.GONE);
         FrameLayout results = new FrameLayout(this);
         results.setId(R.id.frame_container);
+        results.setVisibility(SessionUtility.getInstance(this).isCoursesOnlyStore() ? View.GONE : View.VISIBLE);
+        TabLayout tabLayout = new TabLayout(this);
+        tabLayout.setId(R.id.search_tabs);
+        ViewPager pager = new ViewPager(this);
+        pager.setId(R.id.search_pager);
         layout.addView(query);
         layout.addView(progress);
-        layout.addView(results);
+        layout.addView(results, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        layout.addView(tabLayout);
+        layout.addView(pager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(layout);
         query.setOnEditorActionListener((v, actionId, event) -> {
             String text = query.getText().toString().trim();
             if (text.isEmpty())
                 return false;
+            if (tabs == null) {
+                tabs = new StorePagerAdapter(getSupportFragmentManager(), this, text, StoreTab.STORE.name());
+                pager.setAdapter(tabs);
+                tabLayout.setupWithViewPager(pager);
+            } else {
+                tabs.updateSearch(text, null);
+            }
+            if (SessionUtility.getInstance(this).isCoursesOnlyStore())
+                return true;
             StoreItemsFragment items = new StoreItemsFragment();
             Bundle args = new Bundle();
             args.putString("ITEM_TYPE", "courses");

@@ -55,7 +55,7 @@ public class AssessmentTest {
         StorePackageDetailActivity page = Robolectric.buildActivity(StorePackageDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), StorePackageDetailActivity.class).putExtra("PACKAGE_URL", "exam-success-pack")).setup().get();
         AppTest.waitUntil(() -> AppTest.visibleTexts(page).contains("Description"));
-        ((TabLayout) page.findViewById(R.id.detail_tabs)).getTabAt(2).select();
+        ((TabLayout) page.findViewById(R.id.detail_tabs)).getTabAt(3).select();
         AppTest.waitUntil(() -> AppTest.visibleTexts(page).contains("Tests taken"));
         return page;
     }
@@ -185,6 +185,25 @@ public class AssessmentTest {
         assertTrue(texts.containsAll(Arrays.asList("Leaderboard", "Asha Menon", "Ravi Kumar", "9.00", "Priya Nair", "6.00", "Dev Patel", "-3.00")));
         assertEquals("Asha Menon", texts.get(texts.indexOf("Leaderboard") + 2));
         assertTrue(backend.requests().stream().filter(r -> r.startsWith("GET /readerapi/assessments/test-weekly-live/org/reports")).count() >= 2);
+    }
+
+    @Test
+    public void theSearchsAssessmentsTabOpensATestSeriesWithItsTests() throws Exception {
+        asha();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        android.widget.EditText query = search.findViewById(R.id.search_query);
+        query.setText("bank");
+        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        AppTest.waitUntil(() -> AppTest.visibleTexts(search).contains("Banking Basics"));
+        TabLayout tabs = search.findViewById(R.id.search_tabs);
+        assertEquals(Arrays.asList("Tests", "Videos", "Packages"), Arrays.asList(tabs.getTabAt(0).getText().toString(),
+                tabs.getTabAt(1).getText().toString(), tabs.getTabAt(2).getText().toString()));
+        AppTest.tap(search, "Bank Exam Test Series");
+        Intent detail = shadowOf(search).getNextStartedActivity();
+        assertEquals(StoreAssessmentDetailActivity.class.getName(), detail.getComponent().getClassName());
+        StoreAssessmentDetailActivity series = Robolectric.buildActivity(StoreAssessmentDetailActivity.class, detail).setup().get();
+        AppTest.waitUntil(() -> AppTest.visibleTexts(series).containsAll(Arrays.asList(
+                "Timed tests in aptitude and reasoning, with reports and a leaderboard.", "Quantitative Aptitude", "Syllogisms", "Weekly live test")));
     }
 
     @Test

@@ -277,7 +277,7 @@ public class StoreBrowsingTest {
         AppTest.waitUntil(() -> AppTest.visibleTexts(activity).containsAll(Arrays.asList("Logical Reasoning", "Simple and Compound Interest")));
         assertTrue(AppTest.visibleTexts(activity).containsAll(Arrays.asList("Courses", "Videos", "Description", "Buy ₹799")));
         assertEquals("package-exam-pack", StorePackageDetailActivity.packageId);
-        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.detail_tabs)).getTabAt(2).select();
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.detail_tabs)).getTabAt(3).select();
         AppTest.waitUntil(() -> AppTest.visibleTexts(activity).contains("Three courses for bank and SSC exams, with a video on interest."));
     }
 
