@@ -195,6 +195,10 @@ public class AppUtils {
         public void a(Context context, Uri uri) {
             context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
+
+        public void open(Context context, Uri uri) {
+            a(context, uri);
+        }
     }
 
     // downloads

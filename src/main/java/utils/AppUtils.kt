@@ -78,6 +78,26 @@ object AppUtils {
     fun toStoreHomeEntity(filter: HomeFeedResponse.StoreFilter): StoreHomeEntity =
         StoreHomeEntity(filter.title).apply { queryData = filter.queryData?.toString() }
 
+    fun getCurrencySymbol(currency: String?): String = common.AppUtils.currencySymbol(currency ?: "INR")
+
+    /** A server date in epoch milliseconds: read with the format, else as ISO-8601; -1 when it is neither. */
+    fun parseToMillis(date: String?, format: SimpleDateFormat): Long {
+        if (date.isNullOrEmpty()) return -1L
+        return try {
+            format.parse(date)!!.time
+        } catch (e: Exception) {
+            try { java.time.Instant.parse(date).toEpochMilli() } catch (e: Exception) { -1L }
+        }
+    }
+
+    /** An ISO-8601 server date in the pattern, in the device's zone. */
+    fun formatDate(date: String, pattern: String): String =
+        formatDate(parseToMillis(date, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")), pattern)
+
+    /** Opens links in the device's browser; null when no app opens a web page. */
+    fun getExternalLinkOpener(activity: Activity): browser.ExternalLinkOpener? =
+        if (common.AppUtils.getLinkOpener(activity) != null) browser.ExternalLinkOpener() else null
+
     /** Minutes from now to the date (its start, in the format's zone); negative once it has passed. */
     fun getMinutesUntil(date: String, format: SimpleDateFormat): Long =
         ((format.parse(date)?.time ?: 0L) - System.currentTimeMillis()) / 60000

@@ -118,6 +118,12 @@ public final class StubBackend {
         routes.put("GET /readerapi/content/users/courses", this::userCourses);
         routes.put("GET /readerapi/content/public/membership/get", this::membership);
         routes.put("POST /readerapi/livesession/get/all", this::liveSessions);
+        routes.put("GET /readerapi/livesession/get/{id}", req -> liveSession(req, true));
+        routes.put("GET /readerapi/public/livesession/get/{id}", req -> liveSession(req, false));
+        routes.put("POST /readerapi/livesession/{id}/register", this::registerLiveSession);
+        routes.put("GET /readerapi/livesession/{id}/join", this::joinLiveSession);
+        routes.put("GET /readerapi/v1/courses/{course}/liveclasses/{item}/get", this::liveClass);
+        routes.put("GET /readerapi/v1/courses/liveclasses/{item}/get", this::liveClass);
         routes.put("POST /readerapi/users/becomeAffiliate", this::becomeAffiliate);
         routes.put("GET /readerapi/v1/users/circleData/get", this::libraryCourses);
         routes.put("POST /readerapi/courses/{course}/archive", req -> archive(req, true));
@@ -333,6 +339,8 @@ public final class StubBackend {
         Function<Request, Reply> exact = routes.get(call);
         if (exact != null) return exact;
         String[] parts = call.split("/");
+        Map.Entry<String, Function<Request, Reply>> best = null;
+        Map<String, String> bestParams = null;
         for (Map.Entry<String, Function<Request, Reply>> e : routes.entrySet()) {
             String[] t = e.getKey().split("/");
             if (t.length != parts.length || !e.getKey().contains("{")) continue;
@@ -342,12 +350,14 @@ public final class StubBackend {
                 if (t[i].startsWith("{")) found.put(t[i].substring(1, t[i].length() - 1), parts[i]);
                 else match = t[i].equals(parts[i]);
             }
-            if (match) {
-                params.putAll(found);
-                return e.getValue();
+            if (match && (best == null || found.size() < bestParams.size())) {
+                best = e;
+                bestParams = found;
             }
         }
-        return null;
+        if (best == null) return null;
+        params.putAll(bestParams);
+        return best.getValue();
     }
 
     private static void parseForm(String text, Map<String, String> into) {
@@ -1231,19 +1241,110 @@ public final class StubBackend {
             boolean keep = true;
             JsonObject group = body.has("filterGroup") && body.get("filterGroup").isJsonObject() ? body.getAsJsonObject("filterGroup") : new JsonObject();
             for (JsonObject c : list(group, "conditions")) keep &= c.get("value").getAsBoolean() == ended;
+            keep &= !body.has("searchQuery") || str(s, "title").toLowerCase().contains(body.get("searchQuery").getAsString().toLowerCase());
             if (keep) sessions.add(s);
         }
         JsonObject sort = body.has("sortBy") ? body.getAsJsonObject("sortBy") : new JsonObject();
         String field = str(sort, "field").isEmpty() ? "startTime" : str(sort, "field");
         sessions.sort((a, b) -> "descend".equals(str(sort, "order")) ? str(b, field).compareTo(str(a, field)) : str(a, field).compareTo(str(b, field)));
         int size = body.has("size") && body.get("size").getAsInt() > 0 ? body.get("size").getAsInt() : 12;
-        int from = (body.has("page") ? body.get("page").getAsInt() : 0) * size;
+        int from = body.has("skip") ? body.get("skip").getAsInt() : (body.has("page") ? body.get("page").getAsInt() : 0) * size;
         JsonArray page = new JsonArray();
-        for (int i = from; i < Math.min(sessions.size(), from + size); i++) page.add(sessions.get(i).deepCopy());
+        for (int i = from; i < Math.min(sessions.size(), from + size); i++) page.add(sessionView(org, sessions.get(i), user));
         JsonObject o = new JsonObject();
         o.addProperty("total", sessions.size());
         o.addProperty("hasMore", from + size < sessions.size());
         o.add("data", page);
+        return Reply.json(200, o);
+    }
+
+    /** A live session as the caller sees it: its status by the clock, its seats taken, and whether the caller holds one. */
+    private JsonObject sessionView(JsonObject org, JsonObject s, JsonObject user) {
+        JsonObject o = s.deepCopy();
+        o.remove("meeting");
+        String now = java.time.Instant.now().toString();
+        o.addProperty("sessionStatus", str(s, "endTime").compareTo(now) < 0 ? "expired" : str(s, "startTime").compareTo(now) <= 0 ? "live" : "upcoming");
+        int seats = 0;
+        for (JsonObject u : list(org, "users")) if (holdsSeat(u, s)) seats++;
+        o.addProperty("registrations", seats);
+        if (user != null) o.addProperty("userRegistered", holdsSeat(user, s));
+        return o;
+    }
+
+    private static boolean holdsSeat(JsonObject user, JsonObject session) {
+        return user.has("liveSessions") && user.getAsJsonArray("liveSessions").contains(new JsonPrimitive(str(session, "_id")));
+    }
+
+    private JsonObject liveSessionById(JsonObject org, String id) {
+        for (JsonObject s : list(org, "liveSessions")) if (str(s, "_id").equals(id)) return s;
+        return null;
+    }
+
+    /** One live session: the caller's view of it (mine), or the public one. */
+    private Reply liveSession(Request req, boolean mine) {
+        JsonObject org = orgById(req.param("orgId"));
+        JsonObject user = sessionUser(req);
+        if (mine && user == null) return Reply.sessionTimeOut();
+        JsonObject s = liveSessionById(org, req.param("id"));
+        return s == null ? Reply.message(404, "No such live session") : Reply.json(200, sessionView(org, s, user));
+    }
+
+    /**
+     * Takes a free seat (or the free recording of a past session) for the caller: an order id, or
+     * a message when the caller already holds one or the batch is full. Paid sessions go to checkout.
+     */
+    private Reply registerLiveSession(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject org = orgById(str(user, "orgId"));
+        JsonObject s = liveSessionById(org, req.param("id"));
+        if (s == null) return Reply.message(404, "No such live session");
+        if (s.has("isPaid") && s.get("isPaid").getAsBoolean()) return Reply.message(402, "This session is paid");
+        JsonObject view = sessionView(org, s, user);
+        if (holdsSeat(user, s)) return Reply.message(200, "You are already registered for this session");
+        if ("expired".equals(str(view, "sessionStatus")) && !(s.has("zoomResource") && s.getAsJsonObject("zoomResource").get("recordingCompleted").getAsBoolean()))
+            return Reply.message(200, "Registrations are closed");
+        if (s.has("batchLimit") && s.get("batchLimit").getAsBoolean() && view.get("registrations").getAsInt() >= s.get("batchSize").getAsInt())
+            return Reply.message(200, "The batch is full");
+        if (!user.has("liveSessions")) user.add("liveSessions", new JsonArray());
+        user.getAsJsonArray("liveSessions").add(str(s, "_id"));
+        JsonObject o = new JsonObject();
+        o.addProperty("ORDERID", "LS" + String.format("%08d", RANDOM.nextInt(100_000_000)));
+        return Reply.json(200, o);
+    }
+
+    /** The meeting of a live session that is on now, for a caller who holds a seat. */
+    private Reply joinLiveSession(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject org = orgById(str(user, "orgId"));
+        JsonObject s = liveSessionById(org, req.param("id"));
+        if (s == null) return Reply.message(404, "No such live session");
+        if (!holdsSeat(user, s)) return Reply.message(403, "Register for this session first");
+        if (!"live".equals(str(sessionView(org, s, user), "sessionStatus"))) return Reply.message(400, "The session is not live");
+        return Reply.json(200, s.getAsJsonObject("meeting").deepCopy());
+    }
+
+    /**
+     * A live class's lobby state for the caller: seconds until it starts, its messages, whether it
+     * is live or over, and the meeting token once it is live and the caller holds a seat.
+     */
+    private Reply liveClass(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject org = orgById(str(user, "orgId"));
+        JsonObject s = liveSessionById(org, req.param("item"));
+        if (s == null) return Reply.message(404, "No such live class");
+        String status = str(sessionView(org, s, user), "sessionStatus");
+        JsonObject resource = new JsonObject();
+        resource.addProperty("preClassMessage", str(s, "preClassMessage"));
+        resource.addProperty("postClassMessage", str(s, "postClassMessage"));
+        resource.addProperty("isLive", status.equals("live"));
+        resource.addProperty("streamEnded", status.equals("expired"));
+        JsonObject o = new JsonObject();
+        o.add("resource", resource);
+        o.addProperty("timeToLive", Math.max(0, java.time.Instant.parse(str(s, "startTime")).getEpochSecond() - java.time.Instant.now().getEpochSecond()));
+        o.addProperty("mobileParticipantAuthToken", status.equals("live") && holdsSeat(user, s) && s.has("meeting") ? str(s.getAsJsonObject("meeting"), "dyteAuthToken") : "");
         return Reply.json(200, o);
     }
 

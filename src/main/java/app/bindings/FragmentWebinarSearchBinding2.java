@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds fragment_webinar_search. The screen that shows it reads no views through the binding yet. */
-public class FragmentWebinarSearchBinding2 extends NoVariableBinding {
+/** Binds fragment_webinar_search. */
+public class FragmentWebinarSearchBinding2 extends FragmentWebinarSearchBinding {
   public FragmentWebinarSearchBinding2(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

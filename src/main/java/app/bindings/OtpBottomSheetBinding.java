@@ -17,7 +17,7 @@ import com.spbmacademy.courses.R;
  * View binding for otp_registration_bottom_sheet; all six child views are required and none is
  * optional.
  */
-public final class OtpBottomSheetBinding implements h4.a_2 {
+public final class OtpBottomSheetBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   private final CoordinatorLayout rootView;
 
@@ -78,37 +78,37 @@ public final class OtpBottomSheetBinding implements h4.a_2 {
     int id;
     missingId: {
       id = R.id.btn_login_email_otp;
-      MaterialButton emailOtpButton = (MaterialButton) h4.b_2.a(rootView, id);
+      MaterialButton emailOtpButton = (MaterialButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (emailOtpButton == null) {
         break missingId;
       }
 
       id = R.id.btn_login_google;
-      MaterialButton googleButton = (MaterialButton) h4.b_2.a(rootView, id);
+      MaterialButton googleButton = (MaterialButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (googleButton == null) {
         break missingId;
       }
 
       id = R.id.top_container;
-      FrameLayout topContainer = (FrameLayout) h4.b_2.a(rootView, id);
+      FrameLayout topContainer = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (topContainer == null) {
         break missingId;
       }
 
       id = R.id.txt_sub_title;
-      AppCompatTextView subTitleText = (AppCompatTextView) h4.b_2.a(rootView, id);
+      AppCompatTextView subTitleText = (AppCompatTextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (subTitleText == null) {
         break missingId;
       }
 
       id = R.id.txt_terms_and_privacy;
-      AppCompatTextView termsText = (AppCompatTextView) h4.b_2.a(rootView, id);
+      AppCompatTextView termsText = (AppCompatTextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (termsText == null) {
         break missingId;
       }
 
       id = R.id.txt_title;
-      AppCompatTextView titleText = (AppCompatTextView) h4.b_2.a(rootView, id);
+      AppCompatTextView titleText = (AppCompatTextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }

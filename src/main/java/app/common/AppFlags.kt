@@ -39,6 +39,22 @@ object AppFlags {
 
     fun roundToInt(value: Float): Int = value.roundToInt()
 
+    fun dp(context: Context, dp: Float): Float = dpToPx(context, dp)
+
+    fun aspectHeight(width: Float): Float = getHeightForWidth(width)
+
+    /** The discount of price on mrp in percent (mrp 1000, price 800 gives 20.0); null without an mrp. */
+    fun discountPercent(mrp: Double, price: Double): Double? = if (mrp > 0) (mrp - price) * 100 / mrp else null
+
+    /** The live sessions' outcome keys and their labels. */
+    fun outcomeLabelMap(): HashMap<String, String> {
+        val app = ApplicationLevel.getInstance()
+        return hashMapOf(
+            "certificate" to app.getLocalizedString(R.string.outcome_certificate, "outcome_certificate"),
+            "recording" to app.getLocalizedString(R.string.outcome_recording, "outcome_recording"),
+            "qna" to app.getLocalizedString(R.string.outcome_qna, "outcome_qna"))
+    }
+
     /** Course covers are 16:9. */
     fun getHeightForWidth(width: Float): Float = width * 9f / 16f
 

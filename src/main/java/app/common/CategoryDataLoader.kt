@@ -12,6 +12,7 @@ import com.galridex.reader.models.ContinueWatchingResponse
 import com.galridex.reader.models.HomeFeedResponse
 import com.galridex.reader.models.LiveSessionsListResponse
 import com.galridex.reader.models.SubFilterResponse
+import com.galridex.reader.models.ZoomMeetingResponse
 import torvobex.adapters.FeedSectionType
 import com.galridex.applicationlevel.ApplicationLevel
 import java.io.IOException
@@ -130,6 +131,16 @@ object CategoryDataLoader {
         fun onError(error: ApiError?)
     }
 
+    interface ZoomMeetingCallback {
+        fun onResponse(response: ZoomMeetingResponse)
+        fun onError(error: ApiError?)
+    }
+
+    interface ClaimCallback {
+        fun onSuccess(response: String)
+        fun onError(error: ApiError?)
+    }
+
     private fun service() = app.errors.ApiClientProvider.getInstance().create(app.errors.ReaderApiService::class.java)
 
     /** Runs the call off the main thread and answers on it with the body, or with the server's refusal. */
@@ -221,4 +232,12 @@ object CategoryDataLoader {
 
     fun loadLiveSessions(session: SessionUtility, request: LiveSessionsRequest, callback: LiveSessionsCallback) =
         fetchLiveSessions(session, request, callback)
+
+    /** The meeting of a live session the user may join now (GET livesession/{id}/join). */
+    fun fetchZoomMeeting(sessionId: String?, callback: ZoomMeetingCallback) =
+        enqueue({ service().joinLiveSession(sessionId ?: "") }, callback::onResponse, callback::onError)
+
+    /** Registers the user for a free live session or its free recording (POST livesession/{id}/register). */
+    fun claimFreeSeat(sessionId: String?, authToken: String, callback: ClaimCallback) =
+        enqueue({ service().registerLiveSession(sessionId ?: "", authToken) }, callback::onSuccess, callback::onError)
 }

@@ -21,6 +21,8 @@ object ImageLoader {
         Glide.with(view).load(resolveUrl(url).ifEmpty { null }).apply(options).into(view)
     }
 
+    fun loadInto(view: ImageView, url: String) = loadImage(view, url)
+
     fun load(view: ImageView?, url: String?) {
         if (view != null) loadImage(view, url)
     }

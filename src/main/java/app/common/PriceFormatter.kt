@@ -24,6 +24,9 @@ object PriceFormatter {
     fun showErrorToast(message: String?) = showToast(message)
 
     @JvmStatic
+    fun showMessage(message: String?) = showToast(message)
+
+    @JvmStatic
     fun showSignUpSuccess(activity: Activity) {
         showToast(ApplicationLevel.getInstance().getLocalizedString(R.string.sign_up_success, "sign_up_success"))
     }

@@ -112,6 +112,10 @@ public class SessionUtility {
         return org().optString("domainName");
     }
 
+    public String getDomainName() {
+        return getOrgDomainName();
+    }
+
     public String getAppSecret() {
         return org().optString("appSecret");
     }
@@ -273,6 +277,24 @@ public class SessionUtility {
     }
 
     // login session
+
+    /** Browsing without an account: nobody is logged in. */
+    public boolean isGuestMode() {
+        return !isLoggedIn();
+    }
+
+    public String getAuthToken() {
+        return getString("session_auth_tocken");
+    }
+
+    /** How the user came to be logged in ("loggedIn" once a live session registered them). */
+    public void setLoginSource(String source) {
+        putString("login_source", source);
+    }
+
+    public String getLoginSource() {
+        return getString("login_source");
+    }
 
     public boolean isLoggedIn() {
         return !getString("user_id").isEmpty() && !getString("login_email").isEmpty()
@@ -843,6 +865,15 @@ public class SessionUtility {
     /** The visitor's country code from the country check ("IN"); "" when unknown. */
     public String getCountry() {
         return json("country_info").optString("countryCode");
+    }
+
+    public String getCountryIsoCode() {
+        return getCountry();
+    }
+
+    /** The organisation's settings that checkout reads: gateway, its keys, multi-currency values. */
+    public JSONObject getApiBaseConfig() {
+        return getSettings();
     }
 
     public boolean isCountrySet() {

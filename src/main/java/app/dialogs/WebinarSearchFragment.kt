@@ -70,9 +70,10 @@ class WebinarSearchFragment : BaseFragment() {
         liveSessionsRequest.searchQuery = searchQuery
 
         CategoryDataLoader.fetchLiveSessions(
+            mSessionUtility,
             liveSessionsRequest,
             object : CategoryDataLoader.LiveSessionsCallback {
-                override fun onFailure(error: ApiError?) {
+                override fun onError(error: ApiError?) {
 
                 }
 
@@ -80,9 +81,9 @@ class WebinarSearchFragment : BaseFragment() {
                     // An empty or null result leaves the previous adapter attached but hides the
                     // list, so stale rows are never shown.
                     binding.progressBar.visibility =View.GONE
-                    if (liveSessionsListResponse.getData().isNullOrEmpty()) {
-                        binding.noDataLayout.noDataTitle.text = app.localizedString(R.string.no_results_found,"no_results_found")
-                        binding.noDataLayout.noDataMessage.text = app.localizedString(R.string.we_couldnt_find_what_youre_looking_for,"we_couldnt_find_what_youre_looking_for")
+                    if (liveSessionsListResponse.data.isNullOrEmpty()) {
+                        binding.noDataLayout.noDataTitle.text = mApp.getLocalizedString(R.string.no_results_found,"no_results_found")
+                        binding.noDataLayout.noDataMessage.text = mApp.getLocalizedString(R.string.we_couldnt_find_what_youre_looking_for,"we_couldnt_find_what_youre_looking_for")
                         binding.noDataLayout.noDataContainer.visibility = View.VISIBLE
                         binding.searchResultRecyclerView.setVisibility(View.GONE)
                         return
@@ -102,7 +103,7 @@ class WebinarSearchFragment : BaseFragment() {
                         )
                     binding.searchResultRecyclerView.setLayoutManager(linearLayoutManager)
                     binding.searchResultRecyclerView.setAdapter(adapter)
-                    liveSessionsListResponse.getData()?.let { adapter!!.updateSessions(it) }
+                    liveSessionsListResponse.data?.let { adapter!!.updateSessions(it) }
                 }
             })
 

@@ -260,6 +260,9 @@ interface ReaderApiService {
     @GET("livesession/{id}/join")
      fun joinLiveSession(@Path("id")  classId: String): Call<ZoomMeetingResponse>
 
+    @POST("livesession/{id}/register")
+    fun registerLiveSession(@Path("id") classId: String, @Query("authToken") authToken: String): Call<String>
+
     @GET("content/membership/courses/get")
      fun getMembershipCourses(@Query("membershipId") membershipId : String) : Call<MembershipCourseResponse>
 

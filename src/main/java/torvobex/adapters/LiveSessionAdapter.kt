@@ -1,5 +1,6 @@
 package torvobex.adapters
 
+import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -8,10 +9,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.common.ImageLoader
 import com.galridex.reader.home.activities.BaseActivity
+import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity
 import com.galridex.reader.models.LiveSessionModel
 import com.spbmacademy.courses.R
+import utils.AppUtils
 
-/** Live sessions as cards: cover, title and start time. */
+/** Live sessions as cards: cover, title and when it starts; a card opens the session's landing page. */
 class LiveSessionAdapter(
     private val activity: BaseActivity,
     private val sessions: ArrayList<LiveSessionModel>,
@@ -35,11 +38,18 @@ class LiveSessionAdapter(
     override fun onBindViewHolder(holder: SessionHolder, position: Int) {
         val session = sessions[position]
         holder.title.text = session.title
-        holder.time.text = session.startTime
+        holder.time.text = session.startTime?.let {
+            activity.getString(R.string.live_session_starts, AppUtils.formatDate(it, "dd MMM yyyy"), AppUtils.formatDate(it, "hh:mm a"))
+        }
         ImageLoader.load(holder.cover, session.coverPath)
+        holder.itemView.setOnClickListener {
+            activity.startActivity(Intent(activity, LiveSessionsLandingPageActivity::class.java).putExtra("ITEM_ID", session.id))
+        }
     }
 
     override fun getItemCount() = sessions.size
+
+    fun getSessions(): ArrayList<LiveSessionModel> = sessions
 
     fun addSessions(list: List<LiveSessionModel>) {
         val start = sessions.size
@@ -48,6 +58,12 @@ class LiveSessionAdapter(
     }
 
     fun addItems(list: List<LiveSessionModel>) = addSessions(list)
+
+    fun updateSessions(list: List<LiveSessionModel>) {
+        sessions.clear()
+        sessions.addAll(list)
+        notifyDataSetChanged()
+    }
 
     fun clearItems() {
         sessions.clear()

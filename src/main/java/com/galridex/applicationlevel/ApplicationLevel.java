@@ -230,6 +230,20 @@ public class ApplicationLevel extends MultiDexApplication {
         return translations.containsKey(key) ? String.format(translations.get(key), formatArgs) : getString(id, formatArgs);
     }
 
+    /** getLocalizedFormat, or getLocalizedString when there is nothing to format. */
+    public String getSpString(int id, String key, Object... formatArgs) {
+        return formatArgs.length == 0 ? getLocalizedString(id, key) : getLocalizedFormat(id, key, formatArgs);
+    }
+
+    public String getOrgDomain() {
+        return getOrgDomainName();
+    }
+
+    /** The organisation protects its videos from screen capture (settings.videoScreenRecording). */
+    public boolean isVideoScreenRecordingEnabled() {
+        return SessionUtility.getInstance(this).getBooleanSetting("videoScreenRecording", false);
+    }
+
     public String getUserId() {
         if (TextUtils.isEmpty(userId))
             userId = SessionUtility.getInstance(this).getString("user_id");

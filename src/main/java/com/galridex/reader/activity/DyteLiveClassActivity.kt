@@ -18,7 +18,7 @@ import com.galridex.reader.models.LiveClassResource
 import com.galridex.reader.models.LiveClassResponse
 import com.spbmacademy.courses.R
 import viewmodels.LiveClassViewModel
-import s6.c_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import java.util.Timer
 
 class DyteLiveClassActivity : AppCompatActivity() {
@@ -252,11 +252,11 @@ class DyteLiveClassActivity : AppCompatActivity() {
      * The cover image is fetched by item id, with bg_course_cover as the drawable passed in.
      */
     private fun loadCover(itemId: String) {
-        val imageUrl = "https://courses.example/readerapi/videos/" + itemId + "/cover"
+        val imageUrl = ApiClient.BASE_URL + "videos/" + itemId + "/cover"
         Glide.with(this)
             .load(imageUrl)
-            .m(R.drawable.bg_course_cover)
-            .X0(c_2.i())
+            .placeholder(R.drawable.bg_course_cover)
+            .transition(DrawableTransitionOptions.withCrossFade())
             .into(binding.coverImage)
     }
 
@@ -266,7 +266,7 @@ class DyteLiveClassActivity : AppCompatActivity() {
     }
 
     private fun launchMeeting(dyteMobileParticipantAuthToken: String) {
-        val intent = Intent(this, DyteMeetingActivity::class.java)
+        val intent = Intent().setClassName(this, MEETING_SCREEN)
         intent.putExtra("COURSE_ID", courseId)
         intent.putExtra("ITEM_ID", itemId)
         intent.putExtra("DYTE_PARTICIPANT_AUTH_TOKEN", dyteMobileParticipantAuthToken)
@@ -324,5 +324,10 @@ class DyteLiveClassActivity : AppCompatActivity() {
             viewmodel.saveWatchTime(courseId, itemId, timeSpentInSecond)
             timer?.cancel()
         }
+    }
+
+    companion object {
+        /** The meeting screen (DyteMeetingActivity), started by name until it is in the build. */
+        const val MEETING_SCREEN = "com.galridex.reader.activity.DyteMeetingActivity"
     }
 }

@@ -8,8 +8,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
+
+import com.galridex.reader.home.activities.BaseActivity;
 
 import com.google.android.material.tabs.TabLayout;
 import com.spbmacademy.courses.R;
@@ -17,14 +18,16 @@ import com.spbmacademy.courses.R;
 import app.adapters.StorePagerAdapter;
 import app.common.SessionUtility;
 import app.dialogs.StoreItemsFragment;
+import app.dialogs.WebinarSearchFragment;
 import tabs.StoreTab;
 
 /**
  * The store's search: a query box and, below, the courses that match it (StoreItemsFragment in
- * search mode), then the store's other item types in tabs (StorePagerAdapter), each searched
- * too. A courses-only store has its courses tab there instead.
+ * search mode), the organisation's live sessions that match it (WebinarSearchFragment), then the
+ * store's other item types in tabs (StorePagerAdapter), each searched too. A courses-only store
+ * has its courses tab there instead.
  */
-public class SearchActivity extends AppCompatActivity {
+public class SearchActivity extends BaseActivity {
 
     private ProgressBar progress;
     private StorePagerAdapter tabs;
@@ -51,9 +54,15 @@ public class SearchActivity extends AppCompatActivity {
         layout.addView(query);
         layout.addView(progress);
         layout.addView(results, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        FrameLayout webinarResults = new FrameLayout(this);
+        webinarResults.setId(R.id.webinar_results);
+        layout.addView(webinarResults);
         layout.addView(tabLayout);
         layout.addView(pager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(layout);
+        WebinarSearchFragment webinars = sessionUtility.isFeatureEnabled("liveSessions") ? new WebinarSearchFragment() : null;
+        if (webinars != null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.webinar_results, webinars).commitNow();
         query.setOnEditorActionListener((v, actionId, event) -> {
             String text = query.getText().toString().trim();
             if (text.isEmpty())
@@ -65,6 +74,8 @@ public class SearchActivity extends AppCompatActivity {
             } else {
                 tabs.updateSearch(text, null);
             }
+            if (webinars != null)
+                webinars.search(text);
             if (SessionUtility.getInstance(this).isCoursesOnlyStore())
                 return true;
             StoreItemsFragment items = new StoreItemsFragment();

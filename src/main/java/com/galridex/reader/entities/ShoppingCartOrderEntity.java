@@ -16,6 +16,13 @@ public class ShoppingCartOrderEntity implements Serializable {
     public String getMrp() { return mrp; }
     public String getItemType() { return itemType; }
     public boolean isRecurringCheckoutV2() { return recurringCheckoutV2; }
+    public String getItemJsonObject() { return itemJsonObject; }
+    public String getItemName() { return itemName; }
+    public String getCourseType() { return courseType; }
+    public String getThumbnailUrl() { return thumbnailUrl; }
+    public String getCategory() { return category; }
+    public String getDiscount() { return discount; }
+    public String getPublisher() { return publisher; }
 
     public void setItemJsonObject(String itemJsonObject) { this.itemJsonObject = itemJsonObject; }
     public void setActionPartPayment(boolean actionPartPayment) { this.actionPartPayment = actionPartPayment; }

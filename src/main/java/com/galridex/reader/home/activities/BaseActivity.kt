@@ -11,6 +11,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     val applicationLevel: ApplicationLevel = ApplicationLevel.getInstance()
 
+    val mApp: ApplicationLevel get() = applicationLevel
+
     lateinit var sessionUtility: SessionUtility
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -24,7 +24,6 @@ import com.github.razir.progressbutton.showProgress
 import com.galridex.reader.activity.DyteLiveClassActivity
 import com.galridex.reader.activity.ExoPlayerActivity
 import com.galridex.reader.activity.NewsLinkActivity
-import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.activity.WebviewActivity
 import com.galridex.reader.activity.ZoomLiveClassActivity
 import com.galridex.reader.customviews.ViewTooltip
@@ -38,7 +37,7 @@ import com.galridex.reader.onboarding.activities.LoginActivity
 import com.spbmacademy.courses.R
 import databinding.ProcessedStats
 import app.errors.ApiError
-import fragments.LoginBottomSheet
+import app.fragments.LoginBottomSheet
 import ui.HostsPagerAdapter
 import ui.ProducerStreamIds
 import ui.StatsReport
@@ -46,6 +45,7 @@ import ui.VideoStreamStats
 import app.common.AppFlags
 import utils.AppUtils
 import app.common.CategoryDataLoader
+import app.common.CheckoutLauncher
 import app.common.ImageLoader
 import app.common.PriceFormatter
 import app.common.SessionUtility
@@ -54,11 +54,12 @@ import org.json.JSONObject
 
 class LiveSessionsLandingPageActivity :
     BaseMviActivity<StatsReport, LiveSessionAction, LiveSessionViewModel>(),
-    ConfirmationBottomSheet.OnConfirmListener, LoginBottomSheet.LoginListener {
+    ConfirmationBottomSheet.OnConfirmListener, LoginBottomSheet.Listener {
 
     lateinit var binding: ProcessedStats
 
-    override val viewModel: LiveSessionViewModel by viewModels()
+    @get:JvmName("liveSessionViewModel") private val viewModel: LiveSessionViewModel by viewModels()
+    override fun getViewModel(): LiveSessionViewModel = viewModel
 
     private var itemId: String? = null
     private var type: String? = null
@@ -89,7 +90,7 @@ class LiveSessionsLandingPageActivity :
     private var liveSessionCurrency: String? = null
     private var coverPath = ""
 
-    override fun renderState(state: StatsReport) {
+    override fun render(state: StatsReport) {
         binding.swipeRefresh.isRefreshing = false
 
         when (val action = state.result) {
@@ -603,7 +604,7 @@ class LiveSessionsLandingPageActivity :
         ) {
             val i = Intent(this, ExoPlayerActivity::class.java)
             i.data = Uri.parse(
-                "https://learning.example/readerapi/livesession/$itemId/index.m3u8" +
+                api.client.ApiClient.BASE_URL + "livesession/$itemId/index.m3u8" +
                         "?mobile=mobile" +
                         "&os=android" +
                         "&authToken=${mApp.sessionId}" +
@@ -844,7 +845,7 @@ class LiveSessionsLandingPageActivity :
         entity.category = ""
         entity.setHasPhysicalGoods(false)
 
-        intent = Intent(this, OrderDetailsActivity::class.java)
+        intent = Intent().setClassName(this, CheckoutLauncher.CHECKOUT_SCREEN)
         intent.putExtra("ITEM", entity)
         intent.putExtra("PAYMENT_GATEWAY", gatewayName)
         intent.putExtra("currency_code", currencyCode)
@@ -863,7 +864,7 @@ class LiveSessionsLandingPageActivity :
     private fun showOrderBottomSheet(orderId: String, buttonLabel: String) {
         val paymentLink =
             LiveSessionHelper.resolvePaymentLink(mApp, buttonLabel)
-        val sheetTitle = mApp.getSpString(R.string.order_id, orderId)
+        val sheetTitle = mApp.getSpString(R.string.order_id, "order_id", orderId)
         val sheet = ConfirmationBottomSheet.newInstance(sheetTitle, buttonLabel, paymentLink)
         sheet.setListener(this)
         sheet.show(supportFragmentManager, sheet.tag)
@@ -919,7 +920,7 @@ class LiveSessionsLandingPageActivity :
         isUserRegistered = registered
     }
 
-    override fun openUrl(url: String, title: String) {
+    override fun openLink(url: String, title: String) {
         val externalLinkOpener = AppUtils.getExternalLinkOpener(this@LiveSessionsLandingPageActivity)
         if (externalLinkOpener != null) {
             externalLinkOpener.launchUrl(
@@ -937,7 +938,7 @@ class LiveSessionsLandingPageActivity :
         }
     }
 
-    override fun navigateToLogin() {
+    override fun openLoginScreen() {
         val intent = Intent(this@LiveSessionsLandingPageActivity, LoginActivity::class.java)
         intent.putExtra("IS_CART_READY", "false")
         intent.putExtra("source", "livesession")
@@ -947,7 +948,7 @@ class LiveSessionsLandingPageActivity :
         finish()
     }
 
-    override fun navigateToEmailLogin() {
+    override fun openEmailLoginScreen() {
         val intent = Intent(
             this@LiveSessionsLandingPageActivity,
             EmailPhoneLoginActivity::class.java
@@ -965,6 +966,7 @@ class LiveSessionsLandingPageActivity :
         super.onCreate(savedInstanceState)
         binding = ProcessedStats.inflate(layoutInflater)
         setContentView(binding.root)
+        observeViewState()
         setLabels()
         init()
         setListeners()
