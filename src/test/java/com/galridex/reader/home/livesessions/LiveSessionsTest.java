@@ -204,7 +204,7 @@ public class LiveSessionsTest {
         assertEquals("The batch is full", full.binding.hurryUpLabel.getText().toString());
         assertEquals("Registrations closed", full.binding.genericChip.getText().toString());
 
-        LiveSessionsLandingPageActivity activity = page("kiran@courses.example", "kiran123", "live-career-talk");
+        LiveSessionsLandingPageActivity activity = page("ravi@courses.example", "pass456", "live-career-talk");
         assertEquals("Start learning with the members", activity.binding.hurryUpLabel.getText().toString());
         activity.binding.registerBtn.performClick();
         assertEquals(MessageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
