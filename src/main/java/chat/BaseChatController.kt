@@ -5,6 +5,7 @@ import api.ChatApi
 import base.BaseListenerHolder
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import listeners.ChatListener
 import logging.SdkLogger
 import media2.PlatformFile
@@ -23,7 +24,7 @@ abstract class BaseChatController(
 
     private val chatFileUploader: ChatFileUploader,
     private val scope: CoroutineScope,
-) : BaseListenerHolder<ChatListener>(), ParticipantMetadata, ChatApi {
+) : BaseListenerHolder<ChatListener>(), ParticipantMetadata, ChatApi, controllers.ControllerContainer.ChatHooks {
     /**
      * Kept alongside the uploader's copy; both are set together in setChatUuid.
      */
@@ -66,6 +67,14 @@ abstract class BaseChatController(
             SdkLogger.logException("VexaChat::loadChatMessages::error", error)
         }
     }
+
+    override fun onRoomJoined() {
+        scope.launch { loadChatMessages() }
+    }
+
+    override fun onJoined() = onRoomJoined()
+
+    override fun setRoomState(state: String) {}
 
     @Throws(IOException::class)
     protected abstract suspend fun fetchMessages(): List<ChatMessage>

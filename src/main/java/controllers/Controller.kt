@@ -65,7 +65,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
     private val waitlistEvents = ListenerSlot<WaitlistListener>()
     private val roomEvents = EventEmitter<RoomEventListener>()
     private val meetingEvents = ControllerContainer.MeetingEvents()
-    private val chatEvents = EventEmitter<ChatEventsListener>()
+    private val chatEvents = ListenerSlot<listeners.ChatListener>()
     private val pluginEvents = EventEmitter<PluginEventsListener>()
     private val pollEvents = EventEmitter<PollEventsListener>()
     private val recordingEvents = EventEmitter<RecordingEventsListener>()
@@ -174,6 +174,19 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
             }
         }
         recording.events = recordingEvents
+        val chatRights = participant.presetInfo.permissions
+        val uploader = chat.ChatFileUploader(api)
+        val chat: chat.BaseChatController = if (room.useHive) {
+            app.chat.model.ChatSocketController(platformUtilsProvider, chatRights.chat.canSendText, chatRights.chat.canSendFiles,
+                chatRights.privateChat.canSendText, chatRights.privateChat.canSendFiles, edge, uploader, scope)
+        } else {
+            app.chat.ChatRoomNodeController(platformUtilsProvider, chatRights.chat.canSendText, chatRights.chat.canSendFiles,
+                chatRights.privateChat.canSendText, chatRights.privateChat.canSendFiles, peerId, participant.name,
+                container.chatSocket, app.chat.network.ChannelFactory { container.payloadParser().parse(it) }, uploader, scope)
+        }
+        chat.setChatUuid(meetingId)
+        container.chatController = chat
+        chatEvents.attach(chat)
         container.recordingController = recording
         container.hiveController.data = participantsModule()
         self.setMediaHandler(media)
@@ -280,6 +293,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
     fun participantsModule() = RoomParticipants(container.participantController, container.hostController, container.waitlistController)
     fun pollsModule() = container.pollsController
     fun recordingModule() = container.recordingController
+    fun chatModule() = container.chatController as chat.BaseChatController
     fun waitlistModule() = container.waitlistController
     fun stageModule() = container.stageController
     fun meetingModule() = container.metaController

@@ -73,7 +73,18 @@ typealias WaitlistEventsListener = WaitlistListener
 typealias ParticipantEventsListener = listener.DyteListener
 
 // Listeners of the feature modules (chat, polls, plugins, recording, stage, livestream).
-interface ChatEventsListener
+interface ChatEventsListener : ChatListener {
+    fun onNewChatMessage(message: waitlist.ChatMessage) {}
+    fun onChatUpdates(messages: List<waitlist.ChatMessage>) {}
+    override fun onMessageAdded(message: waitlist.ChatMessage) = onNewChatMessage(message)
+    override fun onMessagesChanged(messages: List<waitlist.ChatMessage>) = onChatUpdates(messages)
+}
+
+/** Hears the chat controller's messages. */
+interface ChatListener {
+    fun onMessageAdded(message: waitlist.ChatMessage) {}
+    fun onMessagesChanged(messages: List<waitlist.ChatMessage>) {}
+}
 interface PluginEventsListener
 interface PollEventsListener
 interface RecordingEventsListener {

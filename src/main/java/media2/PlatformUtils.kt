@@ -6,6 +6,7 @@ import android.net.Uri
 interface PlatformUtils {
     fun urlEncode(stringToEncode: String): String
     fun formatTime(millis: Long): String
+    fun getDisplayTime(millis: Long) = formatTime(millis)
     fun getBatteryLevel(): String
     fun getTimestamp(): String
     fun getDeviceModelInfo(): String

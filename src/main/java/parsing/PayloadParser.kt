@@ -56,6 +56,8 @@ class PayloadParser(private val json: Json) {
             InboundSocketEvent.WEB_SOCKET_PRODUCER_CLOSED to WebSocketProducerClosedModel.serializer(),
             InboundSocketEvent.WEB_SOCKET_ROOM_MESSAGE to WebSocketRoomMessage.serializer(),
             InboundSocketEvent.WEB_SOCKET_WAITLIST_PEER_ADDED to WebSocketWaitlistedPeer.serializer(),
+            InboundSocketEvent.WEB_SOCKET_ON_CHAT_MESSAGE to inbound.WebSocketChatMessage.serializer(),
+            InboundSocketEvent.WEB_SOCKET_ON_CHAT_MESSAGES to inbound.WebSocketChatMessagesModel.serializer(),
         )
         private val replies: Map<OutboundSocketEvent, KSerializer<out InboundPayload>> = mapOf(
             OutboundSocketEvent.GET_ROOM_STATE to RoomStateModel.serializer(),
@@ -63,6 +65,7 @@ class PayloadParser(private val json: Json) {
             OutboundSocketEvent.JOIN_ROOM to JoinRoomModel.serializer(),
             OutboundSocketEvent.CREATE_WEB_RTC_TRANSPORT to WebRtcCreateTransportModel.serializer(),
             OutboundSocketEvent.GET_PAGE to WebSocketGetPageModel.serializer(),
+            OutboundSocketEvent.GET_CHAT_MESSAGES to inbound.WebSocketChatMessagesModel.serializer(),
         )
     }
 }

@@ -11,6 +11,7 @@ import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.receiveText
+import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -111,6 +112,9 @@ class MeetingServer private constructor(private val data: JsonObject) {
     inner class Room(val name: String) {
         val edgePeers = CopyOnWriteArrayList<EdgePeer>()
         var pinnedPeerId: String? = null
+        /** The chat's history: the room node's messages as JSON, the edge's as protobuf. */
+        val chat = CopyOnWriteArrayList<JsonObject>()
+        val edgeChat = CopyOnWriteArrayList<proto.ChatMessagePayload>()
         /** The recording running in the room, if any. */
         var recordingId: String? = null
         val json get() = data["rooms"]!!.jsonArray.map { it.jsonObject }.first { it.str("name") == name }
@@ -137,6 +141,9 @@ class MeetingServer private constructor(private val data: JsonObject) {
     /** Every request and socket event the server saw, oldest first ("GET /path", "edge JOIN_ROOM p-asha"). */
     val seen: MutableList<String> = CopyOnWriteArrayList()
     val roomNode = RoomNode(this)
+
+    /** The chat's uploaded files by id: name, mime type and base64 data. */
+    private val files = java.util.concurrent.ConcurrentHashMap<String, JsonObject>()
 
     /** The log batches the clients sent to the telemetry endpoint. */
     val logBatches: MutableList<JsonObject> = CopyOnWriteArrayList()
@@ -174,6 +181,20 @@ class MeetingServer private constructor(private val data: JsonObject) {
                 get("/iceservers") { rest(call) { buildJsonObject { put("iceServers", data["iceServers"]!!) } } }
                 get("/auth/basicUserDetails") { rest(call, call.request.queryParameters["authToken"]) { p -> basicUserDetails(p) } }
                 post("/v1/userpreset") { restBody(call) { body -> participant(body.str("authToken"))?.let { userPreset(it) } } }
+                // Chat files: stored, then served from the link the upload answers.
+                post("/v2/chat/{room}/files") {
+                    val file = Json.parseToJsonElement(call.receiveText()).jsonObject
+                    rest(call) {
+                        val id = "file-${mediaIds.incrementAndGet()}"
+                        files[id] = file
+                        buildJsonObject { putJsonObject("data") { put("link", "$baseUrl/v2/chat/files/$id/${file.str("name")}") } }
+                    }
+                }
+                get("/v2/chat/files/{id}/{name}") {
+                    val file = files[call.parameters["id"]]
+                    if (file == null) call.respondText("{}", ContentType.Application.Json, HttpStatusCode.NotFound)
+                    else call.respondBytes(Base64.getDecoder().decode(file.str("data")), ContentType.parse(file.str("mimeType")))
+                }
                 // Recordings (v2): starting while one runs answers the running one; each change is broadcast on the edge.
                 post("/v2/recordings") { rest(call) { p -> recording(room(p.room), true) } }
                 put("/v2/recordings/{id}") { rest(call) { p -> recording(room(p.room), false) } }
@@ -372,6 +393,23 @@ class MeetingServer private constructor(private val data: JsonObject) {
                 val ok = isHost(peer.participant) && kick(room, target)
                 KickPeerResponse(status = if (ok) "success" else "failed").encode()
             }
+            // Chat: a message to the room reaches everyone joined, the sender too; one to peers reaches them and the sender.
+            app.chat.model.ChatAction.GET_MESSAGES.id -> proto.ChatMessagesResponse(messages = room.edgeChat.toList()).encode()
+            app.chat.model.ChatAction.SEND_MESSAGE_TO_ROOM.id -> {
+                val request = proto.RoomMessageRequest.ADAPTER.decode(payload!!)
+                val message = chatMessage(peer, request.type, request.text)
+                room.edgeChat += message
+                val envelope = proto.ChatMessageEnvelope(chatMessage = message).encode()
+                room.edgePeers.filter { it.joined }.forEach { it.push(frame.type, envelope) }
+                null
+            }
+            app.chat.model.ChatAction.SEND_MESSAGE_TO_PEERS.id -> {
+                val request = proto.PeerMessageRequest.ADAPTER.decode(payload!!)
+                val envelope = proto.PrivateChatMessageEnvelope(chatMessage = chatMessage(peer, request.type, request.text)).encode()
+                room.edgePeers.filter { it.joined && (it === peer || it.peerId in request.peerIds || it.participant.userId in request.peerIds) }
+                    .forEach { it.push(frame.type, envelope) }
+                null
+            }
             SocketEvents.Event.KICK_ALL.id -> {
                 val ok = isHost(peer.participant)
                 if (ok) room.edgePeers.filter { it !== peer }.forEach { kick(room, it.peerId) }
@@ -469,6 +507,10 @@ class MeetingServer private constructor(private val data: JsonObject) {
 
     /** A session description's answer to an offer. */
     private fun answer(offer: String?) = media.description.Description(type = "answer", sdp = (offer ?: "").replace("a=sendonly", "a=recvonly"))
+
+    /** A chat message from a peer, stamped with the server's time in seconds. */
+    private fun chatMessage(peer: EdgePeer, type: Int, text: String) = proto.ChatMessagePayload(type = type,
+        userId = peer.participant.userId, displayName = peer.participant.name, content = text, time = System.currentTimeMillis() / 1000)
 
     /** Pauses or resumes a peer's producer and tells the room. */
     private suspend fun toggle(room: Room, peer: EdgePeer, old: ProducerState, pause: Boolean) {

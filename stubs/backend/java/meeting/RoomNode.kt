@@ -210,6 +210,14 @@ class RoomNode(private val server: MeetingServer) {
                 val perPage = 8
                 buildJsonObject { putJsonArray("peerIds") { room.filter { it.joined && it !== peer }.drop(page * perPage).take(perPage).forEach { add(JsonPrimitive(it.peerId)) } } }
             }
+            "getChatMessages" -> buildJsonObject { put("messages", JsonArray(server.room(roomName).chat.toList())) }
+            "sendChatMessage" -> {
+                // The server stamps the message with its time, in seconds, keeps it and sends it to the room.
+                val message = JsonObject(payload!!.jsonObject + ("time" to JsonPrimitive(System.currentTimeMillis() / 1000)))
+                server.room(roomName).chat += message
+                room.filter { it.joined }.forEach { it.push("chatMessage", message) }
+                buildJsonObject { put("success", true) }
+            }
             "pinParticipant" -> {
                 val id = payload?.jsonObject?.get("id")?.jsonPrimitive?.content
                 room.filter { it.joined }.forEach { it.push("peerPinned", buildJsonObject { put("peerId", id) }) }

@@ -18,7 +18,7 @@ import waitlist.ImageChatMessage
 import waitlist.TextChatMessage
 import events.InboundSocketEvent
 import events.OutboundSocketEvent
-import socket.SocketEnvelope
+import envelope.SocketEnvelope
 import inbound.WebSocketChatMessage
 import inbound.WebSocketChatMessagesModel
 
@@ -35,7 +35,7 @@ class ChatRoomNodeController(
     chatFileUploader: ChatFileUploader,
     scope: CoroutineScope,
 ) : BaseChatController(
-    platformUtilsProvider = platformUtilsProvider,
+    platformUtils = platformUtilsProvider,
     publicTextPermitted = publicTextPermitted,
     publicFilePermitted = publicFilePermitted,
     privateTextPermitted = privateTextPermitted,
@@ -55,7 +55,7 @@ class ChatRoomNodeController(
         AppLogger.info("DyteChat::getChatMessages::")
         // Requests with no payload; the cast throws ClassCastException if the reply is another
         // model type.
-        val response = roomNodeSocket.requestTyped(OutboundSocketEvent.GET_CHAT_MESSAGES, null)
+        val response = roomNodeSocket.requestTyped<Any?>(OutboundSocketEvent.GET_CHAT_MESSAGES, null)
             .let { it as WebSocketChatMessagesModel }
         return parseChatMessages(response.messages)
     }
@@ -78,7 +78,7 @@ class ChatRoomNodeController(
             put("type", MessageType.TEXT.code)
             put("message", message)
             // The timestamp comes from the local platform clock when the payload is built.
-            put("time", platformUtilsProvider.getUtils().getCurrentTime())
+            put("time", platformUtilsProvider.getPlatformUtils().getCurrentTime())
         }
 
         sendSocketMessage(payload)
@@ -99,7 +99,7 @@ class ChatRoomNodeController(
             put("displayName", displayName)
             put("type", MessageType.IMAGE.code)
             put("link", link)
-            put("time", platformUtilsProvider.getUtils().getCurrentTime())
+            put("time", platformUtilsProvider.getPlatformUtils().getCurrentTime())
         }
 
         sendSocketMessage(payload)
@@ -125,7 +125,7 @@ class ChatRoomNodeController(
             put("name", name)
             // size is sent as a JSON number alongside name and link.
             put("size", size)
-            put("time", platformUtilsProvider.getUtils().getCurrentTime())
+            put("time", platformUtilsProvider.getPlatformUtils().getCurrentTime())
         }
 
         sendSocketMessage(payload)

@@ -173,6 +173,8 @@ open class MeetingClient(dytePlatformUtilsProvider: PlatformUtilsProvider) {
 
     open fun getRecordingModule() = sdk.recordingModule()
 
+    open fun getChatModule() = sdk.chatModule()
+
     open fun getWaitlistModule() = sdk.waitlistModule()
 
     open fun getStageModule() = sdk.stageModule()

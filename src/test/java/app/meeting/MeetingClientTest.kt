@@ -388,6 +388,71 @@ class MeetingClientTest {
         assertEquals(listOf("disconnected"), states)
     }
 
+    private fun chat(client: MeetingClient) = client.getChatModule().getMessages()
+
+    private fun fetch(link: String) = java.net.URL(link).readBytes()
+
+    @Test
+    fun overTheRoomNodeTheClassChatsWithTextAndImagesAndRefusesAGif() {
+        PickedFiles.setUp()
+        val (meena, ravi) = classroom()
+        val heard = CopyOnWriteArrayList<String>()
+        ravi.first.addChatListener(object : listeners.ChatEventsListener {
+            override fun onNewChatMessage(message: waitlist.ChatMessage) { heard += message.displayName }
+        })
+        runBlocking { meena.first.getChatModule().sendTextMessage("Balance the equation first") }
+        Meeting.waitFor("her text at his end") {
+            chat(ravi.first).any { it is waitlist.TextChatMessage && it.message == "Balance the equation first" && it.displayName == "Meena Iyer" }
+        }
+        assertEquals(listOf("Meena Iyer"), heard)
+        runBlocking { ravi.first.getChatModule().sendImageMessage(PickedFiles.uri("titration.png"), emptyList()) }
+        Meeting.waitFor("his image at her end") { chat(meena.first).any { it is waitlist.ImageChatMessage } }
+        val image = chat(meena.first).filterIsInstance<waitlist.ImageChatMessage>().single()
+        assertEquals("picked titration.png", String(fetch(image.uri)))
+        val uploads = Meeting.server.seen.count { it.startsWith("POST /v2/chat/") }
+        try {
+            runBlocking { ravi.first.getChatModule().sendImageMessage(PickedFiles.uri("reaction.gif"), emptyList()) }
+            fail("a GIF was sent")
+        } catch (expected: UnsupportedOperationException) {
+        }
+        try {
+            runBlocking { ravi.first.getChatModule().sendTextMessage("") }
+            fail("an empty message was sent")
+        } catch (expected: IllegalArgumentException) {
+        }
+        assertEquals(uploads, Meeting.server.seen.count { it.startsWith("POST /v2/chat/") })
+    }
+
+    @Test
+    fun overTheEdgeTheChatKeepsItsHistoryCarriesFilesAndPrivateMessages() {
+        grantMedia()
+        PickedFiles.setUp()
+        Meeting.server
+        val asha = client()
+        val ashaJoined = join(asha, "p-asha")
+        Meeting.waitFor("her join") { ashaJoined[0] }
+        runBlocking { asha.getChatModule().sendTextMessage("Read chapter 3 before class") }
+        Meeting.waitFor("her own text back") { chat(asha).size == 1 }
+        val ravi = client()
+        val raviJoined = join(ravi, "p-ravi")
+        Meeting.waitFor("his join") { raviJoined[0] }
+        Meeting.waitFor("the history at his end") { chat(ravi).any { it is waitlist.TextChatMessage && it.message == "Read chapter 3 before class" } }
+        runBlocking { ravi.getChatModule().sendFileMessage(PickedFiles.uri("lab-notes.pdf"), emptyList()) }
+        Meeting.waitFor("his file at her end") { chat(asha).any { it is waitlist.FileChatMessage } }
+        val file = chat(asha).filterIsInstance<waitlist.FileChatMessage>().single()
+        assertEquals("lab-notes.pdf", file.fileName)
+        assertEquals("picked lab-notes.pdf".length.toLong(), file.size)
+        assertEquals("picked lab-notes.pdf", String(fetch(file.uri)))
+        runBlocking { asha.getChatModule().sendTextMessageToPeers("See me after class", listOf(ravi.getAudioModule().id)) }
+        Meeting.waitFor("her private text at his end") { chat(ravi).any { it is waitlist.TextChatMessage && it.message == "See me after class" } }
+        // A student may send files to the room but not privately.
+        try {
+            runBlocking { ravi.getChatModule().sendFileMessage(PickedFiles.uri("answers.pdf"), listOf(asha.getAudioModule().id)) }
+            fail("a private file was sent")
+        } catch (expected: UnsupportedOperationException) {
+        }
+    }
+
     @Test
     fun theHostLetsEveryoneInAtOnceMutesAllAndEndsTheClass() {
         Meeting.server
@@ -419,5 +484,34 @@ class MeetingClientTest {
         val ravi = client()
         join(ravi, "p-ravi-chat")
         Meeting.waitFor("the members") { ashaHeard.said.contains("members [Asha Rao, Ravi Kumar]") }
+    }
+}
+
+/** The files a user picks, served as a documents provider serves them (name, size, type and bytes). */
+class PickedFiles : android.content.ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: android.net.Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        android.database.MatrixCursor(arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE))
+            .apply { addRow(arrayOf<Any>(uri.lastPathSegment!!, bytes(uri).size.toLong())) }
+
+    override fun getType(uri: android.net.Uri) = mapOf("png" to "image/png", "gif" to "image/gif", "pdf" to "application/pdf")[uri.lastPathSegment!!.substringAfterLast('.')]
+
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?) = null
+    override fun delete(uri: android.net.Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        fun bytes(uri: android.net.Uri) = "picked ${uri.lastPathSegment}".toByteArray()
+        fun uri(name: String): android.net.Uri = android.net.Uri.parse("content://picked/$name")
+
+        /** Registers the provider; the bytes are read as the resolver's streams (the host cannot hand out file descriptors). */
+        fun setUp() {
+            org.robolectric.Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
+            val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
+            listOf("titration.png", "reaction.gif", "lab-notes.pdf", "answers.pdf").map { uri(it) }.forEach {
+                resolver.registerInputStreamSupplier(it) { java.io.ByteArrayInputStream(bytes(it)) }
+            }
+        }
     }
 }

@@ -54,7 +54,7 @@ internal class ChatSocketController(
     peers: List<String>,
   ) {
     // This is reached only with a non-empty peer list. An empty list is sent to the room instead.
-    val requestData = PeerMessageRequest.adapter.encode(
+    val requestData = PeerMessageRequest.ADAPTER.encode(
       PeerMessageRequest(
         peers,
         messageType,
@@ -62,18 +62,18 @@ internal class ChatSocketController(
       ),
     )
 
-    socketService.sendMessage(
+    socketService.send(
       ChatAction.SEND_MESSAGE_TO_PEERS.id,
       requestData,
     )
   }
 
   private suspend fun sendMessageToRoom(messageType: Int, text: String) {
-    val requestData = RoomMessageRequest.adapter.encode(
+    val requestData = RoomMessageRequest.ADAPTER.encode(
       RoomMessageRequest(messageType, text),
     )
 
-    socketService.sendMessage(
+    socketService.send(
       ChatAction.SEND_MESSAGE_TO_ROOM.id,
       requestData,
     )
@@ -85,8 +85,8 @@ internal class ChatSocketController(
 
   private fun subscribeToMessages() {
     // Incoming messages arrive on the same action ids that are used for sending.
-    socketService.subscribe(ChatAction.SEND_MESSAGE_TO_ROOM.id, roomMessageListener)
-    socketService.subscribe(ChatAction.SEND_MESSAGE_TO_PEERS.id, peerMessageListener)
+    socketService.addListener(ChatAction.SEND_MESSAGE_TO_ROOM.id, roomMessageListener)
+    socketService.addListener(ChatAction.SEND_MESSAGE_TO_PEERS.id, peerMessageListener)
   }
 
   /**
@@ -135,7 +135,7 @@ internal class ChatSocketController(
     try {
       // An envelope without a chatMessage is ignored without logging.
       val message =
-        PrivateChatMessageEnvelope.adapter.decode(
+        PrivateChatMessageEnvelope.ADAPTER.decode(
           payload,
         ).chatMessage ?: return
 
@@ -151,7 +151,7 @@ internal class ChatSocketController(
   private fun handleChatMessage(payload: ByteArray) {
     try {
       val message =
-        ChatMessageEnvelope.adapter.decode(
+        ChatMessageEnvelope.ADAPTER.decode(
           payload,
         ).chatMessage ?: return
 
@@ -198,7 +198,7 @@ internal class ChatSocketController(
     ChatAction.GET_MESSAGES.id,
     null,
   )?.let { bytearray ->
-    ChatMessagesResponse.adapter
+    ChatMessagesResponse.ADAPTER
       .decode(bytearray)
       .messages
       .mapNotNull {
@@ -229,9 +229,9 @@ internal class ChatSocketController(
   }
 
   internal class RoomMessageListener(val scope: CoroutineScope, val controller: ChatSocketController) : MessageListener {
-    override fun onEvent(
-      eventId: Int,
-      roomName: String?,
+    override fun onMessage(
+      event: Int,
+      messageId: String?,
       payload: ByteArray?,
     ) {
       // Handling is launched in scope so onEvent returns at once. A null payload is ignored.
@@ -247,7 +247,7 @@ internal class ChatSocketController(
     val scope: CoroutineScope,
     val controller: ChatSocketController,
   ) : MessageListener {
-    override fun onEvent(eventId: Int, peerId: String?, payload: ByteArray?) {
+    override fun onMessage(event: Int, messageId: String?, payload: ByteArray?) {
       scope.launch {
         payload?.let {
           controller.handlePrivateChatMessage(it)

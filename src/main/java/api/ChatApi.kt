@@ -1,0 +1,7 @@
+package api
+
+/** The meeting chat's history and its public text message. */
+interface ChatApi {
+    suspend fun loadChatMessages()
+    suspend fun sendTextMessage(message: String)
+}
