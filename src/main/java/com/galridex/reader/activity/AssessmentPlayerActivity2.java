@@ -199,6 +199,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity {
                 return;
             }
             session.setFinished(true);
+            session.clear();
             if (instantReport) {
                 Intent intent = new Intent(AssessmentPlayerActivity2.this, AssessmentAnalyticsActivity.class);
                 intent.putExtra("ASSESSMENT_id", assessmentId);

@@ -188,6 +188,20 @@ public class AssessmentTest {
     }
 
     @Test
+    public void aReportOrLeaderboardTheServerRefusesSaysSo() throws Exception {
+        asha();
+        Intent report = new Intent(RuntimeEnvironment.getApplication(), AssessmentAnalyticsActivity.class)
+                .putExtra("ASSESSMENT_id", "no-such-test").putExtra("ASSESSMENT_TITLE", "Gone");
+        Robolectric.buildActivity(AssessmentAnalyticsActivity.class, report).setup();
+        AppTest.waitUntil(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        Intent board = new Intent(RuntimeEnvironment.getApplication(), LeaderBoardActivity.class).putExtra("assessment_id", "no-such-test");
+        LeaderBoardActivity leaders = Robolectric.buildActivity(LeaderBoardActivity.class, board).setup().get();
+        AppTest.waitUntil(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(AppTest.visibleTexts(leaders).contains("Ravi Kumar"));
+    }
+
+    @Test
     public void theSearchsAssessmentsTabOpensATestSeriesWithItsTests() throws Exception {
         asha();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
