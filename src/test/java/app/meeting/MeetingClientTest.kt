@@ -454,6 +454,20 @@ class MeetingClientTest {
     }
 
     @Test
+    fun anErrorShipsTheLogsAtOnceAndAnOversizedBatchKeepsOnlyWarningsAndErrors() {
+        classroom()
+        val huge = "frame dump " + "x".repeat(160 * 1024)
+        observability.DyteLogger.info(huge)
+        observability.DyteLogger.warn("chemistry class: slow network")
+        observability.DyteLogger.error("chemistry class: camera failed")
+        Meeting.waitFor("the error's batch") { Meeting.server.logBatches.any { "chemistry class: camera failed" in it.toString() } }
+        val shipped = Meeting.server.logBatches.joinToString { it.toString() }
+        assertTrue("chemistry class: slow network" in shipped)
+        assertTrue("chemistry-doubts" in shipped)
+        assertFalse("frame dump" in shipped)
+    }
+
+    @Test
     fun theHostLetsEveryoneInAtOnceMutesAllAndEndsTheClass() {
         Meeting.server
         val meena = client(); val meenaHeard = listen(meena)
