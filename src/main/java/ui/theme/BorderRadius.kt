@@ -13,15 +13,14 @@ sealed class BorderRadius {
         override fun resolve(size: Size, value: Float): Float {
             // Base radii step by 4 (ZERO 0, THREE 12) and pass through scale with value;
             // SquareRadius ignores both.
-            return scale(
+            return (
                 when (size) {
                     Size.ZERO -> 0F
                     Size.ONE -> 4F
                     Size.TWO -> 8F
                     Size.THREE -> 12F
-                },
-                value
-            )
+                }
+            ).scale(value)
         }
     }
 

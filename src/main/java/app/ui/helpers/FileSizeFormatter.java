@@ -1,6 +1,6 @@
 package app.ui.helpers;
 
-import dq.s_2;
+import kotlin.collections.CollectionsKt;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -13,7 +13,7 @@ import kotlin.math.MathKt;
 public final class FileSizeFormatter {
     public static final FileSizeFormatter INSTANCE = new FileSizeFormatter();
 
-    private static final List<String> UNITS = s_2.q(new String[]{"B", "KB", "MB", "GB", "TB"});
+    private static final List<String> UNITS = CollectionsKt.listOf(new String[]{"B", "KB", "MB", "GB", "TB"});
     /**
      * Rounds to two decimals and drops trailing zeros, so 2.0 prints as "2".
      */

@@ -11,6 +11,10 @@ object ViewHelpers {
     return context.getResources().configuration.orientation
   }
 
+  fun hide(view: View) = view.hideView()
+
+  fun show(view: View) = view.showView()
+
   fun View.hideView() {
     this.visibility = View.GONE
   }
@@ -42,7 +46,7 @@ object ViewHelpers {
     val drawable = GradientDrawable().apply {
       // The radius token is resolved at size ONE with this view's density. Any existing background
       // is replaced.
-      cornerRadius = radiusToken.resolve(BorderRadius.Size2.ONE,
+      cornerRadius = radiusToken.resolve(BorderRadius.Size.ONE,
         density)
       setColor(backgroundColor)
     }

@@ -52,7 +52,7 @@ class DyteMeetingActivity : AppCompatActivity() {
                 R.id.fragmentContainer,
                 DyteWebinarFragment(),
                 "DyteWebinarFragment"
-            ).l()
+            ).commit()
         ViewHelpers.hide(clWaitListContainer)
         ViewHelpers.show(flFragmentContainer)
     }
@@ -75,7 +75,7 @@ class DyteMeetingActivity : AppCompatActivity() {
                 MeetingFragment(),
                 "DyteMeetingActivity"
             )
-            .j()
+            .commit()
         ViewHelpers.hide(clWaitListContainer)
         ViewHelpers.show(flFragmentContainer)
     }
@@ -95,7 +95,7 @@ class DyteMeetingActivity : AppCompatActivity() {
                 R.id.fragmentContainer,
                 DyteGroupCallFragment(),
                 "DyteGroupCallFragment",
-            ).l()
+            ).commit()
         ViewHelpers.hide(clWaitListContainer)
         ViewHelpers.show(flFragmentContainer)
     }
@@ -108,7 +108,7 @@ class DyteMeetingActivity : AppCompatActivity() {
                 PlaceholderFragment(),
                 "DyteMeetingActivity"
             )
-            .j()
+            .commit()
         ViewHelpers.show(flFragmentContainer)
     }
 
@@ -160,7 +160,7 @@ class DyteMeetingActivity : AppCompatActivity() {
         meetingRoomProgressBar = findViewById(R.id.progressbar_meeting_room)
 
         meetingRoomProgressBar.indeterminateTintList =
-            ColorStateList.valueOf(UiKitTheme.tokens().colors().brand().primary())
+            ColorStateList.valueOf(UiKitTheme.tokens().colors.brand.primary)
 
         // Scoped to this activity, so the view model and its state survive configuration changes.
         // On recreation the observers below receive the latest state again and rebuild the

@@ -1,0 +1,39 @@
+package dyte.io.uikit.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.Gravity
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import com.spbmacademy.courses.R
+
+/** Shows why the meeting could not go on, with a button that closes it. */
+class DyteErrorView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
+    private val message = TextView(context)
+    private val close = Button(context).apply { setText(R.string.dyte_close) }
+
+    init {
+        orientation = VERTICAL
+        gravity = Gravity.CENTER
+        addView(TextView(context).apply { setText(R.string.dyte_error_title) })
+        addView(message)
+        addView(close)
+    }
+
+    fun setError(exception: Exception, onClose: () -> Unit) {
+        message.text = exception.message
+        close.setOnClickListener { onClose() }
+    }
+}
+
+/** Shown while the meeting is being joined. */
+class DyteLoaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
+    init {
+        orientation = VERTICAL
+        gravity = Gravity.CENTER
+        addView(ProgressBar(context))
+        addView(TextView(context).apply { setText(R.string.dyte_joining) })
+    }
+}

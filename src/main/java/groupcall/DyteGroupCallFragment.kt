@@ -1,0 +1,6 @@
+package groupcall
+
+import meeting.MeetingFragment
+
+/** The stage of a group call. */
+class DyteGroupCallFragment : MeetingFragment()

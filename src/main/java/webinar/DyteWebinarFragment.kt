@@ -1,0 +1,6 @@
+package webinar
+
+import meeting.MeetingFragment
+
+/** The stage of a webinar. */
+class DyteWebinarFragment : MeetingFragment()
