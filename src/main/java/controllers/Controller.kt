@@ -297,4 +297,5 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
     fun waitlistModule() = container.waitlistController
     fun stageModule() = container.stageController
     fun meetingModule() = container.metaController
+    fun selfModule() = container.participantController.selfParticipant
 }

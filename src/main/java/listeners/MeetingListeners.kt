@@ -85,7 +85,9 @@ interface ChatListener {
     fun onMessageAdded(message: waitlist.ChatMessage) {}
     fun onMessagesChanged(messages: List<waitlist.ChatMessage>) {}
 }
-interface PluginEventsListener
+interface PluginEventsListener {
+    fun onPluginMessage(plugin: plugin.MeetingPlugin, eventName: String, data: Any?) {}
+}
 interface PollEventsListener
 interface RecordingEventsListener {
     fun onRecordingStarted() {}

@@ -180,4 +180,11 @@ open class MeetingClient(dytePlatformUtilsProvider: PlatformUtilsProvider) {
     open fun getStageModule() = sdk.stageModule()
 
     open fun getMeetingModule() = sdk.meetingModule()
+
+    /** The room as the live-class screen reads it: who joined, and the plugins open in it. */
+    val participants get() = MeetingRoom(getParticipantsModule().joined)
+    val room get() = participants
+    val self get() = sdk.selfModule()
+
+    class MeetingRoom(val participants: List<participants.Participant>, val plugins: List<plugin.MeetingPlugin> = emptyList())
 }

@@ -41,3 +41,13 @@ object ThemeProvider {
         )
     }
 }
+
+/** The meeting client, as the chat screen reads it. */
+object ConsumerPeerInfo {
+    fun getMeeting(): MeetingClient = SdkHolder.getMeetingClient()
+}
+
+/** The design tokens, as the chat screen reads them. */
+object DyteDesign {
+    fun getTokens(): Style = ThemeProvider.getStyle()
+}

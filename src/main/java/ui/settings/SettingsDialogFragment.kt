@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 
 import app.meeting.MeetingClient
-import app.ui.helpers.MathUtils
+import app.ui.helpers.density
 import dyte.io.uikit.view.DyteImageButton
 import dyte.io.uikit.view.participanttile.DyteParticipantTileView
 import dyte.resources.R
@@ -48,16 +48,16 @@ class SettingsDialogFragment : DialogFragment() {
   }
 
   private fun populateAudioDevices() {
-    val audioDevices = viewModel.getAudioDevices()
+    val audioDevices = viewModel.audioDevices
     val adapter =
       ArrayAdapter(
         requireContext(),
         R.layout.dyte_spinner_item,
-        audioDevices.map { it.getType().getDisplayName() },
+        audioDevices.map { it.type.label() },
       )
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-    val selectedItem = viewModel.getSelectedAudioDevice()
-    val selectedItemIdx = audioDevices.indexOfFirst { it.getType() == selectedItem?.getType() }
+    val selectedItem = viewModel.selectedAudioDevice
+    val selectedItemIdx = audioDevices.indexOfFirst { it.type == selectedItem?.type }
     audioDeviceSpinner.adapter = adapter
     // The listener is attached only after this initial selection is set, so setting it here does
     // not go through selectAudioDevice. Devices are matched by type rather than identity, and the
@@ -82,16 +82,16 @@ class SettingsDialogFragment : DialogFragment() {
   }
 
   private fun populateVideoDevices() {
-    val videoDevices = viewModel.getVideoDevices()
+    val videoDevices = viewModel.videoDevices
     val adapter =
       ArrayAdapter(
         requireContext(),
         R.layout.dyte_spinner_item,
-        videoDevices.map { it.getType().getDisplayName() },
+        videoDevices.map { it.type.name },
       )
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-    val selectedItem = viewModel.getSelectedVideoDevice()
-    val selectedItemIdx = videoDevices.indexOfFirst { it.getType() == selectedItem?.getType() }
+    val selectedItem = viewModel.selectedVideoDevice
+    val selectedItemIdx = videoDevices.indexOfFirst { it.type == selectedItem?.type }
     videoDeviceSpinner.adapter = adapter
     // Devices are matched by type, as for audio; the index is -1 when nothing in the list matches.
     videoDeviceSpinner.setSelection(selectedItemIdx, false)
@@ -112,7 +112,7 @@ class SettingsDialogFragment : DialogFragment() {
 
   private fun bindSelfParticipant(dyteMobileClient: MeetingClient) {
     selfParticipantTileView.bindParticipant(
-      dyteMobileClient.participantsModule,
+      dyteMobileClient.self,
     )
   }
 
@@ -133,10 +133,10 @@ class SettingsDialogFragment : DialogFragment() {
 
     // Both states use the radius resolved at Size.ONE for the view's density.
     val noBorderRadius =
-      style.getBorderRadius()
+      style.borderRadius
         .resolve(
           BorderRadius.Size.ONE,
-          MathUtils.getDensity(clVideoSpinner),
+          clVideoSpinner.density,
         )
 
     // A StateListDrawable uses the first entry that matches. The disabled entry must come before
@@ -147,7 +147,7 @@ class SettingsDialogFragment : DialogFragment() {
         // An alpha of 128 shows the muted background at about half opacity when disabled.
         this.setColor(
           ColorUtils.setAlphaComponent(
-            style.getColors().getBackground().getMuted(),
+            style.colors.background.muted,
             128,
           ),
         )
@@ -158,7 +158,7 @@ class SettingsDialogFragment : DialogFragment() {
       StateSet.WILD_CARD,
       GradientDrawable().apply {
         this.setColor(
-          style.getColors().getBackground().getElevated(),
+          style.colors.background.elevated,
         )
         cornerRadius = noBorderRadius
       },
@@ -178,10 +178,10 @@ class SettingsDialogFragment : DialogFragment() {
       ),
       intArrayOf(
         ColorUtils.setAlphaComponent(
-          style.getColors().getText().getOnBackground().getMuted(),
+          style.colors.text.onBackground.color3,
           128,
         ),
-        style.getColors().getText().getOnBackground().getStrong(),
+        style.colors.text.onBackground.color1,
       ),
     )
   }
@@ -210,7 +210,7 @@ class SettingsDialogFragment : DialogFragment() {
     // Scoping to this fragment keeps one view model per dialog instance.
     viewModel = ViewModelProvider(this)[SettingsViewModel::class.java]
     settingsContainer = view.findViewById(R.id.containerSettings)
-    settingsContainer.setBackgroundColor(ThemeProvider.getStyle().getColors().getBackground().getBase())
+    settingsContainer.setBackgroundColor(ThemeProvider.getStyle().colors.background.base)
     ivClose = view.findViewById(R.id.ivClose)
     cameraTextView = view.findViewById(R.id.tvCameraLable)
     speakerTextView = view.findViewById(R.id.tvAudioLable)

@@ -7,6 +7,7 @@ import app.meeting.MeetingClient
 import controllers.ParticipantType
 import dyte.resources.SdkHolder
 import participants.AudioDevice
+import participants.ConsentState
 import participants.DyteVideoDevice
 import ui.state.CameraState
 import ui.state.SpeakerState
@@ -42,42 +43,42 @@ class SettingsViewModel : ViewModel() {
 
   private fun refreshAudioDevices() {
     // toList keeps a copy, so later device changes in the SDK appear only after another refresh.
-    audioDevices = meetingSdk.participantsModule.getAudioDevices().toList()
-    selectedAudioDevice = meetingSdk.participantsModule.getSelectedAudioDevice()
+    audioDevices = meetingSdk.self.audioDevices.toList()
+    selectedAudioDevice = meetingSdk.self.audioDevice
   }
 
   private fun refreshVideoDevices() {
-    videoDevices = meetingSdk.participantsModule.getVideoDevices().toList()
-    selectedVideoDevice = meetingSdk.participantsModule.getSelectedVideoDevice()
+    videoDevices = meetingSdk.self.videoDevices.toList()
+    selectedVideoDevice = meetingSdk.self.videoDevice
   }
 
   fun selectAudioDevice(dyteAudioDevice: AudioDevice) {
     // The stored selection and the speaker state are not updated here. They change only on the
     // next refreshState.
-    meetingSdk.participantsModule.setAudioDevice(dyteAudioDevice)
+    meetingSdk.self.setAudioDevice(dyteAudioDevice)
   }
 
   fun selectVideoDevice(dyteVideoDevice: DyteVideoDevice) {
-    meetingSdk.participantsModule.setVideoDevice(dyteVideoDevice)
+    meetingSdk.self.setVideoDevice(dyteVideoDevice)
   }
 
   fun refreshState() {
     refreshAudioDevices()
     // The speaker is always reported as Enabled; nothing in this class sets Disabled.
-    speakerState.value = SpeakerState.Enabled(meetingSdk.participantsModule.getSelectedAudioDevice())
+    speakerState.value = SpeakerState.Enabled(meetingSdk.self.audioDevice)
 
     // check if user is on stage to set current video device
-    if (meetingSdk.participantsModule.hasVideoPermission() &&
-        (meetingSdk.participantsModule.getPermissions().getVideo().canProduce() ||
-          meetingSdk.participantsModule.getStageStatus() ==
+    if (meetingSdk.self.hasCameraPermission() &&
+        (meetingSdk.self.participantData.media.video.permission == ConsentState.ALLOWED ||
+          meetingSdk.self.type ==
             ParticipantType.ON_STAGE) &&
-        meetingSdk.participantsModule.isVideoAvailable()
+        meetingSdk.self.selfController.canEnableVideo
     ) {
 
       // Video devices are refreshed only on this branch. Otherwise they keep their earlier value,
       // which is empty on the first call.
       refreshVideoDevices()
-      cameraState.value = CameraState.Enabled(meetingSdk.participantsModule.getSelectedVideoDevice())
+      cameraState.value = CameraState.Enabled(meetingSdk.self.videoDevice)
     } else {
       cameraState.value = CameraState.Disabled
     }

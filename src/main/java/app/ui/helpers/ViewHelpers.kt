@@ -15,6 +15,16 @@ object ViewHelpers {
 
   fun show(view: View) = view.showView()
 
+  @JvmName("showViewOf")
+  fun showView(view: View) = view.showView()
+
+  @JvmName("hideViewOf")
+  fun hideView(view: View) = view.hideView()
+
+  @JvmName("applyRoundedBackgroundOf")
+  fun applyRoundedBackground(view: View, radiusToken: BorderRadius, backgroundColor: Int) =
+    view.applyRoundedBackground(radiusToken, backgroundColor)
+
   fun View.hideView() {
     this.visibility = View.GONE
   }

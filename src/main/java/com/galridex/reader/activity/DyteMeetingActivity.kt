@@ -10,12 +10,12 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import chat.ChatFragment
+import dyte.io.uikit.screens.chat.ChatFragment
 import app.meeting.MeetingClient
 import com.galridex.applicationlevel.ApplicationLevel
 import com.spbmacademy.courses.R
 import dialog.DyteMeetingSettingsSheet
-import dyte.io.uikit.screens.a_2
+import dyte.io.uikit.screens.DyteMeetingViewModel
 import dyte.io.uikit.view.DyteErrorView
 import dyte.io.uikit.view.DyteLoaderView
 import kotlinx.coroutines.flow.collectLatest
@@ -24,7 +24,7 @@ import listener.JoinListener
 import listener.MeetingListenerAdapter
 import listener.PluginEventsListener
 import observability.DyteLogger
-import model.MeetingInfo
+import participants.DyteMeetingInfo
 import plugin.MeetingPlugin
 import app.ui.helpers.ViewUtils
 import uikit.Config
@@ -33,7 +33,7 @@ import uikit.Option
 import uikit.Ui
 import uikit.UiKitInfo
 import app.common.CourseNavigator
-import utils.DeviceUtils
+import common.AppUtils
 import viewmodel.LiveClassViewModel
 import webinar.DyteWebinarFragment
 import java.util.Timer
@@ -42,7 +42,7 @@ import java.util.TimerTask
 class DyteMeetingActivity : AppCompatActivity() {
     private lateinit var container: FrameLayout
     private lateinit var meetingRoomProgressBar: ProgressBar
-    private lateinit var viewModel: a_2
+    private lateinit var viewModel: DyteMeetingViewModel
     private var meeting: MeetingClient? = null
     private val meetingListener = object : MeetingListenerAdapter {
         override fun onJoinedRoom() {
@@ -72,24 +72,24 @@ class DyteMeetingActivity : AppCompatActivity() {
     }
 
     private fun handleViewState() {
-        // In state l_2 back opens the settings sheet instead of leaving, and every other state
+        // In the Webinar state back opens the settings sheet instead of leaving, and every other state
         // finishes with RESULT_OK.
-        when (viewModel.T().value) {
-            a_2.a_3.l_2 -> showSettingsSheet()
-            a_2.a_3.i_2 -> finishWithResult()
+        when (viewModel.state().value) {
+            DyteMeetingViewModel.MeetingState.Webinar -> showSettingsSheet()
+            DyteMeetingViewModel.MeetingState.GroupCall -> finishWithResult()
             else -> finishWithResult()
         }
     }
 
     private fun observeViewModel() {
-        viewModel.T().observe(this) {
+        viewModel.state().observe(this) {
             when {
-                it is a_2.a_3.b_2 -> showError(it.a())
-                it == a_2.a_3.f_2 -> showLoading()
-                it == a_2.a_3.i_2 -> showDefaultFragment()
-                it == a_2.a_3.h_2 -> finish()
-                it == a_2.a_3.d_2 -> finish()
-                it == a_2.a_3.l_2 -> showWebinarFragment()
+                it is DyteMeetingViewModel.MeetingState.Error -> showError(it.exception)
+                it == DyteMeetingViewModel.MeetingState.Loading -> showLoading()
+                it == DyteMeetingViewModel.MeetingState.GroupCall -> showDefaultFragment()
+                it == DyteMeetingViewModel.MeetingState.MeetingLeft -> finish()
+                it == DyteMeetingViewModel.MeetingState.MeetingEnded -> finish()
+                it == DyteMeetingViewModel.MeetingState.Webinar -> showWebinarFragment()
                 else -> DyteLogger.error(
                     "DyteMeetingActivity::onCreate::" + "cant process state ${it.javaClass.simpleName}"
                 )
@@ -98,15 +98,15 @@ class DyteMeetingActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             // collectLatest cancels an unfinished post when a newer value arrives.
-            viewModel.Q().collectLatest {
-                ViewUtils.postLayout(
+            viewModel.snackbarMessages().collectLatest {
+                ViewUtils.showSnackbar(
                     context = this@DyteMeetingActivity,
-                    parent = container, name = it
+                    view = container, message = it
                 )
             }
         }
 
-        viewModel.R().observe(this) { processing ->
+        viewModel.progressVisible().observe(this) { processing ->
             meetingRoomProgressBar.visibility = if (processing) View.VISIBLE else View.GONE
         }
         onBackPressedDispatcher.addCallback(backPressCallback)
@@ -117,17 +117,17 @@ class DyteMeetingActivity : AppCompatActivity() {
         val view = DyteErrorView(this)
         container.removeAllViews()
         container.addView(view)
-        view.d(e) {
+        view.setError(e) {
             finish()
         }
     }
 
     private fun showSettingsSheet() {
         val settingsSheet =
-            DyteMeetingSettingsSheet(this, viewModel.P(), DyteMeetingBuilder.get().theme())
+            DyteMeetingSettingsSheet(this, viewModel.client(), DyteMeetingBuilder.get().theme())
         settingsSheet.show()
         CourseNavigator.showSheet(
-            settingsSheet, ratio = if (DeviceUtils.isTablet(this) == 1){
+            settingsSheet, ratio = if (AppUtils.isTablet(this)){
                 0.9f
             }else{
                 0.6f
@@ -145,7 +145,7 @@ class DyteMeetingActivity : AppCompatActivity() {
     private fun showDefaultFragment() {
         val fragments = supportFragmentManager.fragments
 
-        // Returns when a ChatFragment is already the newest fragment, so repeated i_2 emissions do
+        // Returns when a ChatFragment is already the newest fragment, so repeated GroupCall emissions do
         // not recreate it.
         if (fragments.lastOrNull() is ChatFragment) return
         container.removeAllViews()
@@ -160,7 +160,7 @@ class DyteMeetingActivity : AppCompatActivity() {
         // container.
         supportFragmentManager.beginTransaction().add(
             R.id.clContainer,
-            if (DeviceUtils.isTablet(this) == 1) {
+            if (AppUtils.isTablet(this)) {
                 DyteLogger.error("DyteMeetingActivity::showWebinarFragment::dyte")
                 DyteWebinarFragment()
             } else {
@@ -202,10 +202,10 @@ class DyteMeetingActivity : AppCompatActivity() {
 
         // The meeting and its listeners are set up before the view model is created and observed.
         initMeeting(authToken)
-        viewModel = ViewModelProvider(this)[a_2::class.java]
+        viewModel = ViewModelProvider(this)[DyteMeetingViewModel::class.java]
         observeViewModel()
         showLoading()
-        viewModel.X()
+        viewModel.start()
 
     }
 
@@ -252,8 +252,8 @@ class DyteMeetingActivity : AppCompatActivity() {
         timer?.schedule(timerTask, 60000, 60000) // Schedule the task to run after 60 sec and repeat every 60 sec.
     }
     fun saveSessionTime() {
-        // Nothing is recorded before the room has been joined.
-        if (isJoined) {
+        // Nothing is recorded before the room has been joined, nor again after onStop saved it.
+        if (isJoined && isTimerRunning) {
             val endTimeMillis = System.currentTimeMillis()
             val sessionDuration =
                 (endTimeMillis - startTimeMillis) / 1000
@@ -291,7 +291,7 @@ class DyteMeetingActivity : AppCompatActivity() {
         }
     }
     private fun initMeeting(authToken: String) {
-        val meetingInfo = MeetingInfo(
+        val meetingInfo = DyteMeetingInfo(
             authToken, enableVideo = true, enableAudio = true
         )
         meeting = DyteMeetingBuilder.build(
@@ -315,7 +315,7 @@ class DyteMeetingActivity : AppCompatActivity() {
         // Plugin that receives the config messages
         val pluginId = "ae79b269-24ca-4f8a-8112-f96084c8c19a"
         val config = object : JoinListener {
-            override fun onRoomMessage(type: String, payload: Map<String, Any?>) {
+            override fun onRoomMessage(type: String, payload: Map<String, Any>) {
                 val enabled = payload["enabled"]
                 // A message without "enabled" keeps the last value, and a non-Boolean value throws
                 // ClassCastException.
@@ -360,8 +360,8 @@ class DyteMeetingActivity : AppCompatActivity() {
             }
         }
 
-        meeting?.addRoomListener(config)
-        meeting?.addMeetingListener(meetingListener)
+        meeting?.addSelfListener(config)
+        meeting?.addRoomListener(meetingListener)
         meeting?.addPluginListener(pluginEventListener)
     }
 }

@@ -37,3 +37,19 @@ class DyteLoaderView @JvmOverloads constructor(context: Context, attrs: Attribut
         addView(TextView(context).apply { setText(R.string.dyte_joining) })
     }
 }
+
+/** The meeting UI's image button. */
+class DyteImageButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    androidx.appcompat.widget.AppCompatImageButton(context, attrs)
+
+/** The meeting UI's text field. */
+class DyteInputField @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    androidx.appcompat.widget.AppCompatEditText(context, attrs)
+
+/** The meeting UI's label. */
+class DyteLabel @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    androidx.appcompat.widget.AppCompatTextView(context, attrs)
+
+/** The meeting UI's image. */
+class DyteImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    androidx.appcompat.widget.AppCompatImageView(context, attrs)

@@ -51,13 +51,47 @@ class DyteMeetingActivityTest {
         Meeting.waitFor("the group call") { screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment") != null }
         assertTrue(screen.shows(R.id.fragmentContainer) && !screen.shows(R.id.clLoader))
         val stage = screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment") as DyteGroupCallFragment
-        assertEquals("Physics: Laws of Motion", (stage.view as TextView).text.toString())
+        assertEquals("Physics: Laws of Motion", ((stage.view as android.view.ViewGroup).getChildAt(0) as TextView).text.toString())
 
         screen.onBackPressedDispatcher.onBackPressed()
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(screen.isFinishing)
+    }
+
+    private fun settings(screen: DyteMeetingActivity, tag: String): android.view.View {
+        Meeting.waitFor("the stage") { screen.supportFragmentManager.findFragmentByTag(tag) != null }
+        val stage = screen.supportFragmentManager.findFragmentByTag(tag)!!
+        ((stage.view as android.view.ViewGroup).getChildAt(1)).performClick()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        return (stage.childFragmentManager.findFragmentByTag("settings") as androidx.fragment.app.DialogFragment).requireView()
+    }
+
+    private fun android.view.View.spinner(id: Int) = findViewById<android.widget.Spinner>(id)
+    private fun android.widget.Spinner.items() = (0 until adapter.count).map { adapter.getItem(it).toString() }
+
+    @Test
+    fun theSettingsListTheCamerasAndSpeakersAndPickACamera() {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+            .grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+        val screen = open(Meeting.token("p-asha"))
+        val sheet = settings(screen, "DyteGroupCallFragment")
+        val cameras = sheet.spinner(R.id.spVideoSource)
+        assertEquals(listOf("FRONT", "BACK"), cameras.items())
+        assertTrue(sheet.spinner(R.id.spAudioSource).items().contains("SPEAKER_PHONE"))
+        assertTrue(sheet.findViewById<View>(R.id.clVideoSpinner).isEnabled)
+        cameras.setSelection(1)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Meeting.waitFor("the back camera") { clients.last().self.videoDevice?.type == participants.CameraFacing.BACK }
+    }
+
+    @Test
+    fun aStudentWithoutCameraRightsCannotPickACamera() {
+        val screen = open(Meeting.token("p-ravi"))
+        val sheet = settings(screen, "DyteGroupCallFragment")
+        assertTrue(!sheet.findViewById<View>(R.id.clVideoSpinner).isEnabled && !sheet.findViewById<View>(R.id.tvCameraLable).isEnabled)
+        assertTrue(sheet.spinner(R.id.spAudioSource).items().isNotEmpty())
     }
 
     @Test
@@ -69,5 +103,15 @@ class DyteMeetingActivityTest {
         val refused = open("not-a-token")
         Meeting.waitFor("the error") { refused.shows(R.id.clError) }
         assertTrue(!refused.shows(R.id.clLoader))
+    }
+
+    @Test
+    fun theImageViewerShowsAChatImageAndCloses() {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val viewer = Robolectric.buildActivity(dyte.io.uikit.screens.chat.DyteImageViewerActivity::class.java,
+            dyte.io.uikit.screens.chat.DyteImageViewerActivity.createIntent(context, "file:///android_asset/notes.png")).setup().get()
+        assertTrue(viewer.findViewById<View>(R.id.image_viewer_image_view).isShown)
+        viewer.findViewById<View>(R.id.image_viewer_button_close).performClick()
+        assertTrue(viewer.isFinishing)
     }
 }

@@ -25,11 +25,11 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
 import app.meeting.MeetingClient
+import app.ui.helpers.SpacingItemDecoration
 import app.ui.helpers.ViewHelpers
 
 import chatlist.FileDownloader
 import chatlist.MessageListAdapter
-import chatlist.VerticalSpacingItemDecoration
 
 import dyte.io.uikit.view.DyteImageButton
 import dyte.io.uikit.view.DyteImageView
@@ -116,28 +116,28 @@ public class ChatFragment : Fragment() {
         // updates.
         updateMessageList(chatController.getChatModule().getMessages())
         chatInputView = view.findViewById(ViewIds.chat_input_view)
-        chatInputView.setBackgroundColor(DyteDesign.getTokens().getColors().getBackground().getInputShade())
+        chatInputView.setBackgroundColor(DyteDesign.getTokens().colors.background.inputShade)
 
         ViewHelpers.applyRoundedBackground(
             messageEditText,
-            DyteDesign.getTokens().getBorderRadius(),
-            DyteDesign.getTokens().getColors().getBackground().getInputShade()
+            DyteDesign.getTokens().borderRadius,
+            DyteDesign.getTokens().colors.background.inputShade
         )
 
         // The input bar is shown if either permission allows sending. Each control inside it is
         // then shown or hidden by its own permission.
-        if (chatController.getParticipantsModule().getPermissions().getChat()
-                .canSendText() || chatController.getParticipantsModule().getPermissions().getChat().canSendFiles()
+        if (chatController.self.participantData.chat
+                .canSendText || chatController.self.participantData.chat.canSendFiles
         ) {
             ViewHelpers.showView(chatInputView)
 
-            if (chatController.getParticipantsModule().getPermissions().getChat().canSendFiles()) {
+            if (chatController.self.participantData.chat.canSendFiles) {
                 ViewHelpers.showView(optionsButton)
             } else {
                 ViewHelpers.hideView(optionsButton)
             }
 
-            if (chatController.getParticipantsModule().getPermissions().getChat().canSendText()) {
+            if (chatController.self.participantData.chat.canSendText) {
                 ViewHelpers.showView(messageEditText)
                 ViewHelpers.showView(sendButton)
             } else {
@@ -198,26 +198,26 @@ public class ChatFragment : Fragment() {
         dlaImage = view.findViewById(ViewIds.dlaImage)
         divImage = view.findViewById(ViewIds.divImage)
 
-        dlaFile.setTextColor(DyteDesign.getTokens().getColors().getText().getOnBackground().getPrimary())
-        ViewHelpers.applyRoundedBackground(divFile, DyteDesign.getTokens().getBorderRadius(), DyteDesign.getTokens().getColors().getBackground().getPrimaryShade())
+        dlaFile.setTextColor(DyteDesign.getTokens().colors.text.onBackground.color1)
+        ViewHelpers.applyRoundedBackground(divFile, DyteDesign.getTokens().borderRadius, DyteDesign.getTokens().colors.background.primaryShade)
         divFile.imageTintList =
-            ColorStateList.valueOf(DyteDesign.getTokens().getColors().getText().getOnBackground().getPrimary())
+            ColorStateList.valueOf(DyteDesign.getTokens().colors.text.onBackground.color1)
 
-        dlaImage.setTextColor(DyteDesign.getTokens().getColors().getText().getOnBackground().getPrimary())
-        ViewHelpers.applyRoundedBackground(divImage, DyteDesign.getTokens().getBorderRadius(), DyteDesign.getTokens().getColors().getBackground().getPrimaryShade())
+        dlaImage.setTextColor(DyteDesign.getTokens().colors.text.onBackground.color1)
+        ViewHelpers.applyRoundedBackground(divImage, DyteDesign.getTokens().borderRadius, DyteDesign.getTokens().colors.background.primaryShade)
         divImage.imageTintList =
-            ColorStateList.valueOf(DyteDesign.getTokens().getColors().getText().getOnBackground().getPrimary())
+            ColorStateList.valueOf(DyteDesign.getTokens().colors.text.onBackground.color1)
 
         val optionsView = view.findViewById<View>(ViewIds.chat_options_view)
         ViewHelpers.applyRoundedBackground(
             optionsView,
-            DyteDesign.getTokens().getBorderRadius(),
-            DyteDesign.getTokens().getColors().getBackground().getPrimaryShade()
+            DyteDesign.getTokens().borderRadius,
+            DyteDesign.getTokens().colors.background.primaryShade
         )
 
         messageListAdapter = MessageListAdapter(::openImageViewer, ::downloadFile)
         chatRecyclerView.adapter = messageListAdapter
-        chatRecyclerView.addItemDecoration(VerticalSpacingItemDecoration(resources.getDimensionPixelSize(DyteDimens.dyte_vertical_spacing_chat)))
+        chatRecyclerView.addItemDecoration(SpacingItemDecoration(resources.getDimensionPixelSize(DyteDimens.dyte_vertical_spacing_chat)))
         setupSendButton()
         setupOptionsListeners()
     }
@@ -228,7 +228,7 @@ public class ChatFragment : Fragment() {
      * nothing.
      */
     private fun setupOptionsListeners() {
-        val chatAllowed = chatController.getParticipantsModule().getPermissions().getChat().canSendFiles()
+        val chatAllowed = chatController.self.participantData.chat.canSendFiles
         if (!chatAllowed) {
             optionsButton.visibility = View.INVISIBLE
             optionsButton.isEnabled = false
@@ -253,7 +253,7 @@ public class ChatFragment : Fragment() {
      * typed.
      */
     private fun setupSendButton() {
-        val chatAllowed = chatController.getParticipantsModule().getPermissions().getChat().canSendText()
+        val chatAllowed = chatController.self.participantData.chat.canSendText
         if (!chatAllowed) {
             sendButton.visibility = View.INVISIBLE
             sendButton.isEnabled = false
@@ -538,7 +538,7 @@ public class ChatFragment : Fragment() {
     }
 
     private fun openImageViewer(url: String) {
-        startActivity(DyteImageViewerActivity.launcher.createIntent(requireContext(), url))
+        startActivity(DyteImageViewerActivity.createIntent(requireContext(), url))
     }
 
     private fun downloadFile(fileName: String, link: String) {

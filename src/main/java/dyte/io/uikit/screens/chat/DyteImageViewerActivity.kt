@@ -1,6 +1,5 @@
 package dyte.io.uikit.screens.chat
 
-import a5.h_2
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -8,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageButton
+import com.bumptech.glide.Glide
 import dyte.resources.Layouts
 import dyte.resources.ViewIds
 
@@ -44,7 +44,7 @@ class DyteImageViewerActivity : AppCompatActivity() {
         findViewById<ImageView>(ViewIds.image_viewer_image_view).apply {
             val imageUrl = extractImageUrl(intent)
             // Inside apply, context and this refer to the ImageView being loaded into.
-            q4.a_2.a(context).a(h_2.a_2(context).b(imageUrl).j(this).a())
+            Glide.with(context).load(imageUrl).into(this)
         }
         findViewById<AppCompatImageButton>(ViewIds.image_viewer_button_close).apply {
             setOnClickListener { onCloseClicked(this@DyteImageViewerActivity, it) }
