@@ -34,7 +34,7 @@ import uikit.Ui
 import uikit.UiKitInfo
 import app.common.CourseNavigator
 import common.AppUtils
-import viewmodel.LiveClassViewModel
+import viewmodels.LiveClassViewModel
 import webinar.DyteWebinarFragment
 import java.util.Timer
 import java.util.TimerTask
@@ -257,7 +257,7 @@ class DyteMeetingActivity : AppCompatActivity() {
             val endTimeMillis = System.currentTimeMillis()
             val sessionDuration =
                 (endTimeMillis - startTimeMillis) / 1000
-            dyteLiveClassViewModel.saveTime(courseId, itemId, sessionDuration.toInt())
+            dyteLiveClassViewModel.saveWatchTime(courseId, itemId, sessionDuration.toInt())
 
             // Reset the timer and set the flag to false.
             timer?.cancel()
@@ -286,7 +286,7 @@ class DyteMeetingActivity : AppCompatActivity() {
                 runOnUiThread {
                     setStartTime(System.currentTimeMillis())
                 }
-                dyteLiveClassViewModel.saveTime(courseId, itemId, 60)
+                dyteLiveClassViewModel.saveWatchTime(courseId, itemId, 60)
             }
         }
     }

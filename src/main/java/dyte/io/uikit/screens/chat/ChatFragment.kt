@@ -22,6 +22,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
 import app.meeting.MeetingClient
@@ -43,6 +44,8 @@ import dyte.resources.DyteDrawables
 import dyte.resources.DyteLayouts
 import dyte.resources.ViewIds
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import listeners.ChatEventsListener
 
 import waitlist.ChatMessage
@@ -173,13 +176,13 @@ public class ChatFragment : Fragment() {
 
     private fun sendFileUris(uris: List<Uri>) {
         for(uri in uris) {
-            chatController.getChatModule().sendFileMessage(uri)
+            lifecycleScope.launch(Dispatchers.IO) { chatController.getChatModule().sendFileMessage(uri, emptyList()) }
         }
     }
 
     private fun sendImageUris(uris: List<Uri>) {
         for(uri in uris) {
-            chatController.getChatModule().sendImageMessage(uri)
+            lifecycleScope.launch(Dispatchers.IO) { chatController.getChatModule().sendImageMessage(uri, emptyList()) }
         }
     }
 
@@ -277,7 +280,7 @@ public class ChatFragment : Fragment() {
         val message = messageEditText.text.toString().trim().toString()
         // Blank input is neither sent nor cleared.
         if (!message.isBlank()) {
-            chatController.getChatModule().sendTextMessage(message)
+            lifecycleScope.launch(Dispatchers.IO) { chatController.getChatModule().sendTextMessage(message) }
             messageEditText.text?.clear()
         }
     }
