@@ -169,8 +169,11 @@ public final class StubBackend {
         routes.put("GET /readerapi/courses/{course}/pdfs/{item}/file", this::pdfFile);
         routes.put("GET /readerapi/courses/{course}/files/{item}/file", this::pdfFile);
         routes.put("GET /readerapi/courses/{course}/report/get", this::courseReport);
-        routes.put("POST /readerapi/offline/courses/{course}/downloaded", req -> courseDevice(req, true));
-        routes.put("POST /readerapi/offline/courses/{course}/remove", req -> courseDevice(req, false));
+        routes.put("POST /readerapi/offline/courses/{course}/downloaded", req -> courseDevice(req, true, "course"));
+        routes.put("POST /readerapi/offline/courses/{course}/remove", req -> courseDevice(req, false, "course"));
+        routes.put("GET /readerapi/v3/offline/book/{book}/download", this::bookZip);
+        routes.put("POST /readerapi/offline/bookId/{book}/downloaded", req -> courseDevice(req, true, "book"));
+        routes.put("POST /readerapi/offline/bookId/{book}/remove", req -> courseDevice(req, false, "book"));
         routes.put("GET /readerapi/bs/organizations/{org}/institutes/list", this::institutes);
         routes.put("GET /readerapi/user/get", this::userByEmail);
         routes.put("POST /readerapi/users/{user}/profile", this::saveProfile);
@@ -520,6 +523,7 @@ public final class StubBackend {
         o.addProperty("userEmail", str(user, "email"));
         o.addProperty("phone", str(user, "phone"));
         o.addProperty("name", str(user, "name"));
+        if (user.has("bookDevices")) o.add("downloadedBooks", devices(user, "book"));
         return Reply.json(200, o);
     }
 
@@ -809,16 +813,7 @@ public final class StubBackend {
             JsonObject item = item(org, type.equals("books") ? "eBooks" : type, id);
             if (item == null) continue;
             if (type.equals("courses") || type.equals("books")) {
-                JsonObject resource = new JsonObject();
-                resource.addProperty("id", str(item, "_id"));
-                resource.addProperty("galridex:title", str(item, "title"));
-                resource.addProperty("galridex:subject-category", item.has("categories") ? item.getAsJsonArray("categories").get(0).getAsString() : "");
-                resource.addProperty("galridex:authors", str(item, "authors"));
-                resource.addProperty("galridex:publisher", str(item, "publisher"));
-                JsonObject entry = new JsonObject();
-                entry.addProperty("_id", str(item, "_id"));
-                entry.add("galridex:resource", resource);
-                data.add(entry);
+                data.add(storeResource(item));
             } else {
                 data.add(item.deepCopy());
             }
@@ -1061,6 +1056,22 @@ public final class StubBackend {
         JsonObject o = new JsonObject();
         o.add("data", data);
         return Reply.json(200, o);
+    }
+
+    /** A course or an eBook as a store resource: its id, title, category, authors, publisher, book type and page. */
+    private static JsonObject storeResource(JsonObject item) {
+        JsonObject resource = new JsonObject();
+        resource.addProperty("id", str(item, "_id"));
+        resource.addProperty("galridex:title", str(item, "title"));
+        resource.addProperty("galridex:subject-category", item.has("categories") ? item.getAsJsonArray("categories").get(0).getAsString() : "");
+        resource.addProperty("galridex:authors", str(item, "authors"));
+        resource.addProperty("galridex:publisher", str(item, "publisher"));
+        resource.addProperty("galridex:bookType", str(item, "bookType"));
+        resource.addProperty("galridex:webUrlId", str(item, "webUrlId"));
+        JsonObject entry = new JsonObject();
+        entry.addProperty("_id", str(item, "_id"));
+        entry.add("galridex:resource", resource);
+        return entry;
     }
 
     /** A page (skip, limit) of the caller's wishlist. */
@@ -1606,6 +1617,41 @@ public final class StubBackend {
         return null;
     }
 
+    /** A page (limit, skip) of the caller's eBooks as store resources, the latest added first when sort is "recent". */
+    private Reply libraryBooks(JsonObject user, Request req) {
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonElement id : user.has("books") ? user.getAsJsonArray("books") : new JsonArray()) {
+            JsonObject book = item(orgById(str(user, "orgId")), "books", id.getAsString());
+            if (book != null) items.add(storeResource(book));
+        }
+        if (req.param("sort").equals("recent")) java.util.Collections.reverse(items);
+        JsonObject o = new JsonObject();
+        o.add("data", page(items, req));
+        return Reply.json(200, o);
+    }
+
+    /** The caller's eBook (its id in the path) as a zip: its table of contents (toc.json) and a page per chapter; a PDF book as its PDF. */
+    private Reply bookZip(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject book = item(orgById(str(user, "orgId")), "books", req.param("book"));
+        if (book == null || !user.has("books") || !user.getAsJsonArray("books").contains(new JsonPrimitive(req.param("book"))))
+            return Reply.message(403, "This book is not in your library");
+        if ("pdf".equals(str(book, "bookType"))) return new Reply(200, pdf(str(book, "title")), "application/pdf");
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("toc.json"));
+            out.write(GSON.toJson(book.get("toc")).getBytes(StandardCharsets.UTF_8));
+            for (JsonElement chapter : book.getAsJsonArray("chapterIds")) {
+                out.putNextEntry(new java.util.zip.ZipEntry(chapter.getAsString() + ".html"));
+                out.write(("<html><body><h1>" + chapter.getAsString() + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            return Reply.message(500, "Stub error: " + e);
+        }
+        return new Reply(200, "", "application/zip", zip.toByteArray());
+    }
+
     /**
      * The caller's courses, archived or not: in the filters of queryData's "filter1" (all when none),
      * whose titles contain searchQuery, a page (limit, skip); with the filters of all of them
@@ -1614,6 +1660,7 @@ public final class StubBackend {
     private Reply libraryCourses(Request req) {
         JsonObject user = sessionUser(req);
         if (user == null) return Reply.sessionTimeOut();
+        if (req.param("type").equals("books")) return libraryBooks(user, req);
         boolean archived = "true".equals(req.param("archived"));
         JsonObject query = JsonParser.parseString(req.param("queryData").isEmpty() ? "{}" : req.param("queryData")).getAsJsonObject();
         JsonArray filter = query.has("filter1") ? query.getAsJsonArray("filter1") : null;
@@ -1867,36 +1914,45 @@ public final class StubBackend {
     }
 
     /**
-     * Records (or forgets) this device as holding the course. A course is held on at most the
-     * organisation's downloadsPerCourse devices: another device is refused with 412. Answers with
-     * all the caller's courses and their devices.
+     * Records (or forgets) this device as holding the course (kind "course") or the eBook ("book").
+     * One is held on at most the organisation's downloadsPerCourse (downloadsPerBook) devices:
+     * another device is refused with 412. Answers with all the caller's courses (eBooks) and their
+     * devices.
      */
-    private Reply courseDevice(Request req, boolean add) {
+    private Reply courseDevice(Request req, boolean add, String kind) {
         JsonObject user = sessionUser(req);
         if (user == null) return Reply.sessionTimeOut();
-        if (enrolment(user, req.param("course")) == null) return Reply.message(403, "Not enrolled in this course");
+        String id = req.param(kind);
+        boolean owned = kind.equals("course") ? enrolment(user, id) != null : user.has("books") && user.getAsJsonArray("books").contains(new JsonPrimitive(id));
+        if (!owned) return Reply.message(403, kind.equals("course") ? "Not enrolled in this course" : "This book is not in your library");
         if (req.param("deviceId").isEmpty()) return Reply.message(400, "deviceId is required");
-        if (!user.has("courseDevices")) user.add("courseDevices", new JsonObject());
-        JsonObject all = user.getAsJsonObject("courseDevices");
-        if (!all.has(req.param("course"))) all.add(req.param("course"), new JsonArray());
-        JsonArray devices = all.getAsJsonArray(req.param("course"));
+        if (!user.has(kind + "Devices")) user.add(kind + "Devices", new JsonObject());
+        JsonObject all = user.getAsJsonObject(kind + "Devices");
+        if (!all.has(id)) all.add(id, new JsonArray());
+        JsonArray devices = all.getAsJsonArray(id);
         JsonPrimitive device = new JsonPrimitive(req.param("deviceId"));
-        JsonElement limit = settings(str(user, "orgId")).get("downloadsPerCourse");
+        JsonElement limit = settings(str(user, "orgId")).get(kind.equals("course") ? "downloadsPerCourse" : "downloadsPerBook");
         if (add && !devices.contains(device) && limit != null && devices.size() >= limit.getAsInt()) {
-            return Reply.message(412, "This course is downloaded on " + limit.getAsString() + " devices already");
+            return Reply.message(412, "This " + kind + " is downloaded on " + limit.getAsString() + " devices already");
         }
         if (add && !devices.contains(device)) devices.add(device);
         if (!add) devices.remove(device);
+        JsonObject o = new JsonObject();
+        o.add(kind.equals("course") ? "downloadedCourses" : "downloadedBooks", devices(user, kind));
+        return Reply.json(200, o);
+    }
+
+    /** The caller's courses (kind "course") or eBooks ("book") held on devices: [{courseId or bookId, devices}]. */
+    private static JsonArray devices(JsonObject user, String kind) {
+        JsonObject all = user.getAsJsonObject(kind + "Devices");
         JsonArray list = new JsonArray();
-        for (String courseId : all.keySet()) {
+        for (String id : all.keySet()) {
             JsonObject c = new JsonObject();
-            c.addProperty("courseId", courseId);
-            c.add("devices", all.get(courseId).deepCopy());
+            c.addProperty(kind + "Id", id);
+            c.add("devices", all.get(id).deepCopy());
             list.add(c);
         }
-        JsonObject o = new JsonObject();
-        o.add("downloadedCourses", list);
-        return Reply.json(200, o);
+        return list;
     }
 
     // ---------------------------------------------------------------- account

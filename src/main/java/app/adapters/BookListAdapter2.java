@@ -24,8 +24,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.entities.BookEntity;
 import com.spbmacademy.courses.R;
@@ -48,7 +48,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import app.dialogs.DownloadState;
-import app.dialogs.LibraryFragment;
+import app.fragments.LibraryFragment;
 
 import app.storage.StorageHelper;
 
@@ -58,7 +58,6 @@ import org.json.JSONObject;
 
 import api.client.ApiClient;
 import api.client.ApiResponse;
-import app.imaging.GlideOptions;
 
 public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -343,7 +342,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         currentBookId = book.getBookIdExist();
 
-        downloadUrl = "https://library.example/readerapi/v3/offline/book/" + currentBookId + "/download"
+        downloadUrl = ApiClient.BASE_URL + "v3/offline/book/" + currentBookId + "/download"
                 + "?deviceId=" + AppUtils.getDeviceId(this.context)
                 + "&orgId=" + appLevel.getOrganisationId()
                 + "&userId=" + appLevel.getUserId()
@@ -469,10 +468,10 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 library_button_read.setVisibility(View.VISIBLE);
             }
 
-            ((RequestBuilder) imageLoader
+            imageLoader
                     .load(book.getThumbnailUrl())
-                    .m(R.drawable.book_background))
-                    .X0(GlideOptions.defaultTransition())
+                    .placeholder(R.drawable.book_background)
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(library_book_thumbnail);
 
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -503,10 +502,10 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         host.openOfflineBook(books.get(position), false);
                                     } else {
                                         String message = "No internet connection.This book is not yet downloaded. Please connect to internet to read the book.";
-                                        AppUtils.showMessage(context, "Error", message);
+                                        AppUtils.showAlert(context, "Error", message);
                                     }
                                 } else {
-                                    AppUtils.showMessage(context, "", "You can read the book on one device. Please remove the book from another device to read here. If you have any doubt, write to us on: " + supportEmail);
+                                    AppUtils.showAlert(context, "", "You can read the book on one device. Please remove the book from another device to read here. If you have any doubt, write to us on: " + supportEmail);
                                 }
                             }
 
@@ -518,7 +517,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // A PDF that isn't downloaded is never opened here; the only
                                 // reaction is the limit message.
                                 if (!canDownloadMore(books.get(position).getBookIdExist())) {
-                                    AppUtils.showMessage(context, "", "You can read the book on one device. Please remove the book from another device to read here. If you have any doubt, write to us on: " + supportEmail);
+                                    AppUtils.showAlert(context, "", "You can read the book on one device. Please remove the book from another device to read here. If you have any doubt, write to us on: " + supportEmail);
                                 }
 
                             }
@@ -533,7 +532,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 host.openReflowBook(books.get(position), false);
                             } else {
                                 String message = "No internet connection.This book is not yet downloaded. Please connect to internet to read the book.";
-                                AppUtils.showMessage(context, "Error", message);
+                                AppUtils.showAlert(context, "Error", message);
                             }
 
                         }
@@ -559,7 +558,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (!canDownloadMore(books.get(pos).getBookIdExist())) {
                             message = " You have exceeded device limit for this book. You can download this book on " + Integer.parseInt(prefs.getString("downloadsPerBook")) + " device only. If you have any doubt, write to us on: "+
                                     supportEmail;
-                            AppUtils.showMessage(context, "Download failed", message);
+                            AppUtils.showAlert(context, "Download failed", message);
 
                         } else {
                             if (AppUtils.isNetworkAvailable(context)) {
@@ -856,7 +855,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private boolean deleteBookFiles(String bookId) {
         //remove book from file system
-        String downloadDirectory = prefs.getDownloadDirectory("");
+        String downloadDirectory = prefs.downloadPath("");
         if(downloadDirectory.length() > 0){
             String path = downloadDirectory+"/"+ ApplicationLevel.getInstance().getUserId()+"/"+bookId+".spk";
             File delfile = new File(path);
@@ -868,7 +867,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 path = downloadDirectory+"/"+ ApplicationLevel.getInstance().getUserId()+"/"+bookId;
                 delfile = new File(path);
                 if (delfile.exists()) {
-                    delfile.delete();
+                    org.apache.commons.io.FileUtils.deleteQuietly(delfile);
                     return true;
                 }else{
                     return false;
@@ -1114,7 +1113,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // characters, or substring is handed -1 and throws.
         String directory = filePath.substring(0,filePath.lastIndexOf('/'));
         directory = directory.substring(0,directory.lastIndexOf('/'));
-        prefs.setStringValue(directory,"");
+        prefs.saveDownloadPath(directory,"");
 
         AnalyticsLogger.logError("MyBookListAdapter","within onDownloadSuccess, init updateBookDowloadStatusInBackground"+host.currentTab);
         updateBookDownloadStatus(fileName, filePath);
@@ -1277,7 +1276,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         String message = context.getResources().getString(R.string.somethingwentwrong);
                         //remove book from database (SQLite) & delete book on file system
                         onDownloadFailed(bookId);
-                        AppUtils.showMessage(context, "Download Error", message);
+                        AppUtils.showAlert(context, "Download Error", message);
                     } else {
                         AnalyticsLogger.logError("MyBookListAdapter", "updateBookDowloadStatusInBackground onPostExecute success");
                         // isBookDownloaded reads the list stored on the next line, so both must be

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dialogs.FilterFragment
 import app.errors.ApiClientProvider
+import app.fragments.LibraryFragment
 import app.errors.ReaderApiService
 import app.requests.FilterGroup
 import app.requests.LiveSessionsRequest
@@ -27,14 +28,19 @@ import torvobex.adapters.LiveSessionAdapter
 
 /**
  * The Library tab's pages in the left-sidebar layout, in the order of titles: the user's courses
- * (FilterFragment), then the live sessions the user has in the library.
+ * (FilterFragment), then the live sessions the user has in the library, then their e-books (the
+ * Library tab's e-books page).
  */
 class LibraryPagerAdapter(fm: FragmentManager, private val titles: ArrayList<String>) :
     FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     override fun getCount() = titles.size
 
-    override fun getItem(position: Int): Fragment = if (position == 0) FilterFragment() else LibrarySessionsFragment()
+    override fun getItem(position: Int): Fragment = when (position) {
+        0 -> FilterFragment()
+        1 -> LibrarySessionsFragment()
+        else -> LibraryFragment().apply { arguments = Bundle().apply { putBoolean(LibraryFragment.EBOOKS, true) } }
+    }
 
     override fun getPageTitle(position: Int): CharSequence = titles[position]
 

@@ -563,10 +563,13 @@ public class SessionUtility {
 
     // library
 
-    /** The server's record of this user's course downloads: [{courseId, devices: [deviceId...]}]. */
-    private org.json.JSONArray downloadedCourses() {
+    /**
+     * The server's record of this user's course (book) downloads, under key:
+     * [{courseId (bookId), devices: [deviceId...]}].
+     */
+    private org.json.JSONArray downloadRecord(String key) {
         try {
-            String saved = getString("downloaded_courses");
+            String saved = getString(key);
             return saved.isEmpty() ? new org.json.JSONArray() : new org.json.JSONArray(saved);
         } catch (JSONException e) {
             return new org.json.JSONArray();
@@ -578,13 +581,56 @@ public class SessionUtility {
     }
 
     private org.json.JSONArray courseDevices(String courseId) {
-        org.json.JSONArray courses = downloadedCourses();
+        return devices("downloaded_courses", "courseId", courseId);
+    }
+
+    private org.json.JSONArray devices(String key, String idField, String id) {
+        org.json.JSONArray courses = downloadRecord(key);
         for (int i = 0; i < courses.length(); i++) {
             JSONObject course = courses.optJSONObject(i);
-            if (course != null && courseId.equals(course.optString("courseId")))
+            if (course != null && id.equals(course.optString(idField)))
                 return course.optJSONArray("devices") != null ? course.optJSONArray("devices") : new org.json.JSONArray();
         }
         return new org.json.JSONArray();
+    }
+
+    /** On how many devices the user has the book (the server's record, downloaded_books). */
+    public int getBookDownloadCount(String bookId) {
+        return devices("downloaded_books", "bookId", bookId).length();
+    }
+
+    public boolean hasDeviceForBook(String bookId, String deviceId) {
+        return devices("downloaded_books", "bookId", bookId).toString().contains("\"" + deviceId + "\"");
+    }
+
+    public void setDownloadedBookList(String books) {
+        saveDownloadedBooks(books);
+    }
+
+    /** The ids of the books on this device, comma-separated. */
+    public String getDownloadedBookList() {
+        return getString("device_books");
+    }
+
+    public void markBookDownloaded(String bookId) {
+        String saved = getDownloadedBookList();
+        if (!java.util.Arrays.asList(saved.split(",")).contains(bookId))
+            putString("device_books", saved.isEmpty() ? bookId : saved + "," + bookId);
+    }
+
+    public void removeFromDownloadedList(String bookId) {
+        java.util.List<String> books = new java.util.ArrayList<>(java.util.Arrays.asList(getDownloadedBookList().split(",")));
+        books.remove(bookId);
+        putString("device_books", TextUtils.join(",", books));
+    }
+
+    /** The e-book download the system download manager runs: {book_id_exist, book_json, download_id}; "" when none. */
+    public void setPendingDownload(String json) {
+        putString("pending_book_download", json);
+    }
+
+    public String getPendingDownloadJson() {
+        return getString("pending_book_download");
     }
 
     /** On how many devices the user has the course. */

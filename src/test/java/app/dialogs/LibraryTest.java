@@ -173,4 +173,68 @@ public class LibraryTest {
         AppTest.waitUntil(() -> AppTest.findText(archive.getWindow().getDecorView(), "You have no archived courses") != null);
         assertTrue(backend.requests().contains("GET /readerapi/organizations/org-1/activeUsers/count"));
     }
+
+    /** The row of the book with this title, and its button that shows label. */
+    private static android.widget.Button bookButton(android.app.Activity activity, String title, int button) {
+        View row = AppTest.findText(activity.getWindow().getDecorView(), title);
+        while (row.findViewById(button) == null)
+            row = (View) row.getParent();
+        return row.findViewById(button);
+    }
+
+    /** What the system's download manager does with the library's pending e-book download: fetches it and says it is complete. */
+    private static void completePendingDownload() throws Exception {
+        android.app.Application application = org.robolectric.RuntimeEnvironment.getApplication();
+        long id = Long.parseLong(new org.json.JSONObject(app.common.SessionUtility.getInstance(application).getPendingDownloadJson()).getString("download_id"));
+        android.app.DownloadManager.Request request = shadowOf((android.app.DownloadManager) application.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequest(id);
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest shadow = org.robolectric.shadow.api.Shadow.extract(request);
+        try (java.io.InputStream in = new java.net.URL(shadow.getUri().toString()).openStream()) {
+            org.apache.commons.io.FileUtils.copyInputStreamToFile(in, new File(shadow.getDestination().getPath()));
+        }
+        shadow.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+        application.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    @Test
+    public void theEbooksPageDownloadsABookReadsItOfflineAndRemovesItAndTheDeviceLimitHolds() throws Exception {
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "device-of-ashas-phone");
+        HomeActivity home = library("asha@courses.example", "secret123");
+        ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        AppTest.waitUntil(() -> AppTest.findText(home.getWindow().getDecorView(), "Python Notes") != null);
+        assertTrue(AppTest.visibleTexts(home).containsAll(List.of("All eBooks", "Recent", "Downloaded", "Banking Awareness Guide", "R. Iyer")));
+
+        // the guide is held on another device, and the organisation allows one: the server refuses it once it is fetched
+        bookButton(home, "Banking Awareness Guide", R.id.library_button_download).performClick();
+        completePendingDownload();
+        AppTest.waitUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Download Error".contentEquals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertEquals("Download", bookButton(home, "Banking Awareness Guide", R.id.library_button_download).getText().toString());
+        assertFalse(new File(app.common.DownloadUtils.getDownloadDirectory(home) + "/user-asha/bankingguide").exists());
+
+        bookButton(home, "Python Notes", R.id.library_button_download).performClick();
+        assertEquals("Downloading", bookButton(home, "Python Notes", R.id.library_button_download).getText().toString());
+        completePendingDownload();
+        AppTest.waitUntil(() -> "Remove".contentEquals(bookButton(home, "Python Notes", R.id.library_button_download).getText()));
+        File book = new File(app.common.DownloadUtils.getDownloadDirectory(home) + "/user-asha/pythonnotes");
+        assertTrue(new File(book, "toc.json").isFile());
+        assertFalse(new File(book.getPath() + ".spk").exists());
+        assertTrue(backend.requests().contains("POST /readerapi/offline/bookId/pythonnotes/downloaded"));
+
+        bookButton(home, "Python Notes", R.id.library_button_read).performClick();
+        Intent reader = shadowOf(home).getNextStartedActivity();
+        assertEquals(com.galridex.reader.activity.ReflowReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertTrue(reader.getBooleanExtra("BOOK_DOWNLOAD_FLAG", false));
+
+        ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.book_tabs)).getTabAt(2).select();
+        AppTest.waitUntil(() -> AppTest.findText(home.getWindow().getDecorView(), "Banking Awareness Guide") == null);
+        bookButton(home, "Python Notes", R.id.library_button_download).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppTest.waitUntil(() -> "Book removed from the device.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(AppTest.findText(home.getWindow().getDecorView(), "Python Notes"));
+        assertNotNull(AppTest.findText(home.getWindow().getDecorView(), "Nothing here yet"));
+        assertFalse(book.exists());
+        assertTrue(backend.requests().contains("POST /readerapi/offline/bookId/pythonnotes/remove"));
+    }
 }
