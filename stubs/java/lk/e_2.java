@@ -1,6 +1,7 @@
 // Stand-in for an obfuscated third-party download library (the download manager): only the members the app calls.
 // A queue that fetches URLs into files with HttpURLConnection on a small thread pool, keeps its downloads in memory and
-// tells its listeners on the main thread.
+// tells its listeners on the main thread. The library's status registry (download.queue.DownloadStatusRegistry) keeps
+// its downloads split by status at each change.
 package lk;
 
 import android.content.Context;
@@ -27,6 +28,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import download.DownloadStatus;
+import download.DownloadTask;
+import download.queue.DownloadStatusRegistry;
+import events.ProcessedStats;
 
 public class e_2 {
 
@@ -56,6 +62,9 @@ public class e_2 {
 
     /** Downloads by id; they outlive a closed instance for as long as the process runs. */
     private static final Map<Integer, a_2> downloads = Collections.synchronizedMap(new LinkedHashMap<>());
+
+    /** The downloads by status, as they were at the last change. */
+    private static final DownloadStatusRegistry registry = new DownloadStatusRegistry(0, "downloads");
 
     private final f_2 config;
     private final ExecutorService pool;
@@ -132,7 +141,7 @@ public class e_2 {
         if (future != null) {
             future.cancel(true);
         }
-        notifyListeners(listener -> listener.l(download));
+        notifyListeners(download, listener -> listener.l(download));
     }
 
     /** Cancels a queued, running or paused download, stopping it if it runs; its file stays. */
@@ -146,18 +155,12 @@ public class e_2 {
         if (future != null) {
             future.cancel(true);
         }
-        notifyListeners(listener -> listener.q(download));
+        notifyListeners(download, listener -> listener.q(download));
     }
 
     /** Whether a download is queued or running. */
     public void z(boolean includeAdded, k_2<Boolean> callback) {
-        boolean active = false;
-        synchronized (downloads) {
-            for (a_2 download : downloads.values()) {
-                active |= download.status == t_2.QUEUED || download.status == t_2.DOWNLOADING;
-            }
-        }
-        boolean result = active;
+        boolean result = !registry.getQueuedDownloads().isEmpty() || !registry.getDownloadingDownloads().isEmpty();
         main.post(() -> callback.a(result));
     }
 
@@ -177,7 +180,7 @@ public class e_2 {
 
     private void start(a_2 download) {
         download.status = t_2.QUEUED;
-        notifyListeners(listener -> listener.j(download, false));
+        notifyListeners(download, listener -> listener.j(download, false));
         running.put(download.getId(), pool.submit(() -> run(download)));
     }
 
@@ -188,12 +191,12 @@ public class e_2 {
                     return;
                 }
                 download.status = t_2.DOWNLOADING;
-                notifyListeners(listener -> listener.c(download, Collections.emptyList(), 1));
+                notifyListeners(download, listener -> listener.c(download, Collections.emptyList(), 1));
                 try {
                     transfer(download);
                     if (download.status == t_2.DOWNLOADING) {
                         download.status = t_2.COMPLETED;
-                        notifyListeners(listener -> listener.k(download));
+                        notifyListeners(download, listener -> listener.k(download));
                     }
                     return;
                 } catch (IOException e) {
@@ -203,7 +206,7 @@ public class e_2 {
                     boolean clientError = e.getMessage() != null && e.getMessage().startsWith("HTTP 4");
                     if (clientError || attempt >= config.autoRetryAttempts || !waitBeforeRetry(attempt)) {
                         download.status = t_2.FAILED;
-                        notifyListeners(listener -> listener.d(download, new d_2(e.toString()), e));
+                        notifyListeners(download, listener -> listener.d(download, new d_2(e.toString()), e));
                         return;
                     }
                     download.status = t_2.QUEUED;
@@ -225,6 +228,11 @@ public class e_2 {
         } catch (InterruptedException e) {
             return false;
         }
+    }
+
+    private static DownloadTask task(a_2 download) {
+        DownloadStatus status = DownloadStatus.valueOf(download.status.name());
+        return () -> status;
     }
 
     private boolean isNetworkAvailable() {
@@ -272,7 +280,7 @@ public class e_2 {
                         lastReport = now;
                         long perSecond = (download.downloaded - startBytes) * 1_000_000_000L / Math.max(1, now - startTime);
                         long eta = download.total > 0 && perSecond > 0 ? (download.total - download.downloaded) * 1000 / perSecond : -1;
-                        notifyListeners(listener -> listener.b(download, eta, perSecond));
+                        notifyListeners(download, listener -> listener.b(download, eta, perSecond));
                     }
                 }
             }
@@ -282,7 +290,15 @@ public class e_2 {
         }
     }
 
-    private void notifyListeners(k_2<l_2> event) {
+    /** Tells the registry, then the listeners, that the download changed. */
+    private void notifyListeners(a_2 download, k_2<l_2> event) {
+        List<DownloadTask> tasks = new ArrayList<>();
+        synchronized (downloads) {
+            for (a_2 each : downloads.values()) {
+                tasks.add(task(each));
+            }
+        }
+        registry.onUpdate(tasks, task(download), ProcessedStats.DOWNLOAD_UPDATED);
         main.post(() -> {
             for (l_2 listener : listeners) {
                 event.a(listener);

@@ -79,12 +79,12 @@ public class CourseTocTest {
         return row;
     }
 
-    /** Runs the download service with what the screen started, until the row's download ends. */
-    private static void runDownload(Activity activity) throws Exception {
+    /** Runs the download service with what the screen started. */
+    private static DownloadService runDownload(Activity activity) throws Exception {
         Intent[] started = new Intent[1];
         AppTest.waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
         assertEquals(DownloadService.class.getName(), started[0].getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, started[0]).create().startCommand(0, 1);
+        return Robolectric.buildService(DownloadService.class, started[0]).create().startCommand(0, 1).get();
     }
 
     private static String status(String item) {
@@ -117,8 +117,10 @@ public class CourseTocTest {
         AlertDialog qualities = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, qualities.getListView().getAdapter().getCount());
         shadowOf(qualities).clickOnItem(1);
-        runDownload(activity);
+        DownloadService service = runDownload(activity);
         AppTest.waitUntil(() -> status("qvideo1").equals("DOWNLOADED"));
+        // nothing is queued or running any more: the service stops
+        AppTest.waitUntil(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(4096, new File(courseDir(), "qvideo1/qvideo1.mp4").length());
         assertTrue(backend.requests().contains("POST /readerapi/offline/courses/quantaptitude/downloaded"));
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
