@@ -195,13 +195,25 @@ public class LibraryTest {
         application.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 
-    @Test
-    public void theEbooksPageDownloadsABookReadsItOfflineAndRemovesItAndTheDeviceLimitHolds() throws Exception {
+    /** Asha's Home, logged in on her phone, that opens on the Library tab. */
+    private static org.robolectric.android.controller.ActivityController<HomeActivity> ashasHome() throws Exception {
         android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "device-of-ashas-phone");
-        HomeActivity home = library("asha@courses.example", "secret123");
+        Intent home = AppTest.logInToHome("asha@courses.example", "secret123").putExtra("GO_TO_TAB", "LIBRARY");
+        return Robolectric.buildActivity(HomeActivity.class, home);
+    }
+
+    /** The Library tab's eBooks page, once it shows the user's books. */
+    private static HomeActivity ebooks(org.robolectric.android.controller.ActivityController<HomeActivity> controller) throws Exception {
+        HomeActivity home = controller.setup().visible().get();
         ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
         AppTest.waitUntil(() -> AppTest.findText(home.getWindow().getDecorView(), "Python Notes") != null);
+        return home;
+    }
+
+    @Test
+    public void theEbooksPageDownloadsABookReadsItOfflineAndRemovesItAndTheDeviceLimitHolds() throws Exception {
+        HomeActivity home = ebooks(ashasHome());
         assertTrue(AppTest.visibleTexts(home).containsAll(List.of("All eBooks", "Recent", "Downloaded", "Banking Awareness Guide", "R. Iyer")));
 
         // the guide is held on another device, and the organisation allows one: the server refuses it once it is fetched
@@ -236,5 +248,17 @@ public class LibraryTest {
         assertNotNull(AppTest.findText(home.getWindow().getDecorView(), "Nothing here yet"));
         assertFalse(book.exists());
         assertTrue(backend.requests().contains("POST /readerapi/offline/bookId/pythonnotes/remove"));
+    }
+
+    @Test
+    public void aBookThatFinishedDownloadingWhileThePageWasClosedIsFinishedWhenItOpensAgain() throws Exception {
+        org.robolectric.android.controller.ActivityController<HomeActivity> first = ashasHome();
+        HomeActivity home = ebooks(first);
+        bookButton(home, "Python Notes", R.id.library_button_download).performClick();
+        first.pause().stop().destroy();
+        completePendingDownload();
+        HomeActivity again = ebooks(Robolectric.buildActivity(HomeActivity.class, home.getIntent()));
+        AppTest.waitUntil(() -> "Remove".contentEquals(bookButton(again, "Python Notes", R.id.library_button_download).getText()));
+        assertTrue(new File(app.common.DownloadUtils.getDownloadDirectory(again) + "/user-asha/pythonnotes/toc.json").isFile());
     }
 }
