@@ -283,4 +283,20 @@ public class LiveSessionsTest {
         assertTrue(login.getBooleanExtra("is_login_with_email_otp", false));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aPaidRegistrationWithoutAGatewaySaysSoAndStays() throws Exception {
+        com.google.gson.JsonObject settings = backend.settings("org-1");
+        com.google.gson.JsonElement gateway = settings.remove("paymentGateway");
+        try {
+            LiveSessionsLandingPageActivity paid = page("asha@courses.example", "secret123", "live-python-qa");
+            paid.binding.registerBtn.performClick();
+            assertEquals("No payment gateway is set up for this store. Please contact the academy.", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(paid).getNextStartedActivity());
+            assertFalse(paid.isFinishing());
+        } finally {
+            if (gateway != null)
+                settings.add("paymentGateway", gateway);
+        }
+    }
 }
