@@ -18,6 +18,11 @@ public class ApiService {
     private final Map<String, String> cache = new HashMap<>();
     private final Map<String, Object> session = new HashMap<>();
 
+    /** The community server's token of this session, sent as a Bearer token (null before a session starts). */
+    public static String getAccessToken() {
+        return (String) instance.session.get("communityToken");
+    }
+
     public void clearCache() {
         cache.clear();
     }

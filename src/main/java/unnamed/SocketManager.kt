@@ -3,7 +3,7 @@ package unnamed
 import android.util.Log
 import api.ApiService
 import api.ClientInfo
-import bus.EventDispatcher
+import org.greenrobot.eventbus.EventBus as EventDispatcher
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import model.EntityActivitiesStatus
@@ -16,8 +16,8 @@ import model.ProducerStats
 import model.Reaction
 import model.RepliesToggledEvent
 import model.StatsReport
-import realtime.SocketClient
-import realtime.SocketFactory
+import io.socket.client.IO as SocketFactory
+import io.socket.client.Socket as SocketClient
 import socket.events.SocketEvent
 import java.net.URI
 import java.util.Arrays
@@ -308,7 +308,7 @@ object SocketManager {
         if (list1 != null) {
             // The type token keeps the ArrayList<LinkPreview> element type, which erasure would
             // otherwise lose.
-            var format = Gson().z(list1, LinkListTypeToken().type).toString()
+            var format = Gson().toJsonTree(list1, LinkListTypeToken().type).toString()
             // Drop escaping backslashes so the links can be parsed as a JSON array
             format = format.replace("\\\\", "")
             Log.d("SocketManager", "format: $format")
@@ -380,7 +380,7 @@ object SocketManager {
     }
 
     fun connect() {
-        val uri = URI.create("wss://community-backend.example")
+        val uri = URI.create(System.getProperty("community.socket.url", "wss://community-backend.example"))
         // The token is read on every call, but these options only take effect when a new client is
         // created below.
         val options = SocketFactory.Options.builder()
@@ -397,7 +397,7 @@ object SocketManager {
         // An existing client is reused, so the auth it was built with stays in force until
         // disconnect().
         if (socket == null)
-            socket = SocketFactory.create(uri, options)
+            socket = SocketFactory.socket(uri, options)
 
         // Removing handlers before adding them keeps repeated connect() calls from stacking
         // duplicates, which would post each event several times.

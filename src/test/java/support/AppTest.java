@@ -32,6 +32,8 @@ public final class AppTest {
         if (backend == null) {
             backend = StubBackend.start(0);
             System.setProperty("api.base.url", backend.baseUrl());
+            System.setProperty("community.api.url", backend.community().getBaseUrl());
+            System.setProperty("community.socket.url", backend.community().getBaseUrl().replace("http:", "ws:"));
             // OkHttp (behind Retrofit) reads the JVM's trust store rather than the default SSLContext.
             System.setProperty("javax.net.ssl.trustStore", System.getProperty("stub.keystore", "target/stub-tls.p12"));
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");

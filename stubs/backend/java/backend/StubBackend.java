@@ -85,10 +85,12 @@ public final class StubBackend {
 
     private final JsonObject data;
     private final HttpsServer server;
+    private community.CommunityServer communityServer;
     private final ExecutorService executor;
     private final Map<String, Function<Request, Reply>> routes = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> sessions = new HashMap<>();     // authToken -> userId
+    private final Map<String, String> communityTokens = new HashMap<>(); // communityToken -> userId
     private final Map<String, String> loginTokens = new HashMap<>();  // loginToken -> userId ("" if none)
     private final Map<String, String> pendingOtps = new HashMap<>();  // email/phone key -> live code
     private final Map<String, String> issuedOtps = new HashMap<>();   // email/phone key -> last code issued
@@ -204,7 +206,28 @@ public final class StubBackend {
         StubBackend backend = new StubBackend(data, server, executor);
         server.createContext("/", backend::handle);
         server.start();
+        backend.communityServer = community.CommunityServer.start(backend);
         return backend;
+    }
+
+    /** The community server stand-in beside this backend: the community chat's REST API and socket. */
+    public community.CommunityServer community() {
+        return communityServer;
+    }
+
+    /** The user a login gave this community token, or null. */
+    public synchronized String communityUser(String token) {
+        return communityTokens.get(token);
+    }
+
+    public synchronized String userName(String userId) {
+        JsonObject user = userWithId(userId);
+        return user == null ? "" : str(user, "name");
+    }
+
+    /** The organisation's communities (entities) with their members, channels and messages, live. */
+    public JsonArray communityEntities() {
+        return organizations().get(0).getAsJsonArray("communityEntities");
     }
 
     public String baseUrl() {
@@ -212,6 +235,7 @@ public final class StubBackend {
     }
 
     public void stop() {
+        communityServer.stop();
         server.stop(0);
         executor.shutdownNow();
     }
@@ -237,6 +261,7 @@ public final class StubBackend {
     public static void main(String[] args) throws Exception {
         StubBackend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(backend.baseUrl());
+        System.out.println(backend.community().getBaseUrl());
         System.out.flush();
         Thread.currentThread().join();
     }
@@ -519,7 +544,9 @@ public final class StubBackend {
         o.addProperty("userId", str(user, "userId"));
         o.addProperty("authToken", authToken);
         o.addProperty("microserviceAuthToken", newToken());
-        o.addProperty("communityToken", newToken());
+        String communityToken = newToken();
+        communityTokens.put(communityToken, str(user, "userId"));
+        o.addProperty("communityToken", communityToken);
         o.addProperty("userEmail", str(user, "email"));
         o.addProperty("phone", str(user, "phone"));
         o.addProperty("name", str(user, "name"));

@@ -1,5 +1,7 @@
 package app.api;
 
+import app.errors.ApiError;
+import app.errors.ApiResult;
 import app.model.AudioStreamStats;
 import app.model.CandidatePairStats;
 import app.model.ChannelDetails;
@@ -54,7 +56,7 @@ public interface ApiService {
 
     @GET("v1/web/entities")
     Object getEntities(
-            Continuation<? super CallStats<AudioStreamStats, ApiError>> continuation
+            Continuation<? super ApiResult<AudioStreamStats, ApiError>> continuation
     );
 
     /**
@@ -80,7 +82,7 @@ public interface ApiService {
      */
     @POST("users/blocked")
     Object getBlockedUsers(
-            Continuation<? super CallStats<MeetingFlags, ApiError>> continuation
+            Continuation<? super ApiResult<MeetingFlags, ApiError>> continuation
     );
 
     @POST("users/{userId}/unblock")
@@ -102,7 +104,7 @@ public interface ApiService {
             @Path("channel_uuid") String channelId,
             @Query("offset") Long offset,
             @Query("limit") Long limit,
-            Continuation<? super CallStats<ChannelMembers, ApiError>> continuation
+            Continuation<? super ApiResult<ChannelMembers, ApiError>> continuation
     );
 
     @POST("v1/web/entities/{entity_uuid}/channels/{channel_uuid}/members/report")
@@ -110,7 +112,7 @@ public interface ApiService {
             @Path("entity_uuid") String entityId,
             @Path("channel_uuid") String channelId,
             @Body ReportRequest body,
-            Continuation<? super CallStats<RecorderType, ApiError>> continuation
+            Continuation<? super ApiResult<RecorderType, ApiError>> continuation
     );
 
     @POST("v1/web/entities/{entity_uuid}/channels/{channel_uuid}/messages/{message_uuid}/report")
@@ -119,7 +121,7 @@ public interface ApiService {
             @Path("channel_uuid") String channelId,
             @Path("message_uuid") String messageId,
             @Body ReportRequest body,
-            Continuation<? super CallStats<RecorderType, ApiError>> continuation
+            Continuation<? super ApiResult<RecorderType, ApiError>> continuation
     );
 
     /**
@@ -130,7 +132,7 @@ public interface ApiService {
             @Path("workspace_uuid") String workspaceId,
             @Path("entity_uuid") String entityId,
             @Path("channel_uuid") String channelId,
-            Continuation<? super CallStats<RemoteInboundStats, ApiError>> continuation
+            Continuation<? super ApiResult<RemoteInboundStats, ApiError>> continuation
     );
 
     @GET("v1/web/user/activity-status")
@@ -143,7 +145,7 @@ public interface ApiService {
             @Query("offsetDate") String offsetDate,
             @Query("batch") String xBatch,
             @Query("canMention") Boolean xCanMention,
-            Continuation<? super CallStats<ProcessedStats, ApiError>> continuation
+            Continuation<? super ApiResult<ProcessedStats, ApiError>> continuation
     );
 
     @GET("v1/web/entities/{entity_uuid}/channels/{channel_uuid}/message/search")
@@ -154,7 +156,7 @@ public interface ApiService {
             @Query("q") String query,
             @Query("limit") int limit,
             @Query("batch") String xBatch,
-            Continuation<? super CallStats<ProcessedStats, ApiError>> continuation
+            Continuation<? super ApiResult<ProcessedStats, ApiError>> continuation
     );
 
     @GET("v1/web/mentions")
@@ -162,7 +164,7 @@ public interface ApiService {
             @Query("offsetDate") String offsetDate,
             @Query("limit") int limit,
             @Query("batch") String xBatch,
-            Continuation<? super CallStats<ProcessedStats, ApiError>> continuation
+            Continuation<? super ApiResult<ProcessedStats, ApiError>> continuation
     );
 
     /**
@@ -180,14 +182,14 @@ public interface ApiService {
     @GET("v1/web/entities/{entity_uuid}/channels")
     Object fetchEntityChannels(
             @Path("entity_uuid") String entityId,
-            Continuation<? super CallStats<ParticipantMetadata, ApiError>> continuation
+            Continuation<? super ApiResult<ParticipantMetadata, ApiError>> continuation
     );
 
     @GET("v1/web/entities/{entity_uuid}/channels/{channel_uuid}")
     Object fetchChannel(
             @Path("entity_uuid") String entityId,
             @Path("channel_uuid") String channelId,
-            Continuation<? super CallStats<ChannelDetails, ApiError>> continuation
+            Continuation<? super ApiResult<ChannelDetails, ApiError>> continuation
     );
 
     /**
@@ -198,7 +200,7 @@ public interface ApiService {
             @Path("entity_uuid") String entityId,
             @Path("channel_uuid") String channelId,
             @Query("q") String query,
-            Continuation<? super CallStats<? extends List<OverallConsumerStats>, ApiError>> continuation
+            Continuation<? super ApiResult<? extends List<OverallConsumerStats>, ApiError>> continuation
     );
 
     @GET("v1/auth/info")
@@ -213,7 +215,7 @@ public interface ApiService {
             @Query("canMention") Boolean canMention,
             @Query("includeMessage") Boolean includeMessage,
             @Query("limit") Long limit,
-            Continuation<? super CallStats<ProcessedStats, ApiError>> continuation
+            Continuation<? super ApiResult<ProcessedStats, ApiError>> continuation
     );
 
     @HTTP(method = "DELETE", path = "v1/auth/fcm-tokens", hasBody = true)
@@ -232,7 +234,7 @@ public interface ApiService {
     @GET("v1/web/channel/{channelUUID}/files")
     Object getChannelFiles(
             @Path("channelUUID") String channelUUID,
-            Continuation<? super CallStats<ChannelFiles, ApiError>> continuation
+            Continuation<? super ApiResult<ChannelFiles, ApiError>> continuation
     );
 
     /**
@@ -249,7 +251,7 @@ public interface ApiService {
     @GET("v1/web/ugcreport/{type}/reasons")
     Object getUgcReportReasons(
             @Path("type") String type,
-            Continuation<? super CallStats<RecorderType, ApiError>> continuation
+            Continuation<? super ApiResult<RecorderType, ApiError>> continuation
     );
 
     /**
@@ -258,7 +260,7 @@ public interface ApiService {
     @POST("v1/misc/links-preview")
     Object previewLinks(
             @Body LinksPreviewRequest body,
-            Continuation<? super CallStats<? extends ArrayList<LinkPreview>, ApiError>> continuation
+            Continuation<? super ApiResult<? extends ArrayList<LinkPreview>, ApiError>> continuation
     );
 
 

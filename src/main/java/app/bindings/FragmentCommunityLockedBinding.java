@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds fragment_community_locked. The screen that shows it reads no views through the binding yet. */
-public class FragmentCommunityLockedBinding extends NoVariableBinding {
+/** Binds fragment_community_locked, the Chat tab before the user joins a community. */
+public class FragmentCommunityLockedBinding extends CommunityLockedBinding {
   public FragmentCommunityLockedBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

@@ -27,11 +27,11 @@ class LockedCommunityFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.titleText.text = mApp.getSpString(R.string.want_to_participate_in_this_conversation,
+        binding.titleText.text = mApp.getLocalizedString(R.string.want_to_participate_in_this_conversation,
                 "want_to_participate_in_this_conversation")
-        binding.subtitleText.text = mApp.getSpString(R.string.join_any_community_to_chat_or_ask_your_questions,
+        binding.subtitleText.text = mApp.getLocalizedString(R.string.join_any_community_to_chat_or_ask_your_questions,
                 "join_any_community_to_chat_or_ask_your_questions")
-        binding.joinButton.text = mApp.getSpString(R.string.become_a_member, "become_a_member")
+        binding.joinButton.text = mApp.getLocalizedString(R.string.become_a_member, "become_a_member")
 
         binding.joinButton.setOnClickListener {
             // The same string is passed to the dialog and logged as the event name, so a change

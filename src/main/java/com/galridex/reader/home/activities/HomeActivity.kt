@@ -5,13 +5,19 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import app.bindings.ActivityHomeBinding
+import app.api.ApiServiceProvider
 import app.common.AppUtils
 import app.common.PriceFormatter
 import app.errors.ApiClientProvider
+import app.errors.ApiResult
+import com.community.activities.MessageActivity
+import kotlinx.coroutines.launch
 import app.errors.ReaderApiService
 import app.fragments.CommunityFragment
 import app.fragments.LibraryFragment
+import app.fragments.LockedCommunityFragment
 import app.fragments.StoreFragment
 import com.galridex.reader.activity.MyWishListActivity
 import com.galridex.reader.activity.CompleteMyCourseUserDetailsActivity
@@ -53,6 +59,7 @@ class HomeActivity : BaseActivity() {
             override fun onTabReselected(tab: TabLayout.Tab) {}
         })
         setupDrawer()
+        applicationLevel.initApiSession()
         AppUtils.isHomeScreenActive = true
         selectTab(intent.getStringExtra("GO_TO_TAB"))
     }
@@ -83,7 +90,15 @@ class HomeActivity : BaseActivity() {
         StoreTab.STORE -> StoreFragment.create()
         StoreTab.LIBRARY -> LibraryFragment.newInstance()
         StoreTab.COMMUNITY -> CommunityFragment.newInstance()
+        StoreTab.COMMUNITY_CHAT -> LockedCommunityFragment().also { openChatIfJoined() }
         else -> null
+    }
+
+    /** The Chat tab opens the community chat once the user belongs to a community (the prompt to join one stays under it). */
+    private fun openChatIfJoined() = lifecycleScope.launch {
+        val entities = ApiServiceProvider.service.getEntities()
+        if (entities is ApiResult.Success && entities.body.entities.isNotEmpty())
+            startActivity(Intent(this@HomeActivity, MessageActivity::class.java))
     }
 
     private fun showTab(tab: StoreTab) {

@@ -1,0 +1,6 @@
+package model;
+
+/** Replies to a channel's messages were turned on or off. */
+public class RepliesToggledEvent {
+    private String channelUuid;
+}
