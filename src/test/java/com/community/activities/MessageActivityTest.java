@@ -124,6 +124,17 @@ public class MessageActivityTest {
         AppTest.tap(screen, "# doubts");
         AppTest.waitUntil(() -> shows(screen, "How do I split 120 in the ratio 3:5?"));
         assertFalse(shows(screen, WELCOME));
+
+        String reachable = System.getProperty("community.api.url");
+        System.setProperty("community.api.url", "http://127.0.0.1:9/");
+        try {
+            ActivityController<MessageActivity> offline = Robolectric.buildActivity(MessageActivity.class).setup();
+            AppTest.waitUntil(() -> "Could not load the chat. Check your connection and try again.".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(shows(offline.get(), "# general"));
+            offline.destroy();
+        } finally {
+            System.setProperty("community.api.url", reachable);
+        }
     }
 
     @Test
