@@ -165,12 +165,13 @@ class RoomNode(private val server: MeetingServer) {
                 val producing = payload?.jsonObject?.get("producing")?.jsonPrimitive?.boolean == true
                 val id = "transport-${ids.incrementAndGet()}"
                 peer.transports[id] = if (producing) "send" else "recv"
-                // A new receiving transport gets the room's producers.
-                if (!producing) others().forEach { other -> other.producers.forEach { consume(peer, other, it) } }
+                // A new receiving transport gets the room's producers once the peer has its reply (the transport).
                 // A host presents from the start, once it receives; one let in from the waiting room joins presenting.
-                if (!producing && server.isHost(peer.participant) && !peer.admitted && !peer.presenting) {
-                    peer.presenting = true
-                    peer.afterReply = { peer.push("startedPresenting", buildJsonObject { }) }
+                val presents = !producing && server.isHost(peer.participant) && !peer.admitted && !peer.presenting
+                if (presents) peer.presenting = true
+                if (!producing) peer.afterReply = {
+                    others().forEach { other -> other.producers.forEach { consume(peer, other, it) } }
+                    if (presents) peer.push("startedPresenting", buildJsonObject { })
                 }
                 transport(id)
             }
