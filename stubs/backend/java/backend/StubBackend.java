@@ -52,7 +52,7 @@ public final class StubBackend {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** One incoming call: method, normalised path, merged query + form params, caller's address. */
-    private record Request(String method, String path, Map<String, String> params, String remoteIp, String body) {
+    record Request(String method, String path, Map<String, String> params, String remoteIp, String body) {
         String param(String name) {
             String v = params.get(name);
             return v == null ? "" : v.trim();
@@ -60,7 +60,7 @@ public final class StubBackend {
     }
 
     /** What to send back. */
-    private record Reply(int status, String body, String contentType, byte[] raw) {
+    record Reply(int status, String body, String contentType, byte[] raw) {
         Reply(int status, String body, String contentType) {
             this(status, body, contentType, null);
         }
@@ -88,6 +88,7 @@ public final class StubBackend {
     private community.CommunityServer communityServer;
     private final ExecutorService executor;
     private final Map<String, Function<Request, Reply>> routes = new HashMap<>();
+    public final CheckoutStub checkout = new CheckoutStub(this);
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> sessions = new HashMap<>();     // authToken -> userId
     private final Map<String, String> communityTokens = new HashMap<>(); // communityToken -> userId
@@ -184,6 +185,7 @@ public final class StubBackend {
         routes.put("POST /readerapi/users/{user}/changePassword", this::changePassword);
         routes.put("POST /readerapi/users/{user}/deleteOwnProfile", this::deleteOwnProfile);
         routes.put("POST /readerapi/users/blocked", this::blockedUsers);
+        checkout.register(routes);
     }
 
     // ---------------------------------------------------------------- lifecycle
@@ -416,12 +418,12 @@ public final class StubBackend {
         return out;
     }
 
-    private static String str(JsonObject o, String field) {
+    static String str(JsonObject o, String field) {
         JsonElement e = o.get(field);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
-    private JsonObject userWithId(String userId) {
+    JsonObject userWithId(String userId) {
         for (JsonObject u : users()) if (!userId.isEmpty() && str(u, "userId").equals(userId)) return u;
         return null;
     }
@@ -486,7 +488,7 @@ public final class StubBackend {
     }
 
     /** The user whose live session this request carries, or null. */
-    private JsonObject sessionUser(Request req) {
+    JsonObject sessionUser(Request req) {
         String userId = req.param("userId");
         String owner = sessions.get(req.param("authToken"));
         return owner != null && owner.equals(userId) ? userWithId(userId) : null;
@@ -499,7 +501,7 @@ public final class StubBackend {
         for (JsonObject org : organizations()) {
             if (!domain.isEmpty() && str(org, "domainName").equalsIgnoreCase(domain)) {
                 JsonObject copy = org.deepCopy();
-                for (String content : new String[] {"users", "courses", "categories", "storeFilters", "membership", "liveSessions", "institutes"})
+                for (String content : new String[] {"users", "courses", "categories", "storeFilters", "membership", "liveSessions", "institutes", "promoCodes"})
                     copy.remove(content);
                 return Reply.json(200, copy);
             }
@@ -678,12 +680,12 @@ public final class StubBackend {
 
     // ---------------------------------------------------------------- store
 
-    private JsonObject orgById(String orgId) {
+    JsonObject orgById(String orgId) {
         for (JsonObject o : organizations()) if (str(o, "_id").equals(orgId)) return o;
         return null;
     }
 
-    private List<JsonObject> list(JsonObject o, String field) {
+    List<JsonObject> list(JsonObject o, String field) {
         List<JsonObject> out = new ArrayList<>();
         if (o != null && o.has(field)) for (JsonElement e : o.getAsJsonArray(field)) out.add(e.getAsJsonObject());
         return out;
@@ -697,7 +699,7 @@ public final class StubBackend {
         return false;
     }
 
-    private static double num(JsonObject o, String field) {
+    static double num(JsonObject o, String field) {
         return o.has(field) ? o.get(field).getAsDouble() : 0;
     }
 
@@ -804,7 +806,7 @@ public final class StubBackend {
     }
 
     /** The item of that type whose _id or webUrlId is id, or null. */
-    private JsonObject item(JsonObject org, String type, String id) {
+    JsonObject item(JsonObject org, String type, String id) {
         for (JsonObject c : itemsOfType(org, type)) if (str(c, "_id").equals(id) || str(c, "webUrlId").equals(id)) return c;
         return null;
     }

@@ -39,7 +39,7 @@ class PromoCodeAdapter constructor(private val activity: Activity, private val c
                     (app.getLocalizedString(
                             R.string.save,
                             "save"
-                    )  + " " + currencySymbol + PriceFormatter.format(amount - (item.discountedAmount
+                    )  + " " + currencySymbol + PriceFormatter.formatPrice(amount - (item.discountedAmount
                             ?: 0.0)))
 
         // The badge needs an exact, case-sensitive match and at least two codes, so a lone code is
@@ -61,12 +61,12 @@ class PromoCodeAdapter constructor(private val activity: Activity, private val c
                             R.string.use,
                             "use"
                     )  + " <b>${item.code}</b> " + app.getLocalizedString(
-                            R.string.and_get_upto, "and_get_upto") + " <b>${PriceFormatter.format(item.discountValue)}% " +
+                            R.string.and_get_upto, "and_get_upto") + " <b>${PriceFormatter.formatPrice(item.discountValue)}% " +
                             app.getLocalizedString(
                                     us.zoom.videomeetings.R.string.off,
                                     "off"
                             )  + "</b>. " + app.getLocalizedString(
-                            R.string.max_discount, "max_discount") + ": <b>$currencySymbol${PriceFormatter.format(item.maxDiscountValue)}</b>"
+                            R.string.max_discount, "max_discount") + ": <b>$currencySymbol${PriceFormatter.formatPrice(item.maxDiscountValue)}</b>"
                 )
 
             holder.binding.btnApply.setOnClickListener {

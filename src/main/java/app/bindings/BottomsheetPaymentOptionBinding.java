@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds bottomsheet_payment_option. The screen that shows it reads no views through the binding yet. */
-public class BottomsheetPaymentOptionBinding extends NoVariableBinding {
+/** Binds bottomsheet_payment_option. */
+public class BottomsheetPaymentOptionBinding extends SavingsSheetBinding {
   public BottomsheetPaymentOptionBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

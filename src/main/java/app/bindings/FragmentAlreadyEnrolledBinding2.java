@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds fragment_already_enrolled. The screen that shows it reads no views through the binding yet. */
-public class FragmentAlreadyEnrolledBinding2 extends NoVariableBinding {
+/** Binds fragment_already_enrolled. */
+public class FragmentAlreadyEnrolledBinding2 extends FragmentAlreadyEnrolledBinding {
   public FragmentAlreadyEnrolledBinding2(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds fragment_billing_details_checkout_v2. The screen that shows it reads no views through the binding yet. */
-public class FragmentBillingDetailsCheckoutV2Binding extends NoVariableBinding {
+/** Binds fragment_billing_details_checkout_v2. */
+public class FragmentBillingDetailsCheckoutV2Binding extends BillingDetailsBinding {
   public FragmentBillingDetailsCheckoutV2Binding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds fragment_promo_codes. The screen that shows it reads no views through the binding yet. */
-public class FragmentPromoCodesBinding extends NoVariableBinding {
+/** Binds fragment_promo_codes. */
+public class FragmentPromoCodesBinding extends PromoCodesBinding {
   public FragmentPromoCodesBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

@@ -146,6 +146,61 @@ object Analytics2 {
             .put(AnalyticsKeys.packageId, packageId).put(AnalyticsKeys.price, price).put("planKind", planKind)
             .put(AnalyticsKeys.userId, userId).put(AnalyticsKeys.hasVariants, hasVariants).put("userType", userType))
 
+    // checkout
+
+    /** The order's figures that the checkout events carry. */
+    private fun order(courseId: String?, isPackage: Boolean, packageId: String?, category: String?, total: Double, discount: Double?,
+                      payable: Double?, currency: String?, paymentType: String?) =
+        JSONObject().put(AnalyticsKeys.courseId, courseId).put(AnalyticsKeys.isPackage, isPackage).put(AnalyticsKeys.packageId, packageId)
+            .put(AnalyticsKeys.categoryKey(), category).put("total", total).put("discount", discount).put("payable", payable)
+            .put("currency", currency).put("paymentType", paymentType)
+
+    fun logCheckoutInitiated(courseId: String?, isPackage: Boolean, packageId: String?, category: String?, total: Double,
+                             paymentType: String, currency: String?, walletEnabled: Boolean) =
+        track("checkout_initiated", order(courseId, isPackage, packageId, category, total, null, null, currency, paymentType)
+            .put("walletEnabled", walletEnabled))
+
+    fun logProceedClicked(courseId: String?, isPackage: Boolean, packageId: String?, category: String?, total: Double, discount: Double,
+                          payable: Double, currency: String?, walletUsed: Boolean, promoUsed: Boolean, paymentType: String,
+                          product: String, membershipId: String?) =
+        track("checkout_proceed_clicked", order(courseId, isPackage, packageId, category, total, discount, payable, currency, paymentType)
+            .put("walletUsed", walletUsed).put("promoUsed", promoUsed).put("product", product).put("membershipId", membershipId))
+
+    fun logBuyNowClicked(courseId: String?, isPackage: Boolean, packageId: String?, category: String?, total: Double, discount: Double,
+                         payable: Double, currency: String?, walletUsed: Boolean, promoUsed: Boolean, paymentType: String,
+                         product: String, membershipId: String?) =
+        track("checkout_buy_now_clicked", order(courseId, isPackage, packageId, category, total, discount, payable, currency, paymentType)
+            .put("walletUsed", walletUsed).put("promoUsed", promoUsed).put("product", product).put("membershipId", membershipId))
+
+    fun logWalletToggled(wasOn: Boolean, isOn: Boolean, courseId: String?, isPackage: Boolean, packageId: String?, category: String?,
+                         total: Double, discount: Double, payable: Double, currency: String?, paymentType: String, promoUsed: Boolean) =
+        track("wallet_toggled", order(courseId, isPackage, packageId, category, total, discount, payable, currency, paymentType)
+            .put("wasOn", wasOn).put("isOn", isOn).put("promoUsed", promoUsed))
+
+    /** A promo code applied: "acmeco" when it was the server's best code, "learner" when the user picked it. */
+    fun logPromoApplied(appliedBy: String, courseId: String?, isPackage: Boolean, packageId: String?, category: String?, total: Double,
+                        discount: Double, payable: Double, paymentType: String, currency: String?, walletUsed: Boolean) =
+        track("promo_applied", order(courseId, isPackage, packageId, category, total, discount, payable, currency, paymentType)
+            .put("appliedBy", appliedBy).put("walletUsed", walletUsed))
+
+    fun logPromoRemoved() = track("promo_removed", JSONObject())
+
+    fun logWalletLoginClicked() = track("wallet_login_clicked", JSONObject())
+
+    /** An already-enrolled buyer left the checkout. */
+    fun logExit() = track("checkout_exit", JSONObject())
+
+    /** A paid order: its items, amount, coupon, wallet use and plan. */
+    fun trackPurchase(items: Array<android.os.Bundle?>, currencyCode: String?, value: String, coupon: String?, transactionId: String?,
+                      paidWithWallet: Boolean, authUser: String?, membership_id: String?, courseId: String?, packageId: String?,
+                      itemType: String?, finalPrice: Double, amountSaved: Double, walletUsed: Boolean, promoCodeUsed: Boolean,
+                      paymentType: String?) =
+        track("purchase_completed", JSONObject().put("items", org.json.JSONArray(items.filterNotNull().map { it.getString("item_id") }))
+            .put("currency", currencyCode).put("value", value).put("coupon", coupon).put("transactionId", transactionId)
+            .put("paidWithWallet", paidWithWallet).put("membershipId", membership_id).put(AnalyticsKeys.courseId, courseId)
+            .put(AnalyticsKeys.packageId, packageId).put("itemType", itemType).put("finalPrice", finalPrice).put("amountSaved", amountSaved)
+            .put("walletUsed", walletUsed).put("promoCodeUsed", promoCodeUsed).put("paymentType", paymentType))
+
     object EventNames {
         fun courseCardTapped() = AnalyticsProvider.courseCardTapped
     }

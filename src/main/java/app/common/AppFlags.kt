@@ -107,6 +107,11 @@ object AppFlags {
     fun capitalizeName(name: String): String =
         name.split(" ").joinToString(" ") { word -> word.replaceFirstChar { it.titlecase(Locale.getDefault()) } }
 
+    /** Text with HTML marks (<b>, colours) shown as styled text. */
+    fun setHtmlText(textView: TextView, html: String) {
+        textView.text = android.text.Html.fromHtml(html, android.text.Html.FROM_HTML_MODE_LEGACY)
+    }
+
     fun showKeyboard(activity: Activity, view: View) {
         (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
             .showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)

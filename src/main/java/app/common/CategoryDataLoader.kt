@@ -49,6 +49,23 @@ object CategoryDataLoader {
         }
     }
 
+    /** Reloads the user (GET user/getById) after a purchase changed what they hold, and keeps it in the session. */
+    fun loadData(callback: Callback) {
+        executor.execute {
+            val response = try {
+                ApiClient.get("user/getById", HashMap())
+            } catch (e: IOException) {
+                null
+            }
+            if (response != null && response.statusCode == 200)
+                SessionUtility.getInstance(ApplicationLevel.getInstance()).saveUserJson(response.body)
+            main.post {
+                if (response != null && response.statusCode == 200) callback.onSuccess(response.body)
+                else callback.onError(ApiError(response?.body, response?.statusCode ?: 0, response?.body ?: "No connection"))
+            }
+        }
+    }
+
     // signup
 
     interface IpInfoCallback {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.activity.OrderDetailsActivity;
 import com.galridex.reader.activity.SingleClickCheckoutActivity;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.entities.ShoppingCartOrderEntity;
@@ -90,7 +91,7 @@ public class CheckoutHelper {
 
         Intent i;
         if (checkoutV2) {
-            i = new Intent().setClassName(context, CheckoutLauncher.CHECKOUT_SCREEN);
+            i = new Intent(context, OrderDetailsActivity.class);
             i.putExtra("ITEM", item);
             // The catch covers only NumberFormatException, e.g. from a non-numeric price. In that
             // case the purchase is not logged but the activity still starts. The package id is

@@ -9,10 +9,14 @@ import com.spbmacademy.courses.R
 /** Prices as text, and the short messages (toasts, alerts) that go with buying and signing up. */
 object PriceFormatter {
 
-    /** 100.0 shows "100", 83.333 "83.33". */
+    /** 100.0 shows "100", 83.333 "83.33"; no price shows "0". */
     @JvmStatic
-    fun formatPrice(price: Double): String =
-        java.math.BigDecimal(price).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+    fun formatPrice(price: Double?): String =
+        java.math.BigDecimal(price ?: 0.0).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+
+    /** A price already written out with its currency ("₹499"); no price shows nothing. */
+    @JvmStatic
+    fun format(price: String?): String = price ?: ""
 
     @JvmStatic
     fun showToast(message: String?) {

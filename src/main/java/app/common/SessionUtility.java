@@ -430,6 +430,11 @@ public class SessionUtility {
     }
 
     /** The password the splash logs in with again. */
+    /** The identifier doLogin logs in with (an email or phone a checkout collected). */
+    public void setPhoneNumber(String loginId) {
+        putString("login_email", loginId);
+    }
+
     public void savePassword(String password) {
         putString("login_password", password);
     }
@@ -952,6 +957,69 @@ public class SessionUtility {
 
     public boolean isDirectCheckout() {
         return getBooleanSetting("isDirectCheckout", false);
+    }
+
+    // checkout
+
+    /** The name and rate of the tax that store prices include ("GST", "18"). */
+    public String getTaxLabel() {
+        return getSettings().optString("taxLabel", "GST");
+    }
+
+    public String getTaxPercent() {
+        return getSettings().optString("taxPercent");
+    }
+
+    /** The organisation's learners hold wallet credits (walletSettings.enabled). */
+    public boolean isWalletEnabled() {
+        JSONObject wallet = getSettings().optJSONObject("walletSettings");
+        return wallet != null && wallet.optBoolean("enabled");
+    }
+
+    /** The organisation keeps its gateways' keys in its settings (paymentConfig) rather than in the app. */
+    public boolean usesRemotePaymentConfig() {
+        return getSettings().has("paymentConfig");
+    }
+
+    public JSONObject getPaymentConfig() {
+        JSONObject config = getSettings().optJSONObject("paymentConfig");
+        return config != null ? config : new JSONObject();
+    }
+
+    /** Each country has gateway keys of its own (paymentConfig.countryPG). */
+    public boolean isCountryPaymentGatewayEnabled() {
+        return getBooleanSetting("countryPaymentGateway", false);
+    }
+
+    /** The organisation's short name that prefixes its users' logins ("spbm"). */
+    public String getAlias() {
+        return getOrgPrefix();
+    }
+
+    /** The affiliate code a link brought ({affCode, type, days, timeStamp}); "" when none. */
+    public String getAffiliateCodeJson() {
+        return getString("affiliate_code");
+    }
+
+    public void clearAffiliateCode() {
+        putString("affiliate_code", "");
+    }
+
+    /** The campaign (utm_source, utm_medium, utm_campaign...) the app was installed from, as JSON; "" when none. */
+    public String getUtmParams() {
+        return getSetting("utm_params");
+    }
+
+    /** The login email without the organisation's prefix ("spbm-asha@..." is "asha@..."). */
+    public String getUseremailWithoutAlias() {
+        String prefix = getOrgPrefix().toLowerCase() + "-";
+        String email = getEmail();
+        return !getOrgPrefix().isEmpty() && email.toLowerCase().startsWith(prefix) ? email.substring(prefix.length()) : email;
+    }
+
+    /** The stored user (user/getById) as JSON. */
+    public String getUserInfoJson() {
+        return json("user_json").toString();
     }
 
     public String getUserType() {

@@ -54,16 +54,16 @@ class AlreadyEnrolledDialog: BottomSheetDialogFragment() {
     private fun onViewOrderClick(view: View) {
         dismiss()
         val activity = requireActivity()
-        CourseNavigator.navigate(activity)
+        CourseNavigator.hideProgress()
         (requireActivity() as OrderDetailsActivity).applyPgCharges()
-        (requireActivity() as OrderDetailsActivity).setFromLoginRegister(false)
+        (requireActivity() as OrderDetailsActivity).fromLoginRegister = false
         (requireActivity() as OrderDetailsActivity).handleCheckoutStart()
     }
 
     private fun initViews() {
         // VALID_TILL wins over TIME_REMAINING, and zero or negative values count as absent.
         if ((arguments?.getLong("VALID_TILL") ?: 0L) > 0L) {
-            val validTill = AppUtils.formatDate(arguments?.getLong("VALID_TILL") ?: 0L)
+            val validTill = AppUtils.formatDate(arguments?.getLong("VALID_TILL") ?: 0L, "dd MMM yyyy")
             binding.subtitleText.text = getString(R.string.already_enrolled_alert_1, validTill)
         } else if ((arguments?.getLong("TIME_REMAINING") ?: 0L) > 0L) {
             // Integer division truncates, so 5400 gives 1 hour.

@@ -62,7 +62,7 @@ class AppliedPromoCodeDialog : DialogFragment() {
         if (symbol.isEmpty()) {
             symbol = resources.getString(R.string.currency_symbol)
         }
-        val discountText = symbol.plus(PriceFormatter.format(appliedPromoCode?.discount))
+        val discountText = symbol.plus(PriceFormatter.formatPrice(appliedPromoCode?.discount))
         val colorRes =
                 ContextCompat.getColor(requireActivity(), us.zoom.videomeetings.R.color.colorPrimary)
         // Masking with 0xffffff drops the alpha byte so the hex is plain RGB for the HTML color,

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import api.client.ApiClient
 import api.client.ApiResponse
 import app.bindings.BillingDetailsBinding
-import app.common.Analytics2
+import com.galridex.applicationlevel.ApplicationLevel
 import app.common.AppUtils
 import app.common.CourseNavigator
 import app.common.SessionUtility
@@ -60,7 +60,7 @@ class BillingDetailsFragment2 : Fragment() {
         (activity as OrderDetailsActivity).binding.progressBar.visibility = View.GONE
 
         sessionUtility = SessionUtility.getInstance(requireActivity())
-        currency = sessionUtility.getCurrency()
+        currency = sessionUtility.getCurrencyCode()
 
         // userInfo stays null for guests, so the later userInfo?.put calls do nothing for them.
         if (sessionUtility.isLoggedIn()) {
@@ -113,9 +113,9 @@ class BillingDetailsFragment2 : Fragment() {
             }
         })
 
-        binding.edtEmail.hint = Analytics2.instance.getApplicationLevel().getLocalizedString(R.string.enter_email, "enter_email")
+        binding.edtEmail.hint = ApplicationLevel.getInstance().getLocalizedString(R.string.enter_email, "enter_email")
 
-        val sessionEmail = sessionUtility.getUserEmail()
+        val sessionEmail = sessionUtility.getEmail()
 
         // The prefilled email is locked so the session address cannot be edited here.
         if (!sessionEmail.isNullOrEmpty()) {
@@ -139,9 +139,9 @@ class BillingDetailsFragment2 : Fragment() {
             }
         })
 
-        binding.edtName.hint = Analytics2.instance.getApplicationLevel().getLocalizedString(R.string.enter_name, "enter_name")
+        binding.edtName.hint = ApplicationLevel.getInstance().getLocalizedString(R.string.enter_name, "enter_name")
 
-        val sessionName = sessionUtility.getUserInfoByStringKey("fname")
+        val sessionName = sessionUtility.getTraitString("fname")
         // Setting logged in user name
         if (!sessionName.isNullOrEmpty()) {
             binding.edtName.setText(sessionName)
@@ -155,7 +155,7 @@ class BillingDetailsFragment2 : Fragment() {
         binding.countryCodePicker.registerCarrierNumberEditText(binding.edtPhoneNumber)
         // Must run before selectedCountryCodeWithPlus is read below, so that code belongs to the
         // default country.
-        binding.countryCodePicker.setDefaultCountryUsingNameCodeAndApply(AppUtils.getDefaultCountryCode(requireActivity()))
+        binding.countryCodePicker.setDefaultCountryUsingNameCodeAndApply(AppUtils.getCountryCode(requireActivity()))
 
         binding.edtPhoneNumber.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence?, i: Int, j: Int, k: Int) {}
@@ -166,7 +166,7 @@ class BillingDetailsFragment2 : Fragment() {
 
         })
 
-        val sessionPhone = sessionUtility.getUserInfoByStringKey("phone")
+        val sessionPhone = sessionUtility.getTraitString("phone")
 
         // Retrieving country code from current selected code
         val countryCode = binding.countryCodePicker.selectedCountryCodeWithPlus
@@ -181,7 +181,7 @@ class BillingDetailsFragment2 : Fragment() {
                 populatedPhoneNumber = sessionPhone.replace(countryCode, "")
             }
 
-            binding.edtPhoneNumber.hint = Analytics2.instance.getApplicationLevel().getLocalizedString(R.string.enter_phone_number, "enter_phone_number")
+            binding.edtPhoneNumber.hint = ApplicationLevel.getInstance().getLocalizedString(R.string.enter_phone_number, "enter_phone_number")
 
             binding.edtPhoneNumber.setText(populatedPhoneNumber)
             binding.edtPhoneNumber.isEnabled = false
@@ -241,23 +241,23 @@ class BillingDetailsFragment2 : Fragment() {
         // Full number with its code, e.g. "+91" + "9876543210" gives "+919876543210".
         val phoneNumber = binding.countryCodePicker.selectedCountryCodeWithPlus + binding.edtPhoneNumber.text
 
-        (requireActivity() as OrderDetailsActivity).setUserPhone(phoneNumber)
+        (requireActivity() as OrderDetailsActivity).userPhone = phoneNumber
         userInfo?.put("phone", phoneNumber)
         updatedUserData.put("phone", phoneNumber)
 
         userInfo?.put("fname", binding.edtName.text.toString())
         updatedUserData.put("fname", binding.edtName.text.toString())
 
-        (requireActivity() as OrderDetailsActivity).setUserName(binding.edtName.text.toString())
-        (requireActivity() as OrderDetailsActivity).setUserEmail(binding.edtEmail.text.toString())
+        (requireActivity() as OrderDetailsActivity).userName = binding.edtName.text.toString()
+        (requireActivity() as OrderDetailsActivity).userEmail = binding.edtEmail.text.toString()
 
-        (requireActivity() as OrderDetailsActivity).setGstState(binding.stateActv.text.toString())
+        (requireActivity() as OrderDetailsActivity).gstState = binding.stateActv.text.toString()
 
         // Read back from the activity after it is set. An empty state is left out of both objects.
-        val gstState = (requireActivity() as OrderDetailsActivity).getGstState()
+        val gstState = (requireActivity() as OrderDetailsActivity).gstState
         if (!gstState.isNullOrEmpty()) {
-            updatedUserData.put("gstState", (requireActivity() as OrderDetailsActivity).getGstState())
-            userInfo?.put("gstState", (requireActivity() as OrderDetailsActivity).getGstState())
+            updatedUserData.put("gstState", (requireActivity() as OrderDetailsActivity).gstState)
+            userInfo?.put("gstState", (requireActivity() as OrderDetailsActivity).gstState)
         }
 
         // Always added to the payload along with the edited fields.
@@ -274,14 +274,14 @@ class BillingDetailsFragment2 : Fragment() {
 
             // The session copy is saved before the request, so it holds the new values even if the
             // profile update fails.
-            sessionUtility.setUserInfo(userInfo.toString())
+            sessionUtility.saveUserJson(userInfo.toString())
 
             // Moving on to payment happens only in onPostExecute, and only after a 200.
             UpdateProfileTask().execute()
 
         } else { // For guest users nothing needs to be saved, can be continued further
 
-            (requireActivity() as OrderDetailsActivity).startInAppOrPay()
+            (requireActivity() as OrderDetailsActivity).startCheckout()
 
         }
 
@@ -293,7 +293,7 @@ class BillingDetailsFragment2 : Fragment() {
         /**
          * Gives the !! below an object when the post throws before response is assigned.
          */
-        private var response: ApiResponse? = ApiResponse("", AppUtils.defaultHeaders)
+        private var response: ApiResponse? = ApiResponse("", AppUtils.DEFAULT_STATUS)
 
         override fun doInBackground(vararg voids: Void): String {
 
@@ -306,7 +306,7 @@ class BillingDetailsFragment2 : Fragment() {
 
                 urlParams["userData"] = updatedUserData.toString()
 
-                response = ApiClient.post("/users/" + Analytics2.instance.getApplicationLevel().getUserId() + "/profile", urlParams)
+                response = ApiClient.post("/users/" + ApplicationLevel.getInstance().getUserId() + "/profile", urlParams)
 
                 Log.d(TAG, "UpdateUserProfile: " + response?.statusCode?.toString() + " : " + response?.body)
 
@@ -323,12 +323,12 @@ class BillingDetailsFragment2 : Fragment() {
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
 
-            CourseNavigator.instance.hideProgressDialog()
+            CourseNavigator.hideProgress()
 
             // On failure the dialog is hidden and the user stays on this form.
             if (result == "true") {
 
-                (activity as OrderDetailsActivity).startInAppOrPay()
+                (activity as OrderDetailsActivity).startCheckout()
 
             }
 
@@ -375,20 +375,20 @@ class BillingDetailsFragment2 : Fragment() {
 
         if (!AppUtils.isValidEmail(binding.edtEmail.text.toString())) {
 
-            AppUtils.showAlert(requireActivity(), Analytics2.instance.getApplicationLevel().getLocalizedString(R.string.error, "error"), Analytics2.instance.getApplicationLevel().getLocalizedString(R.string.valid_email_id_alert, "valid_email_id_alert"))
+            AppUtils.showAlert(requireActivity(), ApplicationLevel.getInstance().getLocalizedString(R.string.error, "error"), ApplicationLevel.getInstance().getLocalizedString(R.string.valid_email_id_alert, "valid_email_id_alert"))
 
             return false
 
         } else if (binding.edtPhoneNumber.text.toString().trim { it <= ' ' }.isEmpty()) {
 
-            AppUtils.showAlert(requireActivity(), Analytics2.instance.getApplicationLevel().getLocalizedString(R.string.error, "error"), Analytics2.instance.getApplicationLevel().getLocalizedString(R.string.valid_phone_number_alert, "valid_phone_number_alert"))
+            AppUtils.showAlert(requireActivity(), ApplicationLevel.getInstance().getLocalizedString(R.string.error, "error"), ApplicationLevel.getInstance().getLocalizedString(R.string.valid_phone_number_alert, "valid_phone_number_alert"))
 
             return false
 
         } else if (binding.gstStateLayout.visibility == View.VISIBLE &&
                 (binding.stateActv.text.toString().isEmpty() || findStateIndex(binding.stateActv.text.toString()) == 0)) {
 
-            AppUtils.showAlert(requireActivity(), Analytics2.instance.getApplicationLevel().getLocalizedString(R.string.error, "error"), Analytics2.instance.getApplicationLevel().getLocalizedString(R.string.valid_state_alert, "valid_state_alert"))
+            AppUtils.showAlert(requireActivity(), ApplicationLevel.getInstance().getLocalizedString(R.string.error, "error"), ApplicationLevel.getInstance().getLocalizedString(R.string.valid_state_alert, "valid_state_alert"))
 
             return false
 

@@ -73,7 +73,7 @@ class PaymentSummarySheetFragment : BottomSheetDialogFragment() {
      * Double division, so a zero price gives Infinity or NaN rather than throwing.
      */
     private fun calculateSavingPercent(currencySymbol: Double, price: Double): String {
-        return PriceFormatter.format(AppUtils.round(currencySymbol / price * 100))
+        return PriceFormatter.formatPrice(AppUtils.roundOff(currencySymbol / price * 100))
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -150,7 +150,7 @@ class PaymentSummarySheetFragment : BottomSheetDialogFragment() {
                 binding.rbDirectPay.isChecked = true
                 binding.layoutDirectPay.background =
                     ContextCompat.getDrawable(requireContext(), R.drawable.bg_rounded_corner_blue)
-                binding.tvSavingPercent.text = Analytics2.getInstance().getLocalizedFormat(
+                binding.tvSavingPercent.text = ApplicationLevel.getInstance().getLocalizedFormat(
                     R.string.save_percentage,
                     "save_percentage",
                     calculateSavingPercent(savingsAmount, googleBillingAmount) + "%"
@@ -189,8 +189,8 @@ class PaymentSummarySheetFragment : BottomSheetDialogFragment() {
         binding.tvSaveAmount.text = level.getLocalizedFormat(
             R.string.save_amount,
             "save_amount",
-            currencySymbol + PriceFormatter.format(
-                AppUtils.round(
+            currencySymbol + PriceFormatter.formatPrice(
+                AppUtils.roundOff(
                     savingsAmount
                 )
             )
@@ -204,13 +204,13 @@ class PaymentSummarySheetFragment : BottomSheetDialogFragment() {
             R.string.payable_amount,
             "payable_amount",
             currencySymbol,
-            PriceFormatter.format(AppUtils.round(totalPayableAmount ?: 0.0))
+            PriceFormatter.formatPrice(AppUtils.roundOff(totalPayableAmount ?: 0.0))
         )
         binding.tvGooglePlayAmount.text = level.getLocalizedFormat(
             R.string.payable_amount,
             "payable_amount",
             currencySymbol,
-            PriceFormatter.format(AppUtils.round(googleBillingAmount))
+            PriceFormatter.formatPrice(AppUtils.roundOff(googleBillingAmount))
         )
         binding.tvPayViaGooglePlay.text = level.getLocalizedString(R.string.pay_via_google_play, "google_billing_pay")
         binding.tvPromoCodeMsg.text = level.getLocalizedFormat(

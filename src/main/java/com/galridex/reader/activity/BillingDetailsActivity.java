@@ -32,4 +32,23 @@ public class BillingDetailsActivity extends AppCompatActivity {
         }
         setContentView(layout);
     }
+
+    /** Takes a code typed in the promo sheet. */
+    public interface BillingPromoListener {
+        void applyCoupon(String code);
+    }
+
+    /** Takes a code picked from the promo sheet's list. */
+    public interface CouponApplier {
+        void applyPromoCode(String code);
+    }
+
+    /** The cart's checkout takes no promo codes: a promo sheet shown over it drops them. */
+    public BillingPromoListener getBillingPromoListener() {
+        return null;
+    }
+
+    public CouponApplier getCouponApplier() {
+        return null;
+    }
 }

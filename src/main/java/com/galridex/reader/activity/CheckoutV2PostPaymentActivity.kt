@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.view.View
 import api.client.ApiClient
 import databinding.CheckoutV2PostPaymentBinding
-import common.Analytics2
-import app.common.BundleKeys
+import app.common.Analytics2
+import app.common.BundleKeys.INSTANCE as BundleKeys
 import app.common.CategoryDataLoader
 import app.common.CourseNavigator
 import app.common.PriceFormatter
@@ -65,7 +65,7 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
             putExtra("COURSE_ID", courseId)
             putExtra(
                 "GO_TO_TAB",
-                if (sessionUtility.isCommunityEnabled() && getBooleanExtra(BundleKeys.isMembership, false)
+                if (sessionUtility.isFeatureEnabled("community") && getBooleanExtra(BundleKeys.isMembership, false)
                 ) "COMMUNITY_CHAT" else "LIBRARY"
             )
 
@@ -76,8 +76,8 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
 
         // Persists the payload and extras so the sign-up data survives after this activity stops;
         // onStop calls this method only for this side effect and discards the returned intent.
-        sessionUtility.saveUserPayload(userPayload)
-        sessionUtility.saveExtras(intent.extras)
+        sessionUtility.setPostCheckoutV2UserJson(userPayload)
+        sessionUtility.setPostCheckoutExtras(intent.extras)
 
         return intent
     }
@@ -97,14 +97,14 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
 
         if (sessionUtility.isLoggedIn()) {
             binding.actionButton.text =
-                if (sessionUtility.isCommunityEnabled() && intent.getBooleanExtra(BundleKeys.isMembership, false)
+                if (sessionUtility.isFeatureEnabled("community") && intent.getBooleanExtra(BundleKeys.isMembership, false)
                     ) applicationLevel.getLocalizedString(R.string.open_community, "open_community"
                 ) else applicationLevel.getLocalizedString(R.string.view_my_courses, "view_my_courses")
 
             // For memberships the loader shows a spinner; LoginCallback hides it on both success
             // and error.
             if (intent.getBooleanExtra(BundleKeys.isMembership, false)) {
-                CourseNavigator.setLoading(this, true)
+                CourseNavigator.showProgress(this)
                 CategoryDataLoader.loadData(LoginCallback())
             }
         } else {
@@ -167,7 +167,7 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
             homeActivityIntent.putExtra("COURSE_ID", courseId)
             homeActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-            if (sessionUtility.isCommunityEnabled() && intent.getBooleanExtra(BundleKeys.isMembership, false)) {
+            if (sessionUtility.isFeatureEnabled("community") && intent.getBooleanExtra(BundleKeys.isMembership, false)) {
                 homeActivityIntent.putExtra("GO_TO_TAB", "COMMUNITY_CHAT")
             } else {
                 homeActivityIntent.putExtra("GO_TO_TAB", "LIBRARY")
@@ -180,7 +180,7 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
             val targetIntent = if (sessionUtility.getBoolean("ssoEnabled", false)) {
                 Intent(this, SSOActivity::class.java).apply {
                     putExtra("IS_CART_READY", false)
-                    if (sessionUtility.isCommunityEnabled() && intent.getBooleanExtra(BundleKeys.isMembership, false)
+                    if (sessionUtility.isFeatureEnabled("community") && intent.getBooleanExtra(BundleKeys.isMembership, false)
                     ) {
                         putExtra("GO_TO_TAB", "COMMUNITY_CHAT")
                     } else {
@@ -199,7 +199,7 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
                         putExtra("COURSE_ID", courseId)
                         putExtra("IS_SIGN_UP", false)
 
-                        if (sessionUtility.isCommunityEnabled() && getBooleanExtra(BundleKeys.isMembership, false)) {
+                        if (sessionUtility.isFeatureEnabled("community") && getBooleanExtra(BundleKeys.isMembership, false)) {
                             putExtra("GO_TO_TAB", "COMMUNITY_CHAT")
                         } else {
                             putExtra("GO_TO_TAB", "LIBRARY")
@@ -212,7 +212,7 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
                         putExtra("IS_POST_PAYMENT", true)
                         putExtra("EMAIL_ID", email)
                         putExtra("COURSE_ID", courseId)
-                        if (sessionUtility.isCommunityEnabled() && getBooleanExtra(BundleKeys.isMembership, false)
+                        if (sessionUtility.isFeatureEnabled("community") && getBooleanExtra(BundleKeys.isMembership, false)
                         ) {
                             putExtra("GO_TO_TAB", "COMMUNITY_CHAT")
                         } else {
@@ -235,20 +235,20 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
     private fun performLogin() {
         // The email is stored through setPhoneNumber, which makes it the login identifier used by
         // doLogin.
-        sessionUtility.setPassword(userJson!!.getString("password"))
+        sessionUtility.savePassword(userJson!!.getString("password"))
         sessionUtility.setPhoneNumber(email.toString().trim())
 
         // Loading state is updated on Main, the login runs on IO, and the hide step switches back
         // to Main because view changes must happen on the main thread.
         CoroutineScope(Dispatchers.Main).launch {
-            CourseNavigator.setLoading(this@CheckoutV2PostPaymentActivity, false)
+            CourseNavigator.showProgress(this@CheckoutV2PostPaymentActivity)
 
             withContext(Dispatchers.IO) {
                 ApiClient.doLogin()
 
                 // When the login is completed, we will hide the loading
                 withContext(Dispatchers.Main) {
-                    CourseNavigator.hideLoading()
+                    CourseNavigator.hideProgress()
                 }
             }
         }
@@ -269,7 +269,7 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
 
         // Must be read before initViews, which branches on this flag for auto-login and button
         // text.
-        websiteV2Enabled = sessionUtility.getBoolean("UIConfig", "websiteV2", false)
+        websiteV2Enabled = sessionUtility.getUiConfigFlag("UIConfig", "websiteV2", false)
 
         setupTexts()
         initViews()
@@ -284,7 +284,7 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
         // null; tracking runs even when initViews returned early.
         Analytics2.trackPurchase(
             items = bundles,
-            currencyCode = sessionUtility.currentLanguage,
+            currencyCode = sessionUtility.language,
             value = intent.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0.0).toString(),
             coupon = null,
             transactionId = intent.getStringExtra("ORDER_ID"),
@@ -317,7 +317,7 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
      */
     class LoginCallback : CategoryDataLoader.Callback {
         override fun onSuccess(userData: String) {
-            CourseNavigator.hideLoading()
+            CourseNavigator.hideProgress()
             // The login runs on a separate thread so it stays off the thread that delivers the
             // callback. Only a JSONException is caught; any other failure ends that thread.
             val thread = Thread {
@@ -327,7 +327,7 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
         }
 
         override fun onError(error: ApiError) {
-            CourseNavigator.hideLoading()
+            CourseNavigator.hideProgress()
         }
 
         private fun performBackgroundSync() {

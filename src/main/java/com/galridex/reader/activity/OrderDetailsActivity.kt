@@ -29,6 +29,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.segment.analytics.Analytics
@@ -47,11 +48,10 @@ import api.client.ApiResponse
 
 import app.common.Analytics2
 import app.common.AppFlags
-import app.common.AppLogger
+import app.common.AnalyticsLogger as AppLogger
 import app.common.AppUtils
-import app.common.BundleKeys
+import app.common.BundleKeys.INSTANCE as BundleKeys
 import app.common.CourseNavigator
-import app.common.FirebaseEventLogger
 import app.common.PriceFormatter
 
 import app.dialogs.AlreadyEnrolledDialog
@@ -69,6 +69,8 @@ import java.util.Date
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+
+import common.ErrorReporter as FirebaseEventLogger
 
 /**
  * Single-item checkout screen. It computes the payable amount from the "ITEM" extra, applies promo
@@ -196,7 +198,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
             binding.txtPromoDiscount.visibility = View.GONE
             binding.txtApplyCode.visibility = View.VISIBLE
             binding.txtPromoCodeLabel.visibility = View.VISIBLE
-            if (walletEnabled && wallet != null && mSessionUtility.isLoggedIn()) {
+            if (walletEnabled && wallet != null && sessionUtility.isLoggedIn()) {
                 clearWalletCredits()
             }
         }
@@ -220,7 +222,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
         // Enrollment is checked only when returning from login or register while logged in. The
         // task's result then drives showEnrollmentOrPayment(), which restarts
         // handleCheckoutStart().
-        if (intent.getBooleanExtra("IS_FROM_LOGIN_REGISTER", false) && mSessionUtility.isLoggedIn()) {
+        if (intent.getBooleanExtra("IS_FROM_LOGIN_REGISTER", false) && sessionUtility.isLoggedIn()) {
             fromLoginRegister = true
             EnrollmentCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         } else {
@@ -234,7 +236,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
      * Every other case reveals the summary so the user can choose.
      */
     private fun loadWalletOrProceed() {
-        if (!intent.getBooleanExtra("IS_FROM_LOGIN_REGISTER", false) && mSessionUtility.isLoggedIn()) {
+        if (!intent.getBooleanExtra("IS_FROM_LOGIN_REGISTER", false) && sessionUtility.isLoggedIn()) {
             if (promoCodeModel?.minOnePromoPresent != true) {
                 if (wallet == null) {
                     startPaymentFlow()
@@ -248,7 +250,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
             }
         }
         // Closes any promo progress dialog and reveals the content.
-        CourseNavigator.dismissProgress()
+        CourseNavigator.hideProgress()
         showLoading()
     }
 
@@ -431,7 +433,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
      */
     private fun proceedPayment() {
         if (walletEnabled) {
-            if (mSessionUtility.isLoggedIn()) {
+            if (sessionUtility.isLoggedIn()) {
                 WalletCreditsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 return
             }
@@ -506,67 +508,67 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
     private fun showBillingError(responseCode: Int) {
         val errorMessage = when (responseCode) {
             BillingClient.BillingResponseCode.SERVICE_TIMEOUT ->
-                mApp.getSpString(
+                applicationLevel.getLocalizedString(
                     com.spbmacademy.courses.R.string.service_timeout,
                     "service_timeout"
                 )
 
             BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED ->
-                mApp.getSpString(
+                applicationLevel.getLocalizedString(
                     com.spbmacademy.courses.R.string.feature_not_supported,
                     "feature_not_supported"
                 )
 
             BillingClient.BillingResponseCode.SERVICE_DISCONNECTED ->
-                mApp.getSpString(
+                applicationLevel.getLocalizedString(
                     com.spbmacademy.courses.R.string.service_disconnected,
                     "service_disconnected"
                 )
 
             BillingClient.BillingResponseCode.USER_CANCELED ->
-                mApp.getSpString(
+                applicationLevel.getLocalizedString(
                     com.spbmacademy.courses.R.string.user_cancelled,
                     "user_cancelled"
                 )
 
             BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE ->
-                mApp.getSpString(
+                applicationLevel.getLocalizedString(
                     com.spbmacademy.courses.R.string.service_unavailable,
                     "service_unavailable"
                 )
 
             BillingClient.BillingResponseCode.BILLING_UNAVAILABLE ->
-                mApp.getSpString(
+                applicationLevel.getLocalizedString(
                     com.spbmacademy.courses.R.string.billing_unavailable,
                     "billing_unavailable"
                 )
 
             BillingClient.BillingResponseCode.ITEM_UNAVAILABLE ->
-                mApp.getSpString(
+                applicationLevel.getLocalizedString(
                     com.spbmacademy.courses.R.string.item_unavailable,
                     "item_unavailable"
                 )
 
             BillingClient.BillingResponseCode.DEVELOPER_ERROR ->
-                mApp.getSpString(
+                applicationLevel.getLocalizedString(
                     com.spbmacademy.courses.R.string.developer_error,
                     "developer_error"
                 )
 
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED ->
-                mApp.getSpString(
+                applicationLevel.getLocalizedString(
                     com.spbmacademy.courses.R.string.item_already_owned,
                     "item_already_owned"
                 )
 
             BillingClient.BillingResponseCode.ITEM_NOT_OWNED ->
-                mApp.getSpString(
+                applicationLevel.getLocalizedString(
                     com.spbmacademy.courses.R.string.item_not_owned,
                     "item_not_owned"
                 )
 
             else ->
-                mApp.getSpString(
+                applicationLevel.getLocalizedString(
                     com.spbmacademy.courses.R.string.unknown_error,
                     "unknown_error"
                 )
@@ -671,11 +673,11 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
 
                 else -> {
                     val title =
-                        mApp.getSpString(com.spbmacademy.courses.R.string.error, "error")
+                        applicationLevel.getLocalizedString(com.spbmacademy.courses.R.string.error, "error")
                     AppUtils.showAlertDialog(
                         this,
                         title,
-                        mApp.getSpString(
+                        applicationLevel.getLocalizedString(
                             com.spbmacademy.courses.R.string.payment_gateway_support_alert,
                             "payment_gateway_support_alert"
                         )
@@ -687,7 +689,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
 
         // Logged-out buyers send their email but an empty name.
         if (gatewayIntent != null) {
-            if (mSessionUtility.isLoggedIn()) {
+            if (sessionUtility.isLoggedIn()) {
                 gatewayIntent.putExtra("EMAIL_ID", userEmail)
                 gatewayIntent.putExtra("NAME", userName)
             } else {
@@ -712,35 +714,35 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
             gatewayIntent.putExtra("ITEM_COUNT", 1)
             gatewayIntent.putExtra("ITEMS", analyticsBundle)
             gatewayIntent.putExtra("ITEM_ID", itemId)
-            gatewayIntent.putExtra(BundleKeys.subscriptionKey(), subscription)
+            gatewayIntent.putExtra(BundleKeys.subscriptionDetails, subscription)
             gatewayIntent.putExtra("currency_code", currencyCode)
             gatewayIntent.putExtra("CURRENCY_SYMBOL", currencySymbol)
-            gatewayIntent.putExtra(BundleKeys.membershipIdKey(), membershipId)
+            gatewayIntent.putExtra(BundleKeys.membershipId, membershipId)
 
-            gatewayIntent.putExtra(BundleKeys.courseIdKey(), itemId)
+            gatewayIntent.putExtra(BundleKeys.courseId, itemId)
             gatewayIntent.putExtra(
-                BundleKeys.packageIdKey(),
+                BundleKeys.packageId,
                 if (shoppingCartOrderEntity.courseType.equals("package")) itemId else null
             )
             gatewayIntent.putExtra(
-                BundleKeys.courseTypeKey(),
+                BundleKeys.itemPurchasedType,
                 shoppingCartOrderEntity.courseType
             )
-            gatewayIntent.putExtra(BundleKeys.discountedPriceKey(), getPayableAmount())
+            gatewayIntent.putExtra(BundleKeys.finalPrice, getPayableAmount())
             gatewayIntent.putExtra(
-                BundleKeys.discountKey(),
+                BundleKeys.amountSaved,
                 shoppingCartOrderEntity.subTotal.toDouble() - getPayableAmount()
             )
             gatewayIntent.putExtra(
-                BundleKeys.walletUsedKey(),
+                BundleKeys.walletCoinsApplied,
                 binding.layoutWallet.visibility == View.VISIBLE && binding.checkboxWalletCredits.isChecked
             )
             gatewayIntent.putExtra(
-                BundleKeys.promoCodeUsedKey(),
+                BundleKeys.promoCodeApplied,
                 !promoCode.isNullOrEmpty()
             )
             gatewayIntent.putExtra(
-                BundleKeys.paymentTypeKey(),
+                BundleKeys.planType,
                 if (shoppingCartOrderEntity.isRecurringCheckoutV2) "recurring" else "otp"
             )
 
@@ -831,7 +833,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
         showLoading()
         binding.txtCoursePrice.text = binding.txtTotalAmount.text
         binding.layoutTaxIncluded.visibility = View.GONE
-        binding.btnProceed.text = mApp.getSpString(com.spbmacademy.courses.R.string.buy_now, "buy_now")
+        binding.btnProceed.text = applicationLevel.getLocalizedString(com.spbmacademy.courses.R.string.buy_now, "buy_now")
         setPayButtonEnabled(false)
 
         binding.layoutOrderSummary.visibility = View.GONE
@@ -839,7 +841,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
 
         billingDetailsFragment = BillingDetailsFragment2.newInstance()
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.v(com.spbmacademy.courses.R.id.frame_billing_details, billingDetailsFragment!!).j()
+        transaction.replace(com.spbmacademy.courses.R.id.frame_billing_details, billingDetailsFragment!!).commit()
     }
 
     /**
@@ -856,7 +858,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
             binding.layoutTaxIncluded.visibility = View.GONE
         }
 
-        binding.btnProceed.text = mApp.getSpString(com.spbmacademy.courses.R.string.proceed, "proceed")
+        binding.btnProceed.text = applicationLevel.getLocalizedString(com.spbmacademy.courses.R.string.proceed, "proceed")
         setPayButtonEnabled(true)
 
         binding.layoutBillingDetails.visibility = View.GONE
@@ -872,7 +874,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
         val price = productDetails?.oneTimePurchaseOfferDetails?.priceAmountMicros
         // Play Billing prices are given in micros
         val totalPayableAmount = (price!! / 1000000).toString()
-        val response = mApp.getSpString(
+        val response = applicationLevel.getLocalizedFormat(
             com.spbmacademy.courses.R.string.payment_success_msg,
             "payment_success_msg",
             currencySymbol, totalPayableAmount
@@ -923,7 +925,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
         billingClient.queryProductDetailsAsync(params) { _, productDetailsList ->
             if (productDetailsList.isEmpty()) {
                 runOnUiThread {
-                    CourseNavigator.showProgressDialog(this)
+                    CourseNavigator.showProgress(this)
                 }
                 PreTransactionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             } else {
@@ -941,7 +943,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
                     totalAmount.toDouble(),
                     paymentGateway!!,
                     currencySymbol,
-                    mSessionUtility.orgCreditsAlias,
+                    sessionUtility.creditName,
                     this
                 ).show(supportFragmentManager, "payment_option_fragment")
             }
@@ -994,8 +996,8 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
     private fun populateCourseUi() {
         Glide.with(this)
             .load(shoppingCartOrderEntity.thumbnailUrl)
-            .X0(s6.c_2.i())
-            .m(com.spbmacademy.courses.R.drawable.bg_course_cover)
+            .transition(DrawableTransitionOptions.withCrossFade())
+            .placeholder(com.spbmacademy.courses.R.drawable.bg_course_cover)
             .into(binding.imgCourseThumbnail)
 
         binding.txtCourseTitle.text = shoppingCartOrderEntity.title
@@ -1012,7 +1014,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
                     AppUtils.roundOff(totalAmount - priceWithoutTax!!)
                 )
             }"
-            binding.txtTaxLabel.text = "${mSessionUtility.taxLabel} ${mSessionUtility.taxPercent}%"
+            binding.txtTaxLabel.text = "${sessionUtility.taxLabel} ${sessionUtility.taxPercent}%"
             binding.layoutTax.visibility = View.VISIBLE
         } else {
             binding.layoutTaxIncluded.visibility = View.GONE
@@ -1042,6 +1044,9 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
         updateTotalsUi(totalAmount)
     }
 
+    /** Recomputes the totals, with the gateway's handling charges, when checkout resumes. */
+    fun applyPgCharges() = refreshTotals()
+
     private fun refreshTotals() {
         val payable = getPayableAmount()
         updateTotalsUi(payable)
@@ -1052,7 +1057,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
      * pgCharges, which startPaymentGateway() forwards.
      */
     private fun updateTotalsUi(payable: Double) {
-        binding.txtHandlingFeesLabel.text = mApp.getSpString(
+        binding.txtHandlingFeesLabel.text = applicationLevel.getLocalizedString(
             com.spbmacademy.courses.R.string.internet_handling_fees,
             "internet_handling_fees"
         )
@@ -1083,7 +1088,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
                 !paymentGateway.equals("inicis", true) &&
                 !nonKycWallet
             ) {
-                val str = mApp.getSpString(
+                val str = applicationLevel.getLocalizedString(
                     com.spbmacademy.courses.R.string.pgmissing,
                     "pgmissing"
                 )
@@ -1093,7 +1098,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
             }
 
             // Billing details are only asked for when something is missing
-            if (mSessionUtility.isLoggedIn() && userName.isNotEmpty() && userEmail.isNotEmpty()
+            if (sessionUtility.isLoggedIn() && userName.isNotEmpty() && userEmail.isNotEmpty()
                 && userPhone.isNotEmpty() && !gstState.isNullOrEmpty()
             ) {
                 startCheckout()
@@ -1104,9 +1109,9 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
             // valid input, and invalid input leaves the user on the form.
             if (binding.layoutBillingDetails.visibility == View.VISIBLE) {
                 val fragment = billingDetailsFragment
-                if (fragment != null && fragment.isInputValid()) {
-                    CourseNavigator.showProgressDialog(this)
-                    billingDetailsFragment?.saveBillingDetails()
+                if (fragment != null && fragment.validateInputs()) {
+                    CourseNavigator.showProgress(this)
+                    billingDetailsFragment?.submitBilling()
                 }
                 return
             }
@@ -1117,15 +1122,15 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
     }
 
     private fun setupLabels() {
-        binding.txtTitle.text = mApp.getSpString(com.spbmacademy.courses.R.string.order_details, "order_details")
-        binding.txtCoursePriceLabel.text = mApp.getSpString(com.spbmacademy.courses.R.string.course_price, "course_price")
-        binding.txtPromoCodeLabel.text = mApp.getSpString(com.spbmacademy.courses.R.string.promo_code, "promo_code")
-        binding.txtApplyCode.text = mApp.getSpString(com.spbmacademy.courses.R.string.apply_code, "apply_code")
-        binding.txtYouPayLabel.text = mApp.getSpString(com.spbmacademy.courses.R.string.you_pay, "you_pay")
-        binding.btnProceed.text = mApp.getSpString(com.spbmacademy.courses.R.string.proceed, "proceed")
-        binding.txtEachSubscriptionLabel.text = mApp.getSpString(com.spbmacademy.courses.R.string.each_subscription, "each_subscription")
-        binding.txtSetupFeeLabel.text = mApp.getSpString(com.spbmacademy.courses.R.string.set_up_fee_label, "set_up_fee_label")
-        binding.txtTrialDaysLabel.text = mApp.getSpString(com.spbmacademy.courses.R.string.trial_days, "trial_days")
+        binding.txtTitle.text = applicationLevel.getLocalizedString(com.spbmacademy.courses.R.string.order_details, "order_details")
+        binding.txtCoursePriceLabel.text = applicationLevel.getLocalizedString(com.spbmacademy.courses.R.string.course_price, "course_price")
+        binding.txtPromoCodeLabel.text = applicationLevel.getLocalizedString(com.spbmacademy.courses.R.string.promo_code, "promo_code")
+        binding.txtApplyCode.text = applicationLevel.getLocalizedString(com.spbmacademy.courses.R.string.apply_code, "apply_code")
+        binding.txtYouPayLabel.text = applicationLevel.getLocalizedString(com.spbmacademy.courses.R.string.you_pay, "you_pay")
+        binding.btnProceed.text = applicationLevel.getLocalizedString(com.spbmacademy.courses.R.string.proceed, "proceed")
+        binding.txtEachSubscriptionLabel.text = applicationLevel.getLocalizedString(com.spbmacademy.courses.R.string.each_subscription, "each_subscription")
+        binding.txtSetupFeeLabel.text = applicationLevel.getLocalizedString(com.spbmacademy.courses.R.string.set_up_fee_label, "set_up_fee_label")
+        binding.txtTrialDaysLabel.text = applicationLevel.getLocalizedString(com.spbmacademy.courses.R.string.trial_days, "trial_days")
     }
 
     /**
@@ -1202,7 +1207,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
         super.onCreate(savedInstanceState)
 
         // FLAG_SECURE blocks screenshots and hides the window from screen recording.
-        if (mApp.isScreenshotBlocked()) {
+        if (applicationLevel.isOfflineMode()) {
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE
@@ -1255,15 +1260,15 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
             }
             return
         }
-        CourseNavigator.dismissProgress()
+        CourseNavigator.hideProgress()
         showLoading()
 
         this.promoCode = promoCode
-        CourseNavigator.showProgress(this, false)
+        CourseNavigator.showProgress(this)
 
         // Credits are zeroed so that, after the promo, WalletCreditsTask recomputes them against
         // the reduced amount.
-        if (promoCodeEnabled && wallet != null && mSessionUtility.isLoggedIn()) {
+        if (promoCodeEnabled && wallet != null && sessionUtility.isLoggedIn()) {
             clearWalletCredits()
         }
 
@@ -1296,7 +1301,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
 
             // Handling charges apply only to one-time checkouts with the org flag on and the key
             // present in the item JSON. 2.124 is used when the value is not numeric.
-            if (!shoppingCartOrderEntity.isRecurringCheckoutV2 && mSessionUtility.getOrgFeatureFlag("graphyPG", false)) {
+            if (!shoppingCartOrderEntity.isRecurringCheckoutV2 && sessionUtility.getBooleanSetting("graphyPG", false)) {
                 if (itemJson?.contains("pgChargesLearnerPercent") == true) {
                     pgChargesEnabled = true
                     pgChargesLearnerPercentage =
@@ -1329,36 +1334,36 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
             currencySymbol = intent.getStringExtra("CURRENCY_SYMBOL")
                 ?: resources.getString(com.spbmacademy.courses.R.string.currency_symbol)
         } else {
-            paymentGateway = mSessionUtility.paymentGateway
-            currencyCode = mSessionUtility.currencyCode
+            paymentGateway = sessionUtility.paymentGateway
+            currencyCode = sessionUtility.currencyCode
 
-            currencySymbol = mSessionUtility.currencySymbol
+            currencySymbol = sessionUtility.currencySymbol
             if (currencySymbol.isEmpty()) {
                 currencySymbol =
                     resources.getString(com.spbmacademy.courses.R.string.currency_symbol)
             }
         }
 
-        nonKycWallet = mSessionUtility.getOrgFeatureFlag("nonKycWallet", false)
+        nonKycWallet = sessionUtility.getBooleanSetting("nonKycWallet", false)
 
         // Wallet and promo support apply only to one-time, non-live, non-instalment items.
         if (!(shoppingCartOrderEntity.isRecurringCheckoutV2)
             && !liveSession
         ) {
             if (shoppingCartOrderEntity.pricingPlanType != "INSTALMENT") {
-                walletEnabled = mSessionUtility.isWalletEnabled()
-                promoCodeEnabled = mSessionUtility.isFeatureEnabled("promoCodeSupport")
+                walletEnabled = sessionUtility.isWalletEnabled()
+                promoCodeEnabled = sessionUtility.isFeatureEnabled("promoCodeSupport")
             }
         }
 
         // Membership checkout overrides gateway and currency from the intent and turns wallet and
         // promo off, even if they were enabled above.
-        if (intent.getStringExtra(BundleKeys.membershipIdKey()) != null && intent.getStringExtra(
-                BundleKeys.membershipIdKey()
+        if (intent.getStringExtra(BundleKeys.membershipId) != null && intent.getStringExtra(
+                BundleKeys.membershipId
             )!!.isNotEmpty()
         ) {
-            subscription = intent.getParcelableExtra(BundleKeys.subscriptionKey())
-            membershipId = intent.getStringExtra(BundleKeys.membershipIdKey())
+            subscription = intent.getParcelableExtra(BundleKeys.subscriptionDetails)
+            membershipId = intent.getStringExtra(BundleKeys.membershipId)
             paymentGateway = intent.getStringExtra("PAYMENT_GATEWAY")
             currencyCode = intent.getStringExtra("currency_code")
             currencySymbol = intent.getStringExtra("CURRENCY_SYMBOL")
@@ -1373,19 +1378,19 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
 
         // Profile fields stay empty when logged out; startPaymentFlow() uses that to decide
         // whether to ask for billing details.
-        if (mSessionUtility.isLoggedIn()) {
+        if (sessionUtility.isLoggedIn()) {
             try {
-                userName = mSessionUtility!!.getUserInfoByStringKey("fname")
-                userPhone = mSessionUtility!!.getUserInfoByStringKey("phone")
-                userEmail = mSessionUtility!!.useremailWithoutAlias
-                gstState = mSessionUtility!!.getUserInfoByStringKey("gstState")
+                userName = sessionUtility.getTraitString("fname")
+                userPhone = sessionUtility.getTraitString("phone")
+                userEmail = sessionUtility.useremailWithoutAlias
+                gstState = sessionUtility.getTraitString("gstState")
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
         }
 
-        if (mSessionUtility.isCountryCodeAvailable()) {
-            this.countryCode = mSessionUtility.countryCode
+        if (sessionUtility.isCountrySet()) {
+            this.countryCode = sessionUtility.country
         }
 
         if (shoppingCartOrderEntity.isRecurringCheckoutV2) {
@@ -1407,13 +1412,13 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
      * inAppProductsAvailable preference is set.
      */
     fun startCheckout() {
-        if (!liveSession && membershipId.isNullOrEmpty() && mSessionUtility.isLoggedIn()
-            && mSessionUtility.getBooleanPreference("inAppProductsAvailable", false)
+        if (!liveSession && membershipId.isNullOrEmpty() && sessionUtility.isLoggedIn()
+            && sessionUtility.getBoolean("inAppProductsAvailable", false)
         ) {
             setupBilling()
             return
         }
-        CourseNavigator.showProgressDialog(this)
+        CourseNavigator.showProgress(this)
         PreTransactionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
@@ -1530,7 +1535,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
 
         FirebaseEventLogger.logEvent(this, super_properties, "add_payment_info")
 
-        if (mApp.isSegmentEnabled()) {
+        if (applicationLevel.isSegmentEnabled()) {
             Analytics.with(this).track(
                 "begin_checkout",
                 Properties().putValue("items", analyticsItemProperty.toString()).putValue("utmSource", "")
@@ -1600,7 +1605,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
 
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
-            CourseNavigator.dismissProgress()
+            CourseNavigator.hideProgress()
             if (result == "true") {
                 transactionSheet?.dismiss()
                 this@OrderDetailsActivity.promoDiscount = appliedPromo?.discount
@@ -1636,7 +1641,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
                 proceedPayment()
             } else {
                 if (transactionSheet != null && transactionSheet!!.isMenuVisible) {
-                    transactionSheet?.showInvalidPromoError()
+                    transactionSheet?.showError()
                 }
             }
         }
@@ -1733,10 +1738,10 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
 
                     binding.layoutWallet.visibility = View.VISIBLE
 
-                    binding.checkboxWalletCredits.text = mSessionUtility.orgCreditsAlias
+                    binding.checkboxWalletCredits.text = sessionUtility.creditName
 
                     binding.txtWalletCreditsValue.text =
-                        "-$currencySymbol${PriceFormatter.formatPriceText(wallet!!.creditsValue.toString())}"
+                        "-$currencySymbol${PriceFormatter.formatPrice(wallet!!.creditsValue)}"
 
                     var htmlCreditsUsed =
                         "<b>${PriceFormatter.formatPrice(wallet!!.creditsApplicable)}</b>"
@@ -1745,7 +1750,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
                         "<b>${PriceFormatter.formatPrice(wallet!!.walletBalance)}</b>"
 
                     val applicableText =
-                        mApp.getSpString(
+                        applicationLevel.getLocalizedFormat(
                             com.spbmacademy.courses.R.string.applicable_credit_label,
                             "applicable_credit_label",
                             htmlCreditsUsed, htmlWalletBalance
@@ -1761,7 +1766,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
                 // After the "is_login" extra, a disabled zero state is shown.
                 if (intent.getBooleanExtra("is_login", false)) {
                     binding.layoutWallet.visibility = View.VISIBLE
-                    binding.checkboxWalletCredits.text = mSessionUtility.orgCreditsAlias
+                    binding.checkboxWalletCredits.text = sessionUtility.creditName
                     binding.txtWalletCreditsValue.visibility = View.GONE
                     refreshTotals()
                     // The listener is detached while the box is forced unchecked, so the forced
@@ -1797,7 +1802,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
                 param["apiVersion"] = "2"
 
                 if (purchase != null) {
-                    purchase?.a()?.let {
+                    purchase?.originalJson?.let {
                         param["payload"] = it
                     }
                 }
@@ -1812,12 +1817,12 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
 
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
-            CourseNavigator.dismissProgress()
+            CourseNavigator.hideProgress()
             if (result == "true") {
                 showPaymentSuccess()
             } else {
                 Toast.makeText(
-                    applicationContext, mApp.getSpString(
+                    applicationContext, applicationLevel.getLocalizedString(
                         com.spbmacademy.courses.R.string.payment_not_verified,
                         "payment_not_verified"
                     ), Toast.LENGTH_LONG
@@ -1852,7 +1857,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
                 if (itemJson!!.isEmpty()) return flag
 
                 if (itemType != null && itemType!!.contains("package")) {
-                    if (mSessionUtility!!.isPackageSupported()) {
+                    if (sessionUtility.isFeatureEnabled("storePackages")) {
                         val url = "/packages/$itemId/courses"
                         so = ApiClient.get(url, param)
                         if (so!!.statusCode != 200) return flag
@@ -1885,7 +1890,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
                 request.put("userEmail", userEmail)
                 request.put("userPhone", userPhone)
                 request.put("userName", userName)
-                request.put("userId", mApp.userId)
+                request.put("userId", applicationLevel.userId)
                 request.put("checkoutV2", true)
                 request.put("ORDERID", orderId)
                 request.accumulate("items", dataArray)
@@ -1898,7 +1903,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
                     "TXNDATE",
                     SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Date())
                 )
-                request.put("orgId", mApp.orgId)
+                request.put("orgId", applicationLevel.organisationId)
                 request.put("isOrderProcessed", false)
                 if (googlePlayPayment) {
                     val productDetailsPrice =
@@ -1948,7 +1953,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
                 // "days" days (default 1) after timeStamp, measured in whole hours. For example,
                 // days 2 and 30 hours elapsed gives 30 < 48, so it is sent. At 50 hours the stored
                 // code is cleared instead. 47.9 hours counts as 47.
-                val affCodeJson = mSessionUtility!!.affiliateCodeJson
+                val affCodeJson = sessionUtility.affiliateCodeJson
                 if (affCodeJson.isNotEmpty()) {
                     val affCodeObject = JSONObject(affCodeJson)
                     if (affCodeObject.has("type") && affCodeObject.getString("type")
@@ -1963,12 +1968,12 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
                         if (isValid) {
                             request.put("affiliateCode", affCodeObject.getString("affCode"))
                         } else {
-                            mSessionUtility!!.clearAffiliateCode()
+                            sessionUtility.clearAffiliateCode()
                         }
                     }
                 }
 
-                val utmParams = mSessionUtility.utmParams
+                val utmParams = sessionUtility.utmParams
 
                 if (utmParams.isNotEmpty()) {
                     val utm_params = JSONObject(utmParams)
@@ -2052,7 +2057,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
 
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
-            CourseNavigator.dismissProgress()
+            CourseNavigator.hideProgress()
             if (result == "true") {
                 // googlePlayPayment comes from onStateChanged(); otherwise the configured gateway
                 // opens.
@@ -2064,7 +2069,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
             } else {
                 Toast.makeText(
                     this@OrderDetailsActivity,
-                    mApp.getSpString(
+                    applicationLevel.getLocalizedString(
                         com.spbmacademy.courses.R.string.somethingwentwrong,
                         "somethingwentwrong"
                     ), Toast.LENGTH_LONG
@@ -2084,7 +2089,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
         override fun doInBackground(vararg params: Void): String {
             val param = HashMap<String, String>()
             try {
-                val url = "users/${mApp.userId}/courses/$itemId/validity"
+                val url = "users/${applicationLevel.userId}/courses/$itemId/validity"
                 response = ApiClient.get(url, param)
                 val gson = Gson()
                 alreadyEnrolled = gson.fromJson(

@@ -94,7 +94,7 @@ public class PaytmActivity extends BasePaymentActivity {
         // Merchant id comes from the payment config, per country when that applies
         if (userPrefs.usesRemotePaymentConfig()) {
             try {
-                String countryCode = userPrefs.getCountryCode();
+                String countryCode = userPrefs.getCountry();
                 JSONObject jsonObject = userPrefs.getPaymentConfig();
                 if (userPrefs.isCountryPaymentGatewayEnabled() && countryCode != null && !userPrefs.getBoolean("checkoutV2", false)) {
                     jsonObject = jsonObject.getJSONObject("countryPG");
@@ -137,7 +137,7 @@ public class PaytmActivity extends BasePaymentActivity {
     public void startPaytmTransaction() {
 
         SessionUtility userSession = SessionUtility.getInstance(PaytmActivity.this);
-        String centerName = userSession.getDomain();
+        String centerName = userSession.getOrgDomainName();
         String callbackUrl = "https://" + centerName + "/readerapi/webhook/paytm/transaction/" + orderId + "/status/get";
 
         PaytmOrder paytmOrder = new PaytmOrder(orderId, merchantId, txnToken, totalAmount, callbackUrl);

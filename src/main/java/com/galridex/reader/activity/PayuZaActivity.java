@@ -136,7 +136,7 @@ public class PayuZaActivity extends BasePaymentActivity {
 
             switch (result) {
                 case "true":
-                    session.setPreference("utm_params", "");
+                    session.putString("utm_params", "");
 
                     /* Mark: inform the user about success payment */
                     String msg = applicationLevel.getLocalizedFormat(R.string.payment_success_msg, "payment_success_msg", currencySymbol, totalPayable);

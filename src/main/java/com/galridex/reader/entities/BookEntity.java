@@ -61,7 +61,7 @@ public class BookEntity implements Serializable {
     private boolean hasPhysicalGoods;
     private boolean freeTrial;
     private int trialDays;
-    private Double setupFee;
+    private String setupFee;
     private int totalPayments;
     private String recurPeriod = "";
     private String pricingPlanType = "";
@@ -286,8 +286,8 @@ public class BookEntity implements Serializable {
     public void setFreeTrial(boolean freeTrial) { this.freeTrial = freeTrial; }
     public int getTrialDays() { return trialDays; }
     public void setTrialDays(int trialDays) { this.trialDays = trialDays; }
-    public Double getSetupFee() { return setupFee; }
-    public void setSetupFee(Double setupFee) { this.setupFee = setupFee; }
+    public String getSetupFee() { return setupFee; }
+    public void setSetupFee(String setupFee) { this.setupFee = setupFee; }
     public int getTotalPayments() { return totalPayments; }
     public String getRecurPeriod() { return recurPeriod; }
     public String getPricingPlanType() { return pricingPlanType; }

@@ -8,7 +8,7 @@ public class ShoppingCartOrderEntity implements Serializable {
             thumbnailUrl, publisher, title, category, recurPeriod, pricingPlanType;
     private boolean actionPartPayment, hasPhysicalGoods, freeTrial, recurringCheckoutV2;
     private int totalPayments, trialDays;
-    private Double setupFee;
+    private String setupFee;
 
     public String getItemId() { return itemId; }
     public String getTitle() { return title; }
@@ -18,11 +18,19 @@ public class ShoppingCartOrderEntity implements Serializable {
     public boolean isRecurringCheckoutV2() { return recurringCheckoutV2; }
     public String getItemJsonObject() { return itemJsonObject; }
     public String getItemName() { return itemName; }
+    public String getPriceWithoutTax() { return priceWithoutTax; }
     public String getCourseType() { return courseType; }
     public String getThumbnailUrl() { return thumbnailUrl; }
     public String getCategory() { return category; }
     public String getDiscount() { return discount; }
     public String getPublisher() { return publisher; }
+    public String getRecurPeriod() { return recurPeriod; }
+    public String getPricingPlanType() { return pricingPlanType; }
+    public boolean isActionPartPayment() { return actionPartPayment; }
+    public boolean isFreeTrial() { return freeTrial; }
+    public int getTrialDays() { return trialDays; }
+    public int getTotalPayments() { return totalPayments; }
+    public String getSetupFee() { return setupFee; }
 
     public void setItemJsonObject(String itemJsonObject) { this.itemJsonObject = itemJsonObject; }
     public void setActionPartPayment(boolean actionPartPayment) { this.actionPartPayment = actionPartPayment; }
@@ -44,6 +52,6 @@ public class ShoppingCartOrderEntity implements Serializable {
     public void setPricingPlanType(String pricingPlanType) { this.pricingPlanType = pricingPlanType; }
     public void setFreeTrial(boolean freeTrial) { this.freeTrial = freeTrial; }
     public void setTrialDays(int trialDays) { this.trialDays = trialDays; }
-    public void setSetupFee(Double setupFee) { this.setupFee = setupFee; }
+    public void setSetupFee(String setupFee) { this.setupFee = setupFee; }
     public void setRecurringCheckoutV2(boolean recurringCheckoutV2) { this.recurringCheckoutV2 = recurringCheckoutV2; }
 }

@@ -9,7 +9,7 @@ public class ValidityVariantOld implements Serializable {
     private final String id, label, price, mrp, discount, pricingPlanType, recurPeriod, priceWithoutTax;
     private final boolean freeTrial;
     private final int trialDays;
-    private final Double setupFee;
+    private final String setupFee;
 
     public ValidityVariantOld(JSONObject json, String itemPrice, String itemMrp) {
         id = json.optString("_id");
@@ -22,7 +22,7 @@ public class ValidityVariantOld implements Serializable {
         priceWithoutTax = json.has("priceWithoutTax") ? json.optString("priceWithoutTax") : null;
         freeTrial = json.optBoolean("freeTrial");
         trialDays = json.optInt("trialDays");
-        setupFee = json.has("setupFee") ? json.optDouble("setupFee") : null;
+        setupFee = json.has("setupFee") ? json.optString("setupFee") : null;
     }
 
     public String getId() { return id; }
@@ -35,5 +35,5 @@ public class ValidityVariantOld implements Serializable {
     public String getPriceWithoutTax() { return priceWithoutTax; }
     public boolean isFreeTrial() { return freeTrial; }
     public int getTrialDays() { return trialDays; }
-    public Double getSetupFee() { return setupFee; }
+    public String getSetupFee() { return setupFee; }
 }

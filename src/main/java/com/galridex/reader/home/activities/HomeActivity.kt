@@ -62,6 +62,9 @@ class HomeActivity : BaseActivity() {
         applicationLevel.initApiSession()
         AppUtils.isHomeScreenActive = true
         selectTab(intent.getStringExtra("GO_TO_TAB"))
+        // a login or sign-up made from the order screen goes back to that order
+        if (intent.getStringExtra("GO_TO_TAB") == "ORDER_DETAILS")
+            startActivity(Intent(this, com.galridex.reader.activity.OrderDetailsActivity::class.java).putExtras(intent))
     }
 
     /** Back from the profile form, or after a login made over Home: the drawer and the tab are built again. */

@@ -24,6 +24,7 @@ import com.github.razir.progressbutton.showProgress
 import com.galridex.reader.activity.DyteLiveClassActivity
 import com.galridex.reader.activity.ExoPlayerActivity
 import com.galridex.reader.activity.NewsLinkActivity
+import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.activity.WebviewActivity
 import com.galridex.reader.activity.ZoomLiveClassActivity
 import com.galridex.reader.customviews.ViewTooltip
@@ -45,7 +46,6 @@ import ui.VideoStreamStats
 import app.common.AppFlags
 import utils.AppUtils
 import app.common.CategoryDataLoader
-import app.common.CheckoutLauncher
 import app.common.ImageLoader
 import app.common.PriceFormatter
 import app.common.SessionUtility
@@ -845,7 +845,7 @@ class LiveSessionsLandingPageActivity :
         entity.category = ""
         entity.setHasPhysicalGoods(false)
 
-        intent = Intent().setClassName(this, CheckoutLauncher.CHECKOUT_SCREEN)
+        intent = Intent(this, OrderDetailsActivity::class.java)
         intent.putExtra("ITEM", entity)
         intent.putExtra("PAYMENT_GATEWAY", gatewayName)
         intent.putExtra("currency_code", currencyCode)

@@ -116,6 +116,8 @@ public class LoginActivity extends AppCompatActivity {
                 Intent home = new Intent(LoginActivity.this, HomeActivity.class);
                 home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 home.putExtra("GO_TO_TAB", getIntent().getStringExtra("GO_TO_TAB"));
+                if ("ORDER_DETAILS".equals(getIntent().getStringExtra("GO_TO_TAB")))
+                    home.putExtras(getIntent()).putExtra("IS_FROM_LOGIN_REGISTER", true);
                 startActivity(home);
                 finish();
             } else {

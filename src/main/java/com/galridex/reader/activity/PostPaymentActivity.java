@@ -1,0 +1,40 @@
+package com.galridex.reader.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.home.activities.HomeActivity;
+import com.spbmacademy.courses.R;
+
+/**
+ * The outcome of a gateway payment (RESPONSE "success" or "failure", MESSAGE, ORDER_ID): a paid
+ * order goes on to the library; an unpaid one goes back to where the purchase began.
+ */
+public class PostPaymentActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_post_payment);
+        ApplicationLevel app = ApplicationLevel.getInstance();
+        boolean paid = "success".equals(getIntent().getStringExtra("RESPONSE"));
+        ((TextView) findViewById(R.id.payment_status)).setText(paid ? app.getLocalizedString(R.string.payment_successful, "payment_successful")
+                : app.getLocalizedString(R.string.payment_failed, "payment_failed"));
+        ((TextView) findViewById(R.id.payment_message)).setText(getIntent().getStringExtra("MESSAGE"));
+        ((TextView) findViewById(R.id.payment_order_id)).setText(app.getLocalizedFormat(R.string.order_id, "order_id",
+                getIntent().getStringExtra("ORDER_ID")));
+        TextView button = findViewById(R.id.payment_continue);
+        button.setText(paid ? app.getLocalizedString(R.string.view_my_courses, "view_my_courses")
+                : app.getLocalizedString(R.string.close, "close"));
+        button.setOnClickListener(v -> {
+            if (paid)
+                startActivity(new Intent(this, HomeActivity.class).putExtra("GO_TO_TAB", "LIBRARY")
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            finish();
+        });
+    }
+}
