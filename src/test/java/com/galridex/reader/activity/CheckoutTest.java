@@ -231,15 +231,15 @@ public class CheckoutTest {
 
     @Test
     public void aGuestWhoLogsInFromCheckoutAndAlreadyHoldsTheItemSeesItsValidityAndMayLeave() throws Exception {
-        OrderDetailsActivity order = buy(null, "reasoning", "Buy ₹399");
+        OrderDetailsActivity order = buy(null, "data-science", "Buy ₹1499");
         waitUntil(() -> texts(order).contains("Have wallet coins? Login to apply them"));
         TextView prompt = order.findViewById(R.id.txt_wallet_login_prompt);
         ((Spanned) prompt.getText()).getSpans(0, prompt.length(), ClickableSpan.class)[0].onClick(prompt);
         Intent login = next();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         LoginActivity screen = open(LoginActivity.class, login);
-        ((EditText) screen.findViewById(R.id.email)).setText("asha@courses.example");
-        ((EditText) screen.findViewById(R.id.password)).setText("secret123");
+        ((EditText) screen.findViewById(R.id.email)).setText("ravi@courses.example");
+        ((EditText) screen.findViewById(R.id.password)).setText("pass456");
         screen.findViewById(R.id.login_button).performClick();
         HomeActivity home = open(HomeActivity.class, next());
         Intent back = next();
