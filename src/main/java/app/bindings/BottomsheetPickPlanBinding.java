@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds bottomsheet_pick_plan. The screen that shows it reads no views through the binding yet. */
-public class BottomsheetPickPlanBinding extends NoVariableBinding {
+/** Binds bottomsheet_pick_plan. The plan picker. */
+public class BottomsheetPickPlanBinding extends VariantPickerBinding {
   public BottomsheetPickPlanBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

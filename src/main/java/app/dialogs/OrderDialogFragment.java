@@ -84,26 +84,29 @@ public class OrderDialogFragment extends DialogFragment {
         save(items);
     }
 
-    /** The plans of an item in the cart; the one picked sets its price. Shown with the cart when it is not open. */
+    /** The plans of an item in the cart (VariantPickerDialog); the one picked sets its price. Shown with the cart when it is not open. */
     public void showPricingPlans(BookEntity book) {
         if (!isAdded()) {
             plansOf = book;
             return;
         }
-        List<ValidityVariantOld> plans = book.getProductVariants().get(0).getValidityVariants();
-        String[] labels = new String[plans.size()];
-        for (int i = 0; i < labels.length; i++)
-            labels[i] = plans.get(i).getLabel() + "  " + session().getCurrencySymbol() + plans.get(i).getPrice();
-        new AlertDialog.Builder(requireContext()).setTitle(book.getTitle()).setItems(labels, (dialog, which) -> {
-            List<ShoppingCartOrderEntity> items = getCartItems();
-            for (ShoppingCartOrderEntity item : items) {
-                if (item.getItemId().equals(book.getBookId())) {
-                    item.setSubTotal(plans.get(which).getPrice());
-                    item.setMrp(plans.get(which).getMrp());
+        VariantPickerDialog picker = VariantPickerDialog.Companion.createInstance();
+        picker.setVariants(new ArrayList<>(book.getProductVariants()));
+        picker.setVariantCallback(variant -> {
+            if (variant != null) {
+                ValidityVariantOld plan = variant.getValidityVariants().get(0);
+                List<ShoppingCartOrderEntity> items = getCartItems();
+                for (ShoppingCartOrderEntity item : items) {
+                    if (item.getItemId().equals(book.getBookId())) {
+                        item.setSubTotal(plan.getPrice());
+                        item.setMrp(plan.getMrp());
+                    }
                 }
+                save(items);
             }
-            save(items);
-        }).show();
+            return kotlin.Unit.INSTANCE;
+        });
+        picker.show(getParentFragmentManager(), "variant_picker");
     }
 
     @NonNull

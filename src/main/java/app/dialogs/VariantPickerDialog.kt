@@ -14,7 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.galridex.applicationlevel.ApplicationLevel
-import com.galridex.reader.adapters.PricingPlansAdapterNew
+import app.adapters.PricingPlanAdapter as PricingPlansAdapterNew
 import com.galridex.reader.entities.ProductVariantOld
 import com.spbmacademy.courses.R
 
@@ -92,17 +92,17 @@ class VariantPickerDialog : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        countryCode = appLevel.preferences.countryCode
+        countryCode = appLevel.preferences.country
 
-        binding.titleText.text   = appLevel.getSpString(R.string.pick_a_plan, "pick_a_plan")
-        binding.enrollButton.text = appLevel.getSpString(R.string.enroll_now, "enroll_now")
+        binding.titleText.text   = appLevel.getLocalizedString(R.string.pick_a_plan, "pick_a_plan")
+        binding.enrollButton.text = appLevel.getLocalizedString(R.string.enroll_now, "enroll_now")
 
         binding.closeButton.setOnClickListener { onCloseClicked(it) }
 
         // A null or empty list leaves the RecyclerView with no adapter.
         variants?.let { list ->
             if (list.isNotEmpty()) {
-                val adapter = PricingPlansAdapterNew(requireContext(), list, countryCode ?: "")
+                val adapter = PricingPlansAdapterNew(requireContext(), list, appLevel.preferences.currencySymbol)
                 binding.variantList.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
                 binding.variantList.adapter = adapter
             }

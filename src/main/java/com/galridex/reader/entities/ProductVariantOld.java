@@ -12,6 +12,7 @@ public class ProductVariantOld implements Serializable {
     private final String id;
     private final String productType;
     private final List<ValidityVariantOld> validityVariants = new ArrayList<>();
+    private boolean selected;
 
     /** A variant without validity variants of its own sells at the item's price for its validity label. */
     public ProductVariantOld(JSONObject json, String price, String mrp) {
@@ -27,4 +28,7 @@ public class ProductVariantOld implements Serializable {
     public String getId() { return id; }
     public String getProductType() { return productType; }
     public List<ValidityVariantOld> getValidityVariants() { return validityVariants; }
+    /** The plan picker's choice. */
+    public boolean isSelected() { return selected; }
+    public void setSelected(boolean selected) { this.selected = selected; }
 }

@@ -8,7 +8,8 @@ import java.io.Serializable;
 public class ValidityVariantOld implements Serializable {
     private final String id, label, price, mrp, discount, pricingPlanType, recurPeriod, priceWithoutTax;
     private final boolean freeTrial;
-    private final int trialDays;
+    private final int trialDays, totalPayments;
+    private final String oneTimePrice;
     private final String setupFee;
 
     public ValidityVariantOld(JSONObject json, String itemPrice, String itemMrp) {
@@ -22,6 +23,8 @@ public class ValidityVariantOld implements Serializable {
         priceWithoutTax = json.has("priceWithoutTax") ? json.optString("priceWithoutTax") : null;
         freeTrial = json.optBoolean("freeTrial");
         trialDays = json.optInt("trialDays");
+        totalPayments = json.optInt("totalPayments");
+        oneTimePrice = json.optString("oneTimePrice", price);
         setupFee = json.has("setupFee") ? json.optString("setupFee") : null;
     }
 
@@ -35,5 +38,8 @@ public class ValidityVariantOld implements Serializable {
     public String getPriceWithoutTax() { return priceWithoutTax; }
     public boolean isFreeTrial() { return freeTrial; }
     public int getTrialDays() { return trialDays; }
+    /** An instalment plan's number of payments and its price paid at once. */
+    public int getTotalPayments() { return totalPayments; }
+    public String getOneTimePrice() { return oneTimePrice; }
     public String getSetupFee() { return setupFee; }
 }

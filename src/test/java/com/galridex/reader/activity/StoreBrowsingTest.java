@@ -175,8 +175,10 @@ public class StoreBrowsingTest {
         activity.findViewById(R.id.detail_buy).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, SessionUtility.getInstance(activity).getCartCount());
-        AlertDialog plans = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(plans).clickOnItem(0);
+        View plans = ((app.dialogs.VariantPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("variant_picker"))
+                .getDialog().getWindow().getDecorView();
+        assertNotNull(AppTest.findText(plans, "7 days free trial"));
+        plans.findViewById(R.id.enroll_button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("199", app.dialogs.OrderDialogFragment.getInstance().getCartItems().get(0).getSubTotal());
         cart = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
