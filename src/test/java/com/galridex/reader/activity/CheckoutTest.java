@@ -136,9 +136,11 @@ public class CheckoutTest {
         return open(OrderDetailsActivity.class, order);
     }
 
-    /** The billing form is shown; its state is picked and Buy now tapped. */
+    /** Proceed; where the billing form is asked for (the session may already hold the state), its state is picked and Buy now tapped. */
     private static void payWithState(OrderDetailsActivity order) throws InterruptedException {
         order.findViewById(R.id.btn_proceed).performClick();
+        if (order.findViewById(R.id.layout_billing_details).getVisibility() != View.VISIBLE)
+            return;
         waitUntil(() -> order.findViewById(R.id.state_actv) != null);
         ((AutoCompleteTextView) order.findViewById(R.id.state_actv)).setText("Kerala", false);
         order.findViewById(R.id.btn_proceed).performClick();
