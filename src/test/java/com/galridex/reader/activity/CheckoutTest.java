@@ -66,6 +66,7 @@ public class CheckoutTest {
         backend = AppTest.backend();
         settings = backend.settings("org-1");
         settings.addProperty("checkoutV2", true);
+        settings.addProperty("paymentGateway", "razorpay");
     }
 
     @After
