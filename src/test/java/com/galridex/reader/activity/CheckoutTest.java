@@ -173,6 +173,21 @@ public class CheckoutTest {
     }
 
     @Test
+    public void aPaidLiveSessionsRegistrationOpensTheOrderScreenAtTheSessionsPrice() throws Exception {
+        AppTest.logInToHome("asha@courses.example", "secret123");
+        com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity page = open(
+                com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity.class)
+                        .putExtra("ITEM_ID", "live-python-qa"));
+        waitUntil(() -> page.binding.registerBtn.getText().toString().equals("Register for ₹499.0"));
+        page.binding.registerBtn.performClick();
+        Intent intent = next();
+        assertEquals(OrderDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        OrderDetailsActivity order = open(OrderDetailsActivity.class, intent);
+        waitUntil(() -> texts(order).contains("Python Q&A") && texts(order).stream().anyMatch(t -> t.startsWith("₹499")));
+    }
+
+    @Test
     public void aGuestsBillingFormStopsPaymentUntilItIsCompleteAndATestPaymentEnrols() throws Exception {
         OrderDetailsActivity order = buy(null, "python", "Buy ₹799");
         waitUntil(() -> texts(order).contains("SAVE10"));
