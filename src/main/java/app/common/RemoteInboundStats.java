@@ -1,7 +1,6 @@
 package app.common;
 
-import iq.a_2;
-import iq.b_2;
+import kotlin.enums.EnumEntries;
 
 public enum RemoteInboundStats {
    ROOTED_DEVICE_ERROR;
@@ -9,7 +8,7 @@ public enum RemoteInboundStats {
    /**
     * Built from createValues, so that method must list every constant.
     */
-   private static final a_2 entries = b_2.a(() -> createValues());
+   private static final EnumEntries<RemoteInboundStats> entries = kotlin.enums.EnumEntriesKt.enumEntries(createValues());
 
    private static final RemoteInboundStats[] createValues() {
       return new RemoteInboundStats[]{ROOTED_DEVICE_ERROR};

@@ -57,7 +57,7 @@ import app.common.SessionUtility;
 import app.common.AnalyticsLogger;
 import common.AppUtils;
 import common.AttestationParser;
-import app.common.SecurityError;
+import app.common.RemoteInboundStats;
 import app.common.ReportField;
 import common.ErrorReporter;
 import app.common.Analytics2;
@@ -458,7 +458,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 		bundle.putString(ReportField.ERROR_REASON.name(), logMessage);
 		bundle.putString(ReportField.APP_NAME.name(), getString(com.razorpay.R.string.app_name));
 		bundle.putString(ReportField.DEVICE_ID.name(), AppUtils.getDeviceId(this));
-		ErrorReporter.logEvent(this, bundle, SecurityError.ROOTED_DEVICE_ERROR.name());
+		ErrorReporter.logEvent(this, bundle, RemoteInboundStats.ROOTED_DEVICE_ERROR.name());
 	}
 
 	private void openBookFromIntent() {
