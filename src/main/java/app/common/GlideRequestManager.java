@@ -7,6 +7,10 @@ import android.net.Uri;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
@@ -16,35 +20,35 @@ import java.io.File;
  */
 public class GlideRequestManager extends RequestManager {
 
-    public GlideRequestManager(Glide glide, w6.l_2 lifecycle, w6.q_2 treeNode, Context context) {
+    public GlideRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
     public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
-        // This is the only place here that constructs GlideRequestBuilder. The casts in b, c, d, g
+        // This is the only place here that constructs GlideRequestBuilder. The casts in asBitmap, asDrawable, asGif, asFile
         // and the load overloads hold only while the parent gets its builders from this method.
         return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public GlideRequestBuilder<Bitmap> b() {
-        return (GlideRequestBuilder<Bitmap>) super.b();
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public GlideRequestBuilder<Drawable> c() {
-        return (GlideRequestBuilder<Drawable>) super.c();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public GlideRequestBuilder<u6.c_2> d() {
-        return (GlideRequestBuilder<u6.c_2>) super.d();
+    public GlideRequestBuilder<GifDrawable> asGif() {
+        return (GlideRequestBuilder<GifDrawable>) super.asGif();
     }
 
     @Override
-    public GlideRequestBuilder<File> g() {
-        return (GlideRequestBuilder<File>) super.g();
+    public GlideRequestBuilder<File> asFile() {
+        return (GlideRequestBuilder<File>) super.asFile();
     }
 
     @Override
@@ -83,18 +87,18 @@ public class GlideRequestManager extends RequestManager {
     }
 
     @Override
-    public synchronized GlideRequestManager v(z6.h_2 target) {
+    public synchronized GlideRequestManager setDefaultRequestOptions(RequestOptions target) {
         // The method is synchronized, so it runs exclusively with other synchronized methods on
         // this manager. It returns this manager narrowed for chaining.
-        return (GlideRequestManager) super.v(target);
+        return (GlideRequestManager) super.setDefaultRequestOptions(target);
     }
 
     @Override
-    protected void w(z6.h_2 target) {
+    protected void setRequestOptions(RequestOptions target) {
         // Options are always passed on as the app's own options type.
-        if (!(target instanceof DefaultTransitionWrapper)) {
-            target = new DefaultTransitionWrapper().wrap(target);
+        if (!(target instanceof ImageRequestOptions)) {
+            target = new ImageRequestOptions().apply(target);
         }
-        super.w(target);
+        super.setRequestOptions(target);
     }
 }

@@ -137,6 +137,20 @@ public class CommunityTest {
     }
 
     @Test
+    public void aPostsImageFromTheBackendShowsThroughTheAppsTypedGlideRequests() throws Exception {
+        HomeActivity home = asha();
+        assertTrue(com.bumptech.glide.Glide.with(home) instanceof app.common.GlideRequestManager);
+        android.widget.ImageView image = row(home, MOCK).findViewById(R.id.feed_image);
+        AppTest.waitUntil(() -> image.getDrawable() != null);
+        android.graphics.drawable.Drawable shown = image.getDrawable() instanceof android.graphics.drawable.TransitionDrawable
+                ? ((android.graphics.drawable.TransitionDrawable) image.getDrawable()).getDrawable(1) : image.getDrawable();
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) shown).getBitmap();
+        assertEquals(120, bitmap.getWidth());
+        assertEquals(80, bitmap.getHeight());
+        assertTrue(backend.requests().contains("GET /readerapi/discussions/images/mock-score.png"));
+    }
+
+    @Test
     public void theOverflowOffersReportAndBlockOnOthersPostsDeleteOnOnesOwnAndNothingOnAnAdminsPost() throws Exception {
         HomeActivity home = asha();
         assertEquals(List.of("Report post", "Report member", "Block member"), overflow(home, MOCK, null));
