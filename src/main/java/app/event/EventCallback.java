@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Given with an Event to EventSender.sendWithCallback.
+ */
+public interface EventCallback {
+}
