@@ -335,6 +335,16 @@ public class AppUtils {
         return "package".equalsIgnoreCase(courseType) || "live".equalsIgnoreCase(courseType);
     }
 
+    /** A course opened as a sample (its free preview). */
+    public static boolean isCourseTypeSample(String courseType) {
+        return "sample".equalsIgnoreCase(courseType);
+    }
+
+    /** A course that runs on watch time has expired when it has no seconds left. */
+    public static boolean isCourseExpired(Context context, String courseId, int secondsLeft) {
+        return secondsLeft <= 0;
+    }
+
     public static void showAlert(Context context, String title, String message) {
         new android.app.AlertDialog.Builder(context).setTitle(title).setMessage(message)
                 .setPositiveButton(android.R.string.ok, null).show();

@@ -172,6 +172,14 @@ public final class StubBackend {
         routes.put("GET /readerapi/courses/{course}/pdfs/{item}/file", this::pdfFile);
         routes.put("GET /readerapi/courses/{course}/files/{item}/file", this::pdfFile);
         routes.put("GET /readerapi/courses/{course}/report/get", this::courseReport);
+        routes.put("GET /readerapi/courses/{course}/{kind}/{item}/stream", this::itemStream);
+        routes.put("GET /readerapi/publicapis/videos/{item}/caption/get/{path}", this::caption);
+        routes.put("POST /readerapi/courses/{course}/time/update", this::courseTime);
+        routes.put("POST /readerapi/courses/{course}/items/{item}/complete", this::completeItem);
+        routes.put("GET /readerapi/videos/{video}/stream", this::videoStream);
+        routes.put("POST /readerapi/users/videoSession/create", this::videoSession);
+        routes.put("POST /readerapi/users/videoSession/time/update", this::videoSessionTime);
+        routes.put("GET /readerapi/livesession/{session}/{file}", this::recording);
         routes.put("POST /readerapi/offline/courses/{course}/downloaded", req -> courseDevice(req, true, "course"));
         routes.put("POST /readerapi/offline/courses/{course}/remove", req -> courseDevice(req, false, "course"));
         routes.put("GET /readerapi/v3/offline/book/{book}/download", this::bookZip);
@@ -1825,8 +1833,16 @@ public final class StubBackend {
         for (JsonElement e : toc) {
             JsonObject section = e.getAsJsonObject();
             section.addProperty("completed", done.contains(section.get("_id")));
-            for (JsonElement i : section.has("items") ? section.getAsJsonArray("items") : new JsonArray())
+            for (JsonElement i : section.has("items") ? section.getAsJsonArray("items") : new JsonArray()) {
                 i.getAsJsonObject().addProperty("completed", done.contains(i.getAsJsonObject().get("_id")));
+                if (i.getAsJsonObject().has("variants")) {
+                    JsonObject files = new JsonObject();
+                    for (String quality : i.getAsJsonObject().getAsJsonObject("variants").keySet())
+                        files.addProperty(quality, baseUrl() + "courses/" + req.param("course") + "/videos/" + str(i.getAsJsonObject(), "_id")
+                                + "/stream?quality=" + quality + "&userId=" + req.param("userId") + "&authToken=" + req.param("authToken"));
+                    i.getAsJsonObject().add("videoFiles", files);
+                }
+            }
         }
         return Reply.json(200, toc);
     }
@@ -1874,9 +1890,10 @@ public final class StubBackend {
         JsonObject user = sessionUser(req);
         if (user == null) return Reply.sessionTimeOut();
         JsonObject item = enrolledCourse(user, req) == null ? null : tocEntry(enrolledCourse(user, req), req.param("item"));
-        if (item == null || !"video".equals(str(item, "type"))) return Reply.message(404, "No such video");
+        if (item == null || !"video".equals(str(item, "type")) && !"audio".equals(str(item, "type"))) return Reply.message(404, "No such video");
         JsonObject resource = new JsonObject();
         resource.addProperty("galridex:title", str(item, "title"));
+        resource.addProperty("galridex:description", str(item, "description"));
         resource.addProperty("galridex:underProcess", item.has("underProcess"));
         resource.addProperty("galridex:completed", true);
         if (item.has("variants")) resource.add("galridex:downloadVariants", item.get("variants"));
@@ -1886,8 +1903,8 @@ public final class StubBackend {
     }
 
     /**
-     * An item's download: a zip of "<item>/" with the item's file (the video or audio, as many bytes
-     * as its quality's size) and its info ("info.enc", AES under SHA-256 of the course id, Base64).
+     * An item's download: a zip of "<item>/" with the item's file (the video in the quality asked
+     * for, or the audio) and its info ("info.enc", AES under SHA-256 of the course id, Base64).
      * A PDF's zip holds only its info, whose "url" is where the PDF itself downloads.
      */
     private Reply itemZip(Request req) {
@@ -1908,10 +1925,8 @@ public final class StubBackend {
                 info.addProperty("url", baseUrl() + "courses/" + courseId + "/pdfs/" + itemId + "/file?userId="
                         + req.param("userId") + "&authToken=" + req.param("authToken"));
             } else {
-                int size = item.has("variants") && item.getAsJsonObject("variants").has(req.param("quality"))
-                        ? item.getAsJsonObject("variants").get(req.param("quality")).getAsInt() : 1024;
                 out.putNextEntry(new java.util.zip.ZipEntry(itemId + "/" + itemId + ("audio".equals(str(item, "type")) ? ".mp3" : ".mp4")));
-                out.write(new byte[size]);
+                out.write(media(item, req.param("quality")));
             }
             out.putNextEntry(new java.util.zip.ZipEntry(itemId + "/info.enc"));
             javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
@@ -1940,6 +1955,144 @@ public final class StubBackend {
         o.addProperty("progress", e.has("progress") ? e.get("progress").getAsInt() : 0);
         o.add("completedItems", e.has("completedItems") ? e.get("completedItems").deepCopy() : new JsonArray());
         return Reply.json(200, o);
+    }
+
+    // ---------------------------------------------------------------- course player
+
+    /** A video (WebM, in the quality named) or an audio item (WAV) as long as the item's duration. */
+    private static byte[] media(JsonObject item, String quality) {
+        int seconds = item.has("duration") ? item.get("duration").getAsInt() : 30;
+        return "audio".equals(str(item, "type")) ? Media.wav(seconds) : Media.webm(seconds, quality);
+    }
+
+    /** An enrolled user's video or audio item, streamed; a locked item is refused. */
+    private Reply itemStream(Request req) {
+        JsonObject course = enrolledCourse(sessionUser(req), req);
+        JsonObject item = course == null ? null : tocEntry(course, req.param("item"));
+        if (item == null || item.has("locked") || !(str(item, "type") + "s").equals(req.param("kind")))
+            return Reply.message(403, "Not enrolled in this course");
+        return new Reply(200, "", "audio".equals(str(item, "type")) ? "audio/wav" : "video/webm", media(item, req.param("quality")));
+    }
+
+    /** A course video's caption file (WebVTT) of this path: its lines over the video's length. */
+    private Reply caption(Request req) {
+        for (JsonObject org : organizations())
+            for (JsonObject course : list(org, "courses")) {
+                JsonObject item = tocEntry(course, req.param("item"));
+                for (JsonObject c : item == null ? List.<JsonObject>of() : list(item, "captions"))
+                    if (str(c.getAsJsonObject("file"), "path").equals(req.param("path"))) {
+                        List<String> lines = new ArrayList<>();
+                        for (JsonElement line : c.getAsJsonArray("lines")) lines.add(line.getAsString());
+                        return new Reply(200, Media.vtt(item.get("duration").getAsInt(), lines), "text/vtt; charset=UTF-8");
+                    }
+            }
+        return Reply.message(404, "No such caption");
+    }
+
+    /**
+     * A watch-time tick of an item (itemId, time: seconds, seekTime): adds to the minutes watched
+     * and, for a course that runs on watch time (timeRemaining), takes the seconds off. Answers the
+     * item's minutes watched against its watchLimit (warning from 80 %), the share used, and the
+     * seconds the course has left.
+     */
+    private Reply courseTime(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject course = enrolledCourse(user, req);
+        JsonObject item = course == null ? null : tocEntry(course, req.param("itemId"));
+        if (item == null) return Reply.message(403, "Not enrolled in this course");
+        int seconds;
+        try {
+            seconds = Integer.parseInt(req.param("time"));
+        } catch (NumberFormatException e) {
+            return Reply.message(400, "time must be a number of seconds");
+        }
+        JsonObject e = enrolment(user, req.param("course"));
+        if (!e.has("watched")) e.add("watched", new JsonObject());
+        JsonObject watched = e.getAsJsonObject("watched");
+        int total = (watched.has(str(item, "_id")) ? watched.get(str(item, "_id")).getAsInt() : 0) + seconds;
+        watched.addProperty(str(item, "_id"), total);
+        double limit = item.has("watchLimit") ? item.get("watchLimit").getAsDouble() : 0;
+        JsonObject o = new JsonObject();
+        o.addProperty("watchedDuration", total / 60.0);
+        o.addProperty("watchLimit", limit);
+        o.addProperty("watchWarningLimit", limit * 0.8);
+        o.addProperty("progress", limit > 0 ? (int) (total / 60.0 * 100 / limit) : 0);
+        o.addProperty("progressThreshold", limit > 0 ? 100 : 0);
+        if (e.has("timeRemaining")) {
+            e.addProperty("timeRemaining", Math.max(0, e.get("timeRemaining").getAsInt() - seconds));
+            if (e.get("timeRemaining").getAsInt() == 0) e.addProperty("expired", true);
+            o.add("timeRemaining", e.get("timeRemaining"));
+        }
+        return Reply.json(200, o);
+    }
+
+    /** Completes an item (time: seconds watched since the last tick); one that forces completion needs 86 % of its length watched. */
+    private Reply completeItem(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject course = enrolledCourse(user, req);
+        JsonObject item = course == null ? null : tocEntry(course, req.param("item"));
+        if (item == null) return Reply.message(403, "Not enrolled in this course");
+        JsonObject e = enrolment(user, req.param("course"));
+        JsonObject watched = e.has("watched") ? e.getAsJsonObject("watched") : new JsonObject();
+        int total = (watched.has(req.param("item")) ? watched.get(req.param("item")).getAsInt() : 0)
+                + (req.param("time").matches("\\d+") ? Integer.parseInt(req.param("time")) : 0);
+        if (item.has("forceCompletion") && total * 100 < 86 * item.get("duration").getAsInt())
+            return Reply.message(412, "Watch at least 86% of this video to complete it");
+        if (!e.has("completedItems")) e.add("completedItems", new JsonArray());
+        if (!e.getAsJsonArray("completedItems").contains(item.get("_id"))) e.getAsJsonArray("completedItems").add(item.get("_id"));
+        return Reply.ok("Completed");
+    }
+
+    /** A store video (WebM) for a logged-in user. */
+    private Reply videoStream(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        for (JsonObject v : list(orgById(str(user, "orgId")), "videos"))
+            if (str(v, "_id").equals(req.param("video"))) return new Reply(200, "", "video/webm", media(v, ""));
+        return Reply.message(404, "No such video");
+    }
+
+    /** Opens the caller's viewing session of a store video (videoId, videoTitle, videoType). */
+    private Reply videoSession(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        for (JsonObject v : list(orgById(str(user, "orgId")), "videos"))
+            if (str(v, "_id").equals(req.param("videoId"))) {
+                if (!user.has("videoSessions")) user.add("videoSessions", new JsonObject());
+                user.getAsJsonObject("videoSessions").addProperty(req.param("videoId"), 0);
+                return Reply.ok("Session started");
+            }
+        return Reply.message(404, "No such video");
+    }
+
+    /** Adds the seconds of a tick (time) to the caller's open session of the video. */
+    private Reply videoSessionTime(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject sessions = user.has("videoSessions") ? user.getAsJsonObject("videoSessions") : new JsonObject();
+        if (!sessions.has(req.param("videoId"))) return Reply.message(404, "No session of this video");
+        sessions.addProperty(req.param("videoId"), sessions.get(req.param("videoId")).getAsInt()
+                + (req.param("time").matches("\\d+") ? Integer.parseInt(req.param("time")) : 0));
+        return Reply.json(200, sessions);
+    }
+
+    /** A past live session's recording: its playlist (index.m3u8) or a 10-second segment ("n.aac"). */
+    private Reply recording(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        for (JsonObject s : list(orgById(str(user, "orgId")), "liveSessions")) {
+            if (!str(s, "_id").equals(req.param("session")) || !s.has("recordingDuration")) continue;
+            int seconds = s.get("recordingDuration").getAsInt();
+            if (req.param("file").equals("index.m3u8"))
+                return new Reply(200, Media.hlsPlaylist(seconds, "userId=" + req.param("userId") + "&authToken=" + req.param("authToken")),
+                        "application/vnd.apple.mpegurl");
+            int segment = req.param("file").matches("\\d+\\.aac") ? Integer.parseInt(req.param("file").replace(".aac", "")) : -1;
+            if (segment >= 0 && segment * 10 < seconds)
+                return new Reply(200, "", "audio/aac", Media.adtsSegment(Math.min(10, seconds - segment * 10)));
+        }
+        return Reply.message(404, "No such recording");
     }
 
     /**

@@ -340,8 +340,10 @@ public class SessionUtility {
         return "https://" + getOrgDomainName();
     }
 
+    /** The user as the server gives it; the in-memory UserSession takes its name, token and mobile from here. */
     public void saveUserJson(String body) {
         putString("user_json", body);
+        UserSession.getInstance().setValues(getUserName(), getString("session_auth_tocken"), getUserField("phone"));
     }
 
     public String getEmail() {
@@ -735,9 +737,10 @@ public class SessionUtility {
         return value;
     }
 
-    /** A value stored for this device by saveSetting. */
+    /** A value stored for this device by saveSetting, else getString's (the organisation's supportEmailBCC...). */
     public String getStringValue(String key) {
-        return getSetting(key);
+        String value = getSetting(key);
+        return value.isEmpty() ? getString(key) : value;
     }
 
     /** The folder downloads go to, under subPath; "" when none was chosen. */
@@ -750,6 +753,89 @@ public class SessionUtility {
 
     public void saveDownloadPath(String basePath, String subPath) {
         putString("download_path", subPath == null || subPath.isEmpty() ? basePath : basePath + "/" + subPath);
+    }
+
+    // the course player's progress on this device
+
+    /** An organisation setting or stored value as a number (the watermark's seconds), else defaultValue. */
+    public int getInt(String key, int defaultValue) {
+        try {
+            return Integer.parseInt(getString(key).trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /** Seconds left of a course that runs on watch time; null when it has none saved. */
+    public Integer getSavedPosition(String courseId) {
+        return prefs.contains("course_time_" + courseId) ? prefs.getInt("course_time_" + courseId, 0) : null;
+    }
+
+    /** Saves the seconds the course has left, or forgets them (remove). */
+    public void saveCourseTime(String courseId, int seconds, boolean remove) {
+        if (remove)
+            prefs.edit().remove("course_time_" + courseId).apply();
+        else
+            prefs.edit().putInt("course_time_" + courseId, seconds).apply();
+    }
+
+    /** The item's record in the course's progress ({item: {position, watched, done}, watchTime}). */
+    private JSONObject itemProgress(JSONObject course, String itemId) {
+        JSONObject item = course.optJSONObject(itemId);
+        if (item == null) {
+            item = new JSONObject();
+            try {
+                course.put(itemId, item);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return item;
+    }
+
+    /** Where the item was left (seconds) and the seconds watched since the last save, kept while offline. */
+    public void saveProgressLocal(String courseId, String itemId, long seekTime, int elapsedSeconds) {
+        JSONObject course = json("course_progress_" + courseId);
+        JSONObject item = itemProgress(course, itemId);
+        try {
+            item.put("position", seekTime).put("watched", item.optInt("watched") + elapsedSeconds);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        putString("course_progress_" + courseId, course.toString());
+    }
+
+    /** The seconds of the course watched while offline. */
+    public void updateCourseWatchTime(String courseId, int elapsedSeconds) {
+        JSONObject course = json("course_progress_" + courseId);
+        try {
+            course.put("watchTime", course.optInt("watchTime") + elapsedSeconds);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        putString("course_progress_" + courseId, course.toString());
+    }
+
+    public void markItemDone(String courseId, String itemId) {
+        markProgressDone(courseId, itemId, 0, true);
+    }
+
+    /** Adds the seconds watched to the item and records it done (or not). */
+    public void markProgressDone(String courseId, String itemId, int seconds, boolean done) {
+        JSONObject course = json("course_progress_" + courseId);
+        JSONObject item = itemProgress(course, itemId);
+        try {
+            item.put("watched", item.optInt("watched") + seconds).put("done", done);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        putString("course_progress_" + courseId, course.toString());
+    }
+
+    /** The seconds of the item watched, as saved on this device. */
+    public int getCompletionSeconds(String courseId, String itemId) {
+        JSONObject item = json("course_progress_" + courseId).optJSONObject(itemId);
+        return item == null ? 0 : item.optInt("watched");
     }
 
     /** Forgets the state of every download. */

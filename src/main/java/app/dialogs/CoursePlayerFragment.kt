@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.x_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.ViewModelProvider
 import app.bindings.ExoPlayerBinding
 import app.common.UserSession
@@ -189,7 +189,7 @@ class CoursePlayerFragment : BaseFragment() {
         binding.tabLayout.setupWithViewPager(binding.viewPager)
     }
 
-    inner class TabsAdapter(fragmentManager: FragmentManager) : x_2(fragmentManager) {
+    inner class TabsAdapter(fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager) {
         /**
          * Order matters: index 0 is discussion and index 1 is description. getItem and
          * getPageTitle rely on it.

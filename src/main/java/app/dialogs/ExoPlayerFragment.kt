@@ -39,7 +39,7 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.TracksInfo
+import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
@@ -51,7 +51,7 @@ import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ads.AdsLoader
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DataSource
-import app.dialogs.ErrorMessageProvider
+import com.google.android.exoplayer2.util.ErrorMessageProvider
 import com.google.android.exoplayer2.util.EventLogger
 import com.google.android.exoplayer2.util.Util
 
@@ -70,6 +70,7 @@ import app.bindings.PlayerBinding
 import app.ui.menu.ResultCallback
 import app.common.AppUtils
 import app.common.CourseProgressTask
+import app.common.DownloadUtils
 import app.common.UserSession
 import api.client.ApiClient
 import app.player.DownloadTracker
@@ -107,7 +108,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
 
     private var trackSelector: DefaultTrackSelector? = null
     private var trackParameters: DefaultTrackSelector.Parameters? = null
-    private var tracksInfo: TracksInfo? = null
+    private var tracksInfo: Tracks? = null
 
     private var autoPlay = true
 
@@ -382,7 +383,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
                             val caption = FiltersEntity()
                             val label = o.getString("label")
                             val baseUrl =
-                                "https://courses.example/readerapi/publicapis/videos/"
+                                ApiClient.BASE_URL + "publicapis/videos/"
                             val languageKey = baseUrl + itemId + "/caption/get/" +
                                     o.getJSONObject("file").getString("path")
                             caption.languageKey = languageKey
@@ -435,7 +436,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
             // The decrypt manager is started here only when none exists. fromNotification is set
             // only in that case.
             if (intent.hasExtra("FROM_NOTIFICATION") && CourseDecryptManager.instance == null) {
-                val key123 = sessionUtility().getDownloadPath("") + File.separator +
+                val key123 = DownloadUtils.getDownloadDirectory(context) + File.separator +
                         appLevel().getUserId() + File.separator + courseId
                 CourseDecryptManager.initialize(courseId, key123)
                 fromNotification = true
@@ -482,7 +483,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
         playerView!!.setErrorMessageProvider(PlayerErrorMessageProvider())
         playerView!!.requestFocus()
 
-        if (appLevel().isDarkMode) {
+        if (appLevel().isAnalyticsEnabled) {
             exoPlayerActivity.window.setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE
@@ -493,7 +494,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
         applyOrientationLayout()
 
         if (!isSample) {
-            val phoneNo = sessionUtility().getString("phone")
+            val phoneNo = sessionUtility().getPhone()
             if (phoneNo.isEmpty()) {
                 watermarkView!!.text = sessionUtility().getUserName()
             } else {
@@ -706,7 +707,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
             // item.
             val currentItemId: String =
                 if (!liveClassItemId.isNullOrEmpty()) liveClassItemId!! else itemId
-            if (!AppUtils.isConnected(context)) {
+            if (!AppUtils.isNetworkAvailable(context)) {
                 sessionUtility().saveProgressLocal(courseId, currentItemId, seekTime, elapsedSeconds)
                 if (!isSample) {
                     sessionUtility().updateCourseWatchTime(courseId, elapsedSeconds)
@@ -795,7 +796,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
             // When online, completion goes to CourseProgressTask and this method returns without
             // finishing. The result comes back through onResult, which finishes the activity. Any
             // earlier task still running is cancelled first.
-            if (AppUtils.isConnected(context)) {
+            if (AppUtils.isNetworkAvailable(context)) {
                 lastWatchTime = System.currentTimeMillis()
                 downloadTask?.cancel(true)
                 downloadTask = CourseProgressTask(this, context, courseId, currentItemId, sessionSeconds)
@@ -882,7 +883,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
             val renderersFactory = PlayerUtil.buildRenderersFactory(context, preferExtensionDecoders)
 
             trackSelector = context?.let { DefaultTrackSelector(it) }
-            tracksInfo = TracksInfo.EMPTY
+            tracksInfo = Tracks.EMPTY
 
             player = context?.let {
                 ExoPlayer.Builder(it)
@@ -1108,7 +1109,22 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
         player!!.seekTo(position)
     }
 
-    fun onPlaybackEndedPlaceholder() {}
+    /** At the end (or a failure) of a course item the next / previous sheet offers where to go, the controls hidden meanwhile. */
+    fun onPlaybackEndedPlaceholder() {
+        if (courseId.isEmpty() || isSample || !isAdded) return
+        showControls()
+        val sheet = NextPrevBottomSheet()
+        sheet.arguments = Bundle().apply {
+            putString("NEXT_LABEL", if (itemCompleted || AppUtils.isCourseTypeSample(courseType))
+                appLevel().getLocalizedString(R.string.next_item, "next_item")
+            else appLevel().getLocalizedString(R.string.complete_and_continue, "complete_and_continue"))
+            putString("PREV_LABEL", appLevel().getLocalizedString(R.string.prev_item, "prev_item"))
+        }
+        sheet.setListener(this)
+        sheet.show(childFragmentManager, null)
+    }
+
+    override fun onDismissed() = restoreControls()
 
     /**
      * Downloaded items keep their single file. With per-URL qualities, the chosen URL replaces the
@@ -1378,7 +1394,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
     override fun onResume() {
         super.onResume()
         if (isCasting) return
-        if (appLevel().isDarkMode && checkExternalDisplay()) {
+        if (appLevel().isAnalyticsEnabled && checkExternalDisplay()) {
             player?.stop()
             return
         }
@@ -1720,7 +1736,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
         /**
          * The same TracksInfo instance is checked only once. The field starts as TracksInfo.EMPTY.
          */
-        override fun onTracksInfoChanged(tracksInfo: TracksInfo) {
+        override fun onTracksChanged(tracksInfo: Tracks) {
             updatePipState()
             if (tracksInfo === this@ExoPlayerFragment.tracksInfo) {
                 return

@@ -10,6 +10,12 @@ open class BaseFragment : Fragment() {
     lateinit var mSessionUtility: SessionUtility
     val mApp: ApplicationLevel = ApplicationLevel.getInstance()
 
+    /** mApp and mSessionUtility under the names the player's fragments read them by. */
+    val app: ApplicationLevel get() = mApp
+    val sessionUtility: SessionUtility get() = mSessionUtility
+    fun appLevel(): ApplicationLevel = mApp
+    fun sessionUtility(): SessionUtility = mSessionUtility
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

@@ -73,6 +73,25 @@ public class CourseTocActivity2 extends AppCompatActivity implements CourseTocAd
         }
     };
 
+    /** The player's next / previous (OPEN_COURSE_ITEM): the item after or before CURRENT_ITEM_ID opens; a completed one (ENABLE_NEXT_ITEM) shows on return. */
+    private final BroadcastReceiver courseItemReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            List<CourseTocItem> items = new ArrayList<>();
+            for (CourseTocParent parent : tocItems)
+                items.addAll(parent.getChildList());
+            int current = -1;
+            for (int i = 0; i < items.size(); i++)
+                if (items.get(i).getId().equalsIgnoreCase(intent.getStringExtra("CURRENT_ITEM_ID")))
+                    current = i;
+            int open = current + ("prev".equals(intent.getStringExtra("ACTION")) ? -1 : 1);
+            if (intent.getBooleanExtra("ENABLE_NEXT_ITEM", false))
+                shouldRefresh = true;
+            if (current >= 0 && open >= 0 && open < items.size())
+                openItem(items.get(open), open == items.size() - 1 ? "last" : "");
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,6 +106,7 @@ public class CourseTocActivity2 extends AppCompatActivity implements CourseTocAd
         list = findViewById(R.id.course_toc_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter("PUBLISH_DOWNLOAD_PROGRESS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(courseItemReceiver, new IntentFilter("OPEN_COURSE_ITEM"));
 
         String tocItems = getIntent().getStringExtra("COURSE_TOC_ITEMS");
         if (tocItems != null) {
@@ -109,6 +129,7 @@ public class CourseTocActivity2 extends AppCompatActivity implements CourseTocAd
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(courseItemReceiver);
         if (tocTask != null)
             tocTask.cancel(true);
     }
@@ -194,9 +215,34 @@ public class CourseTocActivity2 extends AppCompatActivity implements CourseTocAd
         } else if (item.getType().equals("video") || item.getType().equals("audio")) {
             intent = new Intent(this, ExoPlayerActivity.class).setAction("com.google.android.exoplayer.demo.action.VIEW");
             Uri file = downloaded ? (item.getType().equals("video") ? course.getVideoUri(item.getId()) : course.getAudioUri(item.getId())) : null;
-            intent.setData(file != null ? file : Uri.parse(ApiClient.BASE_URL + "courses/" + courseId + "/" + item.getType() + "s/" + item.getId() + "/stream"));
+            // a video in qualities streams the first; VIDEO_FILES lets the player switch
+            String url = ApiClient.BASE_URL + "courses/" + courseId + "/" + item.getType() + "s/" + item.getId() + "/stream?userId="
+                    + applicationLevel.getUserId() + "&authToken=" + applicationLevel.getSessionId();
+            String quality = null;
+            try {
+                JSONObject files = new JSONObject(item.getVideoFiles() == null ? "{}" : item.getVideoFiles());
+                if (files.keys().hasNext()) {
+                    quality = files.keys().next();
+                    url = files.getString(quality);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            intent.setData(file != null ? file : Uri.parse(url));
             intent.putExtra("IS_ITEM_DOWNLOADED", file != null);
             intent.putExtra("IS_AUDIO", item.getType().equals("audio"));
+            intent.putExtra("COURSE_TYPE", getIntent().getStringExtra("COURSE_TYPE"));
+            intent.putExtra("IS_SAMPLE", getIntent().getBooleanExtra("IS_SAMPLE", false));
+            intent.putExtra("IS_DOWNLOADED", getIntent().getBooleanExtra("IS_DOWNLOADED", false));
+            intent.putExtra("IS_ITEM_DOWNLOADABLE", item.isShowDownloadIcon());
+            intent.putExtra("FORCE_VIDEO_COMPLETION", item.isForceCompletion());
+            intent.putExtra("VIDEO_DURATION", item.getDuration());
+            if (item.getCaptions() != null)
+                intent.putExtra("CAPTIONS", item.getCaptions());
+            if (quality != null) {
+                intent.putExtra("VIDEO_FILES", item.getVideoFiles());
+                intent.putExtra("KEY", quality);
+            }
         } else {
             intent = new Intent(this, WebviewActivity.class);
             intent.putExtra("URL", "https://" + applicationLevel.getOrgDomainName() + "/s/courses/" + courseId + "/items/" + item.getId());

@@ -1,78 +1,114 @@
 package com.galridex.reader.activity;
 
-import android.net.Uri;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.spbmacademy.courses.R;
 
+import app.dialogs.CoursePlayerFragment;
+import app.dialogs.ExoPlayerFragment;
+
 /**
- * Plays the video or audio given as the intent's data, a downloaded file or a remote stream,
- * from SEEK_TO (ms). An ERROR_MESSAGE extra (item outside its availability window) is shown
- * instead of playing.
+ * The course video player: ExoPlayerFragment plays what the intent names (action
+ * com.google.android.exoplayer.demo.action.VIEW, the media as data, the item's extras), over
+ * CoursePlayerFragment, the item's title, watch limit and tabs. The player's options sheet
+ * (PlayerOptionsDialog) and the player's saved state come through here.
  */
 public class ExoPlayerActivity extends AppCompatActivity {
 
-    private StyledPlayerView playerView;
-    private ExoPlayer player;
-    private long resumePosition;
+    private ExoPlayerFragment playerFragment;
+    private CoursePlayerFragment panelFragment;
+    private Bundle intentExtras;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // the player restores its state from here when its view is made
+        intentExtras = savedInstanceState;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_exo_player);
-        playerView = findViewById(R.id.player_view);
-
-        if (getSupportActionBar() != null)
-            getSupportActionBar().setTitle(getIntent().getStringExtra("ITEM_TITLE"));
-
-        resumePosition = savedInstanceState != null ? savedInstanceState.getLong("SEEK_TO") : getIntent().getIntExtra("SEEK_TO", 0);
-        String errorMessage = getIntent().getStringExtra("ERROR_MESSAGE");
-        if (errorMessage != null) {
-            showMessage(errorMessage);
+        if (savedInstanceState == null) {
+            playerFragment = ExoPlayerFragment.create();
+            panelFragment = CoursePlayerFragment.newInstance();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.player_frame, playerFragment)
+                    .replace(R.id.panel_frame, panelFragment)
+                    .commitNow();
+        } else {
+            playerFragment = (ExoPlayerFragment) getSupportFragmentManager().findFragmentById(R.id.player_frame);
+            panelFragment = (CoursePlayerFragment) getSupportFragmentManager().findFragmentById(R.id.panel_frame);
         }
     }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        Uri uri = getIntent().getData();
-        if (uri == null || getIntent().hasExtra("ERROR_MESSAGE"))
-            return;
-        player = new ExoPlayer.Builder(this).build();
-        playerView.setPlayer(player);
-        player.setMediaItem(MediaItem.fromUri(uri));
-        player.seekTo(resumePosition);
-        player.setPlayWhenReady(true);
-        player.prepare();
+    /** The saved state the player restores (null on a first start). */
+    public Bundle getIntentExtras() {
+        return intentExtras;
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        if (player != null) {
-            resumePosition = player.getCurrentPosition();
-            playerView.setPlayer(null);
-            player.release();
-            player = null;
-        }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putLong("SEEK_TO", player != null ? player.getCurrentPosition() : resumePosition);
+        playerFragment.saveState(outState);
     }
 
-    private void showMessage(String message) {
-        TextView messageView = findViewById(R.id.player_message);
-        messageView.setText(message);
-        messageView.setVisibility(View.VISIBLE);
+    @Override
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        playerFragment.applyOrientationLayout();
+        panelFragment.updateLayoutForOrientation();
+    }
+
+    /** Back from landscape comes to portrait, where the course allows it; else the player closes. */
+    public void onBackPressedCompat() {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                && getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        onBackPressedCompat();
+    }
+
+    public void hideSystemUi() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return playerFragment.dispatchPlayerKey(event) || super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        playerFragment.onPermissionResult(grantResults);
+    }
+
+    // PlayerOptionsDialog: speed, quality (when the video has more than one), captions
+
+    public boolean isSecondOptionAvailable() {
+        return playerFragment.hasCaptions();
+    }
+
+    public void onFirstOptionSelected() {
+        playerFragment.showPlaybackSpeedDialog();
+    }
+
+    public void onSecondOptionSelected() {
+        playerFragment.showQualityDialog();
+    }
+
+    public void onThirdOptionSelected() {
+        playerFragment.showCaptionDialog();
     }
 }

@@ -33,6 +33,7 @@ public class LiveClassActivity extends ExoPlayerActivity {
             recordingUri = CourseDecryptManager.getInstance(courseId, coursePath).getVideoUri(itemId);
         }
         intent.putExtra("ITEM_TITLE", intent.getStringExtra("TITLE"));
+        intent.setAction("com.google.android.exoplayer.demo.action.VIEW");
         if (recordingUri != null) {
             intent.setData(recordingUri);
         } else {

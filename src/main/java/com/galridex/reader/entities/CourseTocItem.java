@@ -24,6 +24,10 @@ public class CourseTocItem {
     private boolean showDownloadIcon;
     private boolean locked;
     private boolean locked2;
+    private String captions;
+    private String videoFiles;
+    private int duration;
+    private boolean forceCompletion;
 
     /** An entry as the server gives it; downloadable items show the download icon. */
     public static CourseTocItem fromJson(JSONObject json) {
@@ -40,6 +44,11 @@ public class CourseTocItem {
         item.showDownloadIcon = json.optBoolean("downloadable");
         item.locked = json.optBoolean("locked");
         item.locked2 = json.optBoolean("lockedByPrerequisite");
+        // what the player needs of a video: its captions, its files by quality, its length (s), whether it must be watched to the end
+        item.captions = json.has("captions") ? json.optJSONArray("captions").toString() : null;
+        item.videoFiles = json.has("videoFiles") ? json.optJSONObject("videoFiles").toString() : null;
+        item.duration = json.optInt("duration");
+        item.forceCompletion = json.optBoolean("forceCompletion");
         return item;
     }
 
@@ -55,6 +64,10 @@ public class CourseTocItem {
     public boolean isShowDownloadIcon() { return showDownloadIcon; }
     public boolean isLocked() { return locked; }
     public boolean isLocked2() { return locked2; }
+    public String getCaptions() { return captions; }
+    public String getVideoFiles() { return videoFiles; }
+    public int getDuration() { return duration; }
+    public boolean isForceCompletion() { return forceCompletion; }
     public String getDownloadStatus() { return downloadStatus; }
     public void setDownloadStatus(String downloadStatus) { this.downloadStatus = downloadStatus; }
     public int getDownloadProgress() { return downloadProgress; }

@@ -24,7 +24,8 @@ import org.apache.commons.io.FileUtils;
 public class CourseDecryptManager {
 
     private static final String INFO_FILE = "info.enc";
-    private static CourseDecryptManager instance;
+    /** The last course's manager; null until one is opened. */
+    public static CourseDecryptManager instance;
 
     private final String courseId;
     private final String coursePath;
@@ -41,6 +42,11 @@ public class CourseDecryptManager {
         if (instance == null || !instance.courseId.equals(courseId) || !instance.coursePath.equals(coursePath))
             instance = new CourseDecryptManager(courseId, coursePath);
         return instance;
+    }
+
+    /** Opens the course's folder for the screens that read its items next (the player from a notification). */
+    public static void initialize(String courseId, String coursePath) {
+        getInstance(courseId, coursePath);
     }
 
     /**
