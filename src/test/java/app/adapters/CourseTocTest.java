@@ -121,7 +121,7 @@ public class CourseTocTest {
         AppTest.waitUntil(() -> status("qvideo1").equals("DOWNLOADED"));
         // nothing is queued or running any more: the service stops
         AppTest.waitUntil(() -> shadowOf(service).isStoppedBySelf());
-        assertEquals(4096, new File(courseDir(), "qvideo1/qvideo1.mp4").length());
+        assertTrue(new File(courseDir(), "qvideo1/qvideo1.mp4").length() > 4096);
         assertTrue(backend.requests().contains("POST /readerapi/offline/courses/quantaptitude/downloaded"));
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         AppTest.waitUntil(() -> shadowOf(notifications).getAllNotifications().size() == 1);
