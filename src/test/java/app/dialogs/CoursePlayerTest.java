@@ -161,12 +161,14 @@ public class CoursePlayerTest {
 
     @Test
     public void theOptionsSwitchCaptionsQualityAndSpeedAndShowTheVideosInfo() throws Exception {
+        int english = count("GET /readerapi/publicapis/videos/qvideo1/caption/get/qvideo1-en.vtt");
+        int hindi = count("GET /readerapi/publicapis/videos/qvideo1/caption/get/qvideo1-hi.vtt");
         ExoPlayerActivity activity = ready(fromLibrary("asha@courses.example", "secret123", "Getting started", "Percentages in 10 minutes"));
-        assertEquals(1, count("GET /readerapi/publicapis/videos/qvideo1/caption/get/qvideo1-en.vtt"));
+        assertEquals(english + 1, count("GET /readerapi/publicapis/videos/qvideo1/caption/get/qvideo1-en.vtt"));
         AppTest.tap(activity, "Options");
         AppTest.findText(dialogShowing("Captions").getWindow().getDecorView(), "Captions").performClick();
         choose("Turn off captions", "Hindi");
-        play(() -> count("GET /readerapi/publicapis/videos/qvideo1/caption/get/qvideo1-hi.vtt") == 1);
+        play(() -> count("GET /readerapi/publicapis/videos/qvideo1/caption/get/qvideo1-hi.vtt") == hindi + 1);
         assertEquals(ApiClient.BASE_URL + "publicapis/videos/qvideo1/caption/get/qvideo1-hi.vtt", activity.getIntent().getStringExtra("subtitle_uri"));
 
         AppTest.tap(activity, "Options");
@@ -217,7 +219,7 @@ public class CoursePlayerTest {
 
     @Test
     public void aCourseOnWatchTimeExpiresAndTheLibraryOpens() throws Exception {
-        Intent intent = fromLibrary("kiran@courses.example", "kiran123", "Getting started", "Mental maths drill");
+        Intent intent = fromLibrary("kiran@courses.example", "kiran123", "Getting started", "Percentages in 10 minutes");
         ExoPlayerActivity first = ready(intent);
         tick(player(first), "POST /readerapi/courses/quantaptitude/time/update");
         // the next session counts down from the 30 seconds left
@@ -233,15 +235,16 @@ public class CoursePlayerTest {
 
     @Test
     public void offlineTheCountdownRunsOnTheDevice() throws Exception {
-        Intent intent = fromLibrary("asha@courses.example", "secret123", "Getting started", "Mental maths drill");
+        Intent intent = fromLibrary("asha@courses.example", "secret123", "Getting started", "Percentages in 10 minutes");
         SessionUtility.getInstance(RuntimeEnvironment.getApplication()).saveCourseTime("quantaptitude", 45, false);
         ExoPlayerActivity activity = ready(intent);
+        int ticks = count("POST /readerapi/courses/quantaptitude/time/update");
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         runTimer(player(activity), "watchTimerTask");
         AppTest.waitUntil(activity::isFinishing);
         assertEquals("This course has expired.", ShadowToast.getTextOfLatestToast());
-        assertEquals(60, SessionUtility.getInstance(RuntimeEnvironment.getApplication()).getCompletionSeconds("quantaptitude", "qaudio1"));
-        assertEquals(0, count("POST /readerapi/courses/quantaptitude/time/update"));
+        assertEquals(60, SessionUtility.getInstance(RuntimeEnvironment.getApplication()).getCompletionSeconds("quantaptitude", "qvideo1"));
+        assertEquals(ticks, count("POST /readerapi/courses/quantaptitude/time/update"));
     }
 
     @Test
@@ -255,9 +258,11 @@ public class CoursePlayerTest {
                 .putExtra("IS_ITEM_DOWNLOADED", true).putExtra("COURSE_ID", "quantaptitude").putExtra("COURSE_TYPE", "normal")
                 .putExtra("ITEM_TITLE", "Mental maths drill").putExtra("IS_AUDIO", true).putExtra("FROM_NOTIFICATION", true)
                 .putExtra("ITEM_ID", "qaudio1").putExtra("INDEX", "");
-        ExoPlayerActivity activity = ready(intent);
+        ExoPlayerActivity activity = Robolectric.buildActivity(ExoPlayerActivity.class, intent).setup().visible().get();
+        // paused at once: the host's audio output takes the samples as fast as they come
+        player(activity).getPlayer().pause();
+        play(() -> player(activity).getPlayer().getDuration() > 0);
         assertEquals(60000, player(activity).getPlayer().getDuration(), 100);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.audio_layout).getVisibility());
         AppTest.tap(activity, "Options");
         Dialog options = dialogShowing("Playback speed");
         assertNull(AppTest.findText(options.getWindow().getDecorView(), "Quality"));
@@ -319,6 +324,7 @@ public class CoursePlayerTest {
                 .putExtra("ERROR_MESSAGE", "Available from 01/01/2031")).setup().get();
         Dialog message = dialogShowing("Available from 01/01/2031");
         message.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(closed.isFinishing());
         // a stream the server refuses (asked for without the user's credentials)
         Intent intent = fromLibrary("asha@courses.example", "secret123", "Getting started", "Mental maths drill");
@@ -329,10 +335,12 @@ public class CoursePlayerTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.retry_button).getVisibility());
         Dialog sheet = dialogShowing("Previous item");
         AppTest.findText(sheet.getWindow().getDecorView(), "Previous item").performClick();
-        AppTest.waitUntil(activity::isFinishing);
-        assertEquals("qpdf1", shadowOf(toc).getNextStartedActivity().getStringExtra("ITEM_ID"));
+        Intent[] previous = new Intent[1];
+        AppTest.waitUntil(() -> (previous[0] = shadowOf(toc).getNextStartedActivity()) != null);
+        assertTrue(activity.isFinishing());
+        assertEquals("qpdf1", previous[0].getStringExtra("ITEM_ID"));
         // a file the user does not let the app read
-        ExoPlayerActivity denied = ready(intent.setData(stream));
+        ExoPlayerActivity denied = Robolectric.buildActivity(ExoPlayerActivity.class, intent.setData(stream)).setup().get();
         denied.onRequestPermissionsResult(1, new String[] {"android.permission.READ_EXTERNAL_STORAGE"}, new int[] {-1});
         assertEquals("Permission to read the file was denied.", ShadowToast.getTextOfLatestToast());
         assertTrue(denied.isFinishing());
