@@ -33,7 +33,7 @@ class CourseDescriptionFragment : Fragment() {
                 }
             }
             text.text = if (description.isEmpty()) ApplicationLevel.getInstance().getLocalizedString(R.string.no_description, "no_description")
-                else Html.fromHtml(description, Html.FROM_HTML_MODE_COMPACT)
+                else Html.fromHtml(description, Html.FROM_HTML_MODE_COMPACT).trim()
         }
         return ScrollView(requireContext()).apply { addView(text) }
     }

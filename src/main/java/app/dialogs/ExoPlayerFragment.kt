@@ -1015,7 +1015,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
         if (adsLoader != null) {
             adsLoader?.setPlayer(null)
         } else {
-            playerView!!.adViewGroup?.removeAllViews()
+            playerView?.adViewGroup?.removeAllViews()
         }
     }
 

@@ -359,7 +359,7 @@ public class CommunityTest {
         args.putString("FEED_TYPE", "All");
         args.putBoolean("FROM_COURSE_TAB", true);
         args.putBoolean("IS_SAMPLE", true);
-        args.putString("COURSE_ID", "course-quant-aptitude");
+        args.putString("COURSE_ID", "quantaptitude");
         discussion.setArguments(args);
         home.getSupportFragmentManager().beginTransaction().replace(R.id.home_container, discussion).commitNow();
         AppTest.waitUntil(() -> shows(home, "Is there a shortcut for ratio problems?"));
