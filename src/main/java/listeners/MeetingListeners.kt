@@ -72,6 +72,37 @@ typealias WaitlistEventsListener = WaitlistListener
 
 typealias ParticipantEventsListener = listener.DyteListener
 
+/** The roster as the meeting's views hear it, on the main thread: joins, leaves, pins and screen shares. */
+interface ParticipantListener {
+    fun onParticipantJoined(participant: participants.Participant) {}
+    fun onParticipantLeft(participant: participants.Participant) {}
+    fun onParticipantUpdated(participant: participants.Participant) {}
+    fun onParticipantRemoved(participant: participants.Participant) {}
+    fun onActiveParticipantsChanged(active: List<participants.Participant>) {}
+
+    /** What the meeting client registers for this listener: it hands each roster event on to the main thread. */
+    fun relay(): ParticipantEventsListener = object : ParticipantEventsListener {
+        private val main = android.os.Handler(android.os.Looper.getMainLooper())
+        override fun onParticipantJoin(participant: participants.Participant) { main.post { onParticipantJoined(participant) } }
+        override fun onParticipantLeave(participant: participants.Participant) { main.post { onParticipantLeft(participant) } }
+        override fun onParticipantPinned(participant: participants.Participant) { main.post { onParticipantUpdated(participant) } }
+        override fun onParticipantUnpinned(participant: participants.Participant) { main.post { onParticipantUpdated(participant) } }
+        override fun onScreenShareStarted(participant: participants.Participant) { main.post { onParticipantUpdated(participant) } }
+        override fun onScreenShareEnded(participant: participants.Participant) { main.post { onParticipantUpdated(participant) } }
+        override fun onActiveParticipantsChanged(active: List<participants.Participant>) {
+            main.post { this@ParticipantListener.onActiveParticipantsChanged(active) }
+        }
+    }
+}
+
+/** The room's join, heard on the main thread. */
+interface MeetingListener : RoomEventListener {
+    fun onRoomJoined() {}
+    override fun onMeetingRoomJoinCompleted() {
+        android.os.Handler(android.os.Looper.getMainLooper()).post { onRoomJoined() }
+    }
+}
+
 // Listeners of the feature modules (chat, polls, plugins, recording, stage, livestream).
 interface ChatEventsListener : ChatListener {
     fun onNewChatMessage(message: waitlist.ChatMessage) {}
@@ -88,7 +119,19 @@ interface ChatListener {
 interface PluginEventsListener {
     fun onPluginMessage(plugin: plugin.MeetingPlugin, eventName: String, data: Any?) {}
 }
-interface PollEventsListener
+/** Plugins opened and closed in the room. */
+interface PluginListener : PluginEventsListener {
+    fun onPluginAdded(plugin: waitlist.Plugin) {}
+    fun onPluginUpdated(plugin: waitlist.Plugin) {}
+    fun onPluginRemoved(plugin: waitlist.Plugin) {}
+}
+interface PollEventsListener {
+    fun onNewPoll(poll: waitlist.Poll) {}
+    fun onPollUpdates(polls: MutableList<waitlist.Poll>) {}
+}
+typealias PollEventListener = PollEventsListener
+typealias ChatEventListener = ChatEventsListener
+typealias RecordingEventListener = RecordingEventsListener
 interface RecordingEventsListener {
     fun onRecordingStarted() {}
     fun onRecordingEnded() {}

@@ -9,10 +9,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.spbmacademy.courses.R
+import dyte.io.uikit.view.dytegrid.DyteGridViewV2
 import dyte.resources.SdkHolder
+import uikit.UiKitTheme
 import ui.settings.SettingsDialogFragment
 
-/** The stage of the meeting being held: its title, and the settings of one's camera and speaker. */
+/** The stage of the meeting being held: its title, the settings of one's camera and speaker, and the participants' grid. */
 open class MeetingFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         LinearLayout(requireContext()).apply {
@@ -21,6 +23,11 @@ open class MeetingFragment : Fragment() {
             addView(Button(context).apply {
                 setText(R.string.dyte_settings)
                 setOnClickListener { SettingsDialogFragment().show(childFragmentManager, "settings") }
+            })
+            addView(DyteGridViewV2(context).apply {
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
+                applyDesignTokens(UiKitTheme.tokens())
+                attachMeeting(SdkHolder.getMeetingClient())
             })
         }
 }

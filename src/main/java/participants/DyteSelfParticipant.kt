@@ -75,7 +75,7 @@ class DyteSelfParticipant constructor(
     val videoDevice: DyteVideoDevice?
         get() = selfController.getSelectedVideoDevice()
 
-    val videoView: VideoView
+    override val videoView: VideoView
         get() = selfController.getSelfPreview()
 
     /**

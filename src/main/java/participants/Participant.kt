@@ -4,6 +4,7 @@ import controllers.ParticipantController
 import controllers.ParticipantType
 import controllers.StageStatus
 import host.HostController
+import io.evbenor.core.VideoView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -59,6 +60,9 @@ open class Participant(
     fun setScreenShareTrack(track: g1_2?) {
         screenShareTrack = track
     }
+
+    /** The renderer's view of this participant's camera. */
+    open val videoView: VideoView get() = participantController.getVideoView(this)!!
 
     fun isAudioEnabled() = audioEnabled
 

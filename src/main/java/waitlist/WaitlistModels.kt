@@ -30,3 +30,12 @@ open class BaseParticipant(
 
 /** A plugin a host shows to the room. */
 class WaitlistPlugin(val id: String, val name: String)
+
+/** A plugin open in the meeting, shown in its own web page; the app's messages reach the page. */
+class Plugin(override val id: String, val name: String, val webView: android.webkit.WebView) : plugin.MeetingPlugin {
+    override fun send(eventName: String, data: Map<String, Any>) =
+        webView.evaluateJavascript("window.postMessage(${org.json.JSONObject(data + ("type" to eventName))}, '*')", null)
+}
+
+/** A poll of the meeting. */
+class Poll(val id: String, val question: String)

@@ -96,6 +96,9 @@ open class MeetingClient(dytePlatformUtilsProvider: PlatformUtilsProvider) {
         sdk.participantEvents().addListener(participantEventsListener)
     }
 
+    /** A view's roster listener, heard on the main thread. */
+    open fun addParticipantListener(participantListener: listeners.ParticipantListener) = addParticipantListener(participantListener.relay())
+
     open fun addPollListener(pollEventsListener: PollEventsListener) {
         sdk.pollEvents().addListener(pollEventsListener)
     }
@@ -167,7 +170,10 @@ open class MeetingClient(dytePlatformUtilsProvider: PlatformUtilsProvider) {
 
     open fun getScreenShareModule() = sdk.screenShareModule()
 
-    open fun getParticipantsModule() = sdk.participantsModule()
+    private var participantsModule: participants.RoomParticipants? = null
+
+    /** One module for the meeting (each holds its own thread). */
+    open fun getParticipantsModule() = participantsModule ?: sdk.participantsModule().also { participantsModule = it }
 
     open fun getPollsModule() = sdk.pollsModule()
 
@@ -186,5 +192,5 @@ open class MeetingClient(dytePlatformUtilsProvider: PlatformUtilsProvider) {
     val room get() = participants
     val self get() = sdk.selfModule()
 
-    class MeetingRoom(val participants: List<participants.Participant>, val plugins: List<plugin.MeetingPlugin> = emptyList())
+    class MeetingRoom(val participants: List<participants.Participant>, val plugins: List<waitlist.Plugin> = emptyList())
 }

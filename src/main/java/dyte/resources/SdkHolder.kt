@@ -51,3 +51,8 @@ object ConsumerPeerInfo {
 object DyteDesign {
     fun getTokens(): Style = ThemeProvider.getStyle()
 }
+
+/** The UI kit's dialog styles. */
+object SettingsTheme {
+    val AppBottomSheetDialogTheme = com.spbmacademy.courses.R.style.AppBottomSheetDialogTheme
+}

@@ -1,26 +1,26 @@
 package app.ui.helpers
 
 import participants.ConsentState
-import participants.SelfParticipant
+import participants.DyteSelfParticipant
 
 object ConsentUtils {
   /**
    * The nested and outer states are checked independently. Either one being ALLOWED is enough.
    */
-  fun isAllowed(participant: SelfParticipant): Boolean {
-    return (participant.participantData.permissions.nestedPermission.state ==
+  fun isAllowed(participant: DyteSelfParticipant): Boolean {
+    return (participant.participantData.media.video.permission ==
       ConsentState.ALLOWED) ||
-      (participant.participantData.permissions.state ==
+      (participant.participantData.media.audioPermission ==
         ConsentState.ALLOWED)
   }
 
   /**
    * Either state being CAN_REQUEST is enough, even if the other holds something else.
    */
-  fun canRequest(participant: SelfParticipant): Boolean {
-    return (participant.participantData.permissions.nestedPermission.state ==
+  fun canRequest(participant: DyteSelfParticipant): Boolean {
+    return (participant.participantData.media.video.permission ==
       ConsentState.CAN_REQUEST) ||
-      (participant.participantData.permissions.state ==
+      (participant.participantData.media.audioPermission ==
         ConsentState.CAN_REQUEST)
   }
 }

@@ -20,6 +20,9 @@ open class VideoView(context: Context) : FrameLayout(context) {
         contentDescription = participant.name + if (isScreenShare) " screen" else " video"
     }
 
+    /** Shows the video again once the view has moved to another parent (the caller's name for it). */
+    fun h() = invalidate()
+
     open fun destroy() {
         destroyed = true
         removeAllViews()

@@ -53,3 +53,37 @@ class DyteLabel @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 /** The meeting UI's image. */
 class DyteImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     androidx.appcompat.widget.AppCompatImageView(context, attrs)
+
+/** The grid's main place: a participant's camera, or with screenShare the screen they share. */
+class DyteVideoPeer @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    dyte.io.uikit.view.participanttile.DyteParticipantTileView(context, attrs) {
+    fun setParticipant(participant: participants.Participant, screenShare: Boolean = false) = bindParticipant(
+        participant, if (screenShare) participant.participantController.getScreenShareView(participant) else participant.videoView
+    )
+}
+
+/** A tag of the grid's tag bar, which picks what the main place shows; the picked one stands out. */
+open class DyteTagTextView(context: Context) : androidx.appcompat.widget.AppCompatTextView(context) {
+    init {
+        setPadding(16, 8, 16, 8)
+        setUnSelected()
+    }
+
+    fun setSelected() {
+        isSelected = true
+        setBackgroundResource(R.color.colorPrimary)
+        setTextColor(context.getColor(R.color.dyte_text))
+    }
+
+    fun setUnSelected() {
+        isSelected = false
+        setBackgroundResource(R.color.dyte_background_muted)
+        setTextColor(context.getColor(R.color.dyte_text_muted))
+    }
+}
+
+/** The tag of a plugin. */
+class DytePluginTagTextView(context: Context) : DyteTagTextView(context)
+
+/** The tag of a participant's screen share. */
+class DyteScreenShareTagTextView(context: Context) : DyteTagTextView(context)

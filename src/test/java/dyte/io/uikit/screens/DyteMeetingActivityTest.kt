@@ -60,6 +60,24 @@ class DyteMeetingActivityTest {
         assertTrue(screen.isFinishing)
     }
 
+    private fun grid(screen: DyteMeetingActivity) = screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment")!!
+        .requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvPeers)
+
+    private fun androidx.recyclerview.widget.RecyclerView.names() = (adapter as grid.ParticipantAdapter).currentList.map { it.participant.name }.sorted()
+
+    @Test
+    fun theGridShowsWhoJoinsAndDropsWhoLeaves() {
+        val screen = open(Meeting.token("p-asha-geo"))
+        Meeting.waitFor("the group call") { screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment") != null }
+        Meeting.waitFor("the empty grid") { grid(screen).adapter != null && grid(screen).names().isEmpty() }
+        val student = app.meeting.MeetingClientFactory.create(Robolectric.buildActivity(Activity::class.java).setup().get()).also { clients += it }
+        student.init(DyteMeetingInfo(Meeting.token("p-ravi-geo")))
+        student.joinRoom({}, {})
+        Meeting.waitFor("the student's tile") { grid(screen).names() == listOf("Ravi Kumar") }
+        student.leaveRoom()
+        Meeting.waitFor("the student's tile gone") { grid(screen).names().isEmpty() }
+    }
+
     private fun settings(screen: DyteMeetingActivity, tag: String): android.view.View {
         Meeting.waitFor("the stage") { screen.supportFragmentManager.findFragmentByTag(tag) != null }
         val stage = screen.supportFragmentManager.findFragmentByTag(tag)!!

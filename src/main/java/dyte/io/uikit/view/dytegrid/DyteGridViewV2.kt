@@ -24,7 +24,7 @@ import grid.ParticipantAdapter
 import grid.ParticipantListBuilder
 import app.ui.helpers.ConsentUtils
 import app.ui.helpers.ViewHelpers
-import helpers.getDensity
+import app.ui.helpers.density
 import listeners.MeetingListener
 import listeners.ParticipantListener
 import listeners.PluginListener
@@ -235,18 +235,18 @@ class DyteGridViewV2 : LinearLayout {
 
   fun applyDesignTokens(designTokens: Style) {
     val drawable = GradientDrawable().also { backgroundDrawable ->
-      backgroundDrawable.setColor(designTokens.colors.background)
+      backgroundDrawable.setColor(designTokens.colors.background.base)
       // Resolves the size-THREE radius token to pixels using the view's display density.
       backgroundDrawable.cornerRadius = designTokens.borderRadius.resolve(
-        BorderRadius.Size2.THREE,
-        getDensity(this@DyteGridViewV2)
+        BorderRadius.Size.THREE,
+        this@DyteGridViewV2.density
       )
     }
     emptyStageView.background = drawable
 
-    emptyStageTitleTextView.setTextColor(designTokens.colors.text.primary.value)
+    emptyStageTitleTextView.setTextColor(designTokens.colors.text.onBackground.color1)
 
-    emptyStageMessageTextView.setTextColor(designTokens.colors.text.primary.value)
+    emptyStageMessageTextView.setTextColor(designTokens.colors.text.onBackground.color1)
   }
 
   fun enableFullScreen() {
@@ -308,12 +308,12 @@ class DyteGridViewV2 : LinearLayout {
         if (ViewHelpers.getOrientation(context) == VERTICAL) horizontalLayoutManager else verticalLayoutManager
       rvPeersHorizontal.adapter = rvPeersAdapter
     }
-    val pinnedParticipant = meeting.pollsModule.pinnedParticipant
+    val pinnedParticipant = meeting.getParticipantsModule().pinned
     val allParticipants = if (includePinned) {
-      meeting.pollsModule.distinctParticipants
+      meeting.getParticipantsModule().distinct
     } else {
-      meeting.pollsModule.distinctParticipants.filter {
-        it.participantId != pinnedParticipant?.participantId
+      meeting.getParticipantsModule().distinct.filter {
+        it.getParticipantId() != pinnedParticipant?.getParticipantId()
       }
     }
     rvPeersAdapter.submitList(
@@ -353,10 +353,10 @@ class DyteGridViewV2 : LinearLayout {
 
     // An empty participant list while stage slots exist resets paging to page 0 before the list is
     // read.
-    if (meeting.pollsModule.distinctParticipants.isEmpty() && meeting.pollsModule.stageLimit > 0) {
-      meeting.pollsModule.setPage(0)
+    if (meeting.getParticipantsModule().distinct.isEmpty() && meeting.getParticipantsModule().stageLimit > 0) {
+      meeting.getParticipantsModule().setPage(0)
     }
-    val allParticipants = meeting.pollsModule.distinctParticipants
+    val allParticipants = meeting.getParticipantsModule().distinct
     adapter.submitList(
       ArrayList(
         participantListBuilder.build(
@@ -373,7 +373,7 @@ class DyteGridViewV2 : LinearLayout {
 
   private fun updateEmptyStageText() {
     ViewHelpers.showView(emptyStageView)
-    if (ConsentUtils.isAllowed(meeting.participantsModule)) {
+    if (ConsentUtils.isAllowed(meeting.self)) {
       emptyStageTitleTextView.setText(DyteStrings.dytegrid_empty_stage_title_for_presenter)
       emptyStageMessageTextView.setText(DyteStrings.dytegrid_empty_stage_message)
       ViewHelpers.showView(emptyStageMessageTextView)
@@ -392,9 +392,7 @@ class DyteGridViewV2 : LinearLayout {
     refreshLayout(true)
     meeting.addParticipantListener(participantListener)
     meeting.addRoomListener(meetingListener)
-    meeting.removeParticipantListener(participantListener)
-    meeting.removePluginListener(pluginListener)
-    meeting.removeRoomListener(meetingListener)
+    meeting.addPluginListener(pluginListener)
   }
 
   /**
@@ -402,9 +400,9 @@ class DyteGridViewV2 : LinearLayout {
    * attachMeeting and onRoomJoined, which forces the grid adapter to be rebuilt.
    */
   fun refreshLayout(isFirstRender: Boolean = false) {
-    val screenShareParticipants = meeting.pollsModule.allParticipants
-    val plugins = meeting.recordingModule.plugins
-    val pinnedParticipant = meeting.pollsModule.pinnedParticipant
+    val screenShareParticipants = meeting.getParticipantsModule().all
+    val plugins = meeting.participants.plugins
+    val pinnedParticipant = meeting.getParticipantsModule().pinned
 
     if(fullScreenEnabled) {
       ViewHelpers.hideView(fullScreenView)
@@ -414,14 +412,14 @@ class DyteGridViewV2 : LinearLayout {
 
     // The stage counts as empty only when there are no participants, screen shares or plugins, and
     // no pinned participant.
-    val isStageEmpty = meeting.pollsModule.distinctParticipants.isEmpty()
+    val isStageEmpty = meeting.getParticipantsModule().distinct.isEmpty()
             && screenShareParticipants.isEmpty()
             && plugins.isEmpty()
             && pinnedParticipant == null
 
     // The empty-stage message appears only in webinars. Other meeting types fall through to the
     // normal layout even when nothing is on stage.
-    if (meeting.screenShareModule.type == MeetingType.WEBINAR && isStageEmpty) {
+    if (meeting.getMeetingModule().getMeetingType() == MeetingType.WEBINAR && isStageEmpty) {
       ViewHelpers.hideView(rvPeers)
       ViewHelpers.hideView(clCustomGrid)
       updateEmptyStageText()
@@ -434,7 +432,7 @@ class DyteGridViewV2 : LinearLayout {
 
       // A stage limit of 0 selects the custom layout: a main renderer plus a peer strip. Any other
       // value uses the paged grid.
-      if (meeting.pollsModule.stageLimit == 0) {
+      if (meeting.getParticipantsModule().stageLimit == 0) {
         ViewHelpers.hideView(rvPeers)
         ViewHelpers.showView(clCustomGrid)
         if (
