@@ -46,6 +46,10 @@ public final class AppTest {
         Field preferences = com.galridex.applicationlevel.ApplicationLevel.class.getDeclaredField("preferences");
         preferences.setAccessible(true);
         preferences.set(RuntimeEnvironment.getApplication(), SessionUtility.getInstance(RuntimeEnvironment.getApplication()));
+        // screens' reload flags are static: an earlier test's flag would reload a later test's screen under it
+        com.galridex.reader.activity.CourseTocActivity2.shouldRefresh = false;
+        com.galridex.reader.home.activities.HomeActivity.shouldRefresh = false;
+        com.galridex.reader.home.activities.HomeActivity.shouldReload = false;
         return backend;
     }
 

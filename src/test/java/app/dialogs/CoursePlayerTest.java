@@ -191,6 +191,7 @@ public class CoursePlayerTest {
         int hindi = count("GET /readerapi/publicapis/videos/qvideo1/caption/get/qvideo1-hi.vtt");
         ExoPlayerActivity activity = ready(fromLibrary("asha@courses.example", "secret123", "Getting started", "Percentages in 10 minutes"));
         assertEquals(english + 1, count("GET /readerapi/publicapis/videos/qvideo1/caption/get/qvideo1-en.vtt"));
+        controls(activity);
         AppTest.tap(activity, "Options");
         AppTest.findText(dialogShowing("Captions").getWindow().getDecorView(), "Captions").performClick();
         choose("Turn off captions", "Hindi");
@@ -287,10 +288,11 @@ public class CoursePlayerTest {
                 .putExtra("ITEM_TITLE", "Mental maths drill").putExtra("IS_AUDIO", true).putExtra("FROM_NOTIFICATION", true)
                 .putExtra("ITEM_ID", "qaudio1").putExtra("INDEX", "");
         ExoPlayerActivity activity = open(intent).setup().visible().get();
-        // paused at once: the host's audio output takes the samples as fast as they come
-        player(activity).getPlayer().pause();
-        play(() -> player(activity).getPlayer().getDuration() > 0);
+        // the host's audio output takes the samples as fast as they come: the item plays to its end at once
+        play(() -> player(activity).getPlayer().getPlaybackState() == Player.STATE_ENDED);
         assertEquals(60000, player(activity).getPlayer().getDuration(), 100);
+        dialogShowing("Complete & continue").cancel();
+        controls(activity);
         AppTest.tap(activity, "Options");
         Dialog options = dialogShowing("Playback speed");
         assertNull(AppTest.findText(options.getWindow().getDecorView(), "Quality"));
