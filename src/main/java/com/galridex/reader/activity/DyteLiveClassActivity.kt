@@ -266,7 +266,7 @@ class DyteLiveClassActivity : AppCompatActivity() {
     }
 
     private fun launchMeeting(dyteMobileParticipantAuthToken: String) {
-        val intent = Intent().setClassName(this, MEETING_SCREEN)
+        val intent = Intent(this, DyteMeetingActivity::class.java)
         intent.putExtra("COURSE_ID", courseId)
         intent.putExtra("ITEM_ID", itemId)
         intent.putExtra("DYTE_PARTICIPANT_AUTH_TOKEN", dyteMobileParticipantAuthToken)
@@ -324,10 +324,5 @@ class DyteLiveClassActivity : AppCompatActivity() {
             viewmodel.saveWatchTime(courseId, itemId, timeSpentInSecond)
             timer?.cancel()
         }
-    }
-
-    companion object {
-        /** The meeting screen (DyteMeetingActivity), started by name until it is in the build. */
-        const val MEETING_SCREEN = "com.galridex.reader.activity.DyteMeetingActivity"
     }
 }

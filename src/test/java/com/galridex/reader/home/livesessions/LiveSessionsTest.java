@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.community.activities.MessageActivity;
 import com.galridex.reader.activity.DyteLiveClassActivity;
+import com.galridex.reader.activity.DyteMeetingActivity;
 import com.galridex.reader.activity.ExoPlayerActivity;
 import com.galridex.reader.activity.SearchActivity;
 import com.galridex.reader.activity.ZoomLiveClassActivity;
@@ -229,7 +230,7 @@ public class LiveSessionsTest {
         Intent lobby = started(DyteLiveClassActivity.class.getName());
         assertTrue(lobby.getStringExtra("DYTE_PARTICIPANT_AUTH_TOKEN").endsWith(".stand-in"));
         DyteLiveClassActivity waiting = Robolectric.buildActivity(DyteLiveClassActivity.class, lobby).setup().get();
-        Intent meeting = started(DyteLiveClassActivity.MEETING_SCREEN);
+        Intent meeting = started(DyteMeetingActivity.class.getName());
         assertEquals(lobby.getStringExtra("DYTE_PARTICIPANT_AUTH_TOKEN"), meeting.getStringExtra("DYTE_PARTICIPANT_AUTH_TOKEN"));
 
         LiveSessionsLandingPageActivity zoom = open("live-office-hours");
@@ -262,7 +263,7 @@ public class LiveSessionsTest {
 
         DyteLiveClassActivity live = Robolectric.buildActivity(DyteLiveClassActivity.class, lobby("live-mock-interview", true, 0)).setup().get();
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals("live-mock-interview", started(DyteLiveClassActivity.MEETING_SCREEN).getStringExtra("ITEM_ID"));
+        assertEquals("live-mock-interview", started(DyteMeetingActivity.class.getName()).getStringExtra("ITEM_ID"));
         assertTrue(backend.requests().contains("GET /readerapi/v1/courses/liveclasses/live-mock-interview/get"));
     }
 
