@@ -51,10 +51,11 @@ public final class CheckoutStub {
 
     // ---------------------------------------------------------------- prices
 
-    /** The store item (course or package) or the membership of that id, or null. */
+    /** The store item (course, package or live session) or the membership of that id, or null. */
     private JsonObject item(JsonObject org, String id) {
         JsonObject item = backend.item(org, "courses", id);
         if (item == null) item = backend.item(org, "packages", id);
+        if (item == null) item = backend.liveSessionById(org, id);
         if (item == null && org.has("membership") && str(org.getAsJsonObject("membership"), "_id").equals(id))
             item = org.getAsJsonObject("membership");
         return item;
@@ -219,6 +220,11 @@ public final class CheckoutStub {
     private void enrol(JsonObject order) {
         JsonObject user = backend.userWithId(str(order, "userId"));
         if (user == null) return;
+        if (backend.liveSessionById(backend.orgById(str(user, "orgId")), str(order, "itemId")) != null) {
+            if (!user.has("liveSessions")) user.add("liveSessions", new JsonArray());
+            user.getAsJsonArray("liveSessions").add(str(order, "itemId"));
+            return;
+        }
         JsonArray enrolments = user.has("enrolments") ? user.getAsJsonArray("enrolments") : new JsonArray();
         JsonObject e = new JsonObject();
         e.addProperty("courseId", str(order, "itemId"));
@@ -246,6 +252,7 @@ public final class CheckoutStub {
         JsonArray items = transaction.has("items") ? transaction.getAsJsonArray("items") : new JsonArray();
         if (org == null || items.isEmpty()) return StubBackend.Reply.message(400, "The order has no items");
         JsonObject orderItem = items.get(0).isJsonArray() ? items.get(0).getAsJsonArray().get(0).getAsJsonObject() : items.get(0).getAsJsonObject();
+        if (!orderItem.has("_id")) orderItem.addProperty("_id", str(orderItem, "id")); // a live session's item names its id "id"
         double price = price(org, orderItem, req.param("plan"));
         if (price < 0) return StubBackend.Reply.message(404, "Item not found");
         String pg = req.param("pg");

@@ -1323,7 +1323,7 @@ public final class StubBackend {
         return user.has("liveSessions") && user.getAsJsonArray("liveSessions").contains(new JsonPrimitive(str(session, "_id")));
     }
 
-    private JsonObject liveSessionById(JsonObject org, String id) {
+    JsonObject liveSessionById(JsonObject org, String id) {
         for (JsonObject s : list(org, "liveSessions")) if (str(s, "_id").equals(id)) return s;
         return null;
     }

@@ -8,11 +8,18 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.home.activities.HomeActivity;
+import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity;
+import com.galridex.reader.home.livesessions.LiveSessionsPostPaymentActivity;
 import com.spbmacademy.courses.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.common.SessionUtility;
 
 /**
  * The outcome of a gateway payment (RESPONSE "success" or "failure", MESSAGE, ORDER_ID): a paid
- * order goes on to the library; an unpaid one goes back to where the purchase began.
+ * order goes on to the library (a paid live session to its page); an unpaid one goes back to where the purchase began.
  */
 public class PostPaymentActivity extends AppCompatActivity {
 
@@ -31,10 +38,27 @@ public class PostPaymentActivity extends AppCompatActivity {
         button.setText(paid ? app.getLocalizedString(R.string.view_my_courses, "view_my_courses")
                 : app.getLocalizedString(R.string.close, "close"));
         button.setOnClickListener(v -> {
-            if (paid)
+            if (paid && getIntent().getBooleanExtra("is_live_session", false))
+                startActivity(liveSessionIntent());
+            else if (paid)
                 startActivity(new Intent(this, HomeActivity.class).putExtra("GO_TO_TAB", "LIBRARY")
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             finish();
         });
+    }
+
+    /** A paid live session: its landing page with the order sheet, or for a guest the login choice. */
+    private Intent liveSessionIntent() {
+        Intent intent = new Intent(this, SessionUtility.getInstance(this).isLoggedIn() ? LiveSessionsLandingPageActivity.class
+                : LiveSessionsPostPaymentActivity.class);
+        intent.putExtra("ITEM_ID", getIntent().getStringExtra("ITEM_ID"));
+        intent.putExtra("ORDER_ID", getIntent().getStringExtra("ORDER_ID"));
+        intent.putExtra("show_bottom_sheet", true);
+        try {
+            intent.putExtra("USER_JSON", new JSONObject().put("userName", getIntent().getStringExtra("NAME"))
+                    .put("email", getIntent().getStringExtra("EMAIL_ID")).toString());
+        } catch (JSONException ignored) {
+        }
+        return intent;
     }
 }

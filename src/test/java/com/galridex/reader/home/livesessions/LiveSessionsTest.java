@@ -20,6 +20,9 @@ import com.community.activities.MessageActivity;
 import com.galridex.reader.activity.DyteLiveClassActivity;
 import com.galridex.reader.activity.DyteMeetingActivity;
 import com.galridex.reader.activity.ExoPlayerActivity;
+import com.galridex.reader.activity.OrderDetailsActivity;
+import com.galridex.reader.activity.PostPaymentActivity;
+import com.galridex.reader.activity.RazorPayActivity;
 import com.galridex.reader.activity.SearchActivity;
 import com.galridex.reader.activity.ZoomLiveClassActivity;
 import com.galridex.reader.home.activities.HomeActivity;
@@ -41,6 +44,7 @@ import java.util.List;
 
 import api.client.ApiClient;
 import backend.StubBackend;
+import gateway.PaymentGateway;
 import support.AppTest;
 
 /** Live sessions: all of them, search, a session's page, seats, login, checkout, joining, the lobby and recordings. */
@@ -268,12 +272,44 @@ public class LiveSessionsTest {
     }
 
     @Test
+    public void aPaidSessionBoughtThroughTheGatewayReturnsToItsPageWithTheOrder() throws Exception {
+        LiveSessionsLandingPageActivity page = page("ravi@courses.example", "pass456", "live-python-qa");
+        assertEquals("Register for ₹499.0", button(page));
+        page.binding.registerBtn.performClick();
+        OrderDetailsActivity order = Robolectric.buildActivity(OrderDetailsActivity.class, started(OrderDetailsActivity.class.getName())).setup().get();
+        AppTest.waitUntil(() -> AppTest.visibleTexts(order).containsAll(List.of("₹499", "Buy now")));
+        ((android.widget.AutoCompleteTextView) order.findViewById(R.id.state_actv)).setText("Kerala", false);
+        order.findViewById(R.id.btn_proceed).performClick();
+        Intent gateway = started(RazorPayActivity.class.getName());
+        String orderId = gateway.getStringExtra("ORDER_ID");
+        PaymentGateway.payer = (name, reference, amount) -> {
+            backend.checkout.order(orderId).addProperty("status", "paid");
+            return "pay_" + reference;
+        };
+        try {
+            Robolectric.buildActivity(RazorPayActivity.class, gateway).setup();
+            PostPaymentActivity paid = Robolectric.buildActivity(PostPaymentActivity.class, started(PostPaymentActivity.class.getName())).setup().get();
+            assertTrue(AppTest.visibleTexts(paid).contains("Payment successful"));
+            paid.findViewById(R.id.payment_continue).performClick();
+        } finally {
+            PaymentGateway.payer = (name, reference, amount) -> null;
+        }
+        Intent back = started(LiveSessionsLandingPageActivity.class.getName());
+        LiveSessionsLandingPageActivity session = Robolectric.buildActivity(LiveSessionsLandingPageActivity.class, back).setup().get();
+        ConfirmationBottomSheet sheet = shown(session, ConfirmationBottomSheet.class);
+        assertEquals("Order id: " + orderId, ((android.widget.TextView) sheet.requireView().findViewById(R.id.order_id_text)).getText().toString());
+        assertEquals("Join waiting room", button(session));
+    }
+
+    @Test
     public void afterPayingTheBuyerChoosesHowToLogIn() throws Exception {
         AppTest.logInToHome(null, null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveSessionsPostPaymentActivity.class).putExtra("ITEM_ID", "live-python-qa")
-                .putExtra("ORDER_ID", "order-1").putExtra("USER_JSON", "{\"userName\": \"Nila\", \"userEmail\": \"nila@courses.example\"}")
-                .putExtra("show_bottom_sheet", true);
-        LiveSessionsPostPaymentActivity activity = Robolectric.buildActivity(LiveSessionsPostPaymentActivity.class, intent).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostPaymentActivity.class).putExtra("RESPONSE", "success")
+                .putExtra("is_live_session", true).putExtra("ITEM_ID", "live-python-qa").putExtra("ORDER_ID", "order-1")
+                .putExtra("NAME", "").putExtra("EMAIL_ID", "nila@courses.example");
+        Robolectric.buildActivity(PostPaymentActivity.class, intent).setup().get().findViewById(R.id.payment_continue).performClick();
+        LiveSessionsPostPaymentActivity activity = Robolectric.buildActivity(LiveSessionsPostPaymentActivity.class,
+                started(LiveSessionsPostPaymentActivity.class.getName())).setup().get();
         app.fragments.LoginBottomSheet sheet = shown(activity, app.fragments.LoginBottomSheet.class);
         assertNotNull(AppTest.findText(sheet.requireView(), "Registration successful"));
         sheet.requireView().findViewById(R.id.btn_login_email_otp).performClick();
