@@ -188,6 +188,25 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
         container.chatController = chat
         chatEvents.attach(chat)
         container.recordingController = recording
+        // The stage has its own thread: its edge half blocks on the socket while the room's join runs.
+        val stageScope = CoroutineScope(newSingleThreadContext("DyteStage"))
+        val stage = if (room.useHive) {
+            stage.StageSocketServiceController(self.getSelfParticipant(), edge, stageScope, participants, self,
+                platformUtilsProvider.getMediaUtils(), container.lifecycleEmitter, info.meetingType).also { stage ->
+                stage.registerSocketHandlers()
+                container.roomNodeController.addListener(object : RoomNodeListener {
+                    override fun onRoomJoined(state: state.RoomState) =
+                        stage.onRoomJoined(zaltevio.JoinRoomModel(stageStatus = inbound.WebSocketStageStatus.valueOf(state.stageStatus.name)))
+                })
+            }
+        } else {
+            stage.StageRoomNodeController(self.getSelfParticipant(), participants, container.hostController, self,
+                participant.presetInfo.permissions, container.chatSocket, stageScope).also {
+                it.subscribeToSocketEvents(); container.lifecycleEmitter.addListener(it)
+            }
+        }
+        stage.events = stageEvents
+        container.stage = stage
         container.hiveController.data = participantsModule()
         self.setMediaHandler(media)
         selfEvents.attach(self)
@@ -295,7 +314,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
     fun recordingModule() = container.recordingController
     fun chatModule() = container.chatController as chat.BaseChatController
     fun waitlistModule() = container.waitlistController
-    fun stageModule() = container.stageController
+    fun stageModule() = container.stage
     fun meetingModule() = container.metaController
     fun selfModule() = container.participantController.selfParticipant
 }

@@ -57,6 +57,8 @@ class ControllerContainer(
     var pollsController: RoomJoinHook? = null
     var liveStreamController: LiveStreamHooks? = null
     var stageController: StageHooks? = null
+    /** The stage of a webinar or livestream, over the room's signalling path. */
+    var stage: stage.RoomNodeController? = null
     var webinarController: StageHooks? = null
     var roomSyncController: RoomSyncHooks? = null
     lateinit var recordingController: BaseNodeController

@@ -22,8 +22,8 @@ enum class ParticipantType {
 
 enum class PermissionType { CAMERA, MICROPHONE, BLUETOOTH, STORAGE }
 
-/** A remote participant's place on the stage. */
-enum class StageStatus { ON_STAGE, OFF_STAGE, REQUESTED_TO_JOIN_STAGE, ACCEPTED_TO_JOIN_STAGE }
+/** A participant's place on the stage: the stage's statuses of [ParticipantType]. */
+typealias StageStatus = ParticipantType
 
 data class SelectedPeerDiff(val peerId: String, val priority: Int)
 

@@ -883,9 +883,10 @@ class ParticipantController(
     private fun resolveJoinedParticipant(meetingPeerUser: WebSocketMeetingPeerUser): Participant {
         if (meetingPeerUser.id == selfParticipant.id) return selfParticipant
         // runBlocking blocks the calling thread until the status is known, which may take a socket
-        // round trip when nothing is cached.
+        // round trip when nothing is cached. It runs on the calling thread: peers join on the
+        // controller's own thread, which a dispatch to the controller's context would wait on for ever.
         val stageStatus =
-            runBlocking(coroutineScope.coroutineContext) {
+            runBlocking {
                 // Prefer the status cached from the room socket, consuming it once
                 val cachedStageStatus = peerStageStatuses[meetingPeerUser.id]
                 // Uses the status cached from the room socket Joined event once and removes it, so

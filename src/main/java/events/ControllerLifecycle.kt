@@ -26,6 +26,10 @@ interface ControllerLifecycle {
     fun closeProducers() {}
     fun onEmit() {}
     fun onReconnecting() {}
+    fun onStageJoined() {}
+    fun onLivestreamJoined() {}
+    fun onStageStopped() {}
+    fun onStageChanged() {}
 }
 
 /** The controllers' lifecycle, as the media backend hears it. */

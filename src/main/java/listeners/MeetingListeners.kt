@@ -4,6 +4,7 @@ import controllers.MeetingRoomEvent
 import controllers.ParticipantType
 import participants.DyteSelfParticipant
 import participants.DyteVideoDevice
+import participants.Participant
 import participants.WaitlistStatus
 import rooms.RoomInfo
 import waitlist.WaitlistedParticipant
@@ -138,7 +139,29 @@ interface RecordingEventsListener {
     fun onRecordingStateUpdated(recordingState: controllers.RecordingState) {}
     fun onRecordingStopError(e: Exception) {}
 }
-interface StageEventsListener
+/** Hears the stage: this participant's place on it, the requests to come on, and who presents. */
+interface StageEventsListener {
+    fun onStageStatusUpdated(status: ParticipantType) {}
+    fun updateStatus(status: ParticipantType) {}
+    fun onStageRequestsUpdated(requests: List<Participant>) {}
+    fun setStageRequests(requests: List<Participant>) {}
+    fun onPresentRequestAdded(participant: Participant) {}
+    fun onPresentRequestWithdrawn(participant: Participant) {}
+    fun onPresentRequestRejected(participant: Participant) {}
+    fun onPresentRequestClosed(participant: Participant) {}
+    fun onPresentRequestAccepted() {}
+    fun onParticipantStartedPresenting(participant: Participant) {}
+    fun onParticipantStoppedPresenting(participant: Participant) {}
+    fun onParticipantRemovedFromStage(participant: Participant) {}
+    fun onRequestAccepted(participant: Participant) {}
+    fun onRequestRemoved(participant: Participant) {}
+    fun onRequestPending(participant: Participant) {}
+    fun onAddedToStage() {}
+    fun onRemovedFromStage() {}
+    fun onStageStarted() {}
+    fun onStageEnded() {}
+    fun onGrantRequested() {}
+}
 interface LiveStreamEventsListener
 
 /** Hears the audio module's events ("onAudioDeviceChanged", "WiredHeadset", ...). */

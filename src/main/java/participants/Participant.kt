@@ -68,6 +68,7 @@ open class Participant(
 
     fun isVideoEnabled() = videoEnabled
 
+    @JvmName("updateStageStatus")
     fun setStageStatus(type: ParticipantType) {
         stageStatus = when (type) {
             ParticipantType.ON_STAGE -> StageStatus.ON_STAGE

@@ -59,6 +59,12 @@ enum class MediaRoomType { HIVE, ROOM_NODE }
 
 data class StageSettings(val isStageCapable: Boolean, val isStageAllowed: Boolean)
 
+/** Whether the meeting has a stage, and how the participant comes on it: at once, on request, or not at all. */
+data class StageAccess(val isEnabled: Boolean, val consent: ConsentState)
+
+/** Whether the participant answers others' stage requests. */
+data class StagePermissions(val isAllowed: Boolean)
+
 data class MiscellaneousPermissions(val viewType: String, val stageSettings: StageSettings) {
     companion object {
         fun fromPermissions(permissions: UserPresetPermissions) = of(permissions.viewType ?: "GROUP_CALL")
@@ -75,8 +81,11 @@ data class HostPermissions(
     val canPinParticipant: Boolean,
     val canMuteAudio: Boolean,
     val canMuteVideo: Boolean,
+    val canAcceptStageRequests: Boolean = false,
 ) {
     val canUseHostControls: Boolean get() = canKickParticipant || canPinParticipant || canMuteAudio || canMuteVideo
+
+    fun hasHostPrivileges() = canUseHostControls
 
     fun canKickPeers() = canKickParticipant
 
@@ -86,7 +95,7 @@ data class HostPermissions(
         }
 
         fun fromParticipantPreset(preset: ParticipantPreset) = preset.permissions.let {
-            HostPermissions(it.kickParticipant, it.pinParticipant, it.muteAudio, it.muteVideo)
+            HostPermissions(it.kickParticipant, it.pinParticipant, it.muteAudio, it.muteVideo, it.acceptStageRequests)
         }
     }
 }
@@ -112,7 +121,13 @@ data class PollsPermissions(val canCreate: Boolean, val canVote: Boolean, val ca
 }
 
 /** May the participant send audio, video and a screen share. */
-data class MediaPermissions(val audioPermission: ConsentState, val video: VideoPermissions, val screenSharePermission: ConsentState) {
+data class MediaPermissions(val audioPermission: ConsentState, val video: VideoPermissions, val screenSharePermission: ConsentState,
+    val stage: StageAccess = StageAccess(false, ConsentState.NOT_ALLOWED)) {
+    /** Allowed when the preset lets the participant send its microphone or its camera. */
+    val access: ConsentState
+        get() = if (audioPermission == ConsentState.ALLOWED || video.permission == ConsentState.ALLOWED) ConsentState.ALLOWED
+        else ConsentState.NOT_ALLOWED
+
     companion object {
         private fun consent(allowed: Boolean?) = if (allowed == true) ConsentState.ALLOWED else ConsentState.NOT_ALLOWED
 
@@ -124,6 +139,7 @@ data class MediaPermissions(val audioPermission: ConsentState, val video: VideoP
             ConsentState.valueOf(preset.permissions.media.audio.canProduce),
             VideoPermissions.fromParticipantPreset(preset),
             ConsentState.valueOf(preset.permissions.media.screenshare.canProduce),
+            StageAccess(preset.permissions.stageEnabled, ConsentState.valueOf(preset.permissions.stageAccess)),
         )
     }
 }

@@ -29,6 +29,12 @@ class SelfPermissions(
      */
     lateinit var mediaRoomType: MediaRoomType
 
+    val stageAccess: StageAccess
+        get() = media.stage
+
+    val stagePermissions: StagePermissions
+        get() = StagePermissions(host.canAcceptStageRequests)
+
     companion object {
         /**
          * The sub-builders run in order. The first one that throws aborts the whole build, and no

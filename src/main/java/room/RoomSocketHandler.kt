@@ -20,8 +20,8 @@ class RoomSocketHandler(private val socket: SocketApi) {
     init {
         socket.addListener(SocketEvents.Event.PEER_STAGE_STATUS_UPDATE.id, object : MessageListener {
             override fun onMessage(event: Int, messageId: String?, payload: ByteArray?) {
-                val update = PeerStageStatus.ADAPTER.decode(payload ?: return)
-                events.tryEmit(RoomSocketEvent.Joined(RoomSocketPeer(update.peerId, statusOf(update.stageStatus))))
+                val update = hw.PeerStatusUpdate.ADAPTER.decode(payload ?: return)
+                events.tryEmit(RoomSocketEvent.Joined(RoomSocketPeer(update.peerId, statusOf(update.stageType))))
             }
         })
     }
@@ -40,5 +40,11 @@ class RoomSocketHandler(private val socket: SocketApi) {
         return RoomSocketPeer(peerId, status)
     }
 
-    private fun statusOf(name: String) = StageStatus.entries.firstOrNull { it.name == name }
+    private fun statusOf(type: hw.StageType) = when (type) {
+        hw.StageType.STAGE_TYPE_ON_STAGE -> StageStatus.ON_STAGE
+        hw.StageType.STAGE_TYPE_APPROVED_STAGE -> StageStatus.ACCEPTED_TO_JOIN_STAGE
+        hw.StageType.STAGE_TYPE_REQUESTED_STAGE -> StageStatus.REQUESTED_TO_JOIN_STAGE
+        hw.StageType.STAGE_TYPE_OFF_STAGE -> StageStatus.OFF_STAGE
+        else -> null
+    }
 }

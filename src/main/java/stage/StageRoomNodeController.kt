@@ -16,10 +16,10 @@ import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import logging.SdkLogger as Logger
-import messages.SocketEnvelope
+import envelope.SocketEnvelope
 import participants.ConsentState
 import participants.Participant
-import models.SelfParticipant
+import participants.DyteSelfParticipant as SelfParticipant
 import preset.SelfPermissions
 import zaltevio.JoinRoomModel
 import app.chat.network.ChannelHandler
@@ -40,7 +40,9 @@ internal class StageRoomNodeController(
     scope: CoroutineScope
 ) : RoomNodeController(self, scope) {
 
-    override val stageRequests: ArrayList<Participant> = arrayListOf()
+    private val stageRequests: ArrayList<Participant> = arrayListOf()
+
+    override fun getStageRequests(): List<Participant> = stageRequests
 
     override suspend fun kickFromStage(peerId: String) {
         Logger.info("AcmeStage::kick::$peerId")
@@ -93,7 +95,7 @@ internal class StageRoomNodeController(
         webSocketJoinRoomModel
             .requestToJoinPeersList
             .forEach { requestedPeer ->
-                val participant = participantController.participantRegistry.find {
+                val participant = participantController.getJoinedParticipants().find {
                     it.id == requestedPeer.peerId
                 }
                 if (participant != null) {
@@ -117,7 +119,7 @@ internal class StageRoomNodeController(
                     Logger.info("AcmeStage::onMessageEvent::join stage request peer added")
                     // The payload must be of this type, or the cast throws; an id not in the
                     // registry ends the handler with no change.
-                    val participant = participantController.participantRegistry
+                    val participant = participantController.getJoinedParticipants()
                         .find { it.id == (envelope.payload as WebSocketWebinarRequestToJoinPeerAdded).id }
                         ?: return
 
@@ -131,7 +133,7 @@ internal class StageRoomNodeController(
                     stageRequests += participant
                     dispatchEvent { it.onPresentRequestAdded(participant) }
                     dispatchEvent { it.onStageRequestsUpdated(stageRequests) }
-                    participantController.dispatchParticipantsState()
+                    participantController.notifyParticipantsUpdated()
                 }
             })
 
@@ -140,7 +142,7 @@ internal class StageRoomNodeController(
             object : ChannelHandler {
                 override suspend fun handle(envelope: SocketEnvelope) {
                     Logger.info("AcmeStage::onMessageEvent::join stage request withdrawn")
-                    val participant = participantController.participantRegistry
+                    val participant = participantController.getJoinedParticipants()
                         .find { it.id == (envelope.payload as WebSocketWebinarStagePeer).id }
                         ?: return
 
@@ -150,7 +152,7 @@ internal class StageRoomNodeController(
                     stageRequests -= participant
                     dispatchEvent { it.onPresentRequestWithdrawn(participant) }
                     dispatchEvent { it.onStageRequestsUpdated(stageRequests) }
-                    participantController.dispatchParticipantsState()
+                    participantController.notifyParticipantsUpdated()
                 }
             })
 
@@ -159,13 +161,13 @@ internal class StageRoomNodeController(
             object : ChannelHandler {
                 override suspend fun handle(envelope: SocketEnvelope) {
                     Logger.info("AcmeStage::onMessageEvent::peer started presenting")
-                    val participant = participantController.participantRegistry
+                    val participant = participantController.getJoinedParticipants()
                         .find { it.id == (envelope.payload as WebSocketWebinarStagePeer).id }
                         ?: return
 
                     participant.stageStatus = ParticipantType.ON_STAGE
                     dispatchEvent { it.onParticipantStartedPresenting(participant) }
-                    participantController.dispatchParticipantsState()
+                    participantController.notifyParticipantsUpdated()
                 }
             })
 
@@ -174,11 +176,11 @@ internal class StageRoomNodeController(
             object : ChannelHandler {
                 override suspend fun handle(envelope: SocketEnvelope) {
                     Logger.info("AcmeStage::onMessageEvent::peer stopped presenting")
-                    val participant = participantController.participantRegistry
+                    val participant = participantController.getJoinedParticipants()
                         .find { it.id == (envelope.payload as WebSocketWebinarStagePeer).id }
                         ?: return
 
-                    val pinnedParticipant = participantController.pinnedParticipant
+                    val pinnedParticipant = participantController.getPinnedParticipant()
                     // A pinned peer that stops presenting is unpinned, so the pin never points at
                     // someone off stage.
                     if (pinnedParticipant?.id == participant.id) {
@@ -187,7 +189,7 @@ internal class StageRoomNodeController(
 
                     participant.stageStatus = ParticipantType.OFF_STAGE
                     dispatchEvent { it.onParticipantStoppedPresenting(participant) }
-                    participantController.dispatchParticipantsState()
+                    participantController.notifyParticipantsUpdated()
                 }
             })
 
@@ -196,7 +198,7 @@ internal class StageRoomNodeController(
             object : ChannelHandler {
                 override suspend fun handle(envelope: SocketEnvelope) {
                     Logger.info("AcmeStage::onMessageEvent::peer rejected to join stage")
-                    val participant = participantController.participantRegistry
+                    val participant = participantController.getJoinedParticipants()
                         .find { it.id == (envelope.payload as WebSocketWebinarStagePeer).id }
                         ?: return
 
@@ -204,7 +206,7 @@ internal class StageRoomNodeController(
                     stageRequests.remove(participant)
                     dispatchEvent { it.onPresentRequestRejected(participant) }
                     dispatchEvent { it.onStageRequestsUpdated(stageRequests) }
-                    participantController.dispatchParticipantsState()
+                    participantController.notifyParticipantsUpdated()
                 }
             })
 
@@ -213,17 +215,17 @@ internal class StageRoomNodeController(
             object : ChannelHandler {
                 override suspend fun handle(envelope: SocketEnvelope) {
                     Logger.info("AcmeStage::onMessageEvent::peer removed from stage")
-                    val participant = participantController.participantRegistry
+                    val participant = participantController.getJoinedParticipants()
                         .find { it.id == (envelope.payload as WebSocketWebinarStagePeer).id }
                         ?: return
 
                     participant.stageStatus = ParticipantType.OFF_STAGE
-                    val pinnedParticipant = participantController.pinnedParticipant
+                    val pinnedParticipant = participantController.getPinnedParticipant()
                     if (pinnedParticipant?.id == participant.id) {
                         participantController.onPinPeer(null)
                     }
                     dispatchEvent { it.onParticipantRemovedFromStage(participant) }
-                    participantController.dispatchParticipantsState()
+                    participantController.notifyParticipantsUpdated()
                 }
             })
 
@@ -232,7 +234,7 @@ internal class StageRoomNodeController(
             object : ChannelHandler {
                 override suspend fun handle(envelope: SocketEnvelope) {
                     Logger.info("AcmeStage::onMessageEvent::peer added to stage")
-                    val participant = participantController.participantRegistry
+                    val participant = participantController.getJoinedParticipants()
                         .find { it.id == (envelope.payload as WebSocketWebinarStagePeer).id }
                         ?: return
 
@@ -246,7 +248,7 @@ internal class StageRoomNodeController(
                     if (isParticipantRemoved) {
                         dispatchEvent { it.onStageRequestsUpdated(stageRequests) }
                     }
-                    participantController.dispatchParticipantsState()
+                    participantController.notifyParticipantsUpdated()
                 }
             })
 
@@ -368,10 +370,10 @@ internal class StageRoomNodeController(
         // server already accepted this user. For example, a user whose stage access is not ALLOWED
         // but whose status is ACCEPTED_TO_JOIN_STAGE may still join, while one who only has
         // REQUESTED_TO_JOIN_STAGE is refused quietly with no exception and nothing sent.
-        val isStageJoinAllowed = permissions.media.stage.access == ConsentState.ALLOWED
+        val isStageJoinAllowed = permissions.media.stage.consent == ConsentState.ALLOWED
                 || permissions.media.access == ConsentState.ALLOWED
-                || self.currentStageStatus == ParticipantType.ACCEPTED_TO_JOIN_STAGE
-                || self.currentStageStatus == ParticipantType.ON_STAGE
+                || self.stageStatus == ParticipantType.ACCEPTED_TO_JOIN_STAGE
+                || self.stageStatus == ParticipantType.ON_STAGE
         if (!isStageJoinAllowed) {
             Logger.info("AcmeStage::join::not allowed to join stage")
             return
@@ -381,7 +383,7 @@ internal class StageRoomNodeController(
         // The local status is not changed here; it becomes ON_STAGE only when the server answers
         // with WEB_SOCKET_STARTED_PRESENTING, so listeners first see the current value.
         socketController.sendRequest(OutboundSocketEvent.START_PRESENTING, null)
-        dispatchEvent { it.onStageStatusUpdated(self.currentStageStatus) }
+        dispatchEvent { it.onStageStatusUpdated(self.stageStatus) }
         selfController.dispatchEvent { it.onStageStatusUpdated(self.stageStatus) }
         dispatchEvent { it.onAddedToStage() }
     }
@@ -403,8 +405,8 @@ internal class StageRoomNodeController(
         // Joined participants come first, then stage participants; the lists are concatenated as
         // they are, so nothing is merged.
         return participantController
-            .participantRegistry
-            .joinedParticipants + participantController.stageParticipants.participants.toList()
+            .getJoinedParticipants()
+            .participants + participantController.getStageParticipants().participants.toList()
     }
 
     override suspend fun grantAccessAll() {

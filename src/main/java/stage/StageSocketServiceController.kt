@@ -1,12 +1,12 @@
 package stage
 
-import an.ControllerLifecycle
-import an.EventEmitter
+import events.ControllerLifecycle
+import events.EventEmitter
 import zaltevio.JoinRoomModel
 import socket.MessageListener
 import socket.SocketApi
 import socket.SocketEvents.Event
-import co.ParticipantList
+import utils.ParticipantList
 import dw.DenyStageRequest
 import dw.GetStageRequestsResponse
 import dw.GrantStageRequest
@@ -15,9 +15,9 @@ import dw.StageRequest
 import hw.PeerStatusUpdate
 import hw.StageType
 import media.MediaUtilsApi
-import jt.CoroutineScope
-import jt.launch
-import jt.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import participants.ConsentState
 import participants.DyteSelfParticipant
 import participants.MeetingType
@@ -61,7 +61,7 @@ internal class StageSocketServiceController(
      * media is stopped.
      */
     private fun cleanUpStage() {
-        internalEventsEmitter.dispatchEvent { onStageStopped() }
+        internalEventsEmitter.dispatchEvent { it.onStageStopped() }
         selfController.selfParticipant.disableAudio()
         selfController.selfParticipant.disableVideo()
         mediaUtils.stopAudio()
@@ -97,7 +97,7 @@ internal class StageSocketServiceController(
                     LIVESTREAM -> {
                         // Livestream always notifies internal listeners of the change, even when
                         // the status did not change. Only onStageEnded is gated.
-                        internalEventsEmitter.dispatchEvent { onStageChanged() }
+                        internalEventsEmitter.dispatchEvent { it.onStageChanged() }
                         if (!didStatusUpdate) dispatchEvent { onStageEnded() }
                         return
                     }
@@ -217,7 +217,7 @@ internal class StageSocketServiceController(
         stageRequests.clear()
         requests.forEach { request ->
             val participant =
-                participantController.participantRegistry.find { it.metaData == request.peerId }
+                participantController.getJoinedParticipants().find { it.metaData == request.peerId }
                     ?: return@forEach
             stageRequests.add(participant)
         }
@@ -227,7 +227,7 @@ internal class StageSocketServiceController(
      * The grid is refreshed only when pageSize is 0. Otherwise this does nothing.
      */
     private suspend fun refreshParticipants() {
-        if (participantController.pageSize == 0) {
+        if (participantController.getPageSize() == 0) {
             participantController.refreshGridParticipants()
         }
     }
@@ -242,11 +242,11 @@ internal class StageSocketServiceController(
         }
         self.stageStatus = status
         dispatchEvent { updateStatus(self.stageStatus) }
-        selfController.dispatchEvent { updateStatus(self.stageStatus) }
+        selfController.dispatchEvent { it.updateStatus(self.stageStatus) }
     }
 
     override fun getStageRequests(): List<Participant> {
-        return stageRequests.items()
+        return stageRequests.toList()
     }
 
     override suspend fun kick(peerId: String) {
@@ -259,7 +259,7 @@ internal class StageSocketServiceController(
             leave()
             return
         }
-        val participant = participantController.participantRegistry.find { it.metaData == peerId }
+        val participant = participantController.getJoinedParticipants().find { it.metaData == peerId }
         if (participant == null) {
             logger.error("DyteStage::kick::participant $peerId not found")
             return
@@ -277,7 +277,7 @@ internal class StageSocketServiceController(
         try {
             // The server request is keyed by userId, not by the peerId passed in.
             val requestData = LeaveStageRequest(listOf(participant.userId)).encode()
-            socketService.sendSocketRequest(Event.LEAVE_STAGE.id, requestData)
+            socketService.send(Event.LEAVE_STAGE.id, requestData)
         } catch (exception: Exception) {
             logger.error("DyteStage::grantAccess::socket request failed ${exception.message}")
             return
@@ -301,7 +301,7 @@ internal class StageSocketServiceController(
         // Local status changes only if the send does not throw. On failure the status stays
         // REQUESTED_TO_JOIN_STAGE.
         try {
-            socketService.sendSocketRequest(Event.CANCEL_STAGE_REQUEST.id, null)
+            socketService.send(Event.CANCEL_STAGE_REQUEST.id, null)
             updateSelfStatus(OFF_STAGE)
         } catch (exception: Exception) {
             logger.error("DyteStage::cancelRequestAccess::socket request failed ${exception.message}")
@@ -320,7 +320,7 @@ internal class StageSocketServiceController(
         }
         try {
             val requestData = DenyStageRequest(listOf(participant.userId)).encode()
-            socketService.sendSocketRequest(Event.DENY_STAGE_REQUEST.id, requestData)
+            socketService.send(Event.DENY_STAGE_REQUEST.id, requestData)
         } catch (exception: Exception) {
             logger.error("DyteStage::denyAccess::socket request failed ${exception.message}")
             return
@@ -339,7 +339,7 @@ internal class StageSocketServiceController(
         // failed fetch leaves stageRequests untouched.
         runBlocking(scope.coroutineContext) {
             val data = try {
-                socketService.requestSocket(Event.GET_STAGE_REQUESTS.id, null)
+                socketService.requestResponse(Event.GET_STAGE_REQUESTS.id, null)
             } catch (exception: Exception) {
                 logger.warn("DyteStage::onRoomJoined::failed to get stage requests -> ${exception.message}")
                 return@runBlocking
@@ -374,14 +374,14 @@ internal class StageSocketServiceController(
 
     override suspend fun grantAccess(peerId: String) {
         logger.info("DyteStage::grantAccess::$peerId")
-        val participant = participantController.participantRegistry.find { it.metaData == peerId }
+        val participant = participantController.getJoinedParticipants().find { it.metaData == peerId }
         if (participant == null) {
             logger.error("DyteStage::grantAccess::participant with peerId $peerId not found")
             return
         }
         try {
             val requestData = GrantStageRequest(listOf(participant.userId)).encode()
-            socketService.sendSocketRequest(Event.GRANT_STAGE_REQUEST.id, requestData)
+            socketService.send(Event.GRANT_STAGE_REQUEST.id, requestData)
         } catch (exception: Exception) {
             logger.error("DyteStage::grantAccess::socket request failed ${exception.message}")
             return
@@ -402,15 +402,15 @@ internal class StageSocketServiceController(
             return
         }
         try {
-            socketService.sendSocketRequest(Event.JOIN_STAGE.id, null)
+            socketService.send(Event.JOIN_STAGE.id, null)
             // Status and internal join events follow only a send that did not throw.
             updateSelfStatus(ON_STAGE)
             when (meetingType) {
                 WEBINAR -> {
-                    internalEventsEmitter.dispatchEvent { onStageJoined() }
+                    internalEventsEmitter.dispatchEvent { it.onStageJoined() }
                 }
                 LIVESTREAM -> {
-                    internalEventsEmitter.dispatchEvent { onLivestreamJoined() }
+                    internalEventsEmitter.dispatchEvent { it.onLivestreamJoined() }
                 }
                 else -> {}
             }
@@ -439,13 +439,13 @@ internal class StageSocketServiceController(
             }
             LIVESTREAM -> {
                 logger.info("DyteStage::leave::livestream_stage")
-                internalEventsEmitter.dispatchEvent { onStageChanged() }
+                internalEventsEmitter.dispatchEvent { it.onStageChanged() }
             }
             else -> {}
         }
         val requestData = LeaveStageRequest(listOf(self.userId)).encode()
         try {
-            socketService.sendSocketRequest(Event.LEAVE_STAGE.id, requestData)
+            socketService.send(Event.LEAVE_STAGE.id, requestData)
             // OFF_STAGE is set only after the send returns without throwing.
             updateSelfStatus(OFF_STAGE)
         } catch (exception: Exception) {
@@ -458,7 +458,7 @@ internal class StageSocketServiceController(
         // For webinars this returns every registered participant not currently ON_STAGE. Other
         // meeting types return an empty list.
         return if (meetingType == WEBINAR) {
-            participantController.participantRegistry.filter {
+            participantController.getJoinedParticipants().filter {
                 it.stageStatus != ON_STAGE
             }
         } else {
@@ -472,7 +472,7 @@ internal class StageSocketServiceController(
         val list = getStageRequests().map { it.userId }
         try {
             val requestData = GrantStageRequest(list).encode()
-            socketService.sendSocketRequest(Event.GRANT_STAGE_REQUEST.id, requestData)
+            socketService.send(Event.GRANT_STAGE_REQUEST.id, requestData)
         } catch (exception: Exception) {
             logger.error("DyteStage::grantAccessAll::socket request failed ${exception.message}")
             return
@@ -501,7 +501,7 @@ internal class StageSocketServiceController(
             return
         }
         try {
-            socketService.sendSocketRequest(Event.REQUEST_STAGE_ACCESS.id, null)
+            socketService.send(Event.REQUEST_STAGE_ACCESS.id, null)
             // REQUESTED_TO_JOIN_STAGE is set only when the request send did not throw.
             updateSelfStatus(REQUESTED_TO_JOIN_STAGE)
         } catch (exception: Exception) {
@@ -511,7 +511,7 @@ internal class StageSocketServiceController(
     }
 
     private inner class SocketEventListener(private val scope: CoroutineScope) : MessageListener {
-        override fun onEvent(event_id: Int, event: String?, data: ByteArray?) {
+        override fun onMessage(event_id: Int, event: String?, data: ByteArray?) {
             // The socket callback returns immediately. Handling runs as a new coroutine in the
             // controller's scope.
             scope.launch { handleStageSocketEvent(event_id, data) }

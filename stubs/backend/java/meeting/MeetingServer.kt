@@ -273,6 +273,9 @@ class MeetingServer private constructor(private val data: JsonObject) {
                 put("pinParticipant", host)
                 put("muteAudio", host)
                 put("muteVideo", host)
+                put("stageEnabled", s.str("viewType") == "WEBINAR")
+                put("stageAccess", s["stageAccess"]?.jsonPrimitive?.content ?: "NOT_ALLOWED")
+                put("acceptStageRequests", host)
                 putJsonObject("media") {
                     putJsonObject("audio") { put("canProduce", s.str("produceAudio")) }
                     putJsonObject("video") { put("canProduce", s.str("produceVideo")) }
@@ -435,6 +438,42 @@ class MeetingServer private constructor(private val data: JsonObject) {
                 null
             }
             SocketEvents.Event.GET_STAGE_PEERS.id -> room.stage().encode()
+            // A webinar's stage, by user id: a peer asks, a host grants or denies, the peer joins or leaves it.
+            SocketEvents.Event.GET_STAGE_REQUESTS.id -> stageRequests(room).encode()
+            SocketEvents.Event.REQUEST_STAGE_ACCESS.id, SocketEvents.Event.CANCEL_STAGE_REQUEST.id -> {
+                val asking = frame.type == SocketEvents.Event.REQUEST_STAGE_ACCESS.id
+                if (asking) room.requested += peer.participant.userId else room.requested -= peer.participant.userId
+                stageChanged(room, peer, if (asking) hw.StageType.STAGE_TYPE_REQUESTED_STAGE else hw.StageType.STAGE_TYPE_OFF_STAGE)
+                null
+            }
+            SocketEvents.Event.GRANT_STAGE_REQUEST.id, SocketEvents.Event.DENY_STAGE_REQUEST.id -> {
+                val grant = frame.type == SocketEvents.Event.GRANT_STAGE_REQUEST.id
+                val users = if (grant) dw.GrantStageRequest.ADAPTER.decode(payload!!).userIds else dw.DenyStageRequest.ADAPTER.decode(payload!!).userIds
+                if (isHost(peer.participant)) room.edgePeers.filter { it.joined && it.participant.userId in users && it.participant.userId in room.requested }.forEach {
+                    room.requested -= it.participant.userId
+                    if (grant) room.accepted += it.participant.userId
+                    it.push(frame.type, null)
+                    stageChanged(room, it, if (grant) hw.StageType.STAGE_TYPE_APPROVED_STAGE else hw.StageType.STAGE_TYPE_OFF_STAGE)
+                }
+                null
+            }
+            SocketEvents.Event.JOIN_STAGE.id -> {
+                if (peer.participant.userId in room.accepted || preset(peer.participant).str("stageAccess") == "ALLOWED") {
+                    room.accepted -= peer.participant.userId
+                    peer.onStage = true
+                    stageChanged(room, peer, hw.StageType.STAGE_TYPE_ON_STAGE)
+                }
+                null
+            }
+            SocketEvents.Event.LEAVE_STAGE.id -> {
+                val users = dw.LeaveStageRequest.ADAPTER.decode(payload!!).userIds
+                room.edgePeers.filter { it.joined && it.participant.userId in users && (it === peer || isHost(peer.participant)) }.forEach {
+                    room.accepted -= it.participant.userId
+                    it.onStage = false
+                    stageChanged(room, it, hw.StageType.STAGE_TYPE_OFF_STAGE)
+                }
+                null
+            }
             SocketEvents.Event.CREATE_WEBRTC_TRANSPORT.id -> {
                 val request = webrtc.CreateTransportRequest.ADAPTER.decode(payload!!)
                 val id = "hive-transport-${mediaIds.incrementAndGet()}"
@@ -503,6 +542,19 @@ class MeetingServer private constructor(private val data: JsonObject) {
             else -> null
         }
         if (reply != null) peer.session.send(Frame.Binary(true, SocketFrame(frame.type, frame.peerId, reply).encode()))
+    }
+
+    /** The peers asking to come on the stage. */
+    private fun stageRequests(room: Room) = dw.GetStageRequestsResponse(requests = room.edgePeers
+        .filter { it.joined && it.participant.userId in room.requested }
+        .map { dw.StageRequest(peerId = it.peerId, userId = it.participant.userId, displayName = it.participant.name) })
+
+    /** Tells the room a peer's new place on the stage, and the hosts the requests as they now stand. */
+    private suspend fun stageChanged(room: Room, peer: EdgePeer, type: hw.StageType) {
+        val update = hw.PeerStatusUpdate(peerId = peer.peerId, userId = peer.participant.userId, stageType = type).encode()
+        room.edgePeers.filter { it.joined }.forEach { it.push(SocketEvents.Event.PEER_STAGE_STATUS_UPDATE.id, update) }
+        val requests = stageRequests(room).encode()
+        room.edgePeers.filter { it.joined && isHost(it.participant) }.forEach { it.push(SocketEvents.Event.GET_STAGE_REQUESTS.id, requests) }
     }
 
     /** A session description's answer to an offer. */

@@ -38,6 +38,8 @@ class RoomNode(private val server: MeetingServer) {
         var admitted = false
         var audioMuted = true
         var presenting = false
+        /** Asking to come on a webinar's stage. */
+        var requested = false
         /** A push that follows the reply being sent. */
         var afterReply: (suspend () -> Unit)? = null
         private val acks = AtomicInteger()
@@ -51,6 +53,7 @@ class RoomNode(private val server: MeetingServer) {
             put("id", peerId); put("userId", participant.userId); put("name", participant.name)
             put("audioMuted", audioMuted)
             put("isHost", server.isHost(participant))
+            put("stageStatus", if (presenting) "ON_STAGE" else if (requested) "REQUESTED_TO_JOIN_STAGE" else "OFF_STAGE")
             putJsonObject("flags") { put("hidden", false); put("host", server.isHost(participant)) }
         }
 
@@ -255,6 +258,41 @@ class RoomNode(private val server: MeetingServer) {
                 else waiting.push("waitlistRejected", buildJsonObject { })
                 buildJsonObject { put("success", true) }
             }
+            // A webinar's stage: a peer asks to present, a host answers, the peer starts or stops presenting.
+            "requestToJoinStage", "withdrawRequestToJoinStage" -> {
+                peer.requested = type == "requestToJoinStage"
+                val event = if (peer.requested) "requestToJoinStagePeerAdded" else "requestToJoinStagePeerWithdrawn"
+                others().filter { server.isHost(it.participant) }.forEach { it.push(event, buildJsonObject { put("id", peer.peerId) }) }
+                buildJsonObject { put("success", true) }
+            }
+            "acceptPresentingRequest", "rejectPresentingRequest" -> {
+                if (!server.isHost(peer.participant)) return buildJsonObject { put("success", false) }
+                val accept = type == "acceptPresentingRequest"
+                val ids = (payload as? JsonArray)?.map { it.jsonObject.str("id") } ?: listOf(payload!!.jsonObject.str("id"))
+                room.filter { it.joined && it.requested && it.peerId in ids }.forEach { asking ->
+                    asking.requested = false
+                    asking.push(if (accept) "requestToJoinStageAccepted" else "requestToJoinStageRejected", buildJsonObject { })
+                    val told = if (accept) "peerAddedToStage" else "peerRejectedToJoinStage"
+                    room.filter { it.joined && it !== asking }.forEach { it.push(told, buildJsonObject { put("id", asking.peerId) }) }
+                }
+                buildJsonObject { put("success", true) }
+            }
+            "startPresenting", "stopPresenting" -> {
+                peer.presenting = type == "startPresenting"
+                if (peer.presenting) peer.afterReply = { peer.push("startedPresenting", buildJsonObject { }) }
+                val told = if (peer.presenting) "peerStartedPresenting" else "peerStoppedPresenting"
+                others().forEach { it.push(told, buildJsonObject { put("id", peer.peerId) }) }
+                buildJsonObject { put("success", true) }
+            }
+            "removePeerFromStage" -> {
+                if (!server.isHost(peer.participant)) return buildJsonObject { put("success", false) }
+                val target = room.firstOrNull { it.joined && it.presenting && it.peerId == payload!!.jsonObject.str("id") }
+                    ?: return buildJsonObject { put("success", false) }
+                target.presenting = false
+                target.push("removedFromStage", buildJsonObject { })
+                room.filter { it.joined && it !== target }.forEach { it.push("peerRemovedFromStage", buildJsonObject { put("id", target.peerId) }) }
+                buildJsonObject { put("success", true) }
+            }
             "roomMessage" -> {
                 others().forEach { it.push("roomMessage", buildJsonObject { put("payload", payload!!) }) }
                 buildJsonObject { put("success", true) }
@@ -300,6 +338,7 @@ class RoomNode(private val server: MeetingServer) {
         return buildJsonObject {
             put("waitlisted", false)
             putJsonArray("peers") { present.forEach { add(it.user()) } }
+            putJsonArray("requestToJoinPeersList") { present.filter { it.requested }.forEach { add(buildJsonObject { put("id", it.peerId) }) } }
             put("startedAt", "2025-12-16T17:00:00.000Z")
         }
     }

@@ -8,6 +8,7 @@ import controllers.PermissionType
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.fail
 import listeners.ParticipantEventsListener
@@ -498,6 +499,78 @@ class MeetingClientTest {
         val ravi = client()
         join(ravi, "p-ravi-chat")
         Meeting.waitFor("the members") { ashaHeard.said.contains("members [Asha Rao, Ravi Kumar]") }
+    }
+
+    /** A webinar's host joins, then its viewers; each viewer is in her roster. */
+    private fun webinar(vararg ids: String): List<MeetingClient> {
+        grantMedia()
+        Meeting.server
+        val clients = ids.map { id -> client().also { c -> val joined = join(c, id); Meeting.waitFor("$id's join") { joined[0] } } }
+        Meeting.waitFor("the viewers at her end") { roster(clients[0]).count { it.id != clients[0].getAudioModule().id } == ids.size - 1 }
+        return clients
+    }
+
+    @Test
+    fun overTheRoomNodeAViewerAsksForTheStageIsRefusedThenLetOnAndTakenOff() {
+        val (meena, ravi) = webinar("p-meena-live", "p-ravi-live")
+        val stage = meena.getStageModule()!!
+        val viewerStage = ravi.getStageModule()!!
+        val self = ravi.getAudioModule()
+        val asked = CopyOnWriteArrayList<String>()
+        meena.addStageListener(object : listeners.StageEventsListener {
+            override fun onPresentRequestAdded(participant: Participant) { asked += participant.name }
+        })
+        // A viewer may not answer requests: the host check refuses before anything is sent.
+        assertThrows(UnsupportedOperationException::class.java) { runBlocking { viewerStage.grantAccess(self.id) } }
+        runBlocking { viewerStage.requestAccess() }
+        Meeting.waitFor("his request at her end") { stage.getStageRequests().map { it.name } == listOf("Ravi Kumar") }
+        assertEquals(listOf("Ravi Kumar"), asked)
+        runBlocking { viewerStage.cancelRequestAccess() }
+        Meeting.waitFor("his request withdrawn") { stage.getStageRequests().isEmpty() }
+        runBlocking { viewerStage.requestAccess() }
+        Meeting.waitFor("his second request") { stage.getStageRequests().size == 1 }
+        runBlocking { stage.denyAccess(self.id) }
+        Meeting.waitFor("his refusal") { self.stageStatus == controllers.ParticipantType.REJECTED_TO_JOIN_STAGE }
+        Meeting.waitFor("no request left") { stage.getStageRequests().isEmpty() }
+        // Refused, he may not present: nothing is sent.
+        runBlocking { viewerStage.join() }
+        assertEquals(0, seen("roomnode startPresenting ${self.id}"))
+        runBlocking { viewerStage.requestAccess() }
+        Meeting.waitFor("his third request") { stage.getStageRequests().size == 1 }
+        runBlocking { stage.grantAccessAll() }
+        Meeting.waitFor("his acceptance") { self.stageStatus == controllers.ParticipantType.ACCEPTED_TO_JOIN_STAGE }
+        runBlocking { viewerStage.join() }
+        val student = roster(meena).first { it.name == "Ravi Kumar" }
+        Meeting.waitFor("him presenting") { self.stageStatus == controllers.ParticipantType.ON_STAGE }
+        Meeting.waitFor("him on the stage at her end") { student.stageStatus == controllers.ParticipantType.ON_STAGE }
+        runBlocking { stage.kickFromStage(student.id) }
+        Meeting.waitFor("him taken off") { self.stageStatus == controllers.ParticipantType.OFF_STAGE }
+        Meeting.waitFor("him off the stage at her end") { student.stageStatus == controllers.ParticipantType.OFF_STAGE }
+    }
+
+    @Test
+    fun overTheEdgeTheHostDeniesOneViewerAndGrantsTheOtherWhoJoinsAndLeavesTheStage() {
+        val (asha, ravi, kiran) = webinar("p-asha-web", "p-ravi-web", "p-kiran-web")
+        val stage = asha.getStageModule()!!
+        val self = ravi.getAudioModule()
+        runBlocking { ravi.getStageModule()!!.requestAccess(); kiran.getStageModule()!!.requestAccess() }
+        Meeting.waitFor("both requests at her end") { stage.getStageRequests().map { it.name }.sorted() == listOf("Kiran Das", "Ravi Kumar") }
+        assertEquals(controllers.ParticipantType.REQUESTED_TO_JOIN_STAGE, self.stageStatus)
+        // A viewer may not take anyone off the stage: nothing is sent.
+        runBlocking { kiran.getStageModule()!!.kick(asha.getAudioModule().id) }
+        runBlocking { stage.denyAccess(kiran.getAudioModule().id) }
+        Meeting.waitFor("only his request left") { stage.getStageRequests().map { it.name } == listOf("Ravi Kumar") }
+        Meeting.waitFor("her refusal at Kiran's end") { kiran.getAudioModule().stageStatus == controllers.ParticipantType.OFF_STAGE }
+        runBlocking { stage.grantAccessAll() }
+        Meeting.waitFor("his grant") { self.stageStatus == controllers.ParticipantType.ACCEPTED_TO_JOIN_STAGE }
+        runBlocking { ravi.getStageModule()!!.join() }
+        val student = roster(asha).first { it.name == "Ravi Kumar" }
+        Meeting.waitFor("him on the stage at her end") { student.stageStatus == controllers.ParticipantType.ON_STAGE }
+        assertEquals(controllers.ParticipantType.ON_STAGE, self.stageStatus)
+        runBlocking { ravi.getStageModule()!!.leave() }
+        Meeting.waitFor("him off the stage at her end") { student.stageStatus == controllers.ParticipantType.OFF_STAGE }
+        assertEquals(controllers.ParticipantType.OFF_STAGE, self.stageStatus)
+        assertEquals(0, seen("edge LEAVE_STAGE ${kiran.getAudioModule().id}"))
     }
 }
 

@@ -62,6 +62,10 @@ data class PresetPermissions(
     val pinParticipant: Boolean = false,
     val muteAudio: Boolean = false,
     val muteVideo: Boolean = false,
+    /** The stage of a webinar: whether it has one, how this participant comes on it, and who answers requests. */
+    val stageEnabled: Boolean = false,
+    val stageAccess: String = "NOT_ALLOWED",
+    val acceptStageRequests: Boolean = false,
     val media: ParticipantMediaPreset,
     val chat: ChatPreset = ChatPreset(),
     val plugins: ParticipantPluginPreset = ParticipantPluginPreset(canClose = false, canStart = false),
