@@ -125,7 +125,7 @@ class MeetingServer private constructor(private val data: JsonObject) {
         /** Who is on the stage: in a webinar the hosts and those who joined it; in other meetings everyone. */
         fun onStage(peer: EdgePeer) = preset(peer.participant).str("viewType") != "WEBINAR" || isHost(peer.participant) || peer.onStage
 
-        fun stage() = room.RoomStateSnapshot(onStage = edgePeers.filter { it.joined && onStage(it) }.map { it.participant.userId },
+        fun stage() = room.RoomStateSnapshot(onStage = edgePeers.filter { onStage(it) }.map { it.participant.userId },
             acceptedToJoinStage = accepted.toList(), requestedToJoinStage = requested.toList())
     }
 
