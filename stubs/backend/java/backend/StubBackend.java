@@ -89,6 +89,8 @@ public final class StubBackend {
     private final ExecutorService executor;
     private final Map<String, Function<Request, Reply>> routes = new HashMap<>();
     public final CheckoutStub checkout = new CheckoutStub(this);
+    /** Bytes a second at which a download's zip is sent; 0 sends it at once (a test slows it to catch a download in flight). */
+    public volatile int itemZipBytesPerSecond;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> sessions = new HashMap<>();     // authToken -> userId
     private final Map<String, String> communityTokens = new HashMap<>(); // communityToken -> userId
@@ -368,6 +370,19 @@ public final class StubBackend {
             byte[] body = reply.raw() != null ? reply.raw() : reply.body().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", reply.contentType());
             ex.sendResponseHeaders(reply.status(), body.length == 0 ? -1 : body.length);
+            int rate = itemZipBytesPerSecond;
+            if (rate > 0 && route != null && "application/zip".equals(reply.contentType()) && path.contains("/download")) {
+                for (int at = 0; at < body.length; at += rate / 10) {
+                    ex.getResponseBody().write(body, at, Math.min(rate / 10, body.length - at));
+                    ex.getResponseBody().flush();
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                return;
+            }
             ex.getResponseBody().write(body);
         }
     }

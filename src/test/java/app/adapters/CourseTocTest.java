@@ -139,6 +139,28 @@ public class CourseTocTest {
     }
 
     @Test
+    public void aDownloadInFlightIsCancelledFromTheContentsAndDownloadsAgain() throws Exception {
+        CourseTocActivity2 activity = toc();
+        backend.itemZipBytesPerSecond = 100;
+        try {
+            row(activity, "Mental maths drill").findViewById(R.id.download_course_imageview).performClick();
+            runDownload(activity);
+            AppTest.waitUntil(() -> backend.requests().contains("GET /readerapi/courses/quantaptitude/audios/qaudio1/download/v1"));
+            row(activity, "Mental maths drill").findViewById(R.id.download_course_imageview).performClick();
+            AppTest.waitUntil(() -> ShadowDialog.getLatestDialog() != null && AppTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes") != null);
+            AppTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes").performClick();
+            AppTest.waitUntil(() -> "Download cancelled".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("NONE", status("qaudio1"));
+        } finally {
+            backend.itemZipBytesPerSecond = 0;
+        }
+        row(activity, "Mental maths drill").findViewById(R.id.download_course_imageview).performClick();
+        runDownload(activity);
+        AppTest.waitUntil(() -> status("qaudio1").equals("DOWNLOADED"));
+        assertTrue(new File(courseDir(), "qaudio1/qaudio1.mp3").length() > 4096);
+    }
+
+    @Test
     public void aPdfDownloadsThroughItsBundleAndOpensWithItsPassword() throws Exception {
         CourseTocActivity2 activity = toc();
         row(activity, "Formula sheet").findViewById(R.id.download_course_imageview).performClick();
