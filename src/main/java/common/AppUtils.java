@@ -36,6 +36,7 @@ public class AppUtils {
     public static final int defaultStatusCode = DEFAULT_STATUS_CODE;
     public static final int defaultMessage = DEFAULT_STATUS_CODE;
     public static final int defaultStatus = DEFAULT_STATUS_CODE;
+    public static final int DEFAULT_AGENT = DEFAULT_STATUS_CODE;
 
     /** Set when a guest leaves a cart (cartRedirect) or a checkout (loginFromCheckout) for the login screen. */
     public static boolean cartRedirect = false;
@@ -50,6 +51,10 @@ public class AppUtils {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
         return info != null && info.isConnected();
+    }
+
+    public static boolean isOnline(Context context) {
+        return isNetworkAvailable(context);
     }
 
     public static String getDeviceId(Context context) {
@@ -103,6 +108,11 @@ public class AppUtils {
 
     public static String getDefaultTab(Context context) {
         return SessionUtility.getInstance(context).isStoreEnabled() ? StoreTab.STORE.name() : StoreTab.LIBRARY.name();
+    }
+
+    /** The tab Home opens on when a screen hands back to it. */
+    public static String getHomeTab(Context context) {
+        return getDefaultTab(context);
     }
 
     public static String getCoachingTab(Context context) {
@@ -206,6 +216,19 @@ public class AppUtils {
     /** Epoch milliseconds in the given SimpleDateFormat pattern, in the device's zone. */
     public static String formatDate(long millis, String format) {
         return new java.text.SimpleDateFormat(format, java.util.Locale.getDefault()).format(new java.util.Date(millis));
+    }
+
+    public static String formatTimestamp(long millis, String format) {
+        return formatDate(millis, format);
+    }
+
+    /** An ISO-8601 instant ("2024-05-01T10:00:00.000Z", a server's "$date") as day, month, year and time. */
+    public static String formatDateString(String isoDate) {
+        try {
+            return formatDate(java.time.Instant.parse(isoDate).toEpochMilli(), "dd/MM/yyyy hh:mm aaa");
+        } catch (java.time.format.DateTimeParseException e) {
+            return isoDate;
+        }
     }
 
     // screens

@@ -196,6 +196,7 @@ public final class StubBackend {
         routes.put("POST /readerapi/users/{user}/deleteOwnProfile", this::deleteOwnProfile);
         routes.put("POST /readerapi/users/blocked", this::blockedUsers);
         checkout.register(routes);
+        new PurchasesStub(this).register(routes);
     }
 
     // ---------------------------------------------------------------- lifecycle
@@ -455,7 +456,7 @@ public final class StubBackend {
      * Finds a user by email (case-insensitive) or by phone (digits only), within orgId if given.
      * An email may carry its organisation's prefix ("spbm-asha@...").
      */
-    private JsonObject findUser(String field, String value, String orgId) {
+    JsonObject findUser(String field, String value, String orgId) {
         String key = otpKey(value);
         if (key.isEmpty()) return null;
         for (JsonObject u : users()) {
@@ -483,7 +484,7 @@ public final class StubBackend {
         return s.contains("@") ? s.toLowerCase() : s.replaceAll("\\D", "");
     }
 
-    private static String newToken() {
+    static String newToken() {
         byte[] b = new byte[24];
         RANDOM.nextBytes(b);
         return java.util.HexFormat.of().formatHex(b);
@@ -558,7 +559,8 @@ public final class StubBackend {
         if (!valid) {
             JsonObject refused = new JsonObject();
             refused.addProperty("message", "Invalid email or password");
-            refused.addProperty("errorCode", 403);
+            // 100: the account exists and the password is wrong
+            refused.addProperty("errorCode", user != null ? 100 : 403);
             return Reply.json(403, refused);
         }
 
@@ -1140,7 +1142,7 @@ public final class StubBackend {
         return Reply.json(200, page(items, req));
     }
 
-    private static JsonObject page(List<JsonObject> items, Request req) {
+    static JsonObject page(List<JsonObject> items, Request req) {
         int skip = req.param("skip").isEmpty() ? 0 : Integer.parseInt(req.param("skip"));
         int limit = req.param("limit").isEmpty() ? 12 : Integer.parseInt(req.param("limit"));
         JsonArray data = new JsonArray();

@@ -144,7 +144,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (x.equalsIgnoreCase("1")) {
                 if (subscriptionEntity.isMemv1()) {
                     if (SessionUtility.getInstance(appLevel).isMembershipPlanEnabled()) {
-                        MembershipPlanSheet bottomSheet = MembershipPlanSheet.factory.newInstance("home_screen", null);
+                        MembershipPlanSheet bottomSheet = MembershipPlanSheet.Companion.create("home_screen", null);
                         bottomSheet.show(activity.getSupportFragmentManager(), bottomSheet.getTag());
                     }
                 }
@@ -240,8 +240,8 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // Requested on every bind, so a recycled row never keeps the previous item's cover.
             requestManager.load(subscriptionEntity.getThumbnailUrl())
-                    .m(R.drawable.membership_cover)
-                    .X0(ImageLoadOptions.standard())
+                    .placeholder(R.drawable.membership_cover)
+                    .transition(ImageLoadOptions.standard())
                     .into(coverView);
 
             // Reassigned on every bind, so a recycled row acts on its current entity.

@@ -44,6 +44,7 @@ public final class ActivityOrderDetailsBinding implements ViewBinding {
   public final TextView txtWalletCreditsValue;
   public final TextView txtPendingWallet;
   public final TextView txtWalletLoginPrompt;
+  public final TextView txtRedeemCreditCode;
   public final View layoutRecurring;
   public final TextView txtEachSubscriptionLabel;
   public final TextView txtSubscriptionPrice;
@@ -92,6 +93,7 @@ public final class ActivityOrderDetailsBinding implements ViewBinding {
     txtWalletCreditsValue = Views.req(root, R.id.txt_wallet_credits_value);
     txtPendingWallet = Views.req(root, R.id.txt_pending_wallet);
     txtWalletLoginPrompt = Views.req(root, R.id.txt_wallet_login_prompt);
+    txtRedeemCreditCode = Views.req(root, R.id.txt_redeem_credit_code);
     layoutRecurring = Views.req(root, R.id.layout_recurring);
     txtEachSubscriptionLabel = Views.req(root, R.id.txt_each_subscription_label);
     txtSubscriptionPrice = Views.req(root, R.id.txt_subscription_price);

@@ -158,6 +158,16 @@ object CategoryDataLoader {
         fun onError(error: ApiError?)
     }
 
+    interface RedeemCallback {
+        fun onSuccess(response: String)
+        fun onError(error: ApiError)
+    }
+
+    interface BalanceCallback {
+        fun onSuccess(response: String)
+        fun onError(error: ApiError)
+    }
+
     private fun service() = app.errors.ApiClientProvider.getInstance().create(app.errors.ReaderApiService::class.java)
 
     /** Runs the call off the main thread and answers on it with the body, or with the server's refusal. */
@@ -175,6 +185,14 @@ object CategoryDataLoader {
             main.post { if (result is ApiError) onError(result) else onSuccess(result as T) }
         }
     }
+
+    /** Redeems a credit code into the user's wallet (POST creditcodes/redeem). */
+    fun redeemCoupon(code: String, callback: RedeemCallback) =
+        enqueue({ service().redeemCreditCode(code) }, callback::onSuccess, callback::onError)
+
+    /** The user's wallet transactions, latest first, each with the balance after it (GET users/wallet/transactions/get). */
+    fun getUserCredits(params: Map<String, String>, callback: BalanceCallback) =
+        enqueue({ service().getWalletTransactions(params) }, callback::onSuccess, callback::onError)
 
     /** The store's front page (GET content/public/store): curated filters, categories, course count. */
     fun loadHomeFeed(callback: HomeFeedCallback) =

@@ -55,6 +55,14 @@ public class SessionUtility {
         return getBoolean(key, false);
     }
 
+    public String getStringPref(String key) {
+        return getString(key);
+    }
+
+    public boolean getBooleanPref(String key, boolean defaultValue) {
+        return getBoolean(key, defaultValue);
+    }
+
     private void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
@@ -143,6 +151,16 @@ public class SessionUtility {
 
     public boolean getSsoEnabled(String key, boolean defaultValue) {
         return getBooleanSetting(key, defaultValue);
+    }
+
+    /** The organisation's server takes the v2 calls (v2 coupon codes, credit codes). */
+    public boolean useV2Api() {
+        return getBooleanSetting("v2Api", false);
+    }
+
+    /** Password resets go through users/resetPassword/v2. */
+    public boolean isV2ResetEnabled() {
+        return getBooleanSetting("v2Reset", false);
     }
 
     public String getConfigValue(String key) {
@@ -244,6 +262,10 @@ public class SessionUtility {
 
     public String getPushToken() {
         return getString("fcm_token");
+    }
+
+    public String getFcmToken() {
+        return getPushToken();
     }
 
     public void saveFcmToken(String token) {
@@ -362,6 +384,11 @@ public class SessionUtility {
         return getString("sso_token");
     }
 
+    /** The single sign-on login sends its token where a login sends the email. */
+    public String getSsoEmail() {
+        return getSsoToken();
+    }
+
     public String getPubId() {
         return getString("pub_id");
     }
@@ -376,6 +403,15 @@ public class SessionUtility {
 
     public void saveLastReadLocation(String locations) {
         putString("books_last_read_location", locations);
+    }
+
+    public void setLastReadLocation(String locations) {
+        saveLastReadLocation(locations);
+    }
+
+    /** The login id (with the organisation's prefix) of the latest login attempt. */
+    public void setLastEmail(String email) {
+        putString("last_email", email);
     }
 
     public void saveDownloadedBooks(String books) {
@@ -424,6 +460,10 @@ public class SessionUtility {
     }
 
     public void setUserDetails(String body) {
+        saveUserJson(body);
+    }
+
+    public void setUserJson(String body) {
         saveUserJson(body);
     }
 
@@ -899,6 +939,10 @@ public class SessionUtility {
         return org().optString("orgPrefix");
     }
 
+    public String getDomainPrefix() {
+        return getOrgPrefix();
+    }
+
     /** Settings are read from the preferences on every call; nothing is cached to reload. */
     public void refresh() {
     }
@@ -976,6 +1020,10 @@ public class SessionUtility {
     /** The store's footer promotes the platform when the organisation shows its branding. */
     public boolean showPoweredByGraphy() {
         return isFeatureEnabled("isGalridexBranding");
+    }
+
+    public String getCurrency() {
+        return getCurrencyCode();
     }
 
     public String getCurrencyCode() {
@@ -1141,6 +1189,11 @@ public class SessionUtility {
 
     public boolean isMembershipEnabled() {
         return isFeatureEnabled("membership");
+    }
+
+    /** The membership's plans can be bought (and a stopped membership renewed). */
+    public boolean isMembershipPlanEnabled() {
+        return isMembershipEnabled();
     }
 
     /** The organisation sells memberships as its main product. */

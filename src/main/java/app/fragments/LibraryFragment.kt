@@ -22,6 +22,7 @@ import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.activity.ArchiveCoursesActivity
 import com.galridex.reader.activity.FixedFormatReaderActivity
 import com.galridex.reader.activity.LibrarySearchActivity
+import com.galridex.reader.activity.RedeemCouponActivity
 import com.galridex.reader.activity.MainPdfReaderActivity
 import com.galridex.reader.activity.ReflowReaderActivity
 import com.galridex.reader.activity.StoreBookDetailActivity
@@ -154,7 +155,7 @@ class LibraryFragment : BaseFragment() {
 
     private fun setupClickListeners() {
 
-        binding.redeemButton.setOnClickListener { startActivity(Intent().setClassName(requireActivity(), "com.galridex.reader.activity.RedeemCouponActivity")) }
+        binding.redeemButton.setOnClickListener { startActivity(Intent(requireActivity(), RedeemCouponActivity::class.java)) }
 
         binding.archiveButton.setOnClickListener { startActivity(Intent(requireActivity(), ArchiveCoursesActivity::class.java)) }
 

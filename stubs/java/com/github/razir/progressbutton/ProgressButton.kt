@@ -11,6 +11,12 @@ class ProgressParams {
     var gravity: Int = 0
 }
 
+/** How a label change fades; this stand-in changes the label at once. */
+class TextChangeAnimatorParams {
+    var fadeInMills: Long = 0
+    var fadeOutMills: Long = 0
+}
+
 /** Ties the button to the screen's lifecycle; nothing is animated here, so there is nothing to stop. */
 fun LifecycleOwner.bindProgressButton(button: TextView) {
 }
@@ -19,6 +25,11 @@ fun LifecycleOwner.bindProgressButton(button: TextView) {
 fun TextView.showProgress(params: ProgressParams.() -> Unit) {
     ProgressParams().params()
     text = "…"
+}
+
+@JvmOverloads
+fun TextView.attachTextChangeAnimator(params: TextChangeAnimatorParams.() -> Unit = {}) {
+    TextChangeAnimatorParams().params()
 }
 
 fun TextView.hideProgress(newText: String?) {

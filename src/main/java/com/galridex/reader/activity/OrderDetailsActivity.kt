@@ -434,6 +434,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
     private fun proceedPayment() {
         if (walletEnabled) {
             if (sessionUtility.isLoggedIn()) {
+                showRedeemCreditCode()
                 WalletCreditsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 return
             }
@@ -1137,6 +1138,21 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
      * Characters 19 to 23 of the prompt string (end exclusive) are clickable, coloured and
      * underlined. Changing the string's wording moves this range.
      */
+    /** A credit code redeemed over the order adds to the wallet: its credits are fetched again for the order. */
+    private fun showRedeemCreditCode() {
+        binding.txtRedeemCreditCode.visibility = View.VISIBLE
+        binding.txtRedeemCreditCode.text = applicationLevel.getLocalizedString(com.spbmacademy.courses.R.string.redeem_credit_code, "redeem_credit_code")
+        binding.txtRedeemCreditCode.setOnClickListener {
+            val sheet = app.dialogs.RedeemCouponDialog.createInstance()
+            sheet.setListener(object : app.dialogs.RedeemCouponDialog.BalanceListener {
+                override fun onBalanceUpdated(balance: Long) {
+                    WalletCreditsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                }
+            })
+            sheet.show(supportFragmentManager, "redeem_credit_code")
+        }
+    }
+
     private fun showWalletLoginPrompt() {
         binding.txtWalletLoginPrompt.visibility = View.VISIBLE
         val promptText = getString(com.spbmacademy.courses.R.string.have_wallet_coins_login_to_apply)

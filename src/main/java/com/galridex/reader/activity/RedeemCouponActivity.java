@@ -15,14 +15,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.github.razir.progressbutton.b_2;
-import com.github.razir.progressbutton.c_2;
-import com.github.razir.progressbutton.g_2;
+import com.github.razir.progressbutton.ProgressButtonKt;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.spbmacademy.courses.R;
 
-import cq.l0_2;
+import kotlin.Unit;
 
 import common.AppUtils;
 import app.common.SessionUtility;
@@ -34,7 +32,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import store.StoreTab;
+import tabs.StoreTab;
 
 import api.client.ApiClient;
 import api.client.ApiResponse;
@@ -63,13 +61,13 @@ public class RedeemCouponActivity extends AppCompatActivity {
         applyButton.setText(applicationLevel.getLocalizedString(R.string.apply,"apply"));
         couponEditText.setHint(applicationLevel.getLocalizedString(R.string.accesscodeenter,"accesscodeenter"));
 
-        g_2.d(this, applyButton);
+        ProgressButtonKt.bindProgressButton(this, applyButton);
 
-        b_2.g(applyButton);
-        b_2.i(applyButton, it -> {
-            it.g(200L);
-            it.h(200L);
-            return l0_2.a;
+        ProgressButtonKt.attachTextChangeAnimator(applyButton);
+        ProgressButtonKt.attachTextChangeAnimator(applyButton, it -> {
+            it.setFadeInMills(200L);
+            it.setFadeOutMills(200L);
+            return Unit.INSTANCE;
         });
 
 
@@ -116,10 +114,10 @@ public class RedeemCouponActivity extends AppCompatActivity {
             protected void onPreExecute() {
                 super.onPreExecute();
                 applyButton.setPressed(true);
-                c_2.k(applyButton, it -> {
-                    it.n(-1);
-                    it.f(2);
-                    return l0_2.a;
+                ProgressButtonKt.showProgress(applyButton, it -> {
+                    it.setProgressColor(-1);
+                    it.setGravity(2);
+                    return Unit.INSTANCE;
                 });
 
                 applyButton.setEnabled(false);
@@ -188,7 +186,7 @@ public class RedeemCouponActivity extends AppCompatActivity {
                 super.onPostExecute(message);
 
                 applyButton.setEnabled(true);
-                c_2.e(applyButton, applicationLevel.getLocalizedString(R.string.apply, "apply"));
+                ProgressButtonKt.hideProgress(applyButton, applicationLevel.getLocalizedString(R.string.apply, "apply"));
                 View view = RedeemCouponActivity.this.getCurrentFocus();
 
                 if (view != null) {

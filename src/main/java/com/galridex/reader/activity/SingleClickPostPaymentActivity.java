@@ -24,7 +24,7 @@ import com.spbmacademy.courses.R;
 import app.common.Analytics2;
 import common.AppUtils;
 import app.common.BundleKeys;
-import common.EventLogger;
+import common.ErrorReporter;
 import app.common.SessionUtility;
 import app.common.SupportConstants;
 import api.client.ApiClient;
@@ -182,7 +182,7 @@ public class SingleClickPostPaymentActivity extends AppCompatActivity {
         params.putParcelableArray("items", new Bundle[]{intent.getBundleExtra("ITEMS")});
         params.putDouble("value", intent.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0.0));
         params.putString("transaction_id", orderIdVal);
-        EventLogger.logEvent(SingleClickPostPaymentActivity.this, params, "purchase");
+        ErrorReporter.logEvent(SingleClickPostPaymentActivity.this, params, "purchase");
 
         Bundle itemBundle = intent.getBundleExtra("ITEMS");
         String courseId = itemBundle.getString("item_id");
@@ -305,7 +305,7 @@ public class SingleClickPostPaymentActivity extends AppCompatActivity {
                     errorCode = new JSONObject(response.getBody()).getInt("errorCode");
                     return "403";
                 } else {
-                    return "false";
+                    return "404";
                 }
 
             } catch (Exception e) {
@@ -324,7 +324,7 @@ public class SingleClickPostPaymentActivity extends AppCompatActivity {
             if (s.equals("true")) {
                 Intent i;
                 if (needsProfileCompletion) {
-                    i = new Intent(SingleClickPostPaymentActivity.this, CompleteUserDetailsActivity.class);
+                    i = new Intent(SingleClickPostPaymentActivity.this, CompleteMyCourseUserDetailsActivity.class);
                 } else {
                     i = new Intent(SingleClickPostPaymentActivity.this, HomeActivity.class);
                     i.putExtra("GO_TO_TAB", StoreTab.LIBRARY.name());

@@ -20,6 +20,8 @@ import app.fragments.LibraryFragment
 import app.fragments.LockedCommunityFragment
 import app.fragments.StoreFragment
 import com.galridex.reader.activity.MyWishListActivity
+import com.galridex.reader.activity.MySubscriptionsActivity
+import com.galridex.reader.activity.RedeemCouponActivity
 import com.galridex.reader.activity.CompleteMyCourseUserDetailsActivity
 import com.galridex.reader.fragments.ReferNEarnActivity
 import com.google.android.material.tabs.TabLayout
@@ -159,18 +161,22 @@ class HomeActivity : BaseActivity() {
         wishlist.visibility = if (sessionUtility.isLoggedIn()) View.VISIBLE else View.GONE
         wishlist.setOnClickListener { startActivity(Intent(this, MyWishListActivity::class.java)) }
         val referEarn = sessionUtility.settings.optJSONObject("referEarnSettings")?.optBoolean("enabled") == true
+        accountRow(R.id.txt_my_subscriptions, R.string.subscriptions, sessionUtility.isLoggedIn(), MySubscriptionsActivity::class.java)
+        // a credit code goes to the wallet: the redeem screen in its wallet mode answers with result 100
+        accountRow(R.id.txt_redeem_credit_code, R.string.redeem_credit_code, sessionUtility.isLoggedIn() && sessionUtility.isWalletEnabled(),
+            RedeemCouponActivity::class.java) { startActivityForResult(it.putExtra("IS_WALLET", true), 100) }
         accountRow(R.id.txt_settings, R.string.settings, sessionUtility.isLoggedIn(), SettingsActivity::class.java)
         accountRow(R.id.txt_refer_earn, R.string.referearn, sessionUtility.isLoggedIn() && referEarn, ReferNEarnActivity::class.java)
     }
 
     /** A row of the drawer's account part: it opens screen, and shows only when shown. */
-    private fun accountRow(id: Int, text: Int, shown: Boolean, screen: Class<*>) {
+    private fun accountRow(id: Int, text: Int, shown: Boolean, screen: Class<*>, open: (Intent) -> Unit = { startActivity(it) }) {
         val row = binding.drawer.accountLayout.findViewById<android.widget.TextView>(id)
         row.text = applicationLevel.getLocalizedString(text, resources.getResourceEntryName(text))
         row.visibility = if (shown) View.VISIBLE else View.GONE
         row.setOnClickListener {
             binding.drawerLayout.closeDrawers()
-            startActivity(Intent(this, screen))
+            open(Intent(this, screen))
         }
     }
 
