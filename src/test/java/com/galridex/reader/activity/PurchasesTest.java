@@ -177,4 +177,48 @@ public class PurchasesTest {
         assertEquals(100, shadowOf(redeem).getResultCode());
         assertTrue(shadowOf(redeem).getResultIntent().getBooleanExtra("IS_COUPON_SUCCESS", false));
     }
+
+    @Test
+    public void theOrdersRedeemSheetAddsACreditCodesCreditsToTheOrdersWallet() throws Exception {
+        com.google.gson.JsonObject settings = backend.settings("org-1");
+        settings.addProperty("checkoutV2", true);
+        try {
+            AppTest.logInToHome("neha@courses.example", "neha2468");
+            StoreBookDetailActivity page = Robolectric.buildActivity(StoreBookDetailActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), StoreBookDetailActivity.class).putExtra("COURSE_WEB_URL", "python")).setup().get();
+            AppTest.waitUntil(() -> AppTest.visibleTexts(page).contains("Buy ₹799"));
+            page.findViewById(R.id.detail_buy).performClick();
+            OrderDetailsActivity order = Robolectric.buildActivity(OrderDetailsActivity.class, AppTest.nextStartedActivity()).setup().visible().get();
+            // the order screen's waits need the clock to move on
+            AppTest.waitUntil(() -> {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                return coins(order) > 0 && AppTest.visibleTexts(order).contains("Redeem credit code");
+            });
+            int before = coins(order);
+            AppTest.tap(order, "Redeem credit code");
+            AppTest.waitUntil(() -> order.getSupportFragmentManager().findFragmentByTag("redeem_credit_code") != null);
+            View sheet = ((app.dialogs.RedeemCouponDialog) order.getSupportFragmentManager().findFragmentByTag("redeem_credit_code"))
+                    .requireDialog().getWindow().getDecorView();
+            ((EditText) sheet.findViewById(R.id.code_input)).setText("NOSUCH");
+            sheet.findViewById(R.id.btn_apply).performClick();
+            AppTest.waitUntil(() -> "This code is not valid".equals(ShadowToast.getTextOfLatestToast()));
+            ((EditText) sheet.findViewById(R.id.code_input)).setText("WELCOME10");
+            sheet.findViewById(R.id.btn_apply).performClick();
+            AppTest.waitUntil(() -> "Credits added to your wallet.".equals(ShadowToast.getTextOfLatestToast()));
+            AppTest.waitUntil(() -> coins(order) == before + 10);
+            assertTrue(backend.requests().contains("GET /readerapi/users/wallet/transactions/get"));
+        } finally {
+            settings.remove("checkoutV2");
+        }
+    }
+
+    /** The wallet balance the order screen shows ("N of your M coins apply to this order"), or 0. */
+    private static int coins(OrderDetailsActivity order) {
+        for (String text : AppTest.visibleTexts(order)) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("of your (\\d+) coins").matcher(text);
+            if (m.find())
+                return Integer.parseInt(m.group(1));
+        }
+        return 0;
+    }
 }
