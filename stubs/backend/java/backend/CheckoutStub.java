@@ -279,6 +279,9 @@ public final class CheckoutStub {
         JsonObject order = new JsonObject();
         order.addProperty("orderId", orderId);
         order.addProperty("userId", str(transaction, "userId"));
+        order.addProperty("orgId", str(org, "_id"));
+        for (String buyer : new String[] {"userEmail", "userName", "userPhone"})
+            if (transaction.has(buyer)) order.addProperty(buyer, str(transaction, buyer));
         order.addProperty("itemId", str(orderItem, "_id"));
         order.addProperty("productId", str(orderItem, "_id") + "_" + (orderItem.has("pid") ? str(orderItem, "pid") : "p1"));
         order.addProperty("amount", amount);
@@ -354,14 +357,46 @@ public final class CheckoutStub {
         JsonObject order = orderOf(req);
         if (order == null) return StubBackend.Reply.message(404, "Order not found");
         boolean paid = "paid".equals(str(order, "status"));
+        JsonObject guest = null;
         if (paid && !order.has("enrolled")) {
+            if (str(order, "userId").isEmpty()) guest = guestAccount(order);
             enrol(order);
             order.addProperty("enrolled", true);
         }
         JsonObject o = new JsonObject();
+        if (guest != null) o.add("user", guest);
         o.addProperty("response", String.valueOf(paid));
         o.addProperty("message", paid ? "Payment received" : "The payment was not completed; the order is unpaid");
         return StubBackend.Reply.json(200, o);
+    }
+
+    /**
+     * A guest's paid order goes to the account of the email given at checkout, made for it (with a
+     * password, told once) when there is none. Answers what the result screen needs of that account.
+     */
+    private JsonObject guestAccount(JsonObject order) {
+        String email = str(order, "userEmail").toLowerCase();
+        if (email.isEmpty()) return null;
+        JsonObject user = backend.findUser("email", email, str(order, "orgId"));
+        JsonObject o = new JsonObject();
+        if (user == null) {
+            user = new JsonObject();
+            String userId = "user-" + StubBackend.newToken().substring(0, 12);
+            user.addProperty("_id", userId);
+            user.addProperty("userId", userId);
+            user.addProperty("orgId", str(order, "orgId"));
+            user.addProperty("name", str(order, "userName"));
+            user.addProperty("email", email);
+            user.addProperty("password", StubBackend.newToken().substring(0, 10));
+            user.addProperty("role", "student");
+            backend.orgById(str(order, "orgId")).getAsJsonArray("users").add(user);
+            o.addProperty("password", str(user, "password"));
+        }
+        order.addProperty("userId", str(user, "userId"));
+        o.addProperty("email", email);
+        o.addProperty("userName", str(user, "name"));
+        if (!str(user, "phone").isEmpty()) o.addProperty("phone", str(user, "phone"));
+        return o;
     }
 
     private StubBackend.Reply payUzaFinal(StubBackend.Request req) {

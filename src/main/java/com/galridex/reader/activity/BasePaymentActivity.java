@@ -22,8 +22,8 @@ import gateway.PaymentGateway;
 /**
  * Base of the payment screens. A screen that names its gateway hands the order (ORDER_ID,
  * TOTAL_PAYABLE_AMOUNT) to it: the backend opens the gateway's checkout for the order, the gateway
- * takes the payment, the backend confirms what the gateway took, and PostPaymentActivity shows the
- * outcome. Screens that drive a gateway page of their own (PayStack, Paytm, PayU ZA) name none.
+ * takes the payment, the backend confirms what the gateway took (with a guest's account), and
+ * PostPaymentActivity takes the outcome. Screens that drive a gateway page of their own (PayStack, Paytm, PayU ZA) name none.
  */
 public class BasePaymentActivity extends AppCompatActivity {
 
@@ -80,6 +80,9 @@ public class BasePaymentActivity extends AppCompatActivity {
                     : result != null ? result.optString("message") : app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"));
             intent.putExtra("SUB_TOTAL", symbol + amount);
             intent.putExtra("PAYMENT_GATEWAY", gateway());
+            // a guest's order: the account the purchase went to
+            if (result != null && result.has("user"))
+                intent.putExtra("USER_JSON", result.optJSONObject("user").toString());
             startActivity(intent);
             finish();
         }

@@ -719,6 +719,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
             gatewayIntent.putExtra("currency_code", currencyCode)
             gatewayIntent.putExtra("CURRENCY_SYMBOL", currencySymbol)
             gatewayIntent.putExtra(BundleKeys.membershipId, membershipId)
+            gatewayIntent.putExtra(BundleKeys.isMembership, !membershipId.isNullOrEmpty())
 
             gatewayIntent.putExtra(BundleKeys.courseId, itemId)
             gatewayIntent.putExtra(

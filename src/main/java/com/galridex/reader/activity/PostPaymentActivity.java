@@ -19,7 +19,8 @@ import app.common.SessionUtility;
 
 /**
  * The outcome of a gateway payment (RESPONSE "success" or "failure", MESSAGE, ORDER_ID): a paid
- * order goes on to the library (a paid live session to its page); an unpaid one goes back to where the purchase began.
+ * course or membership goes on to its order-success screen (USER_JSON: a guest's account), a paid
+ * live session to its page; an unpaid one goes back to where the purchase began.
  */
 public class PostPaymentActivity extends AppCompatActivity {
 
@@ -29,6 +30,14 @@ public class PostPaymentActivity extends AppCompatActivity {
         setContentView(R.layout.activity_post_payment);
         ApplicationLevel app = ApplicationLevel.getInstance();
         boolean paid = "success".equals(getIntent().getStringExtra("RESPONSE"));
+        // a paid course or membership: the order-success screen, the single-click checkout's for a guest's one-click purchase
+        if (paid && !getIntent().getBooleanExtra("is_live_session", false)) {
+            boolean singleClick = !SessionUtility.getInstance(this).getBoolean("checkoutV2", false) && getIntent().hasExtra("USER_JSON");
+            startActivity(new Intent(this, singleClick ? SingleClickPostPaymentActivity.class : CheckoutV2PostPaymentActivity.class)
+                    .putExtras(getIntent()));
+            finish();
+            return;
+        }
         ((TextView) findViewById(R.id.payment_status)).setText(paid ? app.getLocalizedString(R.string.payment_successful, "payment_successful")
                 : app.getLocalizedString(R.string.payment_failed, "payment_failed"));
         ((TextView) findViewById(R.id.payment_message)).setText(getIntent().getStringExtra("MESSAGE"));

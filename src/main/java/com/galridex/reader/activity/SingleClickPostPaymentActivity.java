@@ -129,7 +129,7 @@ public class SingleClickPostPaymentActivity extends AppCompatActivity {
         }
 
         continueButton.setOnClickListener(view ->{
-            if (password == null) {
+            if (passwordField.getVisibility() == View.VISIBLE) {
                 if (passwordField.getText().toString().isEmpty()) {
                     Toast.makeText(SingleClickPostPaymentActivity.this, applicationLevel.getLocalizedString(R.string.please_enter_password, "please_enter_password"), Toast.LENGTH_SHORT).show();
                     return;
@@ -305,7 +305,7 @@ public class SingleClickPostPaymentActivity extends AppCompatActivity {
                     errorCode = new JSONObject(response.getBody()).getInt("errorCode");
                     return "403";
                 } else {
-                    return "404";
+                    return "false";
                 }
 
             } catch (Exception e) {

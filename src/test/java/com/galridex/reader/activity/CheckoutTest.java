@@ -216,9 +216,16 @@ public class CheckoutTest {
             return "pay_" + reference;
         };
         open(RazorPayActivity.class, gateway);
-        PostPaymentActivity result = open(PostPaymentActivity.class, next());
-        assertTrue(texts(result).containsAll(Arrays.asList("Payment successful", "We have received your payment of ₹719.1.")));
+        open(PostPaymentActivity.class, next());
+        // the guest's new account logs in from the order-success screen, which then opens the library
+        CheckoutV2PostPaymentActivity result = open(CheckoutV2PostPaymentActivity.class, next());
+        assertTrue(texts(result).contains("Let's get started"));
         assertTrue(backend.checkout.order(orderId).get("enrolled").getAsBoolean());
+        waitUntil(() -> app.common.SessionUtility.getInstance(RuntimeEnvironment.getApplication()).isLoggedIn());
+        result.findViewById(R.id.action_button).performClick();
+        Intent library = next();
+        assertEquals(HomeActivity.class.getName(), library.getComponent().getClassName());
+        assertEquals("LIBRARY", library.getStringExtra("GO_TO_TAB"));
     }
 
     @Test
