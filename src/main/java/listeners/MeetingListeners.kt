@@ -104,6 +104,29 @@ interface MeetingListener : RoomEventListener {
     }
 }
 
+/** Hands every call of a listener on to the main thread, where views may be touched; one relay a listener, so that it can be removed. */
+object MainThreadRelay {
+    private val main = android.os.Handler(android.os.Looper.getMainLooper())
+    private val relays = HashMap<Any, Any>()
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Any> of(listener: T, type: Class<T>): T = synchronized(relays) {
+        relays.getOrPut(listener) {
+            java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
+                when (method.name) {
+                    "equals" -> proxy === args?.get(0)
+                    "hashCode" -> System.identityHashCode(proxy)
+                    "toString" -> "main-thread relay of $listener"
+                    else -> main.post { method.invoke(listener, *(args ?: emptyArray())) }.let { null }
+                }
+            }
+        } as T
+    }
+
+    /** The relay of a listener that is being removed (the listener itself when it had none). */
+    fun <T : Any> release(listener: T): T = synchronized(relays) { (relays.remove(listener) ?: listener) as T }
+}
+
 // Listeners of the feature modules (chat, polls, plugins, recording, stage, livestream).
 interface ChatEventsListener : ChatListener {
     fun onNewChatMessage(message: waitlist.ChatMessage) {}

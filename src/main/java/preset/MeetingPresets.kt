@@ -89,6 +89,12 @@ data class HostPermissions(
 
     fun canKickPeers() = canKickParticipant
 
+    fun canMuteAll() = canMuteAudio
+
+    fun canRecord() = canUseHostControls
+
+    fun canViewParticipants() = canUseHostControls
+
     companion object {
         fun fromUserPreset(userPresetData: UserPresetDataWrapper) = userPresetData.data?.preset?.permissions?.host.let {
             HostPermissions(it?.kickParticipant ?: false, it?.pinParticipant ?: false, it?.muteAudio ?: false, it?.muteVideo ?: false)

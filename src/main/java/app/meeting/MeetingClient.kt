@@ -2,6 +2,7 @@ package app.meeting
 
 import listeners.ChatEventsListener
 import listeners.LiveStreamEventsListener
+import listeners.MainThreadRelay
 import listeners.MeetingOptionsSink
 import listeners.ParticipantEventsListener
 import listeners.PluginEventsListener
@@ -82,7 +83,7 @@ open class MeetingClient(dytePlatformUtilsProvider: PlatformUtilsProvider) {
     }
 
     open fun addChatListener(chatEventsListener: ChatEventsListener) {
-        sdk.chatEvents().addListener(chatEventsListener)
+        sdk.chatEvents().addListener(MainThreadRelay.of(chatEventsListener, ChatEventsListener::class.java))
     }
 
     open fun addRoomListener(roomEventListener: RoomEventListener) {
@@ -100,11 +101,11 @@ open class MeetingClient(dytePlatformUtilsProvider: PlatformUtilsProvider) {
     open fun addParticipantListener(participantListener: listeners.ParticipantListener) = addParticipantListener(participantListener.relay())
 
     open fun addPollListener(pollEventsListener: PollEventsListener) {
-        sdk.pollEvents().addListener(pollEventsListener)
+        sdk.pollEvents().addListener(MainThreadRelay.of(pollEventsListener, PollEventsListener::class.java))
     }
 
     open fun addRecordingListener(recordingEventsListener: RecordingEventsListener) {
-        sdk.recordingEvents().addListener(recordingEventsListener)
+        sdk.recordingEvents().addListener(MainThreadRelay.of(recordingEventsListener, RecordingEventsListener::class.java))
     }
 
     open fun addLiveStreamListener(liveStreamEventsListener: LiveStreamEventsListener) {
@@ -125,11 +126,11 @@ open class MeetingClient(dytePlatformUtilsProvider: PlatformUtilsProvider) {
     }
 
     open fun removePollListener(pollEventsListener: PollEventsListener) {
-        sdk.pollEvents().removeListener(pollEventsListener)
+        sdk.pollEvents().removeListener(MainThreadRelay.release(pollEventsListener))
     }
 
     open fun removeChatListener(chatEventsListener: ChatEventsListener) {
-        sdk.chatEvents().removeListener(chatEventsListener)
+        sdk.chatEvents().removeListener(MainThreadRelay.release(chatEventsListener))
     }
 
     open fun removeLiveStreamListener(liveStreamEventsListener: LiveStreamEventsListener) {
@@ -146,7 +147,7 @@ open class MeetingClient(dytePlatformUtilsProvider: PlatformUtilsProvider) {
     }
 
     open fun removeRecordingListener(recordingEventsListener: RecordingEventsListener) {
-        sdk.recordingEvents().removeListener(recordingEventsListener)
+        sdk.recordingEvents().removeListener(MainThreadRelay.release(recordingEventsListener))
     }
 
     open fun removeSelfListener(selfEventsListener: MeetingOptionsSink) {

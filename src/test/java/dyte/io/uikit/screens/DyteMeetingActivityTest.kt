@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.meeting.MeetingClient
 import com.spbmacademy.courses.R
+import dyte.io.uikit.screens.meetingoptions.DyteMeetingOptionBottomSheet
 import groupcall.DyteGroupCallFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,6 +77,54 @@ class DyteMeetingActivityTest {
         Meeting.waitFor("the student's tile") { grid(screen).names() == listOf("Ravi Kumar") }
         student.leaveRoom()
         Meeting.waitFor("the student's tile gone") { grid(screen).names().isEmpty() }
+    }
+
+    private fun options(screen: DyteMeetingActivity): DyteMeetingOptionBottomSheet {
+        Meeting.waitFor("the group call") { screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment") != null }
+        val stage = screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment")!!
+        ((stage.view as android.view.ViewGroup).getChildAt(2)).performClick()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        return stage.childFragmentManager.findFragmentByTag("options") as DyteMeetingOptionBottomSheet
+    }
+
+    private fun DyteMeetingOptionBottomSheet.tap(id: Int): DyteMeetingOptionBottomSheet {
+        requireView().findViewById<View>(id).performClick()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        return this
+    }
+
+    @Test
+    fun theTeachersOptionsRecordAndOpenTheRosterAndTheChat() {
+        val sheet = options(open(Meeting.token("p-asha")))
+        val label = sheet.requireView().findViewById<TextView>(R.id.tvRecording)
+        assertEquals("Start recording", label.text.toString())
+        sheet.tap(R.id.rlRecording)
+        Meeting.waitFor("the recording") { label.text.toString() == "Stop recording" }
+        sheet.tap(R.id.rlRecording)
+        Meeting.waitFor("the recording stopped") { label.text.toString() == "Start recording" }
+
+        val roster = sheet.tap(R.id.rlParticipant).childFragmentManager.fragments.last() as participants.ParticipantsBottomSheet
+        assertTrue((roster.requireView() as android.view.ViewGroup).let { v -> (0 until v.childCount).any { (v.getChildAt(it) as TextView).text == "Asha Rao" } })
+        assertTrue(sheet.tap(R.id.rlChat).childFragmentManager.fragments.last() is dyte.io.uikit.screens.chat.ChatBottomSheet)
+        sheet.tap(R.id.rlSettings)
+        assertTrue(sheet.childFragmentManager.fragments.last() is ui.settings.SettingsDialogFragment)
+    }
+
+    @Test
+    fun aStudentsOptionsHaveNoRecordingAndMarkNewChat() {
+        val sheet = options(open(Meeting.token("p-ravi")))
+        val shown = { id: Int -> sheet.requireView().findViewById<View>(id).visibility == View.VISIBLE }
+        assertTrue(!shown(R.id.rlRecording) && !shown(R.id.rlMuteAll) && !shown(R.id.rlPlugins) && shown(R.id.rlChat))
+
+        val teacher = app.meeting.MeetingClientFactory.create(Robolectric.buildActivity(Activity::class.java).setup().get()).also { clients += it }
+        val joined = BooleanArray(1)
+        teacher.init(DyteMeetingInfo(Meeting.token("p-asha")))
+        teacher.joinRoom({ joined[0] = true }, {})
+        Meeting.waitFor("the teacher") { joined[0] }
+        kotlinx.coroutines.runBlocking { teacher.getChatModule().sendTextMessage("Open page 12") }
+        Meeting.waitFor("the new-chat badge") { shown(R.id.newChat) }
+        sheet.tap(R.id.rlChat)
+        assertTrue(!shown(R.id.newChat))
     }
 
     private fun settings(screen: DyteMeetingActivity, tag: String): android.view.View {

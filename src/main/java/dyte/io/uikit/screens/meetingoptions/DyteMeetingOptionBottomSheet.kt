@@ -20,15 +20,15 @@ import dyte.resources.Layouts
 import dyte.resources.SettingsTheme
 import dyte.resources.UiKit
 import dyte.resources.ViewIds
-import dyte.resources.designTokens
+import dyte.resources.DyteDesign
 import listeners.ChatEventListener
 import listeners.PollEventListener
 import listeners.RecordingEventListener
-import meetings.MeetingType
+import participants.MeetingType
 import participants.ParticipantsBottomSheet
 import plugins.ConsumerPeerInfo
 import polls.PollsBottomSheet
-import settings.SettingsBottomSheet
+import ui.settings.SettingsDialogFragment
 import ui.theme.BorderRadius
 import waitlist.ChatMessage
 import waitlist.Poll
@@ -82,7 +82,7 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
         }
 
         private fun onSettingsClicked(sheet: DyteMeetingOptionBottomSheet, v: View) {
-            val settingsSheet = SettingsBottomSheet()
+            val settingsSheet = SettingsDialogFragment()
 
             settingsSheet.show(sheet.childFragmentManager, "DyteMeetingOptionBottomSheet")
         }
@@ -125,18 +125,18 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
         }
 
         private fun onMuteAllClicked(sheet: DyteMeetingOptionBottomSheet, v: View) {
-            sheet.viewModel.participants().muteAll()
+            sheet.viewModel.getParticipantsModule().disableAllAudio()
             // Mute-all closes the menu. Recording start and stop leave it open so its label can
             // follow the state.
             sheet.dismiss()
         }
 
         private fun onStartRecordingClicked(sheet: DyteMeetingOptionBottomSheet, v: View) {
-            sheet.viewModel.recording().start()
+            sheet.viewModel.getRecordingModule().startRecording()
         }
 
         private fun onStopRecordingClicked(sheet: DyteMeetingOptionBottomSheet, v: View) {
-            sheet.viewModel.recording().stop()
+            sheet.viewModel.getRecordingModule().stopRecording()
         }
 
         private fun onStartingClicked(v: View) {}
@@ -189,7 +189,7 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
 
     // Label and click action follow the current recording state.
     private fun updateRecordingView() {
-        when (viewModel.recording().currentState()) {
+        when (viewModel.getRecordingModule().currentState()) {
             // PAUSED gets the same label and no-op action as STOPPING.
             RecordingState.PAUSED -> {
                 tvRecording.text = "Stopping"
@@ -247,6 +247,7 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
         super.onDestroyView()
         viewModel.removeRecordingListener(recordingListener)
         viewModel.removeChatListener(messageListener)
+        viewModel.removePollListener(pollListener)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -254,13 +255,13 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
         view.findViewById<View>(ViewIds.rlMeetingOptions).apply {
             val shape = GradientDrawable()
             shape.setColor(
-                designTokens().colors().background().shade()
+                DyteDesign.getTokens().colors.background.elevated
             )
 
-            val borderRadiusTwo = designTokens().borderRadius().let { borderRadii ->
+            val borderRadiusTwo = DyteDesign.getTokens().borderRadius.let { borderRadii ->
                 val density = requireContext().resources.displayMetrics.density
                 // The radius is resolved with the display density, so the result is in pixels.
-                borderRadii.resolve(BorderRadius.Size2.TWO, density)
+                borderRadii.resolve(BorderRadius.Size.TWO, density)
             }
 
             // The values are x/y pairs for top-left, top-right, bottom-right and bottom-left. Only
@@ -288,9 +289,9 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
             }
             // Participants visibility is gated only for livestreams. Other meeting types keep the
             // layout's default.
-            val mode = viewModel.meta().meetingType()
+            val mode = viewModel.getMeetingModule().getMeetingType()
             if (mode == MeetingType.LIVESTREAM) {
-                if (viewModel.localUser().permissions().host().canViewParticipants()) {
+                if (viewModel.self.participantData.host.canViewParticipants()) {
                     ViewHelpers.showView(viewParticipants)
                 } else {
                     ViewHelpers.hideView(viewParticipants)
@@ -302,8 +303,8 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
 
             // The row is hidden only when the user can neither create nor view polls. Either
             // permission shows it.
-            if (!viewModel.localUser().permissions().polls().canCreate() &&
-                !viewModel.localUser().permissions().polls().canView()
+            if (!viewModel.self.participantData.polls.canCreate &&
+                !viewModel.self.participantData.polls.canView
             ) {
                 ViewHelpers.hideView(pollsView)
             } else {
@@ -319,7 +320,7 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
             }
 
             viewPlugins = findViewById(ViewIds.rlPlugins)
-            if (viewModel.localUser().permissions().plugins().canLaunch()) {
+            if (viewModel.self.participantData.plugins.canStart) {
                 ViewHelpers.showView(viewPlugins)
                 viewPlugins.setOnClickListener {
                     onPluginsClicked(this@DyteMeetingOptionBottomSheet, it)
@@ -332,7 +333,7 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
             tvRecording = findViewById<TextView>(ViewIds.tvRecording)
             // The label and listener are set up only for users allowed to record. Otherwise
             // tvRecording is never updated.
-            if (viewModel.localUser().permissions().host().canRecord()) {
+            if (viewModel.self.participantData.host.canRecord()) {
                 ViewHelpers.showView(viewRecording)
                 updateRecordingView()
                 viewModel.addRecordingListener(recordingListener)
@@ -347,7 +348,7 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
             }
 
             viewMuteAll = findViewById<View>(ViewIds.rlMuteAll)
-            if (viewModel.localUser().permissions().host().canMuteAll()) {
+            if (viewModel.self.participantData.host.canMuteAll()) {
                 ViewHelpers.showView(viewMuteAll)
                 viewMuteAll.setOnClickListener {
                     onMuteAllClicked(this@DyteMeetingOptionBottomSheet, it)
