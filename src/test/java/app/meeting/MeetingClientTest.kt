@@ -405,6 +405,7 @@ class MeetingClientTest {
         Meeting.waitFor("her text at his end") {
             chat(ravi.first).any { it is waitlist.TextChatMessage && it.message == "Balance the equation first" && it.displayName == "Meena Iyer" }
         }
+        Meeting.waitFor("her text heard on his main thread") { heard.isNotEmpty() }
         assertEquals(listOf("Meena Iyer"), heard)
         runBlocking { ravi.first.getChatModule().sendImageMessage(PickedFiles.uri("titration.png"), emptyList()) }
         Meeting.waitFor("his image at her end") { chat(meena.first).any { it is waitlist.ImageChatMessage } }
