@@ -265,9 +265,12 @@ class MeetingClientTest {
             override fun onRejoin() { states += "rejoin" }
         })
         val before = Meeting.server.seen.count { it.startsWith("roomnode connect") }
+        val edgeBefore = Meeting.server.seen.count { it.startsWith("edge connect") }
         Meeting.server.roomNode.dropSockets("chemistry-doubts")
         Meeting.waitFor("the rejoin in $states") { states.containsAll(listOf("disconnected", "reconnected", "rejoin")) }
+        // both sockets of both clients come back under the new peer ids before the class is left
         Meeting.waitFor("new connections") { Meeting.server.seen.count { it.startsWith("roomnode connect") } >= before + 2 }
+        Meeting.waitFor("new edge connections") { Meeting.server.seen.count { it.startsWith("edge connect") } >= edgeBefore + 2 }
     }
 
     private fun grantMedia() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
