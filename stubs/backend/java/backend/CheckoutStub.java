@@ -236,7 +236,7 @@ public final class CheckoutStub {
     // ---------------------------------------------------------------- orders
 
     /**
-     * Registers an order before its payment. The amount must be the server's price of the item less
+     * Registers an order before its payment. The amount must be the server's price of its items less
      * the promo code's discount and the credits used, as the server reckons them; the order is unpaid.
      */
     private synchronized StubBackend.Reply preCheckout(StubBackend.Request req) {
@@ -253,8 +253,12 @@ public final class CheckoutStub {
         if (org == null || items.isEmpty()) return StubBackend.Reply.message(400, "The order has no items");
         JsonObject orderItem = items.get(0).isJsonArray() ? items.get(0).getAsJsonArray().get(0).getAsJsonObject() : items.get(0).getAsJsonObject();
         if (!orderItem.has("_id")) orderItem.addProperty("_id", str(orderItem, "id")); // a live session's item names its id "id"
-        double price = price(org, orderItem, req.param("plan"));
-        if (price < 0) return StubBackend.Reply.message(404, "Item not found");
+        double price = 0;
+        for (JsonElement e : items) {
+            double itemPrice = price(org, e.isJsonArray() ? e.getAsJsonArray().get(0).getAsJsonObject() : e.getAsJsonObject(), req.param("plan"));
+            if (itemPrice < 0) return StubBackend.Reply.message(404, "Item not found");
+            price += itemPrice;
+        }
         String pg = req.param("pg");
         double amount = num(transaction, "TXNAMOUNT");
         if (!"google-play".equals(str(transaction, "pg"))) {

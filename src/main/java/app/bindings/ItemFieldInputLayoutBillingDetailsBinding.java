@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds item_field_input_layout_billing_details. The screen that shows it reads no views through the binding yet. */
-public class ItemFieldInputLayoutBillingDetailsBinding extends NoVariableBinding {
+/** Binds item_field_input_layout_billing_details. */
+public class ItemFieldInputLayoutBillingDetailsBinding extends TextFieldBinding {
   public ItemFieldInputLayoutBillingDetailsBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds item_field_list_picker_billing_details. The screen that shows it reads no views through the binding yet. */
-public class ItemFieldListPickerBillingDetailsBinding extends NoVariableBinding {
+/** Binds item_field_list_picker_billing_details. */
+public class ItemFieldListPickerBillingDetailsBinding extends ListFieldBinding {
   public ItemFieldListPickerBillingDetailsBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

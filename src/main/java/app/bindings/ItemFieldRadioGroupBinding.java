@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds item_field_radio_group. The screen that shows it reads no views through the binding yet. */
-public class ItemFieldRadioGroupBinding extends NoVariableBinding {
+/** Binds item_field_radio_group. */
+public class ItemFieldRadioGroupBinding extends RadioFieldBinding {
   public ItemFieldRadioGroupBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

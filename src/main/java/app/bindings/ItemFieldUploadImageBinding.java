@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 
-/** Binds item_field_upload_image. The screen that shows it reads no views through the binding yet. */
-public class ItemFieldUploadImageBinding extends NoVariableBinding {
+/** Binds item_field_upload_image. */
+public class ItemFieldUploadImageBinding extends FileFieldBinding {
   public ItemFieldUploadImageBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root);
   }

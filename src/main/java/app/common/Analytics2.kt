@@ -190,6 +190,13 @@ object Analytics2 {
     /** An already-enrolled buyer left the checkout. */
     fun logExit() = track("checkout_exit", JSONObject())
 
+    /** The billing form was sent: whether the organisation asks for profile fields, the GST state, the plan, the items. */
+    fun trackAddToWishlist(hasProfileFields: Boolean, state: String, subscription: com.galridex.reader.entities.Subscription?,
+                           cartBundles: ArrayList<android.os.Bundle>?, orderId: String, environment: String) =
+        track("billing_details_submitted", JSONObject().put("hasProfileFields", hasProfileFields).put("state", state)
+            .put("plan", subscription?.subscriptionRecurPeriod).put("orderId", orderId).put("environment", environment)
+            .put("items", org.json.JSONArray(cartBundles.orEmpty().map { it.getString("item_id") })))
+
     /** A paid order: its items, amount, coupon, wallet use and plan. */
     fun trackPurchase(items: Array<android.os.Bundle?>, currencyCode: String?, value: String, coupon: String?, transactionId: String?,
                       paidWithWallet: Boolean, authUser: String?, membership_id: String?, courseId: String?, packageId: String?,

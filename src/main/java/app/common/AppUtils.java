@@ -17,6 +17,10 @@ public class AppUtils extends common.AppUtils {
         return "OD" + System.currentTimeMillis() + String.format(java.util.Locale.US, "%04d", new java.util.Random().nextInt(10000));
     }
 
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
     /** The discount of price on mrp in whole percent (mrp 1000, price 800: 20); 0 when either is not a number. */
     public static int getDiscountPercent(String mrp, String price) {
         try {

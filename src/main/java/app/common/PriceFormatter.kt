@@ -19,6 +19,9 @@ object PriceFormatter {
     fun format(price: String?): String = price ?: ""
 
     @JvmStatic
+    fun dpToPx(dp: Int): Int = AppFlags.dpToPx(dp.toFloat())
+
+    @JvmStatic
     fun showToast(message: String?) {
         if (message.isNullOrEmpty()) return
         Toast.makeText(ApplicationLevel.getInstance(), message, Toast.LENGTH_SHORT).show()

@@ -112,6 +112,10 @@ public class SessionUtility {
         return value.isEmpty() ? getConfigValue(key) : value;
     }
 
+    public String getOrgString(String key) {
+        return orgSetting(key);
+    }
+
     public String getSalt() {
         return org().optString("_id");
     }

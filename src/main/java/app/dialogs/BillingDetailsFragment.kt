@@ -277,11 +277,11 @@ class BillingDetailsFragment: BaseFragment() {
             key = "userEmail"
             type = "email"
             visible = true
-            value = sessionUtility.userEmail
+            value = sessionUtility.email
             required = true
             label = getString(R.string.email)
         }
-        updateUserObj.put("userEmail", sessionUtility.userEmail)
+        updateUserObj.put("userEmail", sessionUtility.email)
 
         if (billingActivity.profileFields?.fields.isNullOrEmpty()) {
             billingActivity.profileFields?.fields = ArrayList()
@@ -458,9 +458,9 @@ class BillingDetailsFragment: BaseFragment() {
             visible = true
             required = true
             label = getString(R.string.your_name)
-            value = sessionUtility.getUserInfoByStringKey("fname")
+            value = sessionUtility.getTraitString("fname")
         }
-        updateUserObj.put("fname", sessionUtility.getUserInfoByStringKey("fname"))
+        updateUserObj.put("fname", sessionUtility.getTraitString("fname"))
 
         if (billingActivity.profileFields?.fields.isNullOrEmpty()) {
             billingActivity.profileFields?.fields = ArrayList()
@@ -574,7 +574,7 @@ class BillingDetailsFragment: BaseFragment() {
             if (!currentFieldKey.isNullOrEmpty()) {
                 // The content type is always sent as "image/png", whatever the file's actual
                 // format.
-                uploadFile(currentFieldKey!!, fileName, "image/png", AppUtils.bitmapToByteArray(bitmap, 100))
+                uploadFile(currentFieldKey!!, fileName, "image/png", AppUtils.compressBitmap(bitmap, 100))
             }
         }
     }
@@ -772,7 +772,7 @@ class BillingDetailsFragment: BaseFragment() {
                 userJson?.put(key, value)
             }
             Log.d(logTag, "updateUserObjInPrefs: $userJson")
-            sessionUtility.saveUserInfo(userJson.toString())
+            sessionUtility.saveUserJson(userJson.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -784,7 +784,7 @@ class BillingDetailsFragment: BaseFragment() {
 
     private fun logAddToWishlist() {
         val itemIds = JSONArray()
-        for (cartItemEntity in ProducerStreamIds.getInstance().cartItems()) {
+        for (cartItemEntity in OrderDialogFragment.getInstance().cartItems) {
             itemIds.put(cartItemEntity.itemId)
         }
 
@@ -863,7 +863,7 @@ class BillingDetailsFragment: BaseFragment() {
 
             if (isEmpty) {
                 isFormValid = false
-                binding.llMain.children.find { it.tag != null && it.tag == tagPrefix + field.key }?.visibility = View.VISIBLE
+                binding.llMain.findViewWithTag<View>(tagPrefix + field.key)?.visibility = View.VISIBLE
             }
         }
 
@@ -878,8 +878,8 @@ class BillingDetailsFragment: BaseFragment() {
     }
 
     private fun validateEmailField(field: UserProfileField) {
-        if (field.key == "userEmail" && !AppUtils.isNullOrEmpty(if (updateUserObj.has("userEmail")) updateUserObj.getString("userEmail") else "")) {
-            val errorView = binding.llMain.children.find { it.tag != null && it.tag == tagPrefix + field.key } as AppCompatTextView
+        if (field.key == "userEmail" && AppUtils.isNullOrEmpty(if (updateUserObj.has("userEmail")) updateUserObj.getString("userEmail") else "")) {
+            val errorView = binding.llMain.findViewWithTag<View>(tagPrefix + field.key) as AppCompatTextView
             errorView.text = app.getLocalizedString(R.string.valid_email_id_alert, "valid_email_id_alert")
             errorView.visibility = View.VISIBLE
         }
@@ -891,7 +891,7 @@ class BillingDetailsFragment: BaseFragment() {
             // When enforced, a number starting with "+91" must have 13 characters ("+91" plus ten
             // digits). Any other number must have exactly 10.
             if (enforceIndianPhoneLength && (phoneNumber.startsWith("+91") && phoneNumber.length != 13 || !phoneNumber.startsWith("+91") && phoneNumber.length != 10)) {
-                val errorView = binding.llMain.children.find { it.tag != null && it.tag == tagPrefix + field.key } as AppCompatTextView
+                val errorView = binding.llMain.findViewWithTag<View>(tagPrefix + field.key) as AppCompatTextView
                 errorView.text = app.getLocalizedString(R.string.valid_10_digit_phone_number_alert, "valid_10_digit_phone_number_alert")
                 errorView.visibility = View.VISIBLE
             }
@@ -928,7 +928,7 @@ class BillingDetailsFragment: BaseFragment() {
             AppUtils.getCountryCode(requireActivity())
         )
 
-        val phone = sessionUtility.getUserInfoByStringKey("phone")
+        val phone = sessionUtility.getTraitString("phone")
         if (phone.isNotEmpty()) {
             val countryCode = countryCodePicker?.selectedCountryCodeWithPlus
             // Strips the picker's current code from the saved number, so "+919876543210" with

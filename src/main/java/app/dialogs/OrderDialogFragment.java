@@ -65,6 +65,13 @@ public class OrderDialogFragment extends DialogFragment {
     }
 
     public void addItem(BookEntity book) {
+        List<ShoppingCartOrderEntity> items = getCartItems();
+        items.add(cartItem(book));
+        save(items);
+    }
+
+    /** A store item as the cart keeps it. */
+    public static ShoppingCartOrderEntity cartItem(BookEntity book) {
         ShoppingCartOrderEntity item = new ShoppingCartOrderEntity();
         item.setItemId(book.getBookId());
         item.setTitle(book.getTitle());
@@ -79,9 +86,7 @@ public class OrderDialogFragment extends DialogFragment {
         item.setPublisher(book.getPublisher());
         item.setCategory(book.getCategory());
         item.setItemJsonObject(book.getBookJsonObject());
-        List<ShoppingCartOrderEntity> items = getCartItems();
-        items.add(item);
-        save(items);
+        return item;
     }
 
     /** The plans of an item in the cart (VariantPickerDialog); the one picked sets its price. Shown with the cart when it is not open. */

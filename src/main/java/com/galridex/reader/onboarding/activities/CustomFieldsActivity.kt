@@ -34,7 +34,7 @@ class CustomFieldsActivity : BaseMviActivity<EmailPhoneViewState, EmailPhoneInte
     @get:JvmName("emailPhoneViewModel") private val viewModel: EmailPhoneViewModel by viewModels()
     override fun getViewModel(): EmailPhoneViewModel = viewModel
 
-    private val inputs = LinkedHashMap<UserProfileFieldsResponse.Field, EditText>()
+    private val inputs = LinkedHashMap<app.models.UserProfileField, EditText>()
     private var userJson = JSONObject()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,7 +47,7 @@ class CustomFieldsActivity : BaseMviActivity<EmailPhoneViewState, EmailPhoneInte
         layout.addView(TextView(this).apply { setText(R.string.custom_fields_title); textSize = 22f })
         val fields = Gson().fromJson(sessionUtility.cartJson.toString(), UserProfileFieldsResponse::class.java)?.fields.orEmpty()
         for (field in fields) {
-            val input = EditText(this).apply { hint = field.label ?: field.name }
+            val input = EditText(this).apply { hint = field.label ?: field.key }
             layout.addView(input, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             inputs[field] = input
         }
@@ -59,10 +59,10 @@ class CustomFieldsActivity : BaseMviActivity<EmailPhoneViewState, EmailPhoneInte
         for ((field, input) in inputs) {
             val value = input.text.toString().trim()
             if (field.required == true && value.isEmpty()) {
-                input.error = field.label ?: field.name
+                input.error = field.label ?: field.key
                 return
             }
-            if (value.isNotEmpty() && field.name != null) userJson.put(field.name, value)
+            if (value.isNotEmpty()) userJson.put(field.key, value)
         }
         if (intent.getBooleanExtra("IS_POST_PAYMENT", false)) {
             viewModel.dispatch(EmailPhoneIntent.ProceedWithUser(app.userId, userJson.toString()))

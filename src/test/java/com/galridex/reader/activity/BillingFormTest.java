@@ -1,0 +1,126 @@
+package com.galridex.reader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.spbmacademy.courses.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.common.SessionUtility;
+import backend.StubBackend;
+import support.AppTest;
+
+/** The billing form (BillingDetailsActivity with BillingDetailsFragment) that a store item's Buy opens, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1000dp-h5000dp")
+public class BillingFormTest {
+
+    /** Logs Anita in, finds the aptitude course and taps Buy: the billing form it opens. */
+    private static BillingDetailsActivity buy() throws Exception {
+        AppTest.logInToHome("anita@courses.example", "campus789");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+        EditText query = search.findViewById(R.id.search_query);
+        query.setText("quant");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppTest.tap(search, "Buy ₹499");
+        Intent billing = shadowOf(search).getNextStartedActivity();
+        return Robolectric.buildActivity(BillingDetailsActivity.class, billing).setup().get();
+    }
+
+    private static EditText withHint(View view, String hint) {
+        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint())))
+            return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = withHint(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static void submit(BillingDetailsActivity billing) {
+        billing.findViewById(R.id.btn_submit).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theFormShowsTheOrganisationsFieldsSavesThemAndHandsTheOrderToTheGatewayUnpaid() throws Exception {
+        StubBackend backend = AppTest.backend();
+        BillingDetailsActivity billing = buy();
+        List<String> texts = AppTest.visibleTexts(billing);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Your name*", "Email*", "Mobile number*", "City*", "Age",
+                "Date of birth", "Stream*", "Preferred mode", "Online", "Offline", "ID proof", "Select state")));
+        assertFalse("a field the organisation hides", texts.contains("Company"));
+        assertEquals("Anita Nair", withHint(billing.getWindow().getDecorView(), "Enter Your name*").getText().toString());
+
+        withHint(billing.getWindow().getDecorView(), "Enter City*").setText("Thrissur");
+        ((AutoCompleteTextView) AppTest.findText(billing.getWindow().getDecorView(), "Stream*")).setText("Science", false);
+        AppTest.findText(billing.getWindow().getDecorView(), "Offline").performClick();
+        ((AutoCompleteTextView) billing.findViewById(R.id.suggestion_field)).setText("Kerala", false);
+        submit(billing);
+
+        Intent gateway = AppTest.nextStartedActivity();
+        assertEquals(RazorPayActivity.class.getName(), gateway.getComponent().getClassName());
+        assertEquals(199, gateway.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0), 0.001);
+        JsonObject order = backend.checkout.order(gateway.getStringExtra("ORDER_ID"));
+        assertEquals("unpaid", order.get("status").getAsString());
+        assertEquals("quantaptitude", order.get("itemId").getAsString());
+        assertTrue(backend.requests().contains("POST /readerapi/users/user-anita/profile"));
+        JSONObject saved = new JSONObject(SessionUtility.getInstance(billing).getUserInfoJson());
+        assertEquals("Thrissur", saved.getString("city"));
+        assertEquals("Science", saved.getString("stream"));
+        assertEquals("Offline", saved.getString("mode"));
+        assertEquals("Kerala", saved.getString("gstState"));
+    }
+
+    @Test
+    public void anEmptyRequiredFieldOrABadGstinStopsThePayment() throws Exception {
+        StubBackend backend = AppTest.backend();
+        BillingDetailsActivity billing = buy();
+        ((AutoCompleteTextView) AppTest.findText(billing.getWindow().getDecorView(), "Stream*")).setText("Arts", false);
+        submit(billing);
+        View cityError = billing.getWindow().getDecorView().findViewWithTag("tag_city");
+        assertEquals(View.VISIBLE, cityError.getVisibility());
+        assertEquals(View.VISIBLE, billing.findViewById(R.id.state_warning).getVisibility());
+        assertEquals(View.GONE, billing.getWindow().getDecorView().findViewWithTag("tag_stream").getVisibility());
+
+        withHint(billing.getWindow().getDecorView(), "Enter City*").setText("Kollam");
+        ((AutoCompleteTextView) billing.findViewById(R.id.suggestion_field)).setText("Kerala", false);
+        billing.findViewById(R.id.cb_gst).performClick();
+        ((EditText) billing.findViewById(R.id.edt_gstin)).setText("27AAPFU0939F1ZA");
+        ((EditText) billing.findViewById(R.id.edt_company_name)).setText("Nair Traders");
+        ((EditText) billing.findViewById(R.id.edt_company_address)).setText("MG Road, Kollam");
+        submit(billing);
+        assertEquals("Please enter a valid GSTIN", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(backend.requests().contains("POST /readerapi/new/checkout/precheckout/init"));
+
+        ((EditText) billing.findViewById(R.id.edt_gstin)).setText("27AAPFU0939F1ZV");
+        submit(billing);
+        assertEquals(RazorPayActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
+    }
+}
