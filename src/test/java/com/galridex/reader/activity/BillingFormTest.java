@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.spbmacademy.courses.R;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,14 @@ import support.AppTest;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1000dp-h5000dp")
 public class BillingFormTest {
+
+    private StubBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppTest.backend();
+        backend.settings("org-1").addProperty("paymentGateway", "razorpay");
+    }
 
     /** Logs Anita in, finds the aptitude course and taps Buy: the billing form it opens. */
     private static BillingDetailsActivity buy() throws Exception {
@@ -69,7 +78,6 @@ public class BillingFormTest {
 
     @Test
     public void theFormShowsTheOrganisationsFieldsSavesThemAndHandsTheOrderToTheGatewayUnpaid() throws Exception {
-        StubBackend backend = AppTest.backend();
         BillingDetailsActivity billing = buy();
         List<String> texts = AppTest.visibleTexts(billing);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Your name*", "Email*", "Mobile number*", "City*", "Age",
@@ -99,7 +107,6 @@ public class BillingFormTest {
 
     @Test
     public void anEmptyRequiredFieldOrABadGstinStopsThePayment() throws Exception {
-        StubBackend backend = AppTest.backend();
         BillingDetailsActivity billing = buy();
         ((AutoCompleteTextView) AppTest.findText(billing.getWindow().getDecorView(), "Stream*")).setText("Arts", false);
         submit(billing);
