@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
+import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageActivity;
 import com.google.gson.JsonObject;
 import com.spbmacademy.courses.R;
 
@@ -27,10 +32,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
+import app.common.ImageLoader;
 import app.common.SessionUtility;
+import app.dialogs.BillingDetailsFragment;
 import backend.StubBackend;
 import support.AppTest;
 
@@ -129,5 +138,23 @@ public class BillingFormTest {
         ((EditText) billing.findViewById(R.id.edt_gstin)).setText("27AAPFU0939F1ZV");
         submit(billing);
         assertEquals(RazorPayActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPickedImageIsCroppedAndUploadedForItsField() throws Exception {
+        BillingDetailsActivity billing = buy();
+        File photo = new File(billing.getCacheDir(), "id.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri picked = Uri.fromFile(photo);
+        billing.onActivityResult(ImageLoader.galleryRequestCode, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = shadowOf(billing).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        shadowOf(billing).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
+                new CropImage.ActivityResult(picked, picked, null, new float[0], new android.graphics.Rect(), 0, new android.graphics.Rect(), 1)));
+        BillingDetailsFragment form = (BillingDetailsFragment) billing.getSupportFragmentManager().findFragmentById(R.id.billing_container);
+        AppTest.waitUntil(() -> form.getUpdateUserObj().has("idProof"));
+        assertEquals("user-anita-idProof-id.png", form.getUpdateUserObj().getString("idProof"));
     }
 }
