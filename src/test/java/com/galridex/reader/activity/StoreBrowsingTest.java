@@ -216,7 +216,8 @@ public class StoreBrowsingTest {
 
     @Test
     public void aFreeItemGoesToTheUsersLibraryAndAGuestIsAskedToLogIn() throws Exception {
-        login();
+        // a user whom no other test shows the free course to: the backend stand-in keeps the claim for the whole run
+        AppTest.logInToHome("iyer@courses.example", "teach123");
         StoreBookDetailActivity activity = itemPage("banking-basics", "Free");
         activity.findViewById(R.id.detail_buy).performClick();
         AppTest.waitUntil(() -> "Banking Basics is in your library".equals(ShadowToast.getTextOfLatestToast()));
