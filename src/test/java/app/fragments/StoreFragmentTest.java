@@ -56,12 +56,11 @@ public class StoreFragmentTest {
     @Test
     public void storeTabShowsTheFeedOfTheStore() throws Exception {
         HomeActivity activity = home("asha@courses.example", "secret123");
-        AppTest.waitUntil(() -> AppTest.visibleTexts(activity).contains("Exam Success Pack"));
-        List<String> texts = AppTest.visibleTexts(activity);
-        for (String shown : new String[] {"Welcome again, Asha Menon", "Your courses", "Quantitative Aptitude", "40% completed",
+        String[] expected = {"Welcome again, Asha Menon", "Your courses", "Quantitative Aptitude", "40% completed",
                 "Quant doubt clearing", "Academy Plus", "Starting at ₹ 400.00/month", "Exams", "4 courses",
-                "Crack your bank exam", "Available for free", "Banking Basics", "Popular courses", "₹799", "50% off"})
-            assertTrue(shown + " in " + texts, texts.contains(shown));
+                "Crack your bank exam", "Available for free", "Banking Basics", "Popular courses", "₹799", "50% off"};
+        // the feed's rows fill as their requests come back: wait for the last of them
+        AppTest.waitUntil(() -> AppTest.visibleTexts(activity).containsAll(java.util.Arrays.asList(expected)));
         assertTrue(backend.requests().contains("GET /readerapi/content/public/store"));
         assertTrue(backend.requests().contains("POST /readerapi/livesession/get/all"));
     }
