@@ -8,6 +8,7 @@ import app.errors.ApiClientProvider
 import app.errors.ApiResult
 import app.errors.ReaderApiService
 import com.galridex.reader.models.LiveClassResponse
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 /** The live-class lobby's state from v1/courses/{course}/liveclasses/{item}/get. */
@@ -31,10 +32,13 @@ class LiveClassViewModel : ViewModel() {
         }
     }
 
-    /** Reports seconds spent in the class (POST courses/{course}/time/update). */
+    /**
+     * Reports seconds spent in the class (POST courses/{course}/time/update). The report outlives
+     * the screen: the last one is sent as the meeting screen stops and is destroyed.
+     */
     fun saveWatchTime(courseId: String, itemId: String, seconds: Int) {
         val api = ApiClientProvider.getInstance().create(ReaderApiService::class.java)
-        viewModelScope.launch {
+        MainScope().launch {
             try {
                 api.updateCourseTime(courseId, mapOf("itemId" to itemId, "timeSpent" to seconds.toString()))
             } catch (e: Exception) {

@@ -129,6 +129,7 @@ public final class StubBackend {
         routes.put("GET /readerapi/livesession/{id}/join", this::joinLiveSession);
         routes.put("GET /readerapi/v1/courses/{course}/liveclasses/{item}/get", this::liveClass);
         routes.put("GET /readerapi/v1/courses/liveclasses/{item}/get", this::liveClass);
+        routes.put("POST /readerapi/courses/time/update", this::liveSessionTime);
         routes.put("POST /readerapi/users/becomeAffiliate", this::becomeAffiliate);
         routes.put("GET /readerapi/v1/users/circleData/get", this::libraryCourses);
         routes.put("POST /readerapi/courses/{course}/archive", req -> archive(req, true));
@@ -264,6 +265,11 @@ public final class StubBackend {
     public synchronized JsonObject settings(String orgId) {
         return organizations().stream().filter(o -> orgId.equals(str(o, "_id"))).findFirst()
                 .orElseThrow().getAsJsonObject("settings");
+    }
+
+    /** The user with this id, live: a test reads what the app's requests changed. */
+    public synchronized JsonObject user(String userId) {
+        return userWithId(userId);
     }
 
     /** The last one-time code issued for this email or phone, or null. */
@@ -1410,6 +1416,25 @@ public final class StubBackend {
         o.add("resource", resource);
         o.addProperty("timeToLive", Math.max(0, java.time.Instant.parse(str(s, "startTime")).getEpochSecond() - java.time.Instant.now().getEpochSecond()));
         o.addProperty("mobileParticipantAuthToken", status.equals("live") && holdsSeat(user, s) && s.has("meeting") ? str(s.getAsJsonObject("meeting"), "dyteAuthToken") : "");
+        return Reply.json(200, o);
+    }
+
+    /**
+     * Adds seconds spent in a stand-alone live session's meeting (no course: courses//time/update,
+     * itemId, timeSpent) to the caller's watch time in that session; answers its total in minutes.
+     */
+    private Reply liveSessionTime(Request req) {
+        JsonObject user = sessionUser(req);
+        if (user == null) return Reply.sessionTimeOut();
+        JsonObject s = liveSessionById(orgById(str(user, "orgId")), req.param("itemId"));
+        if (s == null || !holdsSeat(user, s)) return Reply.message(403, "Register for this session first");
+        if (!req.param("timeSpent").matches("\\d+")) return Reply.message(400, "timeSpent must be a number of seconds");
+        if (!user.has("liveWatched")) user.add("liveWatched", new JsonObject());
+        JsonObject watched = user.getAsJsonObject("liveWatched");
+        int total = (watched.has(str(s, "_id")) ? watched.get(str(s, "_id")).getAsInt() : 0) + Integer.parseInt(req.param("timeSpent"));
+        watched.addProperty(str(s, "_id"), total);
+        JsonObject o = new JsonObject();
+        o.addProperty("watchedDuration", total / 60.0);
         return Reply.json(200, o);
     }
 

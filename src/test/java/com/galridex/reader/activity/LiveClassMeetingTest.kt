@@ -3,8 +3,10 @@ package com.galridex.reader.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.TextView
 import activespeaker.ActiveSpeakerFragment
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.spbmacademy.courses.R
@@ -15,14 +17,17 @@ import dyte.io.uikit.view.DyteLoaderView
 import dyte.resources.SdkHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import support.AppTest
 import support.Meeting
 
 /** The live class's meeting screen, as the lobby starts it, against the meeting server stand-in. */
@@ -35,20 +40,30 @@ class LiveClassMeetingTest {
         Meeting.waitFor("everyone to leave") { Meeting.server.connectedPeers() == 0 }
     }
 
-    private fun open(token: String): DyteMeetingActivity {
+    private fun open(token: String, courseId: String = "quantaptitude", itemId: String = "qlive"): ActivityController<DyteMeetingActivity> {
         Meeting.server
         val intent = Intent(RuntimeEnvironment.getApplication(), DyteMeetingActivity::class.java)
-            .putExtra("DYTE_PARTICIPANT_AUTH_TOKEN", token).putExtra("COURSE_ID", "quantaptitude").putExtra("ITEM_ID", "qlive")
-        return Robolectric.buildActivity(DyteMeetingActivity::class.java, intent).setup().get()
+            .putExtra("DYTE_PARTICIPANT_AUTH_TOKEN", token).putExtra("COURSE_ID", courseId).putExtra("ITEM_ID", itemId)
+        return Robolectric.buildActivity(DyteMeetingActivity::class.java, intent).setup()
     }
 
     private fun DyteMeetingActivity.shown() = findViewById<FrameLayout>(R.id.clContainer).getChildAt(0)
 
     @Test
-    fun aStudentJoinsTheLiveClassWebinarAndLeavesFromTheSheetOnBack() {
-        val screen = open(Meeting.token("p-ravi-live"))
+    fun aStudentJoinsTheLiveClassWebinarLeavesFromTheSheetOnBackAndHisTimeIsSaved() {
+        // a stand-alone live session, as its landing page hands it on: no course
+        val backend = AppTest.backend()
+        AppTest.logInToHome("asha@courses.example", "secret123")
+        val controller = open(Meeting.token("p-ravi-live"), "", "live-mock-interview")
+        val screen = controller.get()
         assertTrue(screen.shown() is DyteLoaderView)
         Meeting.waitFor("the class's stage") { screen.supportFragmentManager.fragments.any { it is ActiveSpeakerFragment } }
+        // no one presents yet: the viewer is told to wait, without the presenter's message
+        val stage = screen.supportFragmentManager.fragments.first { it is ActiveSpeakerFragment }.requireView()
+        val title = stage.findViewById<TextView>(R.id.textview_dytegrid_empty_stage_title)
+        Meeting.waitFor("the empty stage") { title.isShown && title.text.toString() == "Waiting for the host to start presenting" }
+        assertFalse(stage.findViewById<View>(R.id.textview_dytegrid_empty_stage_message).isShown)
+        Thread.sleep(1100)
 
         screen.onBackPressedDispatcher.onBackPressed()
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
@@ -57,11 +72,15 @@ class LiveClassMeetingTest {
         (content.getChildAt(0) as Button).performClick()
         Meeting.waitFor("the class left") { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        controller.pause().stop().destroy()
+        Meeting.waitFor("the watch time saved") {
+            (backend.user("user-asha").getAsJsonObject("liveWatched")?.get("live-mock-interview")?.asInt ?: 0) >= 1
+        }
     }
 
     @Test
     fun inAGroupCallTheChatSendsTextToTheRoom() {
-        val screen = open(Meeting.token("p-asha"))
+        val screen = open(Meeting.token("p-asha")).get()
         Meeting.waitFor("the chat") { screen.supportFragmentManager.fragments.any { it is ChatFragment } }
         shadowOf(Looper.getMainLooper()).idle()
         screen.findViewById<DyteInputField>(dyte.resources.ViewIds.chat_edit_text_message).setText("  Newton's second law?  ")
@@ -73,7 +92,7 @@ class LiveClassMeetingTest {
 
     @Test
     fun aRefusedTokenShowsTheErrorView() {
-        val screen = open("not-a-token")
+        val screen = open("not-a-token").get()
         Meeting.waitFor("the error") { screen.shown() is DyteErrorView }
     }
 }
