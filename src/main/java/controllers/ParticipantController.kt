@@ -1076,9 +1076,8 @@ class ParticipantController(
                 stageParticipants.add(participant)
             } else {
                 DyteLogger.info("updateActiveParticipants::participant_not_in_joined_list $it ")
-                // This return leaves the whole method, not just the loop. The stage stays partly
-                // rebuilt, self is not appended, and no change event or consumer update is sent.
-                return
+                // Skipped: self (appended below) and a peer that left are not joined peers.
+                return@forEach
             }
         }
         if (meetingType != MeetingType.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE) {

@@ -28,6 +28,8 @@ import java.io.File
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -353,6 +355,7 @@ class MeetingServer private constructor(private val data: JsonObject) {
             if (peer.joined) {
                 val left = PeerLeaveBroadcastResponse(participantId = peer.peerId).encode()
                 room.edgePeers.filter { it.joined }.forEach { it.push(SocketEvents.Event.PEER_LEAVE_BROADCAST.id, left) }
+                selectedPeerChanged(room, peer, 0)
             }
         }
     }
@@ -385,6 +388,8 @@ class MeetingServer private constructor(private val data: JsonObject) {
                 val joined = PeerJoinBroadcastResponse(participant = RecorderType(peerId = peer.peerId,
                     userId = peer.participant.userId, displayName = peer.participant.name)).encode()
                 others.forEach { it.push(SocketEvents.Event.PEER_JOINED_BROADCAST.id, joined) }
+                // the server picks peers on its own tick, after the newcomer's join has reached the others
+                peer.session.launch { delay(1000); selectedPeerChanged(room, peer, 1) }
                 PeerJoinCompleteResponse(
                     participants = others.map { it.media() },
                     roomInfo = RoomInfo(pinnedPeerIds = listOfNotNull(room.pinnedPeerId)),
@@ -532,6 +537,7 @@ class MeetingServer private constructor(private val data: JsonObject) {
                     peer.joined = false
                     val left = PeerLeaveBroadcastResponse(participantId = peer.peerId).encode()
                     room.edgePeers.filter { it.joined }.forEach { it.push(SocketEvents.Event.PEER_LEAVE_BROADCAST.id, left) }
+                    selectedPeerChanged(room, peer, 0)
                 }
                 media.edge.LeaveRoomResponse(success = true).encode()
             }
@@ -545,6 +551,12 @@ class MeetingServer private constructor(private val data: JsonObject) {
     }
 
     /** The peers asking to come on the stage. */
+    /** The room's pick of peers whose media the others' grids show changed: a peer came in (priority 1) or left (0). */
+    private suspend fun selectedPeerChanged(room: Room, peer: EdgePeer, priority: Int) {
+        val diff = media.edge.SelectedPeersDiffResponse(entries = listOf(media.edge.SelectedPeersDiffEntry(peer_id = peer.peerId, priority = priority))).encode()
+        room.edgePeers.filter { it.joined && it !== peer }.forEach { it.push(SocketEvents.Event.SELECTED_PEER_DIFF.id, diff) }
+    }
+
     private fun stageRequests(room: Room) = dw.GetStageRequestsResponse(requests = room.edgePeers
         .filter { it.joined && it.participant.userId in room.requested }
         .map { dw.StageRequest(peerId = it.peerId, userId = it.participant.userId, displayName = it.participant.name) })

@@ -67,16 +67,16 @@ class DyteMeetingActivityTest {
     private fun androidx.recyclerview.widget.RecyclerView.names() = (adapter as grid.ParticipantAdapter).currentList.map { it.participant.name }.sorted()
 
     @Test
-    fun theGridShowsWhoJoinsAndDropsWhoLeaves() {
-        val screen = open(Meeting.token("p-asha-geo"))
+    fun theGridOfAnEdgeRoomShowsWhoJoinsAndDropsWhoLeaves() {
+        val screen = open(Meeting.token("p-asha"))
         Meeting.waitFor("the group call") { screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment") != null }
-        Meeting.waitFor("the empty grid") { grid(screen).adapter != null && grid(screen).names().isEmpty() }
+        Meeting.waitFor("the teacher's grid") { grid(screen).adapter != null && grid(screen).names() == listOf("Asha Rao") }
         val student = app.meeting.MeetingClientFactory.create(Robolectric.buildActivity(Activity::class.java).setup().get()).also { clients += it }
-        student.init(DyteMeetingInfo(Meeting.token("p-ravi-geo")))
+        student.init(DyteMeetingInfo(Meeting.token("p-ravi")))
         student.joinRoom({}, {})
-        Meeting.waitFor("the student's tile") { grid(screen).names() == listOf("Ravi Kumar") }
+        Meeting.waitFor("the student's tile") { grid(screen).names() == listOf("Asha Rao", "Ravi Kumar") }
         student.leaveRoom()
-        Meeting.waitFor("the student's tile gone") { grid(screen).names().isEmpty() }
+        Meeting.waitFor("the student's tile gone") { grid(screen).names() == listOf("Asha Rao") }
     }
 
     private fun options(screen: DyteMeetingActivity): DyteMeetingOptionBottomSheet {
