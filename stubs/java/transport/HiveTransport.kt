@@ -115,6 +115,11 @@ class Producer(
 
     fun switchCamera() = (track as? VideoStreamTrack)?.switchCamera()
 
+    /** Its transport closed: it sends no more and a new one must be made (the track stays the app's). */
+    fun transportClosed() {
+        closed = true
+    }
+
     /** Closing takes the track out of the connection, which asks for a new session description. */
     suspend fun close(reason: String?) {
         if (closed) return
@@ -196,7 +201,7 @@ class StreamIds(val direction: RtpTransceiverDirection, private val signalling: 
         if (closed) return
         closed = true
         connected = false
-        producers.forEach { it.track.stop() }
+        producers.forEach { it.transportClosed() }
         states.tryEmit(ConnectionState("closed", this))
     }
 

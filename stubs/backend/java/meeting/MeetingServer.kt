@@ -627,6 +627,12 @@ class MeetingServer private constructor(private val data: JsonObject) {
     /** Drops every edge socket of a room as a failing server would. */
     fun dropEdgeSockets(roomName: String) = room(roomName).edgePeers.forEach { it.session.cancel() }
 
+    /** Tells a room's joined peers that their media room ended (moved to another node), so they join it again. */
+    suspend fun terminateMediaRoom(roomName: String, reason: String) {
+        val ended = media.edge.MediaRoomTerminationBroadcastResponse(reason = reason).encode()
+        room(roomName).edgePeers.filter { it.joined }.forEach { it.push(SocketEvents.Event.MEDIA_ROOM_TERMINATION_BROADCAST.id, ended) }
+    }
+
     companion object {
         fun start(port: Int = 0, file: File = File(System.getProperty("meeting.data", "stubs/backend/meeting.json"))) =
             MeetingServer(Json.parseToJsonElement(file.readText()).jsonObject).start(port)

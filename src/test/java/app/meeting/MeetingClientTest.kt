@@ -273,6 +273,32 @@ class MeetingClientTest {
         Meeting.waitFor("new edge connections") { Meeting.server.seen.count { it.startsWith("edge connect") } >= edgeBefore + 2 }
     }
 
+    @Test
+    fun aDroppedEdgeSocketReconnectsAndRejoinsTheRoom() {
+        val (asha, ravi) = edgeClass()
+        val states = CopyOnWriteArrayList<String>()
+        platforms[ravi.first]!!.getControllerContainer().socketController.addListener(object : MeetingController {
+            override fun onDisconnected() { states += "disconnected" }
+            override fun onReconnected() { states += "reconnected" }
+            override fun onRejoin() { states += "rejoin" }
+        })
+        val before = Meeting.server.seen.count { it.startsWith("edge connect") }
+        Meeting.server.dropEdgeSockets("physics-live")
+        Meeting.waitFor("the rejoin in $states") { states.containsAll(listOf("disconnected", "reconnected", "rejoin")) }
+        Meeting.waitFor("new connections") { Meeting.server.seen.count { it.startsWith("edge connect") } >= before + 2 }
+    }
+
+    @Test
+    fun overTheEdgeAnEndedMediaRoomIsJoinedAgain() {
+        val (asha, ravi) = edgeClass()
+        val raviId = ravi.first.getAudioModule().id
+        runBlocking { Meeting.server.terminateMediaRoom("physics-live", "node moved") }
+        Meeting.waitFor("his media join again") { seen("edge SELF_JOIN_COMPLETE $raviId") == 2 }
+        Meeting.waitFor("his microphone sent again") { seen("edge PRODUCE $raviId") == 2 }
+        Meeting.waitFor("her media join again") { seen("edge SELF_JOIN_COMPLETE ${asha.first.getAudioModule().id}") == 2 }
+        Meeting.waitFor("him in her roster") { roster(asha.first).any { it.name == "Ravi Kumar" } }
+    }
+
     private fun grantMedia() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
 
