@@ -108,6 +108,9 @@ internal class SfuMediaManager(
     /** Serializes consumer creation and consumer resumption. */
     private val mutex = Mutex()
 
+    /** Completed once the receive transport exists: the room node may offer a consumer before its reply is handled. */
+    private val recvTransportCreated = kotlinx.coroutines.CompletableDeferred<Unit>()
+
     /**
      * All transport event collectors, consumer creation and resumption run on this single thread,
      * so their changes to consumers and consumerParticipantPair never run in parallel.
@@ -369,6 +372,7 @@ internal class SfuMediaManager(
             )
 
         AppLogger.debug("Mediasoup::recvTransport::initialized")
+        recvTransportCreated.complete(Unit)
 
         recvTransport?.let { callStatsClient.registerConsumingTransport(TransportStatsInfo(false, it)) }
 
@@ -492,7 +496,8 @@ internal class SfuMediaManager(
             ),
         )
 
-        // This throws if the receive transport has not been created yet.
+        // A consumer offered before the receive transport is created waits for it.
+        recvTransportCreated.await()
         val consumer: Consumer = recvTransport!!.consume(
             id = consumerId,
             producerId = producerId,

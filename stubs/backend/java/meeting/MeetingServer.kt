@@ -31,6 +31,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -123,6 +124,8 @@ class MeetingServer private constructor(private val data: JsonObject) {
         /** Users (by user id) the host let onto the stage, and those asking to come on. */
         val accepted = java.util.concurrent.CopyOnWriteArraySet<String>()
         val requested = java.util.concurrent.CopyOnWriteArraySet<String>()
+        /** Stage news goes out one change at a time, so a host never gets an older list of requests after a newer one. */
+        val stageNews = kotlinx.coroutines.sync.Mutex()
 
         /** Who is on the stage: in a webinar the hosts and those who joined it; in other meetings everyone. */
         fun onStage(peer: EdgePeer) = preset(peer.participant).str("viewType") != "WEBINAR" || isHost(peer.participant) || peer.onStage
@@ -562,7 +565,7 @@ class MeetingServer private constructor(private val data: JsonObject) {
         .map { dw.StageRequest(peerId = it.peerId, userId = it.participant.userId, displayName = it.participant.name) })
 
     /** Tells the room a peer's new place on the stage, and the hosts the requests as they now stand. */
-    private suspend fun stageChanged(room: Room, peer: EdgePeer, type: hw.StageType) {
+    private suspend fun stageChanged(room: Room, peer: EdgePeer, type: hw.StageType) = room.stageNews.withLock {
         val update = hw.PeerStatusUpdate(peerId = peer.peerId, userId = peer.participant.userId, stageType = type).encode()
         room.edgePeers.filter { it.joined }.forEach { it.push(SocketEvents.Event.PEER_STAGE_STATUS_UPDATE.id, update) }
         val requests = stageRequests(room).encode()

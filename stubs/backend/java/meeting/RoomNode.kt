@@ -7,6 +7,7 @@ import io.ktor.websocket.CloseReason
 import io.ktor.websocket.DefaultWebSocketSession
 import io.ktor.websocket.Frame
 import io.ktor.websocket.close
+import kotlinx.coroutines.runBlocking
 import io.ktor.websocket.readText
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -99,8 +100,9 @@ class RoomNode(private val server: MeetingServer) {
         val room = roomPeers(roomName)
         room += peer
         server.seen += "roomnode connect ${peer.peerId}"
-        session.send(Frame.Text("""0{"sid":"${peer.peerId}","upgrades":[],"pingInterval":1000,"pingTimeout":2000,"maxPayload":1000000}"""))
-        // The server pings each second; a client that hears none for three seconds counts the link as dropped.
+        session.send(Frame.Text("""0{"sid":"${peer.peerId}","upgrades":[],"pingInterval":1000,"pingTimeout":20000,"maxPayload":1000000}"""))
+        // The server pings each second; a client that hears none for 21 seconds counts the link as dropped (a busy host may
+        // stall a few seconds; a dropped socket is told by its close).
         val pinger = session.launch {
             while (true) {
                 delay(1000)
@@ -349,8 +351,10 @@ class RoomNode(private val server: MeetingServer) {
     suspend fun pushToRoom(roomName: String, type: String, payload: JsonElement) =
         roomPeers(roomName).filter { it.joined }.forEach { it.push(type, payload) }
 
-    /** Drops every room-node socket of a room as a failing server would. */
-    fun dropSockets(roomName: String) = roomPeers(roomName).forEach { it.session.cancel() }
+    /** Drops every room-node socket of a room as a failing server would: it disconnects the client and closes. */
+    fun dropSockets(roomName: String) = runBlocking {
+        roomPeers(roomName).forEach { it.session.send(Frame.Text("41")); it.session.close(CloseReason(CloseReason.Codes.GOING_AWAY, "dropped")) }
+    }
 
     companion object {
         /** The router's codecs (Opus and VP8) and its header extensions. */
