@@ -152,7 +152,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
             container.hostController, edge, scope, platformUtilsProvider.getVideoUtils())
         container.selfController = self
         participants.selfParticipant = self.getSelfParticipant()
-        self.getSelfParticipant().micEnabledOnJoin = meetingInfo.enableAudio && self.canEnableAudio
+        self.getSelfParticipant().micEnabledOnJoin = meetingInfo.enableAudio
         self.getSelfParticipant().videoEnabled = meetingInfo.enableVideo && self.canEnableVideo
         container.lifecycleEmitter.addListener(self)
         val waitlist = RoomNodeWaitlistController(container, scope)
@@ -227,6 +227,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
         container.chatSocket.init(SocketInitParams(peerId, room.roomNodeLink))
         if (!room.useHive) container.roomNodeJoiner.init()
         if (room.useHive) container.hiveController.init()
+        if (room.useHive) container.lifecycleEmitter.addListener(container.hiveController)
         DyteLogger.init(this)
     }
 

@@ -455,6 +455,19 @@ class HiveController(
         }
     }
 
+    // The stage's own media: a webinar's stage sends and stops this peer's producers; a livestream's joins and leaves the media.
+    override fun onStageJoined() {
+        // A viewer joined without local tracks; the stage now lets him send.
+        controllerContainer.platformUtilsProvider.mediaUtils.run {
+            if (audioTrack == null) createAudioTrack()
+            if (videoTrack == null) createVideoTrack()
+        }
+        createProducers()
+    }
+    override fun onStageStopped() = closeProducers()
+    override fun onLivestreamJoined() = connectMedia()
+    override fun onStageChanged() = disconnectMedia()
+
     override fun disconnectMedia() {
         if (controllerContainer.selfController.canEnableAudio) {
             resetPeerState()

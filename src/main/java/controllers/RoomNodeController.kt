@@ -189,6 +189,8 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
             InboundSocketEvent.WEB_SOCKET_STARTED_PRESENTING,
             object : ChannelHandler {
                 override suspend fun handle(envelope: SocketEnvelope) {
+                    // On the stage, the preset's media rights follow the participant type.
+                    controllerContainer.selfController.selfParticipant.setParticipantType(ParticipantType.ON_STAGE)
                     connectToMediaProduction()
                     // The producer transport is created even when audio cannot be sent. Only the
                     // unmute request is skipped for those participants and for fake meetings.

@@ -317,6 +317,7 @@ internal class StageRoomNodeController(
                 override suspend fun handle(envelope: SocketEnvelope) {
                     Logger.info("AcmeStage::onMessageEvent::self removed from stage")
                     self.stageStatus = ParticipantType.OFF_STAGE
+                    self.setParticipantType(ParticipantType.OFF_STAGE)
                     // disable audio & video when user is force-removed from stage
                     self.disableVideo()
                     self.disableAudio()

@@ -241,6 +241,8 @@ internal class StageSocketServiceController(
             return
         }
         self.stageStatus = status
+        // The media's publish rights read the participant type.
+        self.setParticipantType(status)
         dispatchEvent { updateStatus(self.stageStatus) }
         selfController.dispatchEvent { it.updateStatus(self.stageStatus) }
     }

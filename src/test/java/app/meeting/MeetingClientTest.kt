@@ -573,7 +573,10 @@ class MeetingClientTest {
         val student = roster(meena).first { it.name == "Ravi Kumar" }
         Meeting.waitFor("him presenting") { self.stageStatus == controllers.ParticipantType.ON_STAGE }
         Meeting.waitFor("him on the stage at her end") { student.stageStatus == controllers.ParticipantType.ON_STAGE }
+        // On the stage his microphone is sent; taken off, it is muted.
+        Meeting.waitFor("his microphone sent") { seen("roomnode produce ${self.id}") == 1 }
         runBlocking { stage.kickFromStage(student.id) }
+        Meeting.waitFor("his microphone muted") { seen("roomnode muteSelfAudio ${self.id}") == 1 }
         Meeting.waitFor("him taken off") { self.stageStatus == controllers.ParticipantType.OFF_STAGE }
         Meeting.waitFor("him off the stage at her end") { student.stageStatus == controllers.ParticipantType.OFF_STAGE }
     }
@@ -601,6 +604,29 @@ class MeetingClientTest {
         Meeting.waitFor("him off the stage at her end") { student.stageStatus == controllers.ParticipantType.OFF_STAGE }
         assertEquals(controllers.ParticipantType.OFF_STAGE, self.stageStatus)
         assertEquals(0, seen("edge LEAVE_STAGE ${kiran.getAudioModule().id}"))
+    }
+
+    @Test
+    fun overTheEdgeAViewerLetOnTheStageSendsHisMediaUntilTheHostTakesHimOff() {
+        val (asha, ravi) = webinar("p-asha-web", "p-ravi-web")
+        val id = ravi.getAudioModule().id
+        val stage = asha.getStageModule()!!
+        // A viewer sends nothing until he is on the stage.
+        assertEquals(0, seen("edge PRODUCE $id"))
+        runBlocking { ravi.getStageModule()!!.requestAccess() }
+        Meeting.waitFor("his request at her end") { stage.getStageRequests().size == 1 }
+        runBlocking { stage.grantAccess(id) }
+        Meeting.waitFor("his grant") { ravi.getAudioModule().stageStatus == controllers.ParticipantType.ACCEPTED_TO_JOIN_STAGE }
+        runBlocking { ravi.getStageModule()!!.join() }
+        Meeting.waitFor("his microphone sent") { seen("edge PRODUCE $id") == 1 }
+        ravi.getVideoModule().enableVideo()
+        Meeting.waitFor("his camera sent") { seen("edge PRODUCE $id") == 2 }
+        val viewer = roster(asha).first { it.name == "Ravi Kumar" }
+        Meeting.waitFor("his camera at her end") { viewer.videoEnabled && viewer.videoTrack != null }
+        runBlocking { stage.kick(id) }
+        Meeting.waitFor("both his producers closed") { seen("edge CLOSE_PRODUCER $id") == 2 }
+        Meeting.waitFor("him off the stage at her end") { viewer.stageStatus == controllers.ParticipantType.OFF_STAGE }
+        Meeting.waitFor("his camera gone at her end") { !viewer.videoEnabled }
     }
 }
 
