@@ -574,7 +574,7 @@ class MeetingClientTest {
         Meeting.waitFor("him presenting") { self.stageStatus == controllers.ParticipantType.ON_STAGE }
         Meeting.waitFor("him on the stage at her end") { student.stageStatus == controllers.ParticipantType.ON_STAGE }
         // On the stage his microphone is sent; taken off, it is muted.
-        Meeting.waitFor("his microphone sent") { seen("roomnode produce ${self.id}") == 1 }
+        Meeting.waitFor("his microphone on") { seen("roomnode produce ${self.id}") == 1 && self.audioEnabled }
         runBlocking { stage.kickFromStage(student.id) }
         Meeting.waitFor("his microphone muted") { seen("roomnode muteSelfAudio ${self.id}") == 1 }
         Meeting.waitFor("him taken off") { self.stageStatus == controllers.ParticipantType.OFF_STAGE }
