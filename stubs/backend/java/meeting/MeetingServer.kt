@@ -355,6 +355,8 @@ class MeetingServer private constructor(private val data: JsonObject) {
         } finally {
             room.edgePeers -= peer
             seen += "edge close ${peer.peerId}"
+            // The session ends with its last peer, and its chat with it.
+            if (room.edgePeers.isEmpty()) room.edgeChat.clear()
             if (peer.joined) {
                 val left = PeerLeaveBroadcastResponse(participantId = peer.peerId).encode()
                 room.edgePeers.filter { it.joined }.forEach { it.push(SocketEvents.Event.PEER_LEAVE_BROADCAST.id, left) }

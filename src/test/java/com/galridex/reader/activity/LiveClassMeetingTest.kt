@@ -90,6 +90,71 @@ class LiveClassMeetingTest {
         }
     }
 
+    /** The group call's chat, its attach options opened. */
+    private fun attach(vararg granted: String): DyteMeetingActivity {
+        app.meeting.PickedFiles.setUp()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted)
+        val screen = open(Meeting.token("p-asha")).get()
+        Meeting.waitFor("the chat") { screen.supportFragmentManager.fragments.any { it is ChatFragment } }
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.findViewById<View>(dyte.resources.ViewIds.chat_image_view_options).performClick()
+        return screen
+    }
+
+    /** Picks [name] in the picker the chat started, as the host hands its result back. */
+    private fun DyteMeetingActivity.pick(action: String, name: String) {
+        val picker = shadowOf(this).nextStartedActivityForResult
+        assertEquals(action, picker.intent.action)
+        shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(app.meeting.PickedFiles.uri(name)))
+    }
+
+    private fun messages() = SdkHolder.getMeetingClient().getChatModule().getMessages()
+
+    @Test
+    fun inAGroupCallTheChatSendsAPickedFile() {
+        val screen = attach(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_AUDIO,
+            android.Manifest.permission.READ_MEDIA_VIDEO)
+        screen.findViewById<View>(dyte.resources.ViewIds.chat_option_send_file).performClick()
+        screen.pick(Intent.ACTION_GET_CONTENT, "lab-notes.pdf")
+        Meeting.waitFor("the file in the room") { messages().any { (it as? waitlist.FileChatMessage)?.fileName == "lab-notes.pdf" } }
+    }
+
+    @Test
+    fun inAGroupCallTheChatSendsAPickedImageThatOpensInTheViewer() {
+        val screen = attach(android.Manifest.permission.READ_MEDIA_IMAGES)
+        screen.findViewById<View>(dyte.resources.ViewIds.chat_option_send_image).performClick()
+        screen.pick(Intent.ACTION_PICK, "titration.png")
+        val list = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(dyte.resources.ViewIds.chat_recycler_view)
+        Meeting.waitFor("the image in the chat") { list.isShown && list.childCount == 1 }
+        list.getChildAt(0).performClick()
+        val shown = shadowOf(screen).nextStartedActivity
+        val image = messages().filterIsInstance<waitlist.ImageChatMessage>().single()
+        assertEquals(image.uri, shown.getStringExtra("image_url"))
+        val viewer = Robolectric.buildActivity(dyte.io.uikit.screens.chat.DyteImageViewerActivity::class.java, shown).setup().get()
+        assertTrue(viewer.findViewById<View>(R.id.image_viewer_image_view).isShown)
+        viewer.findViewById<View>(R.id.image_viewer_button_close).performClick()
+        assertTrue(viewer.isFinishing)
+    }
+
+    @Test
+    fun aDeniedGalleryPermissionIsExplainedThenToldAndNothingIsPicked() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .setShouldShowRequestPermissionRationale(android.Manifest.permission.READ_MEDIA_IMAGES, true)
+        val screen = attach()
+        screen.findViewById<View>(dyte.resources.ViewIds.chat_option_send_image).performClick()
+        val why = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("Allow gallery access?", why.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        why.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val asked = shadowOf(screen).lastRequestedPermission
+        assertEquals(listOf(android.Manifest.permission.READ_MEDIA_IMAGES), asked.requestedPermissions.toList())
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idle()
+        val denied = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("Feature unavailable", denied.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertTrue(generateSequence { shadowOf(screen).nextStartedActivityForResult }.none { it.intent.action == Intent.ACTION_PICK })
+    }
+
     @Test
     fun aRefusedTokenShowsTheErrorView() {
         val screen = open("not-a-token").get()

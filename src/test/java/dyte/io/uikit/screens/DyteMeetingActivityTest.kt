@@ -171,14 +171,4 @@ class DyteMeetingActivityTest {
         Meeting.waitFor("the error") { refused.shows(R.id.clError) }
         assertTrue(!refused.shows(R.id.clLoader))
     }
-
-    @Test
-    fun theImageViewerShowsAChatImageAndCloses() {
-        val context = org.robolectric.RuntimeEnvironment.getApplication()
-        val viewer = Robolectric.buildActivity(dyte.io.uikit.screens.chat.DyteImageViewerActivity::class.java,
-            dyte.io.uikit.screens.chat.DyteImageViewerActivity.createIntent(context, "file:///android_asset/notes.png")).setup().get()
-        assertTrue(viewer.findViewById<View>(R.id.image_viewer_image_view).isShown)
-        viewer.findViewById<View>(R.id.image_viewer_button_close).performClick()
-        assertTrue(viewer.isFinishing)
-    }
 }
