@@ -299,6 +299,16 @@ class MeetingClientTest {
         Meeting.waitFor("him in her roster") { roster(asha.first).any { it.name == "Ravi Kumar" } }
     }
 
+    @Test
+    fun overTheEdgeAVideoThatStopsArrivingIsLoggedAsFrozen() {
+        val (asha, ravi) = edgeClass()
+        val teacher = roster(ravi.first).first { it.name == "Asha Rao" }
+        Meeting.waitFor("her video at his end") { teacher.videoEnabled && teacher.videoTrack != null }
+        asha.first.getVideoModule().disableVideo()
+        // His call stats see her video's frames stop between two pings and the meeting's log ships the freeze.
+        Meeting.waitFor("the freeze in the shipped logs") { Meeting.server.logBatches.any { "CallStats::video::pause" in it.toString() } }
+    }
+
     private fun grantMedia() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
 
