@@ -178,6 +178,8 @@ class MeetingClientTest {
         val student = roster(meena.first).first { it.name == "Ravi Kumar" }
         runBlocking { student.hostController.pinPeer(student.id) }
         Meeting.waitFor("the pin") { ravi.second.said.contains("pinned Ravi Kumar") && meena.second.said.contains("pinned Ravi Kumar") }
+        runBlocking { student.hostController.unpinPeer() }
+        Meeting.waitFor("no pin at either end") { meena.first.getParticipantsModule().pinned == null && ravi.first.getParticipantsModule().pinned == null }
         runBlocking { student.hostController.kickPeer(student.id) }
         Meeting.waitFor("the removal") { ravi.second.said.contains("removed") }
         Meeting.waitFor("the leave") { meena.second.said.contains("left Ravi Kumar") }
@@ -637,6 +639,20 @@ class MeetingClientTest {
         Meeting.waitFor("both his producers closed") { seen("edge CLOSE_PRODUCER $id") == 2 }
         Meeting.waitFor("him off the stage at her end") { viewer.stageStatus == controllers.ParticipantType.OFF_STAGE }
         Meeting.waitFor("his camera gone at her end") { !viewer.videoEnabled }
+    }
+
+    @Test
+    fun overTheEdgeTheHostUnpinsTheStudentAndRemovesHimAlone() {
+        val (asha, ravi) = edgeClass()
+        val student = roster(asha.first).first { it.name == "Ravi Kumar" }
+        runBlocking { student.hostController.pinPeer(student.id) }
+        Meeting.waitFor("the pin at her end") { asha.first.getParticipantsModule().pinned?.name == "Ravi Kumar" }
+        runBlocking { assertTrue(student.hostController.unpinPeer() is Result.Success) }
+        Meeting.waitFor("no pin at either end") { asha.first.getParticipantsModule().pinned == null && ravi.first.getParticipantsModule().pinned == null }
+        runBlocking { assertTrue(student.hostController.kickPeer(student.id) is Result.Success) }
+        Meeting.waitFor("his removal") { ravi.second.said.contains("removed") }
+        Meeting.waitFor("his leave at her end") { asha.second.said.contains("left Ravi Kumar") }
+        assertFalse(asha.second.said.contains("removed"))
     }
 }
 
