@@ -635,10 +635,11 @@ class MeetingClientTest {
         Meeting.waitFor("his camera sent") { seen("edge PRODUCE $id") == 2 }
         val viewer = roster(asha).first { it.name == "Ravi Kumar" }
         Meeting.waitFor("his camera at her end") { viewer.videoEnabled && viewer.videoTrack != null }
+        runBlocking { assertTrue(viewer.hostController.muteVideo(id) is Result.Success) }
+        Meeting.waitFor("his camera turned off by her") { !ravi.getVideoModule().videoEnabled && !viewer.videoEnabled }
         runBlocking { stage.kick(id) }
         Meeting.waitFor("both his producers closed") { seen("edge CLOSE_PRODUCER $id") == 2 }
         Meeting.waitFor("him off the stage at her end") { viewer.stageStatus == controllers.ParticipantType.OFF_STAGE }
-        Meeting.waitFor("his camera gone at her end") { !viewer.videoEnabled }
     }
 
     @Test
@@ -649,6 +650,8 @@ class MeetingClientTest {
         Meeting.waitFor("the pin at her end") { asha.first.getParticipantsModule().pinned?.name == "Ravi Kumar" }
         runBlocking { assertTrue(student.hostController.unpinPeer() is Result.Success) }
         Meeting.waitFor("no pin at either end") { asha.first.getParticipantsModule().pinned == null && ravi.first.getParticipantsModule().pinned == null }
+        asha.first.getParticipantsModule().disableAllAudio()
+        Meeting.waitFor("his microphone muted with everyone's") { !ravi.first.getAudioModule().audioEnabled && !student.audioEnabled }
         runBlocking { assertTrue(student.hostController.kickPeer(student.id) is Result.Success) }
         Meeting.waitFor("his removal") { ravi.second.said.contains("removed") }
         Meeting.waitFor("his leave at her end") { asha.second.said.contains("left Ravi Kumar") }
