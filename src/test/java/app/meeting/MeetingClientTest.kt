@@ -657,6 +657,23 @@ class MeetingClientTest {
         Meeting.waitFor("his leave at her end") { asha.second.said.contains("left Ravi Kumar") }
         assertFalse(asha.second.said.contains("removed"))
     }
+
+    @Test
+    fun overTheEdgeAConsumerTheMediaRoomFailsToMakeIsAskedForOnceMore() {
+        val (asha, ravi) = edgeClass()
+        val raviId = ravi.first.getAudioModule().id
+        val teacher = roster(ravi.first).first { it.name == "Asha Rao" }
+        Meeting.waitFor("her video at his end") { teacher.videoEnabled && teacher.videoTrack != null }
+        val before = seen("edge CONSUME $raviId")
+        Meeting.server.failConsumes.set(1)
+        try {
+            runBlocking { Meeting.server.addProducer("physics-live", asha.first.getAudioModule().id, "hive-producer-extra", true) }
+            Meeting.waitFor("the retried consume") { seen("edge CONSUME $raviId") == before + 2 }
+            assertEquals(0, Meeting.server.failConsumes.get())
+        } finally {
+            Meeting.server.failConsumes.set(0)
+        }
+    }
 }
 
 /** The files a user picks, served as a documents provider serves them (name, size, type and bytes). */
