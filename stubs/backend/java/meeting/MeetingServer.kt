@@ -630,7 +630,8 @@ class MeetingServer private constructor(private val data: JsonObject) {
     }
 
     /** Drops every edge socket of a room as a failing server would. */
-    fun dropEdgeSockets(roomName: String) = room(roomName).edgePeers.forEach { it.session.cancel() }
+    fun dropEdgeSockets(roomName: String) = room(roomName).edgePeers.forEach { peer ->
+        peer.session.launch { peer.session.close(CloseReason(CloseReason.Codes.INTERNAL_ERROR, "dropped")) } }
 
     /** Tells a room's joined peers that their media room ended (moved to another node), so they join it again. */
     suspend fun terminateMediaRoom(roomName: String, reason: String) {
