@@ -276,7 +276,7 @@ class MeetingClientTest {
     }
 
     @Test
-    fun aDroppedEdgeSocketReconnectsAndRejoinsTheRoom() {
+    fun aDroppedEdgeSocketReconnectsUnderANewPeerIdAndAsksToRejoin() {
         val (asha, ravi) = edgeClass()
         val states = CopyOnWriteArrayList<String>()
         platforms[ravi.first]!!.getControllerContainer().socketController.addListener(object : MeetingController {
