@@ -228,6 +228,18 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
         if (!room.useHive) container.roomNodeJoiner.init()
         if (room.useHive) container.hiveController.init()
         if (room.useHive) container.lifecycleEmitter.addListener(container.hiveController)
+        // After a dropped socket (onReconnecting) the edge join pauses; on the next connect (onEmit) self takes the
+        // new peer id and the room is joined again. The first connect joins nothing here: joinRoom does that.
+        container.lifecycleEmitter.addListener(object : events.ControllerLifecycle {
+            private var dropped = false
+            override fun onReconnecting() { dropped = true; if (room.useHive) container.hiveController.onPause() }
+            override fun onEmit() {
+                if (!dropped) return
+                dropped = false
+                self.getSelfParticipant().setPeerId(container.meetingInfo.peerId())
+                if (room.useHive) container.hiveController.connectToRoomNode() else container.roomNodeJoiner.onStart()
+            }
+        })
         DyteLogger.init(this)
     }
 

@@ -72,7 +72,7 @@ class ControllerContainer(
     override val connectionController = TransportStateLogger(this)
     val traceManager = observability.TraceManager(this)
 
-    override val peerInfo = PeerInfo()
+    override val peerInfo = PeerInfo(meetingInfo)
     override val transitionConfig = TransitionConfig(24 * 60 * 60 * 1000L)
     override val lifecycleEmitter = EventEmitter<ControllerLifecycle>()
     val internalEventsEmitter get() = lifecycleEmitter
@@ -110,11 +110,11 @@ class ControllerContainer(
     /** A fresh peer id for a new session of the sockets. */
     override suspend fun fetchPeerId(): String = UUID.randomUUID().toString()
 
-    /** The local peer: its id, the next one to use, and the session it is in. */
-    class PeerInfo {
+    /** The local peer: its id, the next one to use (the meeting's peer id from then on), and the session it is in. */
+    class PeerInfo(private val meetingInfo: TransportStats) {
         var peerId: String = UUID.randomUUID().toString()
             private set
-        val newPeerId: String get() = UUID.randomUUID().toString().also { peerId = it }
+        val newPeerId: String get() = UUID.randomUUID().toString().also { peerId = it; meetingInfo.setPeerId(it) }
         var sessionRoomId: String = ""
 
         fun updatePeerId(peerId: String) {

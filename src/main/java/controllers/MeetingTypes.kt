@@ -79,7 +79,7 @@ class TransportStats(
     class AuthInfo(val roomName: String, val roomId: String)
 
     fun setStartedAt(startedAt: String) = updateTimestamp(startedAt)
-    fun setPeerId(peerId: String) { this.peerId = peerId }
+    fun setPeerId(peerId: String) { this.peerId = peerId; sessionInfo = RemoteInboundStats(peerId) }
     fun peerId() = peerId
 
     fun updateTitle(title: String) { this.title = title }

@@ -629,8 +629,8 @@ class MeetingServer private constructor(private val data: JsonObject) {
         room.edgePeers.filter { it.joined && it !== peer }.forEach { it.push(SocketEvents.Event.PEER_PRODUCER_CREATE_BROADCAST.id, created) }
     }
 
-    /** Drops every edge socket of a room as a failing server would. */
-    fun dropEdgeSockets(roomName: String) = room(roomName).edgePeers.forEach { peer ->
+    /** Drops a peer's edge socket as a failing server or link would. */
+    fun dropEdgeSocket(roomName: String, peerId: String) = room(roomName).edgePeers.filter { it.peerId == peerId }.forEach { peer ->
         peer.session.launch { peer.session.close(CloseReason(CloseReason.Codes.INTERNAL_ERROR, "dropped")) } }
 
     /** Tells a room's joined peers that their media room ended (moved to another node), so they join it again. */

@@ -351,9 +351,9 @@ class RoomNode(private val server: MeetingServer) {
     suspend fun pushToRoom(roomName: String, type: String, payload: JsonElement) =
         roomPeers(roomName).filter { it.joined }.forEach { it.push(type, payload) }
 
-    /** Drops every room-node socket of a room as a failing server would: it disconnects the client and closes. */
-    fun dropSockets(roomName: String) = runBlocking {
-        roomPeers(roomName).forEach { it.session.send(Frame.Text("41")); it.session.close(CloseReason(CloseReason.Codes.GOING_AWAY, "dropped")) }
+    /** Drops a peer's room-node socket as a failing server or link would: it disconnects the client and closes. */
+    fun dropSocket(roomName: String, peerId: String) = runBlocking {
+        roomPeers(roomName).filter { it.peerId == peerId }.forEach { it.session.send(Frame.Text("41")); it.session.close(CloseReason(CloseReason.Codes.GOING_AWAY, "dropped")) }
     }
 
     companion object {

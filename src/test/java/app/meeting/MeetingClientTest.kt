@@ -266,13 +266,19 @@ class MeetingClientTest {
             override fun onReconnected() { states += "reconnected" }
             override fun onRejoin() { states += "rejoin" }
         })
-        val before = Meeting.server.seen.count { it.startsWith("roomnode connect") }
-        val edgeBefore = Meeting.server.seen.count { it.startsWith("edge connect") }
-        Meeting.server.roomNode.dropSockets("chemistry-doubts")
+        val oldId = ravi.first.getAudioModule().id
+        val asked = meena.second.waiting.size
+        Meeting.server.roomNode.dropSocket("chemistry-doubts", oldId)
         Meeting.waitFor("the rejoin in $states") { states.containsAll(listOf("disconnected", "reconnected", "rejoin")) }
-        // both sockets of both clients come back under the new peer ids before the class is left
-        Meeting.waitFor("new connections") { Meeting.server.seen.count { it.startsWith("roomnode connect") } >= before + 2 }
-        Meeting.waitFor("new edge connections") { Meeting.server.seen.count { it.startsWith("edge connect") } >= edgeBefore + 2 }
+        // both his sockets come back under his new peer id, and he joins the room again under it:
+        // the waiting room asks the host anew, she lets him in and has him once, under that id
+        Meeting.waitFor("his new waiting request") { meena.second.waiting.size > asked }
+        val newId = ravi.first.getAudioModule().id
+        Meeting.waitFor("his sockets under it") { seen("roomnode connect $newId") == 1 && seen("edge connect $newId") == 1 }
+        meena.second.waiting.last().acceptWaitListedRequest()
+        Meeting.waitFor("his room join again") { ravi.second.said.count { it == "room joined" } == 2 }
+        Meeting.waitFor("him once in her roster, under his new id") { roster(meena.first).filter { it.name == "Ravi Kumar" }.map { it.id } == listOf(newId) }
+        assertNotEquals(oldId, newId)
     }
 
     @Test
@@ -284,10 +290,15 @@ class MeetingClientTest {
             override fun onReconnected() { states += "reconnected" }
             override fun onRejoin() { states += "rejoin" }
         })
-        val before = Meeting.server.seen.count { it.startsWith("edge connect") }
-        Meeting.server.dropEdgeSockets("physics-live")
+        val oldId = ravi.first.getAudioModule().id
+        Meeting.server.dropEdgeSocket("physics-live", oldId)
         Meeting.waitFor("the rejoin in $states") { states.containsAll(listOf("disconnected", "reconnected", "rejoin")) }
-        Meeting.waitFor("new connections") { Meeting.server.seen.count { it.startsWith("edge connect") } >= before + 2 }
+        // he joins the room and its media again under his new peer id: she has him once, under that id
+        Meeting.waitFor("his media join again") { seen("edge SELF_JOIN_COMPLETE ${ravi.first.getAudioModule().id}") == 1 }
+        val newId = ravi.first.getAudioModule().id
+        Meeting.waitFor("his microphone sent again") { seen("edge PRODUCE $newId") == 1 }
+        Meeting.waitFor("him once in her roster, under his new id") { roster(asha.first).filter { it.name == "Ravi Kumar" }.map { it.id } == listOf(newId) }
+        assertNotEquals(oldId, newId)
     }
 
     @Test
