@@ -258,7 +258,7 @@ class MeetingClientTest {
     }
 
     @Test
-    fun aDroppedRoomNodeReconnectsUnderANewPeerIdAndAsksToRejoin() {
+    fun aDroppedRoomNodeReconnectsUnderANewPeerIdAndJoinsTheRoomAgain() {
         val (meena, ravi) = classroom()
         val states = CopyOnWriteArrayList<String>()
         platforms[ravi.first]!!.getControllerContainer().socketController.addListener(object : MeetingController {
@@ -282,7 +282,7 @@ class MeetingClientTest {
     }
 
     @Test
-    fun aDroppedEdgeSocketReconnectsUnderANewPeerIdAndAsksToRejoin() {
+    fun aDroppedEdgeSocketReconnectsUnderANewPeerIdAndJoinsTheRoomAgain() {
         val (asha, ravi) = edgeClass()
         val states = CopyOnWriteArrayList<String>()
         platforms[ravi.first]!!.getControllerContainer().socketController.addListener(object : MeetingController {
