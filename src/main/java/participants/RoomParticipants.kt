@@ -73,9 +73,12 @@ class RoomParticipants internal constructor(
             return waitlistController.waitingRoom.size
         }
 
+    /**
+     * The page the grid shows, which the controller calls its page size: 0 is the active page.
+     */
     val stageLimit: Int
         get() {
-            return participantController.getStageParticipants().size()
+            return participantController.getPageSize()
         }
 
     val hasAudio: Boolean

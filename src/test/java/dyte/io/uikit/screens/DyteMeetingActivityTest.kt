@@ -79,6 +79,24 @@ class DyteMeetingActivityTest {
         Meeting.waitFor("the student's tile gone") { grid(screen).names() == listOf("Asha Rao") }
     }
 
+    @Test
+    fun theHostsPinShowsHerInPlaceOfTheStudentsGridUntilUnpinned() {
+        val screen = open(Meeting.token("p-ravi"))
+        Meeting.waitFor("the student's grid") { screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment") != null && grid(screen).adapter != null }
+        val teacher = app.meeting.MeetingClientFactory.create(Robolectric.buildActivity(Activity::class.java).setup().get()).also { clients += it }
+        val joined = BooleanArray(1)
+        teacher.init(DyteMeetingInfo(Meeting.token("p-asha")))
+        teacher.joinRoom({ joined[0] = true }, {})
+        Meeting.waitFor("the teacher") { joined[0] }
+        kotlinx.coroutines.runBlocking { teacher.self.hostController.pinPeer(teacher.self.id) }
+        val pinned = (grid(screen).parent as View).findViewById<android.view.ViewGroup>(R.id.dvpFloating)
+        Meeting.waitFor("the pinned view") { pinned.isShown && !grid(screen).isShown }
+        assertEquals("Asha Rao", (pinned.getChildAt(pinned.childCount - 1) as TextView).text.toString())
+        assertTrue((grid(screen).parent as View).findViewById<View>(R.id.ivPinned).isShown)
+        kotlinx.coroutines.runBlocking { teacher.self.hostController.unpinPeer() }
+        Meeting.waitFor("the grid again") { grid(screen).isShown && !pinned.isShown }
+    }
+
     private fun options(screen: DyteMeetingActivity): DyteMeetingOptionBottomSheet {
         Meeting.waitFor("the group call") { screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment") != null }
         val stage = screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment")!!

@@ -351,7 +351,7 @@ class DyteGridViewV2 : LinearLayout {
         }
       }
 
-    // An empty participant list while stage slots exist resets paging to page 0 before the list is
+    // An empty participant list on a later page resets paging to page 0 before the list is
     // read.
     if (meeting.getParticipantsModule().distinct.isEmpty() && meeting.getParticipantsModule().stageLimit > 0) {
       meeting.getParticipantsModule().setPage(0)
@@ -430,7 +430,7 @@ class DyteGridViewV2 : LinearLayout {
       ViewHelpers.hideView(dvpCustom)
       ViewHelpers.hideView(clCustomRenderer)
 
-      // A stage limit of 0 selects the custom layout: a main renderer plus a peer strip. Any other
+      // A stage limit of 0 (the active page) selects the custom layout: a main renderer plus a peer strip. Any other
       // value uses the paged grid.
       if (meeting.getParticipantsModule().stageLimit == 0) {
         ViewHelpers.hideView(rvPeers)
