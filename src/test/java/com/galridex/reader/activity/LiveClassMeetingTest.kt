@@ -111,12 +111,22 @@ class LiveClassMeetingTest {
     private fun messages() = SdkHolder.getMeetingClient().getChatModule().getMessages()
 
     @Test
-    fun inAGroupCallTheChatSendsAPickedFile() {
+    fun inAGroupCallTheChatSendsAPickedFileThatATapDownloads() {
         val screen = attach(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_AUDIO,
             android.Manifest.permission.READ_MEDIA_VIDEO)
         screen.findViewById<View>(dyte.resources.ViewIds.chat_option_send_file).performClick()
         screen.pick(Intent.ACTION_GET_CONTENT, "lab-notes.pdf")
         Meeting.waitFor("the file in the room") { messages().any { (it as? waitlist.FileChatMessage)?.fileName == "lab-notes.pdf" } }
+        val list = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(dyte.resources.ViewIds.chat_recycler_view)
+        Meeting.waitFor("the file in the chat") { list.isShown && list.childCount == 1 }
+        list.getChildAt(0).performClick()
+        assertEquals("Downloading file...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        val downloads = shadowOf(screen.getSystemService(android.app.DownloadManager::class.java))
+        assertEquals(1, downloads.requestCount)
+        val request = shadowOf(downloads.getRequest(0))
+        assertEquals(messages().filterIsInstance<waitlist.FileChatMessage>().single().uri, request.uri.toString())
+        assertEquals("lab-notes.pdf", request.title)
+        assertTrue(request.destination.path!!.endsWith("/Download/lab-notes.pdf"))
     }
 
     @Test
