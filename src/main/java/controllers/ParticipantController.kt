@@ -1216,8 +1216,9 @@ class ParticipantController(
     val gridPeerIds: Set<String>
         get() = selectedPeerIds
 
-    /** The room as the media join found it: its peers join the roster. */
+    /** The room as the media join found it: self once, then its peers join the roster, as in onSelfJoined. */
     fun setRoomState(roomState: state.RoomState) {
+        if (joinedParticipants.find { it.id == selfParticipant.id } == null) joinedParticipants.add(selfParticipant)
         roomState.peers.forEach { peer ->
             addPeer(WebSocketMeetingPeerUser(id = peer.id, userId = peer.userId, name = peer.name, audioMuted = !peer.audioEnabled,
                 videoEnabled = peer.videoEnabled), isJoinedPeer = false)

@@ -394,7 +394,7 @@ class MeetingClientTest {
         Meeting.waitFor("his microphone muted by her") { !ravi.first.getAudioModule().audioEnabled }
         Meeting.waitFor("his microphone off at her end") { !student.audioEnabled }
         runBlocking { student.hostController.pinPeer(student.id) }
-        Meeting.waitFor("the pin at her end") { asha.second.said.contains("pinned Ravi Kumar") }
+        Meeting.waitFor("the pin at both ends") { asha.second.said.contains("pinned Ravi Kumar") && ravi.second.said.contains("pinned Ravi Kumar") }
         // A student may not remove anyone: the media room refuses and nothing is sent on.
         val teacher = roster(ravi.first).first { it.name == "Asha Rao" }
         runBlocking { assertTrue(teacher.hostController.kickPeer(teacher.id) is Result.Failure) }
@@ -658,7 +658,7 @@ class MeetingClientTest {
         val (asha, ravi) = edgeClass()
         val student = roster(asha.first).first { it.name == "Ravi Kumar" }
         runBlocking { student.hostController.pinPeer(student.id) }
-        Meeting.waitFor("the pin at her end") { asha.first.getParticipantsModule().pinned?.name == "Ravi Kumar" }
+        Meeting.waitFor("the pin at both ends") { listOf(asha, ravi).all { it.first.getParticipantsModule().pinned?.name == "Ravi Kumar" } }
         runBlocking { assertTrue(student.hostController.unpinPeer() is Result.Success) }
         Meeting.waitFor("no pin at either end") { asha.first.getParticipantsModule().pinned == null && ravi.first.getParticipantsModule().pinned == null }
         asha.first.getParticipantsModule().disableAllAudio()
