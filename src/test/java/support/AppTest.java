@@ -89,6 +89,23 @@ public final class AppTest {
         return nextStartedActivity();
     }
 
+    /**
+     * The learner signs in on the single sign-on page of the screen's web view, as its browser would:
+     * the form goes to the page, and the page's redirect to the web view's client. Returns the page's
+     * answer when it sends no redirect.
+     */
+    public static String signInOnSsoPage(Activity screen, String email, String password) throws Exception {
+        android.webkit.WebView page = (android.webkit.WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        java.net.HttpURLConnection form = (java.net.HttpURLConnection) new java.net.URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write(("email=" + email + "&password=" + password).getBytes());
+        if (form.getResponseCode() != 302)
+            return new String(form.getInputStream().readAllBytes());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, form.getHeaderField("Location"));
+        return null;
+    }
+
     /** The first visible text view below root that shows text, or null. */
     public static TextView findText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE)

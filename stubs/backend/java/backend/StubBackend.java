@@ -95,6 +95,7 @@ public final class StubBackend {
     private final Map<String, String> sessions = new HashMap<>();     // authToken -> userId
     private final Map<String, String> communityTokens = new HashMap<>(); // communityToken -> userId
     private final Map<String, String> loginTokens = new HashMap<>();  // loginToken -> userId ("" if none)
+    private final Map<String, String> ssoTokens = new HashMap<>();    // token the SSO page handed back -> userId
     private final Map<String, String> pendingOtps = new HashMap<>();  // email/phone key -> live code
     private final Map<String, String> issuedOtps = new HashMap<>();   // email/phone key -> last code issued
     private final Map<String, Integer> campaignClicks = new HashMap<>(); // "source/medium/content/campaign" -> installs
@@ -107,6 +108,8 @@ public final class StubBackend {
         routes.put("GET /readerapi/organizations/domainName", this::organizationByDomain);
         routes.put("GET /readerapi/ip/country/get", this::ipCountry);
         routes.put("POST /readerapi/login", this::login);
+        routes.put("GET /readerapi/sso/{page}", this::ssoPage);
+        routes.put("POST /readerapi/sso/{page}", this::ssoPage);
         routes.put("GET /readerapi/user/getById", this::userById);
         routes.put("POST /readerapi/fcm/token", this::fcmToken);
         routes.put("POST /t/api/appbuilder/public/android/play-integrity/validate", this::playIntegrity);
@@ -376,6 +379,7 @@ public final class StubBackend {
 
             byte[] body = reply.raw() != null ? reply.raw() : reply.body().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", reply.contentType());
+            if (reply.status() == 302) ex.getResponseHeaders().set("Location", reply.body());
             ex.sendResponseHeaders(reply.status(), body.length == 0 ? -1 : body.length);
             int rate = itemZipBytesPerSecond;
             if (rate > 0 && route != null && "application/zip".equals(reply.contentType()) && path.contains("/download")) {
@@ -549,9 +553,12 @@ public final class StubBackend {
         String orgId = req.param("orgId");
         String loginToken = req.param("loginToken");
         JsonObject user;
+        boolean sso = "SSOTOKEN".equals(req.param("group"));
         if ("otp".equals(req.param("group"))) {
             if (req.param("phone").isEmpty()) return Reply.message(400, "Phone is required");
             user = findUser("phone", req.param("phone"), orgId);
+        } else if (sso) {
+            user = userWithId(ssoTokens.getOrDefault(req.param("email"), ""));
         } else {
             if (req.param("email").isEmpty()) return Reply.message(400, "Email is required");
             user = findUser("email", req.param("email"), orgId);
@@ -559,9 +566,9 @@ public final class StubBackend {
         }
         // an institute's login (pubId) is for that institute's learners alone
         if (user != null && !req.param("pubId").isEmpty() && !req.param("pubId").equals(str(user, "instituteId"))) user = null;
-        boolean valid = user != null && (loginToken.isEmpty()
+        boolean valid = user != null && (sso || (loginToken.isEmpty()
                 ? !req.param("password").isEmpty() && req.param("password").equals(str(user, "password"))
-                : str(user, "userId").equals(loginTokens.get(loginToken)));
+                : str(user, "userId").equals(loginTokens.get(loginToken))));
         if (!valid) {
             JsonObject refused = new JsonObject();
             refused.addProperty("message", "Invalid email or password");
@@ -585,6 +592,25 @@ public final class StubBackend {
         o.addProperty("name", str(user, "name"));
         if (user.has("bookDevices")) o.add("downloadedBooks", devices(user, "book"));
         return Reply.json(200, o);
+    }
+
+    /**
+     * The organisation's single sign-on page (sso/login, sso/signup): a learner of the data signs in
+     * with email and password and is sent back to the page's address with an SSO token (?token=).
+     */
+    private Reply ssoPage(Request req) {
+        String error = "";
+        if (req.method().equals("POST")) {
+            JsonObject user = findUser("email", req.param("email"), "");
+            if (user != null && req.param("password").equals(str(user, "password"))) {
+                String token = newToken();
+                ssoTokens.put(token, str(user, "userId"));
+                return new Reply(302, baseUrl() + "sso/" + req.param("page") + "?token=" + token, "text/plain");
+            }
+            error = "<p>Invalid email or password</p>";
+        }
+        return new Reply(200, "<html><body><h3>Sign in</h3>" + error + "<form method=\"post\"><input name=\"email\">"
+                + "<input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>", "text/html; charset=UTF-8");
     }
 
     /** A learner of the institute pubId by the CLID the institute gave them, or null. */

@@ -46,6 +46,7 @@ public class PostPaymentTest {
     @After
     public void tearDown() {
         PaymentGateway.payer = (gateway, reference, amount) -> null;
+        backend.settings("org-1").addProperty("ssoEnabled", false);
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -147,5 +148,22 @@ public class PostPaymentTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("ravi@courses.example", login.getStringExtra("EMAIL_ID"));
         assertTrue(login.getBooleanExtra("IS_POST_PAYMENT", false));
+    }
+
+    @Test
+    public void withSingleSignOnTheOrderSuccessSignsTheGuestInOnTheSsoPageAndOpensTheLibrary() throws Exception {
+        backend.settings("org-1").addProperty("ssoEnabled", true);
+        backend.settings("org-1").addProperty("ssoLoginUrl", backend.baseUrl() + "sso/login");
+        AppTest.logInToHome(null, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutV2PostPaymentActivity.class)
+                .putExtra("ORDER_ID", "order-44").putExtra("USER_JSON", "{\"email\":\"iyer@courses.example\"}");
+        open(CheckoutV2PostPaymentActivity.class, intent).findViewById(R.id.action_button).performClick();
+        SSOActivity sso = open(SSOActivity.class, AppTest.nextStartedActivity());
+        assertTrue(AppTest.signInOnSsoPage(sso, "iyer@courses.example", "teach").contains("Invalid email or password"));
+        assertEquals(null, AppTest.signInOnSsoPage(sso, "iyer@courses.example", "teach123"));
+        Intent home = AppTest.nextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("LIBRARY", home.getStringExtra("GO_TO_TAB"));
+        assertEquals("iyer@courses.example", app.common.SessionUtility.getInstance(sso).getEmail());
     }
 }

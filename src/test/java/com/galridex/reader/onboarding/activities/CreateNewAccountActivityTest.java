@@ -3,10 +3,15 @@ package com.galridex.reader.onboarding.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.galridex.reader.activity.BillingDetailsActivity;
+import com.galridex.reader.activity.SSOActivity;
 import com.galridex.reader.activity.SplashScreenActivity;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.spbmacademy.courses.R;
@@ -62,5 +67,28 @@ public class CreateNewAccountActivityTest {
         AppTest.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("An account with this email already exists"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void withSingleSignOnSignUpIsTheSsoPageWhichRefusesAForeignTokenThenOpensTheBillingForm() throws Exception {
+        StubBackend backend = AppTest.backend();
+        backend.settings("org-1").addProperty("ssoEnabled", true);
+        backend.settings("org-1").addProperty("ssoSignupUrl", backend.baseUrl() + "sso/signup");
+        try {
+            AppTest.logInToHome(null, null);
+            Robolectric.buildActivity(CreateNewAccountActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    CreateNewAccountActivity.class).putExtra("IS_CART_READY", "true")).setup();
+            SSOActivity sso = Robolectric.buildActivity(SSOActivity.class, AppTest.nextStartedActivity()).setup().get();
+            WebView page = (WebView) ((ViewGroup) sso.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals(backend.baseUrl() + "sso/signup", shadowOf(page).getLastLoadedUrl());
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, backend.baseUrl() + "sso/signup?token=forged");
+            AppTest.waitUntil(() -> "Please log in again.".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(SessionUtility.getInstance(sso).isLoggedIn());
+            AppTest.signInOnSsoPage(sso, "ravi@courses.example", "pass456");
+            assertEquals(BillingDetailsActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
+            assertEquals("ravi@courses.example", SessionUtility.getInstance(sso).getEmail());
+        } finally {
+            backend.settings("org-1").addProperty("ssoEnabled", false);
+        }
     }
 }
