@@ -48,6 +48,7 @@ public class StartPathTest {
     public void restoreSettings() {
         backend.settings("org-1").addProperty("allowRootedDevices", true);
         backend.settings("org-1").addProperty("playIntegrityAPIsEnabled", false);
+        backend.settings("org-1").addProperty("ssoEnabled", false);
     }
 
     private SessionUtility session() {
@@ -118,6 +119,21 @@ public class StartPathTest {
         assertTrue(logins >= 2);
         assertTrue(backend.requests().contains("POST /readerapi/fcm/token"));
         assertFalse(session().getPushToken().isEmpty());
+    }
+
+    @Test
+    public void relaunchAfterASingleSignOnLogsInSilentlyWithItsToken() throws Exception {
+        backend.settings("org-1").addProperty("ssoEnabled", true);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        AppTest.nextStartedActivity();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SSOActivity.class).putExtra("URL", backend.baseUrl() + "sso/login");
+        AppTest.signInOnSsoPage(Robolectric.buildActivity(SSOActivity.class, intent).setup().get(), "asha@courses.example", "secret123");
+        assertEquals(HomeActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
+        long logins = backend.requests().stream().filter("POST /readerapi/login"::equals).count();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        assertEquals(HomeActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
+        assertEquals(logins + 1, backend.requests().stream().filter("POST /readerapi/login"::equals).count());
+        assertEquals("Asha Menon", session().getUserField("name"));
     }
 
     @Test
