@@ -397,6 +397,10 @@ public class ApiClient {
 			apl.setSessionAuthToken(data.getString("authToken"));
 			apl.setCommunityToken(data.optString("communityToken"));
 			apl.setSessionMicroToken(data.optString("microserviceAuthToken"));
+			if (data.has("downloadedBooks")) {
+				sessionUtility.saveDownloadedBooks(data.getJSONArray("downloadedBooks").toString());
+				sessionUtility.syncBooks(apl.getApplicationContext(), data.getString("userId"));
+			}
 			Log.d("ApiClient", "doLoginTask: "+emailId);
 			if (isSSOLogin) {
 				sessionUtility.saveLoginSession(emailId, "", data.optString("phone", ""), "", apl.getUserId(), apl.getSessionId());

@@ -216,11 +216,10 @@ public class LibraryTest {
         HomeActivity home = ebooks(ashasHome());
         assertTrue(AppTest.visibleTexts(home).containsAll(List.of("All eBooks", "Recent", "Downloaded", "Banking Awareness Guide", "R. Iyer")));
 
-        // the guide is held on another device, and the organisation allows one: the server refuses it once it is fetched
+        // the guide is held on another device, and the organisation allows one: the login's answer said so, so nothing is fetched
         bookButton(home, "Banking Awareness Guide", R.id.library_button_download).performClick();
-        completePendingDownload();
-        AppTest.waitUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Download Error".contentEquals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertEquals("Download failed", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("You can download this book on 1 device only."));
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertEquals("Download", bookButton(home, "Banking Awareness Guide", R.id.library_button_download).getText().toString());
         assertFalse(new File(app.common.DownloadUtils.getDownloadDirectory(home) + "/user-asha/bankingguide").exists());
