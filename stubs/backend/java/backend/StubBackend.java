@@ -2120,12 +2120,13 @@ public final class StubBackend {
         return Reply.json(200, sessions);
     }
 
-    /** A past live session's recording: its playlist (index.m3u8) or a 10-second segment ("n.aac"). */
+    /** A past live session's recording, to a caller who claimed or bought it: its playlist (index.m3u8) or a 10-second segment ("n.aac"). */
     private Reply recording(Request req) {
         JsonObject user = sessionUser(req);
         if (user == null) return Reply.sessionTimeOut();
         for (JsonObject s : list(orgById(str(user, "orgId")), "liveSessions")) {
             if (!str(s, "_id").equals(req.param("session")) || !s.has("recordingDuration")) continue;
+            if (!holdsSeat(user, s)) return Reply.message(403, "Claim the recording first");
             int seconds = s.get("recordingDuration").getAsInt();
             if (req.param("file").equals("index.m3u8"))
                 return new Reply(200, Media.hlsPlaylist(seconds, "userId=" + req.param("userId") + "&authToken=" + req.param("authToken")),

@@ -224,6 +224,15 @@ public class LiveSessionsTest {
         assertEquals(ExoPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertTrue(player.getDataString(), player.getDataString().startsWith(ApiClient.BASE_URL + "livesession/live-orientation/index.m3u8?"));
         assertTrue(player.getBooleanExtra("is_live_session", false));
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(player.getDataString()).openConnection()).getResponseCode());
+
+        // Ravi holds no seat in it: the recording is not served to his own token
+        app.common.SessionUtility.getInstance(activity).clearSession();
+        LiveSessionsLandingPageActivity other = page("ravi@courses.example", "pass456", "live-orientation");
+        assertEquals("Access free recording", button(other));
+        com.galridex.applicationlevel.ApplicationLevel app = com.galridex.applicationlevel.ApplicationLevel.getInstance();
+        String his = player.getDataString().replaceAll("authToken=[^&]*&userId=[^&]*", "authToken=" + app.getSessionId() + "&userId=" + app.getUserId());
+        assertEquals(403, ((java.net.HttpURLConnection) new java.net.URL(his).openConnection()).getResponseCode());
     }
 
     @Test
