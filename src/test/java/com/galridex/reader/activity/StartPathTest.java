@@ -142,7 +142,7 @@ public class StartPathTest {
     }
 
     @Test
-    public void offersLinkOpensLoginForTheOffersTab() throws Exception {
+    public void offersLinkOpensLoginThenHomeOnTheStoreTabAmongTheTabsThatShowSomething() throws Exception {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         AppTest.nextStartedActivity();
         Intent link = new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class)
@@ -151,6 +151,17 @@ public class StartPathTest {
         Intent next = AppTest.nextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("REFERRERS", next.getStringExtra("GO_TO_TAB"));
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        ((EditText) screen.findViewById(R.id.email)).setText("asha@courses.example");
+        ((EditText) screen.findViewById(R.id.password)).setText("secret123");
+        screen.findViewById(R.id.login_button).performClick();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppTest.nextStartedActivity()).setup().get();
+        TabLayout tabs = home.findViewById(R.id.home_tabs);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            titles.add(tabs.getTabAt(i).getText().toString());
+        assertEquals(java.util.List.of("Store", "Library", "Community", "Chat"), titles);
+        assertEquals(0, tabs.getSelectedTabPosition());
     }
 
     @Test

@@ -33,9 +33,10 @@ import retrofit2.Response
 import tabs.StoreTab
 
 /**
- * The home screen: one tab per StoreTab, opened on the tab named by the GO_TO_TAB extra, each
- * showing its screen (fragmentFor) in home_container; and the drawer (fragment_drawer, the more
- * menu), whose rows open the organisation's links.
+ * The home screen: one tab per StoreTab that has a screen (home_tab_titles), opened on the tab
+ * named by the GO_TO_TAB extra (else the Store), each showing its screen (fragmentFor) in
+ * home_container; and the drawer (fragment_drawer, the more menu), whose rows open the
+ * organisation's links.
  */
 class HomeActivity : BaseActivity() {
 
@@ -47,7 +48,7 @@ class HomeActivity : BaseActivity() {
         setContentView(binding.root)
         applySecureFlagIfNeeded()
         val titles = resources.getStringArray(R.array.home_tab_titles)
-        StoreTab.values().forEachIndexed { index, tab ->
+        StoreTab.values().take(titles.size).forEachIndexed { index, tab ->
             binding.homeTabs.addTab(binding.homeTabs.newTab().setText(titles[index]).setTag(tab.name), false)
         }
         binding.homeTabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -86,11 +87,11 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun selectTab(name: String?) {
-        val tab = StoreTab.values().firstOrNull { it.name == name } ?: StoreTab.STORE
+        val tab = StoreTab.values().firstOrNull { it.name == name && it.ordinal < binding.homeTabs.tabCount } ?: StoreTab.STORE
         binding.homeTabs.getTabAt(tab.ordinal)?.select()
     }
 
-    /** The screen of a tab; the tabs whose screens are not in the app yet show nothing. */
+    /** The screen of a tab; Home offers no tab without one (REFERRERS, BOOKMARKS, AFFILIATE). */
     private fun fragmentFor(tab: StoreTab): Fragment? = when (tab) {
         StoreTab.STORE -> StoreFragment.create()
         StoreTab.LIBRARY -> LibraryFragment.newInstance()
