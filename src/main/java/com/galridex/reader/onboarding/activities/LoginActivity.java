@@ -29,7 +29,8 @@ import app.common.SessionUtility;
 /**
  * Email and password login. The credentials are stored, ApiClient.doLogin signs in with them,
  * and on success the user's profile is loaded and Home opens on the tab in GO_TO_TAB. An
- * organisation whose settings turn on instituteLogin also offers its institutes' login.
+ * organisation whose settings turn on instituteLogin also offers its institutes' login; one that
+ * allows sign-up (IS_SIGN_UP) offers CreateNewAccountActivity.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -54,6 +55,12 @@ public class LoginActivity extends AppCompatActivity {
         instituteLogin.setVisibility(SessionUtility.getInstance(this).getBooleanSetting("instituteLogin", false) ? View.VISIBLE : View.GONE);
         instituteLogin.setOnClickListener(v -> {
             startActivity(new Intent(this, InstituteUserLoginActivity.class).putExtras(getIntent()));
+            finish();
+        });
+        View signUp = findViewById(R.id.sign_up);
+        signUp.setVisibility(getIntent().getBooleanExtra("IS_SIGN_UP", false) ? View.VISIBLE : View.GONE);
+        signUp.setOnClickListener(v -> {
+            startActivity(new Intent(this, CreateNewAccountActivity.class).putExtras(getIntent()));
             finish();
         });
         String error = getIntent().getStringExtra("ERROR_MESSAGE");

@@ -3,6 +3,7 @@ package com.galridex.reader.onboarding.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -53,6 +54,25 @@ public class CreateNewAccountActivityTest {
         SessionUtility session = SessionUtility.getInstance(activity);
         assertEquals("meera@courses.example", session.getEmail());
         assertEquals("", session.getString("cart_bundle"));
+    }
+
+    @Test
+    public void theLoginScreenOffersSignUpWhenTheOrganisationAllowsIt() throws Exception {
+        AppTest.backend();
+        assertFalse(AppTest.visibleTexts(Robolectric.buildActivity(LoginActivity.class).setup().get()).contains("Sign up"));
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, AppTest.nextStartedActivity()).setup().get();
+        AppTest.tap(login, "Sign up");
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        assertEquals(CreateNewAccountActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("IS_SIGN_UP", false));
+        CreateNewAccountActivity activity = Robolectric.buildActivity(CreateNewAccountActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.name_input)).setText("Tara Sen");
+        ((EditText) activity.findViewById(R.id.email_input)).setText("tara@courses.example");
+        ((EditText) activity.findViewById(R.id.password_input)).setText("lotus99");
+        activity.findViewById(R.id.submit_button).performClick();
+        assertEquals(HomeActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
+        assertEquals("tara@courses.example", SessionUtility.getInstance(activity).getEmail());
     }
 
     @Test
