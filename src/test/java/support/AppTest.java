@@ -50,6 +50,8 @@ public final class AppTest {
         com.galridex.reader.activity.CourseTocActivity2.shouldRefresh = false;
         com.galridex.reader.home.activities.HomeActivity.shouldRefresh = false;
         com.galridex.reader.home.activities.HomeActivity.shouldReload = false;
+        // so are the cart's and checkout's notes that a guest left them for the login screen
+        common.AppUtils.cartRedirect = common.AppUtils.loginFromCheckout = false;
         return backend;
     }
 

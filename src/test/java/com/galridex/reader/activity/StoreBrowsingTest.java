@@ -3,6 +3,7 @@ package com.galridex.reader.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,11 @@ public class StoreBrowsingTest {
     }
 
     private static StoreBookDetailActivity itemPage(String webUrl, String price) throws InterruptedException {
-        StoreBookDetailActivity activity = open(StoreBookDetailActivity.class, page("COURSE_WEB_URL", webUrl));
+        return itemPage("COURSE_WEB_URL", webUrl, price);
+    }
+
+    private static StoreBookDetailActivity itemPage(String extra, String webUrl, String price) throws InterruptedException {
+        StoreBookDetailActivity activity = open(StoreBookDetailActivity.class, page(extra, webUrl));
         AppTest.waitUntil(() -> AppTest.visibleTexts(activity).contains(price));
         return activity;
     }
@@ -233,6 +238,34 @@ public class StoreBrowsingTest {
         Intent login = shadowOf(guest).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("course-banking-basics", login.getStringExtra("sourceId"));
+    }
+
+    /** A guest adds the free item on its page, picks Log in on the prompt and logs in as Asha. */
+    private static LoginActivity logInFromThePrompt(StoreBookDetailActivity guest) throws Exception {
+        guest.findViewById(R.id.detail_buy).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        LoginActivity login = open(LoginActivity.class, shadowOf(guest).getNextStartedActivity());
+        ((EditText) login.findViewById(R.id.email)).setText("asha@courses.example");
+        ((EditText) login.findViewById(R.id.password)).setText("secret123");
+        login.findViewById(R.id.login_button).performClick();
+        return login;
+    }
+
+    @Test
+    public void aGuestWhoLogsInFromAnItemsPromptComesBackToTheItem() throws Exception {
+        AppTest.logInToHome(null, null);
+        // an e-book's prompt (the cart's): the login closes onto the e-book's page
+        LoginActivity login = logInFromThePrompt(itemPage("BOOK_WEB_URL", "python-notes", "Free"));
+        AppTest.waitUntil(login::isFinishing);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // a course's prompt: Home, then the course's page again
+        SessionUtility.getInstance(login).clearSession();
+        logInFromThePrompt(itemPage("english-grammar", "Free"));
+        HomeActivity home = open(HomeActivity.class, AppTest.nextStartedActivity());
+        Intent course = shadowOf(home).getNextStartedActivity();
+        assertEquals(StoreBookDetailActivity.class.getName(), course.getComponent().getClassName());
+        assertEquals("english-grammar", course.getStringExtra("COURSE_WEB_URL"));
     }
 
     @Test

@@ -68,6 +68,8 @@ class HomeActivity : BaseActivity() {
         // a login or sign-up made from the order screen goes back to that order
         if (intent.getStringExtra("GO_TO_TAB") == "ORDER_DETAILS")
             startActivity(Intent(this, com.galridex.reader.activity.OrderDetailsActivity::class.java).putExtras(intent))
+        // ... and one made from a course's page goes back to that page
+        intent.getStringExtra("COURSE_WEB_URL")?.let { startActivity(AppUtils.getCourseDetailIntent(this).putExtra("COURSE_WEB_URL", it)) }
     }
 
     /** Back from the profile form, or after a login made over Home: the drawer and the tab are built again. */

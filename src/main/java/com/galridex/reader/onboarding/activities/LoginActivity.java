@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.activity.BillingDetailsActivity;
 import com.galridex.reader.activity.InstituteUserLoginActivity;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.spbmacademy.courses.R;
@@ -25,12 +26,15 @@ import java.util.HashMap;
 import api.client.ApiClient;
 import api.client.ApiResponse;
 import app.common.SessionUtility;
+import common.AppUtils;
 
 /**
  * Email and password login. The credentials are stored, ApiClient.doLogin signs in with them,
- * and on success the user's profile is loaded and Home opens on the tab in GO_TO_TAB. An
- * organisation whose settings turn on instituteLogin also offers its institutes' login; one that
- * allows sign-up (IS_SIGN_UP) offers CreateNewAccountActivity.
+ * and on success the user's profile is loaded and the learner goes where the caller's extras say,
+ * as on the sibling login and sign-up screens: a course's page (COURSE_WEB_URL) through Home, the
+ * billing form for a ready cart, back to the book, cart or checkout prompt that sent them, else
+ * Home on the tab in GO_TO_TAB. An organisation whose settings turn on instituteLogin also offers
+ * its institutes' login; one that allows sign-up (IS_SIGN_UP) offers CreateNewAccountActivity.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -39,6 +43,7 @@ public class LoginActivity extends AppCompatActivity {
     private TextView errorView;
     private ProgressBar progressBar;
     private Button loginButton;
+    private boolean backToPrompt;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +55,9 @@ public class LoginActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progress_bar);
         loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(v -> attemptLogin());
+        // a cart or checkout prompt (CartHelper, CheckoutHelper) sent this guest: the login goes back to it
+        backToPrompt = AppUtils.cartRedirect || AppUtils.loginFromCheckout;
+        AppUtils.cartRedirect = AppUtils.loginFromCheckout = false;
         // an organisation whose learners log in through their institute (email or CLID)
         View instituteLogin = findViewById(R.id.institute_login);
         instituteLogin.setVisibility(SessionUtility.getInstance(this).getBooleanSetting("instituteLogin", false) ? View.VISIBLE : View.GONE);
@@ -120,12 +128,21 @@ public class LoginActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             loginButton.setEnabled(true);
             if (success) {
-                Intent home = new Intent(LoginActivity.this, HomeActivity.class);
-                home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                home.putExtra("GO_TO_TAB", getIntent().getStringExtra("GO_TO_TAB"));
-                if ("ORDER_DETAILS".equals(getIntent().getStringExtra("GO_TO_TAB")))
-                    home.putExtras(getIntent()).putExtra("IS_FROM_LOGIN_REGISTER", true);
-                startActivity(home);
+                Intent intent = getIntent();
+                if (AppUtils.isHomeScreenActive)
+                    HomeActivity.shouldReload = true;
+                if (intent.hasExtra("COURSE_WEB_URL")) {
+                    startActivity(utils.AppUtils.createIntent(LoginActivity.this).putExtra("COURSE_WEB_URL", intent.getStringExtra("COURSE_WEB_URL")));
+                } else if ("true".equals(intent.getStringExtra("IS_CART_READY"))) {
+                    startActivity(new Intent(LoginActivity.this, BillingDetailsActivity.class));
+                } else if (!intent.getBooleanExtra("BOOK_ENTITY_FLAG", false) && !backToPrompt) {
+                    Intent home = new Intent(LoginActivity.this, HomeActivity.class);
+                    home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    home.putExtra("GO_TO_TAB", intent.getStringExtra("GO_TO_TAB"));
+                    if ("ORDER_DETAILS".equals(intent.getStringExtra("GO_TO_TAB")))
+                        home.putExtras(intent).putExtra("IS_FROM_LOGIN_REGISTER", true);
+                    startActivity(home);
+                }
                 finish();
             } else {
                 showError(getString(R.string.login_failed));
