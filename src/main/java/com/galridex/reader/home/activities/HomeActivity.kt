@@ -24,6 +24,7 @@ import com.galridex.reader.activity.MySubscriptionsActivity
 import com.galridex.reader.activity.RedeemCouponActivity
 import com.galridex.reader.activity.CompleteMyCourseUserDetailsActivity
 import com.galridex.reader.fragments.ReferNEarnActivity
+import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity
 import com.google.android.material.tabs.TabLayout
 import com.spbmacademy.courses.R
 import org.json.JSONObject
@@ -68,8 +69,10 @@ class HomeActivity : BaseActivity() {
         // a login or sign-up made from the order screen goes back to that order
         if (intent.getStringExtra("GO_TO_TAB") == "ORDER_DETAILS")
             startActivity(Intent(this, com.galridex.reader.activity.OrderDetailsActivity::class.java).putExtras(intent))
-        // ... and one made from a course's page goes back to that page
+        // ... and one made from a course's page or a live session's page goes back to that page
         intent.getStringExtra("COURSE_WEB_URL")?.let { startActivity(AppUtils.getCourseDetailIntent(this).putExtra("COURSE_WEB_URL", it)) }
+        if (intent.getStringExtra("source") == "livesession")
+            startActivity(Intent(this, LiveSessionsLandingPageActivity::class.java).putExtra("ITEM_ID", intent.getStringExtra("sourceId")))
     }
 
     /** Back from the profile form, or after a login made over Home: the drawer and the tab are built again. */

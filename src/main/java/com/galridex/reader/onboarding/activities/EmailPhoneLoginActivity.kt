@@ -93,6 +93,7 @@ class EmailPhoneLoginActivity : BaseMviActivity<EmailPhoneViewState, EmailPhoneI
                     home.putExtra("IS_FROM_LOGIN_REGISTER", true)
                     home.putExtra("IS_SIGN_UP", signUp)
                     home.putExtra("GO_TO_TAB", goToTab)
+                    home.putExtra("source", intent.getStringExtra("source")).putExtra("sourceId", intent.getStringExtra("sourceId"))
                     intent.getStringExtra("COURSE_ID")?.let { home.putExtra("COURSE_ID", it) }
                     startActivity(home)
                     finish()

@@ -139,6 +139,8 @@ public class LoginActivity extends AppCompatActivity {
                     Intent home = new Intent(LoginActivity.this, HomeActivity.class);
                     home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     home.putExtra("GO_TO_TAB", intent.getStringExtra("GO_TO_TAB"));
+                    // a live session's page that sent the guest here is opened again over Home
+                    home.putExtra("source", intent.getStringExtra("source")).putExtra("sourceId", intent.getStringExtra("sourceId"));
                     if ("ORDER_DETAILS".equals(intent.getStringExtra("GO_TO_TAB")))
                         home.putExtras(intent).putExtra("IS_FROM_LOGIN_REGISTER", true);
                     startActivity(home);

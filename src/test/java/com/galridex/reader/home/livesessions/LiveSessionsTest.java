@@ -183,7 +183,7 @@ public class LiveSessionsTest {
     }
 
     @Test
-    public void aGuestIsOfferedLoginAndComesBackToTheSessions() throws Exception {
+    public void aGuestIsOfferedLoginAndComesBackToTheSession() throws Exception {
         LiveSessionsLandingPageActivity activity = page(null, null, "live-quant-doubts");
         activity.binding.registerBtn.performClick();
         app.fragments.LoginBottomSheet sheet = shown(activity, app.fragments.LoginBottomSheet.class);
@@ -194,12 +194,16 @@ public class LiveSessionsTest {
         assertTrue(activity.isFinishing());
 
         Activity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        ((EditText) screen.findViewById(R.id.email)).setText("asha@courses.example");
-        ((EditText) screen.findViewById(R.id.password)).setText("secret123");
+        ((EditText) screen.findViewById(R.id.email)).setText("neha@courses.example");
+        ((EditText) screen.findViewById(R.id.password)).setText("neha2468");
         screen.findViewById(R.id.login_button).performClick();
         Intent home = AppTest.nextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals("LIVE_SESSIONS", home.getStringExtra("GO_TO_TAB"));
+        Robolectric.buildActivity(HomeActivity.class, home).setup();
+        Intent back = started(LiveSessionsLandingPageActivity.class.getName());
+        LiveSessionsLandingPageActivity again = Robolectric.buildActivity(LiveSessionsLandingPageActivity.class, back).setup().get();
+        AppTest.waitUntil(() -> "Claim free seat".equals(button(again)));
+        assertEquals("Quant doubt clearing", again.binding.titleText.getText().toString());
     }
 
     @Test
