@@ -55,6 +55,7 @@ public class LoginActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progress_bar);
         loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(v -> attemptLogin());
+        emailView.setText(getIntent().getStringExtra("EMAIL_ID"));
         // a cart or checkout prompt (CartHelper, CheckoutHelper) sent this guest: the login goes back to it
         backToPrompt = AppUtils.cartRedirect || AppUtils.loginFromCheckout;
         AppUtils.cartRedirect = AppUtils.loginFromCheckout = false;

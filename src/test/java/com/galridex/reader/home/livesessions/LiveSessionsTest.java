@@ -314,15 +314,19 @@ public class LiveSessionsTest {
         assertEquals("Join waiting room", button(session));
     }
 
-    @Test
-    public void afterPayingTheBuyerChoosesHowToLogIn() throws Exception {
+    /** A guest's payment for a session has gone through: the screen that asks him how to log in. */
+    private static LiveSessionsPostPaymentActivity paidAsGuest() throws Exception {
         AppTest.logInToHome(null, null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostPaymentActivity.class).putExtra("RESPONSE", "success")
                 .putExtra("is_live_session", true).putExtra("ITEM_ID", "live-python-qa").putExtra("ORDER_ID", "order-1")
                 .putExtra("NAME", "").putExtra("EMAIL_ID", "nila@courses.example");
         Robolectric.buildActivity(PostPaymentActivity.class, intent).setup().get().findViewById(R.id.payment_continue).performClick();
-        LiveSessionsPostPaymentActivity activity = Robolectric.buildActivity(LiveSessionsPostPaymentActivity.class,
-                started(LiveSessionsPostPaymentActivity.class.getName())).setup().get();
+        return Robolectric.buildActivity(LiveSessionsPostPaymentActivity.class, started(LiveSessionsPostPaymentActivity.class.getName())).setup().get();
+    }
+
+    @Test
+    public void afterPayingTheBuyerChoosesHowToLogIn() throws Exception {
+        LiveSessionsPostPaymentActivity activity = paidAsGuest();
         app.fragments.LoginBottomSheet sheet = shown(activity, app.fragments.LoginBottomSheet.class);
         assertNotNull(AppTest.findText(sheet.requireView(), "Registration successful"));
         sheet.requireView().findViewById(R.id.btn_login_email_otp).performClick();
@@ -332,6 +336,14 @@ public class LiveSessionsTest {
         assertEquals("order-1", login.getStringExtra("ORDER_ID"));
         assertTrue(login.getBooleanExtra("is_login_with_email_otp", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void afterPayingThePasswordLoginHasTheBuyersEmail() throws Exception {
+        LiveSessionsPostPaymentActivity activity = paidAsGuest();
+        shown(activity, app.fragments.LoginBottomSheet.class).requireView().findViewById(R.id.btn_login_google).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("nila@courses.example", ((EditText) login.findViewById(R.id.email)).getText().toString());
     }
 
     @Test
