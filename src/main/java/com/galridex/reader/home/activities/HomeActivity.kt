@@ -24,6 +24,7 @@ import com.galridex.reader.activity.MySubscriptionsActivity
 import com.galridex.reader.activity.RedeemCouponActivity
 import com.galridex.reader.activity.CompleteMyCourseUserDetailsActivity
 import com.galridex.reader.fragments.ReferNEarnActivity
+import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity
 import com.google.android.material.tabs.TabLayout
 import com.spbmacademy.courses.R
 import org.json.JSONObject
@@ -33,9 +34,10 @@ import retrofit2.Response
 import tabs.StoreTab
 
 /**
- * The home screen: one tab per StoreTab, opened on the tab named by the GO_TO_TAB extra, each
- * showing its screen (fragmentFor) in home_container; and the drawer (fragment_drawer, the more
- * menu), whose rows open the organisation's links.
+ * The home screen: one tab per StoreTab that has a screen (home_tab_titles), opened on the tab
+ * named by the GO_TO_TAB extra (else the Store), each showing its screen (fragmentFor) in
+ * home_container; and the drawer (fragment_drawer, the more menu), whose rows open the
+ * organisation's links.
  */
 class HomeActivity : BaseActivity() {
 
@@ -47,7 +49,7 @@ class HomeActivity : BaseActivity() {
         setContentView(binding.root)
         applySecureFlagIfNeeded()
         val titles = resources.getStringArray(R.array.home_tab_titles)
-        StoreTab.values().forEachIndexed { index, tab ->
+        StoreTab.values().take(titles.size).forEachIndexed { index, tab ->
             binding.homeTabs.addTab(binding.homeTabs.newTab().setText(titles[index]).setTag(tab.name), false)
         }
         binding.homeTabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -67,6 +69,10 @@ class HomeActivity : BaseActivity() {
         // a login or sign-up made from the order screen goes back to that order
         if (intent.getStringExtra("GO_TO_TAB") == "ORDER_DETAILS")
             startActivity(Intent(this, com.galridex.reader.activity.OrderDetailsActivity::class.java).putExtras(intent))
+        // ... and one made from a course's page or a live session's page goes back to that page
+        intent.getStringExtra("COURSE_WEB_URL")?.let { startActivity(AppUtils.getCourseDetailIntent(this).putExtra("COURSE_WEB_URL", it)) }
+        if (intent.getStringExtra("source") == "livesession")
+            startActivity(Intent(this, LiveSessionsLandingPageActivity::class.java).putExtra("ITEM_ID", intent.getStringExtra("sourceId")))
     }
 
     /** Back from the profile form, or after a login made over Home: the drawer and the tab are built again. */
@@ -86,11 +92,11 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun selectTab(name: String?) {
-        val tab = StoreTab.values().firstOrNull { it.name == name } ?: StoreTab.STORE
+        val tab = StoreTab.values().firstOrNull { it.name == name && it.ordinal < binding.homeTabs.tabCount } ?: StoreTab.STORE
         binding.homeTabs.getTabAt(tab.ordinal)?.select()
     }
 
-    /** The screen of a tab; the tabs whose screens are not in the app yet show nothing. */
+    /** The screen of a tab; Home offers no tab without one (REFERRERS, BOOKMARKS, AFFILIATE). */
     private fun fragmentFor(tab: StoreTab): Fragment? = when (tab) {
         StoreTab.STORE -> StoreFragment.create()
         StoreTab.LIBRARY -> LibraryFragment.newInstance()

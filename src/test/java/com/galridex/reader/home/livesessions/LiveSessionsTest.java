@@ -183,7 +183,7 @@ public class LiveSessionsTest {
     }
 
     @Test
-    public void aGuestIsOfferedLoginAndComesBackToTheSessions() throws Exception {
+    public void aGuestIsOfferedLoginAndComesBackToTheSession() throws Exception {
         LiveSessionsLandingPageActivity activity = page(null, null, "live-quant-doubts");
         activity.binding.registerBtn.performClick();
         app.fragments.LoginBottomSheet sheet = shown(activity, app.fragments.LoginBottomSheet.class);
@@ -194,12 +194,16 @@ public class LiveSessionsTest {
         assertTrue(activity.isFinishing());
 
         Activity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        ((EditText) screen.findViewById(R.id.email)).setText("asha@courses.example");
-        ((EditText) screen.findViewById(R.id.password)).setText("secret123");
+        ((EditText) screen.findViewById(R.id.email)).setText("neha@courses.example");
+        ((EditText) screen.findViewById(R.id.password)).setText("neha2468");
         screen.findViewById(R.id.login_button).performClick();
         Intent home = AppTest.nextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals("LIVE_SESSIONS", home.getStringExtra("GO_TO_TAB"));
+        Robolectric.buildActivity(HomeActivity.class, home).setup();
+        Intent back = started(LiveSessionsLandingPageActivity.class.getName());
+        LiveSessionsLandingPageActivity again = Robolectric.buildActivity(LiveSessionsLandingPageActivity.class, back).setup().get();
+        AppTest.waitUntil(() -> "Claim free seat".equals(button(again)));
+        assertEquals("Quant doubt clearing", again.binding.titleText.getText().toString());
     }
 
     @Test
@@ -224,6 +228,15 @@ public class LiveSessionsTest {
         assertEquals(ExoPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertTrue(player.getDataString(), player.getDataString().startsWith(ApiClient.BASE_URL + "livesession/live-orientation/index.m3u8?"));
         assertTrue(player.getBooleanExtra("is_live_session", false));
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(player.getDataString()).openConnection()).getResponseCode());
+
+        // Ravi holds no seat in it: the recording is not served to his own token
+        app.common.SessionUtility.getInstance(activity).clearSession();
+        LiveSessionsLandingPageActivity other = page("ravi@courses.example", "pass456", "live-orientation");
+        assertEquals("Access free recording", button(other));
+        com.galridex.applicationlevel.ApplicationLevel app = com.galridex.applicationlevel.ApplicationLevel.getInstance();
+        String his = player.getDataString().replaceAll("authToken=[^&]*&userId=[^&]*", "authToken=" + app.getSessionId() + "&userId=" + app.getUserId());
+        assertEquals(403, ((java.net.HttpURLConnection) new java.net.URL(his).openConnection()).getResponseCode());
     }
 
     @Test
@@ -301,15 +314,19 @@ public class LiveSessionsTest {
         assertEquals("Join waiting room", button(session));
     }
 
-    @Test
-    public void afterPayingTheBuyerChoosesHowToLogIn() throws Exception {
+    /** A guest's payment for a session has gone through: the screen that asks him how to log in. */
+    private static LiveSessionsPostPaymentActivity paidAsGuest() throws Exception {
         AppTest.logInToHome(null, null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostPaymentActivity.class).putExtra("RESPONSE", "success")
                 .putExtra("is_live_session", true).putExtra("ITEM_ID", "live-python-qa").putExtra("ORDER_ID", "order-1")
                 .putExtra("NAME", "").putExtra("EMAIL_ID", "nila@courses.example");
         Robolectric.buildActivity(PostPaymentActivity.class, intent).setup().get().findViewById(R.id.payment_continue).performClick();
-        LiveSessionsPostPaymentActivity activity = Robolectric.buildActivity(LiveSessionsPostPaymentActivity.class,
-                started(LiveSessionsPostPaymentActivity.class.getName())).setup().get();
+        return Robolectric.buildActivity(LiveSessionsPostPaymentActivity.class, started(LiveSessionsPostPaymentActivity.class.getName())).setup().get();
+    }
+
+    @Test
+    public void afterPayingTheBuyerChoosesHowToLogIn() throws Exception {
+        LiveSessionsPostPaymentActivity activity = paidAsGuest();
         app.fragments.LoginBottomSheet sheet = shown(activity, app.fragments.LoginBottomSheet.class);
         assertNotNull(AppTest.findText(sheet.requireView(), "Registration successful"));
         sheet.requireView().findViewById(R.id.btn_login_email_otp).performClick();
@@ -319,6 +336,14 @@ public class LiveSessionsTest {
         assertEquals("order-1", login.getStringExtra("ORDER_ID"));
         assertTrue(login.getBooleanExtra("is_login_with_email_otp", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void afterPayingThePasswordLoginHasTheBuyersEmail() throws Exception {
+        LiveSessionsPostPaymentActivity activity = paidAsGuest();
+        shown(activity, app.fragments.LoginBottomSheet.class).requireView().findViewById(R.id.btn_login_google).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("nila@courses.example", ((EditText) login.findViewById(R.id.email)).getText().toString());
     }
 
     @Test
