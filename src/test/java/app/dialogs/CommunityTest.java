@@ -301,6 +301,21 @@ public class CommunityTest {
     }
 
     @Test
+    public void aPostDeletedOnItsScreenIsGoneFromTheFeedOnReturn() throws Exception {
+        String sheet = "My formula sheet for simple and compound interest";
+        org.robolectric.android.controller.ActivityController<HomeActivity> controller = community("asha@courses.example", "secret123");
+        HomeActivity home = controller.get();
+        AppTest.waitUntil(() -> shows(home, sheet));
+        row(home, sheet).findViewById(R.id.feed_image).performClick();
+        PostDetailActivity post = Robolectric.buildActivity(PostDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        overflow(post, sheet, "Delete post");
+        AppTest.waitUntil(post::isFinishing);
+
+        controller.pause().resume();
+        AppTest.waitUntil(() -> shows(home, MOCK) && !shows(home, sheet));
+    }
+
+    @Test
     public void theCommentsOfAPostShowACommentIsAddedAndAnotherMembersCommentReported() throws Exception {
         HomeActivity home = asha();
         AppTest.tap(home, "View 1 comments");

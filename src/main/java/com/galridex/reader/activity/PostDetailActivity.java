@@ -32,6 +32,7 @@ import com.spbmacademy.courses.R;
 import common.AppUtils;
 import app.common.SessionUtility;
 import app.common.UserReportTask;
+import app.dialogs.CommunityFragment;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -543,7 +544,9 @@ public class PostDetailActivity extends AppCompatActivity {
             switch (s) {
                 case "true":
                     // On a successful delete the screen closes, since the post it shows no longer
-                    // exists.
+                    // exists, and the Community feeds reload on return.
+                    CommunityFragment.allFeedUpdated = true;
+                    CommunityFragment.groupFeedUpdated = true;
                     PostDetailActivity.this.finish();
                     break;
 
