@@ -21,7 +21,8 @@ import gateway.PaymentGateway;
 
 /**
  * Base of the payment screens. A screen that names its gateway hands the order (ORDER_ID,
- * TOTAL_PAYABLE_AMOUNT) to it: the backend opens the gateway's checkout for the order, the gateway
+ * TOTAL_PAYABLE_AMOUNT) to it: the backend opens the gateway's checkout for the order (or the order's
+ * payment_link, where the order screen gives one, is the gateway's page for it), the gateway
  * takes the payment, the backend confirms what the gateway took (with a guest's account), and
  * PostPaymentActivity takes the outcome. Screens that drive a gateway page of their own (PayStack, Paytm, PayU ZA) name none.
  */
@@ -51,10 +52,14 @@ public class BasePaymentActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("amount", String.valueOf(amount));
                 params.put("currencyCode", String.valueOf(getIntent().getStringExtra("currency_code")));
-                ApiResponse checkout = ApiClient.post(gateway() + "/" + orderId + "/checkout/init", params);
-                if (checkout.getStatusCode() != 200)
-                    return null;
-                String reference = new JSONObject(checkout.getBody()).getString("reference");
+                // an order given its payment link (payment_link) is paid on the gateway's page there
+                String reference = getIntent().getStringExtra("payment_link");
+                if (reference == null) {
+                    ApiResponse checkout = ApiClient.post(gateway() + "/" + orderId + "/checkout/init", params);
+                    if (checkout.getStatusCode() != 200)
+                        return null;
+                    reference = new JSONObject(checkout.getBody()).getString("reference");
+                }
                 String paymentId = PaymentGateway.checkout(gateway(), reference, amount);
                 params.clear();
                 params.put("orderId", orderId);

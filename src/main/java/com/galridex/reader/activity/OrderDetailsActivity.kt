@@ -2059,7 +2059,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
             if (so!!.statusCode == 200) {
                 // These names are compared case-sensitively here. A body that fails to parse
                 // leaves paymentLink unchanged, and the call still counts as success.
-                if (paymentGateway.equals("cashfree", false) || paymentGateway.equals("inicis", false)) {
+                if (paymentGateway.equals("cashfree", false) || paymentGateway.equals("inicis", false) || nonKycWallet) {
                     try {
                         val response = JSONObject(so?.body.toString())
                         if (response.has("paymentLink"))

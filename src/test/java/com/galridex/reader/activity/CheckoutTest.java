@@ -333,5 +333,14 @@ public class CheckoutTest {
         payWithState(let);
         Intent gateway = next();
         assertEquals(CashfreeActivity.class.getName(), gateway.getComponent().getClassName());
+        String[] paidAt = new String[1];
+        PaymentGateway.payer = (name, reference, amount) -> {
+            paidAt[0] = reference;
+            return null;
+        };
+        open(CashfreeActivity.class, gateway);
+        PostPaymentActivity result = open(PostPaymentActivity.class, next());
+        assertTrue(texts(result).contains("The payment was not completed; the order is unpaid"));
+        assertEquals(backend.baseUrl() + "paystack/pay/" + gateway.getStringExtra("ORDER_ID"), paidAt[0]);
     }
 }
