@@ -993,7 +993,7 @@ public final class StubBackend {
             card.addProperty("taken", (card.has("taken") ? card.get("taken").getAsInt() : 0) + 1);
             JsonObject score = score(t, mine.get(mine.size() - 1));
             row.addProperty("type", str(t, "type"));
-            if (t.has("totalMarks")) row.add("totalMarks", t.get("totalMarks"));
+            row.add("totalMarks", score.get("totalMarks"));
             row.add("totalQuestions", score.get("totalQuestions"));
             row.add("marksObtained", score.get("marksObtained"));
             recent.add(row);

@@ -108,6 +108,18 @@ public class AssessmentTest {
     }
 
     @Test
+    public void aTestSeriesPageScoresATakenTestOutOfItsQuestionsOwnMarks() throws Exception {
+        asha();
+        com.galridex.reader.entities.BookEntity series = new com.galridex.reader.entities.BookEntity();
+        series.setWebUrlId("ssc-test-series");
+        Activity page = Robolectric.buildActivity(StoreAssessmentDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                StoreAssessmentDetailActivity.class).putExtra("BOOK_Entity", series)).setup().get();
+        AppTest.waitUntil(() -> AppTest.visibleTexts(page).contains("Blood relations"));
+        List<String> texts = AppTest.visibleTexts(page);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Your Score : 6.00/13", "Percentage : 46.15%")));
+    }
+
+    @Test
     public void aTestIsTakenQuestionByQuestionAndTheServerScoresIt() throws Exception {
         AppTest.logInToHome("ravi@courses.example", "pass456");
         StorePackageDetailActivity page = tests();
