@@ -51,10 +51,11 @@ public final class CheckoutStub {
 
     // ---------------------------------------------------------------- prices
 
-    /** The store item (course, package or live session) or the membership of that id, or null. */
+    /** The store item (course, package, video, e-book, test series or live session) or the membership of that id, or null. */
     private JsonObject item(JsonObject org, String id) {
-        JsonObject item = backend.item(org, "courses", id);
-        if (item == null) item = backend.item(org, "packages", id);
+        JsonObject item = null;
+        for (String type : new String[] {"courses", "packages", "videos", "books", "assessments"})
+            if (item == null) item = backend.item(org, type, id);
         if (item == null) item = backend.liveSessionById(org, id);
         if (item == null && org.has("membership") && str(org.getAsJsonObject("membership"), "_id").equals(id))
             item = org.getAsJsonObject("membership");

@@ -2,6 +2,7 @@ package com.galridex.reader.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,38 @@ public class BillingFormTest {
     }
 
     @Test
+    public void aCartOfAVideoAnEBookAndATestSeriesIsPricedByTheServerAndEndsUnpaid() throws Exception {
+        AppTest.logInToHome("anita@courses.example", "campus789");
+        com.galridex.reader.entities.BookEntity ssc = new com.galridex.reader.entities.BookEntity();
+        ssc.setWebUrlId("ssc-test-series");
+        android.app.AlertDialog cart = null;
+        for (Intent page : new Intent[] {new Intent(RuntimeEnvironment.getApplication(), StoreBookDetailActivity.class).putExtra("VIDEO_WEB_URL", "loops-video"),
+                new Intent(RuntimeEnvironment.getApplication(), StoreBookDetailActivity.class).putExtra("BOOK_WEB_URL", "banking-guide"),
+                new Intent(RuntimeEnvironment.getApplication(), StoreAssessmentDetailActivity.class).putExtra("BOOK_Entity", ssc)}) {
+            if (cart != null)
+                cart.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+            Activity item = Robolectric.buildActivity(StoreBookDetailActivity.class, page).setup().get();
+            AppTest.waitUntil(() -> AppTest.visibleTexts(item).contains("Add to cart"));
+            item.findViewById(R.id.detail_buy).performClick();
+            ShadowLooper.idleMainLooper();
+            cart = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        }
+        assertNotNull(AppTest.findText(cart.getWindow().getDecorView(), "SSC Reasoning Test Series  ₹299"));
+        cart.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        BillingDetailsActivity billing = Robolectric.buildActivity(BillingDetailsActivity.class, AppTest.nextStartedActivity()).setup().get();
+        withHint(billing.getWindow().getDecorView(), "Enter City*").setText("Thrissur");
+        ((AutoCompleteTextView) AppTest.findText(billing.getWindow().getDecorView(), "Stream*")).setText("Science", false);
+        ((AutoCompleteTextView) billing.findViewById(R.id.suggestion_field)).setText("Kerala", false);
+        submit(billing);
+
+        Intent gateway = AppTest.nextStartedActivity();
+        assertEquals(647, gateway.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0), 0.001);
+        Robolectric.buildActivity(RazorPayActivity.class, gateway).setup();
+        Activity result = Robolectric.buildActivity(PostPaymentActivity.class, AppTest.nextStartedActivity()).setup().get();
+        assertTrue(AppTest.visibleTexts(result).contains("The payment was not completed; the order is unpaid"));
+    }
+
+    @Test
     public void anEmptyRequiredFieldOrABadGstinStopsThePayment() throws Exception {
         BillingDetailsActivity billing = buy();
         ((AutoCompleteTextView) AppTest.findText(billing.getWindow().getDecorView(), "Stream*")).setText("Arts", false);
@@ -130,10 +163,11 @@ public class BillingFormTest {
         ((EditText) billing.findViewById(R.id.edt_gstin)).setText("27AAPFU0939F1ZA");
         ((EditText) billing.findViewById(R.id.edt_company_name)).setText("Nair Traders");
         ((EditText) billing.findViewById(R.id.edt_company_address)).setText("MG Road, Kollam");
+        int seen = backend.requests().size();
         submit(billing);
         assertEquals("Please enter a valid GSTIN", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertFalse(backend.requests().contains("POST /readerapi/new/checkout/precheckout/init"));
+        assertFalse(backend.requests().subList(seen, backend.requests().size()).contains("POST /readerapi/new/checkout/precheckout/init"));
 
         ((EditText) billing.findViewById(R.id.edt_gstin)).setText("27AAPFU0939F1ZV");
         submit(billing);
