@@ -139,6 +139,7 @@ public class BookEntity implements Serializable {
             b.freeTrial = plan.isFreeTrial();
             b.trialDays = plan.getTrialDays();
             b.setupFee = plan.getSetupFee();
+            b.totalPayments = plan.getTotalPayments();
         }
         return b;
     }

@@ -188,6 +188,13 @@ public class CheckoutTest {
     }
 
     @Test
+    public void anInstalmentPlansOrderSaysHowManyMonthsItIsPaidOver() throws Exception {
+        OrderDetailsActivity order = buy("asha@courses.example", "spoken-english", "Buy ₹250");
+        waitUntil(() -> texts(order).contains(" x 6 months"));
+        assertTrue(texts(order).toString(), texts(order).stream().anyMatch(t -> t.endsWith(" for 6 months")));
+    }
+
+    @Test
     public void aGuestsBillingFormStopsPaymentUntilItIsCompleteAndATestPaymentEnrols() throws Exception {
         OrderDetailsActivity order = buy(null, "python", "Buy ₹799");
         waitUntil(() -> texts(order).contains("SAVE10"));
