@@ -72,11 +72,27 @@ public final class CheckoutStub {
         return num(item, "price");
     }
 
-    /** The server's price of an order item as the app sends it (its JSON: _id, pid), or of a membership's plan; -1 when unknown. */
-    private double price(JsonObject org, JsonObject orderItem, String plan) {
+    /**
+     * What a subscription to the item's plan (its variant pid's, else its first) costs now, by the order screen's rule: a
+     * recurring plan's price (nothing under a free trial) and its set-up fee; any other plan's price.
+     */
+    private static double dueNow(JsonObject item, String pid) {
+        JsonObject variant = null;
+        for (JsonElement v : item.has("variants") ? item.getAsJsonArray("variants") : new JsonArray())
+            if (variant == null || str(v.getAsJsonObject(), "_id").equals(pid)) variant = v.getAsJsonObject();
+        JsonObject plan = variant == null || !variant.has("validityVariants") ? null : variant.getAsJsonArray("validityVariants").get(0).getAsJsonObject();
+        if (plan == null || !"RECURRING".equals(str(plan, "pricingPlanType"))) return price(item, pid);
+        return (plan.has("freeTrial") && plan.get("freeTrial").getAsBoolean() ? 0 : price(item, pid)) + num(plan, "setupFee");
+    }
+
+    /**
+     * The server's price of an order item as the app sends it (its JSON: _id, pid), due now for a subscription
+     * (allowSub), or of a membership's plan; -1 when unknown.
+     */
+    private double price(JsonObject org, JsonObject orderItem, String plan, boolean subscription) {
         JsonObject item = item(org, str(orderItem, "_id"));
         if (item == null) return -1;
-        if (item != org.get("membership")) return price(item, str(orderItem, "pid"));
+        if (item != org.get("membership")) return subscription ? dueNow(item, str(orderItem, "pid")) : price(item, str(orderItem, "pid"));
         for (JsonObject s : backend.list(item, "subscriptions"))
             if (str(s, "subscriptionRecurPeriod").equals(plan))
                 return s.has("subscriptionDiscountedAmount") ? num(s, "subscriptionDiscountedAmount") : num(s, "subscriptionAmount");
@@ -256,7 +272,8 @@ public final class CheckoutStub {
         if (!orderItem.has("_id")) orderItem.addProperty("_id", str(orderItem, "id")); // a live session's item names its id "id"
         double price = 0;
         for (JsonElement e : items) {
-            double itemPrice = price(org, e.isJsonArray() ? e.getAsJsonArray().get(0).getAsJsonObject() : e.getAsJsonObject(), req.param("plan"));
+            double itemPrice = price(org, e.isJsonArray() ? e.getAsJsonArray().get(0).getAsJsonObject() : e.getAsJsonObject(), req.param("plan"),
+                    "true".equals(req.param("allowSub")));
             if (itemPrice < 0) return StubBackend.Reply.message(404, "Item not found");
             price += itemPrice;
         }

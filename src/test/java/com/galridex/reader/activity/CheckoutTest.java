@@ -195,6 +195,16 @@ public class CheckoutTest {
     }
 
     @Test
+    public void aRecurringPlanWithATrialRegistersItsSetUpFeeAndEndsUnpaid() throws Exception {
+        OrderDetailsActivity order = buy("asha@courses.example", "business-english", "Buy ₹299");
+        payWithState(order);
+        Intent gateway = next();
+        assertEquals(49, gateway.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0), 0.001);
+        open(RazorPayActivity.class, gateway);
+        assertTrue(texts(open(PostPaymentActivity.class, next())).contains("The payment was not completed; the order is unpaid"));
+    }
+
+    @Test
     public void aGuestsBillingFormStopsPaymentUntilItIsCompleteAndATestPaymentEnrols() throws Exception {
         OrderDetailsActivity order = buy(null, "python", "Buy ₹799");
         waitUntil(() -> texts(order).contains("SAVE10"));

@@ -43,13 +43,13 @@ public class CourseListsTest {
         AllCategoryViewAllActivity activity = Robolectric.buildActivity(AllCategoryViewAllActivity.class).setup().get();
         AppTest.waitUntil(() -> AppTest.visibleTexts(activity).contains("Languages") && activity.getBookAdapter().getItemCount() == 5);
         assertTrue(AppTest.visibleTexts(activity).containsAll(Arrays.asList("Exams", "Programming", "Banking Basics")));
-        assertEquals(7, activity.getTotal());
+        assertEquals(8, activity.getTotal());
         // near the bottom of the list the next page loads
         Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
         scrolled.setAccessible(true);
         scrolled.invoke(activity.binding.scrollView.getViewTreeObserver());
         AppTest.waitUntil(() -> AppTest.visibleTexts(activity).contains("Data Science with Python"));
-        assertEquals(7, activity.getBookAdapter().getItemCount());
+        assertEquals(8, activity.getBookAdapter().getItemCount());
     }
 
     @Test
