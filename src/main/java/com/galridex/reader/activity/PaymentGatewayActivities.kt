@@ -2,7 +2,8 @@ package com.galridex.reader.activity
 
 /* The order screen's gateways that hand the order over through BasePaymentActivity, each by its backend name. */
 
-class PayuActivity : BasePaymentActivity() { override fun gateway() = "payu" }
+/** PayU under the product the organisation sells through ("payubiz" or "payumoney"), the name its orders record. */
+class PayuActivity : BasePaymentActivity() { override fun gateway(): String = app.common.SessionUtility.getInstance(this).paymentGateway }
 
 class RazorPayActivity : BasePaymentActivity() { override fun gateway() = "razorpay" }
 

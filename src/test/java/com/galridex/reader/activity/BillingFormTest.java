@@ -134,17 +134,33 @@ public class BillingFormTest {
         }
         assertNotNull(AppTest.findText(cart.getWindow().getDecorView(), "SSC Reasoning Test Series  ₹299"));
         cart.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        BillingDetailsActivity billing = Robolectric.buildActivity(BillingDetailsActivity.class, AppTest.nextStartedActivity()).setup().get();
+        Intent gateway = complete(Robolectric.buildActivity(BillingDetailsActivity.class, AppTest.nextStartedActivity()).setup().get());
+        assertEquals(647, gateway.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0), 0.001);
+        assertTrue(paidUnder(RazorPayActivity.class, gateway).contains("The payment was not completed; the order is unpaid"));
+    }
+
+    @Test
+    public void aPayUbizStoresOrderEndsUnpaidAtPayU() throws Exception {
+        backend.settings("org-1").addProperty("paymentGateway", "payubiz");
+        Intent gateway = complete(buy());
+        assertEquals("payubiz", backend.checkout.order(gateway.getStringExtra("ORDER_ID")).get("pg").getAsString());
+        assertTrue(paidUnder(PayuActivity.class, gateway).contains("The payment was not completed; the order is unpaid"));
+    }
+
+    /** Fills the form's required fields and submits it: the gateway screen it opens. */
+    private static Intent complete(BillingDetailsActivity billing) throws InterruptedException {
         withHint(billing.getWindow().getDecorView(), "Enter City*").setText("Thrissur");
         ((AutoCompleteTextView) AppTest.findText(billing.getWindow().getDecorView(), "Stream*")).setText("Science", false);
         ((AutoCompleteTextView) billing.findViewById(R.id.suggestion_field)).setText("Kerala", false);
         submit(billing);
+        return AppTest.nextStartedActivity();
+    }
 
-        Intent gateway = AppTest.nextStartedActivity();
-        assertEquals(647, gateway.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0), 0.001);
-        Robolectric.buildActivity(RazorPayActivity.class, gateway).setup();
-        Activity result = Robolectric.buildActivity(PostPaymentActivity.class, AppTest.nextStartedActivity()).setup().get();
-        assertTrue(AppTest.visibleTexts(result).contains("The payment was not completed; the order is unpaid"));
+    /** The texts of the result screen that the gateway screen opens. */
+    private static List<String> paidUnder(Class<? extends Activity> screen, Intent gateway) throws InterruptedException {
+        assertEquals(screen.getName(), gateway.getComponent().getClassName());
+        Robolectric.buildActivity(screen, gateway).setup();
+        return AppTest.visibleTexts(Robolectric.buildActivity(PostPaymentActivity.class, AppTest.nextStartedActivity()).setup().get());
     }
 
     @Test
