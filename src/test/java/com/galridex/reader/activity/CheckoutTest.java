@@ -188,6 +188,23 @@ public class CheckoutTest {
     }
 
     @Test
+    public void anInstalmentPlansOrderSaysHowManyMonthsItIsPaidOver() throws Exception {
+        OrderDetailsActivity order = buy("asha@courses.example", "spoken-english", "Buy ₹250");
+        waitUntil(() -> texts(order).contains(" x 6 months"));
+        assertTrue(texts(order).toString(), texts(order).stream().anyMatch(t -> t.endsWith(" for 6 months")));
+    }
+
+    @Test
+    public void aRecurringPlanWithATrialRegistersItsSetUpFeeAndEndsUnpaid() throws Exception {
+        OrderDetailsActivity order = buy("asha@courses.example", "business-english", "Buy ₹299");
+        payWithState(order);
+        Intent gateway = next();
+        assertEquals(49, gateway.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0), 0.001);
+        open(RazorPayActivity.class, gateway);
+        assertTrue(texts(open(PostPaymentActivity.class, next())).contains("The payment was not completed; the order is unpaid"));
+    }
+
+    @Test
     public void aGuestsBillingFormStopsPaymentUntilItIsCompleteAndATestPaymentEnrols() throws Exception {
         OrderDetailsActivity order = buy(null, "python", "Buy ₹799");
         waitUntil(() -> texts(order).contains("SAVE10"));
@@ -333,5 +350,14 @@ public class CheckoutTest {
         payWithState(let);
         Intent gateway = next();
         assertEquals(CashfreeActivity.class.getName(), gateway.getComponent().getClassName());
+        String[] paidAt = new String[1];
+        PaymentGateway.payer = (name, reference, amount) -> {
+            paidAt[0] = reference;
+            return null;
+        };
+        open(CashfreeActivity.class, gateway);
+        PostPaymentActivity result = open(PostPaymentActivity.class, next());
+        assertTrue(texts(result).contains("The payment was not completed; the order is unpaid"));
+        assertEquals(backend.baseUrl() + "paystack/pay/" + gateway.getStringExtra("ORDER_ID"), paidAt[0]);
     }
 }
