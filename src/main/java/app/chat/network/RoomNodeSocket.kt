@@ -29,10 +29,10 @@ typealias ChatEventListener = ParticipantMetadata
 /** Query of the room-node connection. */
 class AudioStreamStats(val query: Map<String, String>)
 
-/** The socket.io connection to the room node (socket.io-client); handlers get the event's first argument. */
+/** The socket.io connection to the room node (socket.io-client), each on its own manager with its own query; handlers get the event's first argument. */
 class Analytics2(url: String, options: AudioStreamStats) {
     private val socket: Socket = IO.socket(URI.create(url), IO.Options.builder()
-        .setTransports(arrayOf("websocket"))
+        .setTransports(arrayOf("websocket")).setForceNew(true)
         .setQuery(options.query.entries.joinToString("&") { "${it.key}=${it.value}" })
         .build())
 

@@ -80,8 +80,10 @@ class DyteMeetingViewModel : ViewModel() {
         })
     }
 
+    /** The screen is gone for good (a group call closes on back): its meeting is left, so nothing of it stays connected. */
     override fun onCleared() {
         client.removeRoomListener(events)
         client.removeSelfListener(events)
+        client.release()
     }
 }

@@ -34,9 +34,11 @@ import support.Meeting
 @RunWith(RobolectricTestRunner::class)
 class LiveClassMeetingTest {
 
+    private val others = ArrayList<app.meeting.MeetingClient>()
+
     @After
     fun leave() {
-        SdkHolder.getMeetingClient().release()
+        (others + SdkHolder.getMeetingClient()).forEach { it.release() }
         Meeting.waitFor("everyone to leave") { Meeting.server.connectedPeers() == 0 }
     }
 
@@ -75,6 +77,36 @@ class LiveClassMeetingTest {
         controller.pause().stop().destroy()
         Meeting.waitFor("the watch time saved") {
             (backend.user("user-asha").getAsJsonObject("liveWatched")?.get("live-mock-interview")?.asInt ?: 0) >= 1
+        }
+    }
+
+    @Test
+    fun aLearnerLeavesAnEdgeClassThenJoinsAWebinarUnderHisNewPeerIdAndIsLetOnTheStage() {
+        AppTest.backend()
+        val first = open(Meeting.token("p-ravi"))
+        Meeting.waitFor("the class's chat") { first.get().supportFragmentManager.fragments.any { it is ChatFragment } }
+        val oldId = SdkHolder.getMeetingClient().getAudioModule().id
+        first.get().onBackPressedDispatcher.onBackPressed()
+        first.pause().stop().destroy()
+        Meeting.waitFor("the class left") { Meeting.server.connectedPeers() == 0 }
+        val host = app.meeting.MeetingClientFactory.create(Robolectric.buildActivity(Activity::class.java).setup().get()).also { others += it }
+        val joined = BooleanArray(1)
+        host.init(participants.DyteMeetingInfo(Meeting.token("p-meena-live")))
+        host.joinRoom({ joined[0] = true }, {})
+        Meeting.waitFor("the host") { joined[0] }
+        val screen = open(Meeting.token("p-ravi-live"), "", "live-mock-interview").get()
+        Meeting.waitFor("the webinar's stage") { screen.supportFragmentManager.fragments.any { it is ActiveSpeakerFragment } }
+        val viewer = SdkHolder.getMeetingClient()
+        val id = viewer.getAudioModule().id
+        assertTrue(id != oldId && Meeting.server.seen.contains("roomnode joinRoom $id"))
+        Meeting.waitFor("him at her end") { host.getParticipantsModule().joined.any { it.id == id } }
+        kotlinx.coroutines.runBlocking { viewer.getStageModule()!!.requestAccess() }
+        Meeting.waitFor("his request at her end") { host.getStageModule()!!.getStageRequests().map { it.id } == listOf(id) }
+        kotlinx.coroutines.runBlocking { host.getStageModule()!!.grantAccess(id) }
+        Meeting.waitFor("his grant") { viewer.getAudioModule().stageStatus == controllers.ParticipantType.ACCEPTED_TO_JOIN_STAGE }
+        kotlinx.coroutines.runBlocking { viewer.getStageModule()!!.join() }
+        Meeting.waitFor("him on the stage at her end") {
+            host.getParticipantsModule().joined.first { it.id == id }.stageStatus == controllers.ParticipantType.ON_STAGE
         }
     }
 
