@@ -47,6 +47,16 @@ abstract class BaseNodeController(
 
     protected fun onRecordingPaused() = update(RecordingState.PAUSED)
 
+    /** Follows a recording that another client starts or stops, as the edge socket tells the room (the room node tells none). */
+    fun followBroadcasts(edge: socket.SocketApi) = mapOf(socket.SocketProtocol.SocketEvents.RECORDING_STARTED.id to RecordingState.RECORDING,
+        socket.SocketProtocol.SocketEvents.RECORDING_STOPPED.id to RecordingState.IDLE).forEach { (event, state) ->
+        edge.addListener(event, object : socket.MessageListener {
+            override fun onMessage(event: Int, messageId: String?, payload: ByteArray?) {
+                if (recordingState != state) if (state == RecordingState.RECORDING) onRecordingStarted() else onRecordingStopped()
+            }
+        })
+    }
+
     fun startRecording() {
         update(RecordingState.STARTING)
         scope.launch {

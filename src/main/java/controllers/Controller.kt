@@ -170,7 +170,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
             RecordingController(api, false, edge, scope).also { it.registerSocketListeners() }
         } else {
             RecordingRoomNodeController(api, false, container.chatSocket, scope).also {
-                it.setupEvents(); container.lifecycleEmitter.addListener(it)
+                it.setupEvents(); it.followBroadcasts(edge); container.lifecycleEmitter.addListener(it)
             }
         }
         recording.events = recordingEvents

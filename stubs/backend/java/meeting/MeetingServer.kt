@@ -592,13 +592,13 @@ class MeetingServer private constructor(private val data: JsonObject) {
     private suspend fun hostPause(room: Room, peer: EdgePeer, audio: Boolean) = peer.producers
         .filter { (it.kind == ProducerKind.AUDIO) == audio && !it.paused }.forEach { toggle(room, peer, it, true) }
 
-    /** Starts (or answers the running) recording, or stops it, and tells the room's edge peers. */
+    /** Starts (or answers the running) recording, or stops it, and tells every socket in the room (a room-node client's too). */
     private suspend fun recording(room: Room, start: Boolean): JsonObject {
         val id = if (start) room.recordingId ?: "rec-${mediaIds.incrementAndGet()}" else room.recordingId
         val changed = start != (room.recordingId != null)
         room.recordingId = if (start) id else null
         val event = if (start) socket.SocketProtocol.SocketEvents.RECORDING_STARTED else socket.SocketProtocol.SocketEvents.RECORDING_STOPPED
-        if (changed) room.edgePeers.filter { it.joined }.forEach { it.push(event.id, recordingevents.RecordingEvent(recordingId = id ?: "").encode()) }
+        if (changed) room.edgePeers.forEach { it.push(event.id, recordingevents.RecordingEvent(recordingId = id ?: "").encode()) }
         return buildJsonObject { putJsonObject("data") { put("id", id ?: "") } }
     }
 

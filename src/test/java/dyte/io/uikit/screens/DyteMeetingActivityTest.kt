@@ -129,6 +129,24 @@ class DyteMeetingActivityTest {
     }
 
     @Test
+    fun overTheRoomNodeTheTeachersLabelAndTheStudentsStateFollowTheRecordingFromStartToStop() {
+        val sheet = options(open(Meeting.token("p-meena-rev")))
+        val label = sheet.requireView().findViewById<TextView>(R.id.tvRecording)
+        assertEquals("Start recording", label.text.toString())
+        val student = app.meeting.MeetingClientFactory.create(Robolectric.buildActivity(Activity::class.java).setup().get()).also { clients += it }
+        student.init(DyteMeetingInfo(Meeting.token("p-ravi-rev")))
+        student.joinRoom({}, {})
+        // with a host present the room records: her label and his state follow it
+        val recording = { student.getRecordingModule().currentState() }
+        Meeting.waitFor("the recording at both ends") { label.text.toString() == "Stop recording" && recording() == controllers.RecordingState.RECORDING }
+        val stops = { Meeting.server.seen.count { it.startsWith("PUT /v2/recordings/") } }
+        val before = stops()
+        sheet.tap(R.id.rlRecording)
+        Meeting.waitFor("the stop at both ends") { label.text.toString() == "Start recording" && recording() == controllers.RecordingState.IDLE }
+        assertEquals(before + 1, stops())
+    }
+
+    @Test
     fun aStudentsOptionsHaveNoRecordingAndMarkNewChat() {
         val sheet = options(open(Meeting.token("p-ravi")))
         val shown = { id: Int -> sheet.requireView().findViewById<View>(id).visibility == View.VISIBLE }
