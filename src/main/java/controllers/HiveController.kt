@@ -435,6 +435,9 @@ class HiveController(
                 val audioTrack = controllerContainer.platformUtilsProvider.mediaUtils.audioTrack!!
                 audioTrack.setEnabled(true)
                 mediaController.shareMic(audioTrack)
+                // Self's microphone is on now, as its own unmute would tell (its mute then pauses this producer).
+                controllerContainer.selfController.selfParticipant.audioEnabled = true
+                controllerContainer.selfController.dispatchEvent { it.onAudioStateChanged(true) }
             }
             if (controllerContainer.selfController.videoPermissionGranted() &&
                 controllerContainer.selfController.selfParticipant.videoEnabled &&

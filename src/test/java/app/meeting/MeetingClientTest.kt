@@ -654,6 +654,25 @@ class MeetingClientTest {
     }
 
     @Test
+    fun overTheEdgeAViewerOnTheStageMutesAndUnmutesHimselfAndTheHostHearsEachChange() {
+        val (asha, ravi) = webinar("p-asha-web", "p-ravi-web")
+        val self = ravi.getAudioModule()
+        runBlocking { ravi.getStageModule()!!.requestAccess() }
+        Meeting.waitFor("his request at her end") { asha.getStageModule()!!.getStageRequests().size == 1 }
+        runBlocking { asha.getStageModule()!!.grantAccess(self.id) }
+        Meeting.waitFor("his grant") { self.stageStatus == controllers.ParticipantType.ACCEPTED_TO_JOIN_STAGE }
+        runBlocking { ravi.getStageModule()!!.join() }
+        val viewer = roster(asha).first { it.name == "Ravi Kumar" }
+        Meeting.waitFor("his microphone on at both ends") { self.audioEnabled && viewer.audioEnabled }
+        self.disableAudio()
+        Meeting.waitFor("his mute at her end") { !self.audioEnabled && !viewer.audioEnabled }
+        self.enableAudio()
+        Meeting.waitFor("his microphone again at her end") { self.audioEnabled && viewer.audioEnabled }
+        runBlocking { asha.getStageModule()!!.kick(self.id) }
+        Meeting.waitFor("his microphone off with the stage") { !self.audioEnabled && viewer.stageStatus == controllers.ParticipantType.OFF_STAGE }
+    }
+
+    @Test
     fun overTheEdgeTheHostUnpinsTheStudentAndRemovesHimAlone() {
         val (asha, ravi) = edgeClass()
         val student = roster(asha.first).first { it.name == "Ravi Kumar" }
