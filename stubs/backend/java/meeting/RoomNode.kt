@@ -171,8 +171,12 @@ class RoomNode(private val server: MeetingServer) {
                 val id = "transport-${ids.incrementAndGet()}"
                 peer.transports[id] = if (producing) "send" else "recv"
                 // A new receiving transport gets the room's producers once the peer has its reply (the transport).
-                // A host presents from the start, once it receives; one let in from the waiting room joins presenting.
-                val presents = !producing && server.isHost(peer.participant) && !peer.admitted && !peer.presenting
+                // A host presents from the start, once it receives, and so does anyone in a group call whose preset lets him
+                // send audio or video (a webinar's viewer only once let on the stage); one let in from the waiting room joins presenting.
+                val preset = server.preset(peer.participant)
+                val sends = server.isHost(peer.participant) || preset.str("viewType") == "GROUP_CALL" &&
+                    (preset.str("produceAudio") == "ALLOWED" || preset.str("produceVideo") == "ALLOWED")
+                val presents = !producing && sends && !peer.admitted && !peer.presenting
                 if (presents) peer.presenting = true
                 if (!producing) peer.afterReply = {
                     others().forEach { other -> other.producers.forEach { consume(peer, other, it) } }

@@ -80,6 +80,21 @@ class MeetingClientTest {
         client.addRecordingListener(it)
     }
 
+    @Test
+    fun overTheRoomNodeWithoutAWaitingRoomAStudentsMicrophoneIsSentButAListenersIsNot() {
+        grantMedia()
+        Meeting.server
+        val (meena, kiran, ravi) = listOf("p-meena-rev", "p-kiran-rev", "p-ravi-rev").map { id ->
+            client().also { c -> val joined = join(c, id); Meeting.waitFor("$id's join") { joined[0] } }
+        }
+        val raviId = ravi.getAudioModule().id
+        Meeting.waitFor("his microphone sent") { seen("roomnode produce $raviId") == 1 }
+        Meeting.waitFor("his microphone on at her end") { ravi.getAudioModule().audioEnabled && roster(meena).first { it.id == raviId }.audioEnabled }
+        // the listener's preset may send nothing: he is not told to present and sends nothing
+        val kiranId = kiran.getAudioModule().id
+        assertEquals(listOf(1, 0), listOf(seen("roomnode createWebRtcTransport $kiranId"), seen("roomnode produce $kiranId")))
+    }
+
     /** The teacher joins the chemistry room, then lets the student in. */
     private fun classroom(): List<Pair<MeetingClient, Heard>> {
         Meeting.server
