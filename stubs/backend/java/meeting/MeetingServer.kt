@@ -355,8 +355,8 @@ class MeetingServer private constructor(private val data: JsonObject) {
         } finally {
             room.edgePeers -= peer
             seen += "edge close ${peer.peerId}"
-            // The session ends with its last peer, and its chat with it.
-            if (room.edgePeers.isEmpty()) room.edgeChat.clear()
+            // The session ends with its last peer (a room-node client holds an edge socket too), and its chat and recording with it.
+            if (room.edgePeers.isEmpty()) { room.edgeChat.clear(); room.recordingId = null }
             if (peer.joined) {
                 val left = PeerLeaveBroadcastResponse(participantId = peer.peerId).encode()
                 room.edgePeers.filter { it.joined }.forEach { it.push(SocketEvents.Event.PEER_LEAVE_BROADCAST.id, left) }
