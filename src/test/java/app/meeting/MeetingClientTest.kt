@@ -80,6 +80,21 @@ class MeetingClientTest {
         client.addRecordingListener(it)
     }
 
+    @Test
+    fun overTheRoomNodeWithoutAWaitingRoomAStudentsMicrophoneIsSentButAListenersIsNot() {
+        grantMedia()
+        Meeting.server
+        val (meena, kiran, ravi) = listOf("p-meena-rev", "p-kiran-rev", "p-ravi-rev").map { id ->
+            client().also { c -> val joined = join(c, id); Meeting.waitFor("$id's join") { joined[0] } }
+        }
+        val raviId = ravi.getAudioModule().id
+        Meeting.waitFor("his microphone sent") { seen("roomnode produce $raviId") == 1 }
+        Meeting.waitFor("his microphone on at her end") { ravi.getAudioModule().audioEnabled && roster(meena).first { it.id == raviId }.audioEnabled }
+        // the listener's preset may send nothing: he is not told to present and sends nothing
+        val kiranId = kiran.getAudioModule().id
+        assertEquals(listOf(1, 0), listOf(seen("roomnode createWebRtcTransport $kiranId"), seen("roomnode produce $kiranId")))
+    }
+
     /** The teacher joins the chemistry room, then lets the student in. */
     private fun classroom(): List<Pair<MeetingClient, Heard>> {
         Meeting.server
@@ -651,6 +666,25 @@ class MeetingClientTest {
         runBlocking { stage.kick(id) }
         Meeting.waitFor("both his producers closed") { seen("edge CLOSE_PRODUCER $id") == 2 }
         Meeting.waitFor("him off the stage at her end") { viewer.stageStatus == controllers.ParticipantType.OFF_STAGE }
+    }
+
+    @Test
+    fun overTheEdgeAViewerOnTheStageMutesAndUnmutesHimselfAndTheHostHearsEachChange() {
+        val (asha, ravi) = webinar("p-asha-web", "p-ravi-web")
+        val self = ravi.getAudioModule()
+        runBlocking { ravi.getStageModule()!!.requestAccess() }
+        Meeting.waitFor("his request at her end") { asha.getStageModule()!!.getStageRequests().size == 1 }
+        runBlocking { asha.getStageModule()!!.grantAccess(self.id) }
+        Meeting.waitFor("his grant") { self.stageStatus == controllers.ParticipantType.ACCEPTED_TO_JOIN_STAGE }
+        runBlocking { ravi.getStageModule()!!.join() }
+        val viewer = roster(asha).first { it.name == "Ravi Kumar" }
+        Meeting.waitFor("his microphone on at both ends") { self.audioEnabled && viewer.audioEnabled }
+        self.disableAudio()
+        Meeting.waitFor("his mute at her end") { !self.audioEnabled && !viewer.audioEnabled }
+        self.enableAudio()
+        Meeting.waitFor("his microphone again at her end") { self.audioEnabled && viewer.audioEnabled }
+        runBlocking { asha.getStageModule()!!.kick(self.id) }
+        Meeting.waitFor("his microphone off with the stage") { !self.audioEnabled && viewer.stageStatus == controllers.ParticipantType.OFF_STAGE }
     }
 
     @Test
