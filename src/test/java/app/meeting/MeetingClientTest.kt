@@ -456,7 +456,8 @@ class MeetingClientTest {
         assertEquals(listOf("disconnected"), states)
     }
 
-    private fun chat(client: MeetingClient) = client.getChatModule().getMessages()
+    /** A copy of the chat (the module hands out its live list, which the client thread adds to). */
+    private fun chat(client: MeetingClient) = client.getChatModule().getMessages().toList()
 
     private fun fetch(link: String) = java.net.URL(link).readBytes()
 

@@ -118,7 +118,7 @@ class LiveClassMeetingTest {
         screen.findViewById<DyteInputField>(dyte.resources.ViewIds.chat_edit_text_message).setText("  Newton's second law?  ")
         screen.findViewById<android.view.View>(dyte.resources.ViewIds.chat_image_view_send).performClick()
         Meeting.waitFor("the message in the room") {
-            SdkHolder.getMeetingClient().getChatModule().getMessages().any { (it as? waitlist.TextChatMessage)?.message == "Newton's second law?" }
+            SdkHolder.getMeetingClient().getChatModule().getMessages().toList().any { (it as? waitlist.TextChatMessage)?.message == "Newton's second law?" }
         }
     }
 
@@ -140,7 +140,7 @@ class LiveClassMeetingTest {
         shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(app.meeting.PickedFiles.uri(name)))
     }
 
-    private fun messages() = SdkHolder.getMeetingClient().getChatModule().getMessages()
+    private fun messages() = SdkHolder.getMeetingClient().getChatModule().getMessages().toList()
 
     @Test
     fun inAGroupCallTheChatSendsAPickedFileThatATapDownloads() {
