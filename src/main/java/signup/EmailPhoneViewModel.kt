@@ -153,6 +153,10 @@ class EmailPhoneViewModel : BaseMviViewModel<EmailPhoneViewState, EmailPhoneInte
                             phone ?: data.optString("phone"), if (phone != null) "otp" else "email",
                             data.getString("userId"), data.getString("authToken"))
                     session.putString("loginToken", loginToken)
+                    if (data.has("downloadedBooks")) {
+                        session.saveDownloadedBooks(data.getJSONArray("downloadedBooks").toString())
+                        session.syncBooks(app, data.getString("userId"))
+                    }
                     val user = ApiClient.get("user/getById", HashMap())
                     if (user.statusCode == 200) session.saveUserJson(user.body)
                 }

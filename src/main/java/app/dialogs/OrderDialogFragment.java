@@ -200,6 +200,7 @@ public class OrderDialogFragment extends DialogFragment {
             AppUtils.cartRedirect = true;
             intent = new Intent(requireContext(), LoginActivity.class);
             intent.putExtra("IS_CART_READY", "true");
+            intent.putExtra("IS_SIGN_UP", AppUtils.isSignUp(requireContext()));
         }
         startActivity(intent);
     }

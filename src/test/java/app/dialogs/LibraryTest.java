@@ -250,6 +250,23 @@ public class LibraryTest {
     }
 
     @Test
+    public void aLoginByEmailCodeKeepsTheBooksHeldOnOtherDevices() throws Exception {
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "device-of-ashas-phone");
+        AppTest.logInToHome(null, null);
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity.class)
+                .putExtra("is_login_with_email_otp", true).putExtra("EMAIL_ID", "asha@courses.example").putExtra("GO_TO_TAB", "LIBRARY");
+        android.app.Activity login = Robolectric.buildActivity(com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity.class, intent).setup().get();
+        login.findViewById(R.id.send_code_button).performClick();
+        AppTest.waitUntil(() -> login.findViewById(R.id.otp_layout).isShown());
+        ((android.widget.EditText) login.findViewById(R.id.otp_input)).setText(backend.lastOtp("asha@courses.example"));
+        login.findViewById(R.id.verify_button).performClick();
+        HomeActivity home = ebooks(Robolectric.buildActivity(HomeActivity.class, AppTest.nextStartedActivity()));
+        bookButton(home, "Banking Awareness Guide", R.id.library_button_download).performClick();
+        assertTrue(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("You can download this book on 1 device only."));
+    }
+
+    @Test
     public void aBookThatFinishedDownloadingWhileThePageWasClosedIsFinishedWhenItOpensAgain() throws Exception {
         org.robolectric.android.controller.ActivityController<HomeActivity> first = ashasHome();
         HomeActivity home = ebooks(first);

@@ -1042,8 +1042,8 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
             binding.txtInstalmentCount.text = instalPlan2
         }
 
-        // No promo or wallet exists yet, so the subtotal is the initial payable.
-        updateTotalsUi(totalAmount)
+        // What the order charges: for a recurring plan, its set-up fee and the price unless a free trial comes first.
+        refreshTotals()
     }
 
     /** Recomputes the totals, with the gateway's handling charges, when checkout resumes. */

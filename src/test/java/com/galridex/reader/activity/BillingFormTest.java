@@ -140,6 +140,33 @@ public class BillingFormTest {
     }
 
     @Test
+    public void aGuestWhoChecksOutTheCartMaySignUpThereAndReachesTheBillingForm() throws Exception {
+        AppTest.logInToHome(null, null);
+        Activity item = Robolectric.buildActivity(StoreBookDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                StoreBookDetailActivity.class).putExtra("VIDEO_WEB_URL", "loops-video")).setup().get();
+        AppTest.waitUntil(() -> AppTest.visibleTexts(item).contains("Add to cart"));
+        item.findViewById(R.id.detail_buy).performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        com.galridex.reader.onboarding.activities.LoginActivity login = Robolectric.buildActivity(
+                com.galridex.reader.onboarding.activities.LoginActivity.class, AppTest.nextStartedActivity()).setup().get();
+        AppTest.tap(login, "Sign up");
+        Activity signUp = Robolectric.buildActivity(com.galridex.reader.onboarding.activities.CreateNewAccountActivity.class,
+                AppTest.nextStartedActivity()).setup().get();
+        ((EditText) signUp.findViewById(R.id.name_input)).setText("Devika Pillai");
+        ((EditText) signUp.findViewById(R.id.email_input)).setText("devika@courses.example");
+        ((EditText) signUp.findViewById(R.id.password_input)).setText("maple42");
+        signUp.findViewById(R.id.submit_button).performClick();
+        BillingDetailsActivity billing = Robolectric.buildActivity(BillingDetailsActivity.class, AppTest.nextStartedActivity()).setup().get();
+        submit(billing);
+        View mobile = (View) AppTest.findText(billing.getWindow().getDecorView(), "Mobile number*").getParent();
+        assertEquals("This field is required", ((android.widget.TextView) mobile.findViewById(R.id.error_text)).getText().toString());
+        ((EditText) mobile.findViewById(R.id.input)).setText("9812312345");
+        Intent gateway = complete(billing);
+        assertTrue(paidUnder(RazorPayActivity.class, gateway).contains("The payment was not completed; the order is unpaid"));
+    }
+
+    @Test
     public void aPayUbizStoresOrderEndsUnpaidAtPayU() throws Exception {
         backend.settings("org-1").addProperty("paymentGateway", "payubiz");
         Intent gateway = complete(buy());

@@ -197,6 +197,9 @@ public class CheckoutTest {
     @Test
     public void aRecurringPlanWithATrialRegistersItsSetUpFeeAndEndsUnpaid() throws Exception {
         OrderDetailsActivity order = buy("asha@courses.example", "business-english", "Buy ₹299");
+        android.widget.TextView total = order.findViewById(R.id.txt_total_amount);
+        waitUntil(() -> total.length() > 0);
+        assertEquals("₹49", total.getText().toString());
         payWithState(order);
         Intent gateway = next();
         assertEquals(49, gateway.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0), 0.001);

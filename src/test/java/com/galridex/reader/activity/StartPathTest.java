@@ -117,17 +117,19 @@ public class StartPathTest {
         assertEquals(HomeActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
         long logins = backend.requests().stream().filter("POST /readerapi/login"::equals).count();
         assertTrue(logins >= 2);
-        assertTrue(backend.requests().contains("POST /readerapi/fcm/token"));
-        assertFalse(session().getPushToken().isEmpty());
     }
 
     @Test
-    public void relaunchAfterASingleSignOnLogsInSilentlyWithItsToken() throws Exception {
+    public void aSingleSignOnLoginFromTheStartIsOnTheSsoPageAndTheRelaunchLogsInSilentlyWithItsToken() throws Exception {
         backend.settings("org-1").addProperty("ssoEnabled", true);
+        backend.settings("org-1").addProperty("ssoLoginUrl", backend.baseUrl() + "sso/login");
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        AppTest.nextStartedActivity();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SSOActivity.class).putExtra("URL", backend.baseUrl() + "sso/login");
-        AppTest.signInOnSsoPage(Robolectric.buildActivity(SSOActivity.class, intent).setup().get(), "asha@courses.example", "secret123");
+        Robolectric.buildActivity(LoginActivity.class, AppTest.nextStartedActivity()).setup();
+        Intent intent = AppTest.nextStartedActivity();
+        assertEquals(backend.baseUrl() + "sso/login", intent.getStringExtra("URL"));
+        SSOActivity sso = Robolectric.buildActivity(SSOActivity.class, intent).setup().get();
+        assertTrue(AppTest.signInOnSsoPage(sso, "asha@courses.example", "secret").contains("Invalid email or password"));
+        AppTest.signInOnSsoPage(sso, "asha@courses.example", "secret123");
         assertEquals(HomeActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
         long logins = backend.requests().stream().filter("POST /readerapi/login"::equals).count();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();

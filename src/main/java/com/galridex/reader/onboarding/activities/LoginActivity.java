@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.activity.BillingDetailsActivity;
 import com.galridex.reader.activity.InstituteUserLoginActivity;
+import com.galridex.reader.activity.SSOActivity;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.spbmacademy.courses.R;
 
@@ -34,7 +35,8 @@ import common.AppUtils;
  * as on the sibling login and sign-up screens: a course's page (COURSE_WEB_URL) through Home, the
  * billing form for a ready cart, back to the book, cart or checkout prompt that sent them, else
  * Home on the tab in GO_TO_TAB. An organisation whose settings turn on instituteLogin also offers
- * its institutes' login; one that allows sign-up (IS_SIGN_UP) offers CreateNewAccountActivity.
+ * its institutes' login; one that allows sign-up (IS_SIGN_UP) offers CreateNewAccountActivity. An
+ * organisation with single sign-on (ssoEnabled) has its learners log in on its page (SSOActivity).
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -59,6 +61,13 @@ public class LoginActivity extends AppCompatActivity {
         // a cart or checkout prompt (CartHelper, CheckoutHelper) sent this guest: the login goes back to it
         backToPrompt = AppUtils.cartRedirect || AppUtils.loginFromCheckout;
         AppUtils.cartRedirect = AppUtils.loginFromCheckout = false;
+        // an organisation with single sign-on logs its learners in on its own page, as its sign-up does
+        if (SessionUtility.getInstance(this).getBoolean("ssoEnabled", false)) {
+            startActivity(new Intent(this, SSOActivity.class).putExtras(getIntent())
+                    .putExtra("URL", SessionUtility.getInstance(this).getString("ssoLoginUrl")));
+            finish();
+            return;
+        }
         // an organisation whose learners log in through their institute (email or CLID)
         View instituteLogin = findViewById(R.id.institute_login);
         instituteLogin.setVisibility(SessionUtility.getInstance(this).getBooleanSetting("instituteLogin", false) ? View.VISIBLE : View.GONE);
