@@ -88,6 +88,8 @@ public class AssessmentCategoryAdapter extends RecyclerView.Adapter<RecyclerView
             assessmentCountText.setText(entity.getAssessmentCount() + " Test(s)");
             cardFace.setBackgroundColor(cardColors[position % cardColors.length]);
             cardBack.setBackgroundColor(cardColors[position % cardColors.length]);
+            cardFace.setVisibility(View.VISIBLE);
+            cardBack.setVisibility(View.GONE);
 
             // Set onClick
             itemView.setOnClickListener(new View.OnClickListener() {
