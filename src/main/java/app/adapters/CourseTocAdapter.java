@@ -306,6 +306,7 @@ public class CourseTocAdapter extends ExpandableAdapter<CourseTocParent, CourseT
                 // In preview mode the arrow is shown even when the parent has no children.
                 expandArrow.setVisibility(View.VISIBLE);
                 if(isExpanded()) resetArrow(expandArrow);
+                else expandArrow.clearAnimation();
                 titleView.setTypeface(null, Typeface.BOLD);
                 topContainer.setBackgroundColor(context.getResources().getColor(R.color.colorPrimary99));
             } else {
@@ -316,6 +317,7 @@ public class CourseTocAdapter extends ExpandableAdapter<CourseTocParent, CourseT
                 if (parent.getChildList().size() == 0) expandArrow.setVisibility(View.GONE);
                 else {
                     if(isExpanded()) resetArrow(expandArrow);
+                    else expandArrow.clearAnimation();
                     expandArrow.setVisibility(View.VISIBLE);
                 }
                 if (item.getType().equalsIgnoreCase("label")) iconView.setVisibility(View.GONE);
@@ -416,6 +418,7 @@ public class CourseTocAdapter extends ExpandableAdapter<CourseTocParent, CourseT
                     // Label rows return here, so no click listener is attached and the preview
                     // icon is left as it was.
                     if(item.getType().equalsIgnoreCase("label")) {
+                        titleView.setOnClickListener(null);
                         return;
                     }
                     titleView.setOnClickListener(v -> onChildOpen(item, v));
