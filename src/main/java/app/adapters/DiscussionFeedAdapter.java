@@ -69,6 +69,7 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private final ArrayList<GroupEntity> groups = new ArrayList<>();
     private final String circleId;
     private final String filter;
+    private String currentFilter;
     private final String courseId;
     private final String itemId;
     public static boolean loadingMore;
@@ -97,6 +98,7 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                  boolean isSample) {
         this.circleId = circleId;
         this.filter = filter;
+        this.currentFilter = filter;
         this.courseId = courseId;
         this.itemId = itemId;
         this.fragment = fragment;
@@ -197,6 +199,7 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // The first entry becomes active: "All" in course lists and fetched lists, "Started"
             // in a non-course group feed.
             groups.get(0).setIsActive(true);
+            currentFilter = filter;
         }
     }
 
@@ -255,26 +258,26 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 groups.get(position).setIsActive(true);
 
-                discussions.clear();
+                clearItems();
                 fragment.setOffset(0);
 
                 if (isCourse) {
                     // Names are trimmed because the fetched "All" entry is padded with spaces.
                     if (entity.getGroupName().trim().equalsIgnoreCase("All"))
-                        fragment.loadFeed(filter);
+                        loadFilteredFeed(filter);
                     else
-                        fragment.loadFeed(entity.getGroupName());
+                        loadFilteredFeed(entity.getGroupName());
                 } else {
                     if (filter.equalsIgnoreCase("All")) {
                         if (entity.getGroupName().trim().equalsIgnoreCase("All"))
-                            fragment.loadFeed(filter);
+                            loadFilteredFeed(filter);
                         else
-                            fragment.loadFeed(entity.getGroupId());
+                            loadFilteredFeed(entity.getGroupId());
                     } else {
                         if (entity.getGroupName().trim().equalsIgnoreCase("All"))
-                            fragment.loadFeed(filter);
+                            loadFilteredFeed(filter);
                         else
-                            fragment.loadFeed(entity.getGroupName());
+                            loadFilteredFeed(entity.getGroupName());
                     }
                 }
             }
@@ -649,8 +652,13 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // loadingMore is static, so every adapter instance shares it. While it is true,
             // binding the last post requests nothing more. This class only ever sets it to true.
             loadingMore = true;
-            fragment.loadFeed(filter);
+            fragment.loadFeed(currentFilter);
         }
+    }
+
+    private void loadFilteredFeed(String feedFilter) {
+        currentFilter = feedFilter;
+        fragment.loadFeed(feedFilter);
     }
 
     @NonNull
