@@ -63,8 +63,8 @@ public class GoalWiseReportAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         viewHolder.goalMarks.setText(String.valueOf(entity.getMarksObtained()));
 
         // Share of the full circle, in degrees, for the donut chart
-        int correctAngle = (entity.getCorrectQuestions() * 360) / entity.getTotalQuestions();
-        int incorrectAngle = (entity.getIncorrectQuestions() * 360) / entity.getTotalQuestions();
+        int correctAngle = entity.getTotalQuestions() == 0 ? 0 : (entity.getCorrectQuestions() * 360) / entity.getTotalQuestions();
+        int incorrectAngle = entity.getTotalQuestions() == 0 ? 0 : (entity.getIncorrectQuestions() * 360) / entity.getTotalQuestions();
         // Only the two angles are passed, so the skipped share is whatever the chart leaves after
         // them.
         viewHolder.donutChart.setDonutChartIndexes(correctAngle, incorrectAngle);
