@@ -145,9 +145,9 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         else {
             // Rows are one ahead of entries; see the class comment.
             LeaderBoardEntity entity = entries.get(position - 1);
-            viewHolder.nameText.setTypeface(viewHolder.nameText.getTypeface(), Typeface.NORMAL);
-            viewHolder.rankText.setTypeface(viewHolder.rankText.getTypeface(), Typeface.NORMAL);
-            viewHolder.marksText.setTypeface(viewHolder.marksText.getTypeface(), Typeface.NORMAL);
+            viewHolder.nameText.setTypeface(Typeface.create(viewHolder.nameText.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+            viewHolder.rankText.setTypeface(Typeface.create(viewHolder.rankText.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+            viewHolder.marksText.setTypeface(Typeface.create(viewHolder.marksText.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             viewHolder.nameText.setText(entity.getName());
             viewHolder.marksText.setText(entity.getMarksObtainer());
             viewHolder.rankText.setText(String.valueOf(entity.getRank()));
