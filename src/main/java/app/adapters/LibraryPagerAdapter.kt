@@ -46,6 +46,8 @@ class LibraryPagerAdapter(fm: FragmentManager, private val titles: ArrayList<Str
 
     /** The live sessions of the library (livesession/get/all for the library page), newest first. */
     class LibrarySessionsFragment : Fragment() {
+        private var call: Call<LiveSessionsListResponse>? = null
+
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
             val view = inflater.inflate(R.layout.fragment_filter, container, false)
             val list = view.findViewById<RecyclerView>(R.id.course_items_list)
@@ -55,17 +57,25 @@ class LibraryPagerAdapter(fm: FragmentManager, private val titles: ArrayList<Str
             list.adapter = adapter
             ApiClientProvider.getInstance().create(ReaderApiService::class.java)
                 .getLibrarySessions(LiveSessionsRequest(FilterGroup(), 0, 50, SortOption("startTime", "descend")))
+                .also { call = it }
                 .enqueue(object : Callback<LiveSessionsListResponse> {
                     override fun onResponse(call: Call<LiveSessionsListResponse>, response: Response<LiveSessionsListResponse>) {
+                        if (call.isCanceled || !isAdded) return
                         val sessions = response.body()?.data.orEmpty()
                         adapter.addSessions(sessions)
                         showEmpty(empty, if (response.isSuccessful) R.string.no_live_sessions else R.string.somethingwentwrong, sessions.isEmpty())
                     }
 
-                    override fun onFailure(call: Call<LiveSessionsListResponse>, t: Throwable) =
-                        showEmpty(empty, R.string.nointernet, true)
+                    override fun onFailure(call: Call<LiveSessionsListResponse>, t: Throwable) {
+                        if (!call.isCanceled && isAdded) showEmpty(empty, R.string.nointernet, true)
+                    }
                 })
             return view
+        }
+
+        override fun onDestroyView() {
+            call?.cancel()
+            super.onDestroyView()
         }
 
         private fun showEmpty(view: TextView, text: Int, show: Boolean) {
