@@ -481,7 +481,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Deletes root/userId/bookId under the stored chapters root. "sdcard" courses have no files
      * here and always report true. An empty root or a missing path gives false. True means the
-     * path existed when delete() was called.
+     * path and everything under it was deleted.
      */
     private boolean deleteLocalCourseFiles(String bookId, String type) {
         boolean deletionOperationStatus = false;
@@ -494,8 +494,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 final String PATH = CHAPTERS_ROOT_PATH + "/" + ApplicationLevel.getInstance().getUserId() + "/" + bookId;
                 File file = new File(PATH);
                 if (file.exists()) {
-                    file.delete();
-                    deletionOperationStatus = true;
+                    deletionOperationStatus = deleteRecursively(file);
                 } else {
                     deletionOperationStatus = false;
                 }
@@ -504,6 +503,16 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         }
         return deletionOperationStatus;
+    }
+
+    private static boolean deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
     }
 
     public void showImportDialog(BookEntity book) {
