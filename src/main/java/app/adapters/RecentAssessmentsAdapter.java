@@ -146,6 +146,10 @@ public class RecentAssessmentsAdapter extends RecyclerView.Adapter<RecyclerView.
                 separator.setVisibility(View.GONE);
                 takeTestButton.setVisibility(View.GONE);
             }
+            else{
+                separator.setVisibility(View.VISIBLE);
+                takeTestButton.setVisibility(View.VISIBLE);
+            }
             // The bound position is stored in the tag and read back on click to fetch the item.
             showReportButton.setTag(position);
             takeTestButton.setTag(position);
