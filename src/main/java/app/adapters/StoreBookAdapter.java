@@ -32,6 +32,7 @@ import app.dialogs.StoreItemsFragment;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Objects;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -75,9 +76,8 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         packageIcon = context.getResources().getDrawable(R.drawable.ic_package_gray);
         SessionUtility sessionUtility = SessionUtility.getInstance(context);
         showRatings = sessionUtility.getBoolean("courseRatings");
-        // Uses the device's default locale, so discount strings are read with that locale's
-        // decimal and grouping separators.
-        discountFormat = NumberFormat.getInstance();
+        // Discount strings use a dot as the decimal sign, whatever the device's locale.
+        discountFormat = NumberFormat.getInstance(Locale.US);
         currencySymbol = sessionUtility.getCurrencySymbol();
 
         // Falls back to the resource symbol when the session has none.
@@ -304,6 +304,7 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Otherwise the percentage appears, and the button shows the price, or the MRP when
             // there is no discount.
             if (entity.getPriceWithoutTax() != null) {
+                priceButton.setVisibility(View.VISIBLE);
 
                 if (!entity.getPrice().equals("0") && !entity.getMrp().equals("0")) {
                     if (discountValue > 0) {
@@ -344,8 +345,8 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     priceButton.setText(app.getLocalizedString(R.string.free, "free"));
                 }
 
-                // INVISIBLE keeps the button's space in the row. This is decided only when there
-                // is no price without tax.
+                // INVISIBLE keeps the button's space in the row. With a price without tax the
+                // button is always shown.
                 if(entity.isPricingPlanAdded()) priceButton.setVisibility(View.VISIBLE);
                 else priceButton.setVisibility(View.INVISIBLE);
             }
@@ -371,6 +372,7 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 thumbnailPublisher.setText(String.valueOf(entity.getDiscussionCount()));
                 userCountContainer.setVisibility(View.VISIBLE);
             } else {
+                userCountContainer.setVisibility(View.GONE);
                 thumbnailTitle.setText(entity.getTitle());
                 if (entity.getTotalQuestionCount() != null && entity.getTotalQuestionCount().length() > 0) {
                     thumbnailPublisher.setText(app.getLocalizedFormat(R.string.questionscount, "questionscount", entity.getTotalQuestionCount()));
