@@ -39,6 +39,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Store list for one product type. It asks the activity for the next page when the last row is
@@ -74,7 +75,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         packageIcon = this.context.getResources().getDrawable(R.drawable.ic_package_gray);
         SessionUtility session = SessionUtility.getInstance(this.context);
         this.ratingsEnabled = session.getBoolean("courseRatings");
-        priceFormat = NumberFormat.getInstance();
+        priceFormat = NumberFormat.getInstance(Locale.US);
         currency = session.getCurrencySymbol();
         // Falls back to the resource symbol when the session has none.
         if(currency.isEmpty()) {
@@ -160,7 +161,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Price listing
         double discountPercent = 0;
-        // Parsed with the default-locale format. On ParseException the discount stays 0 and is
+        // Parsed with a dot-decimal format. On ParseException the discount stays 0 and is
         // treated as none.
         try {
             discountPercent = priceFormat.parse(item.getDiscount()).doubleValue();
@@ -171,6 +172,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // A pre-tax price switches to a layout with no percentage label, where the button shows
         // that pre-tax price.
         if(item.getPriceWithoutTax() != null){
+            itemViewHolder.priceButton.setVisibility(View.VISIBLE);
             // Only the exact string "0" in price or MRP counts as free.
             if(item.getPrice().equals("0") || item.getMrp().equals("0")) {
                 itemViewHolder.mrp.setText("");
@@ -432,22 +434,22 @@ public class StoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         private void onThumbnailClick(View view)
         {
-            listener.onOpen(getAdapterPosition());
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) listener.onOpen(getAdapterPosition());
         }
 
         private void onPriceClick(View view)
         {
-            listener.onBuy(getAdapterPosition());
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) listener.onBuy(getAdapterPosition());
         }
 
         private void onItemClick(View view)
         {
-            listener.onOpen(getAdapterPosition());
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) listener.onOpen(getAdapterPosition());
         }
 
         private void onOverflowClick(View view)
         {
-            listener.onMenu(getAdapterPosition(),view);
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) listener.onMenu(getAdapterPosition(),view);
         }
     }
 
