@@ -88,7 +88,7 @@ public class TocGroupAdapter extends SectionedListAdapter<Long> {
                 tv.setCompoundDrawablePadding(5);
             }
         }
-        else if(ReflowReaderActivity.markVisitedSections) {
+        else if(!readerType.equals("fixed") && !readerType.equals("pdf") && ReflowReaderActivity.markVisitedSections) {
             if (listener.isVisited(sectionCode)) {
                 tv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 tv.setCompoundDrawablePadding(0);
