@@ -74,6 +74,7 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
         TextView subtitle;
         TextView totalTime;
         Button takeTestButton;
+        private final int defaultButtonGravity;
 
         public UpcomingViewHolder(View itemView) {
             super(itemView);
@@ -81,6 +82,7 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
             subtitle = itemView.findViewById(R.id.sub_title);
             totalTime = itemView.findViewById(R.id.total_time);
             takeTestButton = itemView.findViewById(R.id.take_test_button);
+            defaultButtonGravity = takeTestButton.getGravity();
         }
 
         public void bind(final AssessmentEntity assessmentEntity, final int position, final OnAssessmentClickListener listener) {
@@ -89,10 +91,12 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
 
             totalTime.setText(assessmentEntity.getTotalTime());
             takeTestButton.setText(assessmentEntity.getStartTime());
-            // Gravity changes only when the start-time text matches the take-test string, ignoring
-            // case.
+            // Gravity is end-aligned only when the start-time text matches the take-test string,
+            // ignoring case; otherwise the layout's gravity is restored.
             if(takeTestButton.getText().toString().equalsIgnoreCase(context.getString(R.string.taketest))){
                 takeTestButton.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+            } else {
+                takeTestButton.setGravity(defaultButtonGravity);
             }
 
             // Listeners are set again on every bind, so a recycled row acts on its current entity.
