@@ -6,6 +6,7 @@ import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.net.URI
+import java.net.URLEncoder
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -33,7 +34,7 @@ class AudioStreamStats(val query: Map<String, String>)
 class Analytics2(url: String, options: AudioStreamStats) {
     private val socket: Socket = IO.socket(URI.create(url), IO.Options.builder()
         .setTransports(arrayOf("websocket")).setForceNew(true)
-        .setQuery(options.query.entries.joinToString("&") { "${it.key}=${it.value}" })
+        .setQuery(options.query.entries.joinToString("&") { "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}" })
         .build())
 
     inner class Events(private val register: (String, (Array<Any?>) -> Unit) -> Unit) {
