@@ -66,7 +66,7 @@ object AppFlags {
 
     /** 950 stays "950", 1200 shows "1.2k", 2500000 "2.5M". */
     fun formatCount(count: Float): String = when {
-        count >= 1_000_000 -> String.format(Locale.US, "%.1fM", count / 1_000_000).replace(".0M", "M")
+        count >= 999_950 -> String.format(Locale.US, "%.1fM", count / 1_000_000).replace(".0M", "M")
         count >= 1_000 -> String.format(Locale.US, "%.1fk", count / 1_000).replace(".0k", "k")
         else -> count.toInt().toString()
     }
