@@ -56,9 +56,9 @@ public class BlockedUsersTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         ApplicationLevel applicationLevel = ApplicationLevel.getInstance();
-        // Every result except "false" is passed to the JSON parse, "no_internet" included. Only
-        // "false" shows the error toast.
-        if (!result.equalsIgnoreCase("false")) {
+        // Every result except "false" and "no_internet" is passed to the JSON parse. Both of
+        // those show the error toast.
+        if (!result.equalsIgnoreCase("false") && !result.equalsIgnoreCase("no_internet")) {
             try {
                 BlockedUsersList list = new com.google.gson.Gson().fromJson(result, BlockedUsersList.class);
                 // The callback runs only after a successful parse, on the main thread, because it
