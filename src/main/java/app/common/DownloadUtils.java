@@ -145,7 +145,7 @@ public class DownloadUtils {
         String bundlePass = null;
         HttpsURLConnection httpsUrlConnection = null;
         InputStream inputStream = null;
-        ZipFile zipFile;
+        ZipFile zipFile = null;
         try {
             URL url = new URL(urlString);
             httpsUrlConnection = (HttpsURLConnection) url.openConnection();
@@ -210,6 +210,13 @@ public class DownloadUtils {
             }
             if (httpsUrlConnection != null) {
                 httpsUrlConnection.disconnect();
+            }
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -322,14 +329,14 @@ public class DownloadUtils {
             File directory = new File(targetDir, zipEntry.getName());
             // The canonical path resolves ".." segments, so an entry such as "../x" fails this
             // prefix check.
-            if (!directory.getCanonicalPath().startsWith(targetPath))
+            if (!(directory.getCanonicalPath() + File.separator).startsWith(targetPath + File.separator))
                 throw new SecurityException("security exception while unzipping");
             ensureDirectory(directory);
             return;
         }
 
         File outputFile = new File(targetDir, zipEntry.getName());
-        if (!outputFile.getCanonicalPath().startsWith(targetPath))
+        if (!outputFile.getCanonicalPath().startsWith(targetPath + File.separator))
             throw new SecurityException("security exception while unzipping");
 
         // Parent directories are created because an archive may list a file before, or without,
@@ -337,12 +344,11 @@ public class DownloadUtils {
         if (!outputFile.getParentFile().exists())
             ensureDirectory(outputFile.getParentFile());
 
-        InputStream entryStream = zipFile.getInputStream(zipEntry);
-        BufferedInputStream inputStream = new BufferedInputStream(entryStream);
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-        StreamUtils.copyStream(inputStream, outputStream);
-        outputStream.close();
-        inputStream.close();
+        try (InputStream entryStream = zipFile.getInputStream(zipEntry);
+             BufferedInputStream inputStream = new BufferedInputStream(entryStream);
+             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile))) {
+            StreamUtils.copyStream(inputStream, outputStream);
+        }
     }
 
     /**
@@ -420,7 +426,7 @@ public class DownloadUtils {
             if(tocJson.exists()){
                 try {
 
-                    byte[] b = IOUtils.toByteArray(new FileInputStream(tocJson));
+                    byte[] b = FileUtils.readFileToByteArray(tocJson);
                     JSONObject filesStatusObj = new JSONObject(new String(b, StandardCharsets.UTF_8));
                     Iterator<String> iterator = filesStatusObj.keys();
                     String key;
