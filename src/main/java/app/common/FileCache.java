@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -63,15 +64,32 @@ public class FileCache {
         File file = new File(cacheDir, filePath);
 
         if (!file.exists()) {
+            InputStream is = null;
+            OutputStream os = null;
             try {
-                copyStream(ApiClient.fetchStream(new URL(url)), new FileOutputStream(file));
+                is = ApiClient.fetchStream(new URL(url));
+                os = new FileOutputStream(file);
+                copyStream(is, os);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(is);
+                closeQuietly(os);
             }
         }
         return file.getAbsolutePath();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }
