@@ -1070,7 +1070,7 @@ public class SessionUtility {
     }
 
     public String getLanguage() {
-        return getSetting("language");
+        return getString("language");
     }
 
     /** The organisation sells through its store (purchaseDisabled hides the prices and buy buttons). */
