@@ -24,6 +24,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
+import androidx.core.view.descendants
 import androidx.databinding.DataBindingUtil
 import app.bindings.DateFieldBinding
 import app.bindings.FileFieldBinding
@@ -52,6 +53,7 @@ import com.rilixtech.widget.countrycodepicker.CountryCodePicker
 import com.galridex.reader.activity.BillingDetailsActivity
 import com.spbmacademy.courses.R
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 import api.client.ApiClient
@@ -261,7 +263,7 @@ class BillingDetailsFragment: BaseFragment() {
             picker.show(billingActivity.supportFragmentManager, "tag")
 
             picker.addOnPositiveButtonClickListener { selection ->
-                val date = SimpleDateFormat("yyyy-MM-dd").format(selection)
+                val date = SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(selection)
                 dateBinding.input.setText(date)
                 // Stored as a four-digit year, month and day separated by hyphens, and the date's
                 // error text is hidden.
@@ -299,7 +301,7 @@ class BillingDetailsFragment: BaseFragment() {
 
         when {
             field.type == "number" -> textBinding.input.inputType = InputType.TYPE_CLASS_NUMBER
-            field.type == "email" -> textBinding.input.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            field.type == "email" -> textBinding.input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             else -> textBinding.input.inputType = InputType.TYPE_CLASS_TEXT
         }
 
@@ -596,7 +598,7 @@ class BillingDetailsFragment: BaseFragment() {
                 ) as AppCompatRadioButton
 
                 radioButton.setTextColor(ContextCompat.getColor(billingActivity, R.color.colorNeutral10))
-                radioButton.id = System.currentTimeMillis().toInt()
+                radioButton.id = View.generateViewId()
                 radioButton.text = item
                 radioBinding.radioGroup.addView(radioButton)
 
@@ -835,7 +837,7 @@ class BillingDetailsFragment: BaseFragment() {
         // Error views are tagged with tagPrefix + field key
         binding.stateWarning.visibility = View.GONE
         // Hides previous errors first, so each submit shows only the errors from the current pass.
-        binding.llMain.children.filter {
+        binding.llMain.descendants.filter {
             val tag = it.tag?.toString()
             tag != null && tag.startsWith(tagPrefix)
         }.forEach { it.visibility = View.GONE }
@@ -853,6 +855,9 @@ class BillingDetailsFragment: BaseFragment() {
         for (field in requiredFields) {
             validateEmailField(field)
             validatePhoneField(field)
+            if (field.key == "phone" && binding.llMain.findViewWithTag<View>(tagPrefix + field.key)?.visibility == View.VISIBLE) {
+                isFormValid = false
+            }
 
             // A key that is present but holds an empty string counts as missing. getString
             // converts non-string values to text.
