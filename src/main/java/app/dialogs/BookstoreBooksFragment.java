@@ -95,10 +95,12 @@ public class BookstoreBooksFragment extends  Fragment {
     }
 
     /**
-     * Adds entities straight into the static list from the background thread. The adapter is only
-     * told in onPostExecute.
+     * Collects entities into a task-local list on the background thread. They are copied into the
+     * static list and the adapter is told in onPostExecute.
      */
     private class LoadBooksTask extends AsyncTask<String, Void, String> {
+
+        private final ArrayList<BookEntity> loaded = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -161,7 +163,7 @@ public class BookstoreBooksFragment extends  Fragment {
                         }
                         bookEntity.setPrice("0");
 
-                        books.add(bookEntity);
+                        loaded.add(bookEntity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -174,6 +176,7 @@ public class BookstoreBooksFragment extends  Fragment {
         protected void onPostExecute(String msg) {
             super.onPostExecute(msg);
             progressBar.setVisibility(View.GONE);
+            books.addAll(loaded);
             // An empty result leaves the adapter untouched.
             if(books !=null && books.size()> 0) {
                 adapter.setBooks(books);
