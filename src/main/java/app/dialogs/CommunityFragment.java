@@ -91,6 +91,7 @@ public class CommunityFragment extends Fragment {
             adapter.setBlockedUsers(list);
             adapter.notifyDataSetChanged();
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        offset = 0;
         loadFeed(feedType);
     }
 
