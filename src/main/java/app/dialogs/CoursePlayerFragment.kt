@@ -75,7 +75,7 @@ class CoursePlayerFragment : BaseFragment() {
 
 
     private fun observeProgress() {
-        exoPlayerViewModel.watchedDuration.observe(this) {
+        exoPlayerViewModel.watchedDuration.observe(viewLifecycleOwner) {
             onProgressChanged(it)
         }
     }
