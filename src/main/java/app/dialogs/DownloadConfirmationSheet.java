@@ -48,10 +48,15 @@ public class DownloadConfirmationSheet  extends BottomSheetDialogFragment {
 
     /**
      * Unavailable mode wins and only dismisses; the listener is never called. In the other modes
-     * the listener must be non-null.
+     * a null listener (for example after the sheet is recreated) also only dismisses.
      */
     private void onConfirmClicked(View v) {
         if (unavailableMode != null && unavailableMode) {
+            dismiss();
+            return;
+        }
+
+        if (listener == null) {
             dismiss();
             return;
         }
@@ -77,6 +82,25 @@ public class DownloadConfirmationSheet  extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.DialogStyle);
+        if (savedInstanceState != null) {
+            if (savedInstanceState.containsKey("deleteMode")) {
+                deleteMode = savedInstanceState.getBoolean("deleteMode");
+            }
+            if (savedInstanceState.containsKey("unavailableMode")) {
+                unavailableMode = savedInstanceState.getBoolean("unavailableMode");
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (deleteMode != null) {
+            outState.putBoolean("deleteMode", deleteMode);
+        }
+        if (unavailableMode != null) {
+            outState.putBoolean("unavailableMode", unavailableMode);
+        }
     }
 
     @Override
