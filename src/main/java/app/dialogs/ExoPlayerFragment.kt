@@ -932,15 +932,16 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
             override fun run() {
                 try {
                     if (exoPlayerActivity.isFinishing || getPlayer() == null) return
-                    var seekTime = 0L
                     exoPlayerActivity.runOnUiThread {
-                        seekTime = getPlayer()!!.currentPosition / 1000
+                        // The position is read on the player's thread; the save then runs off it.
+                        val seekTime = getPlayer()?.currentPosition?.div(1000)
                         setLastWatchTime(System.currentTimeMillis())
+                        if (isCourseItem() && seekTime != null) {
+                            elapsedSeconds = 60
+                            Thread { saveProgress(seekTime) }.start()
+                        }
                     }
-                    if (isCourseItem()) {
-                        elapsedSeconds = 60
-                        saveProgress(seekTime)
-                    } else {
+                    if (!isCourseItem()) {
                         getSessionParams()["videoId"] = getVideoId()
                         getSessionParams()["time"] = "60"
                         try {
@@ -1163,6 +1164,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
                 ignoreCase = true
             ) && bitrateList.size != 3 -> player!!.trackSelectionParameters
                 .buildUpon()
+                .setForceLowestBitrate(false)
                 .setMaxVideoBitrate(bitrateList[2])
                 .build()
 
@@ -1171,6 +1173,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
                 ignoreCase = true
             ) -> player!!.trackSelectionParameters
                 .buildUpon()
+                .setForceLowestBitrate(false)
                 .setMaxVideoBitrate(bitrateList[1])
                 .build()
 
@@ -1182,6 +1185,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
                 ignoreCase = true
             ) -> player!!.trackSelectionParameters
                 .buildUpon()
+                .setForceLowestBitrate(false)
                 .setForceHighestSupportedBitrate(true)
                 .build()
 
