@@ -98,7 +98,7 @@ class RedeemCouponDialog : BottomSheetDialogFragment() {
     private fun onApplyClicked(view: View) {
         val code = binding.codeInput.text.toString()
         if (code.isEmpty()) {
-            Toast.makeText(activity, "", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, ApplicationLevel.getInstance().getSpString(R.string.enter_credit_code_msg, "enter_credit_code_msg"), Toast.LENGTH_SHORT).show()
             return
         }
         bindProgressButton(binding.btnApply)
@@ -134,6 +134,7 @@ class RedeemCouponDialog : BottomSheetDialogFragment() {
             }
 
             override fun onError(error: ApiError) {
+                if (!isAdded) return
                 showMessage(getString(R.string.somethingwentwrong))
             }
         })
@@ -161,6 +162,7 @@ class RedeemCouponDialog : BottomSheetDialogFragment() {
             }
 
             override fun onError(error: ApiError) {
+                if (!isAdded) return
                 showMessage(getString(R.string.somethingwentwrong))
             }
         })
@@ -173,7 +175,7 @@ class RedeemCouponDialog : BottomSheetDialogFragment() {
     private fun showMessage(msg: String) {
         binding.btnApply.isEnabled = true
         binding.btnApply.hideProgress(
-            "Apply"
+            ApplicationLevel.getInstance().getSpString(R.string.apply, "apply")
         )
         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
     }
