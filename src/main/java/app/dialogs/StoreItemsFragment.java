@@ -254,14 +254,16 @@ public class StoreItemsFragment extends Fragment implements StoreBookAdapter.Boo
 
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             // check error
             ArrayList<BookEntity> items = new ArrayList<>();
-            // Never returns null. A failed or non-200 response gives an empty list, and a parse
-            // error partway gives the items read so far.
+            // Returns null when the request itself fails. A non-200 response gives an empty list,
+            // and a parse error partway gives the items read so far.
             if (response.getStatusCode() == 200) {
                 try {
                     String dataStr = response.getBody();
