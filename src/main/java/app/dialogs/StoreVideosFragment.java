@@ -107,6 +107,8 @@ public class StoreVideosFragment extends Fragment implements VideosAdapter.Liste
 
     private class VideoLoadTask extends AsyncTask<String, Void, String> {
 
+        private final ArrayList<BookEntity> loaded = new ArrayList<>();
+
         @Override
         protected String doInBackground(String... params) {
             // If the request throws, this placeholder with AppUtils.DEFAULT_STATUS is what the
@@ -136,7 +138,7 @@ public class StoreVideosFragment extends Fragment implements VideosAdapter.Liste
                     BookEntity entity;
                     for (int i = 0; i < jArray.length(); i++) {
                         entity = AppUtils.parseBook(jArray.getJSONObject(i), "videos", country);
-                        videos.add(entity);
+                        loaded.add(entity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -150,6 +152,7 @@ public class StoreVideosFragment extends Fragment implements VideosAdapter.Liste
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            videos.addAll(loaded);
 
             // The adapter is told of new items only when at least one video was parsed.
             if (videos != null && videos.size() > 0)
