@@ -132,8 +132,8 @@ class VariantPickerDialog : BottomSheetDialogFragment() {
         // The first variant marked selected is the one reported. If none is marked, the callback
         // receives null.
         var selectedVariant: ProductVariantOld? = null
-        val adapter = (binding.variantList.adapter as PricingPlansAdapterNew)
-        for (v in adapter.dataList) {
+        val adapter = (binding.variantList.adapter as? PricingPlansAdapterNew)
+        for (v in adapter?.dataList.orEmpty()) {
             if (v.isSelected) {
                 selectedVariant = v
                 break
