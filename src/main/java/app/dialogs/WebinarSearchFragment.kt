@@ -74,7 +74,11 @@ class WebinarSearchFragment : BaseFragment() {
             liveSessionsRequest,
             object : CategoryDataLoader.LiveSessionsCallback {
                 override fun onError(error: ApiError?) {
-
+                    binding.progressBar.visibility = View.GONE
+                    binding.noDataLayout.noDataTitle.text = mApp.getLocalizedString(R.string.no_results_found,"no_results_found")
+                    binding.noDataLayout.noDataMessage.text = mApp.getLocalizedString(R.string.we_couldnt_find_what_youre_looking_for,"we_couldnt_find_what_youre_looking_for")
+                    binding.noDataLayout.noDataContainer.visibility = View.VISIBLE
+                    binding.searchResultRecyclerView.setVisibility(View.GONE)
                 }
 
                 override fun onSuccess(liveSessionsListResponse: LiveSessionsListResponse) {
