@@ -95,6 +95,7 @@ class MembershipPlanSheet : BottomSheetDialogFragment() {
     private fun loadMembership() {
         CategoryDataLoader.fetchMembership(object : CategoryDataLoader.MembershipCallback {
             override fun onSuccess(membershipModel: MembershipModel) {
+                if (!isAdded) return
                 bindMembership(membershipModel)
             }
 
