@@ -1,5 +1,6 @@
 package app.fragments
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -8,6 +9,7 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.TextView
@@ -265,7 +267,8 @@ class StoreFragment : BaseFragment() {
         binding.ivSearch.visibility = View.VISIBLE
         binding.ivMenu.visibility = View.VISIBLE
         binding.searchContainer.visibility = View.GONE
-        showSearchKeyboard()
+        (requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
+            .hideSoftInputFromWindow(binding.actvSearch.windowToken, 0)
     }
 
     private fun onNotificationClick() {
