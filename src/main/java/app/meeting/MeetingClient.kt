@@ -27,7 +27,8 @@ open class MeetingClient(dytePlatformUtilsProvider: PlatformUtilsProvider) {
      * Every lifecycle call is launched on this one dedicated thread, so the SDK work starts in the
      * order the calls were made and never runs on the caller's thread.
      */
-    private val scope = CoroutineScope(newSingleThreadContext("DyteMobileClient"))
+    private val dispatcher = newSingleThreadContext("DyteMobileClient")
+    private val scope = CoroutineScope(dispatcher)
 
     /**
      * Returns at once; the SDK's init runs later on the client thread, so state it sets up is not
@@ -72,7 +73,7 @@ open class MeetingClient(dytePlatformUtilsProvider: PlatformUtilsProvider) {
     open fun release() {
         scope.launch {
             sdk.release()
-        }
+        }.invokeOnCompletion { dispatcher.close() }
     }
 
     /** Listeners for meeting events */
