@@ -1,14 +1,14 @@
 package app.meeting
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.Dispatchers
 
-/** A part of the meeting client: its work runs on its own thread, one job at a time. */
+/** A part of the meeting client: its work runs one job at a time. */
 abstract class MeetingComponent {
-    val coroutineScope = CoroutineScope(newSingleThreadContext(javaClass.simpleName))
+    val coroutineScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 }
 
-/** A service of the meeting client with its own worker thread. */
+/** A service of the meeting client with its own serial worker. */
 abstract class BaseService {
-    protected val serviceScope = CoroutineScope(newSingleThreadContext(javaClass.simpleName))
+    protected val serviceScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 }
