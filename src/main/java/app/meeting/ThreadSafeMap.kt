@@ -34,7 +34,7 @@ class ThreadSafeMap<Key, Value> {
         return if (item != null) {
             item
         } else {
-            execute()
+            execute().also { set(key, it) }
         }
     }
 
