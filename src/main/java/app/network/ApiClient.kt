@@ -26,6 +26,7 @@ import io.ktor.client.call.body
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
+import io.ktor.client.request.HttpRequestPipeline
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -35,6 +36,7 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.Url
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
@@ -80,11 +82,18 @@ class ApiClient(
             connectTimeoutMillis = 30000
         }
         // These headers and the JSON content type go on every request sent through this client,
-        // including those to hosts outside baseUrl.
+        // including those to hosts outside baseUrl. The Authorization header is added only for baseUrl.
         defaultRequest {
-            header("Authorization", "Bearer $authToken")
             header("dyte-tracing-id", peerId)
             contentType(ContentType.Application.Json)
+        }
+    }.apply {
+        requestPipeline.intercept(HttpRequestPipeline.State) {
+            val target = context.url.build()
+            val base = Url(baseUrl)
+            if (target.protocol == base.protocol && target.host == base.host && target.port == base.port) {
+                context.header("Authorization", "Bearer $authToken")
+            }
         }
     }
     private val json = Json {
