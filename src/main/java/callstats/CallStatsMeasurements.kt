@@ -506,11 +506,11 @@ class CallStatsMeasurements(private val provider: StatsProvider, private val cal
             else {
                 // Generating transport stats if it does not exist
                 report.transportStats = TransportStats(
-                    bytesSent = report.candidatePair!!.currentRoundTripTime,
-                    totalRoundTripTime = report.candidatePair!!.availableOutgoingBitrate,
-                    availableOutgoingBitrate = report.candidatePair!!.bytesReceived,
-                    currentRoundTripTime = report.candidatePair!!.totalRoundTripTime,
-                    bytesReceived = report.candidatePair!!.bytesSent,
+                    bytesSent = report.candidatePair!!.bytesSent,
+                    totalRoundTripTime = report.candidatePair!!.totalRoundTripTime,
+                    availableOutgoingBitrate = report.candidatePair!!.availableOutgoingBitrate,
+                    currentRoundTripTime = report.candidatePair!!.currentRoundTripTime,
+                    bytesReceived = report.candidatePair!!.bytesReceived,
                     packetsReceived = null,
                     packetsSent = null,
                     dtlsState = null,
