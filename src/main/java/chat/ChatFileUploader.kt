@@ -7,6 +7,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import java.util.Base64
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -43,6 +44,8 @@ class ChatFileUploader(private val apiClient: ApiClient) {
         } else {
             UploadResult.Failure("upload refused: $body")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         UploadResult.Failure("upload failed: ${e.message}")
     }
