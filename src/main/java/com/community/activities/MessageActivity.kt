@@ -141,9 +141,9 @@ class MessageActivity : AppCompatActivity() {
             val row = layoutInflater.inflate(R.layout.item_message, messageList, false)
             row.findViewById<TextView>(R.id.message_author).text = m.userName
             row.findViewById<TextView>(R.id.message_text).text = m.message
-            // reactions by emoji, each with its count: the server sends an emoji as its code point in hex
+            // reactions by emoji, each with its count: the server sends an emoji as its code point in hex, bare or as an HTML entity
             row.findViewById<TextView>(R.id.message_reactions).text = m.reactions.groupBy { it.unicode }
-                .map { (unicode, all) -> String(Character.toChars(unicode.toInt(16))) + " " + all.size }.joinToString("  ")
+                .map { (unicode, all) -> String(Character.toChars(unicode.removePrefix("&#x").removeSuffix(";").toInt(16))) + " " + all.size }.joinToString("  ")
             val mine = m.reactions.firstOrNull { it.userUuid == app.userId }
             row.findViewById<Button>(R.id.react_button).setOnClickListener {
                 if (mine != null) SocketManager.deleteReaction(mine.reactionUuid, c.uuid)
