@@ -196,7 +196,7 @@ public class ApplicationLevel extends MultiDexApplication {
 
     public String getSessionId() {
         Log.d(TAG, "getSessionId");
-        if (sessionAuthToken.equals("")) {
+        if (sessionAuthToken == null || sessionAuthToken.equals("")) {
             sessionAuthToken = SessionUtility.getInstance(this).getString("session_auth_tocken");
             Log.d(TAG, "getSessionId: loaded from preferences");
         }
