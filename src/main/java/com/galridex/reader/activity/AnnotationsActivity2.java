@@ -36,6 +36,9 @@ public class AnnotationsActivity2 extends AppCompatActivity {
             args.putString("BOOK_ID_EXIST", getIntent().getStringExtra("BOOK_ID_EXIST"));
             annotations.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, annotations).commit();
+        } else {
+            ArrayList<String> saved = savedInstanceState.getStringArrayList("DELETED_ANNOTATIONS");
+            if (saved != null) deleted.addAll(saved);
         }
         setResult(RESULT_CANCELED, new Intent().putStringArrayListExtra("DELETED_ANNOTATIONS", deleted));
     }
@@ -43,5 +46,11 @@ public class AnnotationsActivity2 extends AppCompatActivity {
     public void onAnnotationDeleted(String annotationId) {
         deleted.add(annotationId);
         setResult(RESULT_CANCELED, new Intent().putStringArrayListExtra("DELETED_ANNOTATIONS", deleted));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("DELETED_ANNOTATIONS", deleted);
     }
 }
