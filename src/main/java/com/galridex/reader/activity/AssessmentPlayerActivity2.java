@@ -44,6 +44,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity {
     private ApplicationLevel app;
     private String assessmentId, title, postSubmitMessage;
     private boolean instantReport;
+    private long timeLeft;
     private TextView timerText, countText, goalText, questionText;
     private LinearLayout options;
 
@@ -69,10 +70,12 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity {
         findViewById(R.id.player_submit).setOnClickListener(v -> submit());
 
         int minutes = intent.getIntExtra("DURATION", 0);
-        session.setStartTime(SystemClock.elapsedRealtime());
-        timer = minutes <= 0 ? null : new CountDownTimer(minutes * 60000L, 1000) {
+        session.setStartTime(savedInstanceState == null ? SystemClock.elapsedRealtime() : savedInstanceState.getLong("START_TIME"));
+        long resumeLeft = savedInstanceState == null ? 0 : savedInstanceState.getLong("TIME_LEFT");
+        timer = minutes <= 0 ? null : new CountDownTimer(resumeLeft > 0 ? resumeLeft : minutes * 60000L, 1000) {
             @Override
             public void onTick(long left) {
+                timeLeft = left;
                 session.setTimeRemaining(left);
                 timerText.setText(String.format("%02d:%02d", left / 60000, left / 1000 % 60));
             }
@@ -86,6 +89,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity {
         timerText.setVisibility(timer == null ? View.GONE : View.VISIBLE);
         if (timer != null)
             timerText.setText(String.format("%02d:00", minutes));
+        if (timer != null && resumeLeft > 0)
+            timer.start();
         show(session.getCurrentIndex());
         if (savedInstanceState == null) {
             AssessmentInstructionsDialog dialog = new AssessmentInstructionsDialog();
@@ -218,8 +223,15 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("START_TIME", session.getStartTime());
+        outState.putLong("TIME_LEFT", timeLeft);
+    }
+
+    @Override
     protected void onDestroy() {
-        if (timer != null && isFinishing())
+        if (timer != null)
             timer.cancel();
         super.onDestroy();
     }
