@@ -189,9 +189,17 @@ public class BillingDetailsActivity extends AppCompatActivity {
 
     private class PaymentTask extends AsyncTask<Void, Void, String> {
         private final JSONObject user;
+        private final boolean gst;
+        private final String gstin;
+        private final String companyName;
+        private final String companyAddress;
 
         PaymentTask(JSONObject user) {
             this.user = user;
+            this.gst = form.getBinding().cbGst.isChecked();
+            this.gstin = form.getBinding().edtGstin.getText().toString();
+            this.companyName = form.getBinding().edtCompanyName.getText().toString();
+            this.companyAddress = form.getBinding().edtCompanyAddress.getText().toString();
         }
 
         @Override
@@ -218,10 +226,10 @@ public class BillingDetailsActivity extends AppCompatActivity {
                         .put("userPhone", user.optString("phone")).put("ORDERID", orderId).put("items", orderItems)
                         .put("TXNAMOUNT", getTotal()).put("paymentGateway", getPaymentGateway()).put("pg", getPaymentGateway())
                         .put("currencyCode", getCurrencyCode()).put("placeOfSupply", user.optString("gstState"));
-                if (form.getBinding().cbGst.isChecked())
-                    transaction.put("gstin", form.getBinding().edtGstin.getText().toString())
-                            .put("companyName", form.getBinding().edtCompanyName.getText().toString())
-                            .put("companyAddress", form.getBinding().edtCompanyAddress.getText().toString());
+                if (gst)
+                    transaction.put("gstin", gstin)
+                            .put("companyName", companyName)
+                            .put("companyAddress", companyAddress);
                 params.clear();
                 params.put("transaction", transaction.toString());
                 params.put("pg", getPaymentGateway());
