@@ -210,7 +210,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             if (confirmPassword.length() < 6) {
                 confirmPasswordError.setVisibility(View.VISIBLE);
                 confirmPasswordError.setText(app.getLocalizedString(R.string.error_password_length, "error_password_length"));
-                focusView(newPasswordInput);
+                focusView(confirmPasswordInput);
                 return false;
             } else {
                 confirmPasswordError.setVisibility(View.GONE);
