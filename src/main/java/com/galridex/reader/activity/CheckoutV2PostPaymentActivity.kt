@@ -58,14 +58,14 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
         }
 
         val intent = Intent(this, CreateNewAccountActivity::class.java).apply {
-            putExtras(this)
+            putExtras(this@CheckoutV2PostPaymentActivity.intent)
             putExtra("USER_OBJ", userPayload.toString())
             putExtra("IS_POST_PAYMENT", true)
             putExtra("PHONE_NUMBER", phoneNumber)
             putExtra("COURSE_ID", courseId)
             putExtra(
                 "GO_TO_TAB",
-                if (sessionUtility.isFeatureEnabled("community") && getBooleanExtra(BundleKeys.isMembership, false)
+                if (sessionUtility.isFeatureEnabled("community") && intent.getBooleanExtra(BundleKeys.isMembership, false)
                 ) "COMMUNITY_CHAT" else "LIBRARY"
             )
 
@@ -110,7 +110,7 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
         } else {
             binding.actionButton.text = applicationLevel.getLocalizedString(R.string.lets_get_started, "lets_get_started")
             try {
-                userJson = intent.getStringExtra("USER_JSON")?.let { JSONObject(it) }
+                userJson = intent.getStringExtra("USER_JSON")?.let { JSONObject(it) } ?: return
 
                 // userName stays null when the key is absent; the fname entry then carries null.
                 if (userJson!!.has("userName")) {
@@ -199,7 +199,7 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
                         putExtra("COURSE_ID", courseId)
                         putExtra("IS_SIGN_UP", false)
 
-                        if (sessionUtility.isFeatureEnabled("community") && getBooleanExtra(BundleKeys.isMembership, false)) {
+                        if (sessionUtility.isFeatureEnabled("community") && intent.getBooleanExtra(BundleKeys.isMembership, false)) {
                             putExtra("GO_TO_TAB", "COMMUNITY_CHAT")
                         } else {
                             putExtra("GO_TO_TAB", "LIBRARY")
@@ -212,7 +212,7 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
                         putExtra("IS_POST_PAYMENT", true)
                         putExtra("EMAIL_ID", email)
                         putExtra("COURSE_ID", courseId)
-                        if (sessionUtility.isFeatureEnabled("community") && getBooleanExtra(BundleKeys.isMembership, false)
+                        if (sessionUtility.isFeatureEnabled("community") && intent.getBooleanExtra(BundleKeys.isMembership, false)
                         ) {
                             putExtra("GO_TO_TAB", "COMMUNITY_CHAT")
                         } else {
@@ -244,7 +244,11 @@ class CheckoutV2PostPaymentActivity : BaseActivity() {
             CourseNavigator.showProgress(this@CheckoutV2PostPaymentActivity)
 
             withContext(Dispatchers.IO) {
-                ApiClient.doLogin()
+                try {
+                    ApiClient.doLogin()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
 
                 // When the login is completed, we will hide the loading
                 withContext(Dispatchers.Main) {
