@@ -213,13 +213,13 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    if (fieldNames.length() != 0) {
-                        // substring(1) drops the leading comma, so ", Name, City" becomes " Name,
-                        // City".
-                        StringBuilder alertMessage = new StringBuilder(application.getLocalizedFormat(R.string.please_enter_post_parameter, "please_enter_post_parameter", fieldNames.substring(1)));
-                        AppUtils.showAlertDialog(this, application.getLocalizedString(R.string.error, "error"), alertMessage.toString());
-                        return;
-                    }
+                }
+                if (fieldNames.length() != 0) {
+                    // substring(1) drops the leading comma, so ", Name, City" becomes " Name,
+                    // City".
+                    StringBuilder alertMessage = new StringBuilder(application.getLocalizedFormat(R.string.please_enter_post_parameter, "please_enter_post_parameter", fieldNames.substring(1)));
+                    AppUtils.showAlertDialog(this, application.getLocalizedString(R.string.error, "error"), alertMessage.toString());
+                    return;
                 }
             }
         } catch (JSONException e) {
@@ -506,13 +506,13 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 editText.setLayoutParams(layoutParams);
                                 editText.setTag(key);
-                                if (jsonObj.getString("type").equalsIgnoreCase("number")) {
+                                if (jsonObj.optString("type").equalsIgnoreCase("number")) {
                                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                                 } else {
                                     editText.setInputType(InputType.TYPE_CLASS_TEXT);
                                 }
 
-                                if (jsonObj.getString("type").equalsIgnoreCase("date")) {
+                                if (jsonObj.optString("type").equalsIgnoreCase("date")) {
                                     // Not focusable, so a tap opens the date picker instead of the
                                     // keyboard, and the value can only come from setFormattedDate.
                                     editText.setFocusable(false);

@@ -86,7 +86,7 @@ public class CompleteMyCourseUserDetailsActivityTest {
         assertFalse(form.isFinishing());
         form.findViewById(R.id.submit_button).performClick();
         TextView alert = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("Please enter  City.", alert.getText().toString());
+        assertEquals("Please enter  City, Stream.", alert.getText().toString());
         assertFalse(backend.requests().contains("POST /readerapi/users/user-ravi/profile"));
 
         ((EditText) fields.findViewWithTag("city")).setText("Pune");
