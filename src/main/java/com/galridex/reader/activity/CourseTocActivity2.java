@@ -132,6 +132,7 @@ public class CourseTocActivity2 extends AppCompatActivity implements CourseTocAd
         LocalBroadcastManager.getInstance(this).unregisterReceiver(courseItemReceiver);
         if (tocTask != null)
             tocTask.cancel(true);
+        hideProgress();
     }
 
     private void loadToc() {
