@@ -32,6 +32,7 @@ class DyteLiveClassActivity : AppCompatActivity() {
     private var timeToLive: Long = 0
 
     private var timer: Timer? = null
+    private var countdownTimer: CountDownTimer? = null
 
     private var startTime: Long = System.currentTimeMillis()
     private var timerRunning = false
@@ -262,7 +263,8 @@ class DyteLiveClassActivity : AppCompatActivity() {
 
     private fun startCountdown(seconds: Long) {
         // Seconds to millis with a one-second tick; e.g. 90 s becomes 90,000 ms.
-        LiveCountdownTimer((seconds * 1000), 1000).start()
+        countdownTimer?.cancel()
+        countdownTimer = LiveCountdownTimer((seconds * 1000), 1000).start()
     }
 
     private fun launchMeeting(dyteMobileParticipantAuthToken: String) {
@@ -309,6 +311,7 @@ class DyteLiveClassActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        countdownTimer?.cancel()
         // Save watch time when activity is destroyed
         saveWatchTimeAndStop()
     }
