@@ -155,6 +155,8 @@ class DyteMeetingActivity : AppCompatActivity() {
 
     private fun showWebinarFragment() {
         DyteLogger.error("DyteMeetingActivity::showWebinarFragment::")
+        val current = supportFragmentManager.fragments.lastOrNull()
+        if (current is DyteWebinarFragment || current is ActiveSpeakerFragment) return
         container.removeAllViews()
         // add, not replace, so the new fragment is placed over any fragment already in the
         // container.
@@ -284,9 +286,11 @@ class DyteMeetingActivity : AppCompatActivity() {
                 // run() executes on the Timer's background thread, while the start mark is reset
                 // on the UI thread, where saveSessionTime reads it.
                 runOnUiThread {
-                    setStartTime(System.currentTimeMillis())
+                    if (isTimerRunning && timerTask === this) {
+                        setStartTime(System.currentTimeMillis())
+                        dyteLiveClassViewModel.saveWatchTime(courseId, itemId, 60)
+                    }
                 }
-                dyteLiveClassViewModel.saveWatchTime(courseId, itemId, 60)
             }
         }
     }
