@@ -255,6 +255,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
                 e1.printStackTrace();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                return null;
             }
             try {
                 if (res.getStatusCode() == 200) {
@@ -378,7 +379,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
                 try {
                     JSONObject response = new JSONObject(res.getBody());
                     JSONArray list = response.getJSONArray("data");
-                    for (byte i = 0; i < list.length(); i++) {
+                    for (int i = 0; i < list.length(); i++) {
                         JSONObject strObj = list.getJSONObject(i);
                         Institute entity = new Institute();
                         entity.setDisplayName(strObj.getString("altLoginDispName"));
@@ -386,7 +387,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
                         entity.setPublisherName(strObj.getString("publisherName"));
                         institutes.add(entity);
                     }
-                    return "true";
+                    return institutes.isEmpty() ? "false" : "true";
 
                 } catch (JSONException je) {
                     je.printStackTrace();
