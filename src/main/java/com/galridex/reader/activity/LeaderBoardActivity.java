@@ -117,6 +117,8 @@ public class LeaderBoardActivity extends AppCompatActivity {
 
     private class LeaderBoardTask extends AsyncTask<Void, Void, String> {
 
+        private final ArrayList<LeaderBoardEntity> fetched = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -157,10 +159,11 @@ public class LeaderBoardActivity extends AppCompatActivity {
                         entity.setMarksObtainer(scoreFormat.format(dataObj.getDouble("marksObtained")));
                         entity.setRank(dataObj.getInt("rank"));
                         entity.setProfileImageUrl(ApiClient.BASE_URL + "profile/" + dataObj.getString("userId") + "/thumb");
-                        entities.add(entity);
+                        fetched.add(entity);
                     }
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    return "false";
                 }
                 return "true";
             } else {
@@ -177,9 +180,10 @@ public class LeaderBoardActivity extends AppCompatActivity {
 
             loading = false;
             LeaderBoardAdapter.loadingMore = false;
-            if (string.equalsIgnoreCase("true"))
+            if (string.equalsIgnoreCase("true")) {
+                entities.addAll(fetched);
                 adapter.refresh();
-            else
+            } else
                 Toast.makeText(LeaderBoardActivity.this, applicationLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
         }
     }
