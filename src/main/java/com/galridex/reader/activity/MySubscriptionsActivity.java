@@ -223,6 +223,8 @@ public class MySubscriptionsActivity extends AppCompatActivity implements Subscr
      * replaces everything.
      */
     public class LoadSubscriptionsTask extends AsyncTask<Void, String, String> {
+        private final ArrayList<SubscriptionEntity> loadedItems = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -270,7 +272,7 @@ public class MySubscriptionsActivity extends AppCompatActivity implements Subscr
             if (apiResponse.getStatusCode() == 200) {
                 JSONObject body = null;
                 // Any missing required field makes getInt, getString or getJSONObject throw. That
-                // stops the page and returns "false", but entries added before that point stay in
+                // stops the page and returns "false", and none of the page's entries are added to
                 // the list.
                 try {
                     body = new JSONObject(apiResponse.getBody());
@@ -314,9 +316,9 @@ public class MySubscriptionsActivity extends AppCompatActivity implements Subscr
                         if (object.has("courseId")) {
                             subscriptionEntity.setThumbnailUrl("https://courses.example/readerapi/courses/" + object.getString("courseId") + "/cover");
                         }
-                        // Items are added from the background thread. The adapter is told about
-                        // them only in onPostExecute on the main thread.
-                        subscriptions.add(subscriptionEntity);
+                        // Items are collected on the background thread and added to the list and
+                        // the adapter only in onPostExecute on the main thread.
+                        loadedItems.add(subscriptionEntity);
                     }
                     return "true";
 
@@ -333,8 +335,12 @@ public class MySubscriptionsActivity extends AppCompatActivity implements Subscr
             if (!isFinishing()) {
                 footerProgressBar.setVisibility(View.GONE);
                 shimmerLayout.setVisibility(View.GONE);
+                if (loadingMore && !result.equals("true")) {
+                    skipCount -= 12;
+                }
                 loadingMore = false;
                 if (result.equals("true")) {
+                    subscriptions.addAll(loadedItems);
                     adapter.notifyDataSetChanged();
                     // The empty message appears only after a successful load that leaves the
                     // adapter with no items.
