@@ -146,6 +146,9 @@ public class MyWishListActivity extends AppCompatActivity implements BookAdapter
         // does not reach onPostExecute.
         this.loadingMore = loadingMore;
         if (loadTask != null) {
+            if (loadTask.getStatus() != AsyncTask.Status.FINISHED && loadTask.more) {
+                skipCount -= 12;
+            }
             loadTask.cancel(true);
         }
         loadTask = new MyWishListActivity.LoadWishListTask();
@@ -165,9 +168,12 @@ public class MyWishListActivity extends AppCompatActivity implements BookAdapter
     }
 
     public class LoadWishListTask extends AsyncTask<Void, String, ArrayList<BookEntity>> {
+        private boolean more, failed;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            more = loadingMore;
             emptyLayout.setVisibility(View.GONE);
             errorMessageView.setVisibility(View.GONE);
 
@@ -205,7 +211,8 @@ public class MyWishListActivity extends AppCompatActivity implements BookAdapter
             // Whatever was parsed is returned. A failed request or a JSONException yields an empty
             // or partial list, never null.
             ArrayList<BookEntity> wishList = new ArrayList<>();
-            if (apiResponse.getStatusCode() == 200) {
+            failed = apiResponse.getStatusCode() != 200;
+            if (!failed) {
                 JSONObject body;
                 try {
                     body = new JSONObject(apiResponse.getBody());
@@ -227,7 +234,11 @@ public class MyWishListActivity extends AppCompatActivity implements BookAdapter
             shimmerLayout.setVisibility(View.GONE);
             loadingMore = false;
             if (wishList != null) {
-                adapter.updateBooks(wishList);
+                if (more && failed) {
+                    skipCount -= 12;
+                } else {
+                    adapter.updateBooks(wishList);
+                }
 
                 // The empty message appears whenever the adapter ends up with no items, including
                 // after a failed request.
