@@ -16,7 +16,9 @@ import app.common.AnalyticsLogger;
 import app.common.SessionUtility;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -122,7 +124,7 @@ public class PaytmActivity extends BasePaymentActivity {
             currencySymbol = getResources().getString(R.string.currency_symbol);
         }
 
-        totalAmount = (new DecimalFormat("#.00").format(
+        totalAmount = (new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(
                 intent.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0)));
 
         new FetchPaytmTokenTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -245,7 +247,7 @@ public class PaytmActivity extends BasePaymentActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            if (result.equals("true")) {
+            if (result.equals("true") && merchantId != null) {
                 startPaytmTransaction();
             } else {
                 Toast.makeText(PaytmActivity.this, applicationLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
