@@ -381,13 +381,15 @@ public class PostDetailActivity extends AppCompatActivity {
         Pattern patternWithEscaping = Pattern.compile("\\B#([a-z0-9]{2,})(?![~!@#$%^&*()=+_`\\-\\|\\/'\\[\\]\\{\\}]|[?.,]*\\w)");
 
         Matcher matcherEscape = patternWithEscaping.matcher(outputHtml);
+        StringBuffer sb = new StringBuffer();
         while (matcherEscape.find()) {
             String text = matcherEscape.group();
             text = text.replace(" ", "");
-            outputHtml = outputHtml.
-                    replace(text, "<a href='sphashtag://com.galridex.reader.activity/" + text.replace("#", "") + "/'>" + text + "</a>");
+            matcherEscape.appendReplacement(sb, Matcher.quoteReplacement(
+                    "<a href='sphashtag://com.galridex.reader.activity/" + text.replace("#", "") + "/'>" + text + "</a>"));
         }
-        return outputHtml;
+        matcherEscape.appendTail(sb);
+        return sb.toString();
     }
 
     /**
@@ -430,10 +432,11 @@ public class PostDetailActivity extends AppCompatActivity {
                         parseDiscussion(response.getBody());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return "false";
                     }
 
-                    // After a 200 response, success depends only on discussion being set. A JSON
-                    // error is logged and does not by itself produce "false".
+                    // After a 200 response, a JSON error is logged and produces "false". Otherwise
+                    // success depends on discussion being set.
                     if (discussion != null)
                         return "true";
                 }
