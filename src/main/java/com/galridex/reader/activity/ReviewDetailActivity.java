@@ -218,12 +218,14 @@ public class ReviewDetailActivity extends BaseActivity {
     public void loadReviews() {
         // Only one load runs at a time. Once cancelled, a task's onPostExecute is not called, so
         // its result never reaches the adapter.
-        if (loadReviewsTask != null) loadReviewsTask.cancel(true);
+        if (loadReviewsTask != null && loadReviewsTask.cancel(true) && loadReviewsTask.advanced) skip = skip - LIMIT;
         loadReviewsTask = new ReviewDetailActivity.LoadReviewsTask();
         loadReviewsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private class LoadReviewsTask extends AsyncTask<Void, Void, String> {
+        private boolean advanced = false;
+        private String body;
 
         @Override
         protected void onPreExecute() {
@@ -237,6 +239,7 @@ public class ReviewDetailActivity extends BaseActivity {
                 // giving 0, 12, 24. This runs in onPreExecute, before doInBackground reads skip,
                 // so the request uses the new offset.
                 skip = skip + LIMIT;
+                advanced = true;
                 progressBar.setVisibility(View.GONE);
                 footerProgressBar.setVisibility(View.VISIBLE);
             }
@@ -262,12 +265,7 @@ public class ReviewDetailActivity extends BaseActivity {
             // A 200 counts as loaded even if parsing stops partway. Reviews added before the
             // JSONException stay in the list.
             if (response.getStatusCode() == 200) {
-                try {
-                    JSONObject jObj = new JSONObject(response.getBody());
-                    parseReviews(jObj);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                body = response.getBody();
                 return "true";
             }
 
@@ -284,8 +282,15 @@ public class ReviewDetailActivity extends BaseActivity {
             ReviewsAdapter.isLoading = false;
 
             if (response.equalsIgnoreCase("true")) {
+                try {
+                    JSONObject jObj = new JSONObject(body);
+                    parseReviews(jObj);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 adapter.onReviewsLoaded();
             } else {
+                if (advanced) skip = skip - LIMIT;
                 Toast.makeText(ReviewDetailActivity.this, ApplicationLevel.getInstance().getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
 
@@ -304,6 +309,7 @@ public class ReviewDetailActivity extends BaseActivity {
     public void showRatingsCard() {
         // This marks reviews as changed before showing the card again.
         AppFlags.reviewsChanged = true;
+        isMyReview = false;
         ratingsCard.setVisibility(View.VISIBLE);
     }
 
