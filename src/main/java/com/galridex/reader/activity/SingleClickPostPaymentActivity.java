@@ -255,6 +255,7 @@ public class SingleClickPostPaymentActivity extends AppCompatActivity {
                 response = ApiClient.post("login", map);
             } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return "false";
             }
 
             try {
@@ -305,7 +306,7 @@ public class SingleClickPostPaymentActivity extends AppCompatActivity {
                     errorCode = new JSONObject(response.getBody()).getInt("errorCode");
                     return "403";
                 } else {
-                    return "false";
+                    return "404";
                 }
 
             } catch (Exception e) {
@@ -338,6 +339,8 @@ public class SingleClickPostPaymentActivity extends AppCompatActivity {
                 if (errorCode == 100 || errorCode == 101 || errorCode == 102) {
                     String title = applicationLevel.getLocalizedString(R.string.error, "error");
                     AppUtils.showAlert(SingleClickPostPaymentActivity.this, title, errorMessage);
+                } else {
+                    Toast.makeText(SingleClickPostPaymentActivity.this, applicationLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(SingleClickPostPaymentActivity.this, applicationLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
@@ -383,6 +386,7 @@ public class SingleClickPostPaymentActivity extends AppCompatActivity {
                 response = ApiClient.post(api, map);
             } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return "false";
             }
 
             if (response.getStatusCode() == 200) {
