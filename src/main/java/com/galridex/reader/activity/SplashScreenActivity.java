@@ -198,6 +198,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
 				installSecurityProvider();
 				this.openBookFromIntent();
+				if (isFinishing())
+					return;
 				if (!session.hasCompletedSetup())
 					isFirstLaunch = true;
 
@@ -715,6 +717,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 					break;
 				case "false":
 					Toast.makeText(SplashScreenActivity.this, getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_SHORT).show();
+					openNoConnectionScreen();
 					break;
 				case "no_internet":
 					Toast.makeText(SplashScreenActivity.this, getString(R.string.nointernet), Toast.LENGTH_LONG).show();
@@ -897,7 +900,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return null;
+			return "";
 		}
 
 		@Override
@@ -1103,7 +1106,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 				startTab = StoreTab.REFERRERS.name();
 			} else if (uri.contains("/library/books") || uri.contains("/library/assessments") || uri.contains("/library/videos")) {
 				startTab = StoreTab.LIBRARY.name();
-			} else if (uri.contains("/static/news")) {
+			} else if (uri.contains("/static/news") && !uri.contains("/static/news/description")) {
 				startTab = StoreTab.REFERRERS.name();
 			} else if (uri.contains("/discussion")) {
 				if (AppUtils.isNetworkAvailable(this) && session.isLoggedIn()) {
@@ -1234,6 +1237,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 						startActivity(intent);
 					}
 					finish();
+				} else {
+					proceedToLogin();
 				}
 			}
 		}.execute(null, null, null);
