@@ -120,12 +120,17 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity {
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }
-            return new ArrayList<>();
+            return null;
         }
 
         @Override
         protected void onPostExecute(ArrayList<BookEntity> items) {
             progress.setVisibility(View.GONE);
+            if (items == null) {
+                if (next)
+                    startIndex -= 12;
+                items = new ArrayList<>();
+            }
             adapter.addItems(items);
             StoreListAdapter.loadingMore = false;
         }
