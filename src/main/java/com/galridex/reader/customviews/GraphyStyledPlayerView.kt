@@ -86,6 +86,7 @@ class GraphyStyledPlayerView @JvmOverloads constructor(context: Context, attrs: 
     }
 
     fun hideControls() {
+        controllerEnabled = false
         controls?.visibility = View.GONE
     }
 
