@@ -45,8 +45,8 @@ public class CourseTocItem {
         item.locked = json.optBoolean("locked");
         item.locked2 = json.optBoolean("lockedByPrerequisite");
         // what the player needs of a video: its captions, its files by quality, its length (s), whether it must be watched to the end
-        item.captions = json.has("captions") ? json.optJSONArray("captions").toString() : null;
-        item.videoFiles = json.has("videoFiles") ? json.optJSONObject("videoFiles").toString() : null;
+        item.captions = json.optJSONArray("captions") != null ? json.optJSONArray("captions").toString() : null;
+        item.videoFiles = json.optJSONObject("videoFiles") != null ? json.optJSONObject("videoFiles").toString() : null;
         item.duration = json.optInt("duration");
         item.forceCompletion = json.optBoolean("forceCompletion");
         return item;
