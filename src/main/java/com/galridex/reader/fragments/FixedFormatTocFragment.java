@@ -91,7 +91,7 @@ public class FixedFormatTocFragment extends Fragment implements TocGroupAdapter.
      */
     public void addBranch(JSONObject treeObject, long parent, int currentDepth){
 		 int depth = currentDepth + 1;
-		 if (depth > maxDepth) maxDepth = depth;
+		 if (depth > maxDepth && (tocTask == null || !tocTask.isCancelled())) maxDepth = depth;
 		 
     	  try {
     		  // A parse failure here ends only this branch. Children already added stay in the
@@ -181,6 +181,7 @@ public class FixedFormatTocFragment extends Fragment implements TocGroupAdapter.
         // thread.
         treeNodes = new NodeMap<Long>();
         treeHelper = new NodeTree<Long>((NodeMap<Long>) treeNodes);
+        nodeLabels = new HashMap<Long, String>();
         
         treeView = (TreeViewList) getActivity().findViewById(R.id.mainTreeView);
         treeView.setDivider(null);
@@ -319,6 +320,9 @@ public class FixedFormatTocFragment extends Fragment implements TocGroupAdapter.
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if(jsonData.trim().startsWith("{")) {
+							jsonData = null;
+						}
 					}
 				}
 			}
