@@ -43,6 +43,7 @@ public class MainPdfReaderTocFragment extends Fragment implements TocAdapter.Toc
      * onActivityCreated, and onDestroyView resets it to 1.
      */
     private static int maxDepth = 1;
+    private int loadedDepth = 1;
     private MainPdfReaderActivity readerActivity;
     public static ProgressDialog progressDialog;
     public ProgressBar progressBar;
@@ -64,11 +65,11 @@ public class MainPdfReaderTocFragment extends Fragment implements TocAdapter.Toc
 	 /**
 	  * Adds treeObject's "branch" entries under parent, depth first. Roots start at depth 1.
 	  * Example: root 2 with children 3 and 4, where 3 has child 5, yields ids 2, 3, 5, 4 and
-	  * maxDepth 3.
+	  * loadedDepth 3.
 	  */
 	 public void addBranch(JSONObject treeObject, long parent, int currentDepth){
 		 int depth = currentDepth + 1;
-		 if (depth > maxDepth) maxDepth = depth;
+		 if (depth > loadedDepth) loadedDepth = depth;
 		 
     	  try {
     		  // A parse failure ends only this branch. Earlier children stay.
@@ -138,6 +139,8 @@ public class MainPdfReaderTocFragment extends Fragment implements TocAdapter.Toc
 		
         treeNodes = new NodeMap<Long>();
         treeHelper = new NodeTree<Long>((NodeMap<Long>) treeNodes);
+        nodeLabels = new HashMap<Long, String>();
+        loadedDepth = 1;
         
         treeView = (TreeViewList) getActivity().findViewById(R.id.mainTreeView);
         treeView.setDivider(null);
@@ -206,6 +209,7 @@ public class MainPdfReaderTocFragment extends Fragment implements TocAdapter.Toc
 			progressBar.setVisibility(View.GONE);	
 			// Anything but "false" is treated as success.
 			if(!result.equals("false")){
+				maxDepth = loadedDepth;
 		        try {
 			       
 					adapter = new TocAdapter(readerActivity, treeNodes, maxDepth,(HashMap<Long, String>) nodeLabels);
@@ -217,6 +221,8 @@ public class MainPdfReaderTocFragment extends Fragment implements TocAdapter.Toc
 			        readerActivity.onTocLoaded();
 				
 		        } catch (Exception e) {
+					e.printStackTrace();
+					Toast.makeText(readerActivity, readerActivity.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(readerActivity, readerActivity.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_LONG).show();
