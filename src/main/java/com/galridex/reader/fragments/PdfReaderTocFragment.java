@@ -89,7 +89,7 @@ public class PdfReaderTocFragment extends Fragment implements TocGroupAdapter.To
      */
     public void addBranch(JSONObject treeObject, long parent, int currentDepth){
 		 int depth = currentDepth + 1;
-		 if (depth > maxDepth) maxDepth = depth;
+		 if (depth > maxDepth && (tocTask == null || !tocTask.isCancelled())) maxDepth = depth;
 		 
     	  try {
     		  JSONArray children = new JSONArray(treeObject.getString("branch"));
@@ -170,6 +170,7 @@ public class PdfReaderTocFragment extends Fragment implements TocGroupAdapter.To
 		
         treeNodes = new NodeMap<Long>();
         treeHelper = new NodeTree<Long>((NodeMap<Long>) treeNodes);
+        nodeLabels = new HashMap<Long, String>();
         
         treeView = (TreeViewList) getActivity().findViewById(R.id.mainTreeView);
         treeView.setDivider(null);
@@ -211,15 +212,15 @@ public class PdfReaderTocFragment extends Fragment implements TocGroupAdapter.To
 		adapter = null;
 		nodeLabels = null;
 	
-		// Without this reset, the static guard would block loading for the next view.
-		maxDepth = 1;
-		
 		if(descriptionTask != null) {
 			descriptionTask.cancel(true);
 		}
 		if(tocTask != null) {
 			tocTask.cancel(true);
 		}
+		
+		// Without this reset, the static guard would block loading for the next view.
+		maxDepth = 1;
 		super.onDestroyView();
 	}
 	
@@ -301,12 +302,15 @@ public class PdfReaderTocFragment extends Fragment implements TocGroupAdapter.To
 					}
 					try {
 						// Only the "toc" array reaches addNodes. If parsing fails, jsonData keeps
-						// the raw body.
+						// the raw body, unless that body is an object.
 						JSONArray chaptedIds = new JSONObject(jsonData).getJSONArray("chapterIds");
 						readerActivity.setChapterIds(chaptedIds);
 						jsonData = new JSONObject(apiResponse.getResponseBody()).getJSONArray("toc").toString();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if(jsonData.trim().startsWith("{")) {
+							jsonData = null;
+						}
 					}
 				}
 			}
@@ -340,6 +344,8 @@ public class PdfReaderTocFragment extends Fragment implements TocGroupAdapter.To
 			        // Not reached if building the adapter throws.
 			        readerActivity.onTocLoaded();
 		        } catch (Exception e) {
+		        	e.printStackTrace();
+		        	Toast.makeText(readerActivity, readerActivity.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(readerActivity, readerActivity.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_LONG).show();
