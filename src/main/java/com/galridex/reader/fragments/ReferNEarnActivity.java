@@ -70,9 +70,9 @@ public class ReferNEarnActivity extends BaseActivity {
 						R.string.referral_message_first_transaction, "referral_message_first_transaction",
 						transactionAmount, authorName)); // Use First Transaction Message
 			}
-		} catch (JSONException e) {
-			// A JSONException here only drops the reward sentence. The heading and the link are
-			// still shared.
+		} catch (JSONException | NumberFormatException e) {
+			// A JSONException or a non-integer amount here only drops the reward sentence. The
+			// heading and the link are still shared.
 			e.printStackTrace();
 		}
 
