@@ -73,6 +73,8 @@ public class ReflowReaderTocFragment extends Fragment implements TocGroupAdapter
 
     private ArrayList<String> tocTitles = new ArrayList<String>();
 
+    private volatile boolean tocParseFailed = false;
+
     /**
      * Adds every entry of obj's "branch" under id and recurses into nested branches. level is the
      * depth of id, so children sit at level + 1, and tocDepth keeps the deepest level seen.
@@ -147,6 +149,7 @@ public class ReflowReaderTocFragment extends Fragment implements TocGroupAdapter
             }
         } catch (Exception e) {
             e.printStackTrace();
+            tocParseFailed = tocTitles.isEmpty();
         }
 
     }
@@ -176,12 +179,14 @@ public class ReflowReaderTocFragment extends Fragment implements TocGroupAdapter
         this.treeListener = this;
         nodeStore = new NodeMap<Long>();
         nodeTree = new NodeTree<Long>(nodeStore);
+        nodeTitles = new HashMap<Long, String>();
 
         // The tree view is looked up on the activity, not on the fragment's own view.
         tocTreeView = (TreeViewList) getActivity().findViewById(R.id.mainTreeView);
         tocTreeView.setDivider(null);
 
         if (tocDepth == 1) {
+            tocTitles.clear();
             (loadTask = new LoadTocTask()).execute(this.getActivity().getIntent().getExtras().getString("BOOK_ID_EXIST"));
         }
 
@@ -255,8 +260,9 @@ public class ReflowReaderTocFragment extends Fragment implements TocGroupAdapter
                 }
             }
             if (null != resultToParse && !resultToParse.isEmpty()) {
+                tocParseFailed = false;
                 parseToc(resultToParse);
-                return "true";
+                return tocParseFailed ? "false" : "true";
 
             } else {
                 return "false";
@@ -284,7 +290,8 @@ public class ReflowReaderTocFragment extends Fragment implements TocGroupAdapter
                     readerActivity.onTocLoaded();
 
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    Toast.makeText(readerActivity, readerActivity.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(readerActivity, readerActivity.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_LONG).show();
