@@ -37,7 +37,7 @@ class AccountDeleteDialog : DialogFragment() {
             .create()
     }
 
-    private companion object {
+    companion object {
         /** Delete was tapped: the next dialog is the answer's. */
         var deletionRequested = false
     }

@@ -289,12 +289,17 @@ class SettingsActivity : BaseActivity() {
             .deleteProfile(ApplicationLevel.getInstance().userId)
             .enqueue(object : Callback<Void> {
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                    AccountDeleteDialog().show(supportFragmentManager, "account_delete")
+                    if (response.isSuccessful) {
+                        AccountDeleteDialog().show(supportFragmentManager, "account_delete")
+                    } else {
+                        AccountDeleteDialog.deletionRequested = false
+                    }
                     CourseNavigator.hideProgress()
                 }
 
                 override fun onFailure(call: Call<Void>, t: Throwable) {
                     // On failure only the progress is hidden, and no dialog is shown.
+                    AccountDeleteDialog.deletionRequested = false
                     CourseNavigator.hideProgress()
                 }
             })
