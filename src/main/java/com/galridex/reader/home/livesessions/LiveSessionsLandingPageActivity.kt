@@ -75,8 +75,7 @@ class LiveSessionsLandingPageActivity :
     private var price: Double? = null
     private var mrp: String? = null
     private var outcomeLabels: HashMap<String, String> = HashMap()
-    private var currencySymbol: String =
-        SessionUtility.getInstance(this).currencySymbol ?: resources.getString(R.string.currency_symbol)
+    private var currencySymbol: String = ""
     private var priceText: String? = null
     private var sessionStatus: String? = null
     private var dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
@@ -236,7 +235,7 @@ class LiveSessionsLandingPageActivity :
                 isPaid,
                 isUserRegistered,
                 priceText!!,
-                sessionStatus!!,
+                sessionStatus ?: "",
                 startTimeMillis,
                 binding.registerBtn.text.toString()
             )
@@ -258,9 +257,9 @@ class LiveSessionsLandingPageActivity :
         binding.dateText.text = s.startTime?.let { AppUtils.formatDate(it, "dd MMMM yyyy") }
         binding.timeText.text =
             StringBuilder().append(
-                s.startTime?.let { AppUtils.formatDate(it, "HH:mm a") }
+                s.startTime?.let { AppUtils.formatDate(it, "hh:mm a") }
             ).append(" to ").append(
-                s.endTime?.let { AppUtils.formatDate(it, "HH:mm a") }
+                s.endTime?.let { AppUtils.formatDate(it, "hh:mm a") }
             ).toString()
 
         if (!s.description.isNullOrEmpty()) {
@@ -283,7 +282,7 @@ class LiveSessionsLandingPageActivity :
             discount = computed
             computed.let {
                 if (it == null || it <= 0) {
-                    binding.priceLabel.text = "$currencySymbol${s.mrp}"
+                    binding.priceLabel.text = "$currencySymbol${s.mrp ?: s.price}"
                 } else {
                     binding.priceLabel.text = "$currencySymbol${s.price}"
                     binding.mrpText.text = "$currencySymbol${s.mrp}"
@@ -351,7 +350,7 @@ class LiveSessionsLandingPageActivity :
                 isPaid,
                 isUserRegistered,
                 priceText!!,
-                sessionStatus!!,
+                sessionStatus ?: "",
                 startTimeMillis,
                 binding.registerBtn.text.toString()
             )
@@ -417,8 +416,7 @@ class LiveSessionsLandingPageActivity :
         var styleData: String? = null
         try {
             val stream = resources.openRawResource(R.raw.course_activity_css)
-            val buffer = ByteArray(stream.available())
-            stream.read(buffer)
+            val buffer = stream.use { ByteArray(it.available()).also { b -> it.read(b) } }
             val cssString = String(buffer, Charsets.UTF_8)
 
             val customCss =
@@ -560,7 +558,7 @@ class LiveSessionsLandingPageActivity :
             binding.titleText.visibility = View.VISIBLE
             binding.scheduleLayout.visibility = View.VISIBLE
             updateTooltipVisibility()
-            binding.txtDescription.visibility = View.VISIBLE
+            if (hasDescription) binding.txtDescription.visibility = View.VISIBLE
         }, 1000)
     }
 
@@ -910,7 +908,7 @@ class LiveSessionsLandingPageActivity :
             isPaid,
             isUserRegistered,
             priceText!!,
-            sessionStatus!!,
+            sessionStatus ?: "",
             startTimeMillis,
             buttonLabel
         )
@@ -964,6 +962,8 @@ class LiveSessionsLandingPageActivity :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        currencySymbol =
+            SessionUtility.getInstance(this).currencySymbol ?: resources.getString(R.string.currency_symbol)
         binding = ProcessedStats.inflate(layoutInflater)
         setContentView(binding.root)
         observeViewState()
