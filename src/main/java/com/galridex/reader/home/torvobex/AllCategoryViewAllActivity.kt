@@ -181,13 +181,18 @@ class AllCategoryViewAllActivity : BaseActivity() {
                 // If the response has no sub-home, total becomes 0 and paging stops.
                 this@AllCategoryViewAllActivity.total = subFilterResponse.getSubHome()?.getTotal() ?: 0
 
+                val subHome = subFilterResponse.getSubHome() ?: return
                 val bookItems = AppUtils.parseBooks(
-                    SessionUtility.getInstance(this@AllCategoryViewAllActivity), subFilterResponse.getSubHome().getData()
+                    SessionUtility.getInstance(this@AllCategoryViewAllActivity), subHome.getData()
                 )
                 bookAdapter?.addCourses(bookItems)
             }
 
             override fun onError(error: ApiError) {
+                if (offset > 0)
+                    bookAdapter?.removeLoader()
+                binding.shimmerLayout.root.visibility = View.GONE
+                this@AllCategoryViewAllActivity.loading = false
             }
         }
         )
