@@ -242,7 +242,7 @@ class TorvoBexCourseViewAllActivity : BaseActivity() {
                 this@TorvoBexCourseViewAllActivity.pageTotal = subFilterResponse.getSubHome()?.getTotal() ?: 0
 
                 val bookItems = AppUtils.parseBooks(
-                    SessionUtility.getInstance(this@TorvoBexCourseViewAllActivity), subFilterResponse.getSubHome().getData()
+                    SessionUtility.getInstance(this@TorvoBexCourseViewAllActivity), subFilterResponse.getSubHome()?.getData()
                 )
                 bookAdapter?.addCourses(bookItems)
 
@@ -250,6 +250,10 @@ class TorvoBexCourseViewAllActivity : BaseActivity() {
             }
 
             override fun onError(error: ApiError) {
+                if (offset > 0)
+                    bookAdapter?.removeLoader()
+                this@TorvoBexCourseViewAllActivity.loading = false
+                binding.shimmerLayout.root.visibility = View.GONE
             }
         }
         )
@@ -261,6 +265,7 @@ class TorvoBexCourseViewAllActivity : BaseActivity() {
      */
     fun selectCategory(storeCategory: StoreCategoryEntity?, count: Int) {
         offset = 0
+        loading = true
         selectedCategory = storeCategory
         total = count
         loadBooks(true)
@@ -268,6 +273,7 @@ class TorvoBexCourseViewAllActivity : BaseActivity() {
 
     fun selectCategoryWithList(storeCategory: StoreCategoryEntity?, count: Int, list: List<StoreCategoryEntity>?) {
         offset = 0
+        loading = true
         selectedCategory = storeCategory
         totalCount = count
         loadBooks(true)
@@ -280,6 +286,7 @@ class TorvoBexCourseViewAllActivity : BaseActivity() {
      */
     fun resetCategory(storeCategory: StoreCategoryEntity?, count: Int) {
         offset = 0
+        loading = true
         selectedCategory = storeCategory
         totalCount = count
         loadBooks(true)
