@@ -98,6 +98,7 @@ public class DownloadService extends Service {
             downloadManager.w((downloads) -> resumeDownloads(mServiceHandler, downloads));
         } else {
             mServiceHandler.post(() -> handleStartIntent(intent));
+            thread.quitSafely();
         }
         // With START_NOT_STICKY the system does not restart a killed service with a null intent.
         // Interrupted downloads are picked up again only when a start with RESUME_DOWNLOAD
@@ -113,6 +114,7 @@ public class DownloadService extends Service {
         for (a_2 task : downloads) {
             mServiceHandler.post(() -> handleDownloadStatus(task));
         }
+        mServiceHandler.getLooper().quitSafely();
     }
 
     private void handleStartIntent(Intent intent) {
@@ -682,10 +684,12 @@ public class DownloadService extends Service {
                             DownloadUtils.extractZipEntry(courseZipArchive, entry, courseDestinationFile, temp);
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            courseZipArchive.close();
                             return "PROCESSING_ERROR";
                         }
                     }
 
+                    courseZipArchive.close();
                     courseZipFile.delete();
                 }
 
