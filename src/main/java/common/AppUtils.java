@@ -93,9 +93,12 @@ public class AppUtils {
         UUID widevine = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
         try {
             MediaDrm drm = new MediaDrm(widevine);
-            byte[] id = drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
-            drm.close();
-            return Base64.encodeToString(id, Base64.NO_WRAP);
+            try {
+                byte[] id = drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+                return Base64.encodeToString(id, Base64.NO_WRAP);
+            } finally {
+                drm.close();
+            }
         } catch (Exception e) {
             return "";
         }
