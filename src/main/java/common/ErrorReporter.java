@@ -16,6 +16,7 @@ public class ErrorReporter {
         for (String key : fields.keySet()) {
             crashlytics.setCustomKey(key, String.valueOf(fields.get(key)));
         }
+        crashlytics.recordException(new Exception(event));
         Log.w("ErrorReporter", event + " " + fields);
     }
 }

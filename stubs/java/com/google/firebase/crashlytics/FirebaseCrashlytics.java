@@ -1,4 +1,5 @@
-// Stand-in for Firebase Crashlytics: keeps custom keys and the user id in memory and logs them; nothing is sent.
+// Stand-in for Firebase Crashlytics: keeps custom keys and the user id in memory and logs them and each
+// recorded exception; nothing is sent.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -21,6 +22,10 @@ public class FirebaseCrashlytics {
     public synchronized void setCustomKey(String key, String value) {
         customKeys.put(key, value);
         Log.d(TAG, "setCustomKey " + key + "=" + value);
+    }
+
+    public synchronized void recordException(Throwable throwable) {
+        Log.d(TAG, "recordException " + throwable.getMessage() + " " + customKeys);
     }
 
     public synchronized void setUserId(String identifier) {
