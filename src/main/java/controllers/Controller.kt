@@ -9,7 +9,10 @@ import events.EventEmitter
 import host.HostRoomNodeController
 import host.HostSocketServiceController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.newSingleThreadContext
 import listeners.ChatEventsListener
 import listeners.LiveStreamEventsListener
@@ -59,6 +62,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
     /** The media layer's object, when it is present. */
     var _sfuUtils: Any? = null
     private var mediaStarted = false
+    private var stageScope: CoroutineScope? = null
 
     private val selfEvents = ListenerSlot<MeetingOptionsSink>()
     private val participantEvents = ListenerSlot<DyteListener>()
@@ -189,7 +193,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
         chatEvents.attach(chat)
         container.recordingController = recording
         // The stage has its own thread: its edge half blocks on the socket while the room's join runs.
-        val stageScope = CoroutineScope(newSingleThreadContext("DyteStage"))
+        val stageScope = CoroutineScope(newSingleThreadContext("DyteStage")).also { this.stageScope = it }
         val stage = if (room.useHive) {
             stage.StageSocketServiceController(self.getSelfParticipant(), edge, stageScope, participants, self,
                 platformUtilsProvider.getMediaUtils(), container.lifecycleEmitter, info.meetingType).also { stage ->
@@ -273,6 +277,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
         if (!initDone.isCompleted || !initDone.await()) return
         leaveRoom()
         (container.socketApi as SocketService).clear()
+        stageScope?.let { it.cancel(); (it.coroutineContext[ContinuationInterceptor] as? ExecutorCoroutineDispatcher)?.close() }
     }
 
     private fun eventController() = container.eventController
