@@ -14,6 +14,7 @@ import java.util.Base64
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import listeners.LiveStreamEventsListener
@@ -212,7 +213,7 @@ class ControllerContainer(
         /** The claims of an auth token's payload (the middle part, base64url JSON); null when it is not one. */
         fun parseClaims(token: String): Map<String, String>? = try {
             val payload = String(Base64.getUrlDecoder().decode(token.split(".")[1]))
-            JsonProvider.json.parseToJsonElement(payload).jsonObject.mapValues { it.value.jsonPrimitive.content }
+            JsonProvider.json.parseToJsonElement(payload).jsonObject.mapValues { (it.value as? JsonPrimitive)?.content ?: it.value.toString() }
         } catch (e: Exception) {
             null
         }
