@@ -19,7 +19,6 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -100,10 +99,10 @@ class HiveController(
     private var consumerIds = mutableSetOf<String>()
     private var activePeers = mutableListOf<PeerProducerMeta>()
     /**
-     * All coroutines launched on scope run one at a time on this one dedicated thread. Listener
+     * All coroutines launched on scope run one at a time, on a shared pool. Listener
      * bodies that are not launched run on the caller's thread instead.
      */
-    private val scope = CoroutineScope(newSingleThreadContext("HiveController"))
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
     /**
      * Serializes joinMediaRoom and reconnectTransport. Mutex is not reentrant, so neither may be
      * reached again while the lock is held, or it suspends forever.
@@ -290,6 +289,7 @@ class HiveController(
             completeJoinRoom()
         } catch (e: Exception) {
             logger.logError("HiveController: Error on sending join room request: $e")
+            joining = false
             controllerContainer.eventController.triggerEvent(MeetingRoomEvent.JoinFailed(e))
         }
     }
@@ -382,6 +382,7 @@ class HiveController(
             }
         } catch (e: Exception) {
             DyteLogger.error("HiveController: join room failed", e)
+            joining = false
             controllerContainer.eventController.triggerEvent(MeetingRoomEvent.JoinFailed(e))
             val onFailure = onJoinFailure
             if (onFailure != null) {
@@ -631,7 +632,7 @@ class HiveController(
                             controllerContainer.roomController.onPeerAudioUnmuted(PeerAudioUpdate(peer.id))
                         }
                     }
-                    activePeers.firstOrNull { it.peerId == broadcast.participantId }?.paused = producerState.paused
+                    activePeers.firstOrNull { it.producerId == producerState.producerId }?.paused = producerState.paused
                     val matchingConsumers = mediaController.getConsumers().values.filter {
                         it.producerId == producerState.producerId && it.kind == kind
                     }
@@ -880,11 +881,11 @@ class HiveController(
         val peerProducers = activePeers.filter { it.peerId == peerId }
         logger.info("HiveUtils: deactivatePeer $peerId")
         for (producer in peerProducers) {
-            // The loop ends at the first audio or screen-share producer, or at the first producer
+            // Audio and screen-share producers are skipped. The loop ends at the first producer
             // without a consumer. Producers after it are left as they are.
             if (producer.kind == "audio" || (producer.kind == "video" && producer.screenShare)) {
                 logger.info("HiveUtils: We don't want to pause audio or screenshare")
-                break
+                continue
             }
             val consumerId = mediaController.getPeerIds()[producer.producerId]
             if (consumerId != null) {
