@@ -479,7 +479,9 @@ class ParticipantController(
         dyteMeetingParticipant: BaseParticipant,
         dyteParticipantUpdateListener: ParticipantUpdateListener
     ) {
-        listenersByPeer[dyteMeetingParticipant.id]?.remove(dyteParticipantUpdateListener)
+        listenersByPeer[dyteMeetingParticipant.id]?.let {
+            listenersByPeer[dyteMeetingParticipant.id] = ArrayList(it - dyteParticipantUpdateListener)
+        }
     }
 
     // ── Peer event handlers ────────────────────────────────────────────────────
@@ -962,7 +964,9 @@ class ParticipantController(
                     val pinnedParticipants =
                         participantsWithPriority.filter { it == pinnedPeerId }
                     val allOtherParticipants =
-                        joinedParticipants.map { it.id }
+                        joinedParticipants.map { it.id }.filter {
+                            it !in participantsWithPriority && it !in pinnedParticipants && it != selfParticipant.id
+                        }
 
                     // Slots left for ordinary peers after the prioritized and pinned entries. For
                     // example, 9 per page, 2 prioritized and 1 pinned leave 6, so page 2 takes
@@ -1054,7 +1058,7 @@ class ParticipantController(
                 }
                 // Insert at dropped index
                 emptyIndex.removeLastOrNull()?.let { lastIndex ->
-                    currentActiveParticipants.add(lastIndex, it)
+                    currentActiveParticipants[lastIndex] = it
                 }
             }
         }
