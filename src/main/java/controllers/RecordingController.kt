@@ -29,15 +29,15 @@ class RecordingController(
 
     private val recordingStartedListener = object : MessageListener {
         override fun onMessage(event: Int, messageId: String?, payload: ByteArray?) {
-            // Only Error is caught; an Exception from decode propagates to the socket service and
-            // skips onRecordingStarted.
+            // Any Throwable from decode is caught and logged here, and onRecordingStarted is then
+            // skipped.
             try{
                 payload?.let{
                     RecordingEvent.ADAPTER.decode(it)
                 }
                 // Runs for a null payload too, since the decode step is skipped.
                 onRecordingStarted()
-            }catch(e: Error){
+            }catch(e: Throwable){
                 Logger.error("RecordingController: Error in recording started broadcast $e")
             }
         }
