@@ -6,6 +6,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -175,6 +176,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
 
     private lateinit var jsonParser: JsonParser
     private lateinit var iceServers: List<IceServerData>
+    private var iceServersJob: Job? = null
 
 
     override fun init() {
@@ -222,7 +224,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
         /**
          * Gets ICE Servers for WebRTC Connection (Media Server)
          */
-        coroutineScope.launch {
+        iceServersJob = coroutineScope.launch {
 
             // getICEServers already returns an empty list on failure, so this catch only sees what
             // escapes that function.
@@ -417,7 +419,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                 )
                     .payload() as WebRtcCreateTransportModel
 
-
+            iceServersJob?.join()
             controllerContainer.mediaBackend?.createRecvTransport(
                 webRtcCreateTransportModelConsumer,
                 iceServers
@@ -444,7 +446,7 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                 body
             )
 
-        // Unlike the consumer path, a failure here is not logged.
+        // Unlike the consumer path, a failure here is raised as an exception.
         if (result is Result.Success) {
             webRtcCreateTransportModelProducer =
                 controllerContainer.socketEvents.parse(
@@ -453,13 +455,16 @@ class RoomNodeController(controllerContainer: ControllerContainer) :
                     .payload() as WebRtcCreateTransportModel
 
 
-
+            iceServersJob?.join()
             controllerContainer.mediaBackend?.createSendTransport(
                 webRtcCreateTransportModelProducer,
                 iceServers
             )
 
             log.info("created produce transport")
+        } else if (result is Result.Failure) {
+            log.info("produce transport creation got failed")
+            throw Exception("Failed to create produce transport")
         }
     }
 
