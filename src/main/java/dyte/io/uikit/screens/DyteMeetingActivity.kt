@@ -67,10 +67,10 @@ class DyteMeetingActivity : AppCompatActivity() {
 
     private fun showMeetingFragment() {
         ViewHelpers.hide(clLoader)
-        // add keeps any fragment already in the container, so each Meeting state adds another
-        // MeetingFragment on top.
+        // replace removes whatever fragment is already in the container, so each Meeting state
+        // leaves only one MeetingFragment there.
         fragmentManager.beginTransaction()
-            .add(
+            .replace(
                 R.id.fragmentContainer,
                 MeetingFragment(),
                 "DyteMeetingActivity"
@@ -103,7 +103,7 @@ class DyteMeetingActivity : AppCompatActivity() {
     private fun showPlaceholderFragment() {
         ViewHelpers.hide(clLoader)
         fragmentManager.beginTransaction()
-            .add(
+            .replace(
                 R.id.fragmentContainer,
                 PlaceholderFragment(),
                 "DyteMeetingActivity"
@@ -233,8 +233,10 @@ class DyteMeetingActivity : AppCompatActivity() {
 
     public override fun onPause() {
         super.onPause()
-        for (component in UiKitState.current().components()) {
-            component.onDestroy()
+        if (isFinishing) {
+            for (component in UiKitState.current().components()) {
+                component.onDestroy()
+            }
         }
     }
 
