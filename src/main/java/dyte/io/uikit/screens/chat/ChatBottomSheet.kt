@@ -9,8 +9,17 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /** The meeting's chat in a sheet over the stage. */
 class ChatBottomSheet : BottomSheetDialogFragment() {
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        FrameLayout(requireContext()).apply { id = View.generateViewId() }
+    private var containerId = View.NO_ID
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        containerId = savedInstanceState?.getInt("chat_container_id", View.NO_ID)?.takeIf { it != View.NO_ID } ?: View.generateViewId()
+        return FrameLayout(requireContext()).apply { id = containerId }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (containerId != View.NO_ID) outState.putInt("chat_container_id", containerId)
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         if (savedInstanceState == null) childFragmentManager.beginTransaction().add(view.id, ChatFragment(), "chat").commitNow()
