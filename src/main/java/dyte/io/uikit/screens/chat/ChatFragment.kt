@@ -72,8 +72,8 @@ public class ChatFragment : Fragment() {
     private val chatController: MeetingClient = ConsumerPeerInfo.getMeeting()
     private val downloader by lazy { FileDownloader() }
 
-    private lateinit var onReadImagesPermissionGranted: () -> Unit
-    private lateinit var onReadFilesPermissionGranted: () -> Unit
+    private var onReadImagesPermissionGranted: () -> Unit = { launchImagePicker() }
+    private var onReadFilesPermissionGranted: () -> Unit = { launchFilePicker() }
 
     private val chatListener = object : ChatEventsListener {
         override fun onNewChatMessage(message: ChatMessage) {
@@ -152,6 +152,11 @@ public class ChatFragment : Fragment() {
         }
     }
 
+
+    override fun onDestroyView() {
+        chatController.removeChatListener(chatListener)
+        super.onDestroyView()
+    }
 
     /**
      * The request code tells image picks from file picks. Cancelled results and a null Intent are
