@@ -406,10 +406,13 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
                 refreshRecordingView(this@DyteMeetingOptionBottomSheet)
             }
 
-            // State updates are ignored here. The label refreshes only on start, end and stop
-            // error.
+            // State updates refresh the label too, so STARTING and STOPPING show at once.
             override fun onRecordingStateUpdated(recordingState: RecordingState) {
                 super.onRecordingStateUpdated(recordingState)
+                if (!isAdded) {
+                    return
+                }
+                refreshRecordingView(this@DyteMeetingOptionBottomSheet)
             }
 
             override fun onRecordingEnded() {
