@@ -160,11 +160,12 @@ class DyteGridViewV2 : LinearLayout {
     val layoutParams = tag.layoutParams as LayoutParams
     val marginInDp = 2
     val leftRightMarginInDp = 8
+    val screenDensity = resources.displayMetrics.density
     layoutParams.setMargins(
-      leftRightMarginInDp,
-      marginInDp,
-      leftRightMarginInDp,
-      marginInDp
+      (leftRightMarginInDp * screenDensity).toInt(),
+      (marginInDp * screenDensity).toInt(),
+      (leftRightMarginInDp * screenDensity).toInt(),
+      (marginInDp * screenDensity).toInt()
     )
   }
 
@@ -223,11 +224,12 @@ class DyteGridViewV2 : LinearLayout {
     val marginInDp = 2
     val leftRightMarginInDp = 8
     val layoutParams = tag.layoutParams as LayoutParams
+    val screenDensity = resources.displayMetrics.density
     layoutParams.setMargins(
-      leftRightMarginInDp,
-      marginInDp,
-      leftRightMarginInDp,
-      marginInDp
+      (leftRightMarginInDp * screenDensity).toInt(),
+      (marginInDp * screenDensity).toInt(),
+      (leftRightMarginInDp * screenDensity).toInt(),
+      (marginInDp * screenDensity).toInt()
     )
     // Reassigning the params makes the margin change take effect.
     tag.layoutParams = layoutParams
