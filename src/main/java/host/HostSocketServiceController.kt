@@ -101,6 +101,11 @@ class HostSocketServiceController(
     override suspend fun kickPeer(peerId: String): Result<Unit, SdkError> {
         logger.debug("AcmeHost::kickPeer::${peerId}")
 
+        if (!selfHostPermissions.canKickPeers()) {
+            logger.warn("HostController::kickPeer::self not permitted")
+            return Result.Failure(SdkError(ErrorCode.Kick_Peer, "Unauthorized: User does not have permission to kick peers."))
+        }
+
         try {
             // The media room removal runs first. If it fails, the socket kick is never sent and
             // the Failure returns before any socket traffic.
