@@ -18,6 +18,8 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
     @Override public int getWidth() { return width; }
     @Override public int getHeight() { return height; }
 
+    public void release() { }
+
     public VideoFrame.I420Buffer toI420() {
         return new VideoFrame.I420Buffer() {
             @Override public int getWidth() { return width; }

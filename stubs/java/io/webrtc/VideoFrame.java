@@ -27,4 +27,5 @@ public class VideoFrame {
     public Buffer getBuffer() { return buffer; }
     public int getRotation() { return rotation; }
     public long getTimestampNs() { return timestampNs; }
+    public void release() { }
 }

@@ -2,4 +2,5 @@
 package io.webrtc;
 
 public class YuvConverter {
+    public void release() { }
 }

@@ -142,8 +142,10 @@ internal object ScreenCaptureSource : ParticipantMetadata {
                             }
                             // In this path the frame is delivered asynchronously, after
                             // onFrameCaptured has returned.
-                            if (!skipFrame)
+                            if (!skipFrame) {
                                 videoSink?.onFrame(processedFrame)
+                                processedFrame?.release()
+                            }
                         }
                     } else {
                         processedFrame = videoFrame
@@ -226,7 +228,8 @@ internal object ScreenCaptureSource : ParticipantMetadata {
 
         val textures = IntArray(1)
         val yuvConverter = YuvConverter()
-        GLES20.glGenTextures(0, textures, 0)
+        GLES20.glGenTextures(1, textures, 0)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0])
 
         val transformMatrix = Matrix()
         // Mirrors horizontally; the resulting frame also carries a 180-degree rotation.
@@ -248,8 +251,12 @@ internal object ScreenCaptureSource : ParticipantMetadata {
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0)
 
         // The texture buffer is converted to I420 before it is wrapped in the frame.
+        val i420Buffer = textureBufferImpl.toI420()
+        textureBufferImpl.release()
+        yuvConverter.release()
+        GLES20.glDeleteTextures(1, textures, 0)
         return VideoFrame(
-            textureBufferImpl.toI420(),
+            i420Buffer,
             180,
             timestamp
         )
