@@ -20,6 +20,7 @@ suspend fun setTimeoutCoroutine(
         onTimeout()
     } catch (e: CancellationException) {
         client.logger.d("Ixtarix: Timeout cancelled!")
+        throw e
     } catch (e: Exception) {
         client.logger.d("Ixtarix: setTimeout exception -> $e")
     }
