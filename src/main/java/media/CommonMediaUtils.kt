@@ -46,6 +46,7 @@ open class CommonMediaUtils : MediaUtilsApi {
   }
 
   override fun clearScreenshare() {
+    screenshareStream?.release()
     screenshareStream = null
 
     ParticipantMetadata.clear()
