@@ -467,7 +467,7 @@ class DyteHive(
         resumeCam()
         return
       } else {
-        removeProducer(producer!!.id, null)
+        removeProducer(OutboundAudioStats.CAM.toString(), null)
       }
     }
     ArrayList<VideoEncoding>()
@@ -1066,7 +1066,7 @@ class DyteHive(
   override suspend fun resetVideoProducers(camTrack: MediaStreamTrack?, screenTrack: MediaStreamTrack?) {
     AppLogger.info("DyteHive::resetVideoProducers::")
     if (camTrack != null) {
-      removeProducer(OutboundAudioStats.CAM.toString(), false)
+      getProducersMap().remove(OutboundAudioStats.CAM.toString())?.close(null)
       shareCam(camTrack)
     }
     if (screenTrack == null) {
