@@ -227,7 +227,7 @@ internal class SfuMediaManager(
     }
 
     override fun getCamProducerTrackPair(): Pair<Any?, VideoStreamTrack?> =
-        Pair(localAudioTrack, localVideoTrack)
+        Pair(camProducer, localVideoTrack)
 
     override fun releaseLocalVideo() {
         // The camera is stopped only while the local video track is enabled.
@@ -1095,14 +1095,15 @@ internal class SfuMediaManager(
         val isScreenShare = consumer.appData["screenShare"] as? Boolean ?: false
 
         if (ProducerAppData(isScreenShare, peerId).screenShare) {
-            val participant = consumerParticipantPair[consumerId] ?: return
+            val participant = consumerParticipantPair[consumerId]
 
-            val roomParticipant = data.participants.find { it.id == participant.id }
-            if (roomParticipant == null) return
-
-            roomParticipant.setScreenShareTrack(null)
-            controllerContainer.participantController.onPeerScreenShareEnded(roomParticipant)
+            val roomParticipant = participant?.let { p -> data.participants.find { it.id == p.id } }
+            if (roomParticipant != null) {
+                roomParticipant.setScreenShareTrack(null)
+                controllerContainer.participantController.onPeerScreenShareEnded(roomParticipant)
+            }
         }
+        scope.launch { if (!consumer.closed) consumer.close() }
         consumers.remove(consumer)
         consumerParticipantPair.remove(consumerId)
         AppLogger.debug("Mediasoup::consumer::closed", mapOf("consumer.id" to consumerId))
