@@ -74,9 +74,9 @@ class AndroidPlatform(
     }
 
     override fun getTimestamp(): String {
-        // SimpleDateFormat's S counts milliseconds, so six S letters zero-pad them: 123 ms gives
-        // "...00.000123Z". UTC is set so the literal 'Z' is accurate.
-        val simpleDateFormat = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
+        // SimpleDateFormat's S counts milliseconds, so three S letters and a literal 000 give six
+        // fraction digits: 123 ms gives "...00.123000Z". UTC is set so the literal 'Z' is accurate.
+        val simpleDateFormat = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000Z'")
         simpleDateFormat.timeZone = java.util.TimeZone.getTimeZone("UTC")
         return simpleDateFormat.format(java.util.Date())
     }
