@@ -3,9 +3,13 @@ package media2
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.CountDownTimer
+import android.os.Environment
+import android.provider.Settings
 import androidx.core.content.ContextCompat
 import controllers.Permission
 import controllers.PermissionType
@@ -38,10 +42,19 @@ class AndroidPlatformPermissions(private val activity: Activity) : PermissionsUt
     }
 
     private fun isPermissionGranted(context: Context, permission: Permission): Boolean {
+        if (isAllFilesAccess(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            return Environment.isExternalStorageManager()
+        }
         return ContextCompat.checkSelfPermission(
             context,
             getPermissionName(permission)
         ) == PackageManager.PERMISSION_GRANTED
+    }
+
+    // From API 30 (R) storage is a special access granted in system settings, not at runtime.
+    private fun isAllFilesAccess(permission: Permission): Boolean {
+        return permission.type == PermissionType.STORAGE &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
     }
 
     private fun startPermissionPolling(
@@ -69,9 +82,17 @@ class AndroidPlatformPermissions(private val activity: Activity) : PermissionsUt
         // 111 is the request code. The outcome is found by polling, not from the request result
         // callback.
         activity.requestPermissions(
-            permissions.map { getPermissionName(it) }.toTypedArray(),
+            permissions.filter { !isAllFilesAccess(it) }.map { getPermissionName(it) }.toTypedArray(),
             111
         )
+        if (permissions.any { isAllFilesAccess(it) && !hasPermission(it) }) {
+            activity.startActivity(
+                Intent(
+                    Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                    Uri.parse("package:" + activity.packageName)
+                )
+            )
+        }
         // The timer is created on the main thread, whose looper delivers its ticks.
         GlobalScope.launch(Dispatchers.Main) {
             startPermissionPolling(permissions, onPermissionsGranted, onPermissionsDenied)
