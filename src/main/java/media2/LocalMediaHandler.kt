@@ -171,6 +171,13 @@ class LocalMediaHandler(private val utilsProvider: UtilsProvider) :
     override fun release() {
     }
 
+    override fun dispose() {
+        super.dispose()
+        if (::inCallManagerModule.isInitialized) {
+            inCallManagerModule.stop()
+        }
+    }
+
     override fun setVideoDevice(device: DyteVideoDevice) {
         DyteLogger.info("LocalMediaHandler::setVideoDevice::${device.type}")
         // switchCamera takes no target device, so it is skipped when the same device is chosen
