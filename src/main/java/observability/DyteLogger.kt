@@ -147,7 +147,7 @@ object DyteLogger {
             // Integer division. 154,000 bytes gives 150 and is sent whole, but 154,624 bytes gives
             // 151 and is filtered.
             if (byteArray.size / 1024 > 150) {
-                // Debug and info entries stay buffered and are retried in the next batch.
+                // Debug and info entries of this batch are dropped and not retried.
                 publishing = toPublish.filter { it.level == LogLevel.warn || it.level == LogLevel.error }
                 payload =
                     LogPayload(meetingMetaData, publishing.map { it.toPayload() }, "mobile-core")
@@ -159,8 +159,8 @@ object DyteLogger {
         }
         // remove the published logs from the ones to be published
         try {
-            // Only the sent entries are removed. Entries added during the send stay queued.
-            logs.removeAll(publishing)
+            // Only the selected entries are removed. Entries added during the send stay queued.
+            logs.removeAll(toPublish)
         } catch (e: Exception) {
             return
         }
