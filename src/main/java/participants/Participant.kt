@@ -27,7 +27,7 @@ open class Participant(
     val hostController: HostController,
     val roomManager: SelfPermissions,
 ) : BaseParticipant(id, customParticipantId, name, clientSpecificId, flags.hidden, clientSpecificId, flags, presetName, participantController) {
-    private var pinned = isHost
+    private var pinned = false
     open val avatarUrl: String? = picture
     open val isPinned: Boolean get() = pinned
     open val metaData: String get() = id
