@@ -5,7 +5,7 @@ package participants
  */
 class PeerStateTracker {
     private val counter = OverallConsumerStats()
-    private val blockedPeers = emptySet<String>()
+    private var blockedPeers = emptySet<String>()
 
     /**
      * Updates the count of a peer and returns the counter's result.
@@ -50,6 +50,6 @@ class PeerStateTracker {
     }
 
     private fun blockPeer(peerId: String) {
-        blockedPeers + peerId
+        blockedPeers = blockedPeers + peerId
     }
 }
