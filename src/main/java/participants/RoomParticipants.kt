@@ -3,8 +3,9 @@ package participants
 import controllers.ParticipantController
 import host.HostController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
+
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import app.waitlist.WaitlistController
@@ -20,10 +21,10 @@ class RoomParticipants internal constructor(
 ) {
 
     /**
-     * All launched work runs on this one dedicated thread, so the control calls below run one at a
+     * All launched work runs with a parallelism of one on the shared IO pool, so the control calls below run one at a
      * time in the order they were submitted.
      */
-    private val scope = CoroutineScope(newSingleThreadContext("ExampleRoomParticipants"))
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
     /**
      * List of participants that have joined the stage
