@@ -56,6 +56,7 @@ class SocketService(
         socketUrl = formatSocketUrl(edgeHost, peerId, roomName, authToken, useMediaV2)
         // Frames and state changes reach this service only through the listener registered in
         // connect(), so connect() must be called again for the replacement client.
+        client.close()
         client = Ixtarix(socketUrl, LogBridge, IxtarixConfiguration(
             keepAlive = false,
             dropFramesWhenConnecting = false,
