@@ -403,11 +403,8 @@ internal class StageRoomNodeController(
      * Returns a list of stage participants.
      */
     override fun getStageParticipants(): List<Participant> {
-        // Joined participants come first, then stage participants; the lists are concatenated as
-        // they are, so nothing is merged.
-        return participantController
-            .getJoinedParticipants()
-            .participants + participantController.getStageParticipants().participants.toList()
+        // Only the participants the controller lists as on stage are returned.
+        return participantController.getStageParticipants().participants.toList()
     }
 
     override suspend fun grantAccessAll() {
