@@ -457,11 +457,11 @@ internal class StageSocketServiceController(
     }
 
     override fun getStageParticipants(): List<Participant> {
-        // For webinars this returns every registered participant not currently ON_STAGE. Other
+        // For webinars this returns every registered participant currently ON_STAGE. Other
         // meeting types return an empty list.
         return if (meetingType == WEBINAR) {
             participantController.getJoinedParticipants().filter {
-                it.stageStatus != ON_STAGE
+                it.stageStatus == ON_STAGE
             }
         } else {
             emptyList()
