@@ -21,6 +21,8 @@ class CategoryListingAdapter(
 
     private val TAG: String = "CategoryListingAdapter"
 
+    private var selectedPosition: Int = 0
+
     class CategoryViewHolder(val binding: SelectedChipBinding) :
         RecyclerView.ViewHolder(binding.root)
 
@@ -28,13 +30,11 @@ class CategoryListingAdapter(
         val category = categories[position]
 
         /**
-         * Position 0 is always drawn as selected. It is registered only when no chip is selected
-         * yet, so resetSelectedChip can clear it later.
+         * The selected position is drawn as selected. Its binding is registered on every bind,
+         * so resetSelectedChip can clear it later.
          */
-        if (position == 0) {
-            if (activity.selectedChip == null) {
-                activity.selectedChip = holder.binding
-            }
+        if (position == selectedPosition) {
+            activity.selectedChip = holder.binding
             holder.binding.chipContainer.setBackgroundResource(R.drawable.bg_category_chip_selected)
             holder.binding.tvChipTitle.setTextColor(
                 ContextCompat.getColor(
@@ -66,6 +66,7 @@ class CategoryListingAdapter(
             activity.resetSelectedChip()
 
             activity.selectedChip = holder.binding
+            selectedPosition = position
 
             holder.binding.chipContainer.setBackgroundResource(R.drawable.bg_category_chip_selected)
             holder.binding.tvChipTitle.setTextColor(
