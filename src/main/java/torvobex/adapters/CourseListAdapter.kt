@@ -30,6 +30,7 @@ import formatting.PercentFormatter
 
 import java.text.NumberFormat
 import java.text.ParseException
+import java.util.Locale
 
 import org.json.JSONObject
 
@@ -169,7 +170,7 @@ class CourseListAdapter(
          */
         fun bind(position: Int) {
 
-            val decimalFormat = NumberFormat.getInstance()
+            val decimalFormat = NumberFormat.getInstance(Locale.US)
 
             val sessionUtility = adapter.appConfig
             val currencySymbol = adapter.currencySymbol
@@ -247,6 +248,7 @@ class CourseListAdapter(
 
                 // Resets price text and strike-through so a recycled holder shows nothing left
                 // over from its previous row.
+                priceText.text = ""
                 mrpText.text = ""
                 discountText.text = ""
                 mrpText.paintFlags = mrpText.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
@@ -265,7 +267,7 @@ class CourseListAdapter(
                             priceText.text =
                                 currencySymbol + item.priceWithoutTax + item.priceEndingLabel
                             mrpText.text = currencySymbol + item.mrp + item.priceEndingLabel
-                            mrpText.paintFlags = priceText.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+                            mrpText.paintFlags = mrpText.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
                         } else {
                             if(adapter.appConfig.isPriceVisible){
@@ -396,9 +398,9 @@ class CourseListAdapter(
                     cardBackground.setBackgroundColor(activity.getColor(R.color.colorNeutral99))
 
                     if(adapter.hasFilters && item.isSample){
-                        priceText.text = activity.applicationLevel.getLocalizedString(R.string.preview,"preview")
-                        priceText.visibility = View.VISIBLE
-                        priceText.setOnClickListener { view: View? -> onPreviewClick(this@CourseViewHolder, item, view) }
+                        previewLabel.text = activity.applicationLevel.getLocalizedString(R.string.preview,"preview")
+                        previewLabel.visibility = View.VISIBLE
+                        previewLabel.setOnClickListener { view: View? -> onPreviewClick(this@CourseViewHolder, item, view) }
                     }else{
                         previewLabel.visibility = View.GONE
                     }
