@@ -19,6 +19,8 @@ class SubCategoryItemAdapter(
 
     private val TAG: String = "TorvoBexSubCategoryItemAdapter"
 
+    private var selectedPosition: Int = 0
+
     class SubCategoryViewHolder(val binding: CategoryChipBinding) :
         RecyclerView.ViewHolder(binding.root)
 
@@ -26,13 +28,11 @@ class SubCategoryItemAdapter(
         val category = categories[position]
 
         /**
-         * Position 0 is always drawn as selected on bind. It is registered with the activity only
-         * when no chip is registered yet, so resetCategoryChip can unselect it later.
+         * The selected position is drawn as selected on bind. It is registered with the activity
+         * so resetCategoryChip can unselect it later.
          */
-        if (position == 0) {
-            if (activity.categoryChip == null) {
-                activity.categoryChip = holder.binding
-            }
+        if (position == selectedPosition) {
+            activity.categoryChip = holder.binding
             holder.binding.chipContainer.setBackgroundResource(R.drawable.bg_category_chip_selected)
             holder.binding.tvChipTitle.setTextColor(
                 ContextCompat.getColor(
@@ -62,6 +62,7 @@ class SubCategoryItemAdapter(
             // The previous chip is reset before this one is recorded. The reverse order would
             // unselect the chip just tapped.
             activity.resetCategoryChip()
+            selectedPosition = position
             activity.categoryChip = holder.binding
             holder.binding.chipContainer.setBackgroundResource(R.drawable.bg_category_chip_selected)
             holder.binding.tvChipTitle.setTextColor(
