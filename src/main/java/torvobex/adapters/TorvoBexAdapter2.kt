@@ -575,8 +575,8 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
 
                 // A page is requested at most once per SKIP value. lastSkip is set just below,
                 // before the request, and SKIP only advances in onSuccess, so a second call for
-                // the same offset, while a request is in flight or after a failure, returns here
-                // without a request.
+                // the same offset while a request is in flight returns here without a request.
+                // A failure resets lastSkip so the same offset can be requested again.
                 if (torvoBexMain.lastSkip == torvoBexMain.SKIP) {
                     return
                 }
@@ -594,7 +594,7 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
                         courseAdapter?.removeLoader()
 
                         val parsedList = AppUtils.parseBooks(SessionUtility.getInstance(activity),
-                            response.subHome.data)
+                            response.subHome?.data)
 
                         // SKIP advances by the page size whatever the response held. With LIMIT 4,
                         // the first success moves SKIP from 0 to 4, so the next scroll asks for
@@ -637,6 +637,8 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
 
                     override fun onError(error: ApiError?) {
                         torvoBexMain.isDataListFetched = false
+                        torvoBexMain.lastSkip = torvoBexMain.SKIP - torvoBexMain.LIMIT
+                        isFetching = false
                         courseAdapter?.removeLoader()
                         hideSection(position)
                     }
@@ -1041,7 +1043,7 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
                         torvoBexMain.TOTAL_ITEMS = response.subHome?.total ?: 0
 
                         val parsedResponse = AppUtils.parseBooks(SessionUtility.getInstance(activity),
-                            response.subHome.data)
+                            response.subHome?.data)
                         val parsedList: ArrayList<BookEntity> = ArrayList()
 
                         // Keep only packages that bundle more than one course
@@ -1072,6 +1074,7 @@ class TorvoBexAdapter2(private val activity: BaseActivity,
 
             binding.recyclerView.run {
                 isNestedScrollingEnabled = false
+                clearOnScrollListeners()
                 addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         if (dx > 0) {
