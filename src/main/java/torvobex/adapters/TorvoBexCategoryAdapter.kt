@@ -80,7 +80,7 @@ class TorvoBexCategoryAdapter(
 
             // The first course supplies the cover. When courses is null, every cover argument is
             // null.
-            val course = category.courses?.get(0)
+            val course = category.courses?.firstOrNull()
             ImageLoader.loadImage(
                 cover,
                 ImageLoader.getCoverUrl(course?.id, course?.coverVersion, course?.defaultCover)
