@@ -20,6 +20,7 @@ import com.spbmacademy.courses.R
 import java.text.NumberFormat
 import java.text.ParseException
 import java.util.ArrayList
+import java.util.Locale
 import org.json.JSONObject
 
 /**
@@ -114,7 +115,7 @@ class TorvoBexPackageItemAdapter(
 
         fun bind(position: Int) {
             val sessionUtility = SessionUtility.getInstance(activity)
-            val format = NumberFormat.getInstance()
+            val format = NumberFormat.getInstance(Locale.US)
             val courseItem = adapter.items[position]
 
             val currency = SessionUtility.getInstance(activity).getCurrencySymbol()
@@ -154,8 +155,8 @@ class TorvoBexPackageItemAdapter(
             binding.tvTitle.text = courseItem.title
 
             // Stays 0 when the discount is null or unparseable, which hides the strike-through and
-            // the "% off" text. The parse uses the device locale, so "12.6" becomes 13 in "(13%
-            // off)" on locales that use "." as the decimal sign.
+            // the "% off" text. The parse reads "." as the decimal sign, so "12.6" becomes 13 in "(13%
+            // off)".
             var diffValue = 0.0
             try {
                 if (courseItem.discount != null) {
@@ -186,7 +187,7 @@ class TorvoBexPackageItemAdapter(
                         binding.tvMrp.text =
                             "" + currency + "" + courseItem.mrp + "" + courseItem.priceEndingLabel
                         binding.tvMrp.paintFlags =
-                            binding.tvPrice.paintFlags.or(Paint.STRIKE_THRU_TEXT_FLAG)
+                            binding.tvMrp.paintFlags.or(Paint.STRIKE_THRU_TEXT_FLAG)
                     } else {
                         binding.tvPrice.text =
                             "" + currency + "" + courseItem.priceWithoutTax + "" + courseItem.priceEndingLabel
@@ -296,11 +297,11 @@ class TorvoBexPackageItemAdapter(
             } else {
                 binding.tvMoreCourses.visibility = View.GONE
             }
-            // get(0) and get(1) throw on shorter lists. The catch keeps the card bound with
-            // whatever previews were set before the throw.
+            // getOrNull yields null for missing entries, so a shorter list still rebinds both
+            // previews with empty values.
             try {
                 val packages: List<CoursePackageItem?>? = courseItem.getCoursesPackage()
-                val first: CoursePackageItem? = packages?.get(0)
+                val first: CoursePackageItem? = packages?.getOrNull(0)
                 val imageLoader = ImageLoader
                 imageLoader.loadImage(
                     binding.ivFirstCourse,
@@ -311,7 +312,7 @@ class TorvoBexPackageItemAdapter(
                     )
                 )
                 binding.tvFirstCourseTitle.setText(first?.title)
-                val second: CoursePackageItem? = courseItem.getCoursesPackage()?.get(1)
+                val second: CoursePackageItem? = courseItem.getCoursesPackage()?.getOrNull(1)
                 imageLoader.loadImage(
                     binding.ivSecondCourse,
                     imageLoader.getCoverUrl(
@@ -322,7 +323,7 @@ class TorvoBexPackageItemAdapter(
                 )
                 binding.tvSecondCourseTitle.setText(second?.title)
             } catch (e: Exception) {
-                // Packages with fewer than two courses leave the remaining previews unset.
+                e.printStackTrace()
             }
         }
     }
