@@ -6,6 +6,7 @@ import handler.SetRtpEncodingParametersOptions
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.sync.withLock
 import webrtc.MediaStreamTrack
@@ -38,10 +39,12 @@ internal class ProducerEventCollector(
                 // invoked.
                 val producer = transport.producerHandle() ?: return
                 val id = stats.localId
+                var result: Any? = null
                 producer.getStats(id)
                     ?.asFlow()
-                    ?.onCompletion { cause -> callback(cause?.message.toString()) }
+                    ?.onCompletion { cause -> if (cause == null) callback(result) }
                     ?.catch { cause -> errback(cause.message.toString()) }
+                    ?.collect { value -> result = value }
             }
 
             "@close" -> {
@@ -60,8 +63,8 @@ internal class ProducerEventCollector(
                         val id = stats.localId
                         val reason = request.data?.get("reason") as String?
                         producer.close(id, reason)
-                    } catch (e: Error) {
-                        // Only Error subclasses are caught; the failure is logged and the event
+                    } catch (e: Throwable) {
+                        // Any throwable is caught; the failure is logged and the event
                         // still follows.
                         transport.logger.error("Transport: producer.close() failed: $e")
                     }
@@ -87,13 +90,13 @@ internal class ProducerEventCollector(
                     // Reached even when no producer handle existed, with the type string as the
                     // result.
                     callback(request.type)
-                } catch (e: Error) {
+                } catch (e: Throwable) {
                     errback("$e")
                 }
             }
             "@setrtpencodingparameters" -> {
                 val params = request.data?.get("params") as RtpEncodingParameters
-                // Read and type-checked, but never invoked for this event.
+                // Invoked once the update has been applied.
                 val callback = request.data?.get("callback") as (Any?) -> Unit
                 val errback = request.data?.get("errback") as (String) -> Unit
                 transport.pauseProducer()
@@ -103,6 +106,7 @@ internal class ProducerEventCollector(
                         val id = stats.localId
                         producer.setEncodingParameters(SetRtpEncodingParametersOptions(id, params))
                     }
+                    callback(request.type)
                 } catch (e: Error) {
                     errback("$e")
                 }
@@ -112,7 +116,7 @@ internal class ProducerEventCollector(
 
             "@setmaxspatiallayer" -> {
                 val spatialLayer = request.data?.get("spatialLayer") as Int
-                // Read and type-checked, but never invoked for this event.
+                // Invoked once the change has been applied.
                 val callback = request.data!!.get("callback") as (Any?) -> Unit
                 val errback = request.data!!.get("errback") as (String) -> Unit
                 transport.pauseProducer()
@@ -122,6 +126,7 @@ internal class ProducerEventCollector(
                         val id = stats.localId
                         producer.setMaxSpatialLayer(SetMaxSpatialLayerOptions(id, spatialLayer))
                     }
+                    callback(request.type)
                 } catch (e: Error) {
                     errback("$e")
                 }
