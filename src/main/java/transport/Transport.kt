@@ -3,6 +3,7 @@ package transport
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -44,7 +45,8 @@ class IceCandidate(
  * requests are served until it closes.
  */
 class Transport(override val id: String, val direction: Direction, val handler: SfuDeviceHandler?) : StatsSource {
-    private val scope = CoroutineScope(newSingleThreadContext("Transport-$direction"))
+    private val dispatcher = newSingleThreadContext("Transport-$direction")
+    private val scope = CoroutineScope(dispatcher)
     val logger = SdkLogger
     val mutex = Mutex()
     val consumers = mutableMapOf<String, Consumer>()
@@ -127,5 +129,7 @@ class Transport(override val id: String, val direction: Direction, val handler: 
         closed = true
         handler?.close()
         pending.trySend(ConsumerMessage("close"))
+        scope.cancel()
+        dispatcher.close()
     }
 }
