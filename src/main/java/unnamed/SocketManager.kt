@@ -309,8 +309,6 @@ object SocketManager {
             // The type token keeps the ArrayList<LinkPreview> element type, which erasure would
             // otherwise lose.
             var format = Gson().toJsonTree(list1, LinkListTypeToken().type).toString()
-            // Drop escaping backslashes so the links can be parsed as a JSON array
-            format = format.replace("\\\\", "")
             Log.d("SocketManager", "format: $format")
             meta.put("links", JSONArray(format))
         }
@@ -323,8 +321,8 @@ object SocketManager {
                 // removed, so "@channel" becomes "channel". Entries with neither are skipped.
                 if (!it?.getUserUuid().isNullOrEmpty()) {
                     mentioningArray.put(it?.getUserUuid())
-                } else if (it!!.getName()!!.contains("@channel")) {
-                    mentioningArray.put(it.getName()?.replace("@", ""))
+                } else if (it?.getName()?.contains("@channel") == true) {
+                    mentioningArray.put(it?.getName()?.replace("@", ""))
                 }
             }
             sendMsgJson.put("mentions", mentioningArray)
