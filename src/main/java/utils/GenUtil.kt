@@ -12,7 +12,8 @@ object GenUtil {
     fun addSignUpParams(user: JSONObject, intent: Intent): JSONObject {
         for (key in listOf("COURSE_ID", "source", "sourceId", "utm_source", "utm_medium", "utm_content", "utm_campaign")) {
             val value = intent.getStringExtra(key)
-            if (!value.isNullOrEmpty() && !user.has(key)) user.put(if (key == "COURSE_ID") "courseId" else key, value)
+            val name = if (key == "COURSE_ID") "courseId" else key
+            if (!value.isNullOrEmpty() && !user.has(name)) user.put(name, value)
         }
         return user
     }
