@@ -626,6 +626,8 @@ public class CourseTocAdapter2 extends ExpandableAdapter<CourseTocParent, Course
             } else {
                 if (isExpanded()) {
                     CourseTocAdapter2.this.rotateInstant(expandArrowView);
+                } else {
+                    expandArrowView.clearAnimation();
                 }
                 expandArrowView.setVisibility(View.VISIBLE);
             }
