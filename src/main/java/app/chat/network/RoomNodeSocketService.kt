@@ -11,8 +11,8 @@ import events.OutboundSocketEvent
 import inbound.WebSocketConsumerClosedModel
 import inbound.WebSocketConsumerModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -30,10 +30,10 @@ class RoomNodeSocketService(val controllerContainer: ControllerContainer) : Base
     ChatConnection {
 
     /**
-     * Inbound message handlers are launched here, on one dedicated thread, so two of them never
+     * Inbound message handlers are launched here, one at a time, so two of them never
      * run at the same time and they start in arrival order.
      */
-    private val scope = CoroutineScope(newSingleThreadContext("SocketSerialScope"))
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
     private val eventBus = CallStats()
     private lateinit var socket: Analytics2
     private lateinit var roomNodeUrl: String
