@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.common.SessionUtility;
 import backend.StubBackend;
@@ -157,6 +158,17 @@ public class StartPathTest {
         Intent next = AppTest.nextStartedActivity();
         assertEquals(MainPdfReaderActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("book-1", next.getStringExtra("BOOK_ID_EXIST"));
+    }
+
+    @Test
+    public void aBooksNotificationOpensItsReaderAndNothingOverIt() throws Exception {
+        Intent book = new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class)
+                .putExtra("BOOK_TYPE", "pdf").putExtra("BOOK_ID_EXIST", "book-1").putExtra("BOOK_TITLE", "Algebra");
+        Robolectric.buildActivity(SplashScreenActivity.class, book).setup();
+        assertEquals(MainPdfReaderActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20))
+            ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
