@@ -195,6 +195,8 @@ class DyteHive(
     }
     val map = consumer.appData
     val participant = consumerParticipants[id]
+    consumers.remove(consumer.id)
+    consumerParticipants.remove(id)
     if (participant == null) {
       AppLogger.warn("DyteHive::handleCloseConsumer::No participant found for consumer id $id")
       return
@@ -208,13 +210,11 @@ class DyteHive(
         controllerContainer.participantController.onPeerAudioMuted(ParticipantIdEvent(participant.id))
       }
     } else if (consumer.kind == MediaKind.Video) {
-      // When the participant is no longer joined, this returns before the two removals below.
+      // When the participant is no longer joined, this returns; the consumer is already removed.
       val found = data.joined.firstOrNull { it.id == participant.id } ?: return
       found.screenShareTrack = null
       controllerContainer.participantController.onPeerScreenShareEnded(found)
     }
-    consumers.remove(consumer.id)
-    consumerParticipants.remove(id)
   }
 
   private fun handleConsumer(consumer: Consumer) {
