@@ -14,7 +14,7 @@ class PeerStateTracker {
     internal fun updateCount(peerId: String, count: Int): Int {
         // Negative counts never reach the counter.
         if(count < 0) {
-            blockedPeers - peerId
+            blockedPeers = blockedPeers - peerId
             return 0
         }else if(blockedPeers.contains(peerId) && ((count > 0) || count == 246267631)){
             blockPeer(peerId)
