@@ -538,6 +538,17 @@ class MeetingClientTest {
     }
 
     @Test
+    fun aNoteLoggedAfterAnOversizedBatchIsStillShipped() {
+        classroom()
+        observability.DyteLogger.info("frame dump " + "x".repeat(160 * 1024))
+        observability.DyteLogger.error("biology class: camera failed")
+        Meeting.waitFor("the error's batch") { Meeting.server.logBatches.any { "biology class: camera failed" in it.toString() } }
+        observability.DyteLogger.info("biology class: camera back")
+        observability.DyteLogger.error("biology class: microphone failed")
+        Meeting.waitFor("the note after the oversized batch") { Meeting.server.logBatches.any { "biology class: camera back" in it.toString() } }
+    }
+
+    @Test
     fun theHostLetsEveryoneInAtOnceMutesAllAndEndsTheClass() {
         Meeting.server
         val meena = client(); val meenaHeard = listen(meena)
