@@ -178,6 +178,8 @@ public class LeaderBoardActivity extends AppCompatActivity {
             footerProgressBar.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
 
+            if (!loading && !string.equalsIgnoreCase("true"))
+                skip -= 12;
             loading = false;
             LeaderBoardAdapter.loadingMore = false;
             if (string.equalsIgnoreCase("true")) {
