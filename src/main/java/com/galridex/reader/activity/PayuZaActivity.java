@@ -26,7 +26,9 @@ import api.client.ApiResponse;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -258,7 +260,7 @@ public class PayuZaActivity extends BasePaymentActivity {
         orderId = intent.getStringExtra("ORDER_ID");
         itemCount = intent.getIntExtra("ITEM_COUNT", 1);
         itemIds = intent.getStringExtra("ITEM_IDS");
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         totalPayable = df.format(intent.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0.0));
 
         applicationLevel = ApplicationLevel.getInstance();
