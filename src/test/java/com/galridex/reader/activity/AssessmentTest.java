@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,6 +159,18 @@ public class AssessmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         AppTest.waitUntil(player::isFinishing);
         assertEquals("Submitted. You scored 0 of 3.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTimedTestKeepsCountingDownWhenTheScreenTurns() throws Exception {
+        AppTest.logInToHome("ravi@courses.example", "pass456");
+        inRow(tests(), "Syllogisms", R.id.take_test_button).performClick();
+        ActivityController<AssessmentPlayerActivity2> controller = Robolectric.buildActivity(AssessmentPlayerActivity2.class, AppTest.nextStartedActivity()).setup();
+        instructions(controller.get()).getDialog().findViewById(R.id.assessment_instruction_diaog_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        AssessmentPlayerActivity2 turned = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(text(turned, R.id.player_timer).startsWith("03:"));
     }
 
     @Test
