@@ -151,6 +151,17 @@ public class PostPaymentTest {
     }
 
     @Test
+    public void aGuestsOrderSuccessWithoutTheBuyersDetailsStillOpensAndLeadsToLogin() throws Exception {
+        AppTest.logInToHome(null, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutV2PostPaymentActivity.class)
+                .putExtra("ORDER_ID", "order-45").putExtra("SUB_TOTAL", "₹499");
+        CheckoutV2PostPaymentActivity success = open(CheckoutV2PostPaymentActivity.class, intent);
+        assertTrue(AppTest.visibleTexts(success).contains("Order id: order-45"));
+        success.findViewById(R.id.action_button).performClick();
+        assertEquals(LoginActivity.class.getName(), AppTest.nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void withSingleSignOnTheOrderSuccessSignsTheGuestInOnTheSsoPageAndOpensTheLibrary() throws Exception {
         backend.settings("org-1").addProperty("ssoEnabled", true);
         backend.settings("org-1").addProperty("ssoLoginUrl", backend.baseUrl() + "sso/login");
