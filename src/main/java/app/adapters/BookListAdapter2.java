@@ -1149,6 +1149,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
 
+        zip.close();
         //once unziped delete file.
         zipFile.delete();
     }
