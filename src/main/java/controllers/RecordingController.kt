@@ -50,7 +50,7 @@ class RecordingController(
                     RecordingEvent.ADAPTER.decode(it)
                 }
                 onRecordingStopped()
-            } catch (e: Error) {
+            } catch (e: Throwable) {
                 Logger.error("RecordingController: Error in recording stopped broadcast $e")
             }
         }
@@ -63,7 +63,7 @@ class RecordingController(
                     RecordingEvent.ADAPTER.decode(it)
                 }
                 onRecordingPaused()
-            } catch (e: Error) {
+            } catch (e: Throwable) {
                 Logger.error("RecordingController: Error in recording paused broadcast $e")
             }
         }
