@@ -9,6 +9,7 @@ import events.EventEmitter
 import host.HostRoomNodeController
 import host.HostSocketServiceController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -49,7 +50,7 @@ import socket.SocketService
  * the signalling path the room's data chooses.
  */
 class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
-    private val scope = CoroutineScope(newSingleThreadContext("DyteController"))
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
     private lateinit var container: ControllerContainer
     private lateinit var dyteMeetingInfo: DyteMeetingInfo
     private var joiner: RoomJoiner? = null

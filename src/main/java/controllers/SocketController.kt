@@ -10,7 +10,7 @@ import messages.JoinRoomMessage
 import messages.JoinRoomPayload
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.Dispatchers
 import logging.SdkLogger as Logger
 import socket.SocketApi
 import socket.SocketEvents
@@ -316,10 +316,9 @@ class SocketController(
     }
 
     /**
-     * A single-thread context: every handler launched from the socket listeners and the refresh
-     * scheduler runs on this one thread, so the state flags are not touched from two threads at
-     * once by those handlers.
+     * Every handler launched from the socket listeners and the refresh scheduler runs one at a
+     * time, so the state flags are not touched from two threads at once by those handlers.
      */
     private val scope =
-        CoroutineScope(newSingleThreadContext("AcmeScope${hashCode()}"))
+        CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 }
