@@ -422,6 +422,15 @@ class MeetingClientTest {
     }
 
     @Test
+    fun overTheEdgeTheSecondPageShowsEachPeerOnceAndNotSelf() {
+        val (asha, _) = edgeClass()
+        val before = asha.second.said.size
+        asha.first.getParticipantsModule().setPage(1)
+        Meeting.waitFor("the second page") { asha.second.said.drop(before).any { it.startsWith("grid") } }
+        assertEquals("grid [Ravi Kumar]", asha.second.said.drop(before).first { it.startsWith("grid") })
+    }
+
+    @Test
     fun overTheEdgeEveryoneHearsTheRecordingStartAndStop() {
         val (asha, ravi) = edgeClass()
         val recording = asha.first.getRecordingModule()
