@@ -199,6 +199,8 @@ public class PurchasesTest {
             AppTest.waitUntil(() -> order.getSupportFragmentManager().findFragmentByTag("redeem_credit_code") != null);
             View sheet = ((app.dialogs.RedeemCouponDialog) order.getSupportFragmentManager().findFragmentByTag("redeem_credit_code"))
                     .requireDialog().getWindow().getDecorView();
+            sheet.findViewById(R.id.btn_apply).performClick();
+            assertEquals("Please enter a credit code", ShadowToast.getTextOfLatestToast());
             ((EditText) sheet.findViewById(R.id.code_input)).setText("NOSUCH");
             sheet.findViewById(R.id.btn_apply).performClick();
             AppTest.waitUntil(() -> "This code is not valid".equals(ShadowToast.getTextOfLatestToast()));
