@@ -290,7 +290,7 @@ class DyteHive(
   private suspend fun negotiate(transport: StreamIds, offer: StreamInfo): StreamInfo {
     val streamInfo = transport.createAnswer(offer)
     val transportId = transport.id!!
-    socketHandler.renegotitateSessionDescription(
+    socketHandler.renegotiateSessionDescription(
       SessionDescriptionRequest(TransportRole.SUBSCRIBER, streamInfo.type.toString().lowercase(), streamInfo.sdp)
     )
     return streamInfo

@@ -108,7 +108,7 @@ class DefaultHiveSFUSocketHandler(private val socketService: SocketApi):
     /**
      * One-way like toggleProducer. A failed send leaves no trace for the caller beyond the log.
      */
-    override suspend fun renegotitateSessionDescription(request: SessionDescriptionRequest) {
+    override suspend fun renegotiateSessionDescription(request: SessionDescriptionRequest) {
         try {
             socketService.send(
                 SocketEvents.Event.RENEGOTIATE_SESSION_DESCRIPTION.id,

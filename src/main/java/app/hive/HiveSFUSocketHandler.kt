@@ -21,7 +21,7 @@ interface HiveSFUSocketHandler {
     suspend fun kickAll(): Boolean
     suspend fun toggleProducer(request: ProducerToggleRequest)
     suspend fun closeProducer(request: CloseProducerRequest): CloseProducerResponse?
-    suspend fun renegotitateSessionDescription(request: SessionDescriptionRequest)
+    suspend fun renegotiateSessionDescription(request: SessionDescriptionRequest)
     suspend fun produce(request: ProduceRequest): ProducerCreateResponse?
     suspend fun consume(request: ConsumeRequest): ConsumeResponse?
     suspend fun closeConsumer(request: CloseConsumerRequest)
