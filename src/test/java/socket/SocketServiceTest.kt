@@ -20,7 +20,7 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 import media2.PlatformUtils
 
-/** The edge socket (S6-J08) and the media-room join over it (HIVE-JOIN), against the meeting server stand-in. */
+/** The edge socket and the media-room join over it, against the meeting server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SocketServiceTest {
 

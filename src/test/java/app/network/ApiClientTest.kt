@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import support.Meeting
 
-/** The meeting REST API (MEETING-REST) and the presets of its v1 and v2 answers (S7-J23). */
+/** The meeting REST API and the presets of its v1 and v2 answers. */
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
 
