@@ -58,13 +58,13 @@ class CallStatsMeasurements(private val provider: StatsProvider, private val cal
         // check. Any other type, including Long or null, gives false.
         return when (o) {
             is Boolean -> {
-                o as Boolean
+                o
             }
             is String -> {
-                (o as String).toBoolean()
+                o.toBoolean()
             }
             is Int -> {
-                (o as Int) == 1
+                o == 1
             }
             else -> false
         }

@@ -769,7 +769,7 @@ class BillingDetailsFragment: BaseFragment() {
             // printed, and submission continues.
             val keys = updateUserObj.keys()
             while (keys.hasNext()) {
-                val key = keys.next() as String
+                val key = keys.next()
                 val value = updateUserObj.get(key)
                 userJson?.put(key, value)
             }
