@@ -79,10 +79,10 @@ interface ReaderApiService {
      * the query.
      */
     @POST("users/{user_id}/profile")
-     fun updateProfile(@Path("user_id") id: String, @Query("userData") str: String): Call<Void>
+     fun updateProfile(@Path("user_id") id: String, @Query("userData") userData: String): Call<Void>
 
     @POST("users/{user_id}/profile")
-    suspend fun updateProfileSuspend(@Path("user_id") id: String, @Query("userData") str: String): ApiResult<Void, ApiError>
+    suspend fun updateProfileSuspend(@Path("user_id") id: String, @Query("userData") userData: String): ApiResult<Void, ApiError>
 
 
     /**
