@@ -56,7 +56,7 @@ class WebinarSearchFragment : BaseFragment() {
         binding.progressBar.visibility = View.VISIBLE
 
         val filterGroup = FilterGroup()
-        val soryByOption = SortOption("startTime", "descend")
+        val sortByOption = SortOption("startTime", "descend")
         val filterConditions = ArrayList<FilterCondition>()
         val condition = FilterCondition("EQUALS",false)
         filterConditions.add(condition)
@@ -64,7 +64,7 @@ class WebinarSearchFragment : BaseFragment() {
 
         val liveSessionsRequest = LiveSessionsRequest()
         liveSessionsRequest.filter = filterGroup
-        liveSessionsRequest.sortBy = soryByOption
+        liveSessionsRequest.sortBy = sortByOption
         liveSessionsRequest.skip = 0
         liveSessionsRequest.limit = 500
         liveSessionsRequest.searchQuery = searchQuery

@@ -347,13 +347,13 @@ class DyteMeetingActivity : AppCompatActivity() {
                     return
                 // This is null when no participant is named "webinar_presenter", and the string
                 // template below then sends the text "null" as follow.
-                val webinarPresID = meeting?.room?.participants?.filter { it.name == "webinar_presenter" }?.firstOrNull()?.id
+                val webinarPresenterId = meeting?.room?.participants?.filter { it.name == "webinar_presenter" }?.firstOrNull()?.id
                 if (eventName == "ready") {
                     // darkMode is read from map so that it carries the latest value set by a room
                     // message.
                     plugin.send("config", mapOf(
                         "eventName" to "config",
-                        "follow" to "${webinarPresID}",
+                        "follow" to "${webinarPresenterId}",
                         "role" to "viewer",
                         "autoScale" to true,
                         "zenMode" to true,

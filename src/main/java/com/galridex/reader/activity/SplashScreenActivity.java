@@ -864,7 +864,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 							session.saveDownloadedCourses(userObj.getJSONArray("downloadedCourses").toString());
 						}
 
-						logUserForCrashalytics(strings[0]);
+						logUserForCrashlytics(strings[0]);
 						try {
 							params.clear();
 							if (getString(R.string.packageName).contains("tutorpoint")) {
@@ -1176,7 +1176,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 		finish();
 	}
 
-	private void logUserForCrashalytics(String emailId) {
+	private void logUserForCrashlytics(String emailId) {
 		if (emailId == null || emailId.isEmpty()) {
 			return;
 		}
