@@ -1290,7 +1290,7 @@ class ExoPlayerFragment : BaseFragment(), GraphyStyledPlayerControlView.PlayerCo
         val random = Random()
         val displayMetrics = resources.displayMetrics
         val dx = random.nextInt(displayMetrics.widthPixels / 2)
-        val dy = if (resources.configuration.orientation == 1) {
+        val dy = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             random.nextInt(160)
         } else {
             displayMetrics.heightPixels / 2 - 200 + random.nextInt(350)

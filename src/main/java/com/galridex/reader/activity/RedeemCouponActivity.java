@@ -3,6 +3,7 @@ package com.galridex.reader.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -115,7 +116,7 @@ public class RedeemCouponActivity extends AppCompatActivity {
                 super.onPreExecute();
                 applyButton.setPressed(true);
                 ProgressButtonKt.showProgress(applyButton, it -> {
-                    it.setProgressColor(-1);
+                    it.setProgressColor(Color.WHITE);
                     it.setGravity(2);
                     return Unit.INSTANCE;
                 });

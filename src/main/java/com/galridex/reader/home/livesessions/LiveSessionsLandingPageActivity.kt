@@ -2,6 +2,7 @@ package com.galridex.reader.home.livesessions
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Bundle
@@ -658,7 +659,7 @@ class LiveSessionsLandingPageActivity :
             if (isLoggedIn) {
                 binding.registerBtn.isPressed = true
                 binding.registerBtn.showProgress {
-                    progressColor = -1
+                    progressColor = Color.WHITE
                     gravity = 2
                 }
                 binding.registerBtn.isEnabled = false
