@@ -1028,7 +1028,7 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
         // An instalment plan appends " for 6 months" to the label and shows " x 6 months"; an
         // unknown period adds no unit.
         if (shoppingCartOrderEntity.pricingPlanType == "INSTALMENT") {
-            val instalPlan = when {
+            val periodUnit = when {
                 shoppingCartOrderEntity.recurPeriod.equals("monthly") ->
                     " months"
                 shoppingCartOrderEntity.recurPeriod.equals("weekly") ->
@@ -1036,8 +1036,8 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
                 else -> ""
             }
             binding.txtYouPayLabel.text =
-                "${binding.txtYouPayLabel.text} for ${shoppingCartOrderEntity.totalPayments}$instalPlan"
-            val instalPlan2 = " x ${shoppingCartOrderEntity.totalPayments}$instalPlan"
+                "${binding.txtYouPayLabel.text} for ${shoppingCartOrderEntity.totalPayments}$periodUnit"
+            val instalPlan2 = " x ${shoppingCartOrderEntity.totalPayments}$periodUnit"
             binding.txtInstalmentCount.visibility = View.VISIBLE
             binding.txtInstalmentCount.text = instalPlan2
         }
