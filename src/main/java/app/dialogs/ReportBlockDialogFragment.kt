@@ -146,8 +146,7 @@ class ReportBlockDialogFragment : DialogFragment() {
             val firstName = userName?.split(" ")?.get(0) ?: ""
             binding.messageText.text = appLevel.getLocalizedFormat(R.string.block_user_message, "block_user_message", firstName)
             binding.titleText.text = appLevel.getLocalizedFormat(R.string.block_user_, "block_user_", userName)
-            val firstName2 = userName?.split(" ")?.get(0) ?: ""
-            binding.actionButton.text = appLevel.getLocalizedFormat(R.string.block_user_, "block_user_", firstName2)
+            binding.actionButton.text = appLevel.getLocalizedFormat(R.string.block_user_, "block_user_", firstName)
         } else if (unblockUser) {
             binding.iconImage.setImageResource(R.drawable.ic_unblock_new)
             binding.actionButton.text = appLevel.getLocalizedString(R.string.yes_unblock_them, "yes_unblock_them")

@@ -1037,9 +1037,8 @@ class OrderDetailsActivity : BaseActivity(), BooleanListener {
             }
             binding.txtYouPayLabel.text =
                 "${binding.txtYouPayLabel.text} for ${shoppingCartOrderEntity.totalPayments}$periodUnit"
-            val instalPlan2 = " x ${shoppingCartOrderEntity.totalPayments}$periodUnit"
             binding.txtInstalmentCount.visibility = View.VISIBLE
-            binding.txtInstalmentCount.text = instalPlan2
+            binding.txtInstalmentCount.text = " x ${shoppingCartOrderEntity.totalPayments}$periodUnit"
         }
 
         // What the order charges: for a recurring plan, its set-up fee and the price unless a free trial comes first.
