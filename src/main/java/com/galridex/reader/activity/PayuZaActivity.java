@@ -48,12 +48,12 @@ public class PayuZaActivity extends BasePaymentActivity {
     public class ConsumerPeerInfo {
         @JavascriptInterface
         public void cancel(String payUReference) {
-            new StatusTask("cancel").execute(payUReference);
+            runOnUiThread(() -> new StatusTask("cancel").execute(payUReference));
         }
 
         @JavascriptInterface
         public void complete(String payUReference) {
-            new StatusTask("final").execute(payUReference);
+            runOnUiThread(() -> new StatusTask("final").execute(payUReference));
         }
     }
 

@@ -363,4 +363,32 @@ public class CheckoutTest {
         assertTrue(texts(result).contains("The payment was not completed; the order is unpaid"));
         assertEquals(backend.baseUrl() + "paystack/pay/" + gateway.getStringExtra("ORDER_ID"), paidAt[0]);
     }
+
+    @Test
+    public void payUZaReportsItsPagesCompletionFromTheBridgeThreadAndTheUnpaidOrderCloses() throws Exception {
+        settings.addProperty("paymentGateway", "payuza");
+        settings.addProperty("nonKycWallet", true);
+        OrderDetailsActivity order = buy("asha@courses.example", "data-science", "Buy ₹1499");
+        waitUntil(() -> texts(order).contains("coins"));
+        shown(order, AppliedPromoCodeDialog.class).dismiss();
+        payWithState(order);
+        Intent gateway = next();
+        assertEquals(PayuZaActivity.class.getName(), gateway.getComponent().getClassName());
+        PayuZaActivity page = open(PayuZaActivity.class, gateway);
+        Object[] bridge = new Object[1];
+        waitUntil(() -> (bridge[0] = shadowOf(page.webView).getJavascriptInterface("PayUZA")) != null);
+        String reference = backend.checkout.order(gateway.getStringExtra("ORDER_ID")).get("reference").getAsString();
+        Throwable[] thrown = new Throwable[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                ((PayuZaActivity.ConsumerPeerInfo) bridge[0]).complete(reference);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        assertNull(thrown[0]);
+        waitUntil(page::isFinishing);
+    }
 }
