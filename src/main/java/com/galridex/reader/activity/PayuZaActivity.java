@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -301,7 +302,7 @@ public class PayuZaActivity extends BasePaymentActivity {
         final String input = String.format("<input name='PayUReference' type='hidden' value='%s' />", TextUtils.htmlEncode(reference));
         final String html = "<html><head><meta http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\"></head><body onload='form1.submit()'>" + form + input + "</form>Redirecting to payment gateway...</body></html>";
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     }
 
