@@ -133,22 +133,13 @@ public class ApiClient {
 			connection.connect();
 			InputStream stream = connection.getInputStream();
 
-			if (stream != null) {
-				try {
-					stream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-
 			return stream;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return null;
-		} finally {
 			if (connection != null) {
 				connection.disconnect();
 			}
+			return null;
 		}
 	}
 
