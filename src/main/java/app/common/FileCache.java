@@ -37,10 +37,10 @@ public class FileCache {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy silently.
-     * Neither stream is closed here.
+     * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy and returns
+     * false. Neither stream is closed here.
      */
-    public void copyStream(InputStream is, OutputStream os) {
+    public boolean copyStream(InputStream is, OutputStream os) {
         final int buffer_size = 1024;
         try {
             byte[] bytes = new byte[buffer_size];
@@ -51,12 +51,14 @@ public class FileCache {
                 os.write(bytes, 0, count);
             }
         } catch (Exception ex) {
+            return false;
         }
+        return true;
     }
 
     /**
      * Returns the cached path for fileName and downloads only when no file of that name exists
-     * yet. The path is returned even if the download failed.
+     * yet. The path is returned even if the download failed, and a failed download leaves no file.
      */
     public String downloadFile(String fileName, String url) {
 
@@ -66,10 +68,11 @@ public class FileCache {
         if (!file.exists()) {
             InputStream is = null;
             OutputStream os = null;
+            boolean copied = false;
             try {
                 is = ApiClient.fetchStream(new URL(url));
                 os = new FileOutputStream(file);
-                copyStream(is, os);
+                copied = copyStream(is, os);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -77,6 +80,8 @@ public class FileCache {
             } finally {
                 closeQuietly(is);
                 closeQuietly(os);
+                if (!copied)
+                    file.delete();
             }
         }
         return file.getAbsolutePath();
