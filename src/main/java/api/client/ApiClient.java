@@ -377,7 +377,7 @@ public class ApiClient {
 			e.printStackTrace();
 		}
 
-		if (response.getStatusCode() == 200) {
+		if (response != null && response.getStatusCode() == 200) {
 			JSONObject data = new JSONObject(response.getResponseBody());
 			String emailId = "";
 			if (data.has("userEmail"))
