@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -207,9 +209,11 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // addBookJsonToDb return flag > 0 , then success else failure
             if(addBookJsonToDb(pendingBookJson)<0 && addBookJsonToDb(pendingBookJson)<0){
                 //remove downlaoded book on filesystem;
-                Toast.makeText(this.context,this.context.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    Toast.makeText(this.context,this.context.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_LONG).show();
 
-                removeBook(bookId);
+                    removeBook(bookId);
+                });
             }else{
                 pendingBookJson="";
             }

@@ -277,4 +277,15 @@ public class LibraryTest {
         AppTest.waitUntil(() -> "Remove".contentEquals(bookButton(again, "Python Notes", R.id.library_button_download).getText()));
         assertTrue(new File(app.common.DownloadUtils.getDownloadDirectory(again) + "/user-asha/pythonnotes/toc.json").isFile());
     }
+
+    @Test
+    public void aDownloadedBookWhoseOfflineRecordCannotBeWrittenIsTakenOffTheServerAndTheDevice() throws Exception {
+        org.robolectric.android.controller.ActivityController<HomeActivity> controller = ashasHome();
+        new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "offline_books_user-asha").mkdirs();
+        HomeActivity home = ebooks(controller);
+        bookButton(home, "Python Notes", R.id.library_button_download).performClick();
+        completePendingDownload();
+        AppTest.waitUntil(() -> backend.requests().contains("POST /readerapi/offline/bookId/pythonnotes/remove"));
+        AppTest.waitUntil(() -> !new File(app.common.DownloadUtils.getDownloadDirectory(home) + "/user-asha/pythonnotes").exists());
+    }
 }
