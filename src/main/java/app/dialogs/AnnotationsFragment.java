@@ -158,6 +158,7 @@ public class AnnotationsFragment extends Fragment {
     private class FetchAnnotationsTask extends AsyncTask<Void, Void, String> {
 
         String status = "";
+        String body = "";
 
         @Override
         protected String doInBackground(Void... params) {
@@ -189,21 +190,11 @@ public class AnnotationsFragment extends Fragment {
                 if (resp.getBody().equals("Auth token do not match")) {
                     status = "Auth token do not match";
                 } else if (resp.getStatusCode() == 200) {
-
-                    try {
-                        // A parse failure still falls through to the count below, so items parsed
-                        // before it count as data.
-                        parseAnnotations(resp.getBody());
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-
                     // Any status other than 200 leaves status as "false", which is shown as the
-                    // generic error.
-                    if (annotations.size() > 0)
-                        status = "true";
-                    else
-                        status = "no_data";
+                    // generic error. The body is parsed in onPostExecute, on the thread the list
+                    // is laid out on.
+                    body = resp.getBody();
+                    status = "parse";
                 }
 
             } else
@@ -217,6 +208,21 @@ public class AnnotationsFragment extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+
+            if (status.equals("parse")) {
+                try {
+                    // A parse failure still falls through to the count below, so items parsed
+                    // before it count as data.
+                    parseAnnotations(body);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                if (annotations.size() > 0)
+                    status = "true";
+                else
+                    status = "no_data";
+            }
 
             // When the session is rejected, the user is logged out and the host activity is
             // finished; nothing else is updated.
