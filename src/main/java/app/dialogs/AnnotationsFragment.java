@@ -106,6 +106,8 @@ public class AnnotationsFragment extends Fragment {
     public void onDestroyView() {
         if (fetchTask != null)
             fetchTask.cancel(true);
+        if (deleteTask != null)
+            deleteTask.cancel(true);
         super.onDestroyView();
     }
 

@@ -151,4 +151,19 @@ public class ReaderTocTest {
         shadowOf(reader).receiveResult(open, 1, result);
         assertEquals("ch1-1", section(reader));
     }
+
+    @Test
+    public void anAnnotationDeletedAsTheScreenClosesLeavesTheClosedScreenAlone() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), AnnotationsActivity2.class).putExtra("BOOK_ID_EXIST", "pythonnotes");
+        org.robolectric.android.controller.ActivityController<AnnotationsActivity2> screen =
+                Robolectric.buildActivity(AnnotationsActivity2.class, open).setup().visible();
+        AppTest.waitUntil(() -> AppTest.findText(screen.get().getWindow().getDecorView(), "lists are mutable") != null);
+        View row = (View) AppTest.findText(screen.get().getWindow().getDecorView(), "lists are mutable").getParent().getParent();
+        row.findViewById(R.id.annotation_delete_btn).performClick();
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 50 && !backend.requests().contains("POST /readerapi/activities/mark2/delete"); i++)
+            Thread.sleep(100);
+        Thread.sleep(500);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
 }
