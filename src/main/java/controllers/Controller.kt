@@ -64,6 +64,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
     var _sfuUtils: Any? = null
     private var mediaStarted = false
     private var stageScope: CoroutineScope? = null
+    private var connectionListener: ConnectionListener? = null
 
     private val selfEvents = ListenerSlot<MeetingOptionsSink>()
     private val participantEvents = ListenerSlot<DyteListener>()
@@ -228,7 +229,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
             }
         }
         container.socketController = SocketController(container).also { it.init(room.useHive) }
-        ConnectionListener(platformUtilsProvider) { container.socketController.onSocketDisconnected() }
+        connectionListener = ConnectionListener(platformUtilsProvider) { container.socketController.onSocketDisconnected() }
         container.chatSocket.init(SocketInitParams(peerId, room.roomNodeLink))
         if (!room.useHive) container.roomNodeJoiner.init()
         if (room.useHive) container.hiveController.init()
@@ -278,6 +279,7 @@ class Controller(private val platformUtilsProvider: PlatformUtilsProvider) {
         if (!initDone.isCompleted || !initDone.await()) return
         leaveRoom()
         (container.socketApi as SocketService).clear()
+        connectionListener?.release()
         stageScope?.let { it.cancel(); (it.coroutineContext[ContinuationInterceptor] as? ExecutorCoroutineDispatcher)?.close() }
     }
 

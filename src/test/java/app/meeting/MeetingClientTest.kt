@@ -465,6 +465,21 @@ class MeetingClientTest {
         assertEquals(listOf("disconnected"), states)
     }
 
+    @Test
+    fun aReleasedClientIsNotToldOfALaterNetworkLoss() {
+        val meena = client(); val joined = join(meena, "p-meena-rev")
+        Meeting.waitFor("her join") { joined[0] }
+        val states = CopyOnWriteArrayList<String>()
+        val container = platforms[meena]!!.getControllerContainer()
+        container.socketController.addListener(object : MeetingController {
+            override fun onDisconnected() { states += "disconnected" }
+        })
+        runBlocking { container.controller.release() }
+        Meeting.waitFor("her socket's close told") { states.isNotEmpty() }
+        io.webrtc.NetworkMonitor.getInstance().notifyConnectionTypeChanged(io.webrtc.NetworkMonitor.ConnectionType.CONNECTION_NONE)
+        assertEquals(listOf("disconnected"), states)
+    }
+
     /** A copy of the chat (the module hands out its live list, which the client thread adds to). */
     private fun chat(client: MeetingClient) = client.getChatModule().getMessages().toList()
 
