@@ -612,7 +612,7 @@ internal class SfuMediaManager(
                     rtpParameters.encodings?.forEach {
                         encodings.add(
                             WebRtcEncoding(
-                                ssrc = it.ssrc?.toInt(),
+                                ssrc = it.ssrc,
                             ),
                         )
                     }

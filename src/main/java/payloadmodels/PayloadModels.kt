@@ -10,7 +10,7 @@ import webrtcmodels.WebRtcHeaderExtension
 data class ProducerAppData(var screenShare: Boolean = false, val peerId: String)
 
 @Serializable
-data class WebRtcEncoding(val ssrc: Int? = null)
+data class WebRtcEncoding(val ssrc: Long? = null)
 
 @Serializable
 data class WebRtcRtcpParameters(val cname: String? = null, val reducedSize: Boolean? = null, val mux: Boolean? = null)

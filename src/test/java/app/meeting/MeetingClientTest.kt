@@ -386,6 +386,13 @@ class MeetingClientTest {
         assertEquals(1, seen("roomnode closeProducer $meenaId"))
     }
 
+    @Test
+    fun anSsrcPastTheSignedRangeKeepsItsValue() {
+        val params = """{"encodings":[{"ssrc":3000000000}]}"""
+        val serializer = payloadmodels.WebRtcRtpParameters.serializer()
+        assertEquals(params, Json.encodeToString(serializer, Json.decodeFromString(serializer, params)))
+    }
+
     /** The teacher and then the student join the physics class over the edge socket, both with microphone on. */
     private fun edgeClass(): List<Pair<MeetingClient, Heard>> {
         grantMedia()
