@@ -522,7 +522,7 @@ class CallStatsMeasurements(private val provider: StatsProvider, private val cal
             
         }
 
-        // Adding RTT and Available Outgoing bitrate to the transport stats
+        // Adding RTT and its measurement count to the transport stats
         if(report.transportStats != null) {
             // Runs only when bytesReceived is non-null, which comes from the candidate pair
             // whenever one was found.
@@ -552,7 +552,7 @@ class CallStatsMeasurements(private val provider: StatsProvider, private val cal
 
                 // This overwrites the totalRoundTripTime copied from the candidate pair above.
                 report.transportStats!!.totalRoundTripTime = highestRoundTripTime
-                report.transportStats!!.availableOutgoingBitrate = measurements
+                report.transportStats!!.roundTripTimeMeasurements = measurements
 
             }
         }

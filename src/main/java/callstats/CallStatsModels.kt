@@ -86,7 +86,7 @@ data class CandidatePairStats(
 data class TransportStats(
     var bytesReceived: Double?, val bytesSent: Double?, val currentRoundTripTime: Double?, var totalRoundTripTime: Double?,
     var availableOutgoingBitrate: Double?, val dtlsCipher: String?, val dtlsState: String?, val iceRole: String?,
-    val packetsReceived: Double?, val packetsSent: Double?,
+    val packetsReceived: Double?, val packetsSent: Double?, var roundTripTimeMeasurements: Double? = null,
 )
 
 /** The last audio level and decoded frame count a consumer reported, for freeze detection. */

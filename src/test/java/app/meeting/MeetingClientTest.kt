@@ -337,6 +337,18 @@ class MeetingClientTest {
         Meeting.waitFor("the freeze in the shipped logs") { Meeting.server.logBatches.any { "CallStats::video::pause" in it.toString() } }
     }
 
+    @Test
+    fun theCallStatsKeepTheConnectionsOutgoingBitrate() {
+        val client = callstats.CallStatsClient()
+        val source = object : media.StatsSource {
+            override val id = "send"
+            override suspend fun getStats() = listOf(to.o0_2.of(mapOf(7L to webrtc.AudioTrack()), emptyMap()))
+        }
+        val measurements = callstats.CallStatsMeasurements(client, client, kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Default))
+        val stats = runBlocking { measurements.getProcessedStats(source, true, false) }
+        assertEquals(1_000_000.0, stats.streamInfo.transportStats!!.availableOutgoingBitrate)
+    }
+
     private fun grantMedia() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
 
