@@ -67,7 +67,7 @@ class DyteSelfParticipant constructor(
         get() = participantStore.mediaRoomType
 
     val isAudioOn: Boolean
-        get() = selfController.isRoomJoined()
+        get() = audioEnabled
 
     val audioDevice: AudioDevice?
         get() = selfController.getSelectedAudioDevice()

@@ -95,6 +95,13 @@ class MeetingClientTest {
         assertEquals(listOf(1, 0), listOf(seen("roomnode createWebRtcTransport $kiranId"), seen("roomnode produce $kiranId")))
     }
 
+    @Test
+    fun aListenerWhoJoinsWithHisMicrophoneOffIsNotToldItIsOn() {
+        val kiran = client(); val joined = join(kiran, "p-kiran-rev")
+        Meeting.waitFor("his join") { joined[0] && kiran.getAudioModule().roomJoined }
+        assertFalse(kiran.getAudioModule().isAudioOn)
+    }
+
     /** The teacher joins the chemistry room, then lets the student in. */
     private fun classroom(): List<Pair<MeetingClient, Heard>> {
         Meeting.server
