@@ -240,11 +240,9 @@ abstract class BaseChatController(
     protected fun replaceMessages(newMessages: List<ChatMessage>) {
         getMessages().clear()
         getMessages().addAll(newMessages)
-        // An empty result still clears the list, but listeners get no onMessagesChanged for it.
-        if (newMessages.isNotEmpty()) {
-            notifyListeners {
-                it.onMessagesChanged(getMessages())
-            }
+        // An empty result also clears the list, and listeners are told of it.
+        notifyListeners {
+            it.onMessagesChanged(getMessages())
         }
     }
 }
