@@ -171,10 +171,12 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements MyCours
 
     public class LoadArchivedCoursesTask extends AsyncTask<String, String, String> {
         int activeUserCount=0;
+        // The task's copy of courses, made on the UI thread; onPostExecute puts it back into courses.
+        private final ArrayList<BookEntity> loaded = new ArrayList<>(courses);
 
 
         /**
-         * Expects {"data":{"data":[...]}}. courses is cleared only after both keys parse, so a
+         * Expects {"data":{"data":[...]}}. loaded is cleared only after both keys parse, so a
          * malformed body keeps the old list. A bad entry partway through stops the loop, and the
          * entries already added stay.
          */
@@ -183,9 +185,9 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements MyCours
                 JSONObject allCategories=new JSONObject(categoryLevel).getJSONObject("data");
                 JSONArray jsonArray;
                 jsonArray=allCategories.getJSONArray("data");
-                courses.clear();
+                loaded.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    courses.add(AppUtils.parseBookEntity(userPrefs,jsonArray.getJSONObject(i),excludedIds));
+                    loaded.add(AppUtils.parseBookEntity(userPrefs,jsonArray.getJSONObject(i),excludedIds));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -225,7 +227,7 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements MyCours
                     parseCourses(response.getBody());
                     // An empty list triggers a second request for the active-user count. That
                     // request's failure is only logged, and the result stays "no_data".
-                    if(courses.size()>0)
+                    if(loaded.size()>0)
                         return "true";
                     else {
                         apiParams.clear();
@@ -251,6 +253,8 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements MyCours
             // Every outcome hides the progress bar. The default branch only shows a toast and
             // leaves the list as it was.
             progressBar.setVisibility(View.GONE);
+            courses.clear();
+            courses.addAll(loaded);
             switch (status) {
                 case "true":
                     courseAdapter.updateBooks(courses);
