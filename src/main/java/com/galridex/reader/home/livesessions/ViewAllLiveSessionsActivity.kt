@@ -198,6 +198,8 @@ class ViewAllLiveSessionsActivity :BaseActivity() {
 
         CategoryDataLoader.loadLiveSessions(sessionUtility, request, object : CategoryDataLoader.LiveSessionsCallback {
             override fun onSuccess(data: LiveSessionsListResponse) {
+                // An answer to a request made before the tab changed or the list was refreshed is dropped.
+                if (request.page != page || ascending != isAscending) return
                 binding.swipeRefresh.isRefreshing       = false
 
                 // The list is cleared only once new data arrives, so on error the old items stay
@@ -233,6 +235,7 @@ class ViewAllLiveSessionsActivity :BaseActivity() {
 
             // Only hides the indicators. page and the list are left unchanged.
             override fun onError(error: ApiError?) {
+                if (request.page != page || ascending != isAscending) return
                 binding.swipeRefresh.isRefreshing = false
                 binding.skeletonLayout.root.visibility = View.GONE
                 binding.loadMoreProgress.visibility      = View.GONE
