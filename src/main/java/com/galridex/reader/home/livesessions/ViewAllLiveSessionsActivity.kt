@@ -233,9 +233,12 @@ class ViewAllLiveSessionsActivity :BaseActivity() {
                 binding.skeletonLayout.root.visibility = View.GONE
             }
 
-            // Only hides the indicators. page and the list are left unchanged.
+            // Hides the indicators, and a failed next page may be asked for again by scrolling.
+            // page and the list are left unchanged.
             override fun onError(error: ApiError?) {
                 if (request.page != page || ascending != isAscending) return
+                isLoading = false
+                canLoadMore = page > 0
                 binding.swipeRefresh.isRefreshing = false
                 binding.skeletonLayout.root.visibility = View.GONE
                 binding.loadMoreProgress.visibility      = View.GONE
