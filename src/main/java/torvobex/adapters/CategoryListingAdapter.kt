@@ -95,9 +95,9 @@ class CategoryListingAdapter(
                         )
                     }
 
-                    // On error no activity method runs, so the chip stays drawn as selected.
+                    // On error the category is shown without sub-categories, as for an empty result.
                     override fun onError(error: ApiError) {
-
+                        activity.resetCategory(category, position)
                     }
                 }, category
             )
