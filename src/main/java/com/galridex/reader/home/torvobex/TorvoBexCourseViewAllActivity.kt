@@ -250,6 +250,7 @@ class TorvoBexCourseViewAllActivity : BaseActivity() {
             }
 
             override fun onError(error: ApiError) {
+                CourseNavigator.reset()
                 if (offset > 0)
                     bookAdapter?.removeLoader()
                 this@TorvoBexCourseViewAllActivity.loading = false
