@@ -90,14 +90,27 @@ public class ApplicationLevel extends MultiDexApplication {
     }
 
     /**
-     * Only ever sets the flag to true and stops at the first QUEUED task; onCreate reads it to
-     * decide whether to resume downloads.
+     * Only ever sets the flag to true and stops at the first QUEUED task, then decides whether to
+     * resume downloads. The download library answers onCreate's request with it on the main thread.
      */
     private void checkQueuedDownloads(List<a_2> downloadTasks) {
         for (a_2 task : downloadTasks) {
             if (task.getStatus() == t_2.QUEUED) {
                 hasQueuedDownloads = true;
                 break;
+            }
+        }
+        // Resume pending downloads in the background service
+        if (hasQueuedDownloads || preferences.isResumeDownloadPending()) {
+            // The pending flag is cleared before the start attempt, so a failed start is not
+            // retried on the next launch.
+            preferences.setResumeDownloadPending(false);
+            try {
+                Intent startIntent = new Intent(this, DownloadService.class);
+                startIntent.putExtra("RESUME_DOWNLOAD", true);
+                startService(startIntent);
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -269,10 +282,8 @@ public class ApplicationLevel extends MultiDexApplication {
                 .c(10)
                 .a();
 
-        // The callback fills hasQueuedDownloads; the resume check below sees it only if the
-        // callback has already run by then.
         e_2.a.b(config);
-        // Look for downloads still waiting in the queue
+        // Look for downloads still waiting in the queue, and resume them once the answer comes
         e_2.a.a()
                 .w(this::checkQueuedDownloads);
 
@@ -294,19 +305,6 @@ public class ApplicationLevel extends MultiDexApplication {
                     .build());
         }
 
-        // Resume pending downloads in the background service
-        if (hasQueuedDownloads || preferences.isResumeDownloadPending()) {
-            // The pending flag is cleared before the start attempt, so a failed start is not
-            // retried on the next launch.
-            preferences.setResumeDownloadPending(false);
-            try {
-                Intent startIntent = new Intent(this, DownloadService.class);
-                startIntent.putExtra("RESUME_DOWNLOAD", true);
-                startService(startIntent);
-            } catch (IllegalStateException e) {
-                e.printStackTrace();
-            }
-        }
         Analytics2.INSTANCE.initialize(this);
 
         cloudfrontBase = preferences.getString("cloudfront_base");
