@@ -242,8 +242,5 @@ class DyteMeetingActivity : AppCompatActivity() {
 
     public override fun onResume() {
         super.onResume()
-        for (component in UiKitState.current().components()) {
-            component.onDestroy()
-        }
     }
 }

@@ -97,6 +97,15 @@ class DyteMeetingActivityTest {
         Meeting.waitFor("the grid again") { grid(screen).isShown && !pinned.isShown }
     }
 
+    @Test
+    fun theScreensComponentsLiveOnWhenItResumes() {
+        val destroyed = IntArray(1)
+        uikit.UiKitState.register(object : uikit.UiKitComponent { override fun onDestroy() { destroyed[0]++ } })
+        val screen = open(Meeting.token("p-asha"))
+        Meeting.waitFor("the group call") { screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment") != null }
+        assertEquals(0, destroyed[0])
+    }
+
     private fun options(screen: DyteMeetingActivity): DyteMeetingOptionBottomSheet {
         Meeting.waitFor("the group call") { screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment") != null }
         val stage = screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment")!!
