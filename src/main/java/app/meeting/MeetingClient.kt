@@ -126,6 +126,10 @@ open class MeetingClient(dytePlatformUtilsProvider: PlatformUtilsProvider) {
         sdk.waitlistEvents().addListener(waitlistEventsListener)
     }
 
+    open fun removePluginListener(pluginEventsListener: PluginEventsListener) {
+        sdk.pluginEvents().removeListener(pluginEventsListener)
+    }
+
     open fun removePollListener(pollEventsListener: PollEventsListener) {
         sdk.pollEvents().removeListener(MainThreadRelay.release(pollEventsListener))
     }

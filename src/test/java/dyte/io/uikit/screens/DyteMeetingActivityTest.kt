@@ -80,6 +80,21 @@ class DyteMeetingActivityTest {
     }
 
     @Test
+    fun aGridTakenOffTheScreenNoLongerFollowsTheRoom() {
+        val screen = open(Meeting.token("p-asha"))
+        Meeting.waitFor("the teacher's grid") { screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment") != null && grid(screen).adapter != null && grid(screen).names() == listOf("Asha Rao") }
+        val gone = grid(screen)
+        screen.supportFragmentManager.run { beginTransaction().remove(findFragmentByTag("DyteGroupCallFragment")!!).commitNow() }
+        val student = app.meeting.MeetingClientFactory.create(Robolectric.buildActivity(Activity::class.java).setup().get()).also { clients += it }
+        student.init(DyteMeetingInfo(Meeting.token("p-ravi")))
+        student.joinRoom({}, {})
+        Meeting.waitFor("the student in the teacher's room") { clients.first().getParticipantsModule().distinct.size == 2 }
+        Thread.sleep(500)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf("Asha Rao"), gone.names())
+    }
+
+    @Test
     fun theHostsPinShowsHerInPlaceOfTheStudentsGridUntilUnpinned() {
         val screen = open(Meeting.token("p-ravi"))
         Meeting.waitFor("the student's grid") { screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment") != null && grid(screen).adapter != null }

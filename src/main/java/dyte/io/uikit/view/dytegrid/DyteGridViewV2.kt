@@ -102,6 +102,9 @@ class DyteGridViewV2 : LinearLayout {
     }
   }
 
+  // The relay the meeting holds for participantListener, kept so that it can be removed.
+  private val participantRelay = participantListener.relay()
+
   private val pluginListener = object : PluginListener {
     override fun onPluginAdded(plugin: Plugin) {
       super.onPluginAdded(plugin)
@@ -386,15 +389,22 @@ class DyteGridViewV2 : LinearLayout {
   }
 
   /**
-   * The meeting must be attached before any refresh, since meeting is lateinit and reading it
-   * earlier throws UninitializedPropertyAccessException.
+   * The meeting must be attached before any refresh or detach, since meeting is lateinit and
+   * reading it earlier throws UninitializedPropertyAccessException.
    */
   fun attachMeeting(meeting: MeetingClient) {
     this.meeting = meeting
     refreshLayout(true)
-    meeting.addParticipantListener(participantListener)
+    meeting.addParticipantListener(participantRelay)
     meeting.addRoomListener(meetingListener)
     meeting.addPluginListener(pluginListener)
+  }
+
+  override fun onDetachedFromWindow() {
+    super.onDetachedFromWindow()
+    meeting.removeParticipantListener(participantRelay)
+    meeting.removeRoomListener(meetingListener)
+    meeting.removePluginListener(pluginListener)
   }
 
   /**
