@@ -211,7 +211,7 @@ public class StartPathTest {
         ApplicationLevel app = (ApplicationLevel) RuntimeEnvironment.getApplication();
         session().setResumeDownloadPending(true);
         app.onCreate();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         assertTrue(service.getBooleanExtra("RESUME_DOWNLOAD", false));
