@@ -38,7 +38,7 @@ public class ApiClient {
 
 	private static int timeoutMillis = 10000; // milliseconds.
 
-	private static boolean loginInProgress;
+	private static volatile boolean loginInProgress;
 
 	public static boolean ensureLoggedIn() {
 		ApplicationLevel sup = ApplicationLevel.getInstance();
@@ -46,7 +46,7 @@ public class ApiClient {
 		if (sup.getUserId().equals("") || sup.getSessionId().equals("")) {
 
 			if (loginInProgress) {
-				while (sup.getSessionId().equals("")) {
+				while (loginInProgress && sup.getSessionId().equals("")) {
 
 					try {
 						Thread.sleep(2000);
@@ -216,11 +216,12 @@ public class ApiClient {
 					params.put("authToken", sup.getSessionId());
 					params.put("userId", sup.getUserId());
 				}
-				query = new StringBuilder(BASE_URL + service);
+				query = new StringBuilder(service.startsWith("http") ? service : BASE_URL + service);
 				query.append("?");
 
 				for (Map.Entry<String, String> param : params.entrySet()) {
-					query.append(param.getKey()).append("=").append(URLEncoder.encode(param.getValue())).append("&");
+					if (param.getValue() != null)
+						query.append(param.getKey()).append("=").append(URLEncoder.encode(param.getValue())).append("&");
 				}
 
 				url = new URL(query.toString());
@@ -235,7 +236,7 @@ public class ApiClient {
 
 				statusCode = connection.getResponseCode();
 
-				reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+				reader = new BufferedReader(new InputStreamReader(statusCode == 200 ? connection.getInputStream() : connection.getErrorStream(), StandardCharsets.UTF_8));
 
 				body = IOUtils.toString(reader);
 
@@ -258,7 +259,7 @@ public class ApiClient {
 		if (ensureLogin && (sup.getUserId().equals("") || sup.getSessionId().equals(""))) {
 
 			if (loginInProgress) {
-				while (sup.getSessionId().equals("")) {
+				while (loginInProgress && sup.getSessionId().equals("")) {
 
 					try {
 						Thread.sleep(2000);
@@ -377,30 +378,32 @@ public class ApiClient {
 			e.printStackTrace();
 		}
 
-		if (response != null && response.getStatusCode() == 200) {
-			JSONObject data = new JSONObject(response.getResponseBody());
-			String emailId = "";
-			if (data.has("userEmail"))
-				emailId = data.getString("userEmail");
+		try {
+			if (response != null && response.getStatusCode() == 200) {
+				JSONObject data = new JSONObject(response.getResponseBody());
+				String emailId = "";
+				if (data.has("userEmail"))
+					emailId = data.getString("userEmail");
 
-			apl.setOrganisationId(data.getString("_id"));
-			apl.setUserId(data.getString("userId"));
-			apl.setSessionAuthToken(data.getString("authToken"));
-			apl.setCommunityToken(data.optString("communityToken"));
-			apl.setSessionMicroToken(data.optString("microserviceAuthToken"));
-			if (data.has("downloadedBooks")) {
-				sessionUtility.saveDownloadedBooks(data.getJSONArray("downloadedBooks").toString());
-				sessionUtility.syncBooks(apl.getApplicationContext(), data.getString("userId"));
+				apl.setOrganisationId(data.getString("_id"));
+				apl.setUserId(data.getString("userId"));
+				apl.setSessionAuthToken(data.getString("authToken"));
+				apl.setCommunityToken(data.optString("communityToken"));
+				apl.setSessionMicroToken(data.optString("microserviceAuthToken"));
+				if (data.has("downloadedBooks")) {
+					sessionUtility.saveDownloadedBooks(data.getJSONArray("downloadedBooks").toString());
+					sessionUtility.syncBooks(apl.getApplicationContext(), data.getString("userId"));
+				}
+				Log.d("ApiClient", "doLoginTask: "+emailId);
+				if (isSSOLogin) {
+					sessionUtility.saveLoginSession(emailId, "", data.optString("phone", ""), "", apl.getUserId(), apl.getSessionId());
+				} else {
+					sessionUtility.saveLoginSession(emailId, userInfo.get("password"), data.optString("phone", ""), "", data.getString("userId"), data.getString("authToken"));
+				}
 			}
-			Log.d("ApiClient", "doLoginTask: "+emailId);
-			if (isSSOLogin) {
-				sessionUtility.saveLoginSession(emailId, "", data.optString("phone", ""), "", apl.getUserId(), apl.getSessionId());
-			} else {
-				sessionUtility.saveLoginSession(emailId, userInfo.get("password"), data.optString("phone", ""), "", data.getString("userId"), data.getString("authToken"));
-			}
+		} finally {
+			loginInProgress = false;
 		}
-
-		loginInProgress = false;
 	}
 
 	public static ApiResponse post(String service, Map<String, String> params) throws IOException {

@@ -121,6 +121,19 @@ public class StartPathTest {
     }
 
     @Test
+    public void aRequestWhoseSessionTimedOutLogsInAgainAndIsSentOnceMore() throws Exception {
+        AppTest.logInToHome("asha@courses.example", "secret123");
+        ApplicationLevel.getInstance().setSessionAuthToken("timed-out");
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("country", null);
+        api.client.ApiResponse profile = api.client.ApiClient.get(backend.baseUrl() + "user/getById", params);
+        assertEquals(200, profile.getStatusCode());
+        assertTrue(profile.getBody().contains("Asha Menon"));
+        ApplicationLevel.getInstance().setSessionAuthToken("timed-out");
+        assertEquals(404, api.client.ApiClient.get("userfeed/no-such-post/get", new java.util.HashMap<>()).getStatusCode());
+    }
+
+    @Test
     public void aSingleSignOnLoginFromTheStartIsOnTheSsoPageAndTheRelaunchLogsInSilentlyWithItsToken() throws Exception {
         backend.settings("org-1").addProperty("ssoEnabled", true);
         backend.settings("org-1").addProperty("ssoLoginUrl", backend.baseUrl() + "sso/login");
