@@ -58,6 +58,7 @@ public class CourseTocTest {
     @Before
     public void setUp() throws Exception {
         backend = AppTest.backend();
+        deviceId("device-of-ashas-phone");
         AppTest.logInToHome("asha@courses.example", "secret123");
     }
 
@@ -85,6 +86,10 @@ public class CourseTocTest {
         AppTest.waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
         assertEquals(DownloadService.class.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildService(DownloadService.class, started[0]).create().startCommand(0, 1).get();
+    }
+
+    private static void deviceId(String id) {
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, id);
     }
 
     private static String status(String item) {
@@ -171,6 +176,17 @@ public class CourseTocTest {
         assertEquals(CoursePdfPlayerActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals("f0rmula", pdf.getStringExtra("PASS"));
         assertTrue(new File(pdf.getStringExtra("PATH")).length() > 100);
+    }
+
+    @Test
+    public void aDownloadTheServerDoesNotRegisterIsNotKeptAsDownloaded() throws Exception {
+        deviceId("");
+        CourseTocActivity2 activity = toc();
+        row(activity, "Formula sheet").findViewById(R.id.download_course_imageview).performClick();
+        DownloadService service = runDownload(activity);
+        AppTest.waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(backend.requests().contains("POST /readerapi/offline/courses/quantaptitude/downloaded"));
+        assertEquals("NONE", status("qpdf1"));
     }
 
     @Test

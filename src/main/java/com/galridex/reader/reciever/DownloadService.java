@@ -782,6 +782,8 @@ public class DownloadService extends Service {
                 } else if (downloadedCoursesResponse.getStatusCode() == HttpsURLConnection.HTTP_PRECON_FAILED) {
                     // A 412 gets its own status, which finishWithStatus broadcasts unchanged.
                     return "ERROR412";
+                } else {
+                    return "PROCESSING_ERROR";
                 }
                 return "true";
             } catch (IOException e) {
