@@ -381,15 +381,6 @@ public class AppUtils {
         return new Intent(context, com.galridex.reader.activity.WebviewActivity.class);
     }
 
-    /** A date of the server ("yyyy-MM-dd", or ISO with time); now when it can not be read. */
-    public static java.util.Date parseDate(String date) {
-        try {
-            return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).parse(date);
-        } catch (java.text.ParseException | NullPointerException e) {
-            return new java.util.Date();
-        }
-    }
-
     /** Whole days from the date until the time (epoch milliseconds); negative once it has passed. */
     public static long getDaysBetween(java.util.Date from, long until) {
         return java.util.concurrent.TimeUnit.MILLISECONDS.toDays(until - from.getTime());

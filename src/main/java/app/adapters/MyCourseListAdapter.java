@@ -797,7 +797,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             archiveIcon.setTag(position);
-            // Installment banner, from the days between the created date and
+            // Installment banner, from the days between today and
             // getInstalmentValidTill(). At 0 or fewer days it shows a red locked card. From 1 to 5
             // days it shows a yellow due card, for example 3 gives "Payment due in 3 days" and 1
             // gives "1 day". Above 5 days it is hidden.
@@ -805,7 +805,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Holders are recycled, so the previous row's pay-now listener is cleared before
                 // one of the branches below sets a new one.
                 payNowText.setOnClickListener(null);
-                long dayDifference = AppUtils.getDaysBetween(AppUtils.parseDate(book.getCreatedDate()), book.getInstalmentValidTill());
+                long dayDifference = AppUtils.getDaysBetween(new java.util.Date(), book.getInstalmentValidTill());
                 Log.d("MyCourseListAdapter", "bind installment pending days: " + dayDifference);
                 if (dayDifference <= 0) {
                     installmentCard.setVisibility(View.VISIBLE);

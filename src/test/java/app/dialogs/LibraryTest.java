@@ -78,6 +78,9 @@ public class LibraryTest {
 
     @Test
     public void theTabListsTheUsersCoursesAndAChipNarrowsThem() throws Exception {
+        for (com.google.gson.JsonElement enrolment : backend.user("user-asha").getAsJsonArray("enrolments"))
+            if (enrolment.getAsJsonObject().get("courseId").getAsString().equals("package-exam-pack"))
+                enrolment.getAsJsonObject().addProperty("instalmentValidTill", System.currentTimeMillis() + java.util.concurrent.TimeUnit.HOURS.toMillis(84));
         HomeActivity home = library("asha@courses.example", "secret123");
         AppTest.waitUntil(() -> AppTest.findText(home.getWindow().getDecorView(), "Quantitative Aptitude") != null);
         List<String> texts = AppTest.visibleTexts(home);
