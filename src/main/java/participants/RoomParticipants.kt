@@ -45,8 +45,7 @@ class RoomParticipants internal constructor(
      */
     val self: Participant?
         get() {
-            // Null when no joined participant's id equals the active speaker id.
-            return joined.find { it.getParticipantId() == participantController.getActiveSpeakerId() }
+            return participantController.selfParticipant
         }
 
     val distinct: List<Participant>

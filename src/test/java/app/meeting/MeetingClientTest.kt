@@ -219,6 +219,7 @@ class MeetingClientTest {
                 """{"payload":{"type":"handRaise","payload":{"raised":true,"count":2,"nested":{"a":1}}}}"""))
         }
         Meeting.waitFor("the speaker") { meena.second.said.contains("speaking Ravi Kumar") }
+        assertEquals(meena.first.getAudioModule().id, meena.first.getParticipantsModule().self?.id)
         val state = platforms[ravi.first]!!.getControllerContainer().uiStateHandler.state
         Meeting.waitFor("the spotlight") { (state.value as? UiState.TabChanged)?.id == studentId }
         Meeting.waitFor("the room message") { ravi.second.said.any { it.startsWith("message handRaise") } }
