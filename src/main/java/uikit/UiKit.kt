@@ -51,6 +51,10 @@ object UiKitState {
     fun register(component: UiKitComponent) {
         components += component
     }
+
+    fun unregister(component: UiKitComponent) {
+        components -= component
+    }
 }
 
 /** The design tokens of the meeting UI. */

@@ -228,6 +228,7 @@ class DyteMeetingActivity : AppCompatActivity() {
         super.onDestroy()
         for (component in UiKitState.current().components()) {
             component.onDestroy()
+            UiKitState.current().unregister(component)
         }
     }
 
@@ -236,6 +237,7 @@ class DyteMeetingActivity : AppCompatActivity() {
         if (isFinishing) {
             for (component in UiKitState.current().components()) {
                 component.onDestroy()
+                UiKitState.current().unregister(component)
             }
         }
     }

@@ -35,12 +35,14 @@ class DyteMeetingActivityTest {
         Meeting.waitFor("everyone to leave") { Meeting.server.connectedPeers() == 0 }
     }
 
-    private fun open(token: String): DyteMeetingActivity {
+    private fun open(token: String): DyteMeetingActivity = screen(token).get()
+
+    private fun screen(token: String): org.robolectric.android.controller.ActivityController<DyteMeetingActivity> {
         Meeting.server
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val on = Option(disabled = false)
         clients += DyteMeetingBuilder.build(UiKitInfo(host, DyteMeetingInfo(token), Config(Ui(on, on, on, on)))).create()
-        return Robolectric.buildActivity(DyteMeetingActivity::class.java).setup().get()
+        return Robolectric.buildActivity(DyteMeetingActivity::class.java).setup()
     }
 
     private fun DyteMeetingActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
@@ -113,12 +115,18 @@ class DyteMeetingActivityTest {
     }
 
     @Test
-    fun theScreensComponentsLiveOnWhenItResumes() {
+    fun theScreensComponentsLiveOnWhenItResumesAndGoOnceWhenItCloses() {
         val destroyed = IntArray(1)
-        uikit.UiKitState.register(object : uikit.UiKitComponent { override fun onDestroy() { destroyed[0]++ } })
-        val screen = open(Meeting.token("p-asha"))
+        val component = object : uikit.UiKitComponent { override fun onDestroy() { destroyed[0]++ } }
+        uikit.UiKitState.register(component)
+        val controller = screen(Meeting.token("p-asha"))
+        val screen = controller.get()
         Meeting.waitFor("the group call") { screen.supportFragmentManager.findFragmentByTag("DyteGroupCallFragment") != null }
         assertEquals(0, destroyed[0])
+        screen.finish()
+        controller.pause().stop().destroy()
+        assertEquals(1, destroyed[0])
+        assertTrue(component !in uikit.UiKitState.components())
     }
 
     private fun options(screen: DyteMeetingActivity): DyteMeetingOptionBottomSheet {
