@@ -78,6 +78,10 @@ internal class DownloadStatusRegistry(private val groupId: Int, private val name
 
     private val listenerSet: MutableSet<DownloadListener> = mutableSetOf()
 
+    fun addListener(listener: DownloadListener) = synchronized(listenerSet) { listenerSet.add(listener) }
+
+    fun removeListener(listener: DownloadListener) = synchronized(listenerSet) { listenerSet.remove(listener) }
+
     fun onUpdate(downloads: List<DownloadTask>, download: DownloadTask?, status: ProcessedStats) {
         // The snapshot is refreshed for every status, including block updates that listeners never
         // hear about.
