@@ -242,9 +242,9 @@ public class RedeemCouponActivity extends AppCompatActivity {
                                 dialog.dismiss();
                             }
                         });
-                // Showing a dialog on a finishing activity can fail, because its window is being
-                // torn down.
-                if (!RedeemCouponActivity.this.isFinishing()) {
+                // Showing a dialog on a finishing or destroyed activity can fail, because its
+                // window is being torn down.
+                if (!RedeemCouponActivity.this.isFinishing() && !RedeemCouponActivity.this.isDestroyed()) {
                     dialogBuilder.show();
                 }
 

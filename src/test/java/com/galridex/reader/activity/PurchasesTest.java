@@ -160,6 +160,22 @@ public class PurchasesTest {
     }
 
     @Test
+    public void anAccessCodeAnsweredAfterTheScreenTurnedShowsNoDialogOnTheClosedScreen() throws Exception {
+        HomeActivity home = home("LIBRARY");
+        home.findViewById(R.id.redeem_button).performClick();
+        org.robolectric.android.controller.ActivityController<RedeemCouponActivity> redeem =
+                Robolectric.buildActivity(RedeemCouponActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        List<Runnable> held = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ((EditText) redeem.get().findViewById(R.id.redeemCoupanEditText)).setText("NOSUCH");
+        redeem.get().findViewById(R.id.applyCouponButton).performClick();
+        redeem.recreate();
+        held.forEach(Runnable::run);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void aCreditCodeFromTheDrawerAnswersItsCaller() throws Exception {
         HomeActivity home = home("STORE");
         home.findViewById(R.id.txt_redeem_credit_code).performClick();
