@@ -60,6 +60,7 @@ public class StoreCategoryActivity extends AppCompatActivity {
     int itemLevel = 1;
     String queryData = "";
     boolean fromViewAll = false;
+    private LoadSubFiltersTask loadTask;
 
     private void showOrderDialog(View v) {
         OrderDialogFragment cartFragment = OrderDialogFragment.getInstance();
@@ -109,12 +110,20 @@ public class StoreCategoryActivity extends AppCompatActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        // Only a fresh launch sends the request. A recreated activity just reattaches the adapter.
-        if (savedInstanceState != null) {
+        // A recreated activity whose pages were made just reattaches the adapter; otherwise the
+        // request is sent.
+        if (savedInstanceState != null && !getSupportFragmentManager().getFragments().isEmpty()) {
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
         } else
-            new LoadSubFiltersTask().execute(itemTitle);
+            (loadTask = new LoadSubFiltersTask()).execute(itemTitle);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loadTask != null)
+            loadTask.cancel(true);
     }
 
     @Override

@@ -163,6 +163,18 @@ public class StoreBrowsingTest {
     }
 
     @Test
+    public void aCategoryScreenTurnedWhileItLoadsAsksAgainAndShowsTheCategories() throws Exception {
+        login();
+        Intent exams = new Intent(RuntimeEnvironment.getApplication(), StoreCategoryActivity.class)
+                .putExtra("ITEM_TYPE", "courses").putExtra("ITEM_TITLE", "Exams").putStringArrayListExtra("BREAD_CRUM", new ArrayList<>());
+        java.util.List<Runnable> held = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        StoreCategoryActivity turned = Robolectric.buildActivity(StoreCategoryActivity.class, exams).setup().recreate().get();
+        held.forEach(Runnable::run);
+        AppTest.waitUntil(() -> AppTest.visibleTexts(turned).contains("Banking (2)"));
+    }
+
+    @Test
     public void aPaidItemGoesToTheCartWhichListsAndRemovesIt() throws Exception {
         login();
         StoreBookDetailActivity activity = itemPage("quant-aptitude", "Buy ₹499");
